@@ -1,0 +1,167 @@
+package com.syrorio.srv.jndi;
+
+import com.syrorio.rt.jndi.AgBasicAttribute;
+import com.syrorio.rt.jndi.AgCtx;
+import com.syrorio.rt.jndi.AgNameClassTuple;
+import com.syrorio.rt.jndi.AgoNameSpaceException;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.security.GroupHelper;
+import com.syrorio.srv.security.SSGroup;
+import com.syrorio.srv.sql.AgConnection;
+
+import java.sql.PreparedStatement;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.naming.NamingException;
+
+/**
+ * Groups kept in the server database. bind and unbind add or delete the group through SSGroup,
+ * then mirror the change in the SubContext attribute when one exists.
+ */
+public class SSGroupsCtx
+extends AgCtx
+{
+    /*
+      NYI:
+
+       rebind(String a_sName, Object a_oDataObj)
+       rename(String a_sNameOld, String a_sNameNew)
+*/
+
+    public Object
+    lookup(String a_sName)  throws NamingException
+    {
+        // lookup, bind and unbind all escape the name before handing it to the base class.
+        return super.lookup(AgCtx.escapeName(a_sName));
+    }   // lookup()
+
+    protected Object
+    lookup_Ex(String a_sName)   throws NamingException
+    {
+        AgNameClassTuple    nct;
+        AgoPrincipalName    ppnName;
+
+        nct = lookup_nct(a_sName, true);
+        // Only the bare name is used, with no authority or domain.
+        ppnName = new AgoPrincipalName(nct.getName());
+        return new SSGroup(ppnName);
+    }   // lookup_Ex()
+
+    public void
+    bind(String a_sName, Object a_oDataObj) throws NamingException
+    {
+        super.bind(AgCtx.escapeName(a_sName), a_oDataObj);
+    }   // bind()
+
+    protected void
+    bind_Ex(String a_sName, Object a_oDataObj)   throws NamingException
+    {
+        AgNameClassTuple    nct;
+        SSGroup             oSSGroup;
+        AgBasicAttribute    attr;
+
+        // The object must be an SSGroup. The cast sits outside the try, so a wrong type throws
+        // ClassCastException.
+        oSSGroup = (SSGroup)a_oDataObj;
+        try
+        {
+            // The group is stored first, so a failed add leaves SubContext unchanged.
+            oSSGroup.add();
+            attr = (AgBasicAttribute)m_defAttrs.get("SubContext");
+            if (attr != null)
+            {
+                nct = new AgNameClassTuple(oSSGroup.getUnqualifiedNameString(),
+                                           "com.syrorio.srv.security.SSGroup");
+                attr.add(nct);
+            }
+        }
+        catch (AgoNameSpaceException nse)
+        {
+            handleAgoNameSpaceException(nse);
+        }
+    }   // bind_Ex()
+
+    public void
+    unbind(String a_sName)  throws NamingException
+    {
+        super.unbind(AgCtx.escapeName(a_sName));
+    }   // unbind()
+
+    protected void
+    unbind_Ex(String a_sName) throws NamingException
+    {
+        int                 stat;
+        AgBasicAttribute    attr;
+        AgConnection        dbConn      = null;
+        PreparedStatement   stmt        = null;
+        SSGroup             oSSGroup;
+
+        stat = 0;
+
+        // The lookup runs before the try, so its exceptions bypass handleAgoNameSpaceException.
+        oSSGroup = (SSGroup)lookup_Ex(a_sName);
+        try
+        {
+            // The group is deleted first, so a failed delete leaves SubContext unchanged.
+            oSSGroup.delete();
+            attr = (AgBasicAttribute)m_defAttrs.get("SubContext");
+            if (attr != null)
+            {
+                AgNameClassTuple    nct;
+
+                nct = new AgNameClassTuple(a_sName,
+                                           "com.syrorio.srv.security.SSGroup");
+                attr.remove(nct);
+            }
+        }
+        catch (AgoNameSpaceException nse)
+        {
+            handleAgoNameSpaceException(nse);
+        }
+    }   // unbind_Ex()
+
+    protected Enumeration
+    enumerateChildren()
+    {
+        AgConnection        dbConn      = null;
+        Enumeration         eChildren   = null;
+        AgoPrincipalName    ppnTmp;
+        Vector              vChildren;
+
+        try
+        {
+            // The connection is released in the finally block on every path, including the early
+            // return.
+            dbConn      =
+    AgWebbaseMgr.getWebbaseMgr().getWebmaster().getConnection();
+            eChildren   = GroupHelper.enumerateGroups(dbConn);
+
+            vChildren = new Vector();
+            // A null enumeration from the helper gives an empty result.
+            while (eChildren!=null && eChildren.hasMoreElements())
+            {
+                ppnTmp  = (AgoPrincipalName)(eChildren.nextElement());
+                // Children are plain names taken from each principal.
+                vChildren.addElement(ppnTmp.getName());
+            }
+            eChildren = vChildren.elements();
+        }
+        catch (Exception e)
+        {
+            // This returns null if the failure came before enumerateGroups returned. Otherwise it
+            // returns the helper's enumeration, partly consumed.
+            return eChildren;
+        }
+        finally
+        {
+            if (dbConn != null)
+            {
+                AgWebbaseMgr.getWebbaseMgr().getWebmaster().releaseConnection(dbConn);
+            }
+        }
+
+        return eChildren;
+    }   // enumerateChildren()
+}   // class SSGroupsCtx

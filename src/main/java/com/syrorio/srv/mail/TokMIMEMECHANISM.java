@@ -1,0 +1,8 @@
+package com.syrorio.srv.mail;
+
+/**
+ * Adds no state; only the subclass type marks the token kind.
+ */
+public class TokMIMEMECHANISM extends Tok
+{
+}

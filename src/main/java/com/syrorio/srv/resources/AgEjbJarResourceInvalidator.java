@@ -1,0 +1,17 @@
+package com.syrorio.srv.resources;
+
+import com.syrorio.srv.api.AgiResourceInvalidator;
+
+/**
+ * The invalidator for an ejbJar
+ */
+
+class AgEjbJarResourceInvalidator implements AgiResourceInvalidator {
+
+	/* (non-Javadoc)
+	 * @see com.syrorio.srv.api.AgiResourceInvalidator#useCachedLookup()
+	 */
+	public boolean useCachedLookup() {
+		return false;
+	}
+}

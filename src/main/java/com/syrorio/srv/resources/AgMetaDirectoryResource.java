@@ -1,0 +1,8 @@
+package com.syrorio.srv.resources;
+
+/**
+ * AgMetaDirectoryResource is derived from AgDirectoryResource.
+ */
+public class AgMetaDirectoryResource extends AgDirectoryResource
+{
+}

@@ -1,0 +1,40 @@
+package com.syrorio.srv.sql;
+
+import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.AgoRsrcMgr;
+
+/**
+ * Resource message making. Used to encapsulate a reference to a
+ * resource bundle which contains a resource
+ * to be displayed for the exception.
+ */
+
+public class DBNotSupported
+	extends AgoException {
+
+	public DBNotSupported() {
+		super();
+	}
+
+	/**
+	 * Message only, no cause.
+	 */
+	public DBNotSupported(String message) {
+		this(null, message);
+	}
+
+	public DBNotSupported(Throwable parent, String message) {
+		super(parent, message);
+	}
+
+	/**
+	 * The cause and both message arguments are null.
+	 */
+	public DBNotSupported(AgoRsrcMgr IC, int msgId) {
+		this(null, IC, msgId, null, null);
+	}
+
+	public DBNotSupported(Throwable e, AgoRsrcMgr IC, int msgId, String arg1, String arg2) {
+		super(e, IC, msgId, arg1, arg2);
+	}
+}
