@@ -1,0 +1,18 @@
+package com.syrorio.rt.util;
+
+/**
+ * A set of counters kept for one object of the server (a pool, a database, a session...), laid
+ * out by an AgiStatisticsDescriptor. When the object goes away its statistics are marked so.
+ */
+public interface AgiStatistics
+{
+    long getValue(int index);
+
+    long[] getArrayofValues();
+
+    void inc(int index);
+
+    boolean isOwnerObjectAlive();
+
+    void markOwnerObjectUnavailable();
+}

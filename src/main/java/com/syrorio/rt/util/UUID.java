@@ -1,0 +1,49 @@
+package com.syrorio.rt.util;
+
+import java.io.Serializable;
+
+/**
+ * A universally unique identifier of 128 bits. Its string form is the usual one of 36 chars,
+ * "xxxxxxxx-xxxx-xxxx-xxxx-xxxxxxxxxxxx" in hex.
+ */
+public class UUID implements Serializable
+{
+    private final java.util.UUID m_uuid;
+
+    public UUID(long mostSigBits, long leastSigBits)
+    {
+        m_uuid = new java.util.UUID(mostSigBits, leastSigBits);
+    }
+
+    /** A new random identifier. */
+    public static UUID generate()
+    {
+        java.util.UUID u = java.util.UUID.randomUUID();
+        return new UUID(u.getMostSignificantBits(), u.getLeastSignificantBits());
+    }
+
+    /**
+     * The identifier whose string form is s (as toString makes it).
+     * @throws IllegalArgumentException when s is not such a form
+     */
+    public static UUID generateUUIDFromString(String s)
+    {
+        java.util.UUID u = java.util.UUID.fromString(s.trim());
+        return new UUID(u.getMostSignificantBits(), u.getLeastSignificantBits());
+    }
+
+    public boolean equals(Object o)
+    {
+        return (o instanceof UUID) && ((UUID)o).m_uuid.equals(m_uuid);
+    }
+
+    public int hashCode()
+    {
+        return m_uuid.hashCode();
+    }
+
+    public String toString()
+    {
+        return m_uuid.toString();
+    }
+}
