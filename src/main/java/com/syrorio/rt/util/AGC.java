@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLStreamHandlerFactory;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -159,6 +161,38 @@ public class AGC
         catch (MalformedURLException e) {
             return null;
         }
+    }
+
+    /**
+     * The URL of relative resolved against base. A malformed result is an application error.
+     */
+    public static URL buildRelativeUrl(URL base, String relative)
+    {
+        try {
+            return new URL(base, relative);
+        }
+        catch (MalformedURLException e) {
+            throw new AgoApplicationException(e, e.getMessage());
+        }
+    }
+
+    /**
+     * The locale of an HTTP language tag such as "en", "en-US" or "fr_CA".
+     */
+    public static Locale dialectToLocale(String dialect)
+    {
+        String[] parts = dialect.trim().split("[-_]", 3);
+        if (parts.length == 1)
+            return new Locale(parts[0]);
+        return (parts.length == 2) ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
+    }
+
+    /**
+     * Makes factory the handler of all URL streams of this program; it can be set once only.
+     */
+    public static void setURLStreamHandlerFactory(URLStreamHandlerFactory factory)
+    {
+        URL.setURLStreamHandlerFactory(factory);
     }
 
     /**

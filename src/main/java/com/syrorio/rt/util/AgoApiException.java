@@ -1,9 +1,10 @@
 package com.syrorio.rt.util;
 
 /**
- * A call through the server's API failed (a class could not be loaded or made, a bad argument...).
+ * Base of the exceptions that the server's API declares: a call through it failed (a class could
+ * not be loaded or made, the system failed, the caller lacks the rights...).
  */
-public class AgoApiException extends AgoApplicationException
+public class AgoApiException extends AgoException
 {
     public AgoApiException()
     {

@@ -3,7 +3,7 @@ package com.syrorio.rt.util;
 /**
  * Data was changed by another user since it was read.
  */
-public class AgoDataConcurrencyException extends AgoApplicationException
+public class AgoDataConcurrencyException extends AgoApiException
 {
     public AgoDataConcurrencyException()
     {

@@ -68,9 +68,13 @@ public class AgoException extends Exception implements AgiParentedException
 
     public String getMessage(Locale locale)
     {
-        if (m_rsrcMgr != null)
-            return m_rsrcMgr.buildMessage(m_msgId, locale, m_arg1, m_arg2);
-        return super.getMessage();
+        return buildMessage(m_rsrcMgr, m_msgId, locale, m_arg1, m_arg2, super.getMessage());
+    }
+
+    /** The message of bundle rsrcMgr, or the plain message when there is no bundle. */
+    static String buildMessage(AgoRsrcMgr rsrcMgr, int msgId, Locale locale, String arg1, String arg2, String plain)
+    {
+        return (rsrcMgr != null) ? rsrcMgr.buildMessage(msgId, locale, arg1, arg2) : plain;
     }
 
     /**
@@ -130,9 +134,8 @@ public class AgoException extends Exception implements AgiParentedException
         throw new AgoException(ex, rsrcMgr, msgId, arg, null);
     }
 
-    public String toString()
+    public static void printStackTrace(Throwable ex)
     {
-        String msg = getMessage();
-        return (msg != null) ? getClass().getName() + ": " + msg : getClass().getName();
+        AGC.printStackTrace(ex);
     }
 }

@@ -3,7 +3,7 @@ package com.syrorio.rt.util;
 /**
  * Data given to the application is not valid.
  */
-public class AgoInvalidDataException extends AgoApplicationException
+public class AgoInvalidDataException extends AgoApiException
 {
     public AgoInvalidDataException()
     {

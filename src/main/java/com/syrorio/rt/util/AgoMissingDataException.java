@@ -3,7 +3,7 @@ package com.syrorio.rt.util;
 /**
  * Data the application needs was not given.
  */
-public class AgoMissingDataException extends AgoApplicationException
+public class AgoMissingDataException extends AgoApiException
 {
     public AgoMissingDataException()
     {

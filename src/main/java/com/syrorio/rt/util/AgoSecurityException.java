@@ -3,7 +3,7 @@ package com.syrorio.rt.util;
 /**
  * The caller lacks the rights for what it asked, or could not be authenticated.
  */
-public class AgoSecurityException extends AgoApplicationException
+public class AgoSecurityException extends AgoApiException
 {
     public AgoSecurityException()
     {

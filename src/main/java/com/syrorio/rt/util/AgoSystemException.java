@@ -4,7 +4,7 @@ package com.syrorio.rt.util;
  * A failure of the system rather than of the caller's request. It may carry a status (the HTTP
  * status of a failed server call), which tools return as their exit status.
  */
-public class AgoSystemException extends AgoException
+public class AgoSystemException extends AgoApiException
 {
     protected int m_status;
 

@@ -157,7 +157,7 @@ public class PvScheduler {
             if (tillNextDay <= 0)
                 tillNextDay += 7;
             int thisMonLen = monthLengths[nowMonth];
-            if (thisMonLen == 28 && isLeapYear(1900 + nowYear))
+            if (thisMonLen == 28 && isLeapYear(nowYear))
                 thisMonLen++;
             BitSet daySet = patternToBitSet(day, 6);
             if (daySet == null)
@@ -215,7 +215,7 @@ public class PvScheduler {
             int nextLeapYear = thisYear + (4 - (thisYear % 4));
             if (nextLeapYear % 100 == 0 && nextLeapYear % 400 != 0)
                 nextLeapYear += 4;
-            if (!isLeapYear(thisYear) || nowMonth >= 2)
+            if (!isLeapYear(nowYear) || nowMonth >= 2)
                 next = new Date(nextLeapYear - 1900, 1, 29);
             else {
                 next = new Date(thisYear - 1900, 1, 29);
