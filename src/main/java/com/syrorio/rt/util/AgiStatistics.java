@@ -12,6 +12,10 @@ public interface AgiStatistics
 
     void inc(int index);
 
+    void dec(int index);
+
+    void set(int index, long value);
+
     boolean isOwnerObjectAlive();
 
     void markOwnerObjectUnavailable();
