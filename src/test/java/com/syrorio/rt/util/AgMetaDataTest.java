@@ -134,4 +134,73 @@ class AgMetaDataTest
             assertNull(MetaDataParser.fromStreamNE(new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8))));
         }
     }
+
+    /** Lists only TABLE nodes, each with its Name alone (hints 3), as a directory listing does. */
+    static class NamesOnly implements AgiMetaStreamFilter
+    {
+        int hints = 3;
+        public int getHints() { return hints; }
+        public boolean okToEmitNode(AgMetaData meta) { return "TABLE".equals(meta.getType()); }
+        public void emitProperties(MetaDataStreamer mds, AgMetaData meta) throws java.io.IOException
+        {
+            mds.putProperty("Name", meta.getNameProperty());
+        }
+        public boolean okToEmitProperty(AgMetaData meta, String name) { return !name.startsWith("_"); }
+    }
+
+    @Test
+    void filterChoosesNodesAndValues() throws Exception
+    {
+        AgMetaData db = sample();
+        NamesOnly filter = new NamesOnly();
+        byte[] bytes = MetaDataStreamer.toBytes(db.getFirstChild(), filter, 0x10000);
+        AgMetaData table = MetaDataParser.fromStream(new ByteArrayInputStream(bytes));
+        assertNull(table.getNextMetaData());
+        assertEquals(1, table.getValueCount());
+        assertNull(table.getFirstChild());
+
+        filter.hints = 1;
+        bytes = MetaDataStreamer.toBytes(db.getFirstChild(), filter, 0);
+        table = MetaDataParser.fromStream(new ByteArrayInputStream(bytes));
+        assertNull(table.getProperty("_DbName"));
+        assertNull(table.getFirstChild());
+
+        AgMetaData copy = db.clone(filter);
+        assertEquals(1, copy.getChildEntryCount());
+        assertEquals(-1, copy.findChild("TABLE", null, null).getIndex("_DbName"));
+    }
+
+    @Test
+    void mergeAndSort()
+    {
+        AgMetaData target = sample();
+        AgMetaData source = new AgMetaData("DATABASE");
+        AgMetaData t = new AgMetaData("TABLE");
+        t.setProperty("Name", "agadmin_abc");
+        t.setProperty("_Visible", Integer.valueOf(0));
+        source.appendTail(t);
+        AgMetaData layout = new AgMetaData("RELSLAYOUT");
+        layout.setProperty("Name", "L");
+        source.appendTail(layout);
+        AgMetaData.mergeMeta(source, target);
+        AgMetaData merged = target.findChild("TABLE", "Name", "agadmin_abc");
+        assertEquals("agadmin.abc", merged.getStringValue("_DbName"));
+        assertEquals(0, merged.getIntValue("_Visible", 1));
+        assertNotNull(merged.getFirstChild());
+
+        AgMetaData replace = new AgMetaData("TABLE");
+        replace.setProperty("Name", "agadmin_abc");
+        replace.setValue("State", AgMetaData.g_Replace);
+        source = new AgMetaData();
+        source.appendTail(replace);
+        AgMetaData.mergeMeta(source, target);
+        merged = target.findChild("TABLE", "Name", "agadmin_abc");
+        assertNull(merged.getFirstChild());
+        assertEquals(3, target.getChildEntryCount());
+
+        target.sortChildren("Name");
+        assertNull(target.getFirstChild().getNameProperty());
+        assertEquals("agadmin_abc", target.getFirstChild().getNextMetaData().getNameProperty());
+        assertEquals("L", target.getFirstChild().getNextMetaData().getNextMetaData().getNameProperty());
+    }
 }
