@@ -195,7 +195,7 @@ public class AddExistingDB
             props.load(fin);
 
             String dbPlatformMeta
-                = props.getProperty("http-server.com.sssw.db.dbplatforms");
+                = props.getProperty("http-server.com.syrorio.db.dbplatforms");
 
             // This must run before any connection is created, because the platform list comes only
             // from the props file.
@@ -206,10 +206,10 @@ public class AddExistingDB
 	    // If the props file omits these keys, the pool sizes fall back to 2 and 10. They are used
 	    // later for the AgInfo entry.
 	    g_minDBConnections =
-		oprops.getInteger("http-server.com.sssw.srv.minDBConnections",
+		oprops.getInteger("http-server.com.syrorio.srv.minDBConnections",
 				  2);
 	    g_maxDBConnections =
-		oprops.getInteger("http-server.com.sssw.srv.maxDBConnections",
+		oprops.getInteger("http-server.com.syrorio.srv.maxDBConnections",
 				  10);
 	} catch (IOException x) {
 	    dp("** Failed to initialize Platform Manager : "+x.toString());

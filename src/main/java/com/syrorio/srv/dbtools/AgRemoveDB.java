@@ -127,7 +127,7 @@ public class AgRemoveDB
 
 			// The platform profile location is always read from the "http-server." key, whatever
 			// server ID is passed with -S.
-			String	dbPlatformMeta	= props.getProperty("http-server.com.sssw.db.dbplatforms");
+			String	dbPlatformMeta	= props.getProperty("http-server.com.syrorio.db.dbplatforms");
 			if (null == dbPlatformMeta)
 			{
 				dp("** Could not find database platform profile file in props file");

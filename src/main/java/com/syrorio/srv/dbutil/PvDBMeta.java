@@ -3723,7 +3723,7 @@ public class PvDBMeta {
       try {
 	parseArgs(args);
 
-	dbEnv env = dbEnv.create(g_db, g_user, g_passwd, g_ldsKey, g_jdbcURL, null, g_dbDriver);
+	dbEnv env = dbEnv.create(g_db, g_user, g_passwd, g_ldsKey, g_jdbcURL, g_dbDriver, null);
 	dbConn = AgConnectionFactory.create(env, false);
 
 

@@ -1126,13 +1126,15 @@ public class PvDatabase
 			// These defaults are set before parseArgs, so any -U or -P given on the command line
 			// overrides them.
 			g_user = com.syrorio.rts.rtsutil.DBRegistry.getDefaultUser();
-			g_passwd = com.syrorio.rts.rtsutil.DBRegistry.getDefaultUser();
+			g_passwd = com.syrorio.rts.rtsutil.DBRegistry.getDefaultPwd();
 
 			parseArgs(args);
 
 			setVerbose(g_verbose);
 
-			dbEnv env = dbEnv.create( g_dbname, g_user, g_passwd, g_ldsKey, g_jdbcURL, g_jdbcDriver, g_dbDriver);
+			dbEnv env = dbEnv.create( g_dbname, g_user, g_passwd, g_ldsKey, g_jdbcURL, g_dbDriver, null);
+			if (null != g_jdbcDriver)
+				env.setJdbcDriver(g_jdbcDriver);
 
 			dbConn = com.syrorio.srv.sql.AgConnectionFactory.create( env, g_verbose);
 

@@ -129,9 +129,11 @@ class dbTypes {
       g_user = DBRegistry.getDefaultUser();
       g_passwd = DBRegistry.getDefaultPwd();
       parseArgs(args);
-      // The -D value is passed as the Ag layer driver; the JDBC driver comes from the platform. -K
-      // is required, since create rejects a null key.
-      dbEnv env = dbEnv.create(g_db, g_user, g_passwd, g_ldsKey, g_jdbcURL, g_jdbcDriver, null);
+      // The JDBC driver comes from the platform unless -D names one. -K is required, since create
+      // rejects a null key.
+      dbEnv env = dbEnv.create(g_db, g_user, g_passwd, g_ldsKey, g_jdbcURL, null, null);
+      if (null != g_jdbcDriver)
+        env.setJdbcDriver(g_jdbcDriver);
       dbTypes dbtypes = new dbTypes();
       dbtypes.reset(env, false);
       dbtypes.getSupportedTypes(g_file);

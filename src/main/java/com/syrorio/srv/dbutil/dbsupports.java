@@ -428,7 +428,7 @@ class dbsupports
 					   g_passwd,
 					   g_ldsKey,
 					   g_jdbcURL,
-					   g_jdbcDriver,
+					   null,
 					   null);
 
 			dbsupports db = new dbsupports( env, g_file );

@@ -516,8 +516,10 @@ public class isql
 				g_passwd,
 				g_ldsKey,	// LDS Key
 				g_jdbcURL,
-				g_jdbcDriver,
-				g_dbDriver);
+				g_dbDriver,
+				g_jdbcURLAttr);
+			if (null != g_jdbcDriver)
+				env.setJdbcDriver(g_jdbcDriver);
 			
 			isql sqlEngine = new isql(g_verbose);
 			sqlEngine.init(env, g_outFile);

@@ -1129,7 +1129,7 @@ public class AgChangeDBName
                         // Logged onto the system/shadow database, not the Silvermaster
                         // system database.
                         change.changeNotSilverfiedShadowedUserDB(
-                            g_dbname, g_user, g_passwd, g_jdbcURL, g_ldsKey,
+                            g_sysdbname, g_user, g_passwd, g_jdbcURL, g_ldsKey,
                             g_dbname, g_newDBName
                         ); break;
 

@@ -173,6 +173,9 @@ public class AgCheckDBSetup extends AgDBBase
             System.exit(0);
         }
 
+        // -p fills the settings first; switches given with it override the file's values.
+        if(null != (g_propsFile = cmdline.getSwitchString('p')))
+            parsePropsFile(g_propsFile);
         parseGlobalArgs(cmdline);
         if(cmdline.hasSwitch('x')) {
             g_printSettings = true;
