@@ -5,49 +5,35 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Base of the streams that decode a transfer encoding (7bit, 8bit, binary, base64, quoted-printable,
- * the B and Q of encoded words) from the stream in. A subclass decodes in read(); reading many
- * bytes goes through it, one byte after the other.
+ * Base of the transfer-decoding streams: each subclass decodes in read(), and the array reads go
+ * through it so that no byte skips the decoding.
  */
-public abstract class AgDecodedInputStream extends FilterInputStream
-{
-	public AgDecodedInputStream(InputStream in)
-	{
-		super(in);
-	}
+public abstract class AgDecodedInputStream extends FilterInputStream {
 
-	public abstract int read() throws IOException;
+  public AgDecodedInputStream(InputStream in) {
+    super(in);
+  }
 
-	public int read(byte[] b, int off, int len) throws IOException
-	{
-		if (len == 0)
-			return 0;
-		int n = 0;
-		while (n < len) {
-			int c = read();
-			if (c == -1)
-				break;
-			b[off + n++] = (byte)c;
-		}
-		return (n == 0) ? -1 : n;
-	}
+  public int read(byte[] b, int off, int len) throws IOException {
+    int n = 0;
+    int c;
+    while (n < len && (c = read()) != -1)
+      b[off + n++] = (byte) c;
+    return (n == 0 && len > 0) ? -1 : n;
+  }
 
-	public long skip(long count) throws IOException
-	{
-		long n = 0;
-		while (n < count && read() != -1)
-			n++;
-		return n;
-	}
+  public long skip(long n) throws IOException {
+    long i = 0;
+    while (i < n && read() != -1)
+      i++;
+    return i;
+  }
 
-	/** How many decoded bytes are ready is not known beforehand. */
-	public int available() throws IOException
-	{
-		return 0;
-	}
+  public int available() throws IOException {
+    return 0;
+  }
 
-	public boolean markSupported()
-	{
-		return false;
-	}
+  public boolean markSupported() {
+    return false;
+  }
 }
