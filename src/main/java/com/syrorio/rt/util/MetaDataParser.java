@@ -158,18 +158,25 @@ public class MetaDataParser
         }
     }
 
-    public static AgMetaData fromURL(URL url) throws MalformedMetaDataException, IOException
+    public static AgMetaData fromURL(URL url)
+        throws MalformedMetaDataException, AgoSecurityException, IOException
     {
         return fromURL(url, null);
     }
 
-    /** Reads what the URL returns; an HTTP status of 400 or above raises IOException. */
+    /**
+     * Reads what the URL returns. An HTTP status of 401 or 403 (a login is needed) raises
+     * AgoSecurityException, any other of 400 or above IOException.
+     */
     public static AgMetaData fromURL(URL url, AgMetaData parent)
-        throws MalformedMetaDataException, IOException
+        throws MalformedMetaDataException, AgoSecurityException, IOException
     {
         URLConnection conn = url.openConnection();
         if (conn instanceof HttpURLConnection) {
             int status = ((HttpURLConnection) conn).getResponseCode();
+            if (401 == status || 403 == status) {
+                throw new AgoSecurityException(url + ": " + status);
+            }
             if (status >= 400) {
                 throw new IOException(url + ": " + status + " "
                     + ((HttpURLConnection) conn).getResponseMessage());

@@ -81,6 +81,19 @@ public class MetaDataStreamer
         return new ByteArrayInputStream(toBytes(meta, filter, flags));
     }
 
+    public static AgByteBuffer toByteBuffer(AgMetaData meta, AgiMetaStreamFilter filter, int flags)
+        throws IOException
+    {
+        return new AgByteBuffer(toBytes(meta, filter, flags));
+    }
+
+    public static ByteBufferInputStream toByteBufferInputStream(AgMetaData meta,
+                                                                AgiMetaStreamFilter filter,
+                                                                int flags) throws IOException
+    {
+        return new ByteBufferInputStream(toBytes(meta, filter, flags));
+    }
+
     public static void toFile(AgMetaData meta, String file, AgiMetaStreamFilter filter, int flags)
         throws IOException
     {
