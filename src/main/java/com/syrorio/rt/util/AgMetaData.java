@@ -151,16 +151,6 @@ public class AgMetaData implements Cloneable, Serializable
         return getProperty(name);
     }
 
-    /** The names and values as a table (a copy). */
-    public Hashtable getProperties()
-    {
-        Hashtable props = new Hashtable();
-        for (int i = 0; i < m_names.size(); i++) {
-            props.put(m_names.get(i), m_values.get(i));
-        }
-        return props;
-    }
-
     public String getStringValue(String name)
     {
         return getStringValue(name, null);
@@ -425,7 +415,7 @@ public class AgMetaData implements Cloneable, Serializable
         if (ignoreCase && value instanceof String && v instanceof String) {
             return ((String) value).equalsIgnoreCase((String) v);
         }
-        return valueEquals(value, v);
+        return value.equals(v);
     }
 
     // ------------------------------------------------------------------ copy, merge, compare
@@ -525,65 +515,6 @@ public class AgMetaData implements Cloneable, Serializable
     private static boolean eq(Object a, Object b)
     {
         return (null == a) ? (null == b) : a.equals(b);
-    }
-
-    /** Values are equal when equal, arrays and nested nodes compared element by element. */
-    static boolean valueEquals(Object a, Object b)
-    {
-        if (a instanceof AgMetaData && b instanceof AgMetaData) {
-            return ((AgMetaData) a).treeEquals((AgMetaData) b);
-        }
-        if (a instanceof Object[] && b instanceof Object[]) {
-            Object[] x = (Object[]) a;
-            Object[] y = (Object[]) b;
-            if (x.length != y.length) {
-                return false;
-            }
-            for (int i = 0; i < x.length; i++) {
-                if (!(null == x[i] ? null == y[i] : valueEquals(x[i], y[i]))) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        if (a instanceof int[] && b instanceof int[]) {
-            return Arrays.equals((int[]) a, (int[]) b);
-        }
-        if (a instanceof byte[] && b instanceof byte[]) {
-            return Arrays.equals((byte[]) a, (byte[]) b);
-        }
-        return eq(a, b);
-    }
-
-    /** Same type, the same names and values in the same order, and equal children in order. */
-    boolean treeEquals(AgMetaData other)
-    {
-        if (!eq(m_type, other.m_type) || !m_names.equals(other.m_names)) {
-            return false;
-        }
-        for (int i = 0; i < m_values.size(); i++) {
-            if (!valueEquals(m_values.get(i), other.m_values.get(i))) {
-                return false;
-            }
-        }
-        AgMetaData a = m_firstChild;
-        AgMetaData b = other.m_firstChild;
-        for (; null != a && null != b; a = a.m_next, b = b.m_next) {
-            if (!a.treeEquals(b)) {
-                return false;
-            }
-        }
-        return a == b;
-    }
-
-    public boolean equals(Object o)
-    {
-        return (o instanceof AgMetaData) && treeEquals((AgMetaData) o);
-    }
-
-    public int hashCode()
-    {
-        return (null == m_type ? 0 : m_type.hashCode()) * 31 + m_names.hashCode();
     }
 
     // ------------------------------------------------------------------ output

@@ -61,18 +61,25 @@ class AgMetaDataTest
         for (int flags : new int[] { 0, 0x10000 }) {
             byte[] bytes = MetaDataStreamer.toBytes(db, null, flags);
             AgMetaData back = MetaDataParser.fromStream(new ByteArrayInputStream(bytes));
-            assertEquals(db, back, "flags " + flags);
+            // the text form shows each value with its kind, so equal texts mean equal trees
+            assertEquals(db.toString(), back.toString(), "flags " + flags);
+            assertEquals(14, back.getValueCount());
+            assertEquals(Long.valueOf(1L << 40), back.getProperty("Size"));
+            assertArrayEquals(new byte[] { 0, 1, (byte) 0xff }, (byte[]) back.getProperty("ByteData"));
+            assertEquals("v", ((Hashtable) back.getProperty("OuterTables")).get(Integer.valueOf(2)));
+            assertEquals(new BigDecimal("12.50"), back.getProperty("Price"));
+            assertEquals("Read", ((AgMetaData) back.getProperty("Nested")).getNameProperty());
             assertEquals("agadmin.abc", back.findChild("TABLE", null, null).getUnnormalizedNameProperty());
         }
         String text = db.toString();
-        assertEquals(db, MetaDataParser.fromString(text, null));
+        assertEquals(text, MetaDataParser.fromString(text, null).toString());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(db);
         }
         Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(db, back);
+        assertEquals(text, back.toString());
     }
 
     @Test
