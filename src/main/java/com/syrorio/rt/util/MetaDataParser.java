@@ -508,7 +508,8 @@ public class MetaDataParser
                 }
                 return Integer.valueOf(w);
             } catch (NumberFormatException x) {
-                throw error("bad value " + w);
+                throw error("bad value " + w
+                    + (Character.isLetter(w.charAt(0)) ? " (a string must be quoted)" : ""));
             }
         }
 
