@@ -418,7 +418,7 @@ public class AgMetaData implements Cloneable, Serializable
         return value.equals(v);
     }
 
-    // ------------------------------------------------------------------ copy, merge, compare
+    // ------------------------------------------------------------------ copy and merge
 
     /** A deep copy of this node and its children, without parent and siblings. */
     public Object clone()
