@@ -1,0 +1,56 @@
+package com.syrorio.srv.api;
+
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+
+import java.security.Principal;
+import java.util.Locale;
+
+import javax.security.auth.login.LoginContext;
+import javax.servlet.http.HttpSession;
+import javax.transaction.Transaction;
+
+/**
+ * A client's session with the server: its user, locale, transaction and state.
+ */
+public interface AgiSession extends HttpSession
+{
+    public Principal getPrincipal();
+
+    public int getDialectcode();
+
+    public Locale getLocale();
+
+    public AgiServer getAgiServer();
+
+    public void loginUser(String userName, String password)
+        throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public void setTransaction(Transaction trans) throws AgoUnrecoverableSystemException;
+
+    public Transaction getTransaction();
+
+    public Principal setRunAsIdentity(Principal runAsIdentity);
+
+    public Principal getRunAsIdentity();
+
+    public void incStat(int statIdx);
+
+    public String getServerUUID();
+
+    public String getID();
+
+    public String getUserName();
+
+    public String getState();
+
+    public String getHost();
+
+    public int getIdleTime();
+
+    public LoginContext getLoginContext();
+
+    public boolean isUserLoggedIn();
+
+    public String getProtocolVersionNumber();
+}
