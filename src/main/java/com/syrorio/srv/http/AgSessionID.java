@@ -1,0 +1,28 @@
+package com.syrorio.srv.http;
+
+import java.security.SecureRandom;
+
+/**
+ * Makes session identifiers: random, hard to guess, safe in cookies and URLs.
+ */
+public class AgSessionID
+{
+    private static final SecureRandom g_random = new SecureRandom();
+    private static final char[] g_digits = "0123456789ABCDEFGHIJKLMNOPQRSTUV".toCharArray();
+
+    public static String generate()
+    {
+        byte[] bytes = new byte[20];
+        g_random.nextBytes(bytes);
+        StringBuffer sb = new StringBuffer(32);
+        for (int i = 0; i < bytes.length; i += 5)
+        {
+            long v = 0;
+            for (int j = 0; j < 5; j++)
+                v = (v << 8) | (bytes[i + j] & 0xff);
+            for (int j = 7; j >= 0; j--)
+                sb.append(g_digits[(int) ((v >> (j * 5)) & 31)]);
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,303 @@
+package com.syrorio.srv.http;
+
+import com.syrorio.srv.daemon.ClientFactory;
+import com.syrorio.srv.daemon.ServerClient;
+import com.syrorio.srv.daemon.ServerHandler;
+import com.syrorio.srv.security.AgUser;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Serves the requests of one connection after the other (keep-alive) on its own thread, then
+ * waits idle for the next connection its listener binds to it.
+ */
+public class Client implements ServerClient
+{
+    private httpd m_server;
+    private ClientFactory m_factory;
+    private int m_id;
+    private Thread m_thread;
+    private Socket m_socket = null;
+    private InputStream m_in;
+    private OutputStream m_out;
+    private SilverSession m_session = null;
+    private boolean m_sessionCookie = false;
+    private volatile boolean m_dead = false;
+
+    public void initialize(ServerHandler serverHandler, ClientFactory factory, int cid)
+    {
+        m_server = (httpd) serverHandler;
+        m_factory = factory;
+        m_id = cid;
+        m_thread = new Thread(this, "HTTP-Client-" + cid);
+        m_thread.setDaemon(true);
+        m_thread.start();
+    }
+
+    public ServerHandler getServerHandler()
+    {
+        return m_server;
+    }
+
+    public httpd getServer()
+    {
+        return m_server;
+    }
+
+    public Thread getThread()
+    {
+        return m_thread;
+    }
+
+    public int getIdentifier()
+    {
+        return m_id;
+    }
+
+    public void error(String message)
+    {
+        m_server.errlog("[client " + m_id + "] " + message);
+    }
+
+    public void log(String message)
+    {
+        m_server.log("[client " + m_id + "] " + message);
+    }
+
+    public void trace(String message)
+    {
+        m_server.trace("[client " + m_id + "] " + message);
+    }
+
+    public synchronized void bind(Socket s)
+    {
+        m_socket = s;
+        notifyAll();
+    }
+
+    /**
+     * Closes the connection; with destroy the client's thread ends as well.
+     */
+    public void kill(boolean destroy)
+    {
+        if (destroy)
+            m_dead = true;
+        closeSocket();
+        synchronized (this)
+        {
+            notifyAll();
+        }
+    }
+
+    private void closeSocket()
+    {
+        Socket s = m_socket;
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
+    }
+
+    public InetAddress getInetAddress()
+    {
+        Socket s = m_socket;
+        return (s == null) ? null : s.getInetAddress();
+    }
+
+    public int getPort()
+    {
+        Socket s = m_socket;
+        return (s == null) ? -1 : s.getPort();
+    }
+
+    int getLocalPort()
+    {
+        Socket s = m_socket;
+        return (s == null) ? m_server.getPort() : s.getLocalPort();
+    }
+
+    public InputStream getInputStream()
+    {
+        return m_in;
+    }
+
+    public OutputStream getOutputStream()
+    {
+        return m_out;
+    }
+
+    public OutputStream getNetworkOutputStream()
+    {
+        return m_out;
+    }
+
+    public boolean isSSL()
+    {
+        return false;
+    }
+
+    public String getCipherSuiteName()
+    {
+        return null;
+    }
+
+    public int getCipherSuiteEncLevel()
+    {
+        return 0;
+    }
+
+    public X509Certificate[] getUserCertX509Chain()
+    {
+        return null;
+    }
+
+    public SilverSession getSession()
+    {
+        return m_session;
+    }
+
+    void setSession(SilverSession session, boolean fromCookie)
+    {
+        m_session = session;
+        m_sessionCookie = fromCookie;
+    }
+
+    public boolean hasSessionCookie()
+    {
+        return m_sessionCookie;
+    }
+
+    public AgUser getUser()
+    {
+        return (m_session == null) ? m_server.getUserManager().getAnonymous() : m_session.getUser();
+    }
+
+    public boolean isUserLoggedIn()
+    {
+        return m_session != null && m_session.isUserLoggedIn();
+    }
+
+    /**
+     * Logs the session's user out.
+     */
+    public void logout()
+    {
+        if (m_session != null)
+            m_session.internalLogout();
+    }
+
+    /**
+     * Tells a client that sent "Expect: 100-continue" to send the body.
+     */
+    public void sendContinue() throws IOException
+    {
+        m_out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
+        m_out.flush();
+    }
+
+    public void run()
+    {
+        while (!m_dead)
+        {
+            synchronized (this)
+            {
+                while (m_socket == null && !m_dead)
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch (InterruptedException ex)
+                    {
+                    }
+                }
+            }
+            if (m_dead)
+                break;
+            try
+            {
+                serveConnection();
+            }
+            catch (Throwable t)
+            {
+                if (!m_dead)
+                    trace("connection ended: " + t);
+            }
+            closeSocket();
+            synchronized (this)
+            {
+                m_socket = null;
+            }
+            m_session = null;
+            if (!m_dead)
+                m_factory.notifyIdle(this);
+        }
+        m_factory.notifyDead(this);
+    }
+
+    private void serveConnection() throws IOException
+    {
+        m_socket.setSoTimeout(m_server.getKeepAliveTimeout());
+        m_in = new BufferedInputStream(m_socket.getInputStream());
+        m_out = new BufferedOutputStream(m_socket.getOutputStream());
+        boolean keep = true;
+        while (keep && !m_dead)
+        {
+            Request request;
+            try
+            {
+                request = Request.read(this, m_in);
+            }
+            catch (Request.BadRequest ex)
+            {
+                trace(ex.getMessage());
+                Reply reply = new Reply(null, Reply.HTTP_BAD_REQUEST);
+                reply.setContentType(com.syrorio.shr.mime.MimeType.TEXT_HTML);
+                reply.setContent(HttpdRsrc.getString(HttpdRsrc.BAD_REQUEST));
+                reply.emit(m_out, false);
+                return;
+            }
+            catch (SocketTimeoutException ex)
+            {
+                return;
+            }
+            if (request == null)
+                return;
+            m_session = null;
+            Reply reply = m_server.perform(request);
+            keep = reply.getKeepConnection() && wantsKeepAlive(request);
+            reply.emit(m_out, keep);
+            m_server.countRequest(reply);
+            if (keep)
+            {
+                // Skip what the resource left unread of the body.
+                InputStream body = request.getInputStream();
+                byte[] skip = new byte[4096];
+                while (body != null && body.read(skip) > 0)
+                    ;
+            }
+        }
+    }
+
+    private static boolean wantsKeepAlive(Request request)
+    {
+        String conn = request.getValue("connection");
+        if (request.getVersion().equals("HTTP/1.1"))
+            return conn == null || !conn.equalsIgnoreCase("close");
+        return conn != null && conn.equalsIgnoreCase("keep-alive");
+    }
+}

@@ -1,0 +1,28 @@
+package com.syrorio.srv.http;
+
+import java.io.IOException;
+
+/**
+ * A failure of the connection to a client.
+ */
+public class ClientException extends Exception
+{
+    protected Client client;
+
+    public ClientException(Client client, IOException ex)
+    {
+        super(ex.getMessage(), ex);
+        this.client = client;
+    }
+
+    public ClientException(Client client, String msg)
+    {
+        super(msg);
+        this.client = client;
+    }
+
+    public Client getClient()
+    {
+        return client;
+    }
+}

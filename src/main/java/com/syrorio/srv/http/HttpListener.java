@@ -1,0 +1,124 @@
+package com.syrorio.srv.http;
+
+import com.syrorio.srv.daemon.ClientFactory;
+import com.syrorio.srv.daemon.ServerClient;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+/**
+ * Accepts the connections on one port and hands each to a Client, which serves it on its own
+ * thread. Idle clients are kept for the next connections.
+ */
+class HttpListener implements Runnable, ClientFactory
+{
+    private httpd m_server;
+    private ServerSocket m_socket;
+    private Thread m_thread;
+    private volatile boolean m_shutdown = false;
+    private Vector m_idle = new Vector();
+    private Vector m_working = new Vector();
+    private int m_nextId = 0;
+    private int m_maxIdle;
+
+    HttpListener(httpd server, int port, InetAddress bindAddress, int maxIdle) throws IOException
+    {
+        m_server = server;
+        m_maxIdle = maxIdle;
+        m_socket = new ServerSocket(port, 50, bindAddress);
+        m_thread = new Thread(this, "HTTP-Listener-" + getPort());
+        m_thread.start();
+    }
+
+    int getPort()
+    {
+        return m_socket.getLocalPort();
+    }
+
+    public void run()
+    {
+        while (!m_shutdown)
+        {
+            try
+            {
+                Socket s = m_socket.accept();
+                handleConnection(s);
+            }
+            catch (IOException ex)
+            {
+                if (!m_shutdown)
+                    m_server.errlog("HTTP listener on port " + getPort() + ": " + ex.getMessage());
+            }
+        }
+    }
+
+    public synchronized void handleConnection(Socket s)
+    {
+        Client client;
+        if (!m_idle.isEmpty())
+        {
+            client = (Client) m_idle.remove(m_idle.size() - 1);
+        }
+        else
+        {
+            client = new Client();
+            client.initialize(m_server, this, ++m_nextId);
+        }
+        m_working.addElement(client);
+        client.bind(s);
+    }
+
+    public synchronized void notifyIdle(ServerClient client)
+    {
+        m_working.removeElement(client);
+        if (!m_shutdown && m_idle.size() < m_maxIdle)
+            m_idle.addElement(client);
+        else
+            client.kill(false);
+    }
+
+    public synchronized void notifyUse(ServerClient client)
+    {
+        m_idle.removeElement(client);
+        if (!m_working.contains(client))
+            m_working.addElement(client);
+    }
+
+    public synchronized void notifyDead(ServerClient client)
+    {
+        m_idle.removeElement(client);
+        m_working.removeElement(client);
+    }
+
+    synchronized int getWorkingCount()
+    {
+        return m_working.size();
+    }
+
+    /**
+     * Stops accepting, then closes every connection.
+     */
+    void shutdown()
+    {
+        m_shutdown = true;
+        try
+        {
+            m_socket.close();
+        }
+        catch (IOException ex)
+        {
+        }
+        Vector all;
+        synchronized (this)
+        {
+            all = new Vector(m_idle);
+            all.addAll(m_working);
+            m_idle.removeAllElements();
+        }
+        for (int i = 0; i < all.size(); i++)
+            ((Client) all.elementAt(i)).kill(true);
+    }
+}

@@ -1,0 +1,614 @@
+package com.syrorio.srv.http;
+
+import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rts.rtsutil.DBRegistry;
+import com.syrorio.shr.http.HttpCookie;
+import com.syrorio.shr.http.HttpCookieList;
+import com.syrorio.shr.http.HttpFactory;
+import com.syrorio.shr.http.HttpSetCookie;
+import com.syrorio.shr.http.HttpSetCookieList;
+import com.syrorio.shr.mime.MimeType;
+import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.ambry.AmbryThread;
+import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.api.AgiServer;
+import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.daemon.DaemonProperties;
+import com.syrorio.srv.daemon.ServerHandler;
+import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.resources.AgContentCache;
+import com.syrorio.srv.resources.AgDirectoryListResource;
+import com.syrorio.srv.resources.AgUserManager;
+import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.HTTPResource;
+import com.syrorio.srv.resources.ResourceStore;
+import com.syrorio.srv.resources.ResourceStoreManager;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Locale;
+
+/**
+ * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
+ * webmaster), loads its root resource and opens the runtime listener. Each request is matched
+ * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
+ * resource tree and performed by its target resource.
+ *
+ * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters, mail and the EJB
+ * containers are off by their settings and not created here.
+ */
+public class httpd implements ServerHandler, AgiHttpd
+{
+    public static final String SOFTWARE = "Syrorio-Server/1.0";
+
+    protected String m_identifier = null;
+    protected DaemonProperties m_props = null;
+    protected boolean m_trace = false;
+    protected String m_host = null;
+    protected int m_port = 80;
+    protected InetAddress m_bindAddress = null;
+    protected int m_keepAliveTimeout = 30000;
+    protected int m_sessionTimeout = 1800;
+    protected boolean m_allowCreateOnPost = true;
+    protected boolean m_cookieSessions = true;
+    protected boolean m_disableDirListing = false;
+    protected String m_webmasterName = null;
+    protected String m_serverUUID = null;
+
+    protected AmbryWebbase m_webmaster = null;
+    protected HTTPResource m_root = null;
+    protected ResourceStoreManager m_storeManager = null;
+    protected SilverSessionManager m_sessionManager = null;
+    protected ServerSession m_session = null;
+    protected AgUserManager m_userManager = null;
+    protected AgDirectoryListResource m_dirListResource = null;
+    protected AgContentCache m_contentCache = null;
+
+    protected HttpListener m_listener_rt = null;
+    protected volatile boolean m_shutdown = false;
+    protected long m_startTime = 0;
+    protected int m_hitCount = 0;
+
+    public static String getSoftware()
+    {
+        return SOFTWARE;
+    }
+
+    // ---- ServerHandler -----------------------------------------------------------------
+
+    public String getIdentifier()
+    {
+        return m_identifier;
+    }
+
+    public String getName()
+    {
+        return m_identifier;
+    }
+
+    public void errlog(String message)
+    {
+        System.err.println("[" + m_identifier + "] " + message);
+    }
+
+    public void log(String message)
+    {
+        System.out.println("[" + m_identifier + "] " + message);
+    }
+
+    public void log(Exception ex)
+    {
+        errlog(AgoException.getExceptionMessage(ex));
+        if (m_trace)
+            ex.printStackTrace();
+    }
+
+    public boolean isTrace()
+    {
+        return m_trace;
+    }
+
+    public void trace(String message)
+    {
+        if (m_trace)
+            System.out.println("[" + m_identifier + "] " + message);
+    }
+
+    public InetAddress getInetAddress()
+    {
+        return m_bindAddress;
+    }
+
+    public ServerHandler clone(String id, DaemonProperties props) throws ServerHandlerInitException
+    {
+        httpd clone = new httpd();
+        clone.initialize(id, props);
+        return clone;
+    }
+
+    /**
+     * Reads the settings, opens the system database, loads the root resource and opens the
+     * runtime listener.
+     */
+    public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
+    {
+        m_identifier = identifier;
+        m_props = props;
+        m_startTime = System.currentTimeMillis();
+        m_trace = props.getBoolean(this, "com.syrorio.srv.http.trace", false);
+        m_port = props.getInteger(this, "com.syrorio.srv.port_rt", 80);
+        m_keepAliveTimeout = props.getInteger(this, "com.syrorio.srv.http.keepAliveTimeout", 30) * 1000;
+        m_sessionTimeout = props.getInteger(this, "com.syrorio.srv.http.sessionTimeout", 1800);
+        m_allowCreateOnPost = props.getBoolean(this, "com.syrorio.srv.http.allowCreateOnPost", true);
+        m_cookieSessions = props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
+        m_disableDirListing = props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
+        m_webmasterName = props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        String bind = props.getString(this, "com.syrorio.srv.http.bindAddress", null);
+        try
+        {
+            m_bindAddress = (bind == null) ? null : InetAddress.getByName(bind);
+            m_host = props.getString(this, "com.syrorio.srv.host", null);
+            if (m_host == null)
+                m_host = InetAddress.getLocalHost().getHostName();
+        }
+        catch (UnknownHostException ex)
+        {
+            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
+                                                 identifier, ex.getMessage());
+        }
+        m_serverUUID = AgSessionID.generate();
+        log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
+
+        m_sessionManager = new SilverSessionManager(this);
+        m_session = new ServerSession(this);
+        AmbryThread.setCurrentSession(m_session);
+        m_storeManager = new ResourceStoreManager(this);
+        try
+        {
+            openWebmaster();
+            m_userManager = new AgUserManager(this);
+            loadRootResource();
+            m_dirListResource = new AgDirectoryListResource();
+            Hashtable defs = new Hashtable();
+            defs.put("identifier", "directory-listing");
+            defs.put("server", this);
+            m_dirListResource.initialize(defs);
+
+            if (props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
+                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
+                    props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        }
+        catch (ServerHandlerInitException ex)
+        {
+            throw ex;
+        }
+        catch (Exception ex)
+        {
+            if (m_trace)
+                ex.printStackTrace();
+            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
+                                                 identifier, AgoException.getExceptionMessage(ex));
+        }
+        if (m_listener_rt != null)
+            log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
+                                               String.valueOf(m_listener_rt.getPort()), null));
+
+        Runtime.getRuntime().addShutdownHook(new Thread("httpd-shutdown-hook")
+        {
+            public void run()
+            {
+                shutdown();
+            }
+        });
+    }
+
+    /**
+     * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
+     * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
+     * (or DB.User and DB.Password).
+     */
+    protected void openWebmaster() throws Exception
+    {
+        String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
+        String user = m_props.getString(this, "DB.User", userpass[0]);
+        String password = m_props.getString(this, "DB.Password", userpass[1]);
+        dbEnv env = dbEnv.create(m_webmasterName, user, password,
+                                 m_props.getString(this, "Jdbc.LDSKey", null),
+                                 m_props.getString(this, "Jdbc.URL", null),
+                                 m_props.getString(this, "DB.Driver", null),
+                                 m_props.getString(this, "Jdbc.URL.Attributes", null));
+        m_webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(env, null,
+            m_props.getInteger(this, "com.syrorio.srv.minDBConnections", 1),
+            m_props.getInteger(this, "com.syrorio.srv.maxDBConnections", 10));
+    }
+
+    /**
+     * Loads the root resource of the system database, as AgWebbaseResource does for the others.
+     */
+    protected void loadRootResource() throws Exception
+    {
+        File repository = new File(m_webmasterName, String.valueOf(m_webmaster.getDefaultObject()));
+        ResourceStore store = m_storeManager.loadResourceStore(null, repository);
+        Hashtable defs = new Hashtable(11);
+        defs.put("resource-store", store);
+        defs.put("url", "/");
+        defs.put("server", this);
+        m_root = (HTTPResource) store.loadResource(m_webmasterName, defs);
+        if (m_root == null)
+            throw new ServerHandlerInitException("No root resource in " + m_webmasterName);
+        m_webmaster.setRootResource(m_root);
+    }
+
+    // ---- serving -----------------------------------------------------------------------
+
+    /**
+     * Serves one request: finds its session, looks its target up and performs it. Errors become
+     * error replies; a resource that needs a logged-on user gets a 401.
+     */
+    Reply perform(Request request)
+    {
+        Client client = request.getClient();
+        boolean newSession = attachSession(request, client);
+        Reply reply;
+        try
+        {
+            authenticate(request, client);
+            LookupState ls = new LookupState(request);
+            LookupResult lr = new LookupResult(m_root);
+            HTTPResource root = m_root;
+            if (!root.lookup(ls, lr) && lr.getReply() == null)
+            {
+                if (lr.getTarget() == null || ls.hasMoreComponents())
+                    lr.setTarget(null);
+            }
+            reply = lr.getReply();
+            if (reply == null)
+            {
+                HTTPResource target = lr.getTarget();
+                if (target == null)
+                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                        HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
+                                                       request.getTarget(), null));
+                else
+                {
+                    request.setTargetResource(target);
+                    reply = target.perform(request, null);
+                }
+            }
+        }
+        catch (AgForceLogOnException ex)
+        {
+            reply = unauthorized(request);
+        }
+        catch (HTTPException ex)
+        {
+            reply = ex.getReply();
+            if (reply == null)
+                reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR, ex.getMessage());
+            else if ((reply.getStatus() == Reply.HTTP_FORBIDDEN) && !client.isUserLoggedIn())
+                reply = unauthorized(request);
+        }
+        catch (AgoSecurityException ex)
+        {
+            reply = unauthorized(request);
+        }
+        catch (Throwable t)
+        {
+            errlog(request.getMethod() + " " + request.getTarget() + ": " + t);
+            if (m_trace)
+                t.printStackTrace();
+            reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR,
+                HttpdRsrc.getIC().buildMessage(HttpdRsrc.INTERNAL_ERROR, Locale.getDefault(),
+                                               String.valueOf(t.getMessage()), null));
+        }
+        finally
+        {
+            AmbryThread.setCurrentSession(null);
+        }
+        if (newSession && m_cookieSessions)
+        {
+            HttpSetCookie cookie = HttpFactory.makeSetCookie("JSESSIONID", client.getSession().getId());
+            cookie.setPath("/");
+            HttpSetCookieList list = reply.getSetCookie();
+            if (list == null)
+                reply.setSetCookie(HttpFactory.makeSetCookieList(new HttpSetCookie[] {cookie}));
+            else
+                list.addSetCookie(cookie);
+        }
+        trace(request.getMethod() + " " + request.getTarget() + " -> " + reply.getStatus());
+        return reply;
+    }
+
+    /**
+     * Finds the request's session or makes a new one; true when it is new.
+     */
+    private boolean attachSession(Request request, Client client)
+    {
+        SilverSession session = null;
+        boolean fromCookie = false;
+        HttpCookieList cookies = request.getCookie();
+        if (cookies != null)
+        {
+            HttpCookie c = cookies.getCookie("JSESSIONID");
+            if (c != null)
+            {
+                session = m_sessionManager.getSession(c.getValue());
+                fromCookie = (session != null);
+            }
+        }
+        String target = request.getTarget();
+        int idx = target.indexOf(";jsessionid=");
+        if (idx >= 0)
+        {
+            if (session == null)
+                session = m_sessionManager.getSession(target.substring(idx + 12));
+            request.setTarget(target.substring(0, idx));
+        }
+        boolean created = (session == null);
+        if (created)
+            session = m_sessionManager.createSession();
+        InetAddress addr = client.getInetAddress();
+        session.touch((addr == null) ? null : addr.getHostAddress(), null);
+        client.setSession(session, fromCookie);
+        AmbryThread.setCurrentSession(session);
+        return created;
+    }
+
+    /**
+     * Logs the session on with the credentials of an Authorization: Basic header.
+     */
+    private void authenticate(Request request, Client client) throws AgoException
+    {
+        String auth = request.getValue("authorization");
+        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6))
+            return;
+        String decoded;
+        try
+        {
+            decoded = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "ISO-8859-1");
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
+        int colon = decoded.indexOf(':');
+        if (colon < 0)
+            return;
+        String user = decoded.substring(0, colon);
+        SilverSession session = client.getSession();
+        if (session.isUserLoggedIn() && user.equals(session.getAttribute("com.syrorio.srv.http.basicUser")))
+            return;
+        session.loginUser(user, decoded.substring(colon + 1));
+        session.setAuthType("BASIC");
+        session.setAttribute("com.syrorio.srv.http.basicUser", user);
+    }
+
+    private Reply unauthorized(Request request)
+    {
+        Reply reply = errorReply(request, Reply.HTTP_UNAUTHORIZED,
+                                 HttpdRsrc.getString(HttpdRsrc.AUTHORIZATION_REQUIRED));
+        reply.setValue("WWW-Authenticate", "Basic realm=\"" + m_webmasterName + "\"");
+        return reply;
+    }
+
+    private Reply errorReply(Request request, int status, String msg)
+    {
+        Reply reply = request.makeReply(status);
+        reply.setContentType(MimeType.TEXT_HTML);
+        reply.setContent("<html><head><title>" + status + " " + Reply.getStandardReason(status)
+                         + "</title></head><body><h1>" + Reply.getStandardReason(status)
+                         + "</h1><p>" + msg + "</p></body></html>");
+        return reply;
+    }
+
+    synchronized void countRequest(Reply reply)
+    {
+        m_hitCount++;
+    }
+
+    // ---- shutdown ----------------------------------------------------------------------
+
+    /**
+     * Stops the server: closes the listener (a watchdog closes it anyway after five seconds),
+     * ends the sessions and saves the resource stores.
+     */
+    public void shutdown()
+    {
+        synchronized (this)
+        {
+            if (m_shutdown)
+                return;
+            m_shutdown = true;
+        }
+        log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPING));
+        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, null, null,
+                                                               null, null, null, null, null, null);
+        watchdog.setDaemon(true);
+        watchdog.start();
+        if (m_listener_rt != null)
+            m_listener_rt.shutdown();
+        m_sessionManager.shutdown();
+        m_storeManager.shutdown();
+        AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
+        log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
+    }
+
+    public boolean isShutdown()
+    {
+        return m_shutdown;
+    }
+
+    // ---- accessors ---------------------------------------------------------------------
+
+    public DaemonProperties getProperties()
+    {
+        return m_props;
+    }
+
+    public Object getRootResource()
+    {
+        return m_root;
+    }
+
+    public AgiSession getSession()
+    {
+        return m_session;
+    }
+
+    public String getHost()
+    {
+        return m_host;
+    }
+
+    public int getPort()
+    {
+        return (m_listener_rt != null) ? m_listener_rt.getPort() : m_port;
+    }
+
+    public int getHttpPortRt()
+    {
+        return getPort();
+    }
+
+    public int getNameServicePort()
+    {
+        return -1;
+    }
+
+    public String getServerUUID()
+    {
+        return m_serverUUID;
+    }
+
+    public String getVersion()
+    {
+        return SOFTWARE;
+    }
+
+    public long getStartTime()
+    {
+        return m_startTime;
+    }
+
+    public int getHitCount()
+    {
+        return m_hitCount;
+    }
+
+    int getKeepAliveTimeout()
+    {
+        return m_keepAliveTimeout;
+    }
+
+    int getSessionTimeout()
+    {
+        return m_sessionTimeout;
+    }
+
+    public boolean getAllowCreateOnPost()
+    {
+        return m_allowCreateOnPost;
+    }
+
+    public boolean supportCookieSessions()
+    {
+        return m_cookieSessions;
+    }
+
+    public boolean getDisableDirListing()
+    {
+        return m_disableDirListing;
+    }
+
+    public int getMinDBConnections()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.minDBConnections", 1);
+    }
+
+    public int getMaxDBConnections()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.maxDBConnections", 10);
+    }
+
+    public ResourceStoreManager getResourceStoreManager()
+    {
+        return m_storeManager;
+    }
+
+    public SilverSessionManager getSessionManager()
+    {
+        return m_sessionManager;
+    }
+
+    public AgUserManager getUserManager()
+    {
+        return m_userManager;
+    }
+
+    /**
+     * The cache of resource contents: entries up to 64 KB in a 4 MB memory cache, up to 1 MB in
+     * a 32 MB disk cache in the temporary directory (com.syrorio.srv.http.contentCache.* in KB).
+     */
+    public synchronized AgContentCache getContentCache()
+    {
+        if (m_contentCache == null)
+        {
+            File dir = new File(System.getProperty("java.io.tmpdir"), "syrorio-cache-" + getPort());
+            dir.mkdirs();
+            m_contentCache = new AgContentCache(
+                m_props.getInteger(this, "com.syrorio.srv.http.contentCache.memoryEntry", 64) * 1024,
+                m_props.getInteger(this, "com.syrorio.srv.http.contentCache.memory", 4096) * 1024,
+                m_props.getInteger(this, "com.syrorio.srv.http.contentCache.diskEntry", 1024) * 1024,
+                m_props.getInteger(this, "com.syrorio.srv.http.contentCache.disk", 32768) * 1024,
+                dir.getPath());
+        }
+        return m_contentCache;
+    }
+
+    public AgDirectoryListResource getDirectoryListResource()
+    {
+        return m_dirListResource;
+    }
+
+    /**
+     * The admin view of this server for a session; null until the admin part is joined.
+     */
+    AgiServer getAgiServer(AgiSession session)
+    {
+        return null;
+    }
+
+    /**
+     * The debug level of client requests (com.syrorio.srv.http.clientDebug).
+     */
+    public int getClientDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.http.clientDebug", 0);
+    }
+
+    public boolean isRunningInCluster()
+    {
+        return false;
+    }
+
+    /**
+     * Tells the other members of a cluster that the resource at url changed; there are none
+     * while clusters are off.
+     */
+    public void notifyInvalidation(String url, Serializable param)
+    {
+        trace("invalidate " + url);
+    }
+
+    public void notifyInvalidation(String url, String[] params)
+    {
+        trace("invalidate " + url);
+    }
+}

@@ -1,0 +1,879 @@
+package com.syrorio.srv.resources;
+
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgByteBuffer;
+import com.syrorio.rt.util.AgiMetaStreamFilter;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.AgoRsrcMgr;
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.MetaDataStreamer;
+import com.syrorio.rt.util.UUID;
+import com.syrorio.shr.http.HttpFactory;
+import com.syrorio.shr.http.HttpTokenList;
+import com.syrorio.shr.mime.MimeType;
+import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.ambry.AmbryThread;
+import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.dbutil.ResourceAccessRights;
+import com.syrorio.srv.forms.URLDecoderException;
+import com.syrorio.srv.http.AgForceLogOnException;
+import com.syrorio.srv.http.ClientException;
+import com.syrorio.srv.http.HTTPException;
+import com.syrorio.srv.http.HTTPFilter;
+import com.syrorio.srv.http.LookupResult;
+import com.syrorio.srv.http.LookupState;
+import com.syrorio.srv.http.Reply;
+import com.syrorio.srv.http.Request;
+import com.syrorio.srv.http.httpd;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The base of the resources the server serves. A resource has a URL, a parent, the server and
+ * the webbase it lives in, its SID, UUID and access rights in that webbase, and the HTTP
+ * attributes of its content (type, length, last modification). lookup walks a LookupState down
+ * the tree; perform runs the filters and the method (get, head, put, post, delete, options).
+ */
+public class HTTPResource extends Resource implements AgiMetaStreamFilter
+{
+    protected static final String g_accessMode =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeParam", "accessMode");
+    protected static final String g_accessModeText =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeText", "text");
+    protected static final String g_accessModeXML =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeXML", "xml");
+    protected static final String g_accessModeBinary =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeBinary", "binary");
+    protected static final String g_accessModeHTML =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeHTML", "html");
+    protected static final String g_accessModeDesign =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeDesign", "design");
+    protected static final String g_accessModeNoFollow =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeNoFollow", "nofollow");
+    protected static final String g_accessModeRun =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.AccessModeRun", "run");
+    protected static final String g_action =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.ActionParam", "action");
+    protected static final String g_dataParam =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.DataParam", "data");
+    protected static final String g_name =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.NameParam", "name");
+
+    /** The methods a resource answers (the Allow header); subclasses set their own lists. */
+    protected static HttpTokenList _allowed = HttpFactory.makeStringList(new String[] {"HEAD", "GET", "OPTIONS"});
+    protected HttpTokenList allowed = _allowed;
+
+    //-------------------Attributes ---------------------//
+    protected static int ATTR_PARENT = -1;
+    protected static int ATTR_URL = -1;
+    protected static int ATTR_SERVER = -1;
+    protected static int ATTR_WEBBASE = -1;
+    protected static int ATTR_WEBBASE_NAME = -1;
+    protected static int ATTR_LAST_MODIFIED = -1;
+    protected static int ATTR_CONTENT_TYPE = -1;
+    protected static int ATTR_CONTENT_LENGTH = -1;
+    protected static int ATTR_CONTENT_LANGUAGE = -1;
+    protected static int ATTR_TITLE = -1;
+    protected static int ATTR_ICON = -1;
+    protected static int ATTR_SID = -1;
+    protected static int ATTR_UUID = -1;
+    protected static int ATTR_CREATOR_USERNAME = -1;
+    protected static int ATTR_CREATOR_DOMAIN = -1;
+    protected static int ATTR_CHECKOUT_USER = -1;
+    protected static int ATTR_CLIENT_STRING = -1;
+    protected static int ATTR_FORCELOGON = -1;
+    protected static int ATTR_SUPPORT_FORCELOGON = -1;
+
+    static
+    {
+        Class c = HTTPResource.class;
+        ATTR_PARENT = AttributeRegistry.registerAttribute(c,
+            new ObjectAttribute("parent", "com.syrorio.srv.resources.HTTPResource", null, 9));
+        ATTR_URL = AttributeRegistry.registerAttribute(c, new StringAttribute("url", null, 9));
+        ATTR_SERVER = AttributeRegistry.registerAttribute(c,
+            new ObjectAttribute("server", "com.syrorio.srv.http.httpd", null, 9));
+        ATTR_WEBBASE = AttributeRegistry.registerAttribute(c,
+            new ObjectAttribute("webbase", "com.syrorio.srv.ambry.AmbryWebbase", null, 9));
+        ATTR_WEBBASE_NAME = AttributeRegistry.registerAttribute(c,
+            new StringAttribute("webbase-name", null, 9));
+        ATTR_LAST_MODIFIED = AttributeRegistry.registerAttribute(c,
+            new DateAttribute("last-modified", null, 2));
+        ATTR_CONTENT_TYPE = AttributeRegistry.registerAttribute(c,
+            new ObjectAttribute("content-type", "com.syrorio.shr.mime.MimeType", null, 2));
+        ATTR_CONTENT_LENGTH = AttributeRegistry.registerAttribute(c,
+            new IntegerAttribute("content-length", null, 2));
+        ATTR_CONTENT_LANGUAGE = AttributeRegistry.registerAttribute(c,
+            new LanguageAttribute("content-language", null, 2));
+        ATTR_TITLE = AttributeRegistry.registerAttribute(c, new StringAttribute("title", null, 2));
+        ATTR_ICON = AttributeRegistry.registerAttribute(c, new StringAttribute("icon", null, 2));
+        ATTR_SID = AttributeRegistry.registerAttribute(c, new IntegerAttribute("SID", null, 9));
+        ATTR_UUID = AttributeRegistry.registerAttribute(c,
+            new ObjectAttribute("UUID", "com.syrorio.rt.util.UUID", null, 9));
+        ATTR_CREATOR_USERNAME = AttributeRegistry.registerAttribute(c,
+            new StringAttribute("creator-username", null, 2));
+        ATTR_CREATOR_DOMAIN = AttributeRegistry.registerAttribute(c,
+            new StringAttribute("creator-domain", null, 2));
+        ATTR_CHECKOUT_USER = AttributeRegistry.registerAttribute(c,
+            new StringAttribute("checkout-user", null, 2));
+        ATTR_CLIENT_STRING = AttributeRegistry.registerAttribute(c,
+            new StringAttribute("client-string", null, 2));
+        ATTR_FORCELOGON = AttributeRegistry.registerAttribute(c,
+            new BooleanAttribute("forcelogon", Boolean.FALSE, 2));
+        ATTR_SUPPORT_FORCELOGON = AttributeRegistry.registerAttribute(c,
+            new BooleanAttribute("support-forcelogon", Boolean.FALSE, 9));
+    }
+
+    /** Access rights of this resource in its webbase (from the store). */
+    protected transient ResourceAccessRights m_access = null;
+    protected transient boolean m_justCreated = false;
+
+    // ---- attributes --------------------------------------------------------------------
+
+    public String getURL()
+    {
+        return getString(ATTR_URL, null);
+    }
+
+    public HTTPResource getParent()
+    {
+        return (HTTPResource) getValue(ATTR_PARENT, null);
+    }
+
+    public httpd getServer()
+    {
+        httpd server = (httpd) getValue(ATTR_SERVER, null);
+        if (server == null && getParent() != null)
+            server = getParent().getServer();
+        return server;
+    }
+
+    /**
+     * The webbase this resource is stored in.
+     */
+    public AmbryWebbase getWebbase()
+    {
+        AmbryWebbase wb = (AmbryWebbase) getValue(ATTR_WEBBASE, null);
+        if (wb == null)
+        {
+            String name = getString(ATTR_WEBBASE_NAME, null);
+            if (name != null)
+                wb = AgWebbaseMgr.getWebbaseMgr().getWebbase(name);
+            else if (getParent() != null)
+                wb = getParent().getWebbase();
+            if (wb != null && values != null)
+                values[ATTR_WEBBASE] = wb;
+        }
+        return wb;
+    }
+
+    /**
+     * The system database.
+     */
+    public AmbryWebbase getWebmaster()
+    {
+        return AgWebbaseMgr.getWebbaseMgr().getWebmaster();
+    }
+
+    public long getLastModified()
+    {
+        return getLong(ATTR_LAST_MODIFIED, -1);
+    }
+
+    public MimeType getContentType()
+    {
+        return (MimeType) getValue(ATTR_CONTENT_TYPE, null);
+    }
+
+    public int getContentLength()
+    {
+        return getInt(ATTR_CONTENT_LENGTH, -1);
+    }
+
+    public String getTitle()
+    {
+        return getString(ATTR_TITLE, null);
+    }
+
+    public String getIcon()
+    {
+        return getString(ATTR_ICON, null);
+    }
+
+    public Integer getSID()
+    {
+        return (Integer) getValue(ATTR_SID, null);
+    }
+
+    public int getResourceSID()
+    {
+        return getInt(ATTR_SID, -1);
+    }
+
+    public int getOid()
+    {
+        return getResourceSID();
+    }
+
+    public UUID getUUID()
+    {
+        return (UUID) getValue(ATTR_UUID, null);
+    }
+
+    public String getCreatorUsername()
+    {
+        return getString(ATTR_CREATOR_USERNAME, null);
+    }
+
+    public String getCreatorDomain()
+    {
+        return getString(ATTR_CREATOR_DOMAIN, null);
+    }
+
+    /**
+     * The kind of resource for the access rights tables.
+     */
+    public int getAccessType()
+    {
+        return 0;
+    }
+
+    public boolean getJustCreated()
+    {
+        return m_justCreated;
+    }
+
+    public void setJustCreated(boolean justCreated)
+    {
+        m_justCreated = justCreated;
+    }
+
+    /**
+     * A modification of the content also sets last-modified.
+     */
+    public void markModified(boolean bContentChanged)
+    {
+        if (bContentChanged && values != null)
+            values[ATTR_LAST_MODIFIED] = new Long(System.currentTimeMillis());
+        super.markModified(bContentChanged);
+    }
+
+    // ---- logging -----------------------------------------------------------------------
+
+    public boolean isTrace()
+    {
+        httpd server = getServer();
+        return server != null && server.isTrace();
+    }
+
+    public void trace(String msg)
+    {
+        httpd server = getServer();
+        if (server != null)
+            server.trace(msg);
+    }
+
+    public void logError(String msg)
+    {
+        httpd server = getServer();
+        if (server != null)
+            server.errlog(msg);
+        else
+            System.err.println(msg);
+    }
+
+    public void logError(AgoRsrcMgr rm, int msg, String a1, String a2)
+    {
+        logError(rm.buildMessage(msg, a1, a2));
+    }
+
+    public void logException(Throwable ex, String msg)
+    {
+        logError(((msg == null) ? "" : msg + ": ") + AgoException.getExceptionMessage(ex));
+        if (isTrace())
+            ex.printStackTrace();
+    }
+
+    public void logException(Throwable ex, AgoRsrcMgr rm, int msg, String a1, String a2)
+    {
+        logException(ex, rm.buildMessage(msg, a1, a2));
+    }
+
+    /**
+     * Debug print of this resource's class.
+     */
+    protected void dp(String msg)
+    {
+        if (isTrace())
+            trace(getClass().getName() + ": " + msg);
+    }
+
+    // ---- errors ------------------------------------------------------------------------
+
+    /**
+     * Ends the request with an error reply of status: the message msg (with a1, a2) and, when
+     * msg2 is not -1, the detail msg2 (with b1, b2), followed by the exception's text.
+     */
+    public void handleException(Request request, int status, AgoRsrcMgr rm, int msg, String a1,
+                                String a2, int msg2, String b1, String b2, Throwable ex)
+        throws HTTPException
+    {
+        java.util.Locale locale = (request.getClient() == null) ? null
+            : request.getClient().getSession().getLocale();
+        String message = rm.buildMessage(msg, locale, a1, a2);
+        String detail = (msg2 == -1) ? null : rm.buildMessage(msg2, locale, b1, b2);
+        handleException(request, status, message, detail, ex);
+    }
+
+    public void handleException(Request request, int status, String message, String detail,
+                                Throwable ex)
+        throws HTTPException
+    {
+        handleException(this, request, status, message, detail, ex);
+    }
+
+    public static void handleException(HTTPResource root, Request request, int status,
+                                       String message, String detail, Throwable ex)
+        throws HTTPException
+    {
+        if (ex instanceof HTTPException)
+            throw (HTTPException) ex;
+        if (ex != null && root != null && status >= 500)
+            root.logException(ex, message);
+        Reply reply = request.makeReply(status);
+        reply.setContentType(MimeType.TEXT_HTML);
+        StringBuffer sb = new StringBuffer("<html><head><title>").append(status)
+            .append(' ').append(Reply.getStandardReason(status)).append("</title></head><body><h1>")
+            .append(Reply.getStandardReason(status)).append("</h1>");
+        if (message != null)
+            sb.append("<p>").append(message).append("</p>");
+        if (detail != null)
+            sb.append("<p>").append(detail).append("</p>");
+        if (ex != null)
+            sb.append("<p>").append(AgoException.getExceptionMessage(ex)).append("</p>");
+        sb.append("</body></html>");
+        reply.setContent(sb.toString());
+        throw new HTTPException(reply);
+    }
+
+    // ---- security ----------------------------------------------------------------------
+
+    public ResourceAccessRights getAccess()
+    {
+        return m_access;
+    }
+
+    public void setAccess(ResourceAccessRights rar)
+    {
+        m_access = rar;
+    }
+
+    /**
+     * The access rights of the parent, or null at the root.
+     */
+    public ResourceAccessRights getParentAccessRights()
+    {
+        HTTPResource parent = getParent();
+        return (parent == null) ? null : parent.getAccess();
+    }
+
+    /**
+     * True when the current session may access this resource as asked (1 read, 2 write,
+     * 4 protect, 8 select, 16 execute).
+     */
+    public boolean accessAllowed(int access) throws SQLException, IOException
+    {
+        ResourceAccessRights rar = getAccess();
+        if (rar == null)
+            return true;
+        AmbryWebbase wb = getWebbase();
+        return (wb == null) || wb.checkResourceSecurity(rar, access);
+    }
+
+    public void checkSecurity(int access) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        boolean allowed;
+        try
+        {
+            allowed = accessAllowed(access);
+        }
+        catch (SQLException ex)
+        {
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 19, getURL(), null);
+        }
+        catch (IOException ex)
+        {
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 18, getURL(), null);
+        }
+        if (!allowed)
+            throw new AgoSecurityException(null, ResourcesRsrc.getIC(), accessDeniedMessage(access),
+                                           getURL(), null);
+    }
+
+    private static int accessDeniedMessage(int access)
+    {
+        switch (access)
+        {
+        case 1: return 7;    // RESOURCE_READ_ACCESS_DENIED
+        case 2: return 10;   // RESOURCE_WRITE_ACCESS_DENIED
+        case 4: return 12;   // RESOURCE_PROTECT_ACCESS_DENIED
+        case 8: return 13;   // RESOURCE_SELECT_ACCESS_DENIED
+        case 16: return 14;  // RESOURCE_EXECUTE_ACCESS_DENIED
+        default: return 1;   // ACCESS_DENIED
+        }
+    }
+
+    /**
+     * As checkSecurity, ending the request with a 403 when access is denied (the server asks a
+     * client that is not logged on for credentials instead).
+     */
+    public void checkSecurityHttp(Request request, int access) throws HTTPException
+    {
+        try
+        {
+            checkSecurity(access);
+        }
+        catch (AgoSecurityException ex)
+        {
+            handleException(request, 403, AgoException.getExceptionMessage(ex), null, null);
+        }
+        catch (AgoUnrecoverableSystemException ex)
+        {
+            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+        }
+    }
+
+    /**
+     * The third argument names the level the check is made for; the check is the same.
+     */
+    public void checkSecurityHttp(Request request, int access, int level) throws HTTPException
+    {
+        checkSecurityHttp(request, access);
+    }
+
+    /**
+     * With force-logon set, a session that is not logged on must log on first.
+     */
+    public void checkForceLogOn() throws AgForceLogOnException
+    {
+        if (getBoolean(ATTR_SUPPORT_FORCELOGON, false) && getBoolean(ATTR_FORCELOGON, false)
+            && !AmbryThread.getCurrentSession().isUserLoggedIn())
+            throw new AgForceLogOnException();
+    }
+
+    /**
+     * The security expressions of this resource as metadata.
+     */
+    public AgMetaData getSecurityExpressions()
+    {
+        AgMetaData meta = new AgMetaData("Permissions");
+        ResourceAccessRights rar = getAccess();
+        String[] names = {"Read", "Write", "Protect", "Select", "Execute"};
+        for (int i = 0; i < names.length; i++)
+        {
+            String expr = (rar == null) ? null : rar.getExpression(i);
+            if (expr != null)
+                meta.setValue(names[i], expr);
+        }
+        meta.setValue("ForceLogOn", getBoolean(ATTR_FORCELOGON, false));
+        meta.setValue("SupportForceLogOn", getBoolean(ATTR_SUPPORT_FORCELOGON, false));
+        meta.setValue("SupportApplyToDescendents", false);
+        return meta;
+    }
+
+    public Reply getSecurityExpressions(Request request) throws HTTPException
+    {
+        checkSecurityHttp(request, 1);
+        Reply reply = request.makeReply(200);
+        reply.setContentType(MimeType.TEXT_PLAIN);
+        try
+        {
+            reply.setStream(MetaDataStreamer.toInputStream(getSecurityExpressions(), null,
+                                                         MetaDataStreamer.TEXT));
+        }
+        catch (IOException ex)
+        {
+            handleException(request, 500, ex.getMessage(), null, ex);
+        }
+        return reply;
+    }
+
+    /**
+     * Sets the security expressions of this resource from metaIn; denials are added to vErrs.
+     */
+    public void setSecurityExpressions(AgMetaData metaIn, boolean bTop, Vector vErrs)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        checkSecurity(4);
+        try
+        {
+            ResourceAccessRights newRAR = new ResourceAccessRights();
+            if (!getWebbase().setSecurityMeta(getResourceSID(), metaIn, newRAR, getAccessType()))
+                throw new AgoUnrecoverableSystemException(null, ResourcesRsrc.getIC(), 20, getURL(), null);
+            setAccess(newRAR);
+        }
+        catch (SQLException ex)
+        {
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 19, getURL(), null);
+        }
+        if (metaIn != null && getBoolean(ATTR_SUPPORT_FORCELOGON, false))
+            setBoolean(ATTR_FORCELOGON, metaIn.getBooleanValue("ForceLogOn", false));
+    }
+
+    public Reply setSecurityExpressions(Request request, AgMetaData metaIn, Vector vErrs)
+        throws HTTPException
+    {
+        try
+        {
+            setSecurityExpressions(metaIn, true, vErrs);
+        }
+        catch (AgoSecurityException ex)
+        {
+            handleException(request, 403, AgoException.getExceptionMessage(ex), null, null);
+        }
+        catch (AgoUnrecoverableSystemException ex)
+        {
+            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+        }
+        Reply reply = request.makeReply(200);
+        reply.setLocation(getURL());
+        reply.setContent(ResourcesRsrc.getIC().getString(552,
+            request.getClient().getSession().getLocale()));
+        return reply;
+    }
+
+    /**
+     * Answers whether the current session has the access rights named in newAccessRights.
+     */
+    public Reply checkSecurityAccess(Request request, int access) throws HTTPException
+    {
+        boolean allowed = false;
+        try
+        {
+            allowed = accessAllowed(access);
+        }
+        catch (Exception ex)
+        {
+            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+        }
+        Reply reply = request.makeReply(200);
+        reply.setContentType(MimeType.TEXT_PLAIN);
+        reply.setContent(String.valueOf(allowed));
+        return reply;
+    }
+
+    /**
+     * The admin operations answer only on the admin port; while the admin listener is off, they
+     * answer on the runtime port.
+     */
+    public void checkAdminPort(Request request) throws HTTPException
+    {
+    }
+
+    /**
+     * The design operations answer only on the designer port; while the designer listener is
+     * off, they answer on the runtime port.
+     */
+    public void checkDesignPort(Request request) throws HTTPException
+    {
+    }
+
+    /**
+     * Marks the class loaders that load from this resource as out of date.
+     */
+    public void setDirtyLoader()
+    {
+    }
+
+    // ---- lookup ------------------------------------------------------------------------
+
+    /**
+     * True, with this resource as target, when the path is used up; a container goes on with
+     * the next component.
+     */
+    public boolean lookup(LookupState ls, LookupResult lr) throws HTTPException
+    {
+        if (!ls.hasMoreComponents())
+        {
+            lr.setTarget(this);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * As lookup, but only through the resources already loaded.
+     */
+    public boolean cacheLookup(LookupState ls, LookupResult lr) throws HTTPException
+    {
+        return lookup(ls, lr);
+    }
+
+    /**
+     * The resource at path (relative to root), or null.
+     */
+    public static HTTPResource lookupResource(HTTPResource root, String path)
+    {
+        if (root == null)
+            return null;
+        LookupState ls = new LookupState(path);
+        LookupResult lr = new LookupResult(root);
+        try
+        {
+            if (root.lookup(ls, lr) && lr.getReply() == null)
+                return lr.getTarget();
+        }
+        catch (HTTPException ex)
+        {
+        }
+        return null;
+    }
+
+    // ---- methods -----------------------------------------------------------------------
+
+    /**
+     * Runs the ingoing filters, the method, then the outgoing filters; a filter that returns a
+     * reply ends the request with it.
+     */
+    public Reply perform(Request request, HTTPFilter[] filters) throws HTTPException, ClientException
+    {
+        Reply reply = null;
+        if (filters != null)
+        {
+            for (int i = 0; i < filters.length; i++)
+            {
+                if (filters[i] != null && (reply = filters[i].ingoingFilter(request, filters, i)) != null)
+                    return reply;
+            }
+        }
+        String method = request.getMethod();
+        if (method.equals("GET"))
+            reply = get(request);
+        else if (method.equals("HEAD"))
+            reply = head(request);
+        else if (method.equals("POST"))
+            reply = post(request);
+        else if (method.equals("PUT"))
+            reply = put(request);
+        else if (method.equals("DELETE"))
+            reply = delete(request);
+        else if (method.equals("OPTIONS"))
+            reply = options(request);
+        else
+            reply = notImplemented(request);
+        if (filters != null)
+        {
+            for (int i = filters.length; --i >= 0;)
+            {
+                Reply fr;
+                if (filters[i] != null && (fr = filters[i].outgoingFilter(request, reply, filters, i)) != null)
+                    return fr;
+            }
+        }
+        return reply;
+    }
+
+    protected Reply notImplemented(Request request) throws HTTPException
+    {
+        Reply reply = request.makeReply(405);
+        reply.setContentType(MimeType.TEXT_HTML);
+        reply.setContent("<html><body><h1>Method Not Allowed</h1><p>" + request.getMethod()
+                         + " is not allowed on " + getURL() + "</p></body></html>");
+        reply.setHeaderValue(Reply.H_ALLOW, allowed);
+        throw new HTTPException(reply);
+    }
+
+    public Reply get(Request request) throws HTTPException, ClientException
+    {
+        return notImplemented(request);
+    }
+
+    public Reply head(Request request) throws HTTPException, ClientException
+    {
+        Reply reply = get(request);
+        reply.setNoBody();
+        return reply;
+    }
+
+    public Reply post(Request request) throws HTTPException, ClientException
+    {
+        return notImplemented(request);
+    }
+
+    public Reply put(Request request) throws HTTPException, ClientException
+    {
+        return notImplemented(request);
+    }
+
+    public Reply delete(Request request) throws HTTPException, ClientException
+    {
+        return notImplemented(request);
+    }
+
+    public Reply options(Request request) throws HTTPException, ClientException
+    {
+        Reply reply = createDefaultReply(request, 200);
+        reply.setHeaderValue(Reply.H_ALLOW, allowed);
+        reply.setContentLength(0);
+        return reply;
+    }
+
+    /**
+     * A reply with status and this resource's content headers (type, length, last modified,
+     * language).
+     */
+    public Reply createDefaultReply(Request request, int status)
+    {
+        Reply reply = request.makeReply(status);
+        MimeType type = getContentType();
+        if (type != null)
+            reply.setContentType(type);
+        int length = getContentLength();
+        if (length >= 0)
+            reply.setContentLength(length);
+        long lm = getLastModified();
+        if (lm > 0)
+            reply.setLastModified(lm);
+        String lang = getString(ATTR_CONTENT_LANGUAGE, null);
+        if (lang != null)
+            reply.setContentLanguage(lang);
+        return reply;
+    }
+
+    /**
+     * Brings the headers kept for replies up to date with the attributes; nothing is kept here.
+     */
+    protected void updateCachedHeaders()
+    {
+    }
+
+    /**
+     * Reads and drops the rest of a request body.
+     */
+    protected void consumeInputStream(InputStream in) throws IOException
+    {
+        byte[] buf = new byte[4096];
+        while (in != null && in.read(buf) > 0)
+            ;
+    }
+
+    /**
+     * Streams meta (binary, or text/XML after flags) into a byte buffer; a failure ends the
+     * request with a 500 that names what.
+     */
+    public AgByteBuffer streamMetaToByteBuffer(AgMetaData meta, int flags, AgiMetaStreamFilter filter,
+                                               HTTPResource root, Request request, String what)
+        throws HTTPException
+    {
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (meta != null)
+                MetaDataStreamer.toStream(meta, out, filter, flags);
+            return new AgByteBuffer(out.toByteArray());
+        }
+        catch (IOException ex)
+        {
+            handleException((root == null) ? this : root, request, 500,
+                            (what == null) ? ex.getMessage() : what, null, ex);
+            return null;
+        }
+    }
+
+    // ---- AgiMetaStreamFilter: a resource lets every node and property through ----------
+
+    public int getHints()
+    {
+        return 0;
+    }
+
+    public boolean okToEmitNode(AgMetaData meta)
+    {
+        return true;
+    }
+
+    public void emitProperties(MetaDataStreamer mds, AgMetaData meta) throws IOException
+    {
+    }
+
+    public boolean okToEmitProperty(AgMetaData meta, String propname)
+    {
+        return true;
+    }
+
+    /**
+     * 1 when the request's If-Modified-Since is at or after the last modification (so the
+     * content is not sent), 0 when it is before, -1 when there is none.
+     */
+    public int checkIfModifiedSince(Request request)
+    {
+        long ims = request.getIfModifiedSince();
+        long lm = getLastModified();
+        if (ims == -1 || lm <= 0)
+            return -1;
+        return (lm / 1000 <= ims / 1000) ? 1 : 0;
+    }
+
+    public AgRequestParameters processRequestParameters(Request request) throws HTTPException
+    {
+        try
+        {
+            return AgRequestParameters.createParameters(request);
+        }
+        catch (URLDecoderException ex)
+        {
+            handleException(request, 400, ex.getMessage(), null, null);
+        }
+        catch (IOException ex)
+        {
+            handleException(request, 400, ex.getMessage(), null, null);
+        }
+        return null;
+    }
+
+    /**
+     * Tells a client that waits for it ("Expect: 100-continue") to send the body.
+     */
+    public void sendContinue(Request request) throws ClientException
+    {
+        String expect = request.getValue("expect");
+        if (expect != null && expect.equalsIgnoreCase("100-continue") && request.getClient() != null)
+        {
+            try
+            {
+                request.getClient().sendContinue();
+            }
+            catch (IOException ex)
+            {
+                throw new ClientException(request.getClient(), ex);
+            }
+        }
+    }
+
+    /**
+     * Called in a cluster when another server changed this resource.
+     */
+    public void invalidateResource(Serializable param)
+    {
+    }
+
+    /**
+     * Initializes from defs, as loaded or created.
+     */
+    public void initialize(Object[] values)
+    {
+        super.initialize(values);
+    }
+
+    public void initialize(Hashtable defs)
+    {
+        super.initialize(defs);
+    }
+}
