@@ -63,6 +63,13 @@ public class ObjectHelper extends TableHelper {
     }
 
     /**
+     * The stored object, or null when it was stored as SQL NULL.
+     */
+    public InputStream getInputStream() {
+        return m_objStore;
+    }
+
+    /**
      * Updates the row when the name already exists and inserts it otherwise. The existence check
      * and the write are two separate statements.
      */

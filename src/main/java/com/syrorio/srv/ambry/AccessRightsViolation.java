@@ -1,0 +1,16 @@
+package com.syrorio.srv.ambry;
+
+import com.syrorio.rt.util.AgoRsrcMgr;
+
+public class AccessRightsViolation extends AmbryException
+{
+    public AccessRightsViolation(String msg)
+    {
+        super(msg);
+    }
+
+    public AccessRightsViolation(Throwable parent, AgoRsrcMgr rsrc, int id, String arg1, String arg2)
+    {
+        super(parent, rsrc, id, arg1, arg2);
+    }
+}

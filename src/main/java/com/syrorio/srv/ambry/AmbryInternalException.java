@@ -1,0 +1,16 @@
+package com.syrorio.srv.ambry;
+
+import com.syrorio.rt.util.AgoRsrcMgr;
+
+public class AmbryInternalException extends AmbryException
+{
+    public AmbryInternalException(String msg)
+    {
+        super(msg);
+    }
+
+    public AmbryInternalException(Throwable parent, AgoRsrcMgr rsrc, int id, String arg1, String arg2)
+    {
+        super(parent, rsrc, id, arg1, arg2);
+    }
+}
