@@ -166,19 +166,9 @@ public class DBRegistry
             String line = decrypt((String)e.nextElement());
             if (null == line)
                 continue;
-            StringTokenizer tok = new StringTokenizer(line, s_MAIL_SEP, true);
-            String[] f = new String[6];
-            int i = 0;
-            f[0] = "";
-            while (tok.hasMoreTokens() && i < 6) {
-                String t = tok.nextToken();
-                if (s_MAIL_SEP.equals(t)) {
-                    if (++i < 6) f[i] = "";
-                } else {
-                    f[i] = t;
-                }
-            }
-            if (i < 5)
+            // the password comes last and keeps any '|' it holds
+            String[] f = line.split("\\|", 6);
+            if (f.length < 6)
                 continue;
             // slot order of POP3User.initialize: server, port, user, password, protocol, mailopt
             POP3User u = new POP3User();

@@ -2,8 +2,10 @@ package com.syrorio.srv.ambry;
 
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.rts.rtsutil.DBRegistry;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgoWebbasesStats;
 import com.syrorio.srv.dbutil.AgInfo;
 import com.syrorio.srv.dbutil.InfoHelper;
 import com.syrorio.srv.dbutil.MalformedDBEnvException;
@@ -26,6 +28,8 @@ public class AgWebbaseMgr
 
     private AmbryWebbase m_webmaster;
     private final Hashtable m_webbases = new Hashtable();
+    private final AgoStatistics m_stats =
+        new AgoStatistics("Databases", "Statistics for the databases", AgoWebbasesStats.getDescriptor());
     private int m_minConns = 1;
     private int m_maxConns = 10;
 
@@ -86,7 +90,7 @@ public class AgWebbaseMgr
                 info.setDBSchema(schema);
         }
         m_webmaster = new AmbryWebbase(env.getDBName(), env, info, null, null, minConns, maxConns);
-        m_webbases.put(key(env.getDBName()), m_webmaster);
+        add(env.getDBName(), m_webmaster);
         return m_webmaster;
     }
 
@@ -120,16 +124,25 @@ public class AgWebbaseMgr
     }
 
     /**
-     * The connection statistics of the system database.
+     * How many databases are open, and have been opened.
      */
     public AgiStatistics getAgiStatistics()
     {
-        return (null == m_webmaster) ? null : m_webmaster.getDBStatistics();
+        return m_stats;
+    }
+
+    private void add(String dbname, AmbryWebbase wb)
+    {
+        m_webbases.put(key(dbname), wb);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_OPEN);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_OPENED);
     }
 
     synchronized void remove(String dbname)
     {
         AmbryWebbase wb = (AmbryWebbase)m_webbases.remove(key(dbname));
+        if (null != wb)
+            m_stats.dec(AgoWebbasesStats.WEBBASES_OPEN);
         if (wb == m_webmaster)
             m_webmaster = null;
     }
@@ -177,7 +190,7 @@ public class AgWebbaseMgr
         } catch (MalformedDBEnvException x) {
             throw new DBXFailedInitialization(x, dbname);
         }
-        m_webbases.put(key(dbname), wb);
+        add(dbname, wb);
         return wb;
     }
 

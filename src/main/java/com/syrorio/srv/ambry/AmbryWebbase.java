@@ -9,7 +9,6 @@ import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoBusObjsStats;
 import com.syrorio.srv.api.AgoWebbaseStats;
 import com.syrorio.srv.busobj.ObjectHolder;
-import com.syrorio.srv.dbpool.AgConnectionSet;
 import com.syrorio.srv.dbutil.AgInfo;
 import com.syrorio.srv.dbutil.ContentHelper;
 import com.syrorio.srv.dbutil.InfoHelper;
@@ -20,6 +19,7 @@ import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.ResourceHelper;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.srv.sql.AgConnectionFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * One open database ("webbase"): its connection pool, the cached schema of its tables (kept in the
+ * One open database ("webbase"): its connections, opened through the platform layer and kept for
+ * reuse, the cached schema of its tables (kept in the
  * system database's AgInfo row), the root of its resource tree once the server has loaded it, and
  * the resource, content and security operations on its Ag tables. The webbase manager opens one
  * per database name; the system database ("webmaster") is one of them.
@@ -49,8 +50,8 @@ public class AmbryWebbase
     private dbEnv m_dataEnv;
     private AgInfo m_sysInfo;
     private AgInfo m_dataInfo;
-    private AgConnectionSet m_connSet;
-    private AgConnectionSet m_dataConnSet;
+    private ConnectionSet m_connSet;
+    private ConnectionSet m_dataConnSet;
     private AgMetaData m_dbSchema;
     private AgMetaData m_profile;
     private Object m_rootResource;
@@ -78,13 +79,9 @@ public class AmbryWebbase
         m_dbSchema = (null != info) ? info.getDBSchema() : null;
         m_dbStats = new AgoStatistics(dbname, "Statistics for database " + dbname, AgoWebbaseStats.getDescriptor());
         m_triggerStats = new AgoStatistics(dbname, "Business objects of database " + dbname, AgoBusObjsStats.getDescriptor());
-        try {
-            m_connSet = new AgConnectionSet(env, minConns, Math.max(minConns, maxConns), m_dbStats, g_sqlDebug > 0);
-            if (null != dataEnv)
-                m_dataConnSet = new AgConnectionSet(dataEnv, minConns, Math.max(minConns, maxConns), null, g_sqlDebug > 0);
-        } catch (SQLException x) {
-            throw new DBXFailedToConnect(dbname + ": " + x.getMessage());
-        }
+        m_connSet = new ConnectionSet(env, Math.max(minConns, maxConns), m_dbStats);
+        if (null != dataEnv)
+            m_dataConnSet = new ConnectionSet(dataEnv, Math.max(minConns, maxConns), null);
         AgConnection conn = null;
         try {
             conn = getConnection();
@@ -1021,7 +1018,7 @@ public class AmbryWebbase
         Vector patternsNotResolved, int minConns, int maxConns) throws Exception
     {
         dbEnv data = (null == dataEnv) ? env : dataEnv;
-        AgConnection conn = com.syrorio.srv.sql.AgConnectionFactory.create(env, false);
+        AgConnection conn = AgConnectionFactory.create(env, false);
         AgMetaData schema;
         try {
             Vector existing = new Vector();
@@ -1035,7 +1032,7 @@ public class AmbryWebbase
         } finally {
             conn.close();
         }
-        AgConnection dataConn = com.syrorio.srv.sql.AgConnectionFactory.create(data, false);
+        AgConnection dataConn = AgConnectionFactory.create(data, false);
         try {
             Vector tables = new Vector();
             Vector views = new Vector();
@@ -1067,7 +1064,7 @@ public class AmbryWebbase
      */
     public static void deleteWebbase(dbEnv env, Vector createdTables, AgMetaData tablesMeta) throws Exception
     {
-        AgConnection conn = com.syrorio.srv.sql.AgConnectionFactory.create(env, false);
+        AgConnection conn = AgConnectionFactory.create(env, false);
         try {
             for (Enumeration e = createdTables.elements(); e.hasMoreElements();) {
                 String name = (String)e.nextElement();
@@ -1079,6 +1076,115 @@ public class AmbryWebbase
             }
         } finally {
             conn.close();
+        }
+    }
+
+    /**
+     * The connections of one database. A connection given back is kept for reuse while fewer
+     * than the pool size are idle, else closed; a request takes an idle one that is still open,
+     * or opens a new one. A connection its user closed instead of giving back is simply dropped.
+     */
+    private static class ConnectionSet implements AgiConnectionSet
+    {
+        private final dbEnv m_env;
+        private final int m_max;
+        private final AgoStatistics m_stats;
+        private final Vector m_free = new Vector();
+        private int m_inUse = 0;
+
+        ConnectionSet(dbEnv env, int max, AgoStatistics stats)
+        {
+            m_env = env;
+            m_max = Math.max(1, max);
+            m_stats = stats;
+        }
+
+        private void count(int index)
+        {
+            if (null != m_stats)
+                m_stats.inc(index);
+        }
+
+        public synchronized AgConnection getConnection(boolean wait) throws DBXFailedToConnect
+        {
+            AgConnection conn = null;
+            while (null == conn && !m_free.isEmpty()) {
+                conn = (AgConnection)m_free.remove(m_free.size() - 1);
+                if (isClosed(conn))
+                    conn = null;
+            }
+            if (null == conn) {
+                try {
+                    conn = AgConnectionFactory.create(m_env, false);
+                } catch (Exception x) {
+                    throw new DBXFailedToConnect(m_env.getDBName() + ": " + x.getMessage());
+                }
+                count(AgoWebbaseStats.CONN_CREATE);
+            }
+            m_inUse++;
+            count(AgoWebbaseStats.CONN_RETRIEVE);
+            return conn;
+        }
+
+        public AgConnection getConnectionNoWait() throws DBXFailedToConnect
+        {
+            return getConnection(false);
+        }
+
+        private static boolean isClosed(AgConnection conn)
+        {
+            try {
+                return conn.isClosed();
+            } catch (SQLException x) {
+                return true;
+            }
+        }
+
+        public synchronized void releaseConnection(AgConnection conn)
+        {
+            count(AgoWebbaseStats.CONN_RELEASE);
+            if (m_inUse > 0)
+                m_inUse--;
+            if (isClosed(conn))
+                return;
+            if (m_free.size() < m_max)
+                m_free.addElement(conn);
+            else
+                close(conn);
+        }
+
+        public synchronized void closeConnection(AgConnection conn)
+        {
+            if (!m_free.removeElement(conn) && m_inUse > 0)
+                m_inUse--;
+            close(conn);
+        }
+
+        private void close(AgConnection conn)
+        {
+            try {
+                if (!conn.isClosed())
+                    conn.close();
+            } catch (SQLException x) {
+                // the connection is gone either way
+            }
+            count(AgoWebbaseStats.CONN_DESTROY);
+        }
+
+        public synchronized void closeAll()
+        {
+            while (!m_free.isEmpty())
+                close((AgConnection)m_free.remove(m_free.size() - 1));
+        }
+
+        public synchronized int getConnectionCount()
+        {
+            return m_free.size() + m_inUse;
+        }
+
+        public synchronized int getUnallocatedConnectionCount()
+        {
+            return Math.max(0, m_max - getConnectionCount());
         }
     }
 }
