@@ -4,143 +4,131 @@ import com.syrorio.rt.util.AGC;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Base64;
 import java.util.Properties;
 
 /**
- * Stand-in for the platform toolkit's registry (the Windows registry on the original platform):
- * the keys and values live in one properties file, registry.properties under the application
- * root, or the file named by the system property com.syrorio.registry. A value is stored under
- * "root\key\name"; binary values are kept in base64.
+ * STAND-IN for the platform toolkit. On the original platform its registry keys are the Windows
+ * registry; here the registry is the plain file registry.properties under the application root
+ * (AGC.getApplicationRoot()), one value a line:
+ * <pre>  ROOT\key\path\valueName=text          (a binary value is written hex:0a1b...)</pre>
+ * ROOT is the root key's number (2 the machine's keys, 3 the user's); an unnamed value has an
+ * empty name. A key exists once a value was set in it.
  */
 public class AgToolkit
 {
-    public static final String FILE_PROPERTY = "com.syrorio.registry";
+    public static final int ROOT_MACHINE = 2;
+    public static final int ROOT_USER = 3;
+    public static final int OPEN_READ = 1;
+    public static final int OPEN_WRITE = 2;
+    public static final String REGISTRY_FILE = "registry.properties";
+    private static final String HEX = "hex:";
 
-    private static final String s_BINARY = "bin:";
-    private static final String s_TEXT = "txt:";
-
-    private static final AgToolkit s_toolkit = new AgToolkit();
+    private static final AgToolkit g_toolkit = new AgToolkit();
 
     public static AgToolkit getToolkit()
     {
-        return s_toolkit;
-    }
-
-    private static File getFile()
-    {
-        String name = System.getProperty(FILE_PROPERTY);
-        return (null != name) ? new File(name) : new File(AGC.getApplicationRoot(), "registry.properties");
+        return g_toolkit;
     }
 
     /**
-     * Opens the key under the root key (1 classes, 2 local machine, 3 current user). access 1
-     * reads; 2 also writes, and the key is made when missing.
+     * Opens key path under root key rootKey, to read (OPEN_READ) or to read and write
+     * (OPEN_WRITE, which makes the key when it is new).
+     * @throws FileNotFoundException when a key opened to read does not exist
      */
-    public AgiRegKey openRegKey(String key, int root, int access) throws IOException
+    public AgiRegKey openRegKey(String path, int rootKey, int mode) throws IOException
     {
-        return new RegKey(root + "\\" + key, access >= 2);
+        final String prefix = rootKey + "\\" + path + "\\";
+        final Properties all = load();
+        if (mode != OPEN_WRITE && !hasKey(all, prefix))
+            throw new FileNotFoundException("registry key " + rootKey + "\\" + path);
+        return new AgiRegKey() {
+            private boolean m_changed;
+
+            public String getStringValue(String name)
+            {
+                String v = all.getProperty(prefix + (name == null ? "" : name));
+                return (v != null && v.startsWith(HEX)) ? new String(fromHex(v)) : v;
+            }
+
+            public byte[] getBinaryValue(String name)
+            {
+                String v = all.getProperty(prefix + (name == null ? "" : name));
+                return (v == null) ? null : v.startsWith(HEX) ? fromHex(v) : v.getBytes();
+            }
+
+            public void setValue(String name, String value)
+            {
+                all.setProperty(prefix + (name == null ? "" : name), value);
+                m_changed = true;
+            }
+
+            public void setValue(String name, byte[] value)
+            {
+                StringBuffer sb = new StringBuffer(HEX);
+                for (int i = 0; i < value.length; i++)
+                    sb.append(Character.forDigit((value[i] >> 4) & 0xf, 16)).append(Character.forDigit(value[i] & 0xf, 16));
+                setValue(name, sb.toString());
+            }
+
+            public void close() throws IOException
+            {
+                if (m_changed)
+                    store(all, prefix);
+                m_changed = false;
+            }
+        };
+    }
+
+    private static boolean hasKey(Properties all, String prefix)
+    {
+        for (Object k : all.keySet())
+            if (((String)k).startsWith(prefix))
+                return true;
+        return false;
+    }
+
+    private static byte[] fromHex(String v)
+    {
+        byte[] b = new byte[(v.length() - HEX.length()) / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte)Integer.parseInt(v.substring(HEX.length() + 2 * i, HEX.length() + 2 * i + 2), 16);
+        return b;
+    }
+
+    private static File file()
+    {
+        return new File(AGC.getApplicationRoot(), REGISTRY_FILE);
     }
 
     private static synchronized Properties load() throws IOException
     {
-        Properties props = new Properties();
-        File f = getFile();
+        Properties p = new Properties();
+        File f = file();
         if (f.isFile()) {
-            InputStream in = new FileInputStream(f);
-            try {
-                props.load(in);
-            } finally {
-                in.close();
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
             }
         }
-        return props;
+        return p;
     }
 
-    private static synchronized void store(Properties values) throws IOException
+    /** Writes the values of the key prefix of changed over those in the file now. */
+    private static synchronized void store(Properties changed, String prefix) throws IOException
     {
-        Properties props = load();
-        props.putAll(values);
-        File f = getFile();
-        if (null != f.getParentFile())
-            f.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(f);
-        try {
-            props.store(out, "registry");
-        } finally {
-            out.close();
-        }
-    }
-
-    private static class RegKey implements AgiRegKey
-    {
-        private final String m_path;
-        private final boolean m_writable;
-        private final Properties m_values;
-        private final Properties m_changed = new Properties();
-
-        RegKey(String path, boolean writable) throws IOException
-        {
-            m_path = path;
-            m_writable = writable;
-            m_values = load();
-        }
-
-        private String valueKey(String name)
-        {
-            return m_path + "\\" + ((null == name) ? "" : name);
-        }
-
-        public String getStringValue(String name)
-        {
-            String v = m_values.getProperty(valueKey(name));
-            if (null == v)
-                return null;
-            return v.startsWith(s_BINARY) ? new String(Base64.getDecoder().decode(v.substring(s_BINARY.length())))
-                                          : v.substring(s_TEXT.length());
-        }
-
-        public byte[] getBinaryValue(String name)
-        {
-            String v = m_values.getProperty(valueKey(name));
-            if (null == v)
-                return null;
-            return v.startsWith(s_BINARY) ? Base64.getDecoder().decode(v.substring(s_BINARY.length()))
-                                          : v.substring(s_TEXT.length()).getBytes();
-        }
-
-        public void setValue(String name, String value)
-        {
-            put(name, s_TEXT + value);
-        }
-
-        public void setValue(String name, byte[] value)
-        {
-            put(name, s_BINARY + Base64.getEncoder().encodeToString(value));
-        }
-
-        private void put(String name, String stored)
-        {
-            if (!m_writable)
-                throw new IllegalStateException("Registry key opened for reading: " + m_path);
-            m_values.setProperty(valueKey(name), stored);
-            m_changed.setProperty(valueKey(name), stored);
-        }
-
-        public void close()
-        {
-            if (m_changed.isEmpty())
-                return;
-            try {
-                store(m_changed);
-            } catch (IOException x) {
-                throw new IllegalStateException("Cannot write the registry " + getFile() + ": " + x.getMessage());
-            }
-            m_changed.clear();
+        Properties p = load();
+        for (Object k : p.keySet().toArray())
+            if (((String)k).startsWith(prefix))
+                p.remove(k);
+        for (Object k : changed.keySet())
+            if (((String)k).startsWith(prefix))
+                p.put(k, changed.get(k));
+        try (OutputStream out = new FileOutputStream(file())) {
+            p.store(out, "Registry stand-in (see com.syrorio.rt.toolkit.AgToolkit)");
         }
     }
 }

@@ -1,26 +1,22 @@
 package com.syrorio.rt.toolkit;
 
+import java.io.IOException;
+
 /**
- * An open key of the registry: named values, text or binary.
+ * An open key of the registry (see AgToolkit): named values, text or binary.
  */
 public interface AgiRegKey
 {
-    /**
-     * The text value of the name; the key's default value for a null name; null when unset.
-     */
-    public String getStringValue(String name);
+    /** The text value name (null for the key's unnamed value), or null when there is none. */
+    String getStringValue(String name) throws IOException;
 
-    /**
-     * The binary value of the name; null when unset.
-     */
-    public byte[] getBinaryValue(String name);
+    /** The binary value name, or null when there is none. */
+    byte[] getBinaryValue(String name) throws IOException;
 
-    public void setValue(String name, String value);
+    void setValue(String name, String value) throws IOException;
 
-    public void setValue(String name, byte[] value);
+    void setValue(String name, byte[] value) throws IOException;
 
-    /**
-     * Writes what was set and releases the key.
-     */
-    public void close();
+    /** Writes what was set and closes the key. */
+    void close() throws IOException;
 }

@@ -1,12 +1,11 @@
 package com.syrorio.shr.util;
 
 import java.io.File;
-import java.util.Enumeration;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /**
- * Server settings with typed reads. A list value separates its items with '|'.
+ * Settings (name = text) with typed reads that fall back to the caller's default when a setting
+ * is absent or not of the type, and a write that tells whether it changed anything.
  */
 public class ObservableProperties extends Properties
 {
@@ -15,105 +14,72 @@ public class ObservableProperties extends Properties
         super();
     }
 
-    /**
-     * A table holding the entries of props.
-     */
+    /** Settings holding a copy of those of props. */
     public ObservableProperties(Properties props)
     {
         super();
-        setAllProperties(props);
+        for (String name : props.stringPropertyNames())
+            put(name, props.getProperty(name));
     }
 
-    /**
-     * Copies every entry of props into this table.
-     */
-    public synchronized void setAllProperties(Properties props)
-    {
-        for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
-            String name = (String)e.nextElement();
-            String value = props.getProperty(name);
-            if (null != value)
-                put(name, value);
-        }
-    }
-
-    /**
-     * Sets name to value; false when value is null.
-     */
+    /** Sets name to value; true when that changed the setting. */
     public synchronized boolean putValue(String name, String value)
     {
-        if (null == value)
-            return false;
-        put(name, value);
-        return true;
+        Object old = put(name, value);
+        return !value.equals(old);
     }
 
     public String getString(String name, String def)
     {
-        String v = value(name);
-        return (null == v) ? def : v;
-    }
-
-    /**
-     * The trimmed value of name, or null. The typed getters read through here, not through
-     * getString, which subclasses redefine.
-     */
-    private String value(String name)
-    {
         String v = getProperty(name);
-        return (null == v) ? null : v.trim();
+        return (v != null) ? v : def;
     }
 
+    /** "true" or "false" in any case; def otherwise. */
     public boolean getBoolean(String name, boolean def)
     {
-        String v = value(name);
-        if (null == v)
-            return def;
-        if ("true".equalsIgnoreCase(v) || "yes".equalsIgnoreCase(v) || "on".equalsIgnoreCase(v) || "1".equals(v))
+        String v = getProperty(name);
+        if (v != null && v.trim().equalsIgnoreCase("true"))
             return true;
-        if ("false".equalsIgnoreCase(v) || "no".equalsIgnoreCase(v) || "off".equalsIgnoreCase(v) || "0".equals(v))
+        if (v != null && v.trim().equalsIgnoreCase("false"))
             return false;
         return def;
     }
 
     public int getInteger(String name, int def)
     {
-        String v = value(name);
+        String v = getProperty(name);
         try {
-            return (null == v) ? def : Integer.parseInt(v);
-        } catch (NumberFormatException x) {
+            return (v != null) ? Integer.parseInt(v.trim()) : def;
+        }
+        catch (NumberFormatException e) {
             return def;
         }
     }
 
     public double getDouble(String name, double def)
     {
-        String v = value(name);
+        String v = getProperty(name);
         try {
-            return (null == v) ? def : Double.parseDouble(v);
-        } catch (NumberFormatException x) {
+            return (v != null) ? Double.parseDouble(v.trim()) : def;
+        }
+        catch (NumberFormatException e) {
             return def;
         }
     }
 
-    public File getFile(String name, File def)
-    {
-        String v = value(name);
-        return (null == v) ? def : new File(v);
-    }
-
-    /**
-     * The items of a list value, for example "a|b" gives { "a", "b" }.
-     */
+    /** The items of a list setting, separated by commas or white space. */
     public String[] getStringArray(String name, String[] def)
     {
-        String v = value(name);
-        if (null == v)
+        String v = getProperty(name);
+        if (v == null || v.trim().length() == 0)
             return def;
-        StringTokenizer tok = new StringTokenizer(v, "|");
-        String[] items = new String[tok.countTokens()];
-        for (int i = 0; i < items.length; i++)
-            items[i] = tok.nextToken().trim();
-        return items;
+        return v.trim().split("[,\\s]+");
+    }
+
+    public File getFile(String name, File def)
+    {
+        String v = getProperty(name);
+        return (v != null && v.trim().length() > 0) ? new File(v.trim()) : def;
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syrorio.rt.toolkit.AgToolkit;
+import com.syrorio.rt.util.AGC;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,13 +26,13 @@ class DBRegistryTest {
   @BeforeEach
   void useTempRegistry() throws Exception {
     file = dir.resolve("registry.properties");
-    System.setProperty(AgToolkit.FILE_PROPERTY, file.toString());
+    System.setProperty(AGC.ROOT_PROPERTY, dir.toString());
     DBRegistry.initialize();
   }
 
   @AfterEach
   void dropTempRegistry() {
-    System.clearProperty(AgToolkit.FILE_PROPERTY);
+    System.clearProperty(AGC.ROOT_PROPERTY);
   }
 
   /** Credentials go in encrypted, come back per name, and leave again with delDBUserPass. */

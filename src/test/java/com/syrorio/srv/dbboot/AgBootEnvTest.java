@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syrorio.rt.toolkit.AgToolkit;
+import com.syrorio.rt.util.AGC;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,7 +20,7 @@ class AgBootEnvTest {
   /** AgBootEnv -p prints the boot settings of the shipped props, merged with their sminit file. */
   @Test
   void printsMergedBootSettings(@TempDir Path dir) {
-    System.setProperty(AgToolkit.FILE_PROPERTY, dir.resolve("registry.properties").toString());
+    System.setProperty(AGC.ROOT_PROPERTY, dir.toString());
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
@@ -28,7 +28,7 @@ class AgBootEnvTest {
       AgBootEnv.main(new String[] { "-p", "conf/dbboot/boot.props" });
     } finally {
       System.setOut(out);
-      System.clearProperty(AgToolkit.FILE_PROPERTY);
+      System.clearProperty(AGC.ROOT_PROPERTY);
     }
     String text = buf.toString().replaceAll("\t+", " ");
     assertTrue(text.contains("Database Name = Silvermaster"), text);
