@@ -9,8 +9,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -789,4 +792,289 @@ implements CallableStatement {
         return null;
     }
 
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getCharacterStream(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getCharacterStream(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getNCharacterStream(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getNCharacterStream(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getNClob(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getNClob(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getNString(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getNString(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+	try {
+	    return m_stmt.getObject(parameterName, type);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+	try {
+	    return m_stmt.getObject(parameterIndex, type);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getRowId(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getRowId(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+	try {
+	    return m_stmt.getSQLXML(parameterName);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+	try {
+	    return m_stmt.getSQLXML(parameterIndex);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setAsciiStream(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setAsciiStream(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setBinaryStream(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setBinaryStream(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setBlob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+	try {
+	    m_stmt.setBlob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setBlob(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException {
+	try {
+	    m_stmt.setCharacterStream(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setCharacterStream(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setClob(String parameterName, Reader x) throws SQLException {
+	try {
+	    m_stmt.setClob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+	try {
+	    m_stmt.setClob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setClob(String parameterName, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setClob(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException {
+	try {
+	    m_stmt.setNCharacterStream(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setNCharacterStream(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(String parameterName, Reader x) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(String parameterName, NClob x) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterName, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNString(String parameterName, String x) throws SQLException {
+	try {
+	    m_stmt.setNString(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+	try {
+	    m_stmt.setRowId(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+	try {
+	    m_stmt.setSQLXML(parameterName, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
 }

@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -262,4 +265,148 @@ public class AgPreparedStatement extends AgStatement implements PreparedStatemen
 		catch (SQLException e) { processSQLException(e); }
 		return null;
 	}
-}    // AgPreparedStatement
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setAsciiStream(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setAsciiStream(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setBinaryStream(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setBinaryStream(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+	try {
+	    m_stmt.setBlob(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+	try {
+	    m_stmt.setBlob(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
+	try {
+	    m_stmt.setCharacterStream(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setCharacterStream(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setClob(int parameterIndex, Reader x) throws SQLException {
+	try {
+	    m_stmt.setClob(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setClob(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
+	try {
+	    m_stmt.setNCharacterStream(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setNCharacterStream(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(int parameterIndex, Reader x) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(int parameterIndex, NClob x) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
+	try {
+	    m_stmt.setNClob(parameterIndex, x, length);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setNString(int parameterIndex, String x) throws SQLException {
+	try {
+	    m_stmt.setNString(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+	try {
+	    m_stmt.setRowId(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+	try {
+	    m_stmt.setSQLXML(parameterIndex, x);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+}

@@ -384,4 +384,65 @@ public class AgStatement implements Statement
 	    throw e;
 	}
     }
+
+    public void closeOnCompletion() throws SQLException {
+	try {
+	    m_stmt.closeOnCompletion();
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+	try {
+	    return m_stmt.isCloseOnCompletion();
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public boolean isClosed() throws SQLException {
+	try {
+	    return m_stmt.isClosed();
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public boolean isPoolable() throws SQLException {
+	try {
+	    return m_stmt.isPoolable();
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+	try {
+	    return m_stmt.isWrapperFor(type);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
+
+    public void setPoolable(boolean flag) throws SQLException {
+	try {
+	    m_stmt.setPoolable(flag);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	}
+    }
+
+    public <T> T unwrap(Class<T> type) throws SQLException {
+	try {
+	    return m_stmt.unwrap(type);
+	} catch (SQLException e) {
+	    processSQLException(e);
+	    throw e;
+	}
+    }
 }

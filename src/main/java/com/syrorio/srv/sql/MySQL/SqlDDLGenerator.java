@@ -327,7 +327,9 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
         generateForeignKeyDefs(buf, newTableMeta);
 
 		// InnoDB is the MySQL storage engine that enforces the foreign key clauses above.
-		buf.append(") TYPE=InnoDB\n");
+		buf.append(") ENGINE=InnoDB\n");
+		if (m_verbose)
+			dp("generated : " + buf);
 
 		return buf.toString();
 	}
@@ -541,7 +543,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 	static private String g_alterMeta;
 
 	static private String g_jdbcURL;
-	static private String g_jdbcDriver = "org.gjt.mm.mysql.Driver";
+	static private String g_jdbcDriver = "org.mariadb.jdbc.Driver";
 
 	static private String g_dbname;
 	static private String g_user;
@@ -632,24 +634,23 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 				usage();
 				System.exit(0);
 			}
-			if (g_do)
+		}
+		if (g_do)
+		{
+			if (null == g_jdbcURL)
 			{
-				if (null == g_jdbcURL)
+				if (null == g_dbname)
 				{
-					if (null == g_dbname)
-					{
-						dp("** Must specify Database name or JDBC specific connection URL");
-						usage();
-						System.exit(1);
-					}
-					else
-					{
-						g_jdbcURL = "jdbc:mysql://localhost/" + g_dbname;
-					}
+					dp("** Must specify Database name or JDBC specific connection URL");
+					usage();
+					System.exit(1);
+				}
+				else
+				{
+					g_jdbcURL = "jdbc:mariadb://localhost/" + g_dbname;
 				}
 			}
 		}
-		
 	}
 
 	static int execute(Connection conn, String sql)
@@ -659,6 +660,12 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		Statement stmt = conn.createStatement();
 		status = stmt.executeUpdate(sql);
 		return status;
+	}
+	static void executeAll(Connection conn, String[] sqls)
+		throws SQLException
+	{
+		for (int i = 0; g_do && i < sqls.length; i++)
+			execute(conn, sqls[i]);
 	}
 	public static void main(String args[])
 	{
@@ -673,6 +680,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 				conn = DriverManager.getConnection(g_jdbcURL, g_user, g_pwd);
 			}
 			SqlDDLGenerator gen = new SqlDDLGenerator();
+			gen.setVerbose(g_verbose);
 
 			// get the CREATE TABLE statements if we're asked to do so
 			if (null != g_createMeta)
@@ -721,11 +729,11 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 					{
 						type = table.getType();
 						if (type.equals("TABLE"))
-							gen.generateAlterStmts(table, null, null);
+							executeAll(conn, gen.generateAlterStmts(table, null, null));
 					}
 				}
 				else if (type.equals("TABLE"))
-					gen.generateAlterStmts(meta, null, null);
+					executeAll(conn, gen.generateAlterStmts(meta, null, null));
 				else
 					dp("** BAD AgMetaData submitted for ALTERATION");
 			}

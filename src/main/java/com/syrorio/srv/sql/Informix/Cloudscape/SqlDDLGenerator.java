@@ -718,22 +718,22 @@ public class SqlDDLGenerator
 				usage();
 				System.exit(0);
 			}
-		
-			// With -e and no -L, the URL is built from the database name, e.g. -d sales gives
-			// jdbc:cloudscape:sales. With neither given, the program prints usage and exits with
-			// status 1.
-			if ( g_do && null == g_jdbcURL )
+		}
+
+		// With -e and no -L, the URL is built from the database name, e.g. -d sales gives
+		// jdbc:cloudscape:sales. With neither given, the program prints usage and exits with
+		// status 1.
+		if ( g_do && null == g_jdbcURL )
+		{
+			if ( null == g_dbname )
 			{
-				if ( null == g_dbname )
-				{
-					dp("** Must specify Database name or JDBC specific connection URL");
-					usage();
-					System.exit(1);
-				}
-				else
-				{
-					g_jdbcURL = "jdbc:cloudscape:"+g_dbname;
-				}
+				dp("** Must specify Database name or JDBC specific connection URL");
+				usage();
+				System.exit(1);
+			}
+			else
+			{
+				g_jdbcURL = "jdbc:cloudscape:"+g_dbname;
 			}
 		}
 	}

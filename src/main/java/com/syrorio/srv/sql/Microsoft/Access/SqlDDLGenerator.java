@@ -876,27 +876,27 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 				usage();
 				System.exit(0);
 			}
-			if (null == g_jdbcDriver)
-			{
-				dp("** Must specify JDBC Driver");
-				System.exit(100);
-			}
-			if (g_do)
-			{
-				if (null == g_jdbcURL)
-				{
-					if (null == g_dbname)
-					{
-						dp("** Must specify Database name or JDBC specific connection URL");
-						usage();
-						System.exit(101);
-					}
-					// Without an explicit URL, executing requires a database name, which is turned
-					// into an ODBC URL, e.g. -d Sales gives jdbc:odbc:Sales.
-					g_jdbcURL = "jdbc:odbc:" + g_dbname;
-				}
-			}
 		} //for
+		if (null == g_jdbcDriver)
+		{
+			dp("** Must specify JDBC Driver");
+			System.exit(100);
+		}
+		if (g_do)
+		{
+			if (null == g_jdbcURL)
+			{
+				if (null == g_dbname)
+				{
+					dp("** Must specify Database name or JDBC specific connection URL");
+					usage();
+					System.exit(101);
+				}
+				// Without an explicit URL, executing requires a database name, which is turned
+				// into an ODBC URL, e.g. -d Sales gives jdbc:odbc:Sales.
+				g_jdbcURL = "jdbc:odbc:" + g_dbname;
+			}
+		}
 	}
 
 	static int execute(Connection conn, String sql) throws SQLException
