@@ -18,6 +18,12 @@ public class ObservableProperties extends Properties
     public ObservableProperties(Properties props)
     {
         super();
+        setAllProperties(props);
+    }
+
+    /** Sets each setting of props here. */
+    public synchronized void setAllProperties(Properties props)
+    {
         for (String name : props.stringPropertyNames())
             put(name, props.getProperty(name));
     }
