@@ -18,10 +18,11 @@ public class ObservableProperties extends Properties
     public ObservableProperties(Properties props)
     {
         super();
-        setAllProperties(props);
+        for (String name : props.stringPropertyNames())
+            put(name, props.getProperty(name));
     }
 
-    /** Sets each setting of props here. */
+    /** Copies every setting of props into these settings. */
     public synchronized void setAllProperties(Properties props)
     {
         for (String name : props.stringPropertyNames())
