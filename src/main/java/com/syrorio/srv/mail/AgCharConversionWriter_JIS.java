@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 public class AgCharConversionWriter_JIS extends AgCharConversionWriter
 {
     BufferedWriter  m_OSWriter;
+    OutputStream    m_Out;
 
 	/**
 	 * Creates a new Writer that will write to the base stream and convert characters
@@ -25,6 +26,7 @@ public class AgCharConversionWriter_JIS extends AgCharConversionWriter
 	    // The converter is null; write, flush and close are overridden and go through m_OSWriter
 	    // instead.
 	    super(inOutputStream, null);
+	    m_Out = inOutputStream;
 	    try {
 	    // If the platform lacks a JIS charset, m_OSWriter stays null and every write is silently
 	    // discarded.
@@ -47,10 +49,9 @@ public class AgCharConversionWriter_JIS extends AgCharConversionWriter
 	public void write(char[] inCBuf, int inOffSet, int inLen) throws IOException
 	{
         if (m_OSWriter == null)   return;
-        m_OSWriter.write(inCBuf, inOffSet, inLen);
-        // Flushed after each write so the encoded bytes reach the base stream without the caller
-        // having to flush.
-        m_OSWriter.flush();
+        // Each write is encoded whole, back to ASCII at its end, and goes straight to the base
+        // stream: a flush of the JDK's writer does not end the JIS escape, only a close does.
+        m_Out.write(new String(inCBuf, inOffSet, inLen).getBytes("JIS"));
 
 	}// end write//
 

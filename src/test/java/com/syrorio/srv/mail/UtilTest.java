@@ -32,6 +32,8 @@ class UtilTest
         assertEquals("=?koi8-r?B?8NLJ18XU?=", runMain("Привет", "koi8-r"));
         // A table converter (ISO 8859-2).
         assertEquals("=?iso-8859-2?B?xrPx?=", runMain("Ćłń", "iso-8859-2"));
+        // ISO-2022-JP ends the word back in ASCII (ESC ( B).
+        assertEquals("=?iso-2022-jp?B?R2VvcmdlGyRCJCskSjRBO3obKEI=?=", runMain("Georgeかな漢字", "iso-2022-jp"));
         // Plain ASCII needs no encoding.
         assertEquals("plain text", runMain("plain text", "utf-8"));
     }
