@@ -5,8 +5,9 @@ import java.util.Vector;
 
 /**
  * A program's command line: switches ("-v", "-d name" or "-dname") and plain arguments. The flag
- * switches take no value; the value switches take the next word (or the rest of their own word).
- * A switch named in neither list counts as a flag. A word "--" ends the switches.
+ * switches take no value, and several may share a word ("-vx"); the value switches take the next
+ * word (or the rest of their own word). A switch named in neither list counts as a flag. A word
+ * "--" ends the switches.
  */
 public class AgoCmdLine
 {
@@ -31,7 +32,8 @@ public class AgoCmdLine
                     m_switches.put(c, value);
                 }
                 else {
-                    m_switches.put(c, "");
+                    for (int k = 1; k < a.length(); k++)
+                        m_switches.put(Character.valueOf(a.charAt(k)), "");
                 }
             }
             else {

@@ -10,8 +10,9 @@ class AgoCmdLineTest
     void switchesValuesAndArguments()
     {
         AgoCmdLine c = AgoCmdLine.getCmdLine(
-            new String[] { "-v", "-dsales", "server", "-U", "admin", "--", "-notaswitch" }, "?v", "dUP");
+            new String[] { "-vx", "-dsales", "server", "-U", "admin", "--", "-notaswitch" }, "?v", "dUP");
         assertTrue(c.hasSwitch('v'));
+        assertTrue(c.hasSwitch('x'));
         assertFalse(c.hasSwitch('?'));
         assertEquals("sales", c.getSwitchString('d'));
         assertEquals("admin", c.getSwitchString('U'));
