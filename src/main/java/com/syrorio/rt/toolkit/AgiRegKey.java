@@ -8,15 +8,15 @@ import java.io.IOException;
 public interface AgiRegKey
 {
     /** The text value name (null for the key's unnamed value), or null when there is none. */
-    String getStringValue(String name) throws IOException;
+    String getStringValue(String name);
 
     /** The binary value name, or null when there is none. */
-    byte[] getBinaryValue(String name) throws IOException;
+    byte[] getBinaryValue(String name);
 
-    void setValue(String name, String value) throws IOException;
+    void setValue(String name, String value);
 
-    void setValue(String name, byte[] value) throws IOException;
+    void setValue(String name, byte[] value);
 
-    /** Writes what was set and closes the key. */
+    /** Writes what was set (values are set in memory until then) and closes the key. */
     void close() throws IOException;
 }

@@ -12,10 +12,18 @@ import java.net.URLConnection;
  */
 public class AgoURLHelper
 {
-    /** The URL of spec; a spec without a protocol is taken as http. */
-    public static URL getUrlFromSpec(String spec) throws MalformedURLException
+    /**
+     * The URL of spec; a spec without a protocol is taken as http. A malformed spec is an
+     * application error.
+     */
+    public static URL getUrlFromSpec(String spec)
     {
-        return new URL(spec.indexOf("://") < 0 ? "http://" + spec : spec);
+        try {
+            return new URL(spec.indexOf("://") < 0 ? "http://" + spec : spec);
+        }
+        catch (MalformedURLException e) {
+            throw new AgoApplicationException(e, e.getMessage());
+        }
     }
 
     /** base with relative added to its path, with one slash between them. */

@@ -36,7 +36,7 @@ public class AgCrypto
     }
 
     /** The MD5 digest of salt (if any) followed by the UTF-8 bytes of s. */
-    public static byte[] MessDigFive(String s, byte[] salt) throws AgCryptoException
+    public static byte[] MessDigFive(String s, byte[] salt)
     {
         MessageDigest md = digest("MD5");
         if (salt != null)
@@ -45,18 +45,19 @@ public class AgCrypto
     }
 
     /** The SHA-1 digest of data. */
-    public static byte[] checkSum(byte[] data) throws AgCryptoException
+    public static byte[] checkSum(byte[] data)
     {
         return digest("SHA-1").digest(data);
     }
 
-    private static MessageDigest digest(String algorithm) throws AgCryptoException
+    /** Every Java platform has MD5 and SHA-1. */
+    private static MessageDigest digest(String algorithm)
     {
         try {
             return MessageDigest.getInstance(algorithm);
         }
         catch (GeneralSecurityException e) {
-            throw new AgCryptoException(e, algorithm);
+            throw new IllegalStateException(algorithm, e);
         }
     }
 

@@ -23,9 +23,15 @@ public class AgX509
 
     private final X509Certificate m_cert;
 
-    public AgX509(InputStream in) throws CertificateException
+    /** @throws IOException when in holds no certificate */
+    public AgX509(InputStream in) throws IOException
     {
-        m_cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
+        try {
+            m_cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        catch (CertificateException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     public String getSubjectString()
