@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public class AgoException extends Exception implements AgiParentedException
 {
-    protected Throwable m_parent;
+    public Throwable m_parent;
     protected AgoRsrcMgr m_rsrcMgr;
     protected int m_msgId;
     protected String m_arg1;
