@@ -19,4 +19,7 @@ public interface AgiStatistics
     boolean isOwnerObjectAlive();
 
     void markOwnerObjectUnavailable();
+
+    /** A copy of the counters as they are now. */
+    Object clone();
 }
