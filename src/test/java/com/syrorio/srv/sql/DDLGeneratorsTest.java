@@ -1,0 +1,95 @@
+package com.syrorio.srv.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.db.api.AgiSqlDDLGenerator;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.MalformedMetaDataException;
+import com.syrorio.rt.util.MetaDataParser;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * One table definition through each platform's DDL generator.
+ */
+public class DDLGeneratorsTest
+{
+    static final String TABLE =
+        "TABLE { Name = \"orders\"\n"
+        + "  COLUMN { Name = \"id\"  _ColType = \"INTEGER\" }\n"
+        + "  COLUMN { Name = \"customer\"  _ColType = \"VARCHAR\"  _Width = 40  _NotNull = 1 }\n"
+        + "  COLUMN { Name = \"amount\"  _ColType = \"DECIMAL\"  _Width = 10  _Scale = 2 }\n"
+        + "  COLUMN { Name = \"placed\"  _ColType = \"TIMESTAMP\" }\n"
+        + "  PRIMARYKEY { _Columns = [\"id\"] } }";
+
+    static AgMetaData table() throws Exception
+    {
+        return MetaDataParser.fromString(TABLE, null);
+    }
+
+    static AgiSqlDDLGenerator generator(String platform) throws Exception
+    {
+        return (AgiSqlDDLGenerator) Class.forName("com.syrorio.srv.sql." + platform + ".SqlDDLGenerator")
+            .getDeclaredConstructor().newInstance();
+    }
+
+    /** Platform package, then the column type texts its CREATE TABLE must hold. */
+    static final String[][] EXPECTED = {
+        { "MySQL", "id INTEGER NOT NULL", "customer VARCHAR(40) NOT NULL", "amount DECIMAL(10, 2)", "placed DATETIME", ") ENGINE=InnoDB" },
+        { "IBM.DB2", "customer VARCHAR(40) NOT NULL", "amount DECIMAL(10, 2)", "placed TIMESTAMP" },
+        { "Informix.Cloudscape", "id INT", "amount DECIMAL(10, 2)", "placed TIMESTAMP", "CONSTRAINT ordersPKey PRIMARY KEY ( id )" },
+        { "Informix.OnLineDynamicServer", "customer VARCHAR(40) NOT NULL", "placed DATETIME YEAR TO FRACTION" },
+        { "Microsoft.Access", "customer VARCHAR(40)", "placed DATETIME" },
+        { "Microsoft.SQLServer", "customer VARCHAR(40) NOT NULL", "placed DATETIME NULL" },
+        { "Oracle.Oracle", "id NUMBER(9)", "amount NUMBER(10, 2)", "placed DATE" },
+        { "Oracle.Oracle8", "id NUMBER(9)", "amount NUMBER(10, 2)", "placed DATE" },
+        { "Sybase.SQLAnywhere", "customer VARCHAR(40) NOT NULL", "placed TIMESTAMP NULL" },
+        { "Sybase.SQLServer", "id INT NOT NULL", "customer VARCHAR(40) NOT NULL", "placed DATETIME NULL" },
+    };
+
+    @Test
+    public void eachPlatformWritesItsCreateTableAndIndex() throws Exception
+    {
+        AgMetaData index = MetaDataParser.fromString(
+            "INDEX { Name = \"orders_cust\"  _Table = \"orders\"  _Columns = [\"customer\"] }", null);
+        for (String[] expected : EXPECTED)
+        {
+            AgiSqlDDLGenerator gen = generator(expected[0]);
+            String sql = gen.generateCreateStmt(table(), null);
+            assertTrue(sql.startsWith("CREATE TABLE orders"), expected[0] + ": " + sql);
+            assertTrue(sql.contains("PRIMARY KEY ( id )"), expected[0] + ": " + sql);
+            for (int i = 1; i < expected.length; i++)
+                assertTrue(sql.contains(expected[i]), expected[0] + " lacks " + expected[i] + ": " + sql);
+            if (!expected[0].equals("Informix.Cloudscape"))
+                assertEquals("CREATE INDEX orders_cust ON orders (customer)", gen.generateCreateIndexStmt(index), expected[0]);
+        }
+    }
+
+    @Test
+    public void unsupportedColumnTypeIsRefused() throws Exception
+    {
+        AgMetaData t = table();
+        t.getFirstChild().setValue("_ColType", "CLOB");
+        MalformedMetaDataException x = assertThrows(MalformedMetaDataException.class,
+            () -> generator("MySQL").generateCreateStmt(t, null));
+        assertTrue(x.getMessage().contains("unknown data type. Unknown Type : " + java.sql.Types.CLOB), x.getMessage());
+    }
+
+    @Test
+    public void alterAddsAndDropsByState() throws Exception
+    {
+        AgMetaData t = MetaDataParser.fromString(
+            "TABLE { Name = \"orders\"  COLUMN { Name = \"note\"  _ColType = \"LONGVARCHAR\"  State = 1 }\n"
+            + "  COLUMN { Name = \"placed\"  State = 2 }  COLUMN { Name = \"amount\"  State = 3 } }", null);
+        Vector errors = new Vector();
+        String[] sqls = generator("MySQL").generateAlterStmts(t, errors, null);
+        assertEquals(2, sqls.length);
+        assertEquals("ALTER TABLE orders ADD COLUMN note LONGTEXT", sqls[0]);
+        assertEquals("ALTER TABLE orders DROP COLUMN placed", sqls[1]);
+        assertEquals(1, errors.size());
+    }
+}
