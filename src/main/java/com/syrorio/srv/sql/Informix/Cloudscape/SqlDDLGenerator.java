@@ -788,6 +788,8 @@ public class SqlDDLGenerator
 							// Generation does not need a connection here; the connection is used
 							// only by execute.
 							sql = gen.generateCreateStmt(table,null);
+							if (g_verbose)
+								dp(sql);
 							if ( g_do )
 							{
 								execute(conn, sql);
@@ -798,6 +800,8 @@ public class SqlDDLGenerator
 				else if (type.equals("TABLE"))
 				{	
 					sql = gen.generateCreateStmt(meta,null);
+					if (g_verbose)
+						dp(sql);
 					if ( g_do )
 					{
 						execute(conn, sql);

@@ -947,6 +947,8 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 							// No connection is passed to the generator, and only the execution
 							// step uses conn.
 							String sql = gen.generateCreateStmt(table, null);
+							if (g_verbose)
+								dp(sql);
 							if (g_do)
 							{
 								execute(conn, sql);
@@ -957,6 +959,8 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 				else if (type.equals("TABLE"))
 				{
 					String sql = gen.generateCreateStmt(meta, null);
+					if (g_verbose)
+						dp(sql);
 					if (g_do)
 					{
 						execute(conn, sql);
