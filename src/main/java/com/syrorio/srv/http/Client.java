@@ -278,10 +278,11 @@ public class Client implements ServerClient
             if (request == null)
                 return;
             m_session = null;
+            long start = System.currentTimeMillis();
             Reply reply = m_server.perform(request);
             keep = reply.getKeepConnection() && wantsKeepAlive(request);
-            reply.emit(m_out, keep);
-            m_server.countRequest(reply);
+            int bytes = reply.emit(m_out, keep);
+            m_server.countRequest(request, System.currentTimeMillis() - start, bytes);
             if (keep)
             {
                 // Skip what the resource left unread of the body.

@@ -93,9 +93,9 @@ class HttpListener implements Runnable, ClientFactory
         m_working.removeElement(client);
     }
 
-    synchronized int getWorkingCount()
+    synchronized void updateStatistics(com.syrorio.srv.api.AgiHttpdStatistics stats)
     {
-        return m_working.size();
+        stats.setThreadCounts(m_idle.size() + m_working.size(), m_idle.size(), m_working.size());
     }
 
     /**

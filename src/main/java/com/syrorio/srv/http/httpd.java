@@ -13,6 +13,7 @@ import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.daemon.DaemonProperties;
@@ -32,6 +33,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Base64;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
 
@@ -61,6 +63,8 @@ public class httpd implements ServerHandler, AgiHttpd
     protected boolean m_disableDirListing = false;
     protected String m_webmasterName = null;
     protected String m_serverUUID = null;
+    protected int m_propsVersion = 0;
+    protected dbEnv m_env = null;
 
     protected AmbryWebbase m_webmaster = null;
     protected HTTPResource m_root = null;
@@ -74,7 +78,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected HttpListener m_listener_rt = null;
     protected volatile boolean m_shutdown = false;
     protected long m_startTime = 0;
-    protected int m_hitCount = 0;
+    protected AgiHttpdStatistics m_statistics = null;
 
     public static String getSoftware()
     {
@@ -142,27 +146,8 @@ public class httpd implements ServerHandler, AgiHttpd
         m_identifier = identifier;
         m_props = props;
         m_startTime = System.currentTimeMillis();
-        m_trace = props.getBoolean(this, "com.syrorio.srv.http.trace", false);
-        m_port = props.getInteger(this, "com.syrorio.srv.port_rt", 80);
-        m_keepAliveTimeout = props.getInteger(this, "com.syrorio.srv.http.keepAliveTimeout", 30) * 1000;
-        m_sessionTimeout = props.getInteger(this, "com.syrorio.srv.http.sessionTimeout", 1800);
-        m_allowCreateOnPost = props.getBoolean(this, "com.syrorio.srv.http.allowCreateOnPost", true);
-        m_cookieSessions = props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
-        m_disableDirListing = props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
-        m_webmasterName = props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
-        String bind = props.getString(this, "com.syrorio.srv.http.bindAddress", null);
-        try
-        {
-            m_bindAddress = (bind == null) ? null : InetAddress.getByName(bind);
-            m_host = props.getString(this, "com.syrorio.srv.host", null);
-            if (m_host == null)
-                m_host = InetAddress.getLocalHost().getHostName();
-        }
-        catch (UnknownHostException ex)
-        {
-            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
-                                                 identifier, ex.getMessage());
-        }
+        m_statistics = new AgiHttpdStatistics(m_startTime);
+        readSettings();
         m_serverUUID = AgSessionID.generate();
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
@@ -210,6 +195,73 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
+     * Reads the "<id>." settings.
+     */
+    protected void readSettings() throws ServerHandlerInitException
+    {
+        m_trace = m_props.getBoolean(this, "com.syrorio.srv.http.trace", false);
+        m_port = m_props.getInteger(this, "com.syrorio.srv.port_rt", 80);
+        m_keepAliveTimeout = m_props.getInteger(this, "com.syrorio.srv.http.keepAliveTimeout", 30) * 1000;
+        m_sessionTimeout = m_props.getInteger(this, "com.syrorio.srv.http.sessionTimeout", 1800);
+        m_allowCreateOnPost = m_props.getBoolean(this, "com.syrorio.srv.http.allowCreateOnPost", true);
+        m_cookieSessions = m_props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
+        m_disableDirListing = m_props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
+        m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
+        try
+        {
+            m_bindAddress = (bind == null) ? null : InetAddress.getByName(bind);
+            m_host = m_props.getString(this, "com.syrorio.srv.host", null);
+            if (m_host == null)
+                m_host = InetAddress.getLocalHost().getHostName();
+        }
+        catch (UnknownHostException ex)
+        {
+            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
+                                                 m_identifier, ex.getMessage());
+        }
+        m_propsVersion++;
+    }
+
+    /**
+     * Takes the settings without starting anything (as the boot tool needs them); env is the
+     * system database.
+     */
+    public void initializeForProps(String identifier, DaemonProperties props, dbEnv env)
+        throws ServerHandlerInitException
+    {
+        m_identifier = identifier;
+        m_props = props;
+        m_env = env;
+        readSettings();
+    }
+
+    /**
+     * Reads the settings again after one was changed.
+     */
+    public void updateLocalProperties()
+    {
+        try
+        {
+            readSettings();
+        }
+        catch (ServerHandlerInitException ex)
+        {
+            log(ex);
+        }
+    }
+
+    public DaemonProperties getLocalProperties()
+    {
+        return m_props;
+    }
+
+    public int getPropsVersion()
+    {
+        return m_propsVersion;
+    }
+
+    /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
      * (or DB.User and DB.Password).
@@ -219,7 +271,7 @@ public class httpd implements ServerHandler, AgiHttpd
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
         String password = m_props.getString(this, "DB.Password", userpass[1]);
-        dbEnv env = dbEnv.create(m_webmasterName, user, password,
+        dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
                                  m_props.getString(this, "Jdbc.LDSKey", null),
                                  m_props.getString(this, "Jdbc.URL", null),
                                  m_props.getString(this, "DB.Driver", null),
@@ -408,9 +460,14 @@ public class httpd implements ServerHandler, AgiHttpd
         return reply;
     }
 
-    synchronized void countRequest(Reply reply)
+    /**
+     * Records a served request in the statistics.
+     */
+    void countRequest(Request request, long time, int bytes)
     {
-        m_hitCount++;
+        m_statistics.addRequest(request.getURL(), time, bytes);
+        if (m_listener_rt != null)
+            m_listener_rt.updateStatistics(m_statistics);
     }
 
     // ---- shutdown ----------------------------------------------------------------------
@@ -438,6 +495,52 @@ public class httpd implements ServerHandler, AgiHttpd
         m_storeManager.shutdown();
         AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
+    }
+
+    /**
+     * Stops accepting requests (the listener is closed); with restart, it is opened again.
+     */
+    public void deactivate(boolean wait, boolean restart)
+    {
+        HttpListener listener = m_listener_rt;
+        m_listener_rt = null;
+        if (listener != null)
+            listener.shutdown();
+        if (restart)
+            openListener();
+    }
+
+    /**
+     * Closes and reopens the listener and drops the loaded resources, so they are read again.
+     */
+    public void restart()
+    {
+        deactivate(true, false);
+        m_storeManager.shutdown();
+        try
+        {
+            loadRootResource();
+        }
+        catch (Exception ex)
+        {
+            log(ex);
+        }
+        openListener();
+    }
+
+    private void openListener()
+    {
+        try
+        {
+            if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
+                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
+                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        }
+        catch (java.io.IOException ex)
+        {
+            errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.LISTENER_FAILED, Locale.getDefault(),
+                                                  ex.getMessage(), null));
+        }
     }
 
     public boolean isShutdown()
@@ -497,9 +600,9 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_startTime;
     }
 
-    public int getHitCount()
+    public AgiHttpdStatistics getStatistics()
     {
-        return m_hitCount;
+        return m_statistics;
     }
 
     int getKeepAliveTimeout()
@@ -591,6 +694,52 @@ public class httpd implements ServerHandler, AgiHttpd
     public int getClientDebug()
     {
         return m_props.getInteger(this, "com.syrorio.srv.http.clientDebug", 0);
+    }
+
+    public int getAgentDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.agentDebug", 0);
+    }
+
+    public int getLoaderDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.loaderDebug", 0);
+    }
+
+    public int getMailDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.mailDebug", 0);
+    }
+
+    /**
+     * The names of the databases the server knows (registered in the system database).
+     */
+    public static Enumeration enumerateKnownWebbaseNames()
+    {
+        return AgWebbaseMgr.getWebbaseMgr().getDBNames();
+    }
+
+    /**
+     * Servers are in no cluster while clusters are off: cluster 0, and only this server.
+     */
+    public int getClusterID()
+    {
+        return 0;
+    }
+
+    public int getNumberOfActiveClusterMembers()
+    {
+        return 1;
+    }
+
+    public boolean isHttpsPortRsaRtEnabled()
+    {
+        return false;
+    }
+
+    public boolean isHttpsPortDsaRtEnabled()
+    {
+        return false;
     }
 
     public boolean isRunningInCluster()

@@ -14,6 +14,7 @@ import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.http.HttpTokenList;
 import com.syrorio.shr.mime.MimeType;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.ambry.AmbryInternalException;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
@@ -617,9 +618,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The resource at path (relative to root), or null.
+     * The resource at path (relative to root), or null when there is none; a lookup that fails
+     * (a resource answers it with an error) throws AmbryInternalException.
      */
     public static HTTPResource lookupResource(HTTPResource root, String path)
+        throws AmbryInternalException
     {
         if (root == null)
             return null;
@@ -632,6 +635,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (HTTPException ex)
         {
+            throw new AmbryInternalException(ex, ResourcesRsrc.getIC(), 79, path, null);
         }
         return null;
     }
