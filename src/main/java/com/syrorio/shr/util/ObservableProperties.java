@@ -22,6 +22,13 @@ public class ObservableProperties extends Properties
             put(name, props.getProperty(name));
     }
 
+    /** Copies every setting of props into these settings. */
+    public synchronized void setAllProperties(Properties props)
+    {
+        for (String name : props.stringPropertyNames())
+            put(name, props.getProperty(name));
+    }
+
     /** Sets name to value; true when that changed the setting. */
     public synchronized boolean putValue(String name, String value)
     {
