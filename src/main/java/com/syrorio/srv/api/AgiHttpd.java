@@ -5,7 +5,7 @@ import com.syrorio.srv.daemon.DaemonProperties;
 /**
  * The HTTP server as the other server parts see it.
  */
-public interface AgiHttpd
+public interface AgiHttpd extends AgiSilverServer
 {
     public DaemonProperties getProperties();
 

@@ -16,6 +16,7 @@ import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
@@ -74,6 +75,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgUserManager m_userManager = null;
     protected AgDirectoryListResource m_dirListResource = null;
     protected AgContentCache m_contentCache = null;
+    protected AgiThreadPool m_servletPool = null;
 
     protected HttpListener m_listener_rt = null;
     protected volatile boolean m_shutdown = false;
@@ -740,6 +742,25 @@ public class httpd implements ServerHandler, AgiHttpd
     public boolean isHttpsPortDsaRtEnabled()
     {
         return false;
+    }
+
+    /**
+     * The pool the servlets run their background work on.
+     */
+    public synchronized AgiThreadPool getServletBackgroundThreadPool()
+    {
+        if (m_servletPool == null)
+        {
+            final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+            m_servletPool = new AgiThreadPool()
+            {
+                public void allocateThread(Runnable work)
+                {
+                    pool.execute(work);
+                }
+            };
+        }
+        return m_servletPool;
     }
 
     public boolean isRunningInCluster()

@@ -1,0 +1,13 @@
+package com.syrorio.srv.api;
+
+import javax.security.auth.login.LoginContext;
+
+/**
+ * The login contexts a thread runs under, innermost on top.
+ */
+public interface AgiLoginContextStack
+{
+    public LoginContext popCurrentLoginContext();
+
+    public void pushCurrentLoginContext(LoginContext ctxt);
+}
