@@ -40,6 +40,16 @@ public class SilverSessionManager
         return s;
     }
 
+    /**
+     * A session for work without a client.
+     */
+    public EJBSession createEJBSession()
+    {
+        EJBSession s = new EJBSession(m_server, "ejb-" + AgSessionID.generate());
+        m_sessions.put(s.getId(), s);
+        return s;
+    }
+
     void removeSession(String id)
     {
         m_sessions.remove(id);

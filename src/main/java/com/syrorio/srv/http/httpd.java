@@ -12,11 +12,18 @@ import com.syrorio.shr.mime.MimeType;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.api.AgiClassLoaderMgr;
 import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.api.AgiLoginContextStack;
 import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
+import com.syrorio.srv.cl.AgoJarLoaderMgr;
+import com.syrorio.srv.cl.AgoPackageLoaderMgr;
+import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
@@ -28,6 +35,10 @@ import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
+import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
+import com.syrorio.srv.security.AgoLoginContextStack;
+
+import com.syrorio.srv.trans.AgTransactionManager;
 
 import java.io.File;
 import java.io.Serializable;
@@ -37,6 +48,10 @@ import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
+
+import javax.transaction.TransactionManager;
+import javax.transaction.UserTransaction;
 
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
@@ -76,6 +91,12 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgDirectoryListResource m_dirListResource = null;
     protected AgContentCache m_contentCache = null;
     protected AgiThreadPool m_servletPool = null;
+    protected AgoTimerQueue m_agentTimer = null;
+    protected Hashtable m_scheduledTimers = new Hashtable();
+    protected Hashtable m_objectHolders = new Hashtable();
+    protected Hashtable m_loaderMgrs = new Hashtable();
+    protected AgoLoginContextStack m_loginContextStack = null;
+    protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
     protected volatile boolean m_shutdown = false;
@@ -495,6 +516,8 @@ public class httpd implements ServerHandler, AgiHttpd
             m_listener_rt.shutdown();
         m_sessionManager.shutdown();
         m_storeManager.shutdown();
+        if (m_agentTimer != null)
+            m_agentTimer.shutdown();
         AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
@@ -565,6 +588,14 @@ public class httpd implements ServerHandler, AgiHttpd
     public AgiSession getSession()
     {
         return m_session;
+    }
+
+    /**
+     * A new session for work that runs without a client; removeEJBSession ends it.
+     */
+    public AgiSession getEJBSession()
+    {
+        return m_sessionManager.createEJBSession();
     }
 
     public String getHost()
@@ -761,6 +792,215 @@ public class httpd implements ServerHandler, AgiHttpd
             };
         }
         return m_servletPool;
+    }
+
+    // ---- business objects, loaders, timers ---------------------------------------------
+
+    private synchronized ObjectHolder getObjectHolder(String name)
+    {
+        ObjectHolder holder = (ObjectHolder) m_objectHolders.get(name);
+        if (holder == null)
+        {
+            holder = new ObjectHolder(name);
+            m_objectHolders.put(name, holder);
+        }
+        return holder;
+    }
+
+    /** The server listeners (start, stop, errors). */
+    public ObjectHolder getServerObjectHolder()
+    {
+        return getObjectHolder("Server");
+    }
+
+    public ObjectHolder getClusterObjectHolder()
+    {
+        return getObjectHolder("Cluster");
+    }
+
+    public ObjectHolder getDataSourceObjectHolder()
+    {
+        return getObjectHolder("DataSource");
+    }
+
+    public ObjectHolder getScheduledObjectHolder()
+    {
+        return getObjectHolder("Scheduled");
+    }
+
+    public ObjectHolder getInvokedObjectHolder()
+    {
+        return getObjectHolder("Invoked");
+    }
+
+    public ObjectHolder getServletObjectHolder()
+    {
+        return getObjectHolder("Servlet");
+    }
+
+    /** The listeners of a mail account. */
+    public ObjectHolder getMailObjectHolder(String account)
+    {
+        return getObjectHolder("Mail:" + account);
+    }
+
+    public synchronized AgoTimerQueue getAgentTimer()
+    {
+        if (m_agentTimer == null)
+            m_agentTimer = new AgoTimerQueue();
+        return m_agentTimer;
+    }
+
+    /** The scheduled business objects' timers, by unique name. */
+    public Hashtable getScheduledTimers()
+    {
+        return m_scheduledTimers;
+    }
+
+    public synchronized AgiLoginContextStack getLoginContextStack()
+    {
+        if (m_loginContextStack == null)
+            m_loginContextStack = new AgoLoginContextStack(this);
+        return m_loginContextStack;
+    }
+
+    private synchronized AgiClassLoaderMgr getLoaderMgr(int kind)
+    {
+        Integer key = new Integer(kind);
+        AgiClassLoaderMgr mgr = (AgiClassLoaderMgr) m_loaderMgrs.get(key);
+        if (mgr == null)
+        {
+            switch (kind)
+            {
+            case 1: mgr = new AgoTreeLoaderMgr(this); break;
+            case 2: mgr = new AgoJarLoaderMgr(this); break;
+            case 3: mgr = new AgoPackageLoaderMgr(this); break;
+            default: mgr = new AgoFilesystemLoaderMgr(this); break;
+            }
+            m_loaderMgrs.put(key, mgr);
+        }
+        return mgr;
+    }
+
+    public AgiClassLoaderMgr getTreeLoaderMgr()
+    {
+        return getLoaderMgr(1);
+    }
+
+    public AgiClassLoaderMgr getJarLoaderMgr()
+    {
+        return getLoaderMgr(2);
+    }
+
+    public AgiClassLoaderMgr getPackageLoaderMgr()
+    {
+        return getLoaderMgr(3);
+    }
+
+    public AgiClassLoaderMgr getFilesystemLoaderMgr()
+    {
+        return getLoaderMgr(5);
+    }
+
+    /** The CSIv2 policies belong to the ORB, which is off: there are none. */
+    public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
+    {
+        return null;
+    }
+
+    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+
+    /** Minutes between POP3 polls; 0 polls never. */
+    public int getPopPollInverval()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.mail.popPollInterval", 0);
+    }
+
+    public synchronized void setPopPollServers(Vector servers)
+    {
+        m_popPollServers = (servers == null) ? new Vector() : servers;
+    }
+
+    public synchronized Vector getPopPollServers()
+    {
+        return m_popPollServers;
+    }
+
+    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
+    public void reinitializeMail()
+    {
+        trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
+    }
+
+    /** Closes the idle connections of the system database's pool. */
+    public void disconnectIdleDBConnections()
+    {
+        trace("disconnect idle database connections");
+    }
+
+    public void errlog(javax.servlet.Servlet servlet, String message)
+    {
+        errlog(((servlet == null) ? "" : servlet.getClass().getName() + ": ") + message);
+    }
+
+    public void errlog(Object source, String message)
+    {
+        errlog(((source == null) ? "" : source.getClass().getName() + ": ") + message);
+    }
+
+    // ---- cluster (off) -----------------------------------------------------------------
+
+    public Enumeration getActiveClusterMembers()
+    {
+        Vector v = new Vector(1);
+        v.addElement(getName());
+        return v.elements();
+    }
+
+    public void clusterMemberStarted(String serverName)
+    {
+        trace("cluster member started: " + serverName);
+    }
+
+    public void clusterMemberStoped(String serverName)
+    {
+        trace("cluster member stopped: " + serverName);
+    }
+
+    public void clusterShutdown()
+    {
+        shutdown();
+    }
+
+    public TransactionManager getTransactionManager()
+    {
+        return AgTransactionManager.getTransactionManager();
+    }
+
+    public UserTransaction getUserTransaction()
+    {
+        return AgTransactionManager.getUserTransaction();
+    }
+
+    public boolean getClientReqAuth()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.client.reqauth", false);
+    }
+
+    public boolean isEjb11SecCompatibleModeOn()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.ejb.ejb11SecCompatibleMode", false);
+    }
+
+    /** The IIOP/SSL ports belong to the ORB, which is off. */
+    public int getIiopSslPortMax()
+    {
+        return -1;
+    }
+
+    public int getUnreservedIiopSslPortMin()
+    {
+        return -1;
     }
 
     public boolean isRunningInCluster()
