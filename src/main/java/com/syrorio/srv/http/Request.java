@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.HeaderDescription;
 import com.syrorio.shr.http.HeaderValue;
 import com.syrorio.shr.http.HttpAcceptLanguage;
@@ -236,6 +237,41 @@ public class Request
                 m_left--;
             return c;
         }
+    }
+
+    private AgiHttpServletRequest m_servletRequest = null;
+
+    /**
+     * The servlet view of this request (the business-object event of the request), made for the
+     * invoker source and database db; with fresh a new one follows the one made before.
+     */
+    public AgiHttpServletRequest getServletRequest(Object source, String db, boolean fresh)
+    {
+        if (m_servletRequest == null || fresh)
+        {
+            try
+            {
+                Class cls = Class.forName("com.syrorio.srv.busobj.AgoHttpRequestEvent");
+                if (m_servletRequest == null)
+                    m_servletRequest = (AgiHttpServletRequest) cls
+                        .getConstructor(new Class[] {Object.class, String.class, Request.class})
+                        .newInstance(new Object[] {source, db, this});
+                else
+                    m_servletRequest = (AgiHttpServletRequest) cls
+                        .getConstructor(new Class[] {Object.class, String.class, Request.class, cls})
+                        .newInstance(new Object[] {source, db, this, m_servletRequest});
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException("No servlet view of the request: " + ex);
+            }
+        }
+        return m_servletRequest;
+    }
+
+    public AgiHttpServletRequest getServletRequest(Object source, String db)
+    {
+        return getServletRequest(source, db, false);
     }
 
     public Client getClient()

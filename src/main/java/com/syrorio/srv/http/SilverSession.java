@@ -1,6 +1,9 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.srv.api.AgoSessionStats;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.srv.api.AgiServer;
@@ -17,6 +20,7 @@ import java.util.Vector;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
 import javax.transaction.Transaction;
 
@@ -44,13 +48,15 @@ public class SilverSession implements AgiSession
     protected String m_protocolVersion = null;
     protected Hashtable m_attributes = new Hashtable();
     protected Hashtable m_notifications = new Hashtable();
-    protected int[] m_stats = new int[8];
+    protected AgoStatistics m_stats;
+    protected Hashtable m_httpSessions = new Hashtable();
 
     public SilverSession(httpd server, String id)
     {
         m_server = server;
         m_id = id;
         m_maxInactive = server.getSessionTimeout();
+        m_stats = new AgoStatistics(id, "Session " + id, AgoSessionStats.getDescriptor());
     }
 
     /**
@@ -178,6 +184,17 @@ public class SilverSession implements AgiSession
             n.connectionTerminationNotification((arg == this) ? null : arg);
         }
         m_attributes.clear();
+        for (Enumeration e = m_httpSessions.elements(); e.hasMoreElements();)
+        {
+            try
+            {
+                ((HttpSession) e.nextElement()).invalidate();
+            }
+            catch (IllegalStateException ex)
+            {
+            }
+        }
+        m_httpSessions.clear();
         m_server.getSessionManager().removeSession(m_id);
     }
 
@@ -295,8 +312,30 @@ public class SilverSession implements AgiSession
 
     public void incStat(int statIdx)
     {
-        if (statIdx >= 0 && statIdx < m_stats.length)
-            m_stats[statIdx]++;
+        m_stats.inc(statIdx);
+        m_server.getSessionManager().incStat(statIdx);
+    }
+
+    public AgiStatistics getSessionStatistics()
+    {
+        return m_stats;
+    }
+
+    /**
+     * The servlet session of this session in the web application context (by its internal
+     * name), or null.
+     */
+    public HttpSession getHttpSession(ServletContext context, String name)
+    {
+        return (HttpSession) m_httpSessions.get(name);
+    }
+
+    public void putHttpSession(ServletContext context, String name, HttpSession session)
+    {
+        if (session == null)
+            m_httpSessions.remove(name);
+        else
+            m_httpSessions.put(name, session);
     }
 
     public String getServerUUID()

@@ -1,6 +1,10 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.srv.api.AgoSessionStats;
+import com.syrorio.srv.api.AgoSessionsStats;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,6 +18,8 @@ public class SilverSessionManager
 {
     private httpd m_server;
     private Hashtable m_sessions = new Hashtable();
+    private AgoStatistics m_totals = new AgoStatistics("Sessions", "All sessions", AgoSessionStats.getDescriptor());
+    private AgoStatistics m_mgrStats = new AgoStatistics("SessionManager", "Sessions", AgoSessionsStats.getDescriptor());
 
     public SilverSessionManager(httpd server)
     {
@@ -35,9 +41,35 @@ public class SilverSessionManager
 
     public SilverSession createSession()
     {
-        SilverSession s = new SilverSession(m_server, AgSessionID.generate());
+        return (SilverSession) add(new SilverSession(m_server, AgSessionID.generate()));
+    }
+
+    private SilverSession add(SilverSession s)
+    {
         m_sessions.put(s.getId(), s);
+        m_mgrStats.inc(AgoSessionsStats.SESSIONS_CREATE);
+        m_mgrStats.inc(AgoSessionsStats.SESSIONS_ACTIVE);
         return s;
+    }
+
+    /**
+     * Counts a session statistic in the totals of all sessions.
+     */
+    void incStat(int statIdx)
+    {
+        m_totals.inc(statIdx);
+    }
+
+    /** The totals of the session statistics (AgoSessionStats). */
+    public AgiStatistics getAgiStatistics()
+    {
+        return m_totals;
+    }
+
+    /** The statistics of the sessions themselves (AgoSessionsStats). */
+    public AgiStatistics getSessionMgrStatistics()
+    {
+        return m_mgrStats;
     }
 
     /**
@@ -45,14 +77,13 @@ public class SilverSessionManager
      */
     public EJBSession createEJBSession()
     {
-        EJBSession s = new EJBSession(m_server, "ejb-" + AgSessionID.generate());
-        m_sessions.put(s.getId(), s);
-        return s;
+        return (EJBSession) add(new EJBSession(m_server, "ejb-" + AgSessionID.generate()));
     }
 
     void removeSession(String id)
     {
-        m_sessions.remove(id);
+        if (m_sessions.remove(id) != null)
+            m_mgrStats.dec(AgoSessionsStats.SESSIONS_ACTIVE);
     }
 
     synchronized void renameSession(SilverSession s, String id)
