@@ -7,12 +7,13 @@ import com.syrorio.rt.util.AgiStatisticsDescriptor;
  */
 public class AgoWebbasesStats
 {
-    public static final int WEBBASES_ACTIVE = 0;
+    public static final int WEBBASES_OPEN = 0;
+    public static final int WEBBASES_OPENED = 1;
 
     private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
-        new String[] {"Databases"},
-        new String[] {"Databases open"},
-        new Integer[] {AgoStatsDescriptor.LEVEL});
+        new String[] {"Open", "Opened"},
+        new String[] {"Databases open", "Databases opened since the start"},
+        new Integer[] {AgoStatsDescriptor.LEVEL, AgoStatsDescriptor.COUNT});
 
     public static AgiStatisticsDescriptor getDescriptor()
     {
