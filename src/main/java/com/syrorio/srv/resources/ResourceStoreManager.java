@@ -39,7 +39,7 @@ public class ResourceStoreManager
             holders.put(key, new Vector(2));
         }
         Vector v = (Vector) holders.get(key);
-        if (!v.contains(holder))
+        if (holder != null && !v.contains(holder))
             v.addElement(holder);
         return store;
     }
