@@ -18,9 +18,11 @@ public class HttpSetCookieList extends HeaderValue
         m_cookies.addElement(cookie);
     }
 
-    public void addSetCookie(String name, String value)
+    public HttpSetCookie addSetCookie(String name, String value)
     {
-        addSetCookie(new HttpSetCookie(name, value));
+        HttpSetCookie cookie = new HttpSetCookie(name, value);
+        addSetCookie(cookie);
+        return cookie;
     }
 
     public HttpSetCookie[] getSetCookies()

@@ -1,6 +1,7 @@
 package com.syrorio.srv.api;
 
 import com.syrorio.srv.daemon.DaemonProperties;
+import com.syrorio.srv.daemon.ServerHandler;
 
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
@@ -8,7 +9,7 @@ import javax.transaction.UserTransaction;
 /**
  * The HTTP server as the other server parts see it.
  */
-public interface AgiHttpd extends AgiSilverServer
+public interface AgiHttpd extends AgiSilverServer, ServerHandler
 {
     public DaemonProperties getProperties();
 

@@ -1,13 +1,18 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgiStatistics;
+
 import java.net.URL;
 
 /**
  * The request statistics of the HTTP server: hits, bytes sent, the fastest and slowest
  * requests, and its client threads. The server records each request with addRequest.
  */
-public class AgiHttpdStatistics
+public class AgiHttpdStatistics implements AgiStatistics
 {
+    private final long[] m_values = new long[AgoHttpdStats.getDescriptor().getStatisticsCount()];
+    private boolean m_alive = true;
+
     private final long m_startTime;
     private long m_hitCount = 0;
     private long m_emittedBytes = 0;
@@ -32,6 +37,8 @@ public class AgiHttpdStatistics
     {
         m_hitCount++;
         m_emittedBytes += bytes;
+        m_values[AgoHttpdStats.HITS]++;
+        m_values[AgoHttpdStats.BYTES] += bytes;
         m_totalRequestTime += time;
         if (time > m_maxRequestTime)
         {
@@ -43,6 +50,51 @@ public class AgiHttpdStatistics
             m_minRequestTime = time;
             m_minRequestURL = url;
         }
+    }
+
+    /**
+     * Counts an error reply.
+     */
+    public synchronized void addError()
+    {
+        m_values[AgoHttpdStats.ERRORS]++;
+    }
+
+    // ---- AgiStatistics, by the AgoHttpdStats indexes -----------------------------------
+
+    public synchronized long getValue(int index)
+    {
+        return m_values[index];
+    }
+
+    public synchronized long[] getArrayofValues()
+    {
+        return (long[]) m_values.clone();
+    }
+
+    public synchronized void inc(int index)
+    {
+        m_values[index]++;
+    }
+
+    public synchronized void dec(int index)
+    {
+        m_values[index]--;
+    }
+
+    public synchronized void set(int index, long value)
+    {
+        m_values[index] = value;
+    }
+
+    public boolean isOwnerObjectAlive()
+    {
+        return m_alive;
+    }
+
+    public void markOwnerObjectUnavailable()
+    {
+        m_alive = false;
     }
 
     public synchronized void setThreadCounts(int total, int idle, int busy)

@@ -31,6 +31,9 @@ public class Client implements ServerClient
     private SilverSession m_session = null;
     private boolean m_sessionCookie = false;
     private volatile boolean m_dead = false;
+    private boolean m_continued = false;
+    private String m_requestedSessionId = null;
+    private boolean m_sessionParam = false;
 
     public void initialize(ServerHandler serverHandler, ClientFactory factory, int cid)
     {
@@ -201,12 +204,57 @@ public class Client implements ServerClient
     }
 
     /**
-     * Tells a client that sent "Expect: 100-continue" to send the body.
+     * Tells a client that sent "Expect: 100-continue" with request to send the body.
      */
-    public void sendContinue() throws IOException
+    public void sendContinue(Request request) throws IOException
     {
-        m_out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
-        m_out.flush();
+        String expect = request.getValue("expect");
+        if (expect != null && expect.equalsIgnoreCase("100-continue") && !m_continued)
+        {
+            m_continued = true;
+            m_out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
+            m_out.flush();
+        }
+    }
+
+    /** The scheme of the connection: "http" (HTTPS belongs to the SSL part). */
+    public String getProtocol()
+    {
+        return isSSL() ? "https" : "http";
+    }
+
+    /** The session id the request asked for (cookie or path parameter), or null. */
+    public String getRequestedSessionId()
+    {
+        return m_requestedSessionId;
+    }
+
+    /** True when the session id came as the ";jsessionid=" path parameter. */
+    public boolean hasSessionParam()
+    {
+        return m_sessionParam;
+    }
+
+    void setRequestedSession(String id, boolean fromParam)
+    {
+        m_requestedSessionId = id;
+        m_sessionParam = fromParam;
+    }
+
+    /** Client certificates come with HTTPS only. */
+    public boolean haveUserCertificate()
+    {
+        return false;
+    }
+
+    public byte[] getUserCertificateBytes()
+    {
+        return null;
+    }
+
+    public byte[] getUserCACertificateBytes()
+    {
+        return null;
     }
 
     public void run()
@@ -278,11 +326,12 @@ public class Client implements ServerClient
             if (request == null)
                 return;
             m_session = null;
+            m_continued = false;
             long start = System.currentTimeMillis();
             Reply reply = m_server.perform(request);
-            keep = reply.getKeepConnection() && wantsKeepAlive(request);
+            keep = reply.getKeepConnection() && request.isKeepAlive();
             int bytes = reply.emit(m_out, keep);
-            m_server.countRequest(request, System.currentTimeMillis() - start, bytes);
+            m_server.countRequest(request, reply, System.currentTimeMillis() - start, bytes);
             if (keep)
             {
                 // Skip what the resource left unread of the body.
@@ -292,13 +341,5 @@ public class Client implements ServerClient
                     ;
             }
         }
-    }
-
-    private static boolean wantsKeepAlive(Request request)
-    {
-        String conn = request.getValue("connection");
-        if (request.getVersion().equals("HTTP/1.1"))
-            return conn == null || !conn.equalsIgnoreCase("close");
-        return conn != null && conn.equalsIgnoreCase("keep-alive");
     }
 }

@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.srv.daemon.ClientFactory;
 import com.syrorio.srv.daemon.ServerClient;
 
@@ -13,7 +14,7 @@ import java.util.Vector;
  * Accepts the connections on one port and hands each to a Client, which serves it on its own
  * thread. Idle clients are kept for the next connections.
  */
-class HttpListener implements Runnable, ClientFactory
+public class HttpListener implements Runnable, ClientFactory
 {
     private httpd m_server;
     private ServerSocket m_socket;
@@ -91,6 +92,28 @@ class HttpListener implements Runnable, ClientFactory
     {
         m_idle.removeElement(client);
         m_working.removeElement(client);
+    }
+
+    /**
+     * The clients as metadata: one child per client with its id, state and peer.
+     */
+    public synchronized AgMetaData snapshot()
+    {
+        AgMetaData meta = new AgMetaData();
+        Vector[] lists = {m_working, m_idle};
+        for (int l = 0; l < lists.length; l++)
+        {
+            for (int i = 0; i < lists[l].size(); i++)
+            {
+                Client c = (Client) lists[l].elementAt(i);
+                AgMetaData child = meta.addChild();
+                child.setValue("Name", String.valueOf(c.getIdentifier()));
+                child.setValue("State", (l == 0) ? "Busy" : "Idle");
+                InetAddress addr = c.getInetAddress();
+                child.setValue("Host", (addr == null) ? "" : addr.getHostAddress());
+            }
+        }
+        return meta;
     }
 
     synchronized void updateStatistics(com.syrorio.srv.api.AgiHttpdStatistics stats)

@@ -483,34 +483,15 @@ public class Reply
 
     // ---- emitting ----------------------------------------------------------------------
 
-    /**
-     * Writes the status line, headers and (unless shouldEmitBody says no) the body. Returns the
-     * number of body bytes written.
-     */
-    int emit(OutputStream out, boolean keepAlive) throws IOException
-    {
-        byte[] body = null;
-        InputStream stream = null;
-        boolean emitBody = shouldEmitBody();
-        int length = getContentLength();
-        if (m_content != null && length < 0)
-        {
-            // Render text of unknown byte length, so the length can be sent.
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            m_content.emit(bos);
-            body = bos.toByteArray();
-            length = body.length;
-        }
-        else if (m_bytes != null)
-            body = m_bytes;
-        else if (m_stream != null)
-            stream = m_stream;
-        else if (m_content == null)
-            length = 0;
+    private boolean m_emitted = false;
 
-        boolean chunked = emitBody && stream != null && length < 0;
-        if (chunked && !keepAlive)
-            chunked = false;
+    /**
+     * Writes the status line and the headers. A body of unknown length is sent chunked (on a
+     * connection that stays open) or up to the close of the connection.
+     */
+    private void emitHeaders(OutputStream out, int length, boolean chunked, boolean keepAlive)
+        throws IOException
+    {
         StringBuffer head = new StringBuffer(256);
         head.append("HTTP/1.1 ").append(m_status).append(' ')
             .append((m_reason == null) ? getStandardReason(m_status) : m_reason).append("\r\n");
@@ -543,6 +524,62 @@ public class Reply
         head.append(keepAlive ? "Connection: keep-alive\r\n" : "Connection: close\r\n");
         head.append("\r\n");
         out.write(head.toString().getBytes("ISO-8859-1"));
+        m_emitted = true;
+    }
+
+    /**
+     * For a servlet that writes the body itself: writes the headers now (with Content-Length
+     * when length is known) and returns true when the body must be sent chunked. The reply's
+     * content then counts the bytes the servlet writes.
+     */
+    public boolean emitAllHeadersAndMark(OutputStream out, int length) throws IOException
+    {
+        boolean http11 = (m_request == null) || "HTTP/1.1".equals(m_request.getVersion());
+        boolean keep = m_keepConnection && (m_request == null || m_request.isKeepAlive());
+        boolean chunked = length < 0 && http11 && keep && shouldEmitBody();
+        if (length < 0 && !chunked)
+            keep = false;
+        m_keepConnection = keep;
+        emitHeaders(out, length, chunked, m_keepConnection);
+        out.flush();
+        m_content = new EmittedReplyContent(0);
+        m_bytes = null;
+        m_stream = null;
+        return chunked;
+    }
+
+    /**
+     * Writes the reply (the headers unless a servlet already wrote them) and, unless
+     * shouldEmitBody says no, the body. Returns the number of body bytes written.
+     */
+    int emit(OutputStream out, boolean keepAlive) throws IOException
+    {
+        if (m_emitted)
+        {
+            out.flush();
+            return (m_content == null) ? 0 : m_content.getContentLength();
+        }
+        byte[] body = null;
+        InputStream stream = null;
+        boolean emitBody = shouldEmitBody();
+        int length = getContentLength();
+        if (m_content != null && length < 0)
+        {
+            // Render text of unknown byte length, so the length can be sent.
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            m_content.emit(bos);
+            body = bos.toByteArray();
+            length = body.length;
+        }
+        else if (m_bytes != null)
+            body = m_bytes;
+        else if (m_stream != null)
+            stream = m_stream;
+        else if (m_content == null)
+            length = 0;
+
+        boolean chunked = emitBody && stream != null && length < 0 && keepAlive;
+        emitHeaders(out, length, chunked, keepAlive);
 
         int written = 0;
         if (emitBody)

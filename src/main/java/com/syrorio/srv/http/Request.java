@@ -287,6 +287,26 @@ public class Request
         m_client = null;
     }
 
+    /**
+     * Serves the request for client (a request passed on from another one).
+     */
+    public void attachClient(Client client)
+    {
+        m_client = client;
+    }
+
+    /**
+     * True when the client keeps the connection open after the reply: HTTP/1.1 unless it sends
+     * "Connection: close", HTTP/1.0 only with "Connection: keep-alive".
+     */
+    public boolean isKeepAlive()
+    {
+        String conn = getValue("connection");
+        if ("HTTP/1.1".equals(m_version))
+            return conn == null || !conn.equalsIgnoreCase("close");
+        return conn != null && conn.equalsIgnoreCase("keep-alive");
+    }
+
     public Reply makeReply(int status)
     {
         return new Reply(this, status);
@@ -470,6 +490,21 @@ public class Request
         catch (MimeTypeFormatException ex)
         {
             return null;
+        }
+    }
+
+    /**
+     * Changes the Content-Type the request body is read as.
+     */
+    public void setContentType(MimeType type)
+    {
+        if (type == null)
+            m_headers.remove("content-type");
+        else
+        {
+            if (m_headers.get("content-type") == null)
+                m_headerNames.addElement("Content-Type");
+            m_headers.put("content-type", type.toString());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgVersionNumber;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgoSessionStats;
@@ -378,9 +379,29 @@ public class SilverSession implements AgiSession
         return m_protocolVersion;
     }
 
-    void setProtocolVersionNumber(String version)
+    /**
+     * The protocol version of a client program (from its User-Agent).
+     */
+    public void setProtocolVersion(AgVersionNumber version)
     {
-        m_protocolVersion = version;
+        m_protocolVersion = (version == null) ? null : version.toString();
+    }
+
+    /**
+     * The character encoding to send to this session for charset: the charset itself when the
+     * JVM knows it, else ISO-8859-1.
+     */
+    public String getAcceptableEncodingFor(String charset)
+    {
+        try
+        {
+            if (charset != null && java.nio.charset.Charset.isSupported(charset))
+                return charset;
+        }
+        catch (IllegalArgumentException ex)
+        {
+        }
+        return "ISO-8859-1";
     }
 
     // ---- server side -------------------------------------------------------------------

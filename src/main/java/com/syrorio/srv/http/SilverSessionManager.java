@@ -66,6 +66,25 @@ public class SilverSessionManager
         return m_totals;
     }
 
+    /**
+     * Idle sessions, all sessions, sessions of logged-on users (the licenses used) and the
+     * licensed total (none is installed: 0).
+     */
+    public int[] getStatistics()
+    {
+        int idle = 0, total = 0, users = 0;
+        for (Enumeration e = m_sessions.elements(); e.hasMoreElements();)
+        {
+            SilverSession s = (SilverSession) e.nextElement();
+            total++;
+            if (s.getIdleTime() > 0)
+                idle++;
+            if (s.isUserLoggedIn())
+                users++;
+        }
+        return new int[] {idle, total, users, 0};
+    }
+
     /** The statistics of the sessions themselves (AgoSessionsStats). */
     public AgiStatistics getSessionMgrStatistics()
     {

@@ -13,7 +13,10 @@ import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiClassLoaderMgr;
+import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.api.AgoThreadsStats;
 import com.syrorio.srv.api.AgiLoginContextStack;
 import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
@@ -418,14 +421,23 @@ public class httpd implements ServerHandler, AgiHttpd
                 fromCookie = (session != null);
             }
         }
+        String requested = (cookies == null || cookies.getCookie("JSESSIONID") == null) ? null
+            : cookies.getCookie("JSESSIONID").getValue();
+        boolean fromParam = false;
         String target = request.getTarget();
         int idx = target.indexOf(";jsessionid=");
         if (idx >= 0)
         {
+            if (requested == null)
+            {
+                requested = target.substring(idx + 12);
+                fromParam = true;
+            }
             if (session == null)
                 session = m_sessionManager.getSession(target.substring(idx + 12));
             request.setTarget(target.substring(0, idx));
         }
+        client.setRequestedSession(requested, fromParam);
         boolean created = (session == null);
         if (created)
             session = m_sessionManager.createSession();
@@ -486,9 +498,11 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Records a served request in the statistics.
      */
-    void countRequest(Request request, long time, int bytes)
+    void countRequest(Request request, Reply reply, long time, int bytes)
     {
         m_statistics.addRequest(request.getURL(), time, bytes);
+        if (reply.getStatus() >= 400)
+            m_statistics.addError();
         if (m_listener_rt != null)
             m_listener_rt.updateStatistics(m_statistics);
     }
@@ -656,6 +670,58 @@ public class httpd implements ServerHandler, AgiHttpd
     public boolean supportCookieSessions()
     {
         return m_cookieSessions;
+    }
+
+    /** Sessions are also found by the ";jsessionid=" path parameter. */
+    public boolean supportCookielessSessions()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.http.cookielessSessions", true);
+    }
+
+    /**
+     * Server agents (business objects that hear server events such as HTTP errors) run when
+     * com.syrorio.srv.runServerAgents is set.
+     */
+    public boolean runServerAgents()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.runServerAgents", false);
+    }
+
+    /** The address allowed to ask for debug output (com.syrorio.srv.http.debugAddress), or null. */
+    public String getDebugAddress()
+    {
+        return m_props.getString(this, "com.syrorio.srv.http.debugAddress", null);
+    }
+
+    /** The host name of the server certificate; the HTTPS listeners are off. */
+    public String getCertHostname()
+    {
+        return m_host;
+    }
+
+    /** The HTTPS ports while HTTPS is off: -1. */
+    public int getHttpsPortRsaRt()
+    {
+        return -1;
+    }
+
+    public int getHttpsPortDsaRt()
+    {
+        return -1;
+    }
+
+    /** The clients of the runtime listener. */
+    public HttpListener getClientPool()
+    {
+        return m_listener_rt;
+    }
+
+    /** The statistics of the client threads (AgoThreadsStats). */
+    public AgiStatistics getClientPoolStatistics()
+    {
+        AgoStatistics stats = new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
+        stats.set(AgoThreadsStats.THREADS_ACTIVE, m_statistics.getTotalThreadCount());
+        return stats;
     }
 
     public boolean getDisableDirListing()

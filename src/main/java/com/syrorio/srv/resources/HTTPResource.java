@@ -37,6 +37,8 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
+
 /**
  * The base of the resources the server serves. A resource has a URL, a parent, the server and
  * the webbase it lives in, its SID, UUID and access rights in that webbase, and the HTTP
@@ -196,6 +198,23 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     public int getContentLength()
     {
         return getInt(ATTR_CONTENT_LENGTH, -1);
+    }
+
+    /**
+     * The character set of the content (the charset of its type), or null.
+     */
+    public String getContentEncoding()
+    {
+        MimeType type = getContentType();
+        return (type == null) ? null : type.getParameterValue("charset");
+    }
+
+    /**
+     * A dispatcher to this resource for servlets; only servlet and page resources have one.
+     */
+    public RequestDispatcher getRequestDispatcher(String uripath)
+    {
+        return null;
     }
 
     public String getTitle()
@@ -847,12 +866,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
      */
     public void sendContinue(Request request) throws ClientException
     {
-        String expect = request.getValue("expect");
-        if (expect != null && expect.equalsIgnoreCase("100-continue") && request.getClient() != null)
+        if (request.getClient() != null)
         {
             try
             {
-                request.getClient().sendContinue();
+                request.getClient().sendContinue(request);
             }
             catch (IOException ex)
             {
