@@ -8,7 +8,7 @@ import java.net.URL;
  * The request statistics of the HTTP server: hits, bytes sent, the fastest and slowest
  * requests, and its client threads. The server records each request with addRequest.
  */
-public class AgiHttpdStatistics implements AgiStatistics
+public class AgiHttpdStatistics implements AgiStatistics, Cloneable
 {
     private final long[] m_values = new long[AgoHttpdStats.getDescriptor().getStatisticsCount()];
     private boolean m_alive = true;
@@ -85,6 +85,18 @@ public class AgiHttpdStatistics implements AgiStatistics
     public synchronized void set(int index, long value)
     {
         m_values[index] = value;
+    }
+
+    public synchronized Object clone()
+    {
+        try
+        {
+            return super.clone();
+        }
+        catch (CloneNotSupportedException ex)
+        {
+            throw new InternalError(ex.toString());
+        }
     }
 
     public boolean isOwnerObjectAlive()

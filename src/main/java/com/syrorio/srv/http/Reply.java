@@ -273,11 +273,6 @@ public class Reply
             setHeaderValue(H_CONTENT_LANGUAGE, HttpFactory.makeStringList(languages));
     }
 
-    public void setContentLanguage(String language)
-    {
-        setContentLanguage((language == null) ? null : new String[] {language});
-    }
-
     public HttpSetCookieList getSetCookie()
     {
         return (HttpSetCookieList) getHeaderValue(H_SET_COOKIE);

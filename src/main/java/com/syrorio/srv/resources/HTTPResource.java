@@ -766,7 +766,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
             reply.setLastModified(lm);
         String lang = getString(ATTR_CONTENT_LANGUAGE, null);
         if (lang != null)
-            reply.setContentLanguage(lang);
+            reply.setContentLanguage(new String[] {lang});
         return reply;
     }
 
@@ -877,6 +877,17 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
                 throw new ClientException(request.getClient(), ex);
             }
         }
+    }
+
+    /**
+     * Drops this resource from memory (it is read again from the webbase when next looked
+     * up); param is what the server that changed it sent along.
+     */
+    public void unload(Serializable param)
+    {
+        HTTPResource parent = getParent();
+        if (parent != null)
+            parent.unloadChild(getIdentifier());
     }
 
     /**
