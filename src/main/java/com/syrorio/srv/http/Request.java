@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.HeaderDescription;
 import com.syrorio.shr.http.HeaderValue;
 import com.syrorio.shr.http.HttpAcceptLanguage;
@@ -238,6 +239,41 @@ public class Request
         }
     }
 
+    private AgiHttpServletRequest m_servletRequest = null;
+
+    /**
+     * The servlet view of this request (the business-object event of the request), made for the
+     * invoker source and database db; with fresh a new one follows the one made before.
+     */
+    public AgiHttpServletRequest getServletRequest(Object source, String db, boolean fresh)
+    {
+        if (m_servletRequest == null || fresh)
+        {
+            try
+            {
+                Class cls = Class.forName("com.syrorio.srv.busobj.AgoHttpRequestEvent");
+                if (m_servletRequest == null)
+                    m_servletRequest = (AgiHttpServletRequest) cls
+                        .getConstructor(new Class[] {Object.class, String.class, Request.class})
+                        .newInstance(new Object[] {source, db, this});
+                else
+                    m_servletRequest = (AgiHttpServletRequest) cls
+                        .getConstructor(new Class[] {Object.class, String.class, Request.class, cls})
+                        .newInstance(new Object[] {source, db, this, m_servletRequest});
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException("No servlet view of the request: " + ex);
+            }
+        }
+        return m_servletRequest;
+    }
+
+    public AgiHttpServletRequest getServletRequest(Object source, String db)
+    {
+        return getServletRequest(source, db, false);
+    }
+
     public Client getClient()
     {
         return m_client;
@@ -249,6 +285,26 @@ public class Request
     public void detachClient()
     {
         m_client = null;
+    }
+
+    /**
+     * Serves the request for client (a request passed on from another one).
+     */
+    public void attachClient(Client client)
+    {
+        m_client = client;
+    }
+
+    /**
+     * True when the client keeps the connection open after the reply: HTTP/1.1 unless it sends
+     * "Connection: close", HTTP/1.0 only with "Connection: keep-alive".
+     */
+    public boolean isKeepAlive()
+    {
+        String conn = getValue("connection");
+        if ("HTTP/1.1".equals(m_version))
+            return conn == null || !conn.equalsIgnoreCase("close");
+        return conn != null && conn.equalsIgnoreCase("keep-alive");
     }
 
     public Reply makeReply(int status)
@@ -434,6 +490,21 @@ public class Request
         catch (MimeTypeFormatException ex)
         {
             return null;
+        }
+    }
+
+    /**
+     * Changes the Content-Type the request body is read as.
+     */
+    public void setContentType(MimeType type)
+    {
+        if (type == null)
+            m_headers.remove("content-type");
+        else
+        {
+            if (m_headers.get("content-type") == null)
+                m_headerNames.addElement("Content-Type");
+            m_headers.put("content-type", type.toString());
         }
     }
 

@@ -14,6 +14,7 @@ import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.http.HttpTokenList;
 import com.syrorio.shr.mime.MimeType;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.ambry.AmbryInternalException;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
@@ -35,6 +36,8 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.servlet.RequestDispatcher;
 
 /**
  * The base of the resources the server serves. A resource has a URL, a parent, the server and
@@ -195,6 +198,23 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     public int getContentLength()
     {
         return getInt(ATTR_CONTENT_LENGTH, -1);
+    }
+
+    /**
+     * The character set of the content (the charset of its type), or null.
+     */
+    public String getContentEncoding()
+    {
+        MimeType type = getContentType();
+        return (type == null) ? null : type.getParameterValue("charset");
+    }
+
+    /**
+     * A dispatcher to this resource for servlets; only servlet and page resources have one.
+     */
+    public RequestDispatcher getRequestDispatcher(String uripath)
+    {
+        return null;
     }
 
     public String getTitle()
@@ -617,9 +637,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The resource at path (relative to root), or null.
+     * The resource at path (relative to root), or null when there is none; a lookup that fails
+     * (a resource answers it with an error) throws AmbryInternalException.
      */
     public static HTTPResource lookupResource(HTTPResource root, String path)
+        throws AmbryInternalException
     {
         if (root == null)
             return null;
@@ -632,6 +654,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (HTTPException ex)
         {
+            throw new AmbryInternalException(ex, ResourcesRsrc.getIC(), 79, path, null);
         }
         return null;
     }
@@ -743,7 +766,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
             reply.setLastModified(lm);
         String lang = getString(ATTR_CONTENT_LANGUAGE, null);
         if (lang != null)
-            reply.setContentLanguage(lang);
+            reply.setContentLanguage(new String[] {lang});
         return reply;
     }
 
@@ -843,18 +866,28 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
      */
     public void sendContinue(Request request) throws ClientException
     {
-        String expect = request.getValue("expect");
-        if (expect != null && expect.equalsIgnoreCase("100-continue") && request.getClient() != null)
+        if (request.getClient() != null)
         {
             try
             {
-                request.getClient().sendContinue();
+                request.getClient().sendContinue(request);
             }
             catch (IOException ex)
             {
                 throw new ClientException(request.getClient(), ex);
             }
         }
+    }
+
+    /**
+     * Drops this resource from memory (it is read again from the webbase when next looked
+     * up); param is what the server that changed it sent along.
+     */
+    public void unload(Serializable param)
+    {
+        HTTPResource parent = getParent();
+        if (parent != null)
+            parent.unloadChild(getIdentifier());
     }
 
     /**
