@@ -124,7 +124,7 @@ public class AgWebbaseMgr
     }
 
     /**
-     * How many databases are open, and have been opened.
+     * How many databases are open.
      */
     public AgiStatistics getAgiStatistics()
     {
@@ -134,15 +134,14 @@ public class AgWebbaseMgr
     private void add(String dbname, AmbryWebbase wb)
     {
         m_webbases.put(key(dbname), wb);
-        m_stats.inc(AgoWebbasesStats.WEBBASES_OPEN);
-        m_stats.inc(AgoWebbasesStats.WEBBASES_OPENED);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_ACTIVE);
     }
 
     synchronized void remove(String dbname)
     {
         AmbryWebbase wb = (AmbryWebbase)m_webbases.remove(key(dbname));
         if (null != wb)
-            m_stats.dec(AgoWebbasesStats.WEBBASES_OPEN);
+            m_stats.dec(AgoWebbasesStats.WEBBASES_ACTIVE);
         if (wb == m_webmaster)
             m_webmaster = null;
     }

@@ -3,7 +3,7 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgiStatisticsDescriptor;
 
 /**
- * The statistics of the business objects held for one table of a database.
+ * The statistics of business object classes of a holder, by index.
  */
 public class AgoBusObjHolderStats
 {
@@ -12,17 +12,13 @@ public class AgoBusObjHolderStats
     public static final int BUSCLASS_REMOVE = 2;
     public static final int TRIGGER_DATASRC_EVENTS = 3;
 
-    private static final Integer COUNT = Integer.valueOf(AgoStatsDescriptor.KIND_COUNT);
-
-    private static final AgiStatisticsDescriptor s_descriptor = new AgoStatsDescriptor(new Object[][] {
-        { "BusClassActive", "Business object classes loaded", Integer.valueOf(AgoStatsDescriptor.KIND_LEVEL) },
-        { "BusClassAdd", "Business object classes added", COUNT },
-        { "BusClassRemove", "Business object classes removed", COUNT },
-        { "TriggerDataSrcEvents", "Data source events", COUNT },
-    });
+    private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
+        new String[] {"Active", "Added", "Removed", "Data source events"},
+        new String[] {"Business object classes loaded", "Classes added", "Classes removed", "Data source events fired"},
+        new Integer[] {AgoStatsDescriptor.LEVEL, AgoStatsDescriptor.COUNT, AgoStatsDescriptor.COUNT, AgoStatsDescriptor.COUNT});
 
     public static AgiStatisticsDescriptor getDescriptor()
     {
-        return s_descriptor;
+        return g_descriptor;
     }
 }

@@ -2,53 +2,47 @@ package com.syrorio.srv.api;
 
 import com.syrorio.rt.util.AgiStatisticsDescriptor;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * The layout of one kind of statistics: its counters' names, descriptions and kinds, in index
- * order. Each Ago*Stats class holds one.
+ * Describes the statistics of one kind of server element: their names, descriptions and kinds
+ * (COUNT for a running total, LEVEL for a current value), by index.
  */
-final class AgoStatsDescriptor implements AgiStatisticsDescriptor
+class AgoStatsDescriptor implements AgiStatisticsDescriptor
 {
-    /** A counter that only grows. */
-    static final int KIND_COUNT = 0;
-    /** A value that goes up and down. */
-    static final int KIND_LEVEL = 1;
+    static final Integer COUNT = new Integer(0);
+    static final Integer LEVEL = new Integer(1);
 
-    private final Vector m_names = new Vector();
-    private final Vector m_descriptions = new Vector();
-    private final Vector m_kinds = new Vector();
+    private final String[] m_names;
+    private final String[] m_descriptions;
+    private final Integer[] m_kinds;
 
-    /**
-     * rows holds name, description and kind (KIND_COUNT or KIND_LEVEL) for each counter.
-     */
-    AgoStatsDescriptor(Object[][] rows)
+    AgoStatsDescriptor(String[] names, String[] descriptions, Integer[] kinds)
     {
-        for (int i = 0; i < rows.length; i++) {
-            m_names.addElement(rows[i][0]);
-            m_descriptions.addElement(rows[i][1]);
-            m_kinds.addElement(rows[i][2]);
-        }
+        m_names = names;
+        m_descriptions = descriptions;
+        m_kinds = kinds;
     }
 
     public int getStatisticsCount()
     {
-        return m_names.size();
+        return m_names.length;
     }
 
     public Enumeration getStatisticNames()
     {
-        return m_names.elements();
+        return new Vector(Arrays.asList(m_names)).elements();
     }
 
     public Enumeration getStatisticDescriptions()
     {
-        return m_descriptions.elements();
+        return new Vector(Arrays.asList(m_descriptions)).elements();
     }
 
     public Enumeration getStatisticsKinds()
     {
-        return m_kinds.elements();
+        return new Vector(Arrays.asList(m_kinds)).elements();
     }
 }

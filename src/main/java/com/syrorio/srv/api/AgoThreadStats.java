@@ -3,20 +3,20 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgiStatisticsDescriptor;
 
 /**
- * The statistics of one server thread.
+ * The statistics of a server thread, by index.
  */
 public class AgoThreadStats
 {
     public static final int BUSY_COUNT = 0;
     public static final int BUSY_TIME = 1;
 
-    private static final AgiStatisticsDescriptor s_descriptor = new AgoStatsDescriptor(new Object[][] {
-        { "BusyCount", "Times the thread became busy", Integer.valueOf(AgoStatsDescriptor.KIND_COUNT) },
-        { "BusyTime", "Milliseconds spent busy", Integer.valueOf(AgoStatsDescriptor.KIND_COUNT) },
-    });
+    private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
+        new String[] {"Busy", "Busy time"},
+        new String[] {"Times the thread became busy", "Milliseconds spent busy"},
+        new Integer[] {AgoStatsDescriptor.COUNT, AgoStatsDescriptor.COUNT});
 
     public static AgiStatisticsDescriptor getDescriptor()
     {
-        return s_descriptor;
+        return g_descriptor;
     }
 }

@@ -3,20 +3,19 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgiStatisticsDescriptor;
 
 /**
- * The statistics of the databases of the server.
+ * The statistics of the databases, by index.
  */
 public class AgoWebbasesStats
 {
-    public static final int WEBBASES_OPEN = 0;
-    public static final int WEBBASES_OPENED = 1;
+    public static final int WEBBASES_ACTIVE = 0;
 
-    private static final AgiStatisticsDescriptor s_descriptor = new AgoStatsDescriptor(new Object[][] {
-        { "Open", "Databases open", Integer.valueOf(AgoStatsDescriptor.KIND_LEVEL) },
-        { "Opened", "Databases opened since the start", Integer.valueOf(AgoStatsDescriptor.KIND_COUNT) },
-    });
+    private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
+        new String[] {"Databases"},
+        new String[] {"Databases open"},
+        new Integer[] {AgoStatsDescriptor.LEVEL});
 
     public static AgiStatisticsDescriptor getDescriptor()
     {
-        return s_descriptor;
+        return g_descriptor;
     }
 }
