@@ -11,6 +11,12 @@ public class ByteBufferInputStream extends InputStream
     private int m_pos;
     private int m_mark;
 
+    /** An empty stream. */
+    public ByteBufferInputStream()
+    {
+        this(new AgByteBuffer());
+    }
+
     public ByteBufferInputStream(AgByteBuffer buffer)
     {
         m_buffer = buffer;

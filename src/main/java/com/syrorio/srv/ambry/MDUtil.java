@@ -5,7 +5,6 @@ import com.syrorio.srv.sql.AgConnection;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.Enumeration;
 
 /**
  * Helpers on schema metadata.
@@ -37,8 +36,8 @@ public class MDUtil
      */
     public static boolean hasOnlyUserProps(AgMetaData meta)
     {
-        for (Enumeration e = meta.getProperties().keys(); e.hasMoreElements();) {
-            String name = (String)e.nextElement();
+        for (int i = 0; i < meta.getValueCount(); i++) {
+            String name = meta.getName(i);
             if (!name.startsWith("!") && !"Name".equalsIgnoreCase(name) && !"State".equalsIgnoreCase(name))
                 return false;
         }

@@ -14,8 +14,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Enumeration;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -73,18 +71,19 @@ public class PropertiesHelper
     public PropertiesHelper(int clusterID, String serverName, AgMetaData meta, Timestamp dateCreated,
         Timestamp dateModified)
     {
-        this(clusterID, serverName, toProperties(meta.getProperties()));
+        this(clusterID, serverName, toProperties(meta));
         m_dateCreated = dateCreated;
     }
 
-    private static Properties toProperties(Map values)
+    /**
+     * The values of meta as settings (each value as text).
+     */
+    private static Properties toProperties(AgMetaData meta)
     {
         Properties props = new Properties();
-        for (Iterator it = values.entrySet().iterator(); it.hasNext();) {
-            Map.Entry e = (Map.Entry)it.next();
-            if (null != e.getValue())
-                props.setProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-        }
+        for (int i = 0; i < meta.getValueCount(); i++)
+            if (null != meta.getValue(i))
+                props.setProperty(meta.getName(i), String.valueOf(meta.getValue(i)));
         return props;
     }
 
@@ -391,7 +390,7 @@ public class PropertiesHelper
     private static AgMetaData filterProps(AgMetaData inProps)
     {
         AgMetaData meta = new AgMetaData("Properties");
-        Properties props = toProperties(inProps.getProperties());
+        Properties props = toProperties(inProps);
         for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
             String name = (String)e.nextElement();
             if (!isLocalProperty(name))
