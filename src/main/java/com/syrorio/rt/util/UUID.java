@@ -3,8 +3,8 @@ package com.syrorio.rt.util;
 import java.io.Serializable;
 
 /**
- * A universally unique identifier of 128 bits. Its string form is the usual one of 36 chars,
- * "xxxxxxxx-xxxx-xxxx-xxxx-xxxxxxxxxxxx" in hex.
+ * A universally unique identifier of 128 bits. Its string form is 32 hex digits, the width of the
+ * database's UUID columns (see DBSQLTypes); the dashed form of 36 chars is read too.
  */
 public class UUID implements Serializable
 {
@@ -28,7 +28,15 @@ public class UUID implements Serializable
      */
     public static UUID generateUUIDFromString(String s)
     {
-        java.util.UUID u = java.util.UUID.fromString(s.trim());
+        String t = s.trim();
+        if (t.length() == 32 && t.indexOf('-') < 0) {
+            try {
+                return new UUID(Long.parseUnsignedLong(t.substring(0, 16), 16), Long.parseUnsignedLong(t.substring(16), 16));
+            } catch (NumberFormatException x) {
+                throw new IllegalArgumentException("Invalid UUID string: " + s);
+            }
+        }
+        java.util.UUID u = java.util.UUID.fromString(t);
         return new UUID(u.getMostSignificantBits(), u.getLeastSignificantBits());
     }
 
@@ -44,6 +52,6 @@ public class UUID implements Serializable
 
     public String toString()
     {
-        return m_uuid.toString();
+        return m_uuid.toString().replace("-", "");
     }
 }

@@ -1,7 +1,9 @@
 package com.syrorio.srv.ambry;
 
+import com.syrorio.db.api.DBNotSupportedException;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rt.util.MalformedMetaDataException;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.rtsutil.AgoStatistics;
@@ -596,7 +598,8 @@ public class AmbryWebbase
         }
     }
 
-    public int insertResource(String name, int parentSID, UUID uuid, InputStream attrs) throws SQLException, IOException
+    public int insertResource(String name, int parentSID, UUID uuid, InputStream attrs) throws SQLException, IOException,
+        DBNotSupportedException, InstantiationException, IllegalAccessException, MalformedMetaDataException
     {
         AgConnection conn = getConnection();
         try {
@@ -652,8 +655,8 @@ public class AmbryWebbase
     }
 
     /**
-     * The URL path of a resource: the names from the root down, with the webbase name first.
-     * With full, the path starts with "/".
+     * The path of a resource below the webbase's root ("a/b/doc.html"); with full, the URL path
+     * from the server's root ("/db/a/b/doc.html"). Null when there is no such resource.
      */
     public String getURLForSID(Integer sid, boolean full) throws SQLException
     {
@@ -661,16 +664,13 @@ public class AmbryWebbase
         try {
             int root = ResourceHelper.getRootSID(conn);
             StringBuffer path = new StringBuffer();
-            int cur = sid.intValue();
-            while (cur > 0 && cur != root) {
-                String name = ResourceHelper.getResourceName(conn, cur);
+            for (int cur = sid.intValue(); cur != root; cur = ResourceHelper.getResourceParent(conn, cur)) {
+                String name = (cur > 0) ? ResourceHelper.getResourceName(conn, cur) : null;
                 if (null == name)
                     return null;
-                path.insert(0, "/" + name);
-                cur = ResourceHelper.getResourceParent(conn, cur);
+                path.insert(0, (path.length() > 0) ? name + "/" : name);
             }
-            path.insert(0, m_dbname);
-            return full ? "/" + path : path.toString();
+            return full ? "/" + m_dbname + "/" + path : path.toString();
         } finally {
             releaseConnection(conn);
         }
