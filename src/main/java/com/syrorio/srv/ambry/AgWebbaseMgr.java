@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The open webbases of this process. The system database ("webmaster") is opened first by
@@ -109,6 +110,14 @@ public class AgWebbaseMgr
         } catch (DBXception x) {
             return null;
         }
+    }
+
+    /**
+     * The webbases open now.
+     */
+    public synchronized Enumeration getDatabases()
+    {
+        return new Vector(m_webbases.values()).elements();
     }
 
     /**

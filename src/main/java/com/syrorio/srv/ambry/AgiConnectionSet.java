@@ -2,6 +2,8 @@ package com.syrorio.srv.ambry;
 
 import com.syrorio.srv.sql.AgConnection;
 
+import java.sql.Connection;
+
 /**
  * A pool of connections to one database (see com.syrorio.srv.dbpool.AgConnectionSet).
  */
@@ -18,6 +20,8 @@ public interface AgiConnectionSet
     public AgConnection getConnectionNoWait() throws DBXFailedToConnect;
 
     public void releaseConnection(AgConnection conn);
+
+    public void releaseConnection(Connection conn);
 
     /**
      * Removes the connection from the pool for good.

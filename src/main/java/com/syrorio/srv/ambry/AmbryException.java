@@ -9,6 +9,11 @@ import com.syrorio.rt.util.AgoRsrcMgr;
  */
 public class AmbryException extends AgoException
 {
+    public AmbryException()
+    {
+        super();
+    }
+
     public AmbryException(String msg)
     {
         super(msg);

@@ -2,10 +2,14 @@ package com.syrorio.srv.ambry;
 
 import com.syrorio.db.api.DBNotSupportedException;
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoPrincipalName;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rt.util.MalformedMetaDataException;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
+import com.syrorio.rts.exprbuild.ExpressionParser;
+import com.syrorio.rts.expreval.GetData;
+import com.syrorio.rts.expreval.TreeExpression;
 import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoBusObjsStats;
@@ -26,6 +30,10 @@ import com.syrorio.srv.sql.AgConnectionFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.Principal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -840,6 +848,40 @@ public class AmbryWebbase
         }
     }
 
+    /**
+     * True when the user of the current session passes the resource's expressions of every
+     * access type in access (1 read, 2 write, 4 protect, 8 select, 16 execute). A type without an
+     * expression does not restrict; an expression that can't be decided denies.
+     */
+    public boolean checkResourceSecurity(ResourceAccessRights rar, int access) throws SQLException, IOException
+    {
+        if (null == rar || rar.noAccessID(access))
+            return true;
+        AgConnection conn = getConnection();
+        try {
+            GetData user = new PrincipalData(conn, AmbryThread.getCurrentPrincipal());
+            for (int i = 0; i < 5; i++) {
+                if (0 == (access & (1 << i)) || rar.getAccessID(i) <= 0)
+                    continue;
+                TreeExpression expr;
+                byte[] code = rar.getExpressionByteArray(i);
+                try {
+                    expr = (null != code) ? TreeExpression.fromByteArray(code)
+                                          : ExpressionParser.fromString(rar.getExpression(i), null, 64, null);
+                } catch (IOException x) {
+                    throw x;
+                } catch (Exception x) {
+                    throw new IOException("Bad access expression: " + x.getMessage());
+                }
+                if (!Boolean.TRUE.equals(expr.evaluateExpressionBool(user, null)))
+                    return false;
+            }
+            return true;
+        } finally {
+            releaseConnection(conn);
+        }
+    }
+
     private AgMetaData getAccessRightsMeta()
     {
         return DBDatabase.getTable(m_dbSchema, "AgAccessRights");
@@ -1080,6 +1122,118 @@ public class AmbryWebbase
     }
 
     /**
+     * The user and group data the access expressions read, for one principal, from the Ag
+     * tables (AgPrincipals, AgGroupMembers) of this database.
+     */
+    private static class PrincipalData implements GetData
+    {
+        private static final String s_ID =
+            "SELECT SecurityID FROM AgPrincipals WHERE Name = ? AND Realm = ? AND Type = ? AND (Authority = ? OR Authority IS NULL)";
+        private static final String s_GROUP = "SELECT Name, Authority, Realm FROM AgPrincipals WHERE SecurityID = ? AND Type = 2";
+        private static final String s_MEMBERS = "SELECT AgPrincipals.Name, AgPrincipals.Authority, AgPrincipals.Realm"
+            + " FROM AgPrincipals, AgGroupMembers WHERE AgGroupMembers.GroupID = ? AND AgPrincipals.SecurityID = AgGroupMembers.UserID";
+
+        private final AgConnection m_conn;
+        private final String m_userName;
+
+        PrincipalData(AgConnection conn, Principal user)
+        {
+            m_conn = conn;
+            m_userName = (null == user) ? null : new AgoPrincipalName(user.getName()).getQualifiedNameString();
+        }
+
+        public Object getData(int colid)
+        {
+            return null;
+        }
+
+        public String getUserName()
+        {
+            return m_userName;
+        }
+
+        public UUID getUserID()
+        {
+            return (null == m_userName) ? null : getUserID(m_userName);
+        }
+
+        public UUID getUserID(String userName)
+        {
+            return id(userName, 1);
+        }
+
+        public UUID getGroupID(String groupName)
+        {
+            return id(groupName, 2);
+        }
+
+        private UUID id(String qualifiedName, int type)
+        {
+            AgoPrincipalName name = new AgoPrincipalName(qualifiedName);
+            try {
+                PreparedStatement stmt = m_conn.prepareStatement(s_ID);
+                try {
+                    stmt.setString(1, name.getName());
+                    stmt.setString(2, name.getRealm());
+                    stmt.setInt(3, type);
+                    stmt.setString(4, name.getAuthority());
+                    ResultSet rs = stmt.executeQuery();
+                    return rs.next() ? UUID.generateUUIDFromString(rs.getString(1)) : null;
+                } finally {
+                    stmt.close();
+                }
+            } catch (SQLException x) {
+                return null;
+            }
+        }
+
+        private static String qualified(ResultSet rs) throws SQLException
+        {
+            return new AgoPrincipalName(rs.getString(1), rs.getString(2), rs.getString(3)).getQualifiedNameString();
+        }
+
+        public String getGroupName(UUID uuid)
+        {
+            try {
+                PreparedStatement stmt = m_conn.prepareStatement(s_GROUP);
+                try {
+                    stmt.setString(1, uuid.toString());
+                    ResultSet rs = stmt.executeQuery();
+                    return rs.next() ? qualified(rs) : null;
+                } finally {
+                    stmt.close();
+                }
+            } catch (SQLException x) {
+                return null;
+            }
+        }
+
+        public String[] getGroupUsers(String groupName)
+        {
+            UUID group = getGroupID(groupName);
+            if (null == group)
+                return null;
+            Vector users = new Vector();
+            try {
+                PreparedStatement stmt = m_conn.prepareStatement(s_MEMBERS);
+                try {
+                    stmt.setString(1, group.toString());
+                    ResultSet rs = stmt.executeQuery();
+                    while (rs.next())
+                        users.addElement(qualified(rs));
+                } finally {
+                    stmt.close();
+                }
+            } catch (SQLException x) {
+                return null;
+            }
+            String[] result = new String[users.size()];
+            users.copyInto(result);
+            return result;
+        }
+    }
+
+    /**
      * The connections of one database. A connection given back is kept for reuse while fewer
      * than the pool size are idle, else closed; a request takes an idle one that is still open,
      * or opens a new one. A connection its user closed instead of giving back is simply dropped.
@@ -1151,6 +1305,15 @@ public class AmbryWebbase
                 m_free.addElement(conn);
             else
                 close(conn);
+        }
+
+        /**
+         * A connection handed out as a plain JDBC connection (AgConnection.getConnection gives
+         * the AgConnection itself).
+         */
+        public void releaseConnection(Connection conn)
+        {
+            releaseConnection((AgConnection)conn);
         }
 
         public synchronized void closeConnection(AgConnection conn)
