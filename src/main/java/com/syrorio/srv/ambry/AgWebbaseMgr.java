@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The open webbases of this process. The system database ("webmaster") is opened first by
@@ -112,6 +113,14 @@ public class AgWebbaseMgr
     }
 
     /**
+     * The webbases open now.
+     */
+    public synchronized Enumeration getDatabases()
+    {
+        return new Vector(m_webbases.values()).elements();
+    }
+
+    /**
      * The names of the databases registered in the system database.
      */
     public Enumeration getDBNames()
@@ -124,7 +133,7 @@ public class AgWebbaseMgr
     }
 
     /**
-     * How many databases are open, and have been opened.
+     * How many databases are open.
      */
     public AgiStatistics getAgiStatistics()
     {
@@ -134,15 +143,14 @@ public class AgWebbaseMgr
     private void add(String dbname, AmbryWebbase wb)
     {
         m_webbases.put(key(dbname), wb);
-        m_stats.inc(AgoWebbasesStats.WEBBASES_OPEN);
-        m_stats.inc(AgoWebbasesStats.WEBBASES_OPENED);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_ACTIVE);
     }
 
     synchronized void remove(String dbname)
     {
         AmbryWebbase wb = (AmbryWebbase)m_webbases.remove(key(dbname));
         if (null != wb)
-            m_stats.dec(AgoWebbasesStats.WEBBASES_OPEN);
+            m_stats.dec(AgoWebbasesStats.WEBBASES_ACTIVE);
         if (wb == m_webmaster)
             m_webmaster = null;
     }
