@@ -1,0 +1,37 @@
+package com.syrorio.srv.dbutil;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.syrorio.rt.util.AGC;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AgStringCryptoTest {
+
+  @Test
+  void encryptsIntoTheRegistryAndDecryptsBack(@TempDir Path dir) throws Exception {
+    String old = System.getProperty(AGC.ROOT_PROPERTY);
+    System.setProperty(AGC.ROOT_PROPERTY, dir.toString());
+    try {
+      Path out = dir.resolve("status.txt");
+      AgStringCrypto.main(new String[] { "-e", "partf secret", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
+      assertEquals("OK\r\nData encrypted and saved correctly\r\n", Files.readString(out));
+      String reg = Files.readString(dir.resolve("registry.properties"));
+      assertFalse(reg.contains("partf secret"), "the registry holds the value encrypted");
+
+      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
+      assertEquals("OK\r\npartf secret\r\n", Files.readString(out));
+
+      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "nope", "-o", out.toString() });
+      assertEquals("failure", Files.readString(out).split("\r\n")[0]);
+    } finally {
+      if (old == null)
+        System.clearProperty(AGC.ROOT_PROPERTY);
+      else
+        System.setProperty(AGC.ROOT_PROPERTY, old);
+    }
+  }
+}
