@@ -102,7 +102,22 @@ public class MySQLPlatformTest
             assertTrue(rs.next());
             assertTrue(rs.getString(1).startsWith(USER + "@"), rs.getString(1));
 
-            st.executeUpdate("DROP TABLE partc_orders");
+            // a nested outer join: orders to customers to regions, in MySQL's native syntax
+            st.executeUpdate("CREATE TABLE partc_customers (name VARCHAR(40), region INTEGER)");
+            st.executeUpdate("CREATE TABLE partc_regions (id INTEGER, label VARCHAR(20))");
+            AgMetaData joins = MetaDataParser.fromString("OUTERJOIN {\n"
+                + "  OUTERJOININFO { LeftTable = \"partc_orders\"  LeftAlias = \"o\"  LeftColumn = \"o.customer\"\n"
+                + "    RightTable = \"partc_customers\"  RightAlias = \"c\"  RightColumn = \"c.name\" }\n"
+                + "  OUTERJOININFO { LeftTable = \"partc_customers\"  LeftAlias = \"c\"  LeftColumn = \"c.name\"\n"
+                + "    RightTable = \"partc_regions\"  RightAlias = \"r\"  RightColumn = \"r.label\" } }", null);
+            rs = st.executeQuery("SELECT o.customer, c.name, r.label FROM "
+                + dml.generateNativeOuterJoinMeta(joins).getStringValue("FromOuterSyntax"));
+            assertTrue(rs.next());
+            assertEquals("acme", rs.getString(1));
+            assertEquals(null, rs.getString(2));
+            assertFalse(rs.next());
+
+            st.executeUpdate("DROP TABLE partc_orders, partc_customers, partc_regions");
         }
         finally
         {
