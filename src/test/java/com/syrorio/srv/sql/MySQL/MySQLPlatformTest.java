@@ -132,6 +132,7 @@ public class MySQLPlatformTest
         AgiDBPlatformMgr mgr = platforms();
         AgiDBPlatform mysql = mgr.getPlatform("mysql");
         assertEquals("org.mariadb.jdbc.Driver", mysql.getDefaultJdbcDriver());
+        assertTrue(mysql.getJdbc20DataSourceFactory().getXADataSource() instanceof org.mariadb.jdbc.MariaDbDataSource);
         assertEquals(Boolean.TRUE, mgr.getQGenerator("MySQL").queryDatabase(6, null));
         assertEquals(Boolean.FALSE, mgr.getQGenerator("MySQL").queryDatabase(5, null));
         // the fatal SQL states listed in the profile end a pooled connection
