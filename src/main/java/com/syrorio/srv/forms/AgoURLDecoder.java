@@ -18,16 +18,9 @@ public class AgoURLDecoder
         m_in = in;
     }
 
-    public Hashtable parse() throws URLDecoderException
+    public Hashtable parse() throws URLDecoderException, IOException
     {
-        try
-        {
-            m_holder.parseStream(null, m_in);
-        }
-        catch (IOException ex)
-        {
-            throw new URLDecoderException(ex.getMessage());
-        }
+        m_holder.parseStream(null, m_in);
         return m_holder.getValues();
     }
 

@@ -116,6 +116,11 @@ public class AttributeHolder implements Cloneable
         return (String) getValue(idx, def);
     }
 
+    public void setString(int idx, String value)
+    {
+        setValue(idx, value);
+    }
+
     public boolean getBoolean(int idx, boolean def)
     {
         Object v = getValue(idx, null);

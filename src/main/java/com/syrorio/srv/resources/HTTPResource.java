@@ -4,6 +4,8 @@ import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgByteBuffer;
 import com.syrorio.rt.util.AgiMetaStreamFilter;
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoApiException;
+import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoRsrcMgr;
 import com.syrorio.rt.util.AgoSecurityException;
@@ -13,11 +15,13 @@ import com.syrorio.rt.util.UUID;
 import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.http.HttpTokenList;
 import com.syrorio.shr.mime.MimeType;
+import com.syrorio.srv.ambry.AccessRightsViolation;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryInternalException;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
+import com.syrorio.srv.forms.AgoURLDecoder;
 import com.syrorio.srv.forms.URLDecoderException;
 import com.syrorio.srv.http.AgForceLogOnException;
 import com.syrorio.srv.http.ClientException;
@@ -67,6 +71,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.ActionParam", "action");
     protected static final String g_dataParam =
         AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.DataParam", "data");
+    protected static final String g_security =
+        AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.SecurityDataParam", "security");
     protected static final String g_name =
         AGC.getStringFromIni("com.syrorio.srv.ambry.HTTP.NameParam", "name");
 
@@ -359,6 +365,28 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         handleException(this, request, status, message, detail, ex);
     }
 
+    /**
+     * Ends the request with an error reply: status, msg and the exception's text.
+     */
+    public void errorReply(Request request, int status, String msg, Throwable ex) throws HTTPException
+    {
+        handleException(request, status, msg, null, ex);
+    }
+
+    /**
+     * Ends the request with the error an API call failed with: 403 for a security failure, 400
+     * for a refused request, 500 otherwise.
+     */
+    public void handleApiException(Request request, Exception ex) throws HTTPException
+    {
+        int status = 500;
+        if (ex instanceof AgoSecurityException || ex instanceof AccessRightsViolation)
+            status = 403;
+        else if (ex instanceof AgoApiException)
+            status = 400;
+        handleException(request, status, AgoException.getExceptionMessage(ex), null, ex);
+    }
+
     public static void handleException(HTTPResource root, Request request, int status,
                                        String message, String detail, Throwable ex)
         throws HTTPException
@@ -415,6 +443,16 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
             return true;
         AmbryWebbase wb = getWebbase();
         return (wb == null) || wb.checkResourceSecurity(rar, access);
+    }
+
+    /**
+     * As accessAllowed, throwing AccessRightsViolation when the access is denied.
+     */
+    public void checkAccess(int access) throws SQLException, IOException, AccessRightsViolation
+    {
+        if (!accessAllowed(access))
+            throw new AccessRightsViolation(null, ResourcesRsrc.getIC(), accessDeniedMessage(access),
+                                            getURL(), null);
     }
 
     public void checkSecurity(int access) throws AgoUnrecoverableSystemException, AgoSecurityException
@@ -810,6 +848,78 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
     }
 
+    /**
+     * As streamMetaToByteBuffer, as a stream.
+     */
+    public InputStream streamMeta(AgMetaData meta, int flags, AgiMetaStreamFilter filter,
+                                  HTTPResource root, Request request, String what)
+        throws HTTPException
+    {
+        AgByteBuffer bytes = streamMetaToByteBuffer(meta, flags, filter, root, request, what);
+        return new java.io.ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    /**
+     * A reply with the metadata read (in binary form) from in, in the access mode asked for:
+     * text, XML or binary.
+     */
+    public Reply getMetaDataText(Request request, InputStream in, String accessMode) throws HTTPException
+    {
+        AgMetaData meta = null;
+        try
+        {
+            meta = MetaDataParser.fromStream(in, null);
+        }
+        catch (Exception ex)
+        {
+            handleException(request, 500, ex.getMessage(), null, ex);
+        }
+        int flags = g_accessModeXML.equals(accessMode) ? MetaDataStreamer.XML
+            : g_accessModeBinary.equals(accessMode) ? 0 : MetaDataStreamer.TEXT;
+        Reply reply = createDefaultReply(request, 200);
+        reply.setContentType((flags == 0) ? MimeType.APPLICATION_OCTET_STREAM : MimeType.TEXT_PLAIN);
+        reply.setContent(streamMetaToByteBuffer(meta, flags, null, null, request, null));
+        return reply;
+    }
+
+    /**
+     * The parameters of the query string.
+     */
+    protected AgoURLDecoder getUrlDecoder(Request request) throws URLDecoderException, IOException
+    {
+        String query = request.getQueryString();
+        AgoURLDecoder decoder = new AgoURLDecoder(new java.io.StringBufferInputStream((query == null) ? "" : query));
+        decoder.parse();
+        return decoder;
+    }
+
+    /**
+     * The text of a parameter without the double quotes around it; null stays null.
+     */
+    protected String parseString(String value)
+    {
+        if (value == null)
+            return null;
+        String v = value.trim();
+        if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\""))
+            v = v.substring(1, v.length() - 1);
+        return v;
+    }
+
+    /**
+     * Reads and drops what is left of the request body.
+     */
+    protected void drainInputStream(Request request)
+    {
+        try
+        {
+            consumeInputStream(request.getInputStream());
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+
     // ---- AgiMetaStreamFilter: a resource lets every node and property through ----------
 
     public int getHints()
@@ -829,6 +939,23 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     public boolean okToEmitProperty(AgMetaData meta, String propname)
     {
         return true;
+    }
+
+    /**
+     * 1 when an If-Match precondition fails; a resource without an entity tag has none: -1.
+     */
+    public int checkIfMatch(Request request)
+    {
+        return -1;
+    }
+
+    /**
+     * 1 when an If-None-Match precondition matches; a resource without an entity tag has none:
+     * -1.
+     */
+    public int checkIfNoneMatch(Request request)
+    {
+        return -1;
     }
 
     /**
