@@ -8,4 +8,6 @@ import java.util.Map;
 public interface AgiCsiv2SecurityPolicyMgr
 {
     public Map getCsiv2ToLocalRealmMap();
+
+    public Map getLocalToCsiv2RealmMap();
 }

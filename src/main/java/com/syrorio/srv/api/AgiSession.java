@@ -1,5 +1,6 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 
@@ -35,6 +36,9 @@ public interface AgiSession extends HttpSession
     public Principal getRunAsIdentity();
 
     public void incStat(int statIdx);
+
+    /** The session's statistics (AgoSessionStats). */
+    public AgiStatistics getSessionStatistics();
 
     public String getServerUUID();
 

@@ -11,6 +11,11 @@ public interface AgiWarContentsHelper
 {
     public void addJarFile(String jarName, String jarPath) throws IOException;
 
+    /**
+     * Saves a jar of the database that the application uses, for its class path.
+     */
+    public void addExternalJarFile(String jarFileDBName) throws IOException;
+
     public boolean exists(String path);
 
     public boolean isDirectory(String path);
