@@ -1,15 +1,56 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.shr.http.AgiHttpServletRequest;
+import com.syrorio.shr.http.AgiHttpServletResponse;
+import java.util.Enumeration;
+
 /**
- * The server as its sessions see it.
+ * The server as its sessions and the business objects see it. The members that hand out the
+ * business object producers, the scheduler and the statistics elements join with the parts that
+ * write those types.
  */
 public interface AgiServer
 {
     public void errlog(String msg);
 
+    public java.net.URL getURL();
+
+    public String getUniqueName();
+
+    public AgiDatabase getDatabase(String dbname);
+
+    public AgiSession getServerSession();
+
+    public AgiCluster getClusterProducer();
+
+    public AgiMailAccount getMailAccount(String account_name);
+
+    public Object getProperty(String propName) throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public void addListener(String name, String db, boolean persistent);
+
+    public void clearDefaultUrl(String dbName) throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public void clearLog(String logTable) throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public boolean fireHttpErrorListeners(AgiHttpServletRequest req, AgiHttpServletResponse res, String error, String detail, Throwable ex);
+
+    public String getBuildDescription() throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public String getDefaultUrl(String dbName) throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public Enumeration getLog(String logTable) throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+    public Enumeration getMailAccounts() throws AgoUnrecoverableSystemException, AgoSecurityException;
+
     public String getName();
 
-    public String getURL();
+    public AgMetaData listAsMeta(String db);
 
-    public String getProperty(String name);
+    public boolean removeListener(String name, String db);
+
+    public void setDefaultUrl(String dbName, String newDefaultUrl) throws AgoUnrecoverableSystemException, AgoSecurityException;
 }
