@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -290,10 +291,14 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
-     * (or DB.User and DB.Password).
+     * (or DB.User and DB.Password); the database platforms are read from the file named by
+     * com.syrorio.db.dbplatforms.
      */
     protected void openWebmaster() throws Exception
     {
+        String platforms = m_props.getString(this, "com.syrorio.db.dbplatforms", null);
+        if (platforms != null)
+            AgDBMSPlatformMgr.initialize(platforms);
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
         String password = m_props.getString(this, "DB.Password", userpass[1]);
