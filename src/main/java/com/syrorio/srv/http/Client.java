@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.daemon.ClientFactory;
 import com.syrorio.srv.daemon.ServerClient;
 import com.syrorio.srv.daemon.ServerHandler;
@@ -24,7 +25,7 @@ public class Client implements ServerClient
     private httpd m_server;
     private ClientFactory m_factory;
     private int m_id;
-    private Thread m_thread;
+    private AmbryThread m_thread;
     private Socket m_socket = null;
     private InputStream m_in;
     private OutputStream m_out;
@@ -40,7 +41,7 @@ public class Client implements ServerClient
         m_server = (httpd) serverHandler;
         m_factory = factory;
         m_id = cid;
-        m_thread = new Thread(this, "HTTP-Client-" + cid);
+        m_thread = new AmbryThread(this, "HTTP-Client-" + cid);
         m_thread.setDaemon(true);
         m_thread.start();
     }
@@ -328,10 +329,12 @@ public class Client implements ServerClient
             m_session = null;
             m_continued = false;
             long start = System.currentTimeMillis();
+            m_thread.markBusy(request.getMethod() + " " + request.getTarget());
             Reply reply = m_server.perform(request);
             keep = reply.getKeepConnection() && request.isKeepAlive();
             int bytes = reply.emit(m_out, keep);
             m_server.countRequest(request, reply, System.currentTimeMillis() - start, bytes);
+            m_thread.markIdle("Waiting for a request");
             if (keep)
             {
                 // Skip what the resource left unread of the body.
