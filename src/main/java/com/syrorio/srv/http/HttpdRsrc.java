@@ -18,9 +18,7 @@ public class HttpdRsrc
     public static final int NOT_FOUND = 7;
     public static final int AUTHORIZATION_REQUIRED = 8;
     public static final int INTERNAL_ERROR = 9;
-    public static final int METHOD_NOT_ALLOWED = 10;
     public static final int REQUEST_FAILED = 11;
-    public static final int LOGIN_FAILED = 12;
     public static final int RESOURCE_MOVED = 51;
 
     private static AgoRsrcMgr m_IC;
