@@ -363,6 +363,10 @@ public class httpd implements ServerHandler, AgiHttpd
                 {
                     request.setTargetResource(target);
                     reply = target.perform(request, null);
+                    if (reply == null)
+                        reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR,
+                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.INTERNAL_ERROR, Locale.getDefault(),
+                                                           request.getTarget(), null));
                 }
             }
         }
