@@ -193,9 +193,7 @@ public class httpd implements ServerHandler, AgiHttpd
             defs.put("server", this);
             m_dirListResource.initialize(defs);
 
-            if (props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                    props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+            openListener();
         }
         catch (ServerHandlerInitException ex)
         {
@@ -555,7 +553,7 @@ public class httpd implements ServerHandler, AgiHttpd
         if (listener != null)
             listener.shutdown();
         if (restart)
-            openListener();
+            reopenListener();
     }
 
     /**
@@ -573,16 +571,24 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             log(ex);
         }
-        openListener();
+        reopenListener();
     }
 
-    private void openListener()
+    /**
+     * Opens the runtime listener (com.syrorio.srv.http.listen_rt) on com.syrorio.srv.port_rt.
+     */
+    private void openListener() throws java.io.IOException
+    {
+        if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
+            m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
+                m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    private void reopenListener()
     {
         try
         {
-            if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+            openListener();
         }
         catch (java.io.IOException ex)
         {
