@@ -1,0 +1,213 @@
+package com.syrorio.srv.daemon;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the server as ServerHandlerManager does, on a system database made by
+ * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
+ * server's classes are not in the build.
+ */
+class HttpServerTest
+{
+    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+    static final String USER = System.getProperty("test.db.user", "syrotest");
+    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+    static final String DB = "parte_http";
+    static ServerHandler server;
+    static int port;
+
+    static boolean inBuild(String cls)
+    {
+        try
+        {
+            Class.forName(cls, false, HttpServerTest.class.getClassLoader());
+            return true;
+        }
+        catch (ClassNotFoundException ex)
+        {
+            return false;
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        assumeTrue(inBuild("com.syrorio.srv.http.httpd") && inBuild("com.syrorio.srv.dbboot.BootCreateWebbase"),
+                   "the server is not in the build yet");
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+            s.executeUpdate("CREATE DATABASE " + DB);
+        }
+        File props = File.createTempFile("parte", ".props");
+        props.deleteOnExit();
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
+            + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
+            + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
+            + "http-server.Jdbc.LDSKey=MySQL\n"
+            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+        java.nio.file.Files.writeString(props.toPath(), settings);
+        Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
+            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
+            .inheritIO().start();
+        assertEquals(0, boot.waitFor(), "BootCreateWebbase");
+
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        if (server == null)
+            return;
+        server.shutdown();
+        assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
+                     "the listener is closed");
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
+    }
+
+    /** Sends one request and returns the whole reply (the connection is closed after it). */
+    static String send(String method, String path, String headers, String body) throws Exception
+    {
+        try (Socket s = new Socket("localhost", port))
+        {
+            byte[] b = (body == null) ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
+            String req = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
+                + (headers == null ? "" : headers)
+                + (body == null ? "" : "Content-Length: " + b.length + "\r\n") + "\r\n";
+            OutputStream out = s.getOutputStream();
+            out.write(req.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(b);
+            out.flush();
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            in.transferTo(reply);
+            return reply.toString("ISO-8859-1");
+        }
+    }
+
+    static int status(String reply)
+    {
+        return Integer.parseInt(reply.substring(9, 12));
+    }
+
+    static String header(String reply, String name)
+    {
+        for (String line : reply.substring(0, reply.indexOf("\r\n\r\n")).split("\r\n"))
+        {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1))
+                return line.substring(name.length() + 1).trim();
+        }
+        return null;
+    }
+
+    static String type(String resourceClass)
+    {
+        return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
+    }
+
+    @Test
+    void malformedRequestLineGets400() throws Exception
+    {
+        try (Socket s = new Socket("localhost", port))
+        {
+            s.getOutputStream().write("HELLO\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertEquals(400, status(reply));
+        }
+    }
+
+    @Test
+    void directoriesListCreateAndDeleteChildren() throws Exception
+    {
+        assertEquals(201 / 100, status(send("PUT", "/jobdir", type("AgDirectoryResource"), "")) / 100);
+        String listing = send("GET", "/", null, null);
+        assertEquals(200, status(listing));
+        assertTrue(listing.contains("jobdir"), listing);
+        assertEquals(302, status(send("GET", "/jobdir", null, null)), "a directory without the slash moves");
+        String meta = send("GET", "/?accessMode=text", null, null);
+        assertTrue(header(meta, "Content-Type").startsWith("text/plain"), meta);
+        assertTrue(meta.contains("jobdir"), meta);
+        assertEquals(2, status(send("DELETE", "/jobdir", null, null)) / 100);
+        assertEquals(404, status(send("GET", "/jobdir/", null, null)));
+    }
+
+    @Test
+    void filesStoreServeAndValidate() throws Exception
+    {
+        assertEquals(2, status(send("PUT", "/hello.txt", "Content-Type: text/plain\r\n", "Hello, server")) / 100);
+        String got = send("GET", "/hello.txt", null, null);
+        assertEquals(200, status(got));
+        assertTrue(got.endsWith("Hello, server"), got);
+        assertTrue(header(got, "Content-Type").startsWith("text/plain"));
+        String lastModified = header(got, "Last-Modified");
+        assertNotNull(lastModified);
+        assertEquals(304, status(send("GET", "/hello.txt", "If-Modified-Since: " + lastModified + "\r\n", null)));
+    }
+
+    @Test
+    void missingPathsAnd401ThenLogin() throws Exception
+    {
+        assertEquals(404, status(send("GET", "/no/such/thing", null, null)));
+        assertEquals(2, status(send("PUT", "/login", type("AgLoginResource"), "")) / 100);
+        String denied = send("GET", "/login", null, null);
+        assertEquals(401, status(denied));
+        assertNotNull(header(denied, "WWW-Authenticate"));
+        String auth = "Authorization: Basic "
+            + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        assertEquals(200, status(send("GET", "/login", auth, null)));
+        String wrong = "Authorization: Basic "
+            + Base64.getEncoder().encodeToString("admin:nope".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        assertEquals(401, status(send("GET", "/login", wrong, null)));
+    }
+
+    @Test
+    void smallEndpoints() throws Exception
+    {
+        for (String r : new String[] {"AgLogoutResource", "AgSessionIDResource", "AgVersionResource", "AgTimestampResource"})
+            assertEquals(2, status(send("PUT", "/" + r, type(r), "")) / 100, r);
+        String id = send("GET", "/AgSessionIDResource", null, null);
+        assertEquals(200, status(id));
+        String cookie = header(id, "Set-Cookie");
+        assertTrue(cookie.startsWith("JSESSIONID=" + id.substring(id.indexOf("\r\n\r\n") + 4)), id);
+        String out = send("GET", "/AgLogoutResource", null, null);
+        assertEquals(200, status(out));
+        assertTrue(out.contains("JSESSIONID=<log-out>"), out);
+        assertEquals(200, status(send("GET", "/AgVersionResource", null, null)));
+        String stamps = send("GET", "/AgTimestampResource?accessMode=text", null, null);
+        assertEquals(200, status(stamps));
+        assertEquals(200, status(send("GET", "/AgTimestampResource?action=clear", null, null)));
+    }
+}
