@@ -205,7 +205,11 @@ class HttpServerTest
         String out = send("GET", "/AgLogoutResource", null, null);
         assertEquals(200, status(out));
         assertTrue(out.contains("JSESSIONID=<log-out>"), out);
-        assertEquals(200, status(send("GET", "/AgVersionResource", null, null)));
+        String version = send("GET", "/AgVersionResource", "User-Agent: SilverStream Client/11.0\r\n", null);
+        assertEquals(200, status(version));
+        assertTrue(version.contains("11.0\nlocalhost\n"), version);
+        assertEquals(501, status(send("GET", "/AgVersionResource", "User-Agent: SilverStream Client/3.0\r\n", null)),
+                     "a client version the server doesn't speak");
         String stamps = send("GET", "/AgTimestampResource?accessMode=text", null, null);
         assertEquals(200, status(stamps));
         assertEquals(200, status(send("GET", "/AgTimestampResource?action=clear", null, null)));
