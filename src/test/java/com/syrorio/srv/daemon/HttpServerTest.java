@@ -160,7 +160,7 @@ class HttpServerTest
         String meta = send("GET", "/?accessMode=text", null, null);
         assertTrue(header(meta, "Content-Type").startsWith("text/plain"), meta);
         assertTrue(meta.contains("jobdir"), meta);
-        assertEquals(2, status(send("DELETE", "/jobdir", null, null)) / 100);
+        assertEquals(2, status(send("DELETE", "/jobdir/", null, null)) / 100);
         assertEquals(404, status(send("GET", "/jobdir/", null, null)));
     }
 
