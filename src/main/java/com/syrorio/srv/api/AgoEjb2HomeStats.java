@@ -1,21 +1,8 @@
 package com.syrorio.srv.api;
 
-import com.syrorio.rt.util.AgiStatisticsDescriptor;
-
 /**
- * The statistics of an EJB 2 home, by index.
+ * The statistics of an EJB 2 home: the same as those of AgoEjbHomeStats.
  */
-public class AgoEjb2HomeStats
+public class AgoEjb2HomeStats extends AgoEjbHomeStats
 {
-    public static final int BEAN_ACTIVE = 0;
-
-    private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
-        new String[] {"Active"},
-        new String[] {"Beans alive"},
-        new Integer[] {AgoStatsDescriptor.LEVEL});
-
-    public static AgiStatisticsDescriptor getDescriptor()
-    {
-        return g_descriptor;
-    }
 }

@@ -1,21 +1,8 @@
 package com.syrorio.srv.api;
 
-import com.syrorio.rt.util.AgiStatisticsDescriptor;
-
 /**
- * The statistics of an EJB 2 jar, by index.
+ * The statistics of an EJB 2 jar: the same as those of AgoEjb2ContainerStats.
  */
-public class AgoEjb2JarStats
+public class AgoEjb2JarStats extends AgoEjb2ContainerStats
 {
-    public static final int EJBHOME_ACTIVE = 0;
-
-    private static final AgiStatisticsDescriptor g_descriptor = new AgoStatsDescriptor(
-        new String[] {"Active"},
-        new String[] {"Homes deployed"},
-        new Integer[] {AgoStatsDescriptor.LEVEL});
-
-    public static AgiStatisticsDescriptor getDescriptor()
-    {
-        return g_descriptor;
-    }
 }
