@@ -425,7 +425,7 @@ public class Request
     }
 
     /**
-     * The headers of the request; without all, only those that are set.
+     * The headers the request has, in the order they came; all asks for the same list.
      */
     public Enumeration enumerateHeaderDescriptions(boolean all)
     {

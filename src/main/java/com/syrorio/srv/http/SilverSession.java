@@ -63,14 +63,12 @@ public class SilverSession implements AgiSession
     /**
      * Marks the session as used by a request from host.
      */
-    void touch(String host, Locale locale)
+    void touch(String host)
     {
         if (m_lastAccessed != m_created)
             m_new = false;
         m_lastAccessed = System.currentTimeMillis();
         m_host = host;
-        if (locale != null)
-            m_locale = locale;
     }
 
     public boolean isValid()

@@ -449,7 +449,7 @@ public class httpd implements ServerHandler, AgiHttpd
         if (created)
             session = m_sessionManager.createSession();
         InetAddress addr = client.getInetAddress();
-        session.touch((addr == null) ? null : addr.getHostAddress(), null);
+        session.touch((addr == null) ? null : addr.getHostAddress());
         client.setSession(session, fromCookie);
         AmbryThread.setCurrentSession(session);
         return created;
