@@ -37,6 +37,7 @@ public class SilverSession implements AgiSession
     protected long m_lastAccessed = m_created;
     protected int m_maxInactive;
     protected boolean m_new = true;
+    protected boolean m_touched = false;
     protected boolean m_valid = true;
     protected String m_host = null;
     protected Locale m_locale = Locale.getDefault();
@@ -65,8 +66,9 @@ public class SilverSession implements AgiSession
      */
     void touch(String host)
     {
-        if (m_lastAccessed != m_created)
+        if (m_touched)
             m_new = false;
+        m_touched = true;
         m_lastAccessed = System.currentTimeMillis();
         m_host = host;
     }
