@@ -90,6 +90,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected HTTPResource m_root = null;
     protected ResourceStoreManager m_storeManager = null;
     protected SilverSessionManager m_sessionManager = null;
+    protected java.util.Timer m_sessionSweeper = null;
     protected ServerSession m_session = null;
     protected AgUserManager m_userManager = null;
     protected AgDirectoryListResource m_dirListResource = null;
@@ -179,6 +180,14 @@ public class httpd implements ServerHandler, AgiHttpd
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
         m_sessionManager = new SilverSessionManager(this);
+        m_sessionSweeper = new java.util.Timer("Session-Sweeper", true);
+        m_sessionSweeper.schedule(new java.util.TimerTask()
+        {
+            public void run()
+            {
+                m_sessionManager.sweep();
+            }
+        }, 60000, 60000);
         m_session = new ServerSession(this);
         AmbryThread.setCurrentSession(m_session);
         m_storeManager = new ResourceStoreManager(this);
@@ -535,6 +544,7 @@ public class httpd implements ServerHandler, AgiHttpd
         watchdog.start();
         if (m_listener_rt != null)
             m_listener_rt.shutdown();
+        m_sessionSweeper.cancel();
         m_sessionManager.shutdown();
         m_storeManager.shutdown();
         if (m_agentTimer != null)
