@@ -331,7 +331,7 @@ public class Client implements ServerClient
             long start = System.currentTimeMillis();
             m_thread.markBusy(request.getMethod() + " " + request.getTarget());
             Reply reply = m_server.perform(request);
-            keep = reply.getKeepConnection() && request.isKeepAlive();
+            keep = reply.getKeepConnection() && request.isKeepAlive() && !m_server.isShutdown();
             int bytes = reply.emit(m_out, keep);
             m_server.countRequest(request, reply, System.currentTimeMillis() - start, bytes);
             m_thread.markIdle("Waiting for a request");

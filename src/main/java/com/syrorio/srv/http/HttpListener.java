@@ -75,6 +75,7 @@ public class HttpListener implements Runnable, ClientFactory
     public synchronized void notifyIdle(ServerClient client)
     {
         m_working.removeElement(client);
+        notifyAll();
         if (!m_shutdown && m_idle.size() < m_maxIdle)
             m_idle.addElement(client);
         else
@@ -92,6 +93,7 @@ public class HttpListener implements Runnable, ClientFactory
     {
         m_idle.removeElement(client);
         m_working.removeElement(client);
+        notifyAll();
     }
 
     /**
@@ -122,11 +124,23 @@ public class HttpListener implements Runnable, ClientFactory
     }
 
     /**
-     * Stops accepting, then closes every connection.
+     * The first call stops accepting and closes the idle connections; the clients at work end
+     * after their request. A second call (the shutdown watchdog's) closes those too.
      */
     void shutdown()
     {
-        m_shutdown = true;
+        Vector close;
+        synchronized (this)
+        {
+            if (!m_shutdown)
+            {
+                m_shutdown = true;
+                close = new Vector(m_idle);
+            }
+            else
+                close = new Vector(m_working);
+            m_idle.removeAllElements();
+        }
         try
         {
             m_socket.close();
@@ -134,14 +148,30 @@ public class HttpListener implements Runnable, ClientFactory
         catch (IOException ex)
         {
         }
-        Vector all;
-        synchronized (this)
+        for (int i = 0; i < close.size(); i++)
+            ((Client) close.elementAt(i)).kill(true);
+    }
+
+    /**
+     * Waits up to timeout ms for the clients at work to finish; true when they did.
+     */
+    synchronized boolean awaitIdle(long timeout)
+    {
+        long end = System.currentTimeMillis() + timeout;
+        while (!m_working.isEmpty())
         {
-            all = new Vector(m_idle);
-            all.addAll(m_working);
-            m_idle.removeAllElements();
+            long left = end - System.currentTimeMillis();
+            if (left <= 0)
+                return false;
+            try
+            {
+                wait(Math.min(left, 100));
+            }
+            catch (InterruptedException ex)
+            {
+                return false;
+            }
         }
-        for (int i = 0; i < all.size(); i++)
-            ((Client) all.elementAt(i)).kill(true);
+        return true;
     }
 }

@@ -526,8 +526,9 @@ public class httpd implements ServerHandler, AgiHttpd
     // ---- shutdown ----------------------------------------------------------------------
 
     /**
-     * Stops the server: closes the listener (a watchdog closes it anyway after five seconds),
-     * ends the sessions and saves the resource stores.
+     * Stops the server: the listener stops accepting and the requests at work may finish (a
+     * watchdog closes their connections after five seconds); then the sessions end, the resource
+     * stores are saved and the system database is closed.
      */
     public void shutdown()
     {
@@ -543,13 +544,20 @@ public class httpd implements ServerHandler, AgiHttpd
         watchdog.setDaemon(true);
         watchdog.start();
         if (m_listener_rt != null)
+        {
             m_listener_rt.shutdown();
-        m_sessionSweeper.cancel();
-        m_sessionManager.shutdown();
-        m_storeManager.shutdown();
+            m_listener_rt.awaitIdle(4000);
+        }
+        if (m_sessionSweeper != null)
+            m_sessionSweeper.cancel();
+        if (m_sessionManager != null)
+            m_sessionManager.shutdown();
+        if (m_storeManager != null)
+            m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
-        AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
+        if (m_webmaster != null)
+            m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
 
