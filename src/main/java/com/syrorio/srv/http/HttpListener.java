@@ -79,7 +79,7 @@ public class HttpListener implements Runnable, ClientFactory
         if (!m_shutdown && m_idle.size() < m_maxIdle)
             m_idle.addElement(client);
         else
-            client.kill(false);
+            client.kill(true);
     }
 
     public synchronized void notifyUse(ServerClient client)
