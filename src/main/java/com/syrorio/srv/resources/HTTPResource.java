@@ -282,13 +282,13 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * A modification of the content also sets last-modified.
+     * A modification also sets last-modified, then the store saves the resource.
      */
-    public void markModified(boolean bContentChanged)
+    public void markModified()
     {
-        if (bContentChanged && values != null)
+        if (values != null)
             values[ATTR_LAST_MODIFIED] = new Long(System.currentTimeMillis());
-        super.markModified(bContentChanged);
+        super.markModified();
     }
 
     // ---- logging -----------------------------------------------------------------------
