@@ -11,15 +11,13 @@ import com.syrorio.shr.http.HttpSetCookie;
 import com.syrorio.shr.http.HttpSetCookieList;
 import com.syrorio.shr.http.HttpTokenList;
 import com.syrorio.shr.mime.MimeType;
+import com.syrorio.srv.busobj.AgoHttpReplyEvent;
 import com.syrorio.srv.html.HtmlGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -435,44 +433,12 @@ public class Reply
     }
 
     /**
-     * The servlet view of this reply: the business-object event when that package is present,
-     * else a plain view that sets headers and leaves URLs as they are.
+     * The servlet view of this reply: the reply event of the business objects.
      */
     public AgiHttpServletResponse getServletResponse(Request request)
     {
         if (m_servletResponse == null)
-        {
-            try
-            {
-                Class cls = Class.forName("com.syrorio.srv.busobj.AgoHttpReplyEvent");
-                m_servletResponse = (AgiHttpServletResponse) cls
-                    .getConstructor(new Class[] {Request.class, Reply.class})
-                    .newInstance(new Object[] {request, this});
-            }
-            catch (Exception ex)
-            {
-                m_servletResponse = (AgiHttpServletResponse) Proxy.newProxyInstance(
-                    AgiHttpServletResponse.class.getClassLoader(),
-                    new Class[] {AgiHttpServletResponse.class}, new InvocationHandler()
-                    {
-                        public Object invoke(Object proxy, Method m, Object[] args)
-                        {
-                            String name = m.getName();
-                            if (name.startsWith("encode"))
-                                return args[0];
-                            if (name.equals("setHeader"))
-                                setValue((String) args[0], (String) args[1]);
-                            else if (name.equals("setStatus"))
-                                setStatus(((Integer) args[0]).intValue());
-                            else if (name.equals("containsHeader"))
-                                return Boolean.valueOf(getHeaderValue((String) args[0]) != null);
-                            else if (!name.equals("setBufferSizeInfinite"))
-                                throw new UnsupportedOperationException(name);
-                            return null;
-                        }
-                    });
-            }
-        }
+            m_servletResponse = new AgoHttpReplyEvent(request, this);
         return m_servletResponse;
     }
 

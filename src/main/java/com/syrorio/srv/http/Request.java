@@ -10,6 +10,7 @@ import com.syrorio.shr.http.HttpEntityTag;
 import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.mime.MimeType;
 import com.syrorio.shr.mime.MimeTypeFormatException;
+import com.syrorio.srv.busobj.AgoHttpRequestEvent;
 import com.syrorio.srv.resources.HTTPResource;
 
 import java.io.ByteArrayOutputStream;
@@ -239,33 +240,18 @@ public class Request
         }
     }
 
-    private AgiHttpServletRequest m_servletRequest = null;
+    private AgoHttpRequestEvent m_servletRequest = null;
 
     /**
-     * The servlet view of this request (the business-object event of the request), made for the
-     * invoker source and database db; with fresh a new one follows the one made before.
+     * The servlet view of this request (the request event of the business objects), made for
+     * the invoker source and database db; with fresh a new one follows the one made before.
      */
     public AgiHttpServletRequest getServletRequest(Object source, String db, boolean fresh)
     {
-        if (m_servletRequest == null || fresh)
-        {
-            try
-            {
-                Class cls = Class.forName("com.syrorio.srv.busobj.AgoHttpRequestEvent");
-                if (m_servletRequest == null)
-                    m_servletRequest = (AgiHttpServletRequest) cls
-                        .getConstructor(new Class[] {Object.class, String.class, Request.class})
-                        .newInstance(new Object[] {source, db, this});
-                else
-                    m_servletRequest = (AgiHttpServletRequest) cls
-                        .getConstructor(new Class[] {Object.class, String.class, Request.class, cls})
-                        .newInstance(new Object[] {source, db, this, m_servletRequest});
-            }
-            catch (Exception ex)
-            {
-                throw new IllegalStateException("No servlet view of the request: " + ex);
-            }
-        }
+        if (m_servletRequest == null)
+            m_servletRequest = new AgoHttpRequestEvent(source, db, this);
+        else if (fresh)
+            m_servletRequest = new AgoHttpRequestEvent(source, db, this, m_servletRequest);
         return m_servletRequest;
     }
 
