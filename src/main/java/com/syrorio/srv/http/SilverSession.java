@@ -1,14 +1,14 @@
 package com.syrorio.srv.http;
 
-import com.syrorio.rt.util.AgMetaData;
-import com.syrorio.rt.util.AgVersionNumber;
 import com.syrorio.rt.util.AgiStatistics;
-import com.syrorio.rts.rtsutil.AgoStatistics;
-import com.syrorio.srv.api.AgoSessionStats;
+import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.AgVersionNumber;
+import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgoSessionStats;
 import com.syrorio.srv.security.AgLoginContext;
 import com.syrorio.srv.security.AgUser;
 

@@ -1,10 +1,10 @@
 package com.syrorio.srv.http;
 
-import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rts.rtsutil.AgoStatistics;
-import com.syrorio.srv.api.AgoSessionStats;
 import com.syrorio.srv.api.AgoSessionsStats;
+import com.syrorio.srv.api.AgoSessionStats;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,15 +1,15 @@
 package com.syrorio.srv.resources;
 
-import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgByteBuffer;
+import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgiMetaStreamFilter;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoApiException;
-import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoRsrcMgr;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.shr.http.HttpFactory;
@@ -25,13 +25,13 @@ import com.syrorio.srv.forms.AgoURLDecoder;
 import com.syrorio.srv.forms.URLDecoderException;
 import com.syrorio.srv.http.AgForceLogOnException;
 import com.syrorio.srv.http.ClientException;
+import com.syrorio.srv.http.httpd;
 import com.syrorio.srv.http.HTTPException;
 import com.syrorio.srv.http.HTTPFilter;
 import com.syrorio.srv.http.LookupResult;
 import com.syrorio.srv.http.LookupState;
 import com.syrorio.srv.http.Reply;
 import com.syrorio.srv.http.Request;
-import com.syrorio.srv.http.httpd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
