@@ -406,11 +406,12 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             AmbryThread.setCurrentSession(null);
         }
-        if (newSession && m_cookieSessions)
+        HttpSetCookieList list = reply.getSetCookie();
+        if (newSession && m_cookieSessions && !setsSessionCookie(list))
         {
+            // A resource that sets the session cookie itself (log out) keeps its value.
             HttpSetCookie cookie = HttpFactory.makeSetCookie("JSESSIONID", client.getSession().getId());
             cookie.setPath("/");
-            HttpSetCookieList list = reply.getSetCookie();
             if (list == null)
                 reply.setSetCookie(HttpFactory.makeSetCookieList(new HttpSetCookie[] {cookie}));
             else
@@ -418,6 +419,17 @@ public class httpd implements ServerHandler, AgiHttpd
         }
         trace(request.getMethod() + " " + request.getTarget() + " -> " + reply.getStatus());
         return reply;
+    }
+
+    private static boolean setsSessionCookie(HttpSetCookieList list)
+    {
+        HttpSetCookie[] cookies = (list == null) ? new HttpSetCookie[0] : list.getSetCookies();
+        for (int i = 0; i < cookies.length; i++)
+        {
+            if (cookies[i].getName().equals("JSESSIONID"))
+                return true;
+        }
+        return false;
     }
 
     /**
