@@ -1,5 +1,6 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -89,6 +90,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected HTTPResource m_root = null;
     protected ResourceStoreManager m_storeManager = null;
     protected SilverSessionManager m_sessionManager = null;
+    protected java.util.Timer m_sessionSweeper = null;
     protected ServerSession m_session = null;
     protected AgUserManager m_userManager = null;
     protected AgDirectoryListResource m_dirListResource = null;
@@ -178,6 +180,14 @@ public class httpd implements ServerHandler, AgiHttpd
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
         m_sessionManager = new SilverSessionManager(this);
+        m_sessionSweeper = new java.util.Timer("Session-Sweeper", true);
+        m_sessionSweeper.schedule(new java.util.TimerTask()
+        {
+            public void run()
+            {
+                m_sessionManager.sweep();
+            }
+        }, 60000, 60000);
         m_session = new ServerSession(this);
         AmbryThread.setCurrentSession(m_session);
         m_storeManager = new ResourceStoreManager(this);
@@ -192,9 +202,7 @@ public class httpd implements ServerHandler, AgiHttpd
             defs.put("server", this);
             m_dirListResource.initialize(defs);
 
-            if (props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                    props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+            openListener();
         }
         catch (ServerHandlerInitException ex)
         {
@@ -290,10 +298,14 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
-     * (or DB.User and DB.Password).
+     * (or DB.User and DB.Password); the database platforms are read from the file named by
+     * com.syrorio.db.dbplatforms.
      */
     protected void openWebmaster() throws Exception
     {
+        String platforms = m_props.getString(this, "com.syrorio.db.dbplatforms", null);
+        if (platforms != null)
+            AgDBMSPlatformMgr.initialize(platforms);
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
         String password = m_props.getString(this, "DB.Password", userpass[1]);
@@ -358,6 +370,10 @@ public class httpd implements ServerHandler, AgiHttpd
                 {
                     request.setTargetResource(target);
                     reply = target.perform(request, null);
+                    if (reply == null)
+                        reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR,
+                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.INTERNAL_ERROR, Locale.getDefault(),
+                                                           request.getTarget(), null));
                 }
             }
         }
@@ -390,11 +406,12 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             AmbryThread.setCurrentSession(null);
         }
-        if (newSession && m_cookieSessions)
+        HttpSetCookieList list = reply.getSetCookie();
+        if (newSession && m_cookieSessions && !setsSessionCookie(list))
         {
+            // A resource that sets the session cookie itself (log out) keeps its value.
             HttpSetCookie cookie = HttpFactory.makeSetCookie("JSESSIONID", client.getSession().getId());
             cookie.setPath("/");
-            HttpSetCookieList list = reply.getSetCookie();
             if (list == null)
                 reply.setSetCookie(HttpFactory.makeSetCookieList(new HttpSetCookie[] {cookie}));
             else
@@ -402,6 +419,17 @@ public class httpd implements ServerHandler, AgiHttpd
         }
         trace(request.getMethod() + " " + request.getTarget() + " -> " + reply.getStatus());
         return reply;
+    }
+
+    private static boolean setsSessionCookie(HttpSetCookieList list)
+    {
+        HttpSetCookie[] cookies = (list == null) ? new HttpSetCookie[0] : list.getSetCookies();
+        for (int i = 0; i < cookies.length; i++)
+        {
+            if (cookies[i].getName().equals("JSESSIONID"))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -442,7 +470,7 @@ public class httpd implements ServerHandler, AgiHttpd
         if (created)
             session = m_sessionManager.createSession();
         InetAddress addr = client.getInetAddress();
-        session.touch((addr == null) ? null : addr.getHostAddress(), null);
+        session.touch((addr == null) ? null : addr.getHostAddress());
         client.setSession(session, fromCookie);
         AmbryThread.setCurrentSession(session);
         return created;
@@ -510,8 +538,9 @@ public class httpd implements ServerHandler, AgiHttpd
     // ---- shutdown ----------------------------------------------------------------------
 
     /**
-     * Stops the server: closes the listener (a watchdog closes it anyway after five seconds),
-     * ends the sessions and saves the resource stores.
+     * Stops the server: the listener stops accepting and the requests at work may finish (a
+     * watchdog closes their connections after five seconds); then the sessions end, the resource
+     * stores are saved and the system database is closed.
      */
     public void shutdown()
     {
@@ -527,12 +556,20 @@ public class httpd implements ServerHandler, AgiHttpd
         watchdog.setDaemon(true);
         watchdog.start();
         if (m_listener_rt != null)
+        {
             m_listener_rt.shutdown();
-        m_sessionManager.shutdown();
-        m_storeManager.shutdown();
+            m_listener_rt.awaitIdle(4000);
+        }
+        if (m_sessionSweeper != null)
+            m_sessionSweeper.cancel();
+        if (m_sessionManager != null)
+            m_sessionManager.shutdown();
+        if (m_storeManager != null)
+            m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
-        AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
+        if (m_webmaster != null)
+            m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
 
@@ -546,7 +583,7 @@ public class httpd implements ServerHandler, AgiHttpd
         if (listener != null)
             listener.shutdown();
         if (restart)
-            openListener();
+            reopenListener();
     }
 
     /**
@@ -564,16 +601,24 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             log(ex);
         }
-        openListener();
+        reopenListener();
     }
 
-    private void openListener()
+    /**
+     * Opens the runtime listener (com.syrorio.srv.http.listen_rt) on com.syrorio.srv.port_rt.
+     */
+    private void openListener() throws java.io.IOException
+    {
+        if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
+            m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
+                m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    private void reopenListener()
     {
         try
         {
-            if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+            openListener();
         }
         catch (java.io.IOException ex)
         {
