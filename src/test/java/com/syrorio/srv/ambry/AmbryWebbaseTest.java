@@ -1,0 +1,184 @@
+package com.syrorio.srv.ambry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.MetaDataParser;
+import com.syrorio.rt.util.UUID;
+import com.syrorio.rts.rtsutil.DBRegistry;
+import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.dbutil.AgInfo;
+import com.syrorio.srv.dbutil.ResourceAccessRights;
+import com.syrorio.srv.dbutil.PvDatabase;
+import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.srv.sql.AgConnectionFactory;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.security.Principal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The system database's tables made from the shipped schema on MariaDB, opened through the
+ * webbase manager.
+ */
+class AmbryWebbaseTest {
+
+  static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+  static final String USER = System.getProperty("test.db.user", "syrotest");
+  static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+  static final String DB = "partd_webbase";
+
+  @TempDir static Path root;
+  static AmbryWebbase webmaster;
+
+  static void sql(String statement) throws Exception {
+    try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD)) {
+      c.createStatement().execute(statement);
+    }
+  }
+
+  @BeforeAll
+  static void createSystemDatabase() throws Exception {
+    System.setProperty(AGC.ROOT_PROPERTY, root.toString());
+    DBRegistry.initialize();
+    sql("DROP DATABASE IF EXISTS " + DB);
+    sql("CREATE DATABASE " + DB);
+    AgDBMSPlatformMgr.initialize("src/main/resources/dbplatforms.meta");
+    dbEnv env = dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null);
+    AgMetaData schema = MetaDataParser.fromFile("conf/dbboot/masterschema.meta");
+    AgConnection conn = AgConnectionFactory.create(env, false);
+    try {
+      assertEquals(18, PvDatabase.createTables(conn, schema).size());
+      assertTrue(AmbryWebbase.createInfoEntry(conn, env, null, "system database", schema, 1, 4));
+    } finally {
+      conn.close();
+    }
+    webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(env, null, 1, 4);
+  }
+
+  @AfterAll
+  static void dropSystemDatabase() throws Exception {
+    if (null != webmaster)
+      webmaster.shutdown();
+    sql("DROP DATABASE IF EXISTS " + DB);
+    System.clearProperty(AGC.ROOT_PROPERTY);
+  }
+
+  /** The AgInfo row names the database, its schema and the credentials, which the registry keeps. */
+  @Test
+  void opensTheSystemDatabaseFromItsInfoRow() throws Exception {
+    assertSame(webmaster, AgWebbaseMgr.lookup(DB.toUpperCase()));
+    assertSame(webmaster, AgWebbaseMgr.getWebbaseMgr().getWebmaster());
+    assertNotNull(webmaster.getTableMeta("aginfo"));
+    assertTrue(webmaster.getTableAndViewNames().contains("AGSESSSUBJECT"));
+    AgInfo info = webmaster.getSystemInfo();
+    assertEquals(USER, info.getUser());
+    assertEquals(USER, DBRegistry.getDBUserPass(DB)[0]);
+    assertTrue(Collections.list(AgWebbaseMgr.getWebbaseMgr().getDBNames()).contains(DB));
+    assertThrows(DBXFailedInitialization.class, () -> AgWebbaseMgr.lookup("partd_nosuchdb"));
+    assertNull(AgWebbaseMgr.getWebbaseMgr().getWebbase("partd_nosuchdb"));
+  }
+
+  /** Resources, their contents and their URLs, through the webbase's own connections. */
+  @Test
+  void storesResourcesAndContents() throws Exception {
+    int rootSID = webmaster.insertResource(DB, 0, UUID.generate(), new ByteArrayInputStream(new byte[] { 1 }));
+    AgConnection conn = webmaster.getConnection();
+    try {
+      conn.executeUpdate("UPDATE AgResources SET Parent_SID = Resource_SID WHERE Resource_SID = " + rootSID);
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
+    assertEquals(rootSID, webmaster.retrieveRootSID());
+    int dir = webmaster.insertResource("docs", rootSID, UUID.generate(), new ByteArrayInputStream(new byte[] { 2 }));
+    UUID fileID = UUID.generate();
+    int file = webmaster.insertResource("a.txt", dir, fileID, new ByteArrayInputStream(new byte[] { 3 }));
+
+    assertFalse(webmaster.checkContentExist(file));
+    assertTrue(webmaster.insertContents(file, 5, new ByteArrayInputStream("hello".getBytes())));
+    assertTrue(webmaster.updateContents(file, 3, new ByteArrayInputStream("bye".getBytes())));
+    assertEquals("bye", new String(webmaster.getContents(file, null).getInputStream().readAllBytes()));
+
+    assertEquals("docs/a.txt", webmaster.getURLForUUID(fileID, false));
+    assertEquals("/" + DB + "/docs/a.txt", webmaster.getURLForSID(Integer.valueOf(file), true));
+    assertEquals(file, webmaster.lookupResourceSID("a.txt", dir));
+    assertTrue(webmaster.deleteResource(file));
+    assertFalse(webmaster.checkContentExist(file));
+    assertFalse(webmaster.enumerateResourceIdentifiers(dir).hasMoreElements());
+  }
+
+  /** Access expressions are decided for the user of the current session, with group membership. */
+  @Test
+  void checksAccessForTheSessionUser() throws Exception {
+    AgConnection conn = webmaster.getConnection();
+    UUID admin = UUID.generate(), group = UUID.generate(), guest = UUID.generate();
+    try {
+      conn.executeUpdate("INSERT INTO AgPrincipals (SecurityID, Type, Realm, Authority, Name) VALUES ('" + admin + "', 1, 'SSSW', '', 'admin')");
+      conn.executeUpdate("INSERT INTO AgPrincipals (SecurityID, Type, Realm, Authority, Name) VALUES ('" + guest + "', 1, 'SSSW', '', 'guest')");
+      conn.executeUpdate("INSERT INTO AgPrincipals (SecurityID, Type, Realm, Authority, Name) VALUES ('" + group + "', 2, 'SSSW', '', 'Administrators')");
+      conn.executeUpdate("INSERT INTO AgGroupMembers (GroupID, UserID) VALUES ('" + group + "', '" + admin + "')");
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
+    ResourceAccessRights rar = new ResourceAccessRights();
+    rar.setAccessID(7, 1);
+    rar.setExpression("USERID() USERIN (GROUPID('Administrators'))", 1);
+
+    assertTrue(webmaster.checkResourceSecurity(rar, 1), "reading is not restricted");
+    assertFalse(webmaster.checkResourceSecurity(rar, 2), "no session user");
+    AmbryThread.setCurrentSession(session("guest"));
+    assertFalse(webmaster.checkResourceSecurity(rar, 2));
+    AmbryThread.setCurrentSession(session("admin"));
+    assertTrue(webmaster.checkResourceSecurity(rar, 2 | 1));
+    AmbryThread.setCurrentSession(null);
+  }
+
+  static AgiSession session(String user) {
+    Principal p = () -> user;
+    return (AgiSession) Proxy.newProxyInstance(AgiSession.class.getClassLoader(), new Class[] { AgiSession.class },
+        (proxy, method, args) -> "getPrincipal".equals(method.getName()) ? p : null);
+  }
+
+  /** Property blocks: a server without one starts from the defaults; updatePropertyAll reaches every block. */
+  @Test
+  void keepsServerPropertiesPerBlock() throws Exception {
+    AgConnection conn = webmaster.getConnection();
+    try {
+      Properties defs = new Properties();
+      defs.setProperty("http-server.com.syrorio.srv.minDBConnections", "2");
+      assertTrue(new PropertiesHelper(-1, "_DEFAULTS_", defs).save(conn));
+      PropertiesHelper srv = PropertiesHelper.getPropertiesHelper(conn, 1, "srv1");
+      assertEquals("2", srv.getProperties().getProperty("http-server.com.syrorio.srv.minDBConnections"));
+      srv.getProperties().setProperty("http-server.port", "8080");
+      assertTrue(srv.save(conn));
+
+      assertTrue(PropertiesHelper.updatePropertyAll(conn, "com.syrorio.srv.client.reqauth", "true", false));
+      assertEquals("true", PropertiesHelper.lookup(conn, 1, "srv1").getProperties().getProperty("http-server.com.syrorio.srv.client.reqauth"));
+      assertNull(PropertiesHelper.lookup(conn, -1, "_DEFAULTS_").getProperties().getProperty("http-server.com.syrorio.srv.client.reqauth"));
+      assertEquals(1, PropertiesHelper.getClusterID(conn, "srv1"));
+      assertTrue(PropertiesHelper.isLocalProperty("http-server.Jdbc.URL"));
+      assertFalse(PropertiesHelper.isLocalProperty("http-server.port"));
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
+  }
+}
