@@ -158,6 +158,47 @@ class AmbryWebbaseTest {
         (proxy, method, args) -> "getPrincipal".equals(method.getName()) ? p : null);
   }
 
+  /** A table made, altered and dropped through the webbase, with its entry in the stored schema. */
+  @Test
+  void createsAltersAndDropsTables() throws Exception {
+    AgMetaData table = MetaDataParser.fromString("TABLE { Name = \"partd_orders\""
+        + " COLUMN { Name = \"id\" _ColType = \"INTEGER\" _NotNull = 1 }"
+        + " PRIMARYKEY { _Columns = \"id\" } }", null);
+    webmaster.createTable(table, true);
+    assertNotNull(webmaster.getTableMeta("PARTD_ORDERS"));
+
+    AgMetaData altered = (AgMetaData) webmaster.getTableMeta("partd_orders").clone();
+    AgMetaData note = MetaDataParser.fromString("COLUMN { Name = \"note\" _ColType = \"VARCHAR\" _Width = 20 State = 1 }", null);
+    altered.appendTail(note);
+    webmaster.alterTable(altered, new java.util.Vector());
+    AgConnection conn = webmaster.getConnection();
+    try {
+      conn.executeUpdate("INSERT INTO partd_orders (id, note) VALUES (1, 'first')");
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
+    assertNotNull(webmaster.getTableMeta("partd_orders").findChildIgnoreCase("COLUMN", "Name", "note"));
+    webmaster.refreshSchema();
+    assertNotNull(webmaster.getTableMeta("partd_orders").findChildIgnoreCase("COLUMN", "Name", "note"), "the stored schema has it");
+
+    webmaster.dropTable("partd_orders", false, false);
+    assertNull(webmaster.getTableMeta("partd_orders"));
+    assertThrows(AmbryTableException.class, () -> webmaster.dropTable("partd_orders", false, false));
+  }
+
+  /** Merging a live schema into a given one keeps the given entries and adds what they lack. */
+  @Test
+  void mergeKeepsGivenEntries() throws Exception {
+    AgMetaData given = MetaDataParser.fromString("DATABASE { TABLE { Name = \"T\" COLUMN { Name = \"a\" _Width = 5 } } }", null);
+    AgMetaData live = MetaDataParser.fromString("DATABASE { TABLE { Name = \"t\" COLUMN { Name = \"A\" _Width = 9 } COLUMN { Name = \"b\" } }"
+        + " TABLE { Name = \"u\" } }", null);
+    DBTable.mergeMeta(live, given);
+    AgMetaData t = DBDatabase.getTable(given, "t");
+    assertEquals(5, t.findChildIgnoreCase("COLUMN", "Name", "a").getIntValue("_Width", 0));
+    assertNotNull(t.findChildIgnoreCase("COLUMN", "Name", "b"));
+    assertNotNull(DBDatabase.getTable(given, "U"));
+  }
+
   /** Property blocks: a server without one starts from the defaults; updatePropertyAll reaches every block. */
   @Test
   void keepsServerPropertiesPerBlock() throws Exception {

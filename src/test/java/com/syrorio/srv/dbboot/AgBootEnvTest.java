@@ -37,6 +37,21 @@ class AgBootEnvTest {
     assertTrue(text.contains("Minimum DB Connections = 1"), text);
   }
 
+  /** SilverMasterInitUsage prints the boot tool's switches. */
+  @Test
+  void printsUsage() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      SilverMasterInitUsage.main(null);
+    } finally {
+      System.setOut(out);
+    }
+    String text = buf.toString();
+    assertTrue(text.startsWith("Usage: BootCreateWebbase -p") && text.contains("-U <user>") && text.contains("-r "), text);
+  }
+
   /** The boot file's database keys replace the sminit file's; its other keys are not carried. */
   @Test
   void bootFileKeysWinOverSminit(@TempDir Path dir) throws Exception {
