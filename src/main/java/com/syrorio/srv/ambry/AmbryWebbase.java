@@ -304,6 +304,16 @@ public class AmbryWebbase
     }
 
     /**
+     * Closes the idle connections that no longer answer.
+     */
+    void dropDeadConnections()
+    {
+        m_connSet.dropDead();
+        if (null != m_dataConnSet)
+            m_dataConnSet.dropDead();
+    }
+
+    /**
      * Closes the pools; the webbase is unusable afterwards.
      */
     public void shutdown()
@@ -724,16 +734,22 @@ public class AmbryWebbase
     }
 
     /**
-     * The stored contents of a resource; null when there are none. The returned helper holds its
-     * own stream, so the connection is given back at once.
+     * The stored contents of a resource; null when there are none. The returned helper's stream
+     * is read over a connection of this webbase, which closing the stream gives back.
      */
     public ContentHelper getContents(int sid, AgiSession session) throws SQLException, IOException
     {
         AgConnection conn = getConnection();
         try {
-            return ContentHelper.getContents(conn, sid);
+            ContentHelper ch = ContentHelper.getContents(conn, sid);
+            if (null != ch) {
+                ch.setInputStream(new AmbryConnectionInputStream(this, conn, ch.getInputStream()));
+                conn = null;
+            }
+            return ch;
         } finally {
-            releaseConnection(conn);
+            if (null != conn)
+                releaseConnection(conn);
         }
     }
 
@@ -1332,6 +1348,23 @@ public class AmbryWebbase
                 // the connection is gone either way
             }
             count(AgoWebbaseStats.CONN_DESTROY);
+        }
+
+        synchronized void dropDead()
+        {
+            for (int i = m_free.size() - 1; i >= 0; i--) {
+                AgConnection conn = (AgConnection)m_free.elementAt(i);
+                boolean alive;
+                try {
+                    alive = conn.getConnection().isValid(5);
+                } catch (SQLException x) {
+                    alive = false;
+                }
+                if (!alive) {
+                    m_free.removeElementAt(i);
+                    close(conn);
+                }
+            }
         }
 
         public synchronized void closeAll()

@@ -14,7 +14,9 @@ import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.rtsutil.DBRegistry;
+import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgoWebbaseStats;
 import com.syrorio.srv.dbutil.AgInfo;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.PvDatabase;
@@ -116,7 +118,11 @@ class AmbryWebbaseTest {
     assertFalse(webmaster.checkContentExist(file));
     assertTrue(webmaster.insertContents(file, 5, new ByteArrayInputStream("hello".getBytes())));
     assertTrue(webmaster.updateContents(file, 3, new ByteArrayInputStream("bye".getBytes())));
-    assertEquals("bye", new String(webmaster.getContents(file, null).getInputStream().readAllBytes()));
+    try (java.io.InputStream in = webmaster.getContents(file, null).getInputStream()) {
+      assertEquals(1, inUse(), "the stream holds a connection");
+      assertEquals("bye", new String(in.readAllBytes()));
+    }
+    assertEquals(0, inUse(), "closing gives it back");
 
     assertEquals("docs/a.txt", webmaster.getURLForUUID(fileID, false));
     assertEquals("/" + DB + "/docs/a.txt", webmaster.getURLForSID(Integer.valueOf(file), true));
@@ -156,6 +162,11 @@ class AmbryWebbaseTest {
     Principal p = () -> user;
     return (AgiSession) Proxy.newProxyInstance(AgiSession.class.getClassLoader(), new Class[] { AgiSession.class },
         (proxy, method, args) -> "getPrincipal".equals(method.getName()) ? p : null);
+  }
+
+  static long inUse() {
+    AgiStatistics stats = webmaster.getDBStatistics();
+    return stats.getValue(AgoWebbaseStats.CONN_RETRIEVE) - stats.getValue(AgoWebbaseStats.CONN_RELEASE);
   }
 
   /** A table made, altered and dropped through the webbase, with its entry in the stored schema. */
