@@ -13,6 +13,7 @@ import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
+import com.syrorio.rts.rtsutil.AgLogHelper;
 import com.syrorio.rts.rtsutil.DBRegistry;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.srv.api.AgiSession;
@@ -162,6 +163,28 @@ class AmbryWebbaseTest {
     Principal p = () -> user;
     return (AgiSession) Proxy.newProxyInstance(AgiSession.class.getClassLoader(), new Class[] { AgiSession.class },
         (proxy, method, args) -> "getPrincipal".equals(method.getName()) ? p : null);
+  }
+
+  /** The admin API's log queries fit the shipped log tables. */
+  @Test
+  void logQueriesFitTheLogTables() throws Exception {
+    AgConnection conn = webmaster.getConnection();
+    try {
+      conn.executeUpdate("INSERT INTO AgErrorLog (ELDate, ELUser, ELHost, ELMsg) VALUES ('2026-01-01 00:00:00', 'u', 'h', 'm')");
+      for (String table : new String[] { "AgLog", "AgErrorLog", "AgTraceLog" }) {
+        AgLogHelper log = AgLogHelper.getLogHelper(table.toLowerCase());
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(log.getSqlQueryString())) {
+          assertEquals(log.getSize(), rs.getMetaData().getColumnCount(), table);
+        }
+        conn.executeUpdate(log.getSqlClearString());
+      }
+      try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM AgErrorLog")) {
+        assertTrue(rs.next() && rs.getInt(1) == 0);
+      }
+      assertNull(AgLogHelper.getLogHelper("AgInfo"));
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
   }
 
   static long inUse() {
