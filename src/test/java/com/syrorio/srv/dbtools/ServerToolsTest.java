@@ -1,0 +1,73 @@
+package com.syrorio.srv.dbtools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * upload and MiscTools, each run in its own JVM as a user runs them (they install the URL handler
+ * factory and exit), against a server that asks for a Basic login on PUT.
+ */
+class ServerToolsTest {
+
+  static Process run(Path dir, String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-cp", System.getProperty("java.class.path")));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+    p.waitFor();
+    return p;
+  }
+
+  @Test
+  void uploadPutsWithLoginAndMiscToolsChecksTheServer(@TempDir Path dir) throws Exception {
+    String login = "Basic " + Base64.getEncoder().encodeToString("admin:pw".getBytes());
+    List<String> puts = new ArrayList<String>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      byte[] body = ex.getRequestBody().readAllBytes();
+      byte[] reply = "hello".getBytes();
+      int status = 200;
+      if (ex.getRequestMethod().equals("PUT")) {
+        if (!login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+          ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"partf\"");
+          status = 401;
+        } else {
+          puts.add(ex.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
+          reply = ("stored " + body.length).getBytes();
+        }
+      }
+      ex.sendResponseHeaders(status, status == 401 ? -1 : reply.length);
+      if (status != 401)
+        ex.getResponseBody().write(reply);
+      ex.close();
+    });
+    server.start();
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    try {
+      Files.writeString(dir.resolve("page.txt"), "partf page");
+      Process p = run(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
+      String out = new String(p.getInputStream().readAllBytes());
+      assertEquals(0, p.exitValue(), out);
+      assertTrue(out.contains("==> Returned status = 200") && out.contains("stored 10"), out);
+      assertEquals(List.of("/partf/page.txt partf page"), puts);
+
+      assertEquals(0, run(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exitValue());
+      // A refused login ends the tool with 404 (shown as 404 & 255 by the process).
+      assertEquals(404 & 255, run(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exitValue());
+    } finally {
+      server.stop(0);
+    }
+  }
+}
