@@ -138,48 +138,36 @@ public class AgoHttpURLConnection extends AgoURLConnectionEx
         return responseMessage;
     }
 
-    public String getHeaderField(String name)
+    /** The sent connection, or null when the request could not be sent. */
+    private HttpURLConnection sent()
     {
         try {
             connect();
+            return m_conn;
         }
         catch (IOException x) {
             return null;
         }
-        return m_conn.getHeaderField(name);
+    }
+
+    public String getHeaderField(String name)
+    {
+        return (null == sent()) ? null : m_conn.getHeaderField(name);
     }
 
     public String getHeaderField(int n)
     {
-        try {
-            connect();
-        }
-        catch (IOException x) {
-            return null;
-        }
-        return m_conn.getHeaderField(n);
+        return (null == sent()) ? null : m_conn.getHeaderField(n);
     }
 
     public String getHeaderFieldKey(int n)
     {
-        try {
-            connect();
-        }
-        catch (IOException x) {
-            return null;
-        }
-        return m_conn.getHeaderFieldKey(n);
+        return (null == sent()) ? null : m_conn.getHeaderFieldKey(n);
     }
 
     public Map<String, List<String>> getHeaderFields()
     {
-        try {
-            connect();
-        }
-        catch (IOException x) {
-            return java.util.Collections.emptyMap();
-        }
-        return m_conn.getHeaderFields();
+        return (null == sent()) ? java.util.Collections.<String, List<String>>emptyMap() : m_conn.getHeaderFields();
     }
 
     public void disconnect()
