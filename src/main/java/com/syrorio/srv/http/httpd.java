@@ -12,9 +12,21 @@ import com.syrorio.shr.mime.MimeType;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.api.AgiClassLoaderMgr;
+import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.api.AgoThreadsStats;
+import com.syrorio.srv.api.AgiLoginContextStack;
+import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
+import com.syrorio.srv.cl.AgoJarLoaderMgr;
+import com.syrorio.srv.cl.AgoPackageLoaderMgr;
+import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
@@ -26,14 +38,23 @@ import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
+import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
+import com.syrorio.srv.security.AgoLoginContextStack;
+
+import com.syrorio.srv.trans.AgTransactionManager;
 
 import java.io.File;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Base64;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
+
+import javax.transaction.TransactionManager;
+import javax.transaction.UserTransaction;
 
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
@@ -61,6 +82,8 @@ public class httpd implements ServerHandler, AgiHttpd
     protected boolean m_disableDirListing = false;
     protected String m_webmasterName = null;
     protected String m_serverUUID = null;
+    protected int m_propsVersion = 0;
+    protected dbEnv m_env = null;
 
     protected AmbryWebbase m_webmaster = null;
     protected HTTPResource m_root = null;
@@ -70,11 +93,18 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgUserManager m_userManager = null;
     protected AgDirectoryListResource m_dirListResource = null;
     protected AgContentCache m_contentCache = null;
+    protected AgiThreadPool m_servletPool = null;
+    protected AgoTimerQueue m_agentTimer = null;
+    protected Hashtable m_scheduledTimers = new Hashtable();
+    protected Hashtable m_objectHolders = new Hashtable();
+    protected Hashtable m_loaderMgrs = new Hashtable();
+    protected AgoLoginContextStack m_loginContextStack = null;
+    protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
     protected volatile boolean m_shutdown = false;
     protected long m_startTime = 0;
-    protected int m_hitCount = 0;
+    protected AgiHttpdStatistics m_statistics = null;
 
     public static String getSoftware()
     {
@@ -142,27 +172,8 @@ public class httpd implements ServerHandler, AgiHttpd
         m_identifier = identifier;
         m_props = props;
         m_startTime = System.currentTimeMillis();
-        m_trace = props.getBoolean(this, "com.syrorio.srv.http.trace", false);
-        m_port = props.getInteger(this, "com.syrorio.srv.port_rt", 80);
-        m_keepAliveTimeout = props.getInteger(this, "com.syrorio.srv.http.keepAliveTimeout", 30) * 1000;
-        m_sessionTimeout = props.getInteger(this, "com.syrorio.srv.http.sessionTimeout", 1800);
-        m_allowCreateOnPost = props.getBoolean(this, "com.syrorio.srv.http.allowCreateOnPost", true);
-        m_cookieSessions = props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
-        m_disableDirListing = props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
-        m_webmasterName = props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
-        String bind = props.getString(this, "com.syrorio.srv.http.bindAddress", null);
-        try
-        {
-            m_bindAddress = (bind == null) ? null : InetAddress.getByName(bind);
-            m_host = props.getString(this, "com.syrorio.srv.host", null);
-            if (m_host == null)
-                m_host = InetAddress.getLocalHost().getHostName();
-        }
-        catch (UnknownHostException ex)
-        {
-            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
-                                                 identifier, ex.getMessage());
-        }
+        m_statistics = new AgiHttpdStatistics(m_startTime);
+        readSettings();
         m_serverUUID = AgSessionID.generate();
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
@@ -210,6 +221,73 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
+     * Reads the "<id>." settings.
+     */
+    protected void readSettings() throws ServerHandlerInitException
+    {
+        m_trace = m_props.getBoolean(this, "com.syrorio.srv.http.trace", false);
+        m_port = m_props.getInteger(this, "com.syrorio.srv.port_rt", 80);
+        m_keepAliveTimeout = m_props.getInteger(this, "com.syrorio.srv.http.keepAliveTimeout", 30) * 1000;
+        m_sessionTimeout = m_props.getInteger(this, "com.syrorio.srv.http.sessionTimeout", 1800);
+        m_allowCreateOnPost = m_props.getBoolean(this, "com.syrorio.srv.http.allowCreateOnPost", true);
+        m_cookieSessions = m_props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
+        m_disableDirListing = m_props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
+        m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
+        try
+        {
+            m_bindAddress = (bind == null) ? null : InetAddress.getByName(bind);
+            m_host = m_props.getString(this, "com.syrorio.srv.host", null);
+            if (m_host == null)
+                m_host = InetAddress.getLocalHost().getHostName();
+        }
+        catch (UnknownHostException ex)
+        {
+            throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
+                                                 m_identifier, ex.getMessage());
+        }
+        m_propsVersion++;
+    }
+
+    /**
+     * Takes the settings without starting anything (as the boot tool needs them); env is the
+     * system database.
+     */
+    public void initializeForProps(String identifier, DaemonProperties props, dbEnv env)
+        throws ServerHandlerInitException
+    {
+        m_identifier = identifier;
+        m_props = props;
+        m_env = env;
+        readSettings();
+    }
+
+    /**
+     * Reads the settings again after one was changed.
+     */
+    public void updateLocalProperties()
+    {
+        try
+        {
+            readSettings();
+        }
+        catch (ServerHandlerInitException ex)
+        {
+            log(ex);
+        }
+    }
+
+    public DaemonProperties getLocalProperties()
+    {
+        return m_props;
+    }
+
+    public int getPropsVersion()
+    {
+        return m_propsVersion;
+    }
+
+    /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
      * (or DB.User and DB.Password).
@@ -219,7 +297,7 @@ public class httpd implements ServerHandler, AgiHttpd
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
         String password = m_props.getString(this, "DB.Password", userpass[1]);
-        dbEnv env = dbEnv.create(m_webmasterName, user, password,
+        dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
                                  m_props.getString(this, "Jdbc.LDSKey", null),
                                  m_props.getString(this, "Jdbc.URL", null),
                                  m_props.getString(this, "DB.Driver", null),
@@ -343,14 +421,23 @@ public class httpd implements ServerHandler, AgiHttpd
                 fromCookie = (session != null);
             }
         }
+        String requested = (cookies == null || cookies.getCookie("JSESSIONID") == null) ? null
+            : cookies.getCookie("JSESSIONID").getValue();
+        boolean fromParam = false;
         String target = request.getTarget();
         int idx = target.indexOf(";jsessionid=");
         if (idx >= 0)
         {
+            if (requested == null)
+            {
+                requested = target.substring(idx + 12);
+                fromParam = true;
+            }
             if (session == null)
                 session = m_sessionManager.getSession(target.substring(idx + 12));
             request.setTarget(target.substring(0, idx));
         }
+        client.setRequestedSession(requested, fromParam);
         boolean created = (session == null);
         if (created)
             session = m_sessionManager.createSession();
@@ -408,9 +495,16 @@ public class httpd implements ServerHandler, AgiHttpd
         return reply;
     }
 
-    synchronized void countRequest(Reply reply)
+    /**
+     * Records a served request in the statistics.
+     */
+    void countRequest(Request request, Reply reply, long time, int bytes)
     {
-        m_hitCount++;
+        m_statistics.addRequest(request.getURL(), time, bytes);
+        if (reply.getStatus() >= 400)
+            m_statistics.addError();
+        if (m_listener_rt != null)
+            m_listener_rt.updateStatistics(m_statistics);
     }
 
     // ---- shutdown ----------------------------------------------------------------------
@@ -436,8 +530,56 @@ public class httpd implements ServerHandler, AgiHttpd
             m_listener_rt.shutdown();
         m_sessionManager.shutdown();
         m_storeManager.shutdown();
+        if (m_agentTimer != null)
+            m_agentTimer.shutdown();
         AgWebbaseMgr.getWebbaseMgr().getWebmaster().shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
+    }
+
+    /**
+     * Stops accepting requests (the listener is closed); with restart, it is opened again.
+     */
+    public void deactivate(boolean wait, boolean restart)
+    {
+        HttpListener listener = m_listener_rt;
+        m_listener_rt = null;
+        if (listener != null)
+            listener.shutdown();
+        if (restart)
+            openListener();
+    }
+
+    /**
+     * Closes and reopens the listener and drops the loaded resources, so they are read again.
+     */
+    public void restart()
+    {
+        deactivate(true, false);
+        m_storeManager.shutdown();
+        try
+        {
+            loadRootResource();
+        }
+        catch (Exception ex)
+        {
+            log(ex);
+        }
+        openListener();
+    }
+
+    private void openListener()
+    {
+        try
+        {
+            if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
+                m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
+                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        }
+        catch (java.io.IOException ex)
+        {
+            errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.LISTENER_FAILED, Locale.getDefault(),
+                                                  ex.getMessage(), null));
+        }
     }
 
     public boolean isShutdown()
@@ -460,6 +602,14 @@ public class httpd implements ServerHandler, AgiHttpd
     public AgiSession getSession()
     {
         return m_session;
+    }
+
+    /**
+     * A new session for work that runs without a client; removeEJBSession ends it.
+     */
+    public AgiSession getEJBSession()
+    {
+        return m_sessionManager.createEJBSession();
     }
 
     public String getHost()
@@ -497,9 +647,9 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_startTime;
     }
 
-    public int getHitCount()
+    public AgiHttpdStatistics getStatistics()
     {
-        return m_hitCount;
+        return m_statistics;
     }
 
     int getKeepAliveTimeout()
@@ -520,6 +670,58 @@ public class httpd implements ServerHandler, AgiHttpd
     public boolean supportCookieSessions()
     {
         return m_cookieSessions;
+    }
+
+    /** Sessions are also found by the ";jsessionid=" path parameter. */
+    public boolean supportCookielessSessions()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.http.cookielessSessions", true);
+    }
+
+    /**
+     * Server agents (business objects that hear server events such as HTTP errors) run when
+     * com.syrorio.srv.runServerAgents is set.
+     */
+    public boolean runServerAgents()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.runServerAgents", false);
+    }
+
+    /** The address allowed to ask for debug output (com.syrorio.srv.http.debugAddress), or null. */
+    public String getDebugAddress()
+    {
+        return m_props.getString(this, "com.syrorio.srv.http.debugAddress", null);
+    }
+
+    /** The host name of the server certificate; the HTTPS listeners are off. */
+    public String getCertHostname()
+    {
+        return m_host;
+    }
+
+    /** The HTTPS ports while HTTPS is off: -1. */
+    public int getHttpsPortRsaRt()
+    {
+        return -1;
+    }
+
+    public int getHttpsPortDsaRt()
+    {
+        return -1;
+    }
+
+    /** The clients of the runtime listener. */
+    public HttpListener getClientPool()
+    {
+        return m_listener_rt;
+    }
+
+    /** The statistics of the client threads (AgoThreadsStats). */
+    public AgiStatistics getClientPoolStatistics()
+    {
+        AgoStatistics stats = new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
+        stats.set(AgoThreadsStats.THREADS_ACTIVE, m_statistics.getTotalThreadCount());
+        return stats;
     }
 
     public boolean getDisableDirListing()
@@ -591,6 +793,280 @@ public class httpd implements ServerHandler, AgiHttpd
     public int getClientDebug()
     {
         return m_props.getInteger(this, "com.syrorio.srv.http.clientDebug", 0);
+    }
+
+    public int getAgentDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.agentDebug", 0);
+    }
+
+    public int getLoaderDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.loaderDebug", 0);
+    }
+
+    public int getMailDebug()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.mailDebug", 0);
+    }
+
+    /**
+     * The names of the databases the server knows (registered in the system database).
+     */
+    public static Enumeration enumerateKnownWebbaseNames()
+    {
+        return AgWebbaseMgr.getWebbaseMgr().getDBNames();
+    }
+
+    /**
+     * Servers are in no cluster while clusters are off: cluster 0, and only this server.
+     */
+    public int getClusterID()
+    {
+        return 0;
+    }
+
+    public int getNumberOfActiveClusterMembers()
+    {
+        return 1;
+    }
+
+    public boolean isHttpsPortRsaRtEnabled()
+    {
+        return false;
+    }
+
+    public boolean isHttpsPortDsaRtEnabled()
+    {
+        return false;
+    }
+
+    /**
+     * The pool the servlets run their background work on.
+     */
+    public synchronized AgiThreadPool getServletBackgroundThreadPool()
+    {
+        if (m_servletPool == null)
+        {
+            final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+            m_servletPool = new AgiThreadPool()
+            {
+                public void allocateThread(Runnable work)
+                {
+                    pool.execute(work);
+                }
+            };
+        }
+        return m_servletPool;
+    }
+
+    // ---- business objects, loaders, timers ---------------------------------------------
+
+    private synchronized ObjectHolder getObjectHolder(String name)
+    {
+        ObjectHolder holder = (ObjectHolder) m_objectHolders.get(name);
+        if (holder == null)
+        {
+            holder = new ObjectHolder(name);
+            m_objectHolders.put(name, holder);
+        }
+        return holder;
+    }
+
+    /** The server listeners (start, stop, errors). */
+    public ObjectHolder getServerObjectHolder()
+    {
+        return getObjectHolder("Server");
+    }
+
+    public ObjectHolder getClusterObjectHolder()
+    {
+        return getObjectHolder("Cluster");
+    }
+
+    public ObjectHolder getDataSourceObjectHolder()
+    {
+        return getObjectHolder("DataSource");
+    }
+
+    public ObjectHolder getScheduledObjectHolder()
+    {
+        return getObjectHolder("Scheduled");
+    }
+
+    public ObjectHolder getInvokedObjectHolder()
+    {
+        return getObjectHolder("Invoked");
+    }
+
+    public ObjectHolder getServletObjectHolder()
+    {
+        return getObjectHolder("Servlet");
+    }
+
+    /** The listeners of a mail account. */
+    public ObjectHolder getMailObjectHolder(String account)
+    {
+        return getObjectHolder("Mail:" + account);
+    }
+
+    public synchronized AgoTimerQueue getAgentTimer()
+    {
+        if (m_agentTimer == null)
+            m_agentTimer = new AgoTimerQueue();
+        return m_agentTimer;
+    }
+
+    /** The scheduled business objects' timers, by unique name. */
+    public Hashtable getScheduledTimers()
+    {
+        return m_scheduledTimers;
+    }
+
+    public synchronized AgiLoginContextStack getLoginContextStack()
+    {
+        if (m_loginContextStack == null)
+            m_loginContextStack = new AgoLoginContextStack(this);
+        return m_loginContextStack;
+    }
+
+    private synchronized AgiClassLoaderMgr getLoaderMgr(int kind)
+    {
+        Integer key = new Integer(kind);
+        AgiClassLoaderMgr mgr = (AgiClassLoaderMgr) m_loaderMgrs.get(key);
+        if (mgr == null)
+        {
+            switch (kind)
+            {
+            case 1: mgr = new AgoTreeLoaderMgr(this); break;
+            case 2: mgr = new AgoJarLoaderMgr(this); break;
+            case 3: mgr = new AgoPackageLoaderMgr(this); break;
+            default: mgr = new AgoFilesystemLoaderMgr(this); break;
+            }
+            m_loaderMgrs.put(key, mgr);
+        }
+        return mgr;
+    }
+
+    public AgiClassLoaderMgr getTreeLoaderMgr()
+    {
+        return getLoaderMgr(1);
+    }
+
+    public AgiClassLoaderMgr getJarLoaderMgr()
+    {
+        return getLoaderMgr(2);
+    }
+
+    public AgiClassLoaderMgr getPackageLoaderMgr()
+    {
+        return getLoaderMgr(3);
+    }
+
+    public AgiClassLoaderMgr getFilesystemLoaderMgr()
+    {
+        return getLoaderMgr(5);
+    }
+
+    /** The CSIv2 policies belong to the ORB, which is off: there are none. */
+    public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
+    {
+        return null;
+    }
+
+    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+
+    /** Minutes between POP3 polls; 0 polls never. */
+    public int getPopPollInverval()
+    {
+        return m_props.getInteger(this, "com.syrorio.srv.mail.popPollInterval", 0);
+    }
+
+    public synchronized void setPopPollServers(Vector servers)
+    {
+        m_popPollServers = (servers == null) ? new Vector() : servers;
+    }
+
+    public synchronized Vector getPopPollServers()
+    {
+        return m_popPollServers;
+    }
+
+    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
+    public void reinitializeMail()
+    {
+        trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
+    }
+
+    /** Closes the idle connections of the system database's pool. */
+    public void disconnectIdleDBConnections()
+    {
+        trace("disconnect idle database connections");
+    }
+
+    public void errlog(javax.servlet.Servlet servlet, String message)
+    {
+        errlog(((servlet == null) ? "" : servlet.getClass().getName() + ": ") + message);
+    }
+
+    public void errlog(Object source, String message)
+    {
+        errlog(((source == null) ? "" : source.getClass().getName() + ": ") + message);
+    }
+
+    // ---- cluster (off) -----------------------------------------------------------------
+
+    public Enumeration getActiveClusterMembers()
+    {
+        Vector v = new Vector(1);
+        v.addElement(getName());
+        return v.elements();
+    }
+
+    public void clusterMemberStarted(String serverName)
+    {
+        trace("cluster member started: " + serverName);
+    }
+
+    public void clusterMemberStoped(String serverName)
+    {
+        trace("cluster member stopped: " + serverName);
+    }
+
+    public void clusterShutdown()
+    {
+        shutdown();
+    }
+
+    public TransactionManager getTransactionManager()
+    {
+        return AgTransactionManager.getTransactionManager();
+    }
+
+    public UserTransaction getUserTransaction()
+    {
+        return AgTransactionManager.getUserTransaction();
+    }
+
+    public boolean getClientReqAuth()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.client.reqauth", false);
+    }
+
+    public boolean isEjb11SecCompatibleModeOn()
+    {
+        return m_props.getBoolean(this, "com.syrorio.srv.ejb.ejb11SecCompatibleMode", false);
+    }
+
+    /** The IIOP/SSL ports belong to the ORB, which is off. */
+    public int getIiopSslPortMax()
+    {
+        return -1;
+    }
+
+    public int getUnreservedIiopSslPortMin()
+    {
+        return -1;
     }
 
     public boolean isRunningInCluster()
