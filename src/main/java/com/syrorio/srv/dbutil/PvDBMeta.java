@@ -3767,7 +3767,10 @@ public class PvDBMeta {
           Vector t = null;
 	  // get a list of schema names
 	  Vector schemas = getSchemaNames(dbConn);
-	  for (int i1 = 0; i1 < schemas.size(); i1++)
+	  // Without schemas (null) the names are asked with a null schema, as getTableAndViewNames does.
+	  if (null == schemas)
+	    t = getTableNames(dbConn, null, null, t);
+	  else for (int i1 = 0; i1 < schemas.size(); i1++)
 	    t = getTableNames(dbConn, (String)schemas.elementAt(i1), null, t);
 
           for(Enumeration e = t.elements(); e.hasMoreElements(); ++i)
@@ -3784,7 +3787,9 @@ public class PvDBMeta {
           Vector v = null;
 	   // get a list of schema names
 	  Vector schemas = getSchemaNames(dbConn);
-	  for (int i1 = 0; i1 < schemas.size(); i1++)
+	  if (null == schemas)
+	    v = getViewNames(dbConn, null, null, v);
+	  else for (int i1 = 0; i1 < schemas.size(); i1++)
 	    v = getViewNames(dbConn, (String)schemas.elementAt(i1), null, v);
 
           for(Enumeration e = v.elements(); e.hasMoreElements(); ++i)

@@ -1041,7 +1041,7 @@ public class PvDatabase
 
 	static void parseArgs(String[] args) {
 		// Switches in the first string take no value; those in the second take one.
-		AgoCmdLine cmdline = AgoCmdLine.getCmdLine(args,"?v","drDfUPLK");
+		AgoCmdLine cmdline = AgoCmdLine.getCmdLine(args,"?v","drDfUPLKp");
 		String	str;
 
 		if (cmdline.hasSwitch('v')) {
@@ -1080,6 +1080,12 @@ public class PvDatabase
 			dp("-K=" + g_ldsKey);
 		}
 
+		// The platform profiles give the JDBC driver, connection class and DDL of the -K key.
+		if (null != (str = cmdline.getSwitchString('p'))) {
+			AgDBMSPlatformMgr.initialize(str);
+			dp("-p=" + str);
+		}
+
 		if (null != (str = cmdline.getSwitchString('U'))) {
 			g_user = str;
 			dp("-U=" + g_user);
@@ -1103,6 +1109,7 @@ public class PvDatabase
 				+ "\t-U <user>        - user account to login\n"
 				+ "\t-P <password>    - pass word for user account\n"
 				+ "\t-K <LDS key>\t - Logical Data Source Key\n"
+				+ "\t-p <dbms meta>   - Platform AgMetaData file\n"
 				+ "\t-d <datasource>  - data source");
 			System.exit(0);
 		}

@@ -1,6 +1,7 @@
 package com.syrorio.srv.dbutil;
 
 import com.syrorio.db.api.DBNotSupportedException;
+import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.util.AgoCmdLine;
 import com.syrorio.rts.rtsutil.DBRegistry;
 import com.syrorio.rts.rtsutil.SQLInfo;
@@ -98,7 +99,7 @@ class dbTypes {
   }
 
   static void parseArgs(String [] args){
-    AgoCmdLine cmdline = AgoCmdLine.getCmdLine(args, "?v", "doDLUP");
+    AgoCmdLine cmdline = AgoCmdLine.getCmdLine(args, "?v", "doDLUPKp");
     String str;
     if (cmdline.hasSwitch('v')) { g_verbose = true; dp("-v=verbose on"); }
     if (null != (str = cmdline.getSwitchString('d'))) { g_db = str; dp(new StringBuffer().append("-d=").append(g_db).toString());}
@@ -109,6 +110,8 @@ class dbTypes {
     if (null != (str = cmdline.getSwitchString('U'))) { g_user = str; dp(new StringBuffer().append("-U=").append(g_user).toString());}
     // The password is never echoed.
     if (null != (str = cmdline.getSwitchString('P'))) { g_passwd = str; dp("-P=****");}
+    // The platform profiles give the JDBC driver and the connection class of the -K key.
+    if (null != (str = cmdline.getSwitchString('p'))) { AgDBMSPlatformMgr.initialize(str); dp("-p=" + str);}
     if (cmdline.hasSwitch('?')) { dp("Usage : {-v|-d <datasource>|-o <filename>}\n\t" +
 				   "-v - verbose\n\t" +
 				   "-d <datasource>  - data source\n\t" +
@@ -117,6 +120,7 @@ class dbTypes {
 				   "-D <jdbc Driver> - jdbc DB Driver\n\t" +
 				   "-U <user>        - user account to login\n\t" +
 				   "-P <password>    - pass word for user account\n\t" +
+				   "-p <db profile>  - database profiles AgMetaData file\n\t" +
 				   "-o <filename>    - output file");
 	// Help exits before any connection is attempted.
 	System.exit(0); }
