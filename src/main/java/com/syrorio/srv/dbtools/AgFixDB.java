@@ -203,6 +203,21 @@ class AgFixDB
 	}
 
     /**
+     * Runs the delete statement for node and each node below it (the resources' SIDs).
+     */
+    private static void deleteTreeRows(PreparedStatement pstmt, AgMetaData node) throws SQLException
+    {
+        int sid = node.getIntValue("SID",-1);
+        if ( -1 != sid )
+        {
+            pstmt.setInt(1, sid);
+            pstmt.executeUpdate();
+        }
+        for (AgMetaData m = node.getFirstChild(); null != m; m = m.getNextMetaData())
+            deleteTreeRows(pstmt, m);
+    }
+
+    /**
      * Deletes the rows for a whole resource tree: resources first, then contents. SQL errors in
      * either pass are ignored, so a failed resource pass still lets the content pass run.
      */
@@ -210,30 +225,13 @@ class AgFixDB
     {
         PreparedStatement   pstmt = null;
 
-		// Wraps root in a fresh container so each loop below can start from it through
-		// getFirstChild.
-		AgMetaData	container = new AgMetaData();
-		container.appendTail(root);
-
 		// delete all associated resources (shortcuts and things with a parent)
         try
         {
             pstmt = m_db.prepareStatement(s_DELETE_RESOURCE);
 
-			AgMetaData	m = container.getFirstChild();
-			while ( null != m )
-			{
-				// delete this resource tree
-
-				int sid = root.getIntValue("SID",-1);
-
-				if ( -1 != sid )
-				{
-					pstmt.setInt(1, sid);
-					pstmt.executeUpdate();
-				}
-				m = m.getNextMetaData();
-			}
+			// delete this resource tree
+			deleteTreeRows(pstmt, root);
 
 		}
         catch ( SQLException x )
@@ -253,20 +251,8 @@ class AgFixDB
         {
             pstmt = m_db.prepareStatement(s_DELETE_CONTENT);
 
-			AgMetaData	m = container.getFirstChild();
-			while ( null != m )
-			{
-				// delete this resource tree
-
-				int sid = root.getIntValue("SID",-1);
-
-				if ( -1 != sid )
-				{
-					pstmt.setInt(1, sid);
-					pstmt.executeUpdate();
-				}
-				m = m.getNextMetaData();
-			}
+			// delete this resource tree
+			deleteTreeRows(pstmt, root);
 		}
         catch ( SQLException x )
         {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,15 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
  * factory and exit), against a server that asks for a Basic login on PUT.
  */
 class ServerToolsTest {
-
-  static Process run(Path dir, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-cp", System.getProperty("java.class.path")));
-    cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    p.waitFor();
-    return p;
-  }
 
   @Test
   void uploadPutsWithLoginAndMiscToolsChecksTheServer(@TempDir Path dir) throws Exception {
@@ -57,15 +47,14 @@ class ServerToolsTest {
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
       Files.writeString(dir.resolve("page.txt"), "partf page");
-      Process p = run(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
-      String out = new String(p.getInputStream().readAllBytes());
-      assertEquals(0, p.exitValue(), out);
-      assertTrue(out.contains("==> Returned status = 200") && out.contains("stored 10"), out);
+      PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
+      assertEquals(0, r.exit, r.out);
+      assertTrue(r.out.contains("==> Returned status = 200") && r.out.contains("stored 10"), r.out);
       assertEquals(List.of("/partf/page.txt partf page"), puts);
 
-      assertEquals(0, run(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exitValue());
+      assertEquals(0, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exit);
       // A refused login ends the tool with 404 (shown as 404 & 255 by the process).
-      assertEquals(404 & 255, run(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exitValue());
+      assertEquals(404 & 255, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exit);
     } finally {
       server.stop(0);
     }

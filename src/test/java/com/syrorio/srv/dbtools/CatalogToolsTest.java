@@ -1,0 +1,105 @@
+package com.syrorio.srv.dbtools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.rt.util.MetaDataParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The tools that read and mend a system database made as SystemDb makes it. */
+class CatalogToolsTest {
+  static final String DB = "partf_master";
+
+  @AfterEach
+  void tearDown() throws Exception {
+    PartFDb.drop(DB);
+  }
+
+  static String[] args(String dbSwitch, String keySwitch, String profSwitch, String... more) {
+    String[] a = PartFDb.connArgs(DB, dbSwitch, keySwitch, more);
+    String[] all = new String[a.length + 2];
+    System.arraycopy(a, 0, all, 0, a.length);
+    all[a.length] = profSwitch;
+    all[a.length + 1] = PartFDb.PLATFORMS;
+    return all;
+  }
+
+  static int count(String sql) throws Exception {
+    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  @Test
+  void agVerifyListsTheCatalogedDatabases(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> SystemDb.make(DB));
+    String out = PartFDb.out(() -> PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p"))));
+    assertTrue(out.contains("+ 1 Databases cataloged by " + DB), out);
+    assertTrue(out.contains(PartFDb.URL + DB), out);
+  }
+
+  @Test
+  void agDBInfoUploadsAndDownloadsTheSchema(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("schema.sdl");
+    // -u puts the file's schema in the AgInfo entry, then (as always) gets it back into the file.
+    PartFDb.inRoot(dir, () -> {
+      SystemDb.make(DB);
+      Files.writeString(file, "DATABASE { Name = \"" + DB + "\" TABLE { Name = \"Orders\" } }");
+      AgDBInfo.main(args("-d", "-D", "-p", "-u", "-f", file.toString()));
+    });
+    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='" + DB + "' AND SchemaSize=LENGTH(DBSchema)"));
+    assertEquals("Orders", MetaDataParser.fromFile(file.toString()).getFirstChild().getNameProperty());
+  }
+
+  @Test
+  void agFixDBDeletesResourcesWhoseParentIsGone(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> {
+      int root = SystemDb.make(DB);
+      SystemDb.addResource(DB, "kept", root, null);
+      SystemDb.addResource(DB, "orphan", 9999, null);
+      SystemDb.addResource(DB, "dup", root, null);
+      SystemDb.addResource(DB, "DUP", root, null);
+    });
+    // -f analyzes (the duplicates are listed) and fixes.
+    String fixed = PartFDb.out(() -> PartFDb.inRoot(dir, () -> AgFixDB.main(args("-d", "-J", "-D", "-f", "-x"))));
+    assertTrue(fixed.contains("No Multiple Root Resources Found"), fixed);
+    assertTrue(fixed.contains("2\t dup"), fixed);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='orphan'"), fixed);
+    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='kept'"));
+  }
+
+  @Test
+  void agRemoveDBRemovesTheEntriesOfADatabase(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> {
+      int root = SystemDb.make(DB);
+      SystemDb.addResource(DB, "partf_user", root, "partf_user");
+    });
+    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('partf_user', 'x')");
+    }
+    Path props = dir.resolve("httpd.props");
+    Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
+        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+    PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
+        "-U", PartFDb.USER, "-P", PartFDb.PASSWORD);
+    assertEquals(0, r.exit, r.out);
+    assertTrue(r.out.contains("All references to database partf_user have been removed"), r.out);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user'"));
+    assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='" + DB + "'"));
+
+    // A props file without the platform profiles stops it before any change.
+    Files.writeString(props, "http-server.Jdbc.LDSKey=MySQL\n");
+    assertEquals(3, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", DB, "-p", props.toString()).exit);
+  }
+}

@@ -1,0 +1,91 @@
+package com.syrorio.srv.dbutil;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.MetaDataStreamer;
+import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.srv.sql.AgConnectionFactory;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** isql, dbsupports, dbTypes, PvDBMeta and PvDatabase on a MariaDB database through the MySQL platform. */
+class DbUtilToolsTest {
+  static final String DB = "partf_dbutil";
+  static final String COPY = "partf_dbutil_copy";
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    PartFDb.create(DB, "CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+        "CREATE TABLE orders (id INT PRIMARY KEY, customer INT, total DECIMAL(10,2), FOREIGN KEY (customer) REFERENCES customers(id))");
+    PartFDb.create(COPY);
+  }
+
+  @AfterAll
+  static void tearDown() throws Exception {
+    PartFDb.drop(DB);
+    PartFDb.drop(COPY);
+  }
+
+  @Test
+  void isqlRunsTheStatementsTypedUntilQuit(@TempDir Path dir) throws Exception {
+    String typed = "insert into customers values (7, 'Ada')\ngo\nselect id, name\nfrom customers\ngo\n"
+        + "select * from nosuchtable\ngo\nquit\n";
+    Path log = dir.resolve("isql.out");
+    InputStream in = System.in;
+    System.setIn(new ByteArrayInputStream(typed.getBytes()));
+    try {
+      PartFDb.inRoot(dir, () -> isql.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-f", log.toString())));
+    } finally {
+      System.setIn(in);
+    }
+    String s = Files.readString(log);
+    assertTrue(s.contains("id, name\n==, ====\n7, Ada\n"), s);
+    assertTrue(s.contains("** SQLException on Query: "), s);
+  }
+
+  @Test
+  void dbsupportsAndDbTypesReportTheDriver(@TempDir Path dir) throws Exception {
+    Path sup = dir.resolve("sup.txt");
+    Path types = dir.resolve("types.txt");
+    PartFDb.inRoot(dir, () -> {
+      dbsupports.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-o", sup.toString()));
+      dbTypes.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-o", types.toString()));
+    });
+    String s = Files.readString(sup);
+    assertTrue(s.startsWith("============================================================\nMariaDB\n"), s);
+    assertTrue(s.contains("\nUnion                                                  : T\n"), s);
+    assertTrue(Files.readString(types).contains("\tVARCHAR                      VARCHAR\n"));
+  }
+
+  @Test
+  void pvDBMetaSchemaMakesTheTablesAgainWithPvDatabase(@TempDir Path dir) throws Exception {
+    AgDBMSPlatformMgr.initialize(PartFDb.PLATFORMS);
+    AgConnection conn = AgConnectionFactory.create(dbEnv.create(DB, PartFDb.USER, PartFDb.PASSWORD, PartFDb.LDS_KEY, PartFDb.URL + DB, null, null), false);
+    AgMetaData schema = PvDBMeta.getDatabaseSchema(conn);
+    conn.close();
+    AgMetaData orders = schema.findChild("TABLE", "Name", "orders");
+    assertNotNull(orders.findChild("FOREIGNKEY", "_RefTable", "customers"));
+    assertEquals("DECIMAL", orders.findChild("COLUMN", "Name", "total").getStringValue("_ColType"));
+
+    Path file = dir.resolve("schema.sdl");
+    MetaDataStreamer.toFile(schema, file.toString(), null, MetaDataStreamer.TEXT);
+    PartFDb.inRoot(dir, () -> PvDatabase.main(PartFDb.connArgs(COPY, "-d", "-K", "-p", PartFDb.PLATFORMS, "-f", file.toString())));
+    try (Connection c = PartFDb.connect(COPY); ResultSet rs = c.getMetaData().getImportedKeys(COPY, null, "orders")) {
+      assertTrue(rs.next(), "orders made again with its foreign key");
+      assertEquals("customers", rs.getString("PKTABLE_NAME"));
+    }
+  }
+}
