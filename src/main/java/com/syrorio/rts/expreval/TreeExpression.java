@@ -591,13 +591,14 @@ public class TreeExpression
 
     /**
      * @param sql     true for SQL: names become their qualified database names, functions the
-     *                names the profile's FUNCTIONS section gives them, bind parameters ?
+     *                names the profile's FUNCTIONS section gives them, bind parameters ?, and
+     *                backslashes in literals are doubled where its SUPPORTED BackslashEscapes is 1
      * @param profile the database platform profile, may be null
      */
     public String expressionToSyntax(boolean sql, AgMetaData profile)
     {
         StringBuffer buf = new StringBuffer();
-        write(buf, sql, null == profile ? null : profile.findChild("FUNCTIONS", null, null));
+        write(buf, sql, profile);
         return buf.toString();
     }
 
@@ -629,34 +630,41 @@ public class TreeExpression
         " is not null", " *= ", " + ", " - ", " * ", " / ", "-", " || "
     };
 
-    private void writeOperand(StringBuffer buf, TreeExpression t, boolean sql, AgMetaData functions)
+    private void writeOperand(StringBuffer buf, TreeExpression t, boolean sql, AgMetaData profile)
     {
         boolean paren = precedence(t.m_type) < precedence(m_type)
             || (precedence(t.m_type) == precedence(m_type) && 4 == precedence(m_type));
         if (paren)
             buf.append('(');
-        t.write(buf, sql, functions);
+        t.write(buf, sql, profile);
         if (paren)
             buf.append(')');
     }
 
-    private void writeList(StringBuffer buf, TreeExpression first, boolean sql, AgMetaData functions)
+    private void writeList(StringBuffer buf, TreeExpression first, boolean sql, AgMetaData profile)
     {
         for (TreeExpression t = first; null != t; t = t.m_next)
         {
             if (t != first)
                 buf.append(", ");
-            t.write(buf, sql, functions);
+            t.write(buf, sql, profile);
         }
     }
 
-    private void write(StringBuffer buf, boolean sql, AgMetaData functions)
+    private void write(StringBuffer buf, boolean sql, AgMetaData profile)
     {
         switch (m_type)
         {
         case Constants.NODE_LITERAL:
             if (m_value instanceof String)
-                buf.append('\'').append(((String) m_value).replace("'", "''")).append('\'');
+            {
+                String text = ((String) m_value).replace("'", "''");
+                // a database that reads \ in a literal as an escape gets it doubled
+                AgMetaData supported = sql && null != profile ? profile.findChild("SUPPORTED", null, null) : null;
+                if (null != supported && 1 == supported.getIntValue("BackslashEscapes", 0))
+                    text = text.replace("\\", "\\\\");
+                buf.append('\'').append(text).append('\'');
+            }
             else if (m_value instanceof Boolean)
                 buf.append(sql ? (((Boolean) m_value).booleanValue() ? "1 = 1" : "1 = 0") : m_value.toString());
             else
@@ -671,9 +679,10 @@ public class TreeExpression
             break;
         case Constants.NODE_FUNCTION:
             String name = (String) m_value;
-            buf.append(sql && null != functions ? functions.getStringValue(name, name) : name.toLowerCase());
+            AgMetaData functions = sql && null != profile ? profile.findChild("FUNCTIONS", null, null) : null;
+            buf.append(null != functions ? functions.getStringValue(name, name) : sql ? name : name.toLowerCase());
             buf.append('(');
-            writeList(buf, m_head, sql, functions);
+            writeList(buf, m_head, sql, profile);
             buf.append(')');
             break;
         case Constants.NODE_AND:
@@ -683,55 +692,55 @@ public class TreeExpression
             {
                 if (t != m_head)
                     buf.append(op);
-                writeOperand(buf, t, sql, functions);
+                writeOperand(buf, t, sql, profile);
             }
             break;
         case Constants.NODE_NOT:
             buf.append(sql ? "NOT " : "not ");
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             break;
         case Constants.NODE_NEG:
             buf.append('-');
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             break;
         case Constants.NODE_IN:
         case Constants.NODE_USERIN:
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             buf.append(s_ops[m_type - Constants.NODE_EQ]).append('(');
-            writeList(buf, m_head.m_next, sql, functions);
+            writeList(buf, m_head.m_next, sql, profile);
             buf.append(')');
             break;
         case Constants.NODE_ISNULL:
         case Constants.NODE_ISNOTNULL:
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             buf.append(s_ops[m_type - Constants.NODE_EQ]);
             break;
         case Constants.NODE_LIKE:
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             buf.append(" like ");
-            writeOperand(buf, child(1), sql, functions);
+            writeOperand(buf, child(1), sql, profile);
             if (null != child(2))
             {
                 buf.append(" escape ");
-                writeOperand(buf, child(2), sql, functions);
+                writeOperand(buf, child(2), sql, profile);
             }
             break;
         case Constants.NODE_ORDERBY:
             if (!sql)
                 buf.append("orderby (");
-            writeList(buf, m_head, sql, functions);
+            writeList(buf, m_head, sql, profile);
             if (!sql)
                 buf.append(')');
             break;
         case Constants.NODE_ORDERITEM:
-            m_head.write(buf, sql, functions);
+            m_head.write(buf, sql, profile);
             if ("DESC".equals(m_value))
                 buf.append(" desc");
             break;
         default:
-            writeOperand(buf, m_head, sql, functions);
+            writeOperand(buf, m_head, sql, profile);
             buf.append(s_ops[m_type - Constants.NODE_EQ]);
-            writeOperand(buf, child(1), sql, functions);
+            writeOperand(buf, child(1), sql, profile);
             break;
         }
     }

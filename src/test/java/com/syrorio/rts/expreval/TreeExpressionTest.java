@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.exprbuild.ExprException;
 import com.syrorio.rts.exprbuild.ExpressionParser;
@@ -63,6 +65,16 @@ public class TreeExpressionTest
     {
         assertEquals("a = 1", ResultOptimize.expressionOptimize(parse("1 = 1 and a = 1"), null).expressionToSyntax());
         assertEquals("false", ResultOptimize.expressionOptimize(parse("a = 1 and 2 < 1"), null).expressionToSyntax());
+    }
+
+    @Test
+    public void sqlFollowsTheProfile() throws Exception
+    {
+        AgMetaData mysql = MetaDataParser.fromString(
+            "DBMS { SUPPORTED { BackslashEscapes = 1 }  FUNCTIONS { LENGTH = \"CHAR_LENGTH\" } }", null);
+        TreeExpression e = parse("length(name) > 2 and name = 'it''s\\' or true");
+        assertEquals("CHAR_LENGTH(name) > 2 AND name = 'it''s\\\\' OR 1 = 1", e.expressionToSyntax(true, mysql));
+        assertEquals("LENGTH(name) > 2 AND name = 'it''s\\' OR 1 = 1", e.expressionToSyntax(true, null));
     }
 
     @Test
