@@ -1,14 +1,14 @@
 package com.syrorio.srv.http;
 
-import com.syrorio.rt.util.AgMetaData;
-import com.syrorio.rt.util.AgVersionNumber;
 import com.syrorio.rt.util.AgiStatistics;
-import com.syrorio.rts.rtsutil.AgoStatistics;
-import com.syrorio.srv.api.AgoSessionStats;
+import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.AgVersionNumber;
+import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
+import com.syrorio.srv.api.AgoSessionStats;
 import com.syrorio.srv.security.AgLoginContext;
 import com.syrorio.srv.security.AgUser;
 
@@ -37,6 +37,7 @@ public class SilverSession implements AgiSession
     protected long m_lastAccessed = m_created;
     protected int m_maxInactive;
     protected boolean m_new = true;
+    protected boolean m_touched = false;
     protected boolean m_valid = true;
     protected String m_host = null;
     protected Locale m_locale = Locale.getDefault();
@@ -63,14 +64,13 @@ public class SilverSession implements AgiSession
     /**
      * Marks the session as used by a request from host.
      */
-    void touch(String host, Locale locale)
+    void touch(String host)
     {
-        if (m_lastAccessed != m_created)
+        if (m_touched)
             m_new = false;
+        m_touched = true;
         m_lastAccessed = System.currentTimeMillis();
         m_host = host;
-        if (locale != null)
-            m_locale = locale;
     }
 
     public boolean isValid()
