@@ -352,12 +352,8 @@ public class httpd implements ServerHandler, AgiHttpd
             authenticate(request, client);
             LookupState ls = new LookupState(request);
             LookupResult lr = new LookupResult(m_root);
-            HTTPResource root = m_root;
-            if (!root.lookup(ls, lr) && lr.getReply() == null)
-            {
-                if (lr.getTarget() == null || ls.hasMoreComponents())
-                    lr.setTarget(null);
-            }
+            if (!m_root.lookup(ls, lr))
+                lr.setTarget(null);      // the path leads nowhere
             reply = lr.getReply();
             if (reply == null)
             {
