@@ -69,6 +69,7 @@ public class Reply
     private Hashtable m_headers = new Hashtable();  // lower-case name -> HeaderValue or Vector
     private MimeType m_contentType = MimeType.TEXT_HTML;
     private ReplyContent m_content = null;
+    private String m_text = null;          // a text body, encoded when it is sent
     private byte[] m_bytes = null;
     private InputStream m_stream = null;
     private int m_contentLength = -1;
@@ -301,6 +302,8 @@ public class Reply
     public void setContentType(MimeType type)
     {
         m_contentType = type;
+        if (m_text != null)
+            m_content = null;   // the text is encoded in the new type's charset
     }
 
     public int getContentLength()
@@ -309,8 +312,9 @@ public class Reply
             return m_contentLength;
         if (m_bytes != null)
             return m_bytes.length;
-        if (m_content != null && m_content.hasContentLength())
-            return m_content.getContentLength();
+        ReplyContent content = getReplyContent();
+        if (content != null && content.hasContentLength())
+            return content.getContentLength();
         return -1;
     }
 
@@ -323,6 +327,7 @@ public class Reply
     {
         closeStream();
         m_content = null;
+        m_text = null;
         m_bytes = null;
         m_contentLength = -1;
     }
@@ -333,9 +338,7 @@ public class Reply
     public void setContent(String text)
     {
         clearContent();
-        String charset = (m_contentType == null) ? null : m_contentType.getParameterValue("charset");
-        m_content = new StringReplyContent((text == null) ? "" : text,
-                                           (charset == null) ? "ISO8859_1" : charset);
+        m_text = (text == null) ? "" : text;
     }
 
     public void setContent(AgByteBuffer buffer)
@@ -346,6 +349,11 @@ public class Reply
 
     public ReplyContent getReplyContent()
     {
+        if (m_content == null && m_text != null)
+        {
+            String charset = (m_contentType == null) ? null : m_contentType.getParameterValue("charset");
+            m_content = new StringReplyContent(m_text, (charset == null) ? "ISO8859_1" : charset);
+        }
         return m_content;
     }
 
@@ -504,6 +512,7 @@ public class Reply
         emitHeaders(out, length, chunked, m_keepConnection);
         out.flush();
         m_content = new EmittedReplyContent(0);
+        m_text = null;
         m_bytes = null;
         m_stream = null;
         return chunked;
@@ -523,12 +532,13 @@ public class Reply
         byte[] body = null;
         InputStream stream = null;
         boolean emitBody = shouldEmitBody();
+        ReplyContent content = getReplyContent();
         int length = getContentLength();
-        if (m_content != null && length < 0)
+        if (content != null && length < 0)
         {
             // Render text of unknown byte length, so the length can be sent.
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            m_content.emit(bos);
+            content.emit(bos);
             body = bos.toByteArray();
             length = body.length;
         }
@@ -536,7 +546,7 @@ public class Reply
             body = m_bytes;
         else if (m_stream != null)
             stream = m_stream;
-        else if (m_content == null)
+        else if (content == null)
             length = 0;
 
         boolean chunked = emitBody && stream != null && length < 0 && keepAlive;
@@ -550,8 +560,8 @@ public class Reply
                 out.write(body);
                 written = body.length;
             }
-            else if (m_content != null)
-                written = m_content.emit(out);
+            else if (content != null)
+                written = content.emit(out);
             else if (stream != null)
             {
                 byte[] buf = new byte[8192];
@@ -572,8 +582,8 @@ public class Reply
         }
         out.flush();
         closeStream();
-        if (m_content != null)
-            m_content.close();
+        if (content != null)
+            content.close();
         return written;
     }
 }
