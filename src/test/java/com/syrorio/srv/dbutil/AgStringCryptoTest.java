@@ -3,7 +3,7 @@ package com.syrorio.srv.dbutil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.syrorio.rt.util.AGC;
+import com.syrorio.srv.dbtools.PartFDb;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -13,25 +13,17 @@ class AgStringCryptoTest {
 
   @Test
   void encryptsIntoTheRegistryAndDecryptsBack(@TempDir Path dir) throws Exception {
-    String old = System.getProperty(AGC.ROOT_PROPERTY);
-    System.setProperty(AGC.ROOT_PROPERTY, dir.toString());
-    try {
-      Path out = dir.resolve("status.txt");
+    Path out = dir.resolve("status.txt");
+    PartFDb.inRoot(dir, () -> {
       AgStringCrypto.main(new String[] { "-e", "partf secret", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
       assertEquals("OK\r\nData encrypted and saved correctly\r\n", Files.readString(out));
-      String reg = Files.readString(dir.resolve("registry.properties"));
-      assertFalse(reg.contains("partf secret"), "the registry holds the value encrypted");
+      assertFalse(Files.readString(dir.resolve("registry.properties")).contains("partf secret"), "stored encrypted");
 
       AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
       assertEquals("OK\r\npartf secret\r\n", Files.readString(out));
 
       AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "nope", "-o", out.toString() });
       assertEquals("failure", Files.readString(out).split("\r\n")[0]);
-    } finally {
-      if (old == null)
-        System.clearProperty(AGC.ROOT_PROPERTY);
-      else
-        System.setProperty(AGC.ROOT_PROPERTY, old);
-    }
+    });
   }
 }

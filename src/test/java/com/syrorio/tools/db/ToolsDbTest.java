@@ -1,0 +1,76 @@
+package com.syrorio.tools.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.rt.util.UUID;
+import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.dbtools.SystemDb;
+import com.syrorio.srv.dbutil.InfoHelper;
+import com.syrorio.srv.sql.AgConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** AgCheckDBSetup and AgChangeDBName on a system database made as SystemDb makes it. */
+class ToolsDbTest {
+  static final String DB = "partf_tools";
+
+  @AfterEach
+  void tearDown() throws Exception {
+    PartFDb.drop(DB);
+  }
+
+  static String query(String sql) throws Exception {
+    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+      StringBuilder b = new StringBuilder();
+      while (rs.next())
+        b.append(rs.getString(1)).append(' ');
+      return b.toString().trim();
+    }
+  }
+
+  @Test
+  void agCheckDBSetupChecksTheInfoEntryAndTheRoot(@TempDir Path dir) throws Exception {
+    Path props = dir.resolve("check.props");
+    Files.writeString(props, "dbname.current=" + DB + "\njdbc.url=" + PartFDb.URL + DB + "\njdbc.ldsKey=MySQL\n"
+        + "dbplatforms.metafile=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n");
+    String[] out = new String[2];
+    PartFDb.inRoot(dir, () -> {
+      SystemDb.make(DB);
+      String[] a = { "-p", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD };
+      out[0] = PartFDb.out(() -> AgCheckDBSetup.main(a));
+      try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+        s.executeUpdate("UPDATE AgInfo SET JdbcURL='jdbc:mariadb://localhost:3306/elsewhere' WHERE Name='" + DB + "'");
+      }
+      out[1] = PartFDb.out(() -> AgCheckDBSetup.main(a));
+    });
+    assertTrue(out[0].contains("Database consistency test passed!"), out[0]);
+    assertTrue(out[1].contains("Database Consistency Test Failed") && out[1].contains("No mention of " + DB + " in JDBC Driver URL"), out[1]);
+  }
+
+  @Test
+  void agChangeDBNameRenamesInTheSystemDatabase(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> {
+      SystemDb.make(DB);
+      AgConnection c = SystemDb.open(DB);
+      InfoHelper.insert(c, "partf_userdb", null, UUID.generate(), null, PartFDb.URL + "partf_userdb", null, PartFDb.LDS_KEY, null, null,
+          1, 1, 2, "4.0", null, PartFDb.USER, PartFDb.PASSWORD);
+      c.close();
+      // Case 2: a single database renames its own entry and root.
+      AgChangeDBName.main(new String[] { "-C", "2", "-d", DB, "-n", "partf_renamed", "-U", PartFDb.USER, "-P", PartFDb.PASSWORD,
+          "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS });
+      // Case 4: the user database's entry in the system database named by -S.
+      AgChangeDBName.main(new String[] { "-C", "4", "-S", DB, "-d", "partf_userdb", "-n", "partf_userdb2", "-U", PartFDb.USER,
+          "-P", PartFDb.PASSWORD, "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS });
+    });
+    assertEquals("partf_renamed partf_userdb2", query("SELECT Name FROM AgInfo ORDER BY Name"));
+    assertEquals(PartFDb.URL + "partf_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='partf_userdb2'"));
+    assertEquals("partf_userdb2", query("SELECT Resource_Name FROM AgResources WHERE Resource_SID=Parent_SID"));
+  }
+}
