@@ -133,7 +133,7 @@ public class AgWebbaseMgr
     }
 
     /**
-     * How many databases are open.
+     * How many databases are open, and have been opened.
      */
     public AgiStatistics getAgiStatistics()
     {
@@ -143,14 +143,15 @@ public class AgWebbaseMgr
     private void add(String dbname, AmbryWebbase wb)
     {
         m_webbases.put(key(dbname), wb);
-        m_stats.inc(AgoWebbasesStats.WEBBASES_ACTIVE);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_OPEN);
+        m_stats.inc(AgoWebbasesStats.WEBBASES_OPENED);
     }
 
     synchronized void remove(String dbname)
     {
         AmbryWebbase wb = (AmbryWebbase)m_webbases.remove(key(dbname));
         if (null != wb)
-            m_stats.dec(AgoWebbasesStats.WEBBASES_ACTIVE);
+            m_stats.dec(AgoWebbasesStats.WEBBASES_OPEN);
         if (wb == m_webmaster)
             m_webmaster = null;
     }
