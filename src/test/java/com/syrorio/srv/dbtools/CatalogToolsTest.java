@@ -102,4 +102,39 @@ class CatalogToolsTest {
     Files.writeString(props, "http-server.Jdbc.LDSKey=MySQL\n");
     assertEquals(3, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", DB, "-p", props.toString()).exit);
   }
+
+  @Test
+  void agResourceListsDuplicateNamesAndAgResourceAttributesDumpsThem(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> {
+      int root = SystemDb.make(DB);
+      SystemDb.addResource(DB, "Page", root, null);
+      SystemDb.addResource(DB, "page", root, null);
+    });
+    String[] a = args("-d", "-D", "-p");
+    String[] cmd = new String[a.length + 1];
+    cmd[0] = "com.syrorio.srv.dbtools.AgResource";
+    System.arraycopy(a, 0, cmd, 1, a.length);
+    PartFDb.Run r = PartFDb.runJava(dir, cmd);
+    assertEquals(0, r.exit, r.out);
+    assertTrue(r.out.contains("2\t Page") || r.out.contains("2\t page"), r.out);
+
+    Path dump = dir.resolve("attrs.txt");
+    PartFDb.inRoot(dir, () -> AgResourceAttributes.main(args("-d", "-J", "-D", "-f", dump.toString())));
+    String s = Files.readString(dump);
+    assertTrue(s.contains("class = " + SystemDb.Root.class.getName()), s);
+    assertTrue(s.matches("(?s).*\\[ \\d+ \\]\tpage\n.*"), s);
+    assertTrue(s.matches("(?s).*    identifier +" + DB + "\n.*"), s);
+  }
+
+  @Test
+  void agRawDBInfoReportsTypesAndTableTypes(@TempDir Path dir) throws Exception {
+    Path out = dir.resolve("raw.txt");
+    PartFDb.inRoot(dir, () -> {
+      SystemDb.make(DB);
+      AgRawDBInfo.main(args("-d", "-J", "-p", "-m", "-t", "-o", out.toString()));
+    });
+    String s = Files.readString(out);
+    assertTrue(s.contains("VARCHAR"), s);
+    assertTrue(s.contains("TABLE"), s);
+  }
 }
