@@ -14,8 +14,11 @@ public class VectorMisc
         return a;
     }
 
-    /** Adds the elements of from at the end of to. */
-    public static void appendElements(Vector to, Vector from)
+    /**
+     * Adds the elements of from at the end of to (PvDBMeta.getTableList appends the tables it
+     * found to the caller's list this way).
+     */
+    public static void appendElements(Vector from, Vector to)
     {
         for (int i = 0; i < from.size(); i++)
             to.addElement(from.elementAt(i));

@@ -1066,8 +1066,9 @@ public class AmbryWebbase
 
     /**
      * Makes a new webbase: the Ag tables of baseMeta are created in env's database where they are
-     * missing (the names created go to createdTables), the tables of tablesInfo found in the data
-     * database (dataEnv, or env when null) make up its schema, and its AgInfo row is written into
+     * missing (the names created go to createdTables), the tables of tablesInfo (all when null)
+     * found in the data database (dataEnv, or env when null) make up its schema and, but for the
+     * Ag tables, go to existingTables, and its AgInfo row is written into
      * the system database. Returns null when tables of tablesInfo are invalid (listed in
      * invalidTables).
      */
@@ -1094,14 +1095,16 @@ public class AmbryWebbase
         try {
             Vector tables = new Vector();
             Vector views = new Vector();
-            if (null != tablesInfo)
-                PvDBMeta.getTableAndViewNames(dataConn, tablesInfo, tables, views, invalidTables,
-                    patternsNotResolved);
+            PvDBMeta.getTableAndViewNames(dataConn, tablesInfo, tables, views, invalidTables, patternsNotResolved);
             if (invalidTables.size() > 0)
                 return null;
             schema = PvDBMeta.getDatabaseSchema(dataConn, tables, views);
             DBTable.mergeMeta(baseMeta, schema);
-            existingTables.addAll(tables);
+            for (Enumeration e = tables.elements(); e.hasMoreElements();) {
+                String name = (String)e.nextElement();
+                if (null == DBDatabase.getTable(baseMeta, name))
+                    existingTables.addElement(name);
+            }
         } finally {
             dataConn.close();
         }

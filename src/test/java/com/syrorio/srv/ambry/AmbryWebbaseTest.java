@@ -101,6 +101,38 @@ class AmbryWebbaseTest {
     assertNull(AgWebbaseMgr.getWebbaseMgr().getWebbase("partd_nosuchdb"));
   }
 
+  /** A new webbase gets the base Ag tables and its AgInfo row, and is then opened by name. */
+  @Test
+  void addsAndOpensAnotherDatabase() throws Exception {
+    String sub = "partd_webbase_sub";
+    sql("DROP DATABASE IF EXISTS " + sub);
+    sql("CREATE DATABASE " + sub);
+    try {
+      sql("CREATE TABLE " + sub + ".orders (id INTEGER NOT NULL PRIMARY KEY, amount DECIMAL(10,2))");
+      dbEnv env = dbEnv.create(sub, USER, PASSWORD, "MySQL", URL + sub, null, null);
+      AgMetaData base = MetaDataParser.fromFile("conf/dbboot/baseschema.meta");
+      java.util.Vector existing = new java.util.Vector(), created = new java.util.Vector();
+      AmbryWebbase wb = AmbryWebbase.createWebbase(env, null, base, "orders", null, existing, created,
+          new java.util.Vector(), new java.util.Vector(), 1, 2);
+      assertEquals(4, created.size(), created.toString());
+      assertTrue(existing.contains("orders"), existing.toString());
+      assertSame(wb, AgWebbaseMgr.lookup(sub));
+      assertNotNull(wb.getTableMeta("orders"));
+      assertNotNull(wb.getTableMeta("AgResources"));
+      assertTrue(Collections.list(AgWebbaseMgr.getWebbaseMgr().getDBNames()).contains(sub));
+
+      wb.shutdown();
+      assertTrue(webmaster.removeInfoEntry(sub));
+      AmbryWebbase.deleteWebbase(env, created, null);
+      try (Connection c = DriverManager.getConnection(URL + sub, USER, PASSWORD);
+           java.sql.ResultSet rs = c.getMetaData().getTables(sub, null, "AgResources", null)) {
+        assertFalse(rs.next(), "the Ag tables are gone");
+      }
+    } finally {
+      sql("DROP DATABASE IF EXISTS " + sub);
+    }
+  }
+
   /** Resources, their contents and their URLs, through the webbase's own connections. */
   @Test
   void storesResourcesAndContents() throws Exception {
