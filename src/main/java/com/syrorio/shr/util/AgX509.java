@@ -34,6 +34,12 @@ public class AgX509
         }
     }
 
+    /** The certificate of the SSL toolkit's form. */
+    public AgX509(com.phaos.cert.X509 cert) throws IOException
+    {
+        this(new java.io.ByteArrayInputStream(cert.getEncoded()));
+    }
+
     public String getSubjectString()
     {
         return m_cert.getSubjectX500Principal().getName();

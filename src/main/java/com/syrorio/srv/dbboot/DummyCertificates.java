@@ -1,7 +1,8 @@
 package com.syrorio.srv.dbboot;
 
+import com.syrorio.rts.rtsutil.ServerCertificateInfo;
+
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,64 +12,39 @@ import java.util.Vector;
 
 /**
  * The certificates a new system database starts with: the trusted CA certificates (cacerts.pem
- * beside this class, PEM blocks) and the server certificate with its private key
- * (servercert.info, the stored form of a ServerCertificateInfo) and that key's password.
+ * beside this class) and a self-signed server certificate for localhost with its private key,
+ * locked by the password getServerCertPassword gives (servercert.pem). Both are PEM files.
  */
 class DummyCertificates
 {
     private static final String s_CA_FILE = "cacerts.pem";
-    private static final String s_SERVER_FILE = "servercert.info";
+    private static final String s_SERVER_FILE = "servercert.pem";
     private static final String s_SERVER_PASSWORD = "servercert";
-    private static final String s_BEGIN = "-----BEGIN CERTIFICATE-----";
-    private static final String s_END = "-----END CERTIFICATE-----";
 
     /**
-     * The DER encoding of each CA certificate; none when the file is missing.
+     * The DER encoding of each CA certificate.
      */
     static byte[][] getCACert()
     {
-        Vector certs = new Vector();
-        InputStream in = DummyCertificates.class.getResourceAsStream(s_CA_FILE);
-        if (null != in) {
-            try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));
-                StringBuffer b64 = null;
-                for (String line; null != (line = r.readLine());) {
-                    line = line.trim();
-                    if (s_BEGIN.equals(line)) {
-                        b64 = new StringBuffer();
-                    } else if (s_END.equals(line) && null != b64) {
-                        certs.addElement(Base64.getDecoder().decode(b64.toString()));
-                        b64 = null;
-                    } else if (null != b64) {
-                        b64.append(line);
-                    }
-                }
-                r.close();
-            } catch (IOException x) {
-                BootStrapHelper.edp("** Cannot read " + s_CA_FILE, x);
-            }
-        }
+        Vector certs = readPEM(s_CA_FILE, "CERTIFICATE");
         byte[][] result = new byte[certs.size()][];
         certs.copyInto(result);
         return result;
     }
 
     /**
-     * The stored server certificate; null when none is shipped.
+     * The server certificate and its locked private key in the form the certificate table
+     * stores (ServerCertificateInfo.getBytes, with the password); null when they can't be read.
      */
     static byte[] getServerCertInfo()
     {
-        InputStream in = DummyCertificates.class.getResourceAsStream(s_SERVER_FILE);
-        if (null == in)
+        Vector cert = readPEM(s_SERVER_FILE, "CERTIFICATE");
+        Vector key = readPEM(s_SERVER_FILE, "ENCRYPTED PRIVATE KEY");
+        if (cert.isEmpty() || key.isEmpty())
             return null;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;)
-                out.write(buf, 0, n);
-            in.close();
-            return out.toByteArray();
+            return new ServerCertificateInfo((byte[])cert.firstElement(), (byte[])key.firstElement(),
+                                             s_SERVER_PASSWORD).getBytes();
         } catch (IOException x) {
             BootStrapHelper.edp("** Cannot read " + s_SERVER_FILE, x);
             return null;
@@ -78,5 +54,35 @@ class DummyCertificates
     static String getServerCertPassword()
     {
         return s_SERVER_PASSWORD;
+    }
+
+    /**
+     * The DER contents of the PEM blocks of the given label in the file beside this class.
+     */
+    private static Vector readPEM(String file, String label)
+    {
+        Vector blocks = new Vector();
+        InputStream in = DummyCertificates.class.getResourceAsStream(file);
+        if (null == in)
+            return blocks;
+        try {
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));
+            StringBuffer b64 = null;
+            for (String line; null != (line = r.readLine());) {
+                line = line.trim();
+                if (line.equals("-----BEGIN " + label + "-----")) {
+                    b64 = new StringBuffer();
+                } else if (line.equals("-----END " + label + "-----") && null != b64) {
+                    blocks.addElement(Base64.getDecoder().decode(b64.toString()));
+                    b64 = null;
+                } else if (null != b64) {
+                    b64.append(line);
+                }
+            }
+            r.close();
+        } catch (IOException x) {
+            BootStrapHelper.edp("** Cannot read " + file, x);
+        }
+        return blocks;
     }
 }

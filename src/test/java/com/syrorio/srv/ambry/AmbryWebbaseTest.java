@@ -15,10 +15,12 @@ import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.rtsutil.AgLogHelper;
 import com.syrorio.rts.rtsutil.DBRegistry;
+import com.syrorio.rts.rtsutil.ServerCertificateInfo;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoWebbaseStats;
 import com.syrorio.srv.dbutil.AgInfo;
+import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.PvDatabase;
 import com.syrorio.srv.dbutil.dbEnv;
@@ -217,6 +219,38 @@ class AmbryWebbaseTest {
     } finally {
       webmaster.releaseConnection(conn);
     }
+  }
+
+  /** The built-in CA and server certificates go into AgCertificates and come back, the server's with its key. */
+  @Test
+  void storesCertificates() throws Exception {
+    AgMetaData table = DBDatabase.getTable(webmaster.getDBSchema(), "AgCertificates");
+    AgConnection conn = webmaster.getConnection();
+    try {
+      byte[] ca = pem("cacerts.pem", "CERTIFICATE");
+      assertTrue(CertificateHelper.putCACert(conn, ca, table));
+      assertTrue(CertificateHelper.putCACert(conn, ca, table), "a certificate of the same subject replaces the stored one");
+      java.util.Vector cas = new java.util.Vector();
+      assertEquals(1, CertificateHelper.getCACerts(conn, cas));
+
+      byte[] info = new ServerCertificateInfo(pem("servercert.pem", "CERTIFICATE"),
+          pem("servercert.pem", "ENCRYPTED PRIVATE KEY"), "servercert").getBytes();
+      assertTrue(CertificateHelper.putServerCert(conn, info, table, null));
+      com.phaos.SSL.SSLCertificate srv = CertificateHelper.getServerCert(conn, "localhost");
+      assertEquals("RSA", srv.privateKey.getAlgorithm());
+      assertEquals(1, srv.certificateList.size(), "self-signed: a chain of one");
+      byte[] wrong = new ServerCertificateInfo(pem("servercert.pem", "CERTIFICATE"),
+          pem("servercert.pem", "ENCRYPTED PRIVATE KEY"), "not the password").getBytes();
+      assertFalse(CertificateHelper.putServerCert(conn, wrong, table, null), "the key must open with the password");
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
+  }
+
+  static byte[] pem(String file, String label) throws Exception {
+    String text = new String(AmbryWebbaseTest.class.getResourceAsStream("/com/syrorio/srv/dbboot/" + file).readAllBytes());
+    int from = text.indexOf("-----BEGIN " + label + "-----") + label.length() + 16;
+    return java.util.Base64.getMimeDecoder().decode(text.substring(from, text.indexOf("-----END " + label + "-----")));
   }
 
   static long inUse() {
