@@ -32,6 +32,15 @@ class CatalogToolsTest {
     return all;
   }
 
+  /** The server's props file with the system database's settings, as the boot writes them. */
+  static Path httpdProps(Path dir) throws Exception {
+    Path props = dir.resolve("httpd.props");
+    Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
+        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+    return props;
+  }
+
   static int count(String sql) throws Exception {
     try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
       rs.next();
@@ -86,10 +95,7 @@ class CatalogToolsTest {
     try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
       s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('partf_user', 'x')");
     }
-    Path props = dir.resolve("httpd.props");
-    Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
-        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
-        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+    Path props = httpdProps(dir);
     PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
         "-U", PartFDb.USER, "-P", PartFDb.PASSWORD);
     assertEquals(0, r.exit, r.out);
@@ -136,5 +142,23 @@ class CatalogToolsTest {
     String s = Files.readString(out);
     assertTrue(s.contains("VARCHAR"), s);
     assertTrue(s.contains("TABLE"), s);
+  }
+
+  @Test
+  void agUploadLicenseRefusesAStringThatFailsTheCheck(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> SystemDb.make(DB));
+    Path props = httpdProps(dir);
+    String tool = "com.syrorio.srv.dbtools.AgUploadLicense";
+    PartFDb.Run r = PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "Issuer;1;10; ;partf;1;00AA");
+    assertEquals(1, r.exit);
+    assertTrue(Files.readString(dir.resolve("aguploadlic.log")).contains("License Install Failed"), r.out);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
+
+    // -D clears the table, whatever it holds.
+    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO AgUserLicense (LicenseString) VALUES ('stored earlier')");
+    }
+    assertEquals(0, PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-D").exit);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
   }
 }
