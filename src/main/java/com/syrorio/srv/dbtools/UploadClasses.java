@@ -48,7 +48,7 @@ class UploadClasses implements AgiUserLogin
         g_dir               = null;
         g_resourcedir       = null;
         g_protocol          = "http";
-        g_classesdir        = "/" + AGC.getClassPath();
+        g_classesdir        = "/" + AGC.getClassPath() + "/";
         g_resourcebase = "/" + AGC.getMediaPath() + "Resources/";
     }
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * upload and MiscTools, each run in its own JVM as a user runs them (they install the URL handler
+ * upload, UploadClasses and MiscTools, each run in its own JVM as a user runs them (they install the URL handler
  * factory and exit), against a server that asks for a Basic login on PUT.
  */
 class ServerToolsTest {
@@ -30,7 +30,8 @@ class ServerToolsTest {
       byte[] reply = "hello".getBytes();
       int status = 200;
       if (ex.getRequestMethod().equals("PUT")) {
-        if (!login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        boolean open = ex.getRequestURI().getPath().startsWith("/SilverStream/Classes/");
+        if (!open && !login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
           ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"partf\"");
           status = 401;
         } else {
@@ -53,6 +54,12 @@ class ServerToolsTest {
       assertEquals(List.of("/partf/page.txt partf page"), puts);
 
       assertEquals(0, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exit);
+
+      Files.createDirectories(dir.resolve("cls/com.syrorio.partf"));
+      Files.writeString(dir.resolve("cls/com.syrorio.partf/A.class"), "cafe");
+      r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.partf", "-h", base.substring(7));
+      assertEquals(0, r.exit, r.out);
+      assertTrue(puts.contains("/SilverStream/Classes/com.syrorio.partf/A.class cafe"), puts + r.out);
       // A refused login ends the tool with 404 (shown as 404 & 255 by the process).
       assertEquals(404 & 255, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exit);
     } finally {
