@@ -267,6 +267,9 @@ class AgVerify extends AgDBBase
       dbEnv env = dbEnv.create(g_db, g_user, g_passwd, g_ldsKey, g_jdbcURL, null, null);
 
       AgVerify verify = new AgVerify();
+      // -f sends the listing to that file instead of the console.
+      if (null != g_file)
+        verify.m_pout = new PrintStream(new java.io.FileOutputStream(g_file), true);
       // reset must come before any catalog access, and close runs only when nothing above it
       // threw.
       verify.reset(env, g_verbose);

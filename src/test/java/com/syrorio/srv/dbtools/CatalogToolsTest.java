@@ -51,7 +51,9 @@ class CatalogToolsTest {
   @Test
   void agVerifyListsTheCatalogedDatabases(@TempDir Path dir) throws Exception {
     PartFDb.inRoot(dir, () -> SystemDb.make(DB));
-    String out = PartFDb.out(() -> PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p"))));
+    Path file = dir.resolve("verify.txt");
+    PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p", "-f", file.toString())));
+    String out = Files.readString(file);
     assertTrue(out.contains("+ 1 Databases cataloged by " + DB), out);
     assertTrue(out.contains(PartFDb.URL + DB), out);
   }
