@@ -706,6 +706,9 @@ class AgResource
 				
 			prettyPrintDuplicates(dups, System.out);
 
+			// The resource tree goes to -f's file (the database name plus ".mdl" without -f).
+			saveMetaDataResources(agConn, g_outFile);
+
 			System.exit(0);
 		}
 		catch (Exception x)

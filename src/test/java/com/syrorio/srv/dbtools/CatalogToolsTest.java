@@ -118,13 +118,17 @@ class CatalogToolsTest {
       SystemDb.addResource(DB, "Page", root, null);
       SystemDb.addResource(DB, "page", root, null);
     });
-    String[] a = args("-d", "-D", "-p");
+    Path tree = dir.resolve("tree.mdl");
+    String[] a = args("-d", "-D", "-p", "-f", tree.toString());
     String[] cmd = new String[a.length + 1];
     cmd[0] = "com.syrorio.srv.dbtools.AgResource";
     System.arraycopy(a, 0, cmd, 1, a.length);
     PartFDb.Run r = PartFDb.runJava(dir, cmd);
     assertEquals(0, r.exit, r.out);
     assertTrue(r.out.contains("2\t Page") || r.out.contains("2\t page"), r.out);
+    com.syrorio.rt.util.AgMetaData root = MetaDataParser.fromFile(tree.toString()).getFirstChild();
+    assertEquals(DB, root.getNameProperty());
+    assertEquals(2, root.getChildEntryCount(), "Page and page under the root");
 
     Path dump = dir.resolve("attrs.txt");
     PartFDb.inRoot(dir, () -> AgResourceAttributes.main(args("-d", "-J", "-D", "-f", dump.toString())));
