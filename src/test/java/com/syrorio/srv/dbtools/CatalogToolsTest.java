@@ -32,6 +32,15 @@ class CatalogToolsTest {
     return all;
   }
 
+  /** The server's props file with the system database's settings, as the boot writes them. */
+  static Path httpdProps(Path dir) throws Exception {
+    Path props = dir.resolve("httpd.props");
+    Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
+        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+    return props;
+  }
+
   static int count(String sql) throws Exception {
     try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
       rs.next();
@@ -42,7 +51,9 @@ class CatalogToolsTest {
   @Test
   void agVerifyListsTheCatalogedDatabases(@TempDir Path dir) throws Exception {
     PartFDb.inRoot(dir, () -> SystemDb.make(DB));
-    String out = PartFDb.out(() -> PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p"))));
+    Path file = dir.resolve("verify.txt");
+    PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p", "-f", file.toString())));
+    String out = Files.readString(file);
     assertTrue(out.contains("+ 1 Databases cataloged by " + DB), out);
     assertTrue(out.contains(PartFDb.URL + DB), out);
   }
@@ -86,10 +97,7 @@ class CatalogToolsTest {
     try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
       s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('partf_user', 'x')");
     }
-    Path props = dir.resolve("httpd.props");
-    Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
-        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
-        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+    Path props = httpdProps(dir);
     PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
         "-U", PartFDb.USER, "-P", PartFDb.PASSWORD);
     assertEquals(0, r.exit, r.out);
@@ -110,13 +118,17 @@ class CatalogToolsTest {
       SystemDb.addResource(DB, "Page", root, null);
       SystemDb.addResource(DB, "page", root, null);
     });
-    String[] a = args("-d", "-D", "-p");
+    Path tree = dir.resolve("tree.mdl");
+    String[] a = args("-d", "-D", "-p", "-f", tree.toString());
     String[] cmd = new String[a.length + 1];
     cmd[0] = "com.syrorio.srv.dbtools.AgResource";
     System.arraycopy(a, 0, cmd, 1, a.length);
     PartFDb.Run r = PartFDb.runJava(dir, cmd);
     assertEquals(0, r.exit, r.out);
     assertTrue(r.out.contains("2\t Page") || r.out.contains("2\t page"), r.out);
+    com.syrorio.rt.util.AgMetaData root = MetaDataParser.fromFile(tree.toString()).getFirstChild();
+    assertEquals(DB, root.getNameProperty());
+    assertEquals(2, root.getChildEntryCount(), "Page and page under the root");
 
     Path dump = dir.resolve("attrs.txt");
     PartFDb.inRoot(dir, () -> AgResourceAttributes.main(args("-d", "-J", "-D", "-f", dump.toString())));
@@ -136,5 +148,23 @@ class CatalogToolsTest {
     String s = Files.readString(out);
     assertTrue(s.contains("VARCHAR"), s);
     assertTrue(s.contains("TABLE"), s);
+  }
+
+  @Test
+  void agUploadLicenseRefusesAStringThatFailsTheCheck(@TempDir Path dir) throws Exception {
+    PartFDb.inRoot(dir, () -> SystemDb.make(DB));
+    Path props = httpdProps(dir);
+    String tool = "com.syrorio.srv.dbtools.AgUploadLicense";
+    PartFDb.Run r = PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "Issuer;1;10; ;partf;1;00AA");
+    assertEquals(1, r.exit);
+    assertTrue(Files.readString(dir.resolve("aguploadlic.log")).contains("License Install Failed"), r.out);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
+
+    // -D clears the table, whatever it holds.
+    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO AgUserLicense (LicenseString) VALUES ('stored earlier')");
+    }
+    assertEquals(0, PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-D").exit);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
   }
 }
