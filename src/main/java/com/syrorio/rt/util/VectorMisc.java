@@ -14,10 +14,7 @@ public class VectorMisc
         return a;
     }
 
-    /**
-     * Adds the elements of from at the end of to (PvDBMeta.getTableList appends the tables it
-     * found to the caller's list this way).
-     */
+    /** Adds the elements of from at the end of to (PvDBMeta merges a new list into the one it was given). */
     public static void appendElements(Vector from, Vector to)
     {
         for (int i = 0; i < from.size(); i++)

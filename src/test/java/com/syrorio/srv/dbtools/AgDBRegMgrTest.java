@@ -1,0 +1,31 @@
+package com.syrorio.srv.dbtools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.rts.rtsutil.DBRegistry;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AgDBRegMgrTest {
+
+  @Test
+  void addsShowsAndDeletesRegistryEntries(@TempDir Path dir) throws Exception {
+    String[] shown = new String[1];
+    PartFDb.inRoot(dir, () -> {
+      shown[0] = PartFDb.out(() -> AgDBRegMgr.main(new String[] { "-add", "partf_db1", "alice", "pw1", "partf_db2", "bob", "pw2",
+          "-del", "partf_db1", "-show" }));
+      assertEquals("bob", DBRegistry.getDBUserPass("partf_db2")[0]);
+      assertEquals("pw2", DBRegistry.getDBUserPass("partf_db2")[1]);
+    });
+    String s = shown[0];
+    assertTrue(s.contains("Adding database partf_db1[ alice/pw1 ] OK"), s);
+    assertTrue(s.contains("Deleting database partf_db1 ... OK"), s);
+    assertTrue(s.contains("partf_db2                       bob(****)"), s);
+    String list = s.substring(s.lastIndexOf("User(Password)"));
+    assertFalse(list.contains("partf_db1"), s);
+    assertFalse(list.contains("pw2"), "the list masks passwords");
+  }
+}
