@@ -92,9 +92,8 @@ public class AmbryWebbase
         m_connSet = new ConnectionSet(env, Math.max(minConns, maxConns), m_dbStats);
         if (null != dataEnv)
             m_dataConnSet = new ConnectionSet(dataEnv, Math.max(minConns, maxConns), null);
-        AgConnection conn = null;
+        AgConnection conn = m_connSet.getConnection(true);
         try {
-            conn = getConnection();
             m_lower = conn.isIdLowerCase();
             m_upper = conn.isIdUpperCase();
             m_profile = conn.getDBMSPlatform().getMeta();

@@ -100,6 +100,8 @@ class AmbryWebbaseTest {
     assertEquals(USER, DBRegistry.getDBUserPass(DB)[0]);
     assertTrue(Collections.list(AgWebbaseMgr.getWebbaseMgr().getDBNames()).contains(DB));
     assertThrows(DBXFailedInitialization.class, () -> AgWebbaseMgr.lookup("partd_nosuchdb"));
+    dbEnv gone = dbEnv.create("partd_gone", USER, PASSWORD, "MySQL", URL + "partd_gone", null, null);
+    assertThrows(DBXFailedToConnect.class, () -> new AmbryWebbase("partd_gone", gone, null, null, null, 1, 1));
     assertNull(AgWebbaseMgr.getWebbaseMgr().getWebbase("partd_nosuchdb"));
   }
 
