@@ -11,6 +11,8 @@ import com.syrorio.rts.exprbuild.ExpressionParser;
 import com.syrorio.rts.expreval.GetData;
 import com.syrorio.rts.expreval.TreeExpression;
 import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.srv.api.AgiEJB2Container;
+import com.syrorio.srv.api.AgiEJBContainer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoBusObjsStats;
 import com.syrorio.srv.api.AgoWebbaseStats;
@@ -65,8 +67,8 @@ public class AmbryWebbase
     private AgMetaData m_dbSchema;
     private AgMetaData m_profile;
     private Object m_rootResource;
-    private Object m_ejbContainer;
-    private Object m_ejb2Container;
+    private AgiEJBContainer m_ejbContainer;
+    private AgiEJB2Container m_ejb2Container;
     private AgoStatistics m_dbStats;
     private AgoStatistics m_triggerStats;
     private final Hashtable m_objectHolders = new Hashtable();
@@ -197,22 +199,22 @@ public class AmbryWebbase
         m_rootResource = root;
     }
 
-    public Object getEJBContainer()
+    public AgiEJBContainer getEJBContainer()
     {
         return m_ejbContainer;
     }
 
-    public void setEJBContainer(Object container)
+    public void setEJBContainer(AgiEJBContainer container)
     {
         m_ejbContainer = container;
     }
 
-    public Object getEJB2Container()
+    public AgiEJB2Container getEJB2Container()
     {
         return m_ejb2Container;
     }
 
-    public void setEJB2Container(Object container)
+    public void setEJB2Container(AgiEJB2Container container)
     {
         m_ejb2Container = container;
     }
