@@ -5,7 +5,8 @@ import com.syrorio.srv.sql.AgConnection;
 import java.sql.Connection;
 
 /**
- * A pool of connections to one database (see com.syrorio.srv.dbpool.AgConnectionSet).
+ * A pool of connections to one database: a webbase's own (AmbryWebbase.getConnectionSet), or the
+ * resource pool's com.syrorio.srv.dbpool.AgConnectionSet.
  */
 public interface AgiConnectionSet
 {

@@ -43,10 +43,10 @@ import java.util.Vector;
 
 /**
  * One open database ("webbase"): its connections, opened through the platform layer and kept for
- * reuse, the cached schema of its tables (kept in the
- * system database's AgInfo row), the root of its resource tree once the server has loaded it, and
- * the resource, content and security operations on its Ag tables. The webbase manager opens one
- * per database name; the system database ("webmaster") is one of them.
+ * reuse, the cached schema of its tables (kept in the system database's AgInfo row), the root of
+ * its resource tree once the server has loaded it, and the resource, content and security
+ * operations on its Ag tables. The webbase manager opens one per database name; the system
+ * database ("webmaster") is one of them.
  *
  * A shadowed webbase keeps its Ag tables in a system database and its user tables in a separate
  * data database: getDBEnv is the system side, getDataDBEnv the data side.
@@ -54,8 +54,6 @@ import java.util.Vector;
 public class AmbryWebbase
 {
     private static int g_sqlDebug = Integer.getInteger("com.syrorio.srv.sqldebug", 0).intValue();
-
-    private static final String s_AGINFO_DESC = "Database";
 
     private String m_dbname;
     private dbEnv m_env;
