@@ -74,6 +74,9 @@ class B64ToDer
   
   public static void main(String[] args)
   {
+    // With no file named, only the usage text is printed, as DerToB64 does.
+    if (args.length == 0)
+      B64ToDerUsage.main(args);
     for (int i = 0; i < args.length; i++)
     {
       // Arguments equal to "----" are ignored.
