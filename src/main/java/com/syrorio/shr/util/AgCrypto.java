@@ -103,4 +103,13 @@ public class AgCrypto
             key.close();
         }
     }
+
+    /**
+     * Checks a user's password against the NIS+ domain named by authority. This machine has no
+     * NIS+ client (it is a native service of the original platform), so no NIS+ user is verified.
+     */
+    public static boolean verifyNisPlusUser(String authority, String user, String password)
+    {
+        return false;
+    }
 }

@@ -3,6 +3,9 @@ package com.syrorio.srv.api;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 
+import javax.naming.NamingException;
+import javax.naming.ServiceUnavailableException;
+import javax.naming.directory.DirContext;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
@@ -53,4 +56,33 @@ public interface AgiHttpd extends AgiSilverServer, ServerHandler
     public int getIiopSslPortMax();
 
     public int getUnreservedIiopSslPortMin();
+
+    /*
+     * The directory contexts of the LDAP and NIS+ security realms. A server that connects to no
+     * directory server (none is configured here) answers that the realm's server is unavailable.
+     */
+
+    /** The directory of the LDAP realm named by authority, as the server's own account. */
+    public default DirContext getLDAPContext(String authority) throws NamingException
+    {
+        throw new ServiceUnavailableException("no LDAP server for " + authority);
+    }
+
+    /** The directory of the LDAP realm named by authority, bound as the given user. */
+    public default DirContext getLDAPContext(String authority, String user, String password) throws NamingException
+    {
+        throw new ServiceUnavailableException("no LDAP server for " + authority);
+    }
+
+    /** The NIS+ table context (users or groups) of the domain named by authority. */
+    public default DirContext getNisPlusContext(String authority, String context) throws NamingException
+    {
+        throw new ServiceUnavailableException("no NIS+ server for " + authority);
+    }
+
+    /** The server's naming context of a security realm, by its path. */
+    public default DirContext getSecurityContext(String path) throws NamingException
+    {
+        throw new ServiceUnavailableException("no security context " + path);
+    }
 }
