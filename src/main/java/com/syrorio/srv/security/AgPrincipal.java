@@ -25,6 +25,7 @@ import java.util.Enumeration;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.security.auth.login.Configuration;
 
 /**
  * The AgPrincipal class implements the Principal interface and provides
@@ -150,6 +151,8 @@ public abstract class AgPrincipal implements Principal, Serializable
     // Shared by every principal. Until this is set, logError and logException print to System.out
     // instead.
     m_server = server;
+    // Logging on ("SSSW" login contexts) runs the login modules of the server's realms.
+    Configuration.setConfiguration(new AgLoginConfig(server));
   }
 
 
