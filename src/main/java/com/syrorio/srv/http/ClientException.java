@@ -1,7 +1,5 @@
 package com.syrorio.srv.http;
 
-import java.io.IOException;
-
 /**
  * A failure of the connection to a client.
  */
@@ -9,7 +7,7 @@ public class ClientException extends Exception
 {
     protected Client client;
 
-    public ClientException(Client client, IOException ex)
+    public ClientException(Client client, Exception ex)
     {
         super(ex.getMessage(), ex);
         this.client = client;

@@ -1,5 +1,7 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.rt.util.AgoRsrcMgr;
+
 /**
  * Ends the processing of a request with the reply it carries.
  */
@@ -16,6 +18,16 @@ public class HTTPException extends Exception
     public HTTPException(String msg, Reply reply)
     {
         super(msg);
+        this.reply = reply;
+    }
+
+    /**
+     * A failure, told by message msg (with a1, a2), that ends the request with reply, or with a
+     * 500 when reply is null.
+     */
+    public HTTPException(Throwable ex, AgoRsrcMgr rm, int msg, String a1, String a2, Reply reply)
+    {
+        super(rm.buildMessage(msg, a1, a2), ex);
         this.reply = reply;
     }
 

@@ -143,6 +143,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     /** Access rights of this resource in its webbase (from the store). */
     protected transient ResourceAccessRights m_access = null;
     protected transient boolean m_justCreated = false;
+    /** Stricter security on some admin calls; off. */
+    protected transient boolean m_privServSecurity = false;
 
     // ---- attributes --------------------------------------------------------------------
 
@@ -333,12 +335,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * Debug print of this resource's class.
+     * Debug print; its callers test their debug level first.
      */
-    protected void dp(String msg)
+    protected static void dp(String msg)
     {
-        if (isTrace())
-            trace(getClass().getName() + ": " + msg);
+        System.out.println(msg);
     }
 
     // ---- errors ------------------------------------------------------------------------
@@ -356,6 +357,16 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         String message = rm.buildMessage(msg, locale, a1, a2);
         String detail = (msg2 == -1) ? null : rm.buildMessage(msg2, locale, b1, b2);
         handleException(request, status, message, detail, ex);
+    }
+
+    /**
+     * As above, for a request whose reply was begun: the error reply takes its place.
+     */
+    public void handleException(Request request, Reply reply, int status, AgoRsrcMgr rm, int msg,
+                                String a1, String a2, int msg2, String b1, String b2, Throwable ex)
+        throws HTTPException
+    {
+        handleException(request, status, rm, msg, a1, a2, msg2, b1, b2, ex);
     }
 
     public void handleException(Request request, int status, String message, String detail,
@@ -646,7 +657,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     /**
      * Marks the class loaders that load from this resource as out of date.
      */
-    public void setDirtyLoader()
+    protected void setDirtyLoader()
     {
     }
 
