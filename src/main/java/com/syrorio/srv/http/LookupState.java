@@ -19,9 +19,21 @@ public class LookupState
     private String m_query = null;
     private String m_pathParameters = null;
 
-    public LookupState(Request request)
+    public LookupState(Request request) throws HTTPException
     {
-        this(request.getTarget(), false);
+        this(request, request.getTarget());
+    }
+
+    private LookupState(Request request, String path) throws HTTPException
+    {
+        try
+        {
+            init(path, false);
+        }
+        catch (HTTPException ex)
+        {
+            throw new HTTPException(ex.getMessage(), request.makeReply(Reply.HTTP_BAD_REQUEST));
+        }
         m_request = request;
         m_query = request.getQueryString();
     }
@@ -29,12 +41,12 @@ public class LookupState
     /**
      * An internal lookup (from the server's own code, with no request).
      */
-    public LookupState(String path)
+    public LookupState(String path) throws HTTPException
     {
-        this(path, true);
+        init(path, true);
     }
 
-    private LookupState(String path, boolean internal)
+    private void init(String path, boolean internal) throws HTTPException
     {
         m_internal = internal;
         if (path == null)
@@ -68,7 +80,11 @@ public class LookupState
         v.copyInto(m_components);
     }
 
-    private static String unescape(String s)
+    /**
+     * Decodes the %-escapes of a path component; a % not followed by two hex digits makes the
+     * path malformed.
+     */
+    private static String unescape(String s) throws HTTPException
     {
         if (s.indexOf('%') < 0)
             return s;
@@ -84,6 +100,8 @@ public class LookupState
                 out.write(hi * 16 + lo);
                 i += 2;
             }
+            else if (c == '%')
+                throw new HTTPException("Malformed escape in path: " + s, null);
             else
             {
                 byte[] b = String.valueOf(c).getBytes(java.nio.charset.StandardCharsets.UTF_8);

@@ -349,6 +349,12 @@ public class SilverSession implements AgiSession
         return m_id;
     }
 
+    /** The session id, as URLs carry it (;jsessionid=). */
+    public String toString()
+    {
+        return m_id;
+    }
+
     public String getUserName()
     {
         return getPrincipal().getName();

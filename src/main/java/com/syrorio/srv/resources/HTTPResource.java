@@ -694,10 +694,10 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     {
         if (root == null)
             return null;
-        LookupState ls = new LookupState(path);
         LookupResult lr = new LookupResult(root);
         try
         {
+            LookupState ls = new LookupState(path);
             if (root.lookup(ls, lr) && lr.getReply() == null)
                 return lr.getTarget();
         }
