@@ -68,9 +68,19 @@ public class AttributeHolder implements Cloneable
         Object[] v = new Object[attributes.length];
         if (defs != null)
         {
+            // Definitions read from resource metadata carry its property names ("Content-Type"):
+            // names match ignoring case.
+            Hashtable named = new Hashtable();
+            for (java.util.Enumeration e = defs.keys(); e.hasMoreElements();)
+            {
+                Object key = e.nextElement();
+                named.put((key instanceof String) ? ((String) key).toLowerCase() : key, defs.get(key));
+            }
             for (int i = 0; i < attributes.length; i++)
             {
                 Object value = defs.get(attributes[i].getName());
+                if (value == null)
+                    value = named.get(attributes[i].getName().toLowerCase());
                 if (value != null && attributes[i].checkValue(value))
                     v[i] = value;
             }
