@@ -2,6 +2,7 @@ package com.syrorio.srv.ambry;
 
 import com.syrorio.db.api.DBNotSupportedException;
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoPrincipalName;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rt.util.MalformedMetaDataException;
@@ -832,12 +833,16 @@ public class AmbryWebbase
     /**
      * Stores all five access types of rar for the resource.
      */
-    public boolean setSecurityRights(int sid, ResourceAccessRights rar) throws SQLException
+    public boolean setSecurityRights(int sid, ResourceAccessRights rar) throws SQLException, IOException, AgoException
     {
         AgConnection conn = getConnection();
         try {
             return ResourceHelper.insertResourceSecurity(conn, sid, rar, getAccessRightsMeta());
         } catch (SQLException x) {
+            throw x;
+        } catch (IOException x) {
+            throw x;
+        } catch (AgoException x) {
             throw x;
         } catch (Exception x) {
             throw new SQLException(x.toString());

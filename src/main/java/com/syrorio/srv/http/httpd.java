@@ -39,6 +39,7 @@ import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
+import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
 
@@ -194,6 +195,7 @@ public class httpd implements ServerHandler, AgiHttpd
         try
         {
             openWebmaster();
+            AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
             m_dirListResource = new AgDirectoryListResource();
@@ -387,6 +389,9 @@ public class httpd implements ServerHandler, AgiHttpd
         }
         catch (AgoSecurityException ex)
         {
+            trace(request.getMethod() + " " + request.getTarget() + ": " + AgoException.getExceptionMessage(ex));
+            if (m_trace)
+                ex.printStackTrace();
             reply = unauthorized(request);
         }
         catch (Throwable t)
