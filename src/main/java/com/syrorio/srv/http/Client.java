@@ -122,10 +122,10 @@ public class Client implements ServerClient
         return (s == null) ? null : s.getInetAddress();
     }
 
+    /** The server's port the client connected to (CGI SERVER_PORT). */
     public int getPort()
     {
-        Socket s = m_socket;
-        return (s == null) ? -1 : s.getPort();
+        return getLocalPort();
     }
 
     int getLocalPort()
