@@ -97,13 +97,15 @@ public class ResourceStoreManager
      */
     public synchronized void shutdown()
     {
-        for (Enumeration e = stores.elements(); e.hasMoreElements();)
+        // A store leaves the table before it shuts down: unloading its directories lets their
+        // own stores go (unholdResourceStore), which shuts those down too.
+        while (!stores.isEmpty())
         {
-            ResourceStore store = (ResourceStore) e.nextElement();
+            Object key = stores.keys().nextElement();
+            ResourceStore store = (ResourceStore) stores.remove(key);
+            holders.remove(key);
             store.save();
             store.shutdown();
         }
-        stores.clear();
-        holders.clear();
     }
 }
