@@ -779,9 +779,20 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         return notImplemented(request);
     }
 
+    /**
+     * A resource without content that a directory has just created for this PUT is its result
+     * (201); any other PUT is not implemented here.
+     */
     public Reply put(Request request) throws HTTPException, ClientException
     {
-        return notImplemented(request);
+        if (!getJustCreated())
+            return notImplemented(request);
+        setJustCreated(false);
+        drainInputStream(request);
+        Reply reply = request.makeReply(Reply.HTTP_CREATED);
+        reply.setLocation(getURL());
+        reply.setContentLength(0);
+        return reply;
     }
 
     public Reply delete(Request request) throws HTTPException, ClientException

@@ -73,7 +73,7 @@ class HttpServerTest
             + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
+            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
             "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
             .inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
