@@ -36,7 +36,7 @@ import javax.naming.directory.SearchControls;
  * Names of users and groups may hold the composite name separator ("/"); escapeName makes such
  * a name one component of a JNDI composite name.
  */
-public class AgCtx implements DirContext
+public class AgCtx extends AgBaseCtx implements DirContext
 {
     protected Hashtable m_Env = new Hashtable();
     protected AgMetaData m_Meta;
@@ -312,6 +312,7 @@ public class AgCtx implements DirContext
 
     public Object lookup(Name name) throws NamingException
     {
+        trace("lookup", name);
         return resolve(name);
     }
 
@@ -322,6 +323,7 @@ public class AgCtx implements DirContext
 
     public void bind(Name name, Object obj) throws NamingException
     {
+        trace("bind", name);
         if (name.isEmpty())
             throw new NamingException(JndiRsrc.getIC().getString(5));
         Context parent = parentOf(name);
@@ -348,6 +350,7 @@ public class AgCtx implements DirContext
 
     public void unbind(Name name) throws NamingException
     {
+        trace("unbind", name);
         if (name.isEmpty())
             throw new NamingException(JndiRsrc.getIC().getString(11));
         Context parent = parentOf(name);
