@@ -1,6 +1,7 @@
 package com.syrorio.srv.api;
 
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rts.adminapi.AgiAdmDatabase;
 import java.io.IOException;
 import java.io.Serializable;
 import java.sql.Connection;
@@ -9,7 +10,7 @@ import java.util.Enumeration;
 /**
  * A database of the server as the business objects see it.
  */
-public interface AgiDatabase
+public interface AgiDatabase extends AgiAdmDatabase
 {
     public String getName();
 

@@ -1,10 +1,17 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rts.adminapi.AgiAdmMailAccount;
+
 /**
  * A mail account of the server as the business objects see it.
  */
-public interface AgiMailAccount
+public interface AgiMailAccount extends AgiAdmMailAccount
 {
+    public AgiServer getAgiServer();
+
+    public AgMetaData listAsMeta(String dbname);
+
     public void addListener(String name,String db,boolean persistent);
 
     public String getMailopt();

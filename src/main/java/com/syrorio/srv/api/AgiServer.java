@@ -3,6 +3,7 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rts.adminapi.AgiAdmServer;
 import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.AgiHttpServletResponse;
 import java.util.Enumeration;
@@ -12,7 +13,7 @@ import java.util.Enumeration;
  * business object producers, the scheduler and the statistics elements join with the parts that
  * write those types.
  */
-public interface AgiServer
+public interface AgiServer extends AgiAdmServer
 {
     public void errlog(String msg);
 

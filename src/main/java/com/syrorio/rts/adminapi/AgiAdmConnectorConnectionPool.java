@@ -1,0 +1,6 @@
+package com.syrorio.rts.adminapi;
+
+/** A Connector connection pool of the server. */
+public interface AgiAdmConnectorConnectionPool extends AgiAdmConnectionPool
+{
+}

@@ -1,0 +1,6 @@
+package com.syrorio.rts.adminapi;
+
+/** A JDBC connection pool of the server. */
+public interface AgiAdmJDBCConnectionPool extends AgiAdmConnectionPool
+{
+}
