@@ -1,6 +1,11 @@
 package com.syrorio.rts.adminapi;
 
-/** The administration API's view of a group of the server: a container of elements. */
-public interface AgiAdmGroup extends AgiAdmContainer
+import java.security.acl.Group;
+
+/**
+ * A group of the server's security realms: a container of its members, and a principal that
+ * holds them.
+ */
+public interface AgiAdmGroup extends AgiAdmContainer, Group
 {
 }
