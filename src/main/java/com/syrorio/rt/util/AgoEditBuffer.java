@@ -53,6 +53,14 @@ public class AgoEditBuffer
         return this;
     }
 
+    /** Starts the text again as s. */
+    public AgoEditBuffer reset(String s)
+    {
+        m_buf.setLength(0);
+        m_buf.append(s);
+        return this;
+    }
+
     public int length()
     {
         return m_buf.length();

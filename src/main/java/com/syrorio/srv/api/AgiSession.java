@@ -1,8 +1,11 @@
 package com.syrorio.srv.api;
 
 import com.syrorio.rt.util.AgiStatistics;
+import com.syrorio.rt.util.AgoApiException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.shr.page.AgiPageManager;
+import com.syrorio.shr.page.AgpPage;
 
 import java.security.Principal;
 import java.util.Locale;
@@ -23,6 +26,12 @@ public interface AgiSession extends HttpSession
     public Locale getLocale();
 
     public AgiServer getAgiServer();
+
+    /** The session's page manager, which keeps the session's instances of dynamic pages. */
+    public AgiPageManager getPageManager();
+
+    /** The session's instance of the dynamic page at the server-relative URL. */
+    public AgpPage getPageForSession(String serverRelativeUrl) throws AgoApiException;
 
     public void loginUser(String userName, String password)
         throws AgoUnrecoverableSystemException, AgoSecurityException;

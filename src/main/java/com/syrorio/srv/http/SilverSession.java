@@ -2,13 +2,17 @@ package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoApiException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.AgVersionNumber;
 import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.shr.page.AgiPageManager;
+import com.syrorio.shr.page.AgpPage;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoSessionStats;
+import com.syrorio.srv.page.AgpPageManager;
 import com.syrorio.srv.security.AgLoginContext;
 import com.syrorio.srv.security.AgUser;
 
@@ -52,6 +56,7 @@ public class SilverSession implements AgiSession
     protected Hashtable m_notifications = new Hashtable();
     protected AgoStatistics m_stats;
     protected Hashtable m_httpSessions = new Hashtable();
+    protected AgpPageManager m_pageManager = null;
 
     public SilverSession(httpd server, String id)
     {
@@ -230,6 +235,19 @@ public class SilverSession implements AgiSession
     public AgiServer getAgiServer()
     {
         return m_server.getAgiServer(this);
+    }
+
+    /** Made on first use. */
+    public synchronized AgiPageManager getPageManager()
+    {
+        if (m_pageManager == null)
+            m_pageManager = new AgpPageManager(this);
+        return m_pageManager;
+    }
+
+    public AgpPage getPageForSession(String serverRelativeUrl) throws AgoApiException
+    {
+        return ((AgpPageManager) getPageManager()).getSessionManagedPage(serverRelativeUrl);
     }
 
     /**
