@@ -45,6 +45,16 @@ public class AgConvert
         }
     }
 
+    /** o as a string: the text of a byte or char array, else its toString; null for null. */
+    public static String toString(Object o)
+    {
+        if (o instanceof byte[])
+            return new String((byte[])o);
+        if (o instanceof char[])
+            return new String((char[])o);
+        return (o == null) ? null : o.toString();
+    }
+
     /** "true" or "false" in any case; null for anything else. */
     public static Boolean toBoolean(String s)
     {

@@ -1,5 +1,7 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgMetaData;
+
 /**
  * A mail account of the server as the business objects see it.
  */
@@ -20,4 +22,6 @@ public interface AgiMailAccount
     public String getUserName();
 
     public boolean removeListener(String name,String db);
+
+    public AgMetaData listAsMeta(String dbname);
 }

@@ -5,6 +5,10 @@ import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.AgiHttpServletResponse;
+import com.syrorio.srv.busobj.AgiDataSourceEventProducer;
+import com.syrorio.srv.busobj.AgiInvokedEventProducer;
+import com.syrorio.srv.busobj.AgiScheduledEventProducer;
+import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
 /**
@@ -25,6 +29,14 @@ public interface AgiServer
     public AgiSession getServerSession();
 
     public AgiCluster getClusterProducer();
+
+    public AgiScheduledEventProducer getScheduler();
+
+    public AgiInvokedEventProducer getInvoker();
+
+    public AgiDataSourceEventProducer getDataSourceEventProducer();
+
+    public AgiServletInvokerEventProducer getServletInvoker();
 
     public AgiMailAccount getMailAccount(String account_name);
 

@@ -1,5 +1,7 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgMetaData;
+
 /**
  * A table of a database as the business objects see it.
  */
@@ -10,4 +12,6 @@ public interface AgiTable
     public String getName();
 
     public boolean removeListener(String name , String db);
+
+    public AgMetaData listAsMeta(String dbname);
 }
