@@ -11,6 +11,8 @@ import com.syrorio.rts.exprbuild.ExpressionParser;
 import com.syrorio.rts.expreval.GetData;
 import com.syrorio.rts.expreval.TreeExpression;
 import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.srv.api.AgiEJB2Container;
+import com.syrorio.srv.api.AgiEJBContainer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoBusObjsStats;
 import com.syrorio.srv.api.AgoWebbaseStats;
@@ -41,10 +43,10 @@ import java.util.Vector;
 
 /**
  * One open database ("webbase"): its connections, opened through the platform layer and kept for
- * reuse, the cached schema of its tables (kept in the
- * system database's AgInfo row), the root of its resource tree once the server has loaded it, and
- * the resource, content and security operations on its Ag tables. The webbase manager opens one
- * per database name; the system database ("webmaster") is one of them.
+ * reuse, the cached schema of its tables (kept in the system database's AgInfo row), the root of
+ * its resource tree once the server has loaded it, and the resource, content and security
+ * operations on its Ag tables. The webbase manager opens one per database name; the system
+ * database ("webmaster") is one of them.
  *
  * A shadowed webbase keeps its Ag tables in a system database and its user tables in a separate
  * data database: getDBEnv is the system side, getDataDBEnv the data side.
@@ -52,8 +54,6 @@ import java.util.Vector;
 public class AmbryWebbase
 {
     private static int g_sqlDebug = Integer.getInteger("com.syrorio.srv.sqldebug", 0).intValue();
-
-    private static final String s_AGINFO_DESC = "Database";
 
     private String m_dbname;
     private dbEnv m_env;
@@ -65,8 +65,8 @@ public class AmbryWebbase
     private AgMetaData m_dbSchema;
     private AgMetaData m_profile;
     private Object m_rootResource;
-    private Object m_ejbContainer;
-    private Object m_ejb2Container;
+    private AgiEJBContainer m_ejbContainer;
+    private AgiEJB2Container m_ejb2Container;
     private AgoStatistics m_dbStats;
     private AgoStatistics m_triggerStats;
     private final Hashtable m_objectHolders = new Hashtable();
@@ -92,9 +92,8 @@ public class AmbryWebbase
         m_connSet = new ConnectionSet(env, Math.max(minConns, maxConns), m_dbStats);
         if (null != dataEnv)
             m_dataConnSet = new ConnectionSet(dataEnv, Math.max(minConns, maxConns), null);
-        AgConnection conn = null;
+        AgConnection conn = m_connSet.getConnection(true);
         try {
-            conn = getConnection();
             m_lower = conn.isIdLowerCase();
             m_upper = conn.isIdUpperCase();
             m_profile = conn.getDBMSPlatform().getMeta();
@@ -198,22 +197,22 @@ public class AmbryWebbase
         m_rootResource = root;
     }
 
-    public Object getEJBContainer()
+    public AgiEJBContainer getEJBContainer()
     {
         return m_ejbContainer;
     }
 
-    public void setEJBContainer(Object container)
+    public void setEJBContainer(AgiEJBContainer container)
     {
         m_ejbContainer = container;
     }
 
-    public Object getEJB2Container()
+    public AgiEJB2Container getEJB2Container()
     {
         return m_ejb2Container;
     }
 
-    public void setEJB2Container(Object container)
+    public void setEJB2Container(AgiEJB2Container container)
     {
         m_ejb2Container = container;
     }
