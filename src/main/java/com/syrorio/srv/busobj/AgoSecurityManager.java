@@ -3,7 +3,9 @@ package com.syrorio.srv.busobj;
 import com.syrorio.rt.toolkit.AgiClassLoader;
 
 import java.io.FileDescriptor;
+import java.lang.reflect.Member;
 import java.net.InetAddress;
+import java.security.AllPermission;
 
 /**
  * Security manager that skips the default checks when no custom class loader
@@ -40,6 +42,39 @@ public class AgoSecurityManager extends SecurityManager
     return false;
   }
 
+  /**
+   * The depth, counted from the caller, of the latest frame whose class comes from a class loader
+   * that is neither the system class loader nor one of its ancestors; -1 when there is none.
+   */
+  private int classLoaderDepth()
+  {
+    Class[] ctx = getClassContext();
+    for (int i = 1; i < ctx.length; i++)
+      if (isNonSystem(ctx[i].getClassLoader()))
+        return i - 1;
+    return -1;
+  }
+
+  /** The class loader of the frame that classLoaderDepth finds, null when there is none. */
+  private ClassLoader currentClassLoader()
+  {
+    Class[] ctx = getClassContext();
+    for (int i = 1; i < ctx.length; i++)
+      if (isNonSystem(ctx[i].getClassLoader()))
+        return ctx[i].getClassLoader();
+    return null;
+  }
+
+  private static boolean isNonSystem(ClassLoader l)
+  {
+    if (l == null)
+      return false;
+    for (ClassLoader s = ClassLoader.getSystemClassLoader(); s != null; s = s.getParent())
+      if (s == l)
+        return false;
+    return true;
+  }
+
   public void checkAccept(String host, int port)
   {
     // Each check runs the default SecurityManager check, which may throw SecurityException, only
@@ -55,7 +90,7 @@ public class AgoSecurityManager extends SecurityManager
   }
   public void checkAwtEventQueueAccess()
   {
-    if ( ! accessAllowed(2) ) super.checkAwtEventQueueAccess();
+    if ( ! accessAllowed(2) ) checkPermission(new AllPermission());
   }
   public void checkConnect(String host, int port)
   {
@@ -91,7 +126,7 @@ public class AgoSecurityManager extends SecurityManager
   }
   public void checkMemberAccess(Class clazz, int which)
   {
-    if ( ! accessAllowed(3) ) super.checkMemberAccess(clazz,which);
+    if ( ! accessAllowed(3) ) if (which != Member.PUBLIC) checkPermission(new RuntimePermission("accessDeclaredMembers"));
   }
   public void checkMulticast(InetAddress a, byte ttl)
   {
@@ -140,13 +175,21 @@ public class AgoSecurityManager extends SecurityManager
   }
   public void checkSystemClipboardAccess()
   {
-    if ( ! accessAllowed(2) ) super.checkSystemClipboardAccess();
+    if ( ! accessAllowed(2) ) checkPermission(new AllPermission());
   }
   public boolean checkTopLevelWindow(Object window)
   {
     // Returns true without consulting the default check when access is allowed.
     if ( accessAllowed(3) ) return true;
-    return super.checkTopLevelWindow(window);
+    try
+    {
+      checkPermission(new AllPermission());
+      return true;
+    }
+    catch (SecurityException e)
+    {
+      return false;
+    }
   }
   public void checkWrite(FileDescriptor fd)
   {
