@@ -10,4 +10,6 @@ public interface AgiLoginContextStack
     public LoginContext popCurrentLoginContext();
 
     public void pushCurrentLoginContext(LoginContext ctxt);
+
+    public LoginContext getCurrentLoginContext();
 }

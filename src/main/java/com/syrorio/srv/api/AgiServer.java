@@ -9,15 +9,15 @@ import com.syrorio.shr.http.AgiHttpServletResponse;
 import com.syrorio.srv.busobj.AgiDataSourceEventProducer;
 import com.syrorio.srv.busobj.AgiInvokedEventProducer;
 import com.syrorio.srv.busobj.AgiScheduledEventProducer;
+import com.syrorio.srv.busobj.AgiServerEventProducer;
 import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
 /**
- * The server as its sessions and the business objects see it. The members that hand out the
- * business object producers, the scheduler and the statistics elements join with the parts that
- * write those types.
+ * The server as its sessions and the business objects see it, its admin API and the producer of
+ * the server's events (start, stop, log on, HTTP errors).
  */
-public interface AgiServer extends AgiAdmServer
+public interface AgiServer extends AgiAdmServer, AgiServerEventProducer
 {
     public void errlog(String msg);
 

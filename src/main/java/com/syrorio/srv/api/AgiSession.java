@@ -1,5 +1,6 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rt.util.AgiRemoteServerSessionList;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rt.util.AgoApiException;
 import com.syrorio.rt.util.AgoSecurityException;
@@ -50,6 +51,9 @@ public interface AgiSession extends HttpSession
     public AgiStatistics getSessionStatistics();
 
     public String getServerUUID();
+
+    /** The sessions this session holds on the other servers of a cluster. */
+    public AgiRemoteServerSessionList getRemoteSessionList();
 
     public String getID();
 

@@ -357,7 +357,7 @@ public class Reply
         return m_content;
     }
 
-    public void setReplyContent(ReplyContent content)
+    public void setContent(ReplyContent content)
     {
         clearContent();
         m_content = content;

@@ -6,6 +6,7 @@ import com.syrorio.rt.util.AgoApiException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.AgVersionNumber;
+import com.syrorio.rt.util.AgiRemoteServerSessionList;
 import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.shr.page.AgiPageManager;
 import com.syrorio.shr.page.AgpPage;
@@ -360,6 +361,12 @@ public class SilverSession implements AgiSession
     public String getServerUUID()
     {
         return m_server.getServerUUID();
+    }
+
+    /** None: the session is passed to no other server while clustering is off. */
+    public AgiRemoteServerSessionList getRemoteSessionList()
+    {
+        return null;
     }
 
     public String getID()

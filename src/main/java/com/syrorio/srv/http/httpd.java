@@ -897,9 +897,10 @@ public class httpd implements ServerHandler, AgiHttpd
             final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
             m_servletPool = new AgiThreadPool()
             {
-                public void allocateThread(Runnable work)
+                public boolean allocateThread(Runnable work)
                 {
                     pool.execute(work);
+                    return true;
                 }
             };
         }
