@@ -408,15 +408,15 @@ public class AmbryWebbase
     }
 
     /**
-     * Compares the stored schema with the live database; throws when they differ.
+     * Compares the stored schema with the live database; throws AmbryException when they differ.
      */
-    public void checkDBSchema() throws SQLException
+    public void checkDBSchema() throws SQLException, IOException, AmbryException
     {
         AgConnection dataConn = getDataConn();
         try {
             Vector diffs = PvDBMeta.compareDBSchema(dataConn, getDBSchema(), PvDBMeta.getDatabaseSchema(dataConn));
             if (null != diffs && diffs.size() > 0)
-                throw new SQLException("Schema differs from database " + getDataDBName() + ": " + diffs);
+                throw new AmbryException("Schema differs from database " + getDataDBName() + ": " + diffs);
         } finally {
             releaseDataConn(dataConn);
         }
@@ -880,9 +880,12 @@ public class AmbryWebbase
                     continue;
                 TreeExpression expr;
                 byte[] code = rar.getExpressionByteArray(i);
+                String text = rar.getExpression(i);
+                if ((null == code || 0 == code.length) && (null == text || 0 == text.trim().length()))
+                    continue;
                 try {
                     expr = (null != code) ? TreeExpression.fromByteArray(code)
-                                          : ExpressionParser.fromString(rar.getExpression(i), null, 64, null);
+                                          : ExpressionParser.fromString(text, null, 64, null);
                 } catch (IOException x) {
                     throw x;
                 } catch (Exception x) {
@@ -972,11 +975,16 @@ public class AmbryWebbase
     // ---------------------------------------------------------------- adding a database
 
     /**
-     * The Ag table schema that a new webbase gets, as stored by the boot tool.
+     * The Ag table schema that a new webbase gets, as stored by the boot tool; null when it can't
+     * be read.
      */
-    public AgMetaData getBaseWebbaseMeta() throws SQLException, IOException
+    public AgMetaData getBaseWebbaseMeta()
     {
-        return getStoredObject("BaseWebbaseTables");
+        try {
+            return getStoredObject("BaseWebbaseTables");
+        } catch (SQLException | IOException x) {
+            return null;
+        }
     }
 
     public AgMetaData getBaseResourcesMeta() throws SQLException, IOException

@@ -190,6 +190,9 @@ class AmbryWebbaseTest {
     assertFalse(webmaster.checkResourceSecurity(rar, 2), "no session user");
     AmbryThread.setCurrentSession(session("guest"));
     assertFalse(webmaster.checkResourceSecurity(rar, 2));
+    ResourceAccessRights empty = new ResourceAccessRights();
+    empty.setAccessID(8, 0);
+    assertTrue(webmaster.checkResourceSecurity(empty, 1), "an access id without an expression does not restrict");
     AmbryThread.setCurrentSession(session("admin"));
     assertTrue(webmaster.checkResourceSecurity(rar, 2 | 1));
     AmbryThread.setCurrentSession(null);
