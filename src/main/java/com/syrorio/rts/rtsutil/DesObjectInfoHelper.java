@@ -4,27 +4,48 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * What the designer made from a design element of a database. A page (text/html) at
- * /<database>/.../<name>.html is served from the HTML and beans generated for it under its
- * database's classes directory (SilverStream/Classes/com/syrorio/gen/pages/<name>.html and
- * .beans); the other element types have no such content items.
+ * The content items that the designer generates for a design element: the classes of a page or a
+ * form under /SilverStream/Classes/com/syrorio/gen, which share the element's security.
  */
 public class DesObjectInfoHelper
 {
-    /** The URLs of the content items made from the element at url; null when there are none. */
+    private static final String s_PAGES = "/SilverStream/Pages/";
+    private static final String s_FORMS = "/SilverStream/Meta/Forms/";
+    private static final String s_GENERATED = "/SilverStream/Classes/com/syrorio/gen/";
+    private static final String[] s_PAGE_ITEMS = { ".class", ".beans", ".html" };
+    private static final String[] s_FORM_ITEMS = { ".class", ".beans" };
+
+    /**
+     * The URLs of the items generated for the element at url of the given content type: a page's
+     * (text/html under Pages) in gen/pages, a form's (text/x-silver-meta under Meta/Forms) in
+     * gen/forms; null for any other element.
+     */
     public static URL[] getAssociatedURLs(URL url, String contentType) throws MalformedURLException
     {
-        if (!"text/html".equals(contentType))
+        String path = url.getFile();
+        String[] items;
+        String dir;
+        int at;
+        if ("text/html".equals(contentType) && (at = path.indexOf(s_PAGES)) >= 0) {
+            items = s_PAGE_ITEMS;
+            dir = "pages/";
+            at += s_PAGES.length();
+        } else if ("text/x-silver-meta".equals(contentType) && (at = path.indexOf(s_FORMS)) >= 0) {
+            items = s_FORM_ITEMS;
+            dir = "forms/";
+            at += s_FORMS.length();
+        } else {
             return null;
-        String path = url.getPath();
-        int dbEnd = path.indexOf('/', 1);
-        if (dbEnd == -1)
-            return null;
-        String name = path.substring(path.lastIndexOf('/') + 1);
+        }
+        // the database's part of the path, then the element's name without its extension
+        String prefix = path.substring(0, path.lastIndexOf("/SilverStream/", at));
+        String name = path.substring(at);
         int dot = name.lastIndexOf('.');
-        if (dot != -1)
+        if (dot > 0)
             name = name.substring(0, dot);
-        String gen = path.substring(0, dbEnd) + "/SilverStream/Classes/com/syrorio/gen/pages/" + name;
-        return new URL[] { new URL(url, gen + ".html"), new URL(url, gen + ".beans") };
+        URL[] urls = new URL[items.length];
+        for (int i = 0; i < items.length; i++)
+            urls[i] = new URL(url, prefix + s_GENERATED + dir + name + items[i]);
+        return urls;
     }
 }

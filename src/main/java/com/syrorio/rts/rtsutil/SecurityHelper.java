@@ -1,38 +1,37 @@
 package com.syrorio.rts.rtsutil;
 
+import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoPrincipalName;
 import com.syrorio.shr.util.AgX509;
-import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.mail.AgDecodedInputStreamBase64;
-import com.syrorio.srv.resources.CertUsersResource;
-import com.syrorio.srv.resources.HTTPResource;
+import com.syrorio.srv.security.CertificateUser;
 import com.syrorio.srv.security.UserHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
 /**
- * Changes to the server's security realms made for the administration API.
+ * Security changes that the admin API makes in the server's own security store.
  */
 public class SecurityHelper
 {
     /**
-     * Adds a user of the certificate realm of the server at serverURL (the realm of its system
-     * database) for a certificate given in DER or Base64; the user is named after the
-     * certificate's holder, as the realm names the certificates posted to it.
+     * Adds the holder of a certificate (DER or Base64 bytes) as a user of the certificate realm of
+     * the server at serverURL (this server), named from the certificate as the realm names them.
      */
-    public static void addCertificateUser(byte[] certBytes, URL serverURL) throws Exception
+    public static void addCertificateUser(byte[] certBytes, URL serverURL) throws IOException, AgoException
     {
         AgX509 cert;
         try {
             cert = new AgX509(new ByteArrayInputStream(certBytes));
-        }
-        catch (IOException e) {
+        } catch (Exception x) {
             cert = new AgX509(new AgDecodedInputStreamBase64(new ByteArrayInputStream(certBytes)));
         }
-        HTTPResource root = (HTTPResource) AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
-        CertUsersResource realm = (CertUsersResource) HTTPResource.lookupResource(root, "SilverStream/Security/CertificateSecurity");
-        realm.addNewUser(new AgoPrincipalName(UserHelper.makeCertName(cert, true), null, "CERT"), certBytes);
+        ByteArrayOutputStream der = new ByteArrayOutputStream();
+        cert.output(der);
+        AgoPrincipalName name = new AgoPrincipalName(UserHelper.makeCertName(cert, true), null, "CERT");
+        new CertificateUser(der.toByteArray(), name).add();
     }
 }
