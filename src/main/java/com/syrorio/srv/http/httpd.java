@@ -1,6 +1,8 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.orb.api.AgiORBPlatformMgr;
+import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -1103,6 +1105,12 @@ public class httpd implements ServerHandler, AgiHttpd
     public boolean isEjb11SecCompatibleModeOn()
     {
         return m_props.getBoolean(this, "com.syrorio.srv.ejb.ejb11SecCompatibleMode", false);
+    }
+
+    /** The ORB platforms the server can use. */
+    public AgiORBPlatformMgr getOrbPlatformMgr()
+    {
+        return AgoOrbPlatformMgr.getORBPlatformMgr();
     }
 
     /** The IIOP/SSL ports belong to the ORB, which is off. */
