@@ -147,6 +147,7 @@ class HttpServerTest
             String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
             assertEquals(400, status(reply));
         }
+        assertEquals(400, status(send("GET", "/bad%zzescape", null, null)), "a % without two hex digits");
     }
 
     @Test
