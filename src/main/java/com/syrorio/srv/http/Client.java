@@ -248,12 +248,12 @@ public class Client implements ServerClient
         return false;
     }
 
-    public byte[] getUserCertificateBytes()
+    public byte[] getUserCertificateBytes() throws IOException
     {
         return null;
     }
 
-    public byte[] getUserCACertificateBytes()
+    public byte[] getUserCACertificateBytes() throws IOException
     {
         return null;
     }

@@ -325,7 +325,14 @@ public class Reply
 
     private void clearContent()
     {
-        closeStream();
+        try
+        {
+            closeStream();
+        }
+        catch (IOException ex)
+        {
+            // the old body is dropped either way
+        }
         m_content = null;
         m_text = null;
         m_bytes = null;
@@ -386,18 +393,13 @@ public class Reply
         setStream(g.getInputStream(), g.length());
     }
 
-    public void closeStream()
+    public void closeStream() throws IOException
     {
         if (m_stream != null)
         {
-            try
-            {
-                m_stream.close();
-            }
-            catch (IOException ex)
-            {
-            }
+            InputStream in = m_stream;
             m_stream = null;
+            in.close();
         }
     }
 

@@ -48,15 +48,17 @@ public class AgPermissionsResource extends HTTPResource
      */
     try
     {
-      postStream = request.getInputStream();
-      if (postStream == null)
-        handleException(request, 400,
-                ResourcesRsrc.getIC(), 170, null, null, 171, null, null, null);
-      // Sent before the body is parsed, because a client waiting for 100 Continue will not send
-      // the body until then.
-      sendContinue(request);
-      try  
+      // The body is read and the client told to send it inside the try whose catches report
+      // a failed read (IOException, ClientException).
+      try
       {
+        postStream = request.getInputStream();
+        if (postStream == null)
+          handleException(request, 400,
+                  ResourcesRsrc.getIC(), 170, null, null, 171, null, null, null);
+        // Sent before the body is parsed, because a client waiting for 100 Continue will not send
+        // the body until then.
+        sendContinue(request);
         in = MetaDataParser.fromStreamNE(postStream);
         postStream.close();
         // Cleared after a successful parse so the finally block does not drain a closed stream. If

@@ -954,8 +954,23 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         return true;
     }
 
+    /** The properties emitProperties writes, for a subclass whose hints ask for it. */
+    private String[] m_propList = null;
+
+    protected void setPropList(String[] names)
+    {
+        m_propList = names;
+    }
+
+    /** Writes the node's properties named by setPropList, those it has. */
     public void emitProperties(MetaDataStreamer mds, AgMetaData meta) throws IOException
     {
+        for (int i = 0; m_propList != null && i < m_propList.length; i++)
+        {
+            Object value = meta.getProperty(m_propList[i]);
+            if (value != null)
+                mds.putProperty(m_propList[i], value);
+        }
     }
 
     public boolean okToEmitProperty(AgMetaData meta, String propname)
@@ -991,6 +1006,19 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         if (ims == -1 || lm <= 0)
             return -1;
         return (lm / 1000 <= ims / 1000) ? 1 : 0;
+    }
+
+    /**
+     * 1 when the request's If-Unmodified-Since is before the last modification (the
+     * precondition fails), 0 when it holds, -1 when there is none.
+     */
+    public int checkIfUnmodifiedSince(Request request)
+    {
+        long iums = request.getIfUnmodifiedSince();
+        long lm = getLastModified();
+        if (iums == -1 || lm <= 0)
+            return -1;
+        return (lm / 1000 > iums / 1000) ? 1 : 0;
     }
 
     public AgRequestParameters processRequestParameters(Request request) throws HTTPException
