@@ -2,6 +2,8 @@ package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.orb.api.AgiORBPlatformMgr;
+import com.syrorio.orb.api.AgiOrbPlatform;
+import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
@@ -1111,6 +1113,20 @@ public class httpd implements ServerHandler, AgiHttpd
     public AgiORBPlatformMgr getOrbPlatformMgr()
     {
         return AgoOrbPlatformMgr.getORBPlatformMgr();
+    }
+
+    /** The platform of the ORB the setting com.syrorio.orb.orbkey names; null when none is set or known. */
+    public AgiOrbPlatform getOrbPlatform()
+    {
+        String key = m_props.getString(this, "com.syrorio.orb.orbkey", null);
+        try
+        {
+            return (key == null) ? null : getOrbPlatformMgr().getPlatform(key);
+        }
+        catch (OrbNotSupportedException ex)
+        {
+            return null;
+        }
     }
 
     /** The IIOP/SSL ports belong to the ORB, which is off. */
