@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ORB's CSIv2 API (the ORB is not rebuilt here): makes tokens and keeps, per
- * thread, the stack of security contexts that outgoing calls would carry.
+ * thread, the stack of security contexts that outgoing calls would carry. Its calls may fail with
+ * a SecurityException, as the ORB's do.
  */
 package com.syrorio.jbroker.api.security.CSIv2;
 
@@ -18,35 +19,35 @@ public class SecurityCurrent
     };
     private Authenticator m_authenticator;
 
-    public SecurityContext newContext()
+    public SecurityContext newContext() throws SecurityException
     {
         return new SecurityContext();
     }
 
-    public InitialContextToken createInitialContextToken(String user, String password, String realm)
+    public InitialContextToken createInitialContextToken(String user, String password, String realm) throws SecurityException
     {
         return new InitialContextToken(user, password, realm);
     }
 
     /** An anonymous identity. */
-    public IdentityToken createIdentityToken()
+    public IdentityToken createIdentityToken() throws SecurityException
     {
         return new IdentityToken(1, null, null, null);
     }
 
     /** A principal name of a realm. */
-    public IdentityToken createIdentityToken(String user, String realm)
+    public IdentityToken createIdentityToken(String user, String realm) throws SecurityException
     {
         return new IdentityToken(2, user, realm, null);
     }
 
     /** An encoded identity of the given type (4 certificate chain, 8 distinguished name). */
-    public IdentityToken createIdentityToken(int type, byte[] bytes)
+    public IdentityToken createIdentityToken(int type, byte[] bytes) throws SecurityException
     {
         return new IdentityToken(type, null, null, bytes);
     }
 
-    public void stackThreadContext(SecurityContext ctx)
+    public void stackThreadContext(SecurityContext ctx) throws SecurityException
     {
         ((Stack)m_contexts.get()).push(ctx);
     }
