@@ -5,21 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syrorio.db.util.AgDBMSPlatformMgr;
-import com.syrorio.rt.util.AGC;
-import com.syrorio.rt.util.AgMetaData;
-import com.syrorio.rt.util.MetaDataParser;
-import com.syrorio.rts.rtsutil.DBRegistry;
-import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryWebbase;
-import com.syrorio.srv.dbutil.PvDatabase;
-import com.syrorio.srv.dbutil.dbEnv;
-import com.syrorio.srv.sql.AgConnection;
-import com.syrorio.srv.sql.AgConnectionFactory;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -43,48 +31,21 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AgInitCtxTest
 {
-    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
-    static final String USER = System.getProperty("test.db.user", "syrotest");
-    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
     static final String DB = "partg_jndi";
 
     @TempDir static Path root;
     static AmbryWebbase webmaster;
 
-    static void sql(String statement) throws Exception
-    {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD)) {
-            c.createStatement().execute(statement);
-        }
-    }
-
     @BeforeAll
     static void openSystemDatabase() throws Exception
     {
-        System.setProperty(AGC.ROOT_PROPERTY, root.toString());
-        DBRegistry.initialize();
-        sql("DROP DATABASE IF EXISTS " + DB);
-        sql("CREATE DATABASE " + DB);
-        AgDBMSPlatformMgr.initialize("src/main/resources/dbplatforms.meta");
-        dbEnv env = dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null);
-        AgMetaData schema = MetaDataParser.fromFile("conf/dbboot/masterschema.meta");
-        AgConnection conn = AgConnectionFactory.create(env, false);
-        try {
-            PvDatabase.createTables(conn, schema);
-            AmbryWebbase.createInfoEntry(conn, env, null, "system database", schema, 1, 2);
-        } finally {
-            conn.close();
-        }
-        webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(env, null, 1, 2);
+        webmaster = SystemDatabaseFixture.open(DB, root);
     }
 
     @AfterAll
     static void dropSystemDatabase() throws Exception
     {
-        if (null != webmaster)
-            webmaster.shutdown();
-        sql("DROP DATABASE IF EXISTS " + DB);
-        System.clearProperty(AGC.ROOT_PROPERTY);
+        SystemDatabaseFixture.close(webmaster, DB);
     }
 
     static DirContext initialContext() throws Exception

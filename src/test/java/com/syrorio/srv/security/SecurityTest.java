@@ -6,21 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.jndi.AgoNameAlreadyBoundException;
-import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.jndi.SystemDatabaseFixture;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoPrincipalName;
-import com.syrorio.rt.util.MetaDataParser;
-import com.syrorio.rts.rtsutil.DBRegistry;
-import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.daemon.DaemonProperties;
-import com.syrorio.srv.dbutil.PvDatabase;
-import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.sql.AgConnection;
-import com.syrorio.srv.sql.AgConnectionFactory;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -45,40 +38,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SecurityTest
 {
-    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
-    static final String USER = System.getProperty("test.db.user", "syrotest");
-    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
     static final String DB = "partg_security";
 
     @TempDir static Path root;
     static AmbryWebbase webmaster;
     static AgMetaData schema;
 
-    static void sql(String statement) throws Exception
-    {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD)) {
-            c.createStatement().execute(statement);
-        }
-    }
-
     @BeforeAll
     static void openSystemDatabase() throws Exception
     {
-        System.setProperty(AGC.ROOT_PROPERTY, root.toString());
-        DBRegistry.initialize();
-        sql("DROP DATABASE IF EXISTS " + DB);
-        sql("CREATE DATABASE " + DB);
-        AgDBMSPlatformMgr.initialize("src/main/resources/dbplatforms.meta");
-        dbEnv env = dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null);
-        schema = MetaDataParser.fromFile("conf/dbboot/masterschema.meta");
-        AgConnection conn = AgConnectionFactory.create(env, false);
-        try {
-            PvDatabase.createTables(conn, schema);
-            AmbryWebbase.createInfoEntry(conn, env, null, "system database", schema, 1, 2);
-        } finally {
-            conn.close();
-        }
-        webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(env, null, 1, 2);
+        webmaster = SystemDatabaseFixture.open(DB, root);
+        schema = SystemDatabaseFixture.schema;
         DaemonProperties props = new DaemonProperties(new Properties());
         AgPrincipal.initialize((AgiHttpd) Proxy.newProxyInstance(AgiHttpd.class.getClassLoader(),
             new Class[] { AgiHttpd.class }, (proxy, method, args) ->
@@ -89,10 +59,7 @@ class SecurityTest
     @AfterAll
     static void dropSystemDatabase() throws Exception
     {
-        if (null != webmaster)
-            webmaster.shutdown();
-        sql("DROP DATABASE IF EXISTS " + DB);
-        System.clearProperty(AGC.ROOT_PROPERTY);
+        SystemDatabaseFixture.close(webmaster, DB);
     }
 
     /** The admin user and its groups as BootCreateWebbase.populateUsersGroups makes them. */
@@ -126,7 +93,7 @@ class SecurityTest
             assertTrue(GroupHelper.isMember(conn, group, found));
             assertEquals(1, GroupHelper.getGroupUsers(conn, group).size());
             // the password is kept hashed, never as given
-            try (Connection c = DriverManager.getConnection(URL + DB, USER, PASSWORD)) {
+            try (Connection c = DriverManager.getConnection(SystemDatabaseFixture.URL + DB, SystemDatabaseFixture.USER, SystemDatabaseFixture.PASSWORD)) {
                 ResultSet rs = c.createStatement().executeQuery("SELECT Password FROM AgPasswords");
                 assertTrue(rs.next());
                 assertFalse(rs.getString(1).contains("secret"));
