@@ -2,6 +2,7 @@ package com.syrorio.srv.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +21,18 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
@@ -120,5 +130,25 @@ class SecurityTest
             new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "wrong")).login());
         assertThrows(LoginException.class, () ->
             new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_nobody", "right")).login());
+    }
+
+    /** The realm resources list and add users through the server's name space. */
+    @Test
+    void usersAreBoundInTheNameSpace() throws Exception
+    {
+        addUserInGroup("partg_named", "pw", "partg_nameds");
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.syrorio.rt.jndi.AgInitCtxFactory");
+        DirContext users = (DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity/SilverUsers");
+        List names = new ArrayList();
+        for (NamingEnumeration e = users.list(""); e.hasMore();)
+            names.add(((NameClassPair) e.next()).getName());
+        assertTrue(names.contains("partg_named"));
+        assertEquals("partg_named", ((SSUser) users.lookup("partg_named")).getUnqualifiedNameString());
+        users.bind("partg_bound", new SSUser(new AgoPrincipalName("partg_bound"), "", "", 0, "pw"));
+        assertTrue(((DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity")).list("SilverUsers")
+                   .hasMore());
+        assertNotNull(AgUser.getUser(new AgoPrincipalName("partg_bound")));
+        assertThrows(NameNotFoundException.class, () -> users.lookup("partg_nobody"));
     }
 }
