@@ -3,8 +3,13 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rts.adminapi.AgiAdmServer;
 import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.AgiHttpServletResponse;
+import com.syrorio.srv.busobj.AgiDataSourceEventProducer;
+import com.syrorio.srv.busobj.AgiInvokedEventProducer;
+import com.syrorio.srv.busobj.AgiScheduledEventProducer;
+import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
 /**
@@ -12,7 +17,7 @@ import java.util.Enumeration;
  * business object producers, the scheduler and the statistics elements join with the parts that
  * write those types.
  */
-public interface AgiServer
+public interface AgiServer extends AgiAdmServer
 {
     public void errlog(String msg);
 
@@ -25,6 +30,14 @@ public interface AgiServer
     public AgiSession getServerSession();
 
     public AgiCluster getClusterProducer();
+
+    public AgiScheduledEventProducer getScheduler();
+
+    public AgiInvokedEventProducer getInvoker();
+
+    public AgiDataSourceEventProducer getDataSourceEventProducer();
+
+    public AgiServletInvokerEventProducer getServletInvoker();
 
     public AgiMailAccount getMailAccount(String account_name);
 
