@@ -130,6 +130,14 @@ class SecurityTest
             new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "wrong")).login());
         assertThrows(LoginException.class, () ->
             new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_nobody", "right")).login());
+
+        // the anonymous user logs on without credentials, and with a password it is refused
+        String anonymous = new AnonUser().getQualifiedNameString();
+        AgLoginContext anon = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(anonymous, null));
+        anon.login();
+        assertTrue(anon.getAgUser() instanceof AnonUser);
+        assertThrows(FailedLoginException.class, () ->
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(anonymous, "x")).login());
     }
 
     /** The realm resources list and add users through the server's name space. */
