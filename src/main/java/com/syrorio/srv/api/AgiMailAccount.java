@@ -1,17 +1,13 @@
 package com.syrorio.srv.api;
 
-import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rts.adminapi.AgiAdmMailAccount;
+import com.syrorio.srv.busobj.AgiMailAccountEventProducer;
 
 /**
  * A mail account of the server as the business objects see it.
  */
-public interface AgiMailAccount extends AgiAdmMailAccount
+public interface AgiMailAccount extends AgiAdmMailAccount, AgiMailAccountEventProducer
 {
-    public AgiServer getAgiServer();
-
-    public AgMetaData listAsMeta(String dbname);
-
     public void addListener(String name,String db,boolean persistent);
 
     public String getMailopt();

@@ -9,6 +9,7 @@ import com.syrorio.shr.http.AgiHttpServletResponse;
 import com.syrorio.srv.busobj.AgiDataSourceEventProducer;
 import com.syrorio.srv.busobj.AgiInvokedEventProducer;
 import com.syrorio.srv.busobj.AgiScheduledEventProducer;
+import com.syrorio.srv.busobj.AgiServerEventProducer;
 import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
@@ -17,7 +18,7 @@ import java.util.Enumeration;
  * business object producers, the scheduler and the statistics elements join with the parts that
  * write those types.
  */
-public interface AgiServer extends AgiAdmServer
+public interface AgiServer extends AgiAdmServer, AgiServerEventProducer
 {
     public void errlog(String msg);
 
