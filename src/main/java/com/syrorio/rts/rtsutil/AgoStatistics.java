@@ -43,6 +43,15 @@ public class AgoStatistics implements AgiStatistics, Cloneable
         return v;
     }
 
+    /** The values, as Long, in index order (each read through getValue). */
+    public synchronized java.util.Enumeration getValues()
+    {
+        java.util.Vector v = new java.util.Vector();
+        for (int i = 0; i < m_values.length; i++)
+            v.addElement(Long.valueOf(getValue(i)));
+        return v.elements();
+    }
+
     public synchronized void inc(int index)
     {
         m_values[index]++;

@@ -258,5 +258,8 @@ public class AgConnectionPoolDataSource implements ConnectionPoolDataSource {
     // Zero means no timeout, matching setLoginTimeout ignoring its argument.
     return 0;
   }
-  
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -178,4 +178,17 @@ public class AgDataSourceHandle implements DataSource, Serializable
             }
         }
     }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        return m_dataSource.getParentLogger();
+    }
+
+    /** The handle wraps the pooled data source. */
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        return iface.isInstance(this) ? iface.cast(this) : m_dataSource.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this) || m_dataSource.isWrapperFor(iface);
+    }
 }

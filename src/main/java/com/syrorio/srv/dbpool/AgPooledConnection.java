@@ -324,4 +324,14 @@ implements AgiPooledConnection {
         }
     }
 
+    /** Statement events come from the driver's pooled connection; a connection opened directly has none. */
+    public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+        if (null != m_pooledConn)
+            m_pooledConn.addStatementEventListener(listener);
+    }
+
+    public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+        if (null != m_pooledConn)
+            m_pooledConn.removeStatementEventListener(listener);
+    }
 }
