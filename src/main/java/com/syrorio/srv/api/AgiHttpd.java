@@ -44,6 +44,9 @@ public interface AgiHttpd extends AgiSilverServer, ServerHandler
 
     public AgiCsiv2SecurityPolicyMgr getSecurityPolicyMgr();
 
+    /** The ORB security policy made for the given CSIv2 requirements, null when there is none. */
+    public Object getSecurityPolicy(Object csiInfo);
+
     public TransactionManager getTransactionManager();
 
     public UserTransaction getUserTransaction();

@@ -1015,6 +1015,12 @@ public class httpd implements ServerHandler, AgiHttpd
         return null;
     }
 
+    public Object getSecurityPolicy(Object csiInfo)
+    {
+        AgoCsiv2SecurityPolicyMgr mgr = getSecurityPolicyMgr();
+        return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
+    }
+
     // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
 
     /** Minutes between POP3 polls; 0 polls never. */
