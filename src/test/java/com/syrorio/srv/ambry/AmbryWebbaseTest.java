@@ -12,6 +12,7 @@ import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataParser;
+import com.syrorio.rt.util.ByteBufferOutputStream;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.rtsutil.AgLogHelper;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -34,6 +35,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -167,6 +170,31 @@ class AmbryWebbaseTest {
     assertTrue(webmaster.deleteResource(file));
     assertFalse(webmaster.checkContentExist(file));
     assertFalse(webmaster.enumerateResourceIdentifiers(dir).hasMoreElements());
+  }
+
+  /** A presentation's data set goes to its client as text rows, and rows posted back are inserted. */
+  @Test
+  void downloadsAndUploadsTheRowsOfAPresentation() throws Exception {
+    AmbryPresentation form = AmbryPresentation.init(webmaster, new ByteArrayInputStream(
+        "FORM { Name = \"frmLicenses\"  DATASET { Name = \"AgUserLicense\" } }".getBytes()));
+    AmbryDataSet dataSet = form.getDataSet();
+    dataSet.validate();
+    AmbryDownload upload = new AmbryDownload("up", webmaster, new AmbryDataSource(dataSet, null, null, null, 10), null);
+    ByteBufferOutputStream out = new ByteBufferOutputStream();
+    upload.handleUpdateRequests(null, new ByteArrayInputStream("LicenseString\nB\\tx\nA\n".getBytes()), out, null);
+    assertEquals("2\n", out.toString());
+
+    AmbryDownload download = new AmbryDownload("down", webmaster,
+        new AmbryDataSource(dataSet, null, "LicenseString <> 'C'", "LicenseString", 10), null);
+    out = new ByteBufferOutputStream();
+    assertEquals(0, download.handleGetRequests(new Hashtable(Map.of("rows", "1")), out, null));
+    assertEquals("LicenseString\nA\n", out.toString());
+    out = new ByteBufferOutputStream();
+    assertEquals(1, download.handleGetRequests(new Hashtable(), out, null), "the rows are used up");
+    assertEquals("B\\tx\n", out.toString());
+    download.close();
+    assertEquals(0, inUse());
+    assertThrows(AmbryException.class, () -> new AmbryDataSet(webmaster, new AgMetaData("DATASET")).validate());
   }
 
   /** Access expressions are decided for the user of the current session, with group membership. */
