@@ -28,4 +28,11 @@ public class AmbryException extends AgoException
     {
         super(parent, rsrc, id, arg1, arg2);
     }
+
+    /** As toString, with the message in the locale's language. */
+    public String toString(java.util.Locale locale)
+    {
+        String msg = getMessage(locale);
+        return (msg == null) ? getClass().getName() : getClass().getName() + ": " + msg;
+    }
 }
