@@ -1,11 +1,12 @@
 package com.syrorio.srv.http;
 
+import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoRsrcMgr;
 
 /**
  * Ends the processing of a request with the reply it carries.
  */
-public class HTTPException extends Exception
+public class HTTPException extends AgoException
 {
     protected Reply reply = null;
 
@@ -27,7 +28,7 @@ public class HTTPException extends Exception
      */
     public HTTPException(Throwable ex, AgoRsrcMgr rm, int msg, String a1, String a2, Reply reply)
     {
-        super(rm.buildMessage(msg, a1, a2), ex);
+        super(ex, rm.buildMessage(msg, a1, a2));
         this.reply = reply;
     }
 
