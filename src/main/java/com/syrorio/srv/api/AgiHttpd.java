@@ -2,10 +2,15 @@ package com.syrorio.srv.api;
 
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
+import com.syrorio.srv.jndi.NisPlusCtx;
 
+import java.util.Hashtable;
+
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ServiceUnavailableException;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
@@ -58,8 +63,9 @@ public interface AgiHttpd extends AgiSilverServer, ServerHandler
     public int getUnreservedIiopSslPortMin();
 
     /*
-     * The directory contexts of the LDAP and NIS+ security realms. A server that connects to no
-     * directory server (none is configured here) answers that the realm's server is unavailable.
+     * The directory contexts of the security realms. The LDAP realm reaches its servers through
+     * LDAPCtx, which needs the LDAP controls library this build does not have: no LDAP server is
+     * reached, the realm's server is unavailable.
      */
 
     /** The directory of the LDAP realm named by authority, as the server's own account. */
@@ -77,12 +83,15 @@ public interface AgiHttpd extends AgiSilverServer, ServerHandler
     /** The NIS+ table context (users or groups) of the domain named by authority. */
     public default DirContext getNisPlusContext(String authority, String context) throws NamingException
     {
-        throw new ServiceUnavailableException("no NIS+ server for " + authority);
+        return NisPlusCtx.getContext(authority, context);
     }
 
-    /** The server's naming context of a security realm, by its path. */
+    /** The server's naming context of a security realm, by its path in the name space. */
     public default DirContext getSecurityContext(String path) throws NamingException
     {
-        throw new ServiceUnavailableException("no security context " + path);
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.syrorio.rt.jndi.AgInitCtxFactory");
+        env.put("SilverStream Server", this);
+        return (DirContext)new InitialDirContext(env).lookup(path);
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.api.AgiHttpd;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -74,6 +77,17 @@ class AgInitCtxTest
         assertEquals("SilverMaster Database Context",
                      ctx.getAttributes("Databases/" + DB).get("Description").get());
         assertThrows(NameNotFoundException.class, () -> ctx.lookup("Databases/partg_nosuchdb"));
+    }
+
+    /** The server hands the realms their contexts of the name space, which know the server. */
+    @Test
+    void theServerGivesTheRealmContexts() throws Exception
+    {
+        AgiHttpd server = (AgiHttpd) Proxy.newProxyInstance(AgiHttpd.class.getClassLoader(),
+            new Class[] { AgiHttpd.class }, (proxy, method, args) -> InvocationHandler.invokeDefault(proxy, method, args));
+        DirContext realm = server.getSecurityContext("Security/SilverSecurity");
+        assertEquals(List.of("SilverUsers", "SilverGroups"), names(realm.list("")));
+        assertSame(server, realm.getEnvironment().get("SilverStream Server"));
     }
 
     /** A user name holding the separator stays one component once escaped. */
