@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrorio.orb.util.AgoOrbSingleton;
 import com.syrorio.rt.jndi.AgoNameAlreadyBoundException;
 import com.syrorio.rt.jndi.SystemDatabaseFixture;
 import com.syrorio.rt.util.AgMetaData;
@@ -53,6 +55,7 @@ class SecurityTest
     @TempDir static Path root;
     static AmbryWebbase webmaster;
     static AgMetaData schema;
+    static AgiHttpd server;
 
     @BeforeAll
     static void openSystemDatabase() throws Exception
@@ -60,10 +63,14 @@ class SecurityTest
         webmaster = SystemDatabaseFixture.open(DB, root);
         schema = SystemDatabaseFixture.schema;
         DaemonProperties props = new DaemonProperties(new Properties());
-        AgPrincipal.initialize((AgiHttpd) Proxy.newProxyInstance(AgiHttpd.class.getClassLoader(),
-            new Class[] { AgiHttpd.class }, (proxy, method, args) ->
-                "getProperties".equals(method.getName()) ? props
-                : "getIdentifier".equals(method.getName()) ? "http-server" : null));
+        AgoCsiv2SecurityPolicyMgr[] policy = new AgoCsiv2SecurityPolicyMgr[1];
+        server = (AgiHttpd) Proxy.newProxyInstance(AgiHttpd.class.getClassLoader(), new Class[] { AgiHttpd.class },
+            (proxy, method, args) -> "getProperties".equals(method.getName()) ? props
+                : "getIdentifier".equals(method.getName()) ? "http-server"
+                : "getSecurityPolicyMgr".equals(method.getName()) ? policy[0]
+                : int.class == method.getReturnType() ? Integer.valueOf(-1) : null);
+        policy[0] = new AgoCsiv2SecurityPolicyMgr(server, AgoOrbSingleton.getOrbSingleton().getSecurityCurrent());
+        AgPrincipal.initialize(server);
     }
 
     @AfterAll
@@ -158,5 +165,20 @@ class SecurityTest
                    .hasMore());
         assertNotNull(AgUser.getUser(new AgoPrincipalName("partg_bound")));
         assertThrows(NameNotFoundException.class, () -> users.lookup("partg_nobody"));
+    }
+
+    /** A logged-on context is stacked for the thread (run-as identities) and unstacked again. */
+    @Test
+    void loginContextsStackPerThread() throws Exception
+    {
+        addUserInGroup("partg_runas", "pw", "partg_runners");
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_runas", "pw"));
+        lc.login();
+        AgoLoginContextStack stack = new AgoLoginContextStack(server);
+        assertNull(stack.getCurrentLoginContext());
+        stack.pushCurrentLoginContext(lc);
+        assertSame(lc, stack.getCurrentLoginContext());
+        assertSame(lc, stack.popCurrentLoginContext());
+        assertNull(stack.getCurrentLoginContext());
     }
 }
