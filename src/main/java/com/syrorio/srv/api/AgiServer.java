@@ -14,9 +14,8 @@ import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
 /**
- * The server as its sessions and the business objects see it. The members that hand out the
- * business object producers, the scheduler and the statistics elements join with the parts that
- * write those types.
+ * The server as its sessions and the business objects see it, its admin API and the producer of
+ * the server's events (start, stop, log on, HTTP errors).
  */
 public interface AgiServer extends AgiAdmServer, AgiServerEventProducer
 {

@@ -897,9 +897,10 @@ public class httpd implements ServerHandler, AgiHttpd
             final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
             m_servletPool = new AgiThreadPool()
             {
-                public void allocateThread(Runnable work)
+                public boolean allocateThread(Runnable work)
                 {
                     pool.execute(work);
+                    return true;
                 }
             };
         }
@@ -1018,6 +1019,12 @@ public class httpd implements ServerHandler, AgiHttpd
     public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
     {
         return null;
+    }
+
+    public Object getSecurityPolicy(Object csiInfo)
+    {
+        AgoCsiv2SecurityPolicyMgr mgr = getSecurityPolicyMgr();
+        return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
     }
 
     // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
