@@ -191,6 +191,15 @@ public abstract class AgoConnectionPool extends PvSrvElement implements AgiAdmCo
 	 */
 	public abstract String getJNDIName();
 
+	/** Whether the pool is shut down. */
+	public abstract boolean isShutDown();
+
+	public abstract void shutDown()
+		throws AgoUnrecoverableSystemException, AgoSecurityException;
+
+	public abstract void restart()
+		throws AgoUnrecoverableSystemException, AgoSecurityException;
+
 	public String getUniqueName()
 	{
 		String un = getClass().getName() + ":";
