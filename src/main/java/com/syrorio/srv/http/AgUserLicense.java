@@ -24,4 +24,10 @@ public class AgUserLicense extends AgUserLicenseBase
     {
         throw new AgUserLicenseException("Invalid license: " + license);
     }
+
+    /** Whether the licence is for the named server: no licence is, as none is accepted. */
+    public boolean serverNameMatch(String serverName)
+    {
+        return false;
+    }
 }
