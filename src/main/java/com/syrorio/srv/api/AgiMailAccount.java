@@ -1,9 +1,12 @@
 package com.syrorio.srv.api;
 
+import com.syrorio.rts.adminapi.AgiAdmMailAccount;
+import com.syrorio.srv.busobj.AgiMailAccountEventProducer;
+
 /**
  * A mail account of the server as the business objects see it.
  */
-public interface AgiMailAccount
+public interface AgiMailAccount extends AgiAdmMailAccount, AgiMailAccountEventProducer
 {
     public void addListener(String name,String db,boolean persistent);
 

@@ -3,16 +3,21 @@ package com.syrorio.srv.api;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rts.adminapi.AgiAdmServer;
 import com.syrorio.shr.http.AgiHttpServletRequest;
 import com.syrorio.shr.http.AgiHttpServletResponse;
+import com.syrorio.srv.busobj.AgiDataSourceEventProducer;
+import com.syrorio.srv.busobj.AgiInvokedEventProducer;
+import com.syrorio.srv.busobj.AgiScheduledEventProducer;
+import com.syrorio.srv.busobj.AgiServerEventProducer;
+import com.syrorio.srv.busobj.AgiServletInvokerEventProducer;
 import java.util.Enumeration;
 
 /**
- * The server as its sessions and the business objects see it. The members that hand out the
- * business object producers, the scheduler and the statistics elements join with the parts that
- * write those types.
+ * The server as its sessions and the business objects see it, its admin API and the producer of
+ * the server's events (start, stop, log on, HTTP errors).
  */
-public interface AgiServer
+public interface AgiServer extends AgiAdmServer, AgiServerEventProducer
 {
     public void errlog(String msg);
 
@@ -25,6 +30,14 @@ public interface AgiServer
     public AgiSession getServerSession();
 
     public AgiCluster getClusterProducer();
+
+    public AgiScheduledEventProducer getScheduler();
+
+    public AgiInvokedEventProducer getInvoker();
+
+    public AgiDataSourceEventProducer getDataSourceEventProducer();
+
+    public AgiServletInvokerEventProducer getServletInvoker();
 
     public AgiMailAccount getMailAccount(String account_name);
 

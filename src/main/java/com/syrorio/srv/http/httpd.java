@@ -1,6 +1,10 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.orb.api.AgiORBPlatformMgr;
+import com.syrorio.orb.api.AgiOrbPlatform;
+import com.syrorio.orb.api.OrbNotSupportedException;
+import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -39,6 +43,7 @@ import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
+import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
 
@@ -194,6 +199,7 @@ public class httpd implements ServerHandler, AgiHttpd
         try
         {
             openWebmaster();
+            AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
             m_dirListResource = new AgDirectoryListResource();
@@ -387,6 +393,9 @@ public class httpd implements ServerHandler, AgiHttpd
         }
         catch (AgoSecurityException ex)
         {
+            trace(request.getMethod() + " " + request.getTarget() + ": " + AgoException.getExceptionMessage(ex));
+            if (m_trace)
+                ex.printStackTrace();
             reply = unauthorized(request);
         }
         catch (Throwable t)
@@ -892,9 +901,10 @@ public class httpd implements ServerHandler, AgiHttpd
             final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
             m_servletPool = new AgiThreadPool()
             {
-                public void allocateThread(Runnable work)
+                public boolean allocateThread(Runnable work)
                 {
                     pool.execute(work);
+                    return true;
                 }
             };
         }
@@ -1103,6 +1113,26 @@ public class httpd implements ServerHandler, AgiHttpd
     public boolean isEjb11SecCompatibleModeOn()
     {
         return m_props.getBoolean(this, "com.syrorio.srv.ejb.ejb11SecCompatibleMode", false);
+    }
+
+    /** The ORB platforms the server can use. */
+    public AgiORBPlatformMgr getOrbPlatformMgr()
+    {
+        return AgoOrbPlatformMgr.getORBPlatformMgr();
+    }
+
+    /** The platform of the ORB the setting com.syrorio.orb.orbkey names; null when none is set or known. */
+    public AgiOrbPlatform getOrbPlatform()
+    {
+        String key = m_props.getString(this, "com.syrorio.orb.orbkey", null);
+        try
+        {
+            return (key == null) ? null : getOrbPlatformMgr().getPlatform(key);
+        }
+        catch (OrbNotSupportedException ex)
+        {
+            return null;
+        }
     }
 
     /** The IIOP/SSL ports belong to the ORB, which is off. */

@@ -1,0 +1,184 @@
+package com.syrorio.srv.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.orb.util.AgoOrbSingleton;
+import com.syrorio.rt.jndi.AgoNameAlreadyBoundException;
+import com.syrorio.rt.jndi.SystemDatabaseFixture;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.daemon.DaemonProperties;
+import com.syrorio.srv.sql.AgConnection;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.security.auth.Subject;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Users and groups of the system database as the boot tool makes them, and logging on against
+ * them as the server does, on MariaDB.
+ */
+class SecurityTest
+{
+    static final String DB = "partg_security";
+
+    @TempDir static Path root;
+    static AmbryWebbase webmaster;
+    static AgMetaData schema;
+    static AgiHttpd server;
+
+    @BeforeAll
+    static void openSystemDatabase() throws Exception
+    {
+        webmaster = SystemDatabaseFixture.open(DB, root);
+        schema = SystemDatabaseFixture.schema;
+        DaemonProperties props = new DaemonProperties(new Properties());
+        AgoCsiv2SecurityPolicyMgr[] policy = new AgoCsiv2SecurityPolicyMgr[1];
+        server = (AgiHttpd) Proxy.newProxyInstance(AgiHttpd.class.getClassLoader(), new Class[] { AgiHttpd.class },
+            (proxy, method, args) -> "getProperties".equals(method.getName()) ? props
+                : "getIdentifier".equals(method.getName()) ? "http-server"
+                : "getSecurityPolicyMgr".equals(method.getName()) ? policy[0]
+                : int.class == method.getReturnType() ? Integer.valueOf(-1) : null);
+        policy[0] = new AgoCsiv2SecurityPolicyMgr(server, AgoOrbSingleton.getOrbSingleton().getSecurityCurrent());
+        AgPrincipal.initialize(server);
+    }
+
+    @AfterAll
+    static void dropSystemDatabase() throws Exception
+    {
+        SystemDatabaseFixture.close(webmaster, DB);
+    }
+
+    /** The admin user and its groups as BootCreateWebbase.populateUsersGroups makes them. */
+    static SSUser addUserInGroup(String name, String password, String group) throws Exception
+    {
+        AgConnection conn = webmaster.getConnection();
+        try {
+            SSUser user = new SSUser(conn, schema, new AgoPrincipalName(name), "Administrator", "The administrator",
+                                     16384, password);
+            user.add();
+            SSGroup g = new SSGroup(conn, schema, new AgoPrincipalName(group), "Administrators", 0);
+            g.add();
+            g.addUser(user);
+            return user;
+        } finally {
+            webmaster.releaseConnection(conn);
+        }
+    }
+
+    @Test
+    void usersAndGroupsAreStoredWithTheirMemberships() throws Exception
+    {
+        SSUser user = addUserInGroup("partg_admin", "secret", "partg_admins");
+        AgConnection conn = webmaster.getConnection();
+        try {
+            AgUser found = UserHelper.lookupUser(conn, new AgoPrincipalName("partg_admin"));
+            assertEquals(user.getUUID(), found.getUUID());
+            assertTrue(found.checkPermission(16384));
+            assertTrue(Collections.list(UserHelper.enumerateUsers(conn)).toString().contains("partg_admin"));
+            AgGroup group = GroupHelper.lookupGroup(conn, new AgoPrincipalName("partg_admins"));
+            assertTrue(GroupHelper.isMember(conn, group, found));
+            assertEquals(1, GroupHelper.getGroupUsers(conn, group).size());
+            // the password is kept hashed, never as given
+            try (Connection c = DriverManager.getConnection(SystemDatabaseFixture.URL + DB, SystemDatabaseFixture.USER, SystemDatabaseFixture.PASSWORD)) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT Password FROM AgPasswords");
+                assertTrue(rs.next());
+                assertFalse(rs.getString(1).contains("secret"));
+            }
+            assertThrows(AgoNameAlreadyBoundException.class,
+                () -> new SSUser(conn, schema, new AgoPrincipalName("PARTG_ADMIN"), "", "", 0, "x").add());
+            assertNull(UserHelper.lookupUser(conn, new AgoPrincipalName("partg_nobody")));
+        } finally {
+            webmaster.releaseConnection(conn);
+        }
+    }
+
+    /** Logging on through the server's login configuration checks the stored password. */
+    @Test
+    void logOnChecksThePassword() throws Exception
+    {
+        addUserInGroup("partg_user", "right", "partg_users");
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "right"));
+        lc.login();
+        assertEquals("partg_user", lc.getAgUser().getUnqualifiedNameString());
+        assertTrue(Collections.list(lc.getAgUser().enumerateGroups()).toString().contains("partg_users"));
+
+        assertThrows(FailedLoginException.class, () ->
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "wrong")).login());
+        assertThrows(LoginException.class, () ->
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_nobody", "right")).login());
+
+        // the anonymous user logs on without credentials, and with a password it is refused
+        String anonymous = new AnonUser().getQualifiedNameString();
+        AgLoginContext anon = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(anonymous, null));
+        anon.login();
+        assertTrue(anon.getAgUser() instanceof AnonUser);
+        assertThrows(FailedLoginException.class, () ->
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(anonymous, "x")).login());
+    }
+
+    /** The realm resources list and add users through the server's name space. */
+    @Test
+    void usersAreBoundInTheNameSpace() throws Exception
+    {
+        addUserInGroup("partg_named", "pw", "partg_nameds");
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.syrorio.rt.jndi.AgInitCtxFactory");
+        DirContext users = (DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity/SilverUsers");
+        List names = new ArrayList();
+        for (NamingEnumeration e = users.list(""); e.hasMore();)
+            names.add(((NameClassPair) e.next()).getName());
+        assertTrue(names.contains("partg_named"));
+        assertEquals("partg_named", ((SSUser) users.lookup("partg_named")).getUnqualifiedNameString());
+        users.bind("partg_bound", new SSUser(new AgoPrincipalName("partg_bound"), "", "", 0, "pw"));
+        assertTrue(((DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity")).list("SilverUsers")
+                   .hasMore());
+        assertNotNull(AgUser.getUser(new AgoPrincipalName("partg_bound")));
+        assertThrows(NameNotFoundException.class, () -> users.lookup("partg_nobody"));
+    }
+
+    /** A logged-on context is stacked for the thread (run-as identities) and unstacked again. */
+    @Test
+    void loginContextsStackPerThread() throws Exception
+    {
+        addUserInGroup("partg_runas", "pw", "partg_runners");
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_runas", "pw"));
+        lc.login();
+        AgoLoginContextStack stack = new AgoLoginContextStack(server);
+        assertNull(stack.getCurrentLoginContext());
+        stack.pushCurrentLoginContext(lc);
+        assertSame(lc, stack.getCurrentLoginContext());
+        assertSame(lc, stack.popCurrentLoginContext());
+        assertNull(stack.getCurrentLoginContext());
+    }
+}
