@@ -1,0 +1,125 @@
+package com.syrorio.srv.busobj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.srv.ambry.AgSQLResultSetDataSource;
+import com.syrorio.srv.api.AgiServer;
+import com.syrorio.srv.api.AgiSession;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An event's data sets: each named data source of the event's metadata becomes an AgaData that
+ * reads the rows of its query (here on MariaDB), and runAgData runs an agent once per row.
+ */
+public class AgoBusinessObjectEventTest
+{
+    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+    static final String USER = System.getProperty("test.db.user", "syrotest");
+    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+
+    /** Collects the name of each row; cancels itself after cancelAfter rows. */
+    static class Runner implements AgiDataRunner
+    {
+        final List<String> calls = new ArrayList<>();
+        final String set;
+        final int cancelAfter;
+        boolean cancelled;
+
+        Runner(String set, int cancelAfter) { this.set = set; this.cancelAfter = cancelAfter; }
+
+        public void runBefore(AgoBusinessObjectEvent e) { calls.add("before"); }
+
+        public void runData(AgoBusinessObjectEvent e)
+        {
+            calls.add((String) e.getAgaData(set).getProperty("name"));
+            if (calls.size() - 1 == cancelAfter)
+                cancelAgent();
+        }
+
+        public void runAfter(AgoBusinessObjectEvent e) { calls.add("after"); }
+        public boolean isAgentCancelled() { return cancelled; }
+        public void cancelAgent() { cancelled = true; }
+        public void uncancelAgent() { cancelled = false; }
+    }
+
+    /** A session whose server has no databases (the data sets here read their own sources). */
+    static AgiSession session()
+    {
+        AgiServer server = (AgiServer) Proxy.newProxyInstance(AgiServer.class.getClassLoader(),
+            new Class[] { AgiServer.class }, (p, m, a) -> null);
+        return (AgiSession) Proxy.newProxyInstance(AgiSession.class.getClassLoader(),
+            new Class[] { AgiSession.class }, (p, m, a) -> m.getName().equals("getAgiServer") ? server : null);
+    }
+
+    static AgMetaData dataSource(String name, ResultSet rs) throws Exception
+    {
+        AgMetaData m = new AgMetaData();
+        m.setProperty("Name", name);
+        m.setProperty("DataSource", new AgSQLResultSetDataSource(rs));
+        return m;
+    }
+
+    @Test
+    public void agentRunsOncePerRowOfItsDataSet() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("CREATE DATABASE IF NOT EXISTS parti_event");
+            try
+            {
+                s.executeUpdate("CREATE TABLE parti_event.people (id INT, name VARCHAR(20))");
+                s.executeUpdate("INSERT INTO parti_event.people VALUES (1,'ann'),(2,'bob'),(3,'cy')");
+                String sql = "SELECT id, name FROM parti_event.people ORDER BY id";
+                ResultSet rs = c.createStatement().executeQuery(sql);
+                AgMetaData meta = new AgMetaData();
+                meta.addChild(dataSource("people", rs));
+                meta.addChild(dataSource("more", c.createStatement().executeQuery(sql)));
+
+                AgoBusinessObjectEvent e = new AgoBusinessObjectEvent(this, "parti_event", session());
+                e.initTDSU(meta);
+                e.ag_initDataStoresAutomatically();
+                AgaData people = e.getAgaData("people");
+                assertNull(e.getAgaData("none"));
+
+                Runner all = new Runner("people", -1);
+                e.runAgData(all, people);
+                assertEquals(List.of("before", "ann", "bob", "cy", "after"), all.calls);
+                // past the last row the cursor stays there; the rows read are kept for going back
+                assertEquals("cy", people.getProperty("name"));
+                assertTrue(people.gotoPrevious());
+                assertEquals(2, ((Number) people.getProperty("id")).intValue());
+                assertTrue(people.gotoFirst());
+                assertFalse(people.gotoPrevious());
+                assertNull(people.getProperty("age"));
+                // the data set reads: it takes no values, so there is nothing to write
+                assertFalse(people.setProperty("name", "dee"));
+                e.updateTransactionally(new AgaData[] { people });
+
+                Runner cancelled = new Runner("more", 1);
+                e.runAgData(cancelled, e.getAgaData("more"));
+                assertEquals(List.of("before", "ann"), cancelled.calls);
+
+                e.closeAllAgaDatas();
+                assertTrue(rs.isClosed());
+                assertFalse(people.gotoNext());
+            }
+            finally
+            {
+                s.executeUpdate("DROP DATABASE parti_event");
+            }
+        }
+    }
+}
