@@ -58,6 +58,7 @@ public class SilverSession implements AgiSession
     protected AgoStatistics m_stats;
     protected Hashtable m_httpSessions = new Hashtable();
     protected AgpPageManager m_pageManager = null;
+    protected AgiServer m_agiServer = null;
 
     public SilverSession(httpd server, String id)
     {
@@ -233,9 +234,12 @@ public class SilverSession implements AgiSession
         return m_locale;
     }
 
-    public AgiServer getAgiServer()
+    /** Made on first use, so that changes an admin client makes stay until it saves them. */
+    public synchronized AgiServer getAgiServer()
     {
-        return m_server.getAgiServer(this);
+        if (m_agiServer == null)
+            m_agiServer = m_server.getAgiServer(this);
+        return m_agiServer;
     }
 
     /** Made on first use. */

@@ -14,6 +14,7 @@ import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.http.HttpSetCookie;
 import com.syrorio.shr.http.HttpSetCookieList;
 import com.syrorio.shr.mime.MimeType;
+import com.syrorio.srv.admin.AgoServer;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
@@ -830,11 +831,11 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * The admin view of this server for a session; null until the admin part is joined.
+     * The admin view of this server for a session.
      */
     AgiServer getAgiServer(AgiSession session)
     {
-        return null;
+        return new AgoServer(this, session);
     }
 
     /**
