@@ -207,4 +207,23 @@ public class AgJMSQueueConnection extends AgJMSConnection implements QueueConnec
     {
         getProvidersXAQueueConn().stop();         
     }
+
+    // ---- JMS 1.1 members of Connection ----
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
+    throws JMSException {
+        return createQueueSession(transacted, acknowledgeMode);
+    }
+
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+        String selector, javax.jms.ServerSessionPool pool, int maxMessages) throws JMSException {
+        if (!(destination instanceof Queue))
+            throw new javax.jms.InvalidDestinationException("a queue connection takes queues only");
+        return createConnectionConsumer((Queue)destination, selector, pool, maxMessages);
+    }
+
+    public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic, String name,
+        String selector, javax.jms.ServerSessionPool pool, int maxMessages) throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue connection has no topics");
+    }
 }

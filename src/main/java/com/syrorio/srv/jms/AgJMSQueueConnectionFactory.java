@@ -167,4 +167,14 @@ public class AgJMSQueueConnectionFactory extends AgJMSConnectionFactory
             throw jmse;
         }
     }
+
+    // ---- JMS 1.1 members of ConnectionFactory ----
+
+    public javax.jms.Connection createConnection() throws JMSException {
+        return createQueueConnection();
+    }
+
+    public javax.jms.Connection createConnection(String name, String password) throws JMSException {
+        return createQueueConnection(name, password);
+    }
 }

@@ -94,4 +94,28 @@ public class AgJMSQueueSession extends AgJMSSession
     throws JMSException {
         return getProvidersQueueSession().createTemporaryQueue();
     }
+
+    // ---- JMS 1.1 members of Session that a queue session refuses ----
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name)
+    throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue session has no topics");
+    }
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name,
+        String selector, boolean noLocal) throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue session has no topics");
+    }
+
+    public javax.jms.Topic createTopic(String name) throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue session has no topics");
+    }
+
+    public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue session has no topics");
+    }
+
+    public void unsubscribe(String name) throws JMSException {
+        throw new javax.jms.IllegalStateException("a queue session has no topics");
+    }
 }

@@ -239,4 +239,29 @@ public abstract class AgJMSSession implements Session {
 	} catch (Throwable ex) {}
     }
 
+    // ---- JMS 1.1 members of Session, served by the provider's session ----
+
+    public int getAcknowledgeMode() throws JMSException {
+        return getProvidersSession().getAcknowledgeMode();
+    }
+
+    public javax.jms.MessageProducer createProducer(javax.jms.Destination destination)
+    throws JMSException {
+        return getProvidersSession().createProducer(destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination)
+    throws JMSException {
+        return getProvidersSession().createConsumer(destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String selector)
+    throws JMSException {
+        return getProvidersSession().createConsumer(destination, selector);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String selector,
+        boolean noLocal) throws JMSException {
+        return getProvidersSession().createConsumer(destination, selector, noLocal);
+    }
 }

@@ -179,4 +179,17 @@ public class AgJMSTopicConnection extends AgJMSConnection
         getProvidersXATopicConn().stop();
     }
 
+    // ---- JMS 1.1 members of Connection ----
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
+    throws JMSException {
+        return createTopicSession(transacted, acknowledgeMode);
+    }
+
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+        String selector, javax.jms.ServerSessionPool pool, int maxMessages) throws JMSException {
+        if (!(destination instanceof Topic))
+            throw new javax.jms.InvalidDestinationException("a topic connection takes topics only");
+        return createConnectionConsumer((Topic)destination, selector, pool, maxMessages);
+    }
 }

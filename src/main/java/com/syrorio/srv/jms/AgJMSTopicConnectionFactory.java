@@ -164,4 +164,14 @@ public class AgJMSTopicConnectionFactory extends AgJMSConnectionFactory
             throw jmse;
         }
     }
+
+    // ---- JMS 1.1 members of ConnectionFactory ----
+
+    public javax.jms.Connection createConnection() throws JMSException {
+        return createTopicConnection();
+    }
+
+    public javax.jms.Connection createConnection(String name, String password) throws JMSException {
+        return createTopicConnection(name, password);
+    }
 }

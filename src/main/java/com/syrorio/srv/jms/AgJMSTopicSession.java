@@ -113,4 +113,22 @@ public class AgJMSTopicSession extends AgJMSSession
         getProvidersTopicSession().unsubscribe(name);
     }
 
+    // ---- JMS 1.1 members of Session that a topic session refuses ----
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue) throws JMSException {
+        throw new javax.jms.IllegalStateException("a topic session has no queues");
+    }
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String selector)
+    throws JMSException {
+        throw new javax.jms.IllegalStateException("a topic session has no queues");
+    }
+
+    public javax.jms.Queue createQueue(String name) throws JMSException {
+        throw new javax.jms.IllegalStateException("a topic session has no queues");
+    }
+
+    public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException {
+        throw new javax.jms.IllegalStateException("a topic session has no queues");
+    }
 }
