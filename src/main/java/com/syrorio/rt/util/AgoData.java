@@ -15,7 +15,6 @@ public class AgoData extends AgoRowCursor implements TableDataStoreUser
     private boolean m_useExpressions = true;
     private boolean m_invokedQuery = false;
     private TableDataStore m_tds;
-    private TableDataStore m_parentStore;
     private Vector m_children;
 
     /** Names the data set and its database; with a parent, it becomes one of the parent's children. */
@@ -28,7 +27,6 @@ public class AgoData extends AgoRowCursor implements TableDataStoreUser
             if (parent.m_children == null)
                 parent.m_children = new Vector();
             parent.m_children.addElement(this);
-            m_parentStore = parent.m_tds;
         }
     }
 
@@ -60,7 +58,7 @@ public class AgoData extends AgoRowCursor implements TableDataStoreUser
     {
         if (m_tds != null)
             m_tds.close();
-        m_tds = new TableDataStore(topLevel, dataSource, rowKeyPrefix, m_parentStore);
+        m_tds = new TableDataStore(topLevel, dataSource, rowKeyPrefix, null);
         setCursor(m_tds.getCursor());
     }
 
