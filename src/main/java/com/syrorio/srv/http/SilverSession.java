@@ -482,7 +482,9 @@ public class SilverSession implements AgiSession
         meta.setValue("Host", (m_host == null) ? "" : m_host);
         meta.setValue("State", getState());
         meta.setValue("StartDate", new java.util.Date(m_created).toString());
-        meta.setValue("Idle", String.valueOf(getIdleTime()));
+        meta.setValue("Idle", getIdleTime());
+        meta.setValue("IsLoggedOn", isUserLoggedIn());
+        meta.setValue("UUID", getServerUUID());
         return meta;
     }
 }
