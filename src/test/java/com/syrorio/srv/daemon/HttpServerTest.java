@@ -215,4 +215,18 @@ class HttpServerTest
         assertEquals(200, status(stamps));
         assertEquals(200, status(send("GET", "/AgTimestampResource?action=clear", null, null)));
     }
+
+    /** The admin resource reads the server's settings and threads through the admin API. */
+    @Test
+    void adminReadsServerSettings() throws Exception
+    {
+        String path = "/" + DB + "/SilverStream/Administration?action=getProperties";
+        String auth = "Authorization: Basic "
+            + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        String props = send("GET", path, auth, null);
+        assertEquals(200, status(props));
+        assertTrue(props.contains("com.syrorio.srv.port_rt=" + port), props);
+        assertFalse(props.contains("DB.Password"), props);
+        assertEquals(200, status(send("GET", "/" + DB + "/SilverStream/Administration?action=getThreads", auth, null)));
+    }
 }
