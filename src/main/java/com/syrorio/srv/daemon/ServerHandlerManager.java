@@ -1,5 +1,7 @@
 package com.syrorio.srv.daemon;
 
+import com.syrorio.srv.commandshell.AgCommandShell;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.util.Hashtable;
@@ -194,5 +196,8 @@ public class ServerHandlerManager
 		System.setProperties(props);
 
 		getServerHandlerManager();
+
+		// The operator's commands on the console (or the configured pipe).
+		AgCommandShell.getCommandShell();
 	}
 }
