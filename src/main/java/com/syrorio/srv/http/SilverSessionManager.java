@@ -24,6 +24,13 @@ public class SilverSessionManager
     public SilverSessionManager(httpd server)
     {
         m_server = server;
+        AgSessionID.addSessionManager(this);
+    }
+
+    /** The live sessions. */
+    Enumeration getSessions()
+    {
+        return m_sessions.elements();
     }
 
     public SilverSession getSession(String id)
