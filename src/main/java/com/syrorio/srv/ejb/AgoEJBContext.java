@@ -5,20 +5,20 @@ import com.syrorio.srv.api.AgiDatabase;
 import javax.ejb.EJBContext;
 
 /**
- * The context the EJB container gives its beans: besides the EJBContext, the database the
- * container belongs to (the business objects' data classes read it).
+ * Base of the contexts the EJB container gives its beans: beside the standard
+ * EJBContext, a bean reaches the database of the container it runs in.
  */
 public abstract class AgoEJBContext implements EJBContext
 {
-    private final AgiDatabase m_database;
+	private AgiDatabase m_database;
 
-    protected AgoEJBContext(AgiDatabase database)
-    {
-        m_database = database;
-    }
+	protected AgoEJBContext(AgiDatabase database)
+	{
+		m_database = database;
+	}
 
-    public AgiDatabase getDatabase()
-    {
-        return m_database;
-    }
+	public AgiDatabase getDatabase()
+	{
+		return m_database;
+	}
 }
