@@ -5,20 +5,20 @@ import com.syrorio.srv.api.AgiDatabase;
 import javax.ejb.EJBContext;
 
 /**
- * Base of the contexts the EJB container gives its beans: beside the standard
- * EJBContext, a bean reaches the database of the container it runs in.
+ * The context the EJB container gives its beans: besides the EJBContext, the database the
+ * container belongs to (the business objects' data classes read it).
  */
 public abstract class AgoEJBContext implements EJBContext
 {
-	private AgiDatabase m_database;
+    private final AgiDatabase m_database;
 
-	protected AgoEJBContext(AgiDatabase database)
-	{
-		m_database = database;
-	}
+    protected AgoEJBContext(AgiDatabase database)
+    {
+        m_database = database;
+    }
 
-	public AgiDatabase getDatabase()
-	{
-		return m_database;
-	}
+    public AgiDatabase getDatabase()
+    {
+        return m_database;
+    }
 }
