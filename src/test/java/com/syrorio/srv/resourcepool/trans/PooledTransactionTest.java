@@ -1,16 +1,11 @@
 package com.syrorio.srv.resourcepool.trans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
-import com.syrorio.srv.dbpool.AgConnectionCloseEventListener;
-import com.syrorio.srv.dbpool.AgDriverResourceAdapter;
-import com.syrorio.srv.dbpool.AgPooledConnection;
+import com.syrorio.srv.dbpool.AgDataSource;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.resourcepool.AgRestrictedPoolManager;
-import com.syrorio.srv.resourcepool.AgUPPairDescriptor;
-import com.syrorio.srv.rm.AgLogger;
 import com.syrorio.srv.trans.AgTransactionManager;
 
 import java.sql.Connection;
@@ -59,11 +54,8 @@ class PooledTransactionTest {
     }
   }
 
-  /** Works as AgDataSource hands out a pooled connection: closing the handle closes the resource. */
-  private static void insert(AgTxResource resource, int id) throws Exception {
-    AgPooledConnection pooled = (AgPooledConnection) resource.getResource();
-    resource.getTxResourceListener().activateEventProducer(new AgConnectionCloseEventListener(pooled));
-    Connection c = pooled.getConnection();
+  private static void insert(AgDataSource ds, int id) throws Exception {
+    Connection c = ds.getConnection();
     try (Statement s = c.createStatement()) {
       s.executeUpdate("INSERT INTO t VALUES (" + id + ")");
     }
@@ -72,27 +64,23 @@ class PooledTransactionTest {
 
   @Test
   void transactionDecidesTheWorkOfItsPooledConnection() throws Exception {
-    AgRestrictedPoolManager pool = new AgRestrictedPoolManager();
-    pool.setMaxPoolSize(1);
-    AgDriverResourceAdapter adapter = new AgDriverResourceAdapter(
-        dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null), new AgLogger("parth"));
-    AgTxResourceFactory factory = new AgTxResourceFactory(pool);
-    AgUPPairDescriptor user = new AgUPPairDescriptor(USER, PASSWORD);
+    dbEnv env = dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null);
+    env.setXA(true);
+    AgDataSource ds = new AgDataSource(env, 0, 1);
+    AgRestrictedPoolManager pool = (AgRestrictedPoolManager) ds.getPoolManager();
     UserTransaction utx = AgTransactionManager.getUserTransaction();
 
     utx.begin();
-    AgTxResource first = factory.getResource(user, adapter, false);
-    insert(first, 1);
+    insert(ds, 1);
     utx.rollback();
     assertEquals(0, rows());
+    assertEquals(1, pool.getAvailableSize(), "the connection is back in the pool");
 
     utx.begin();
-    AgTxResource second = factory.getResource(user, adapter, false);
-    assertSame(first, second, "the pool hands the released connection out again");
-    insert(second, 2);
+    insert(ds, 2);
     utx.commit();
     assertEquals(1, rows());
-    assertEquals(1, pool.getPoolSize());
-    pool.hardShutDown();
+    assertEquals(1, pool.getPoolSize(), "the pool handed out the same connection again");
+    ds.shutDown();
   }
 }
