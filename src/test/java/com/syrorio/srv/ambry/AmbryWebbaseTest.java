@@ -53,7 +53,7 @@ class AmbryWebbaseTest {
   static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-  static final String DB = "partd_webbase";
+  static final String DB = "partd_webbase_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @TempDir static Path root;
   static AmbryWebbase webmaster;
@@ -111,7 +111,7 @@ class AmbryWebbaseTest {
   /** A new webbase gets the base Ag tables and its AgInfo row, and is then opened by name. */
   @Test
   void addsAndOpensAnotherDatabase() throws Exception {
-    String sub = "partd_webbase_sub";
+    String sub = DB + "_sub";
     sql("DROP DATABASE IF EXISTS " + sub);
     sql("CREATE DATABASE " + sub);
     try {

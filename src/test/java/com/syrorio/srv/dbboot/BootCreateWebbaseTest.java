@@ -38,7 +38,7 @@ class BootCreateWebbaseTest {
   static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-  static final String DB = "partd_boot";
+  static final String DB = "partd_boot_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @TempDir static Path dir;
   static String props;
