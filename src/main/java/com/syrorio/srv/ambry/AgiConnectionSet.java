@@ -5,8 +5,8 @@ import com.syrorio.srv.sql.AgConnection;
 import java.sql.Connection;
 
 /**
- * A pool of connections to one database: a webbase's own (AmbryWebbase.getConnectionSet), or the
- * resource pool's com.syrorio.srv.dbpool.AgConnectionSet.
+ * A pool of connections to one database, such as a webbase's (AmbryWebbase.getConnectionSet), a
+ * com.syrorio.srv.dbpool.AgConnectionSet on the resource pool.
  */
 public interface AgiConnectionSet
 {

@@ -18,6 +18,7 @@ import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoBusObjsStats;
 import com.syrorio.srv.api.AgoWebbaseStats;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.dbpool.AgConnectionSet;
 import com.syrorio.srv.dbutil.AgInfo;
 import com.syrorio.srv.dbutil.ContentHelper;
 import com.syrorio.srv.dbutil.InfoHelper;
@@ -61,8 +62,8 @@ public class AmbryWebbase
     private dbEnv m_dataEnv;
     private AgInfo m_sysInfo;
     private AgInfo m_dataInfo;
-    private ConnectionSet m_connSet;
-    private ConnectionSet m_dataConnSet;
+    private AgConnectionSet m_connSet;
+    private AgConnectionSet m_dataConnSet;
     private AgMetaData m_dbSchema;
     private AgMetaData m_profile;
     private Object m_rootResource;
@@ -90,9 +91,13 @@ public class AmbryWebbase
         m_dbSchema = (null != info) ? info.getDBSchema() : null;
         m_dbStats = new AgoStatistics(dbname, "Statistics for database " + dbname, AgoWebbaseStats.getDescriptor());
         m_triggerStats = new AgoStatistics(dbname, "Business objects of database " + dbname, AgoBusObjsStats.getDescriptor());
-        m_connSet = new ConnectionSet(env, Math.max(minConns, maxConns), m_dbStats);
-        if (null != dataEnv)
-            m_dataConnSet = new ConnectionSet(dataEnv, Math.max(minConns, maxConns), null);
+        try {
+            m_connSet = new AgConnectionSet(env, minConns, Math.max(minConns, maxConns), m_dbStats, false);
+            if (null != dataEnv)
+                m_dataConnSet = new AgConnectionSet(dataEnv, minConns, Math.max(minConns, maxConns), null, false);
+        } catch (SQLException x) {
+            throw new DBXFailedToConnect(dbname + ": " + x.getMessage());
+        }
         AgConnection conn = m_connSet.getConnection(true);
         try {
             m_lower = conn.isIdLowerCase();
@@ -308,9 +313,9 @@ public class AmbryWebbase
      */
     void dropDeadConnections()
     {
-        m_connSet.dropDead();
+        m_connSet.pingConnections();
         if (null != m_dataConnSet)
-            m_dataConnSet.dropDead();
+            m_dataConnSet.pingConnections();
     }
 
     /**
@@ -1261,141 +1266,6 @@ public class AmbryWebbase
             String[] result = new String[users.size()];
             users.copyInto(result);
             return result;
-        }
-    }
-
-    /**
-     * The connections of one database. A connection given back is kept for reuse while fewer
-     * than the pool size are idle, else closed; a request takes an idle one that is still open,
-     * or opens a new one. A connection its user closed instead of giving back is simply dropped.
-     */
-    private static class ConnectionSet implements AgiConnectionSet
-    {
-        private final dbEnv m_env;
-        private final int m_max;
-        private final AgoStatistics m_stats;
-        private final Vector m_free = new Vector();
-        private int m_inUse = 0;
-
-        ConnectionSet(dbEnv env, int max, AgoStatistics stats)
-        {
-            m_env = env;
-            m_max = Math.max(1, max);
-            m_stats = stats;
-        }
-
-        private void count(int index)
-        {
-            if (null != m_stats)
-                m_stats.inc(index);
-        }
-
-        public synchronized AgConnection getConnection(boolean wait) throws DBXFailedToConnect
-        {
-            AgConnection conn = null;
-            while (null == conn && !m_free.isEmpty()) {
-                conn = (AgConnection)m_free.remove(m_free.size() - 1);
-                if (isClosed(conn))
-                    conn = null;
-            }
-            if (null == conn) {
-                try {
-                    conn = AgConnectionFactory.create(m_env, false);
-                } catch (Exception x) {
-                    throw new DBXFailedToConnect(m_env.getDBName() + ": " + x.getMessage());
-                }
-                count(AgoWebbaseStats.CONN_CREATE);
-            }
-            m_inUse++;
-            count(AgoWebbaseStats.CONN_RETRIEVE);
-            return conn;
-        }
-
-        public AgConnection getConnectionNoWait() throws DBXFailedToConnect
-        {
-            return getConnection(false);
-        }
-
-        private static boolean isClosed(AgConnection conn)
-        {
-            try {
-                return conn.isClosed();
-            } catch (SQLException x) {
-                return true;
-            }
-        }
-
-        public synchronized void releaseConnection(AgConnection conn)
-        {
-            count(AgoWebbaseStats.CONN_RELEASE);
-            if (m_inUse > 0)
-                m_inUse--;
-            if (isClosed(conn))
-                return;
-            if (m_free.size() < m_max)
-                m_free.addElement(conn);
-            else
-                close(conn);
-        }
-
-        /**
-         * A connection handed out as a plain JDBC connection (AgConnection.getConnection gives
-         * the AgConnection itself).
-         */
-        public void releaseConnection(Connection conn)
-        {
-            releaseConnection((AgConnection)conn);
-        }
-
-        public synchronized void closeConnection(AgConnection conn)
-        {
-            if (!m_free.removeElement(conn) && m_inUse > 0)
-                m_inUse--;
-            close(conn);
-        }
-
-        private void close(AgConnection conn)
-        {
-            try {
-                if (!conn.isClosed())
-                    conn.close();
-            } catch (SQLException x) {
-                // the connection is gone either way
-            }
-            count(AgoWebbaseStats.CONN_DESTROY);
-        }
-
-        synchronized void dropDead()
-        {
-            for (int i = m_free.size() - 1; i >= 0; i--) {
-                AgConnection conn = (AgConnection)m_free.elementAt(i);
-                boolean alive;
-                try {
-                    alive = conn.getConnection().isValid(5);
-                } catch (SQLException x) {
-                    alive = false;
-                }
-                if (!alive) {
-                    m_free.removeElementAt(i);
-                    close(conn);
-                }
-            }
-        }
-
-        public synchronized void closeAll()
-        {
-            while (!m_free.isEmpty())
-                close((AgConnection)m_free.remove(m_free.size() - 1));
-        }
-
-        public synchronized int getConnectionCount()
-        {
-            return m_free.size() + m_inUse;
-        }
-
-        public synchronized int getUnallocatedConnectionCount()
-        {
-            return Math.max(0, m_max - getConnectionCount());
         }
     }
 }

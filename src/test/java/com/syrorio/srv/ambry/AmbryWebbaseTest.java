@@ -158,11 +158,12 @@ class AmbryWebbaseTest {
     assertFalse(webmaster.checkContentExist(file));
     assertTrue(webmaster.insertContents(file, 5, new ByteArrayInputStream("hello".getBytes())));
     assertTrue(webmaster.updateContents(file, 3, new ByteArrayInputStream("bye".getBytes())));
+    long idle = inUse();
     try (java.io.InputStream in = webmaster.getContents(file, null).getInputStream()) {
-      assertEquals(1, inUse(), "the stream holds a connection");
+      assertEquals(idle + 1, inUse(), "the stream holds a connection");
       assertEquals("bye", new String(in.readAllBytes()));
     }
-    assertEquals(0, inUse(), "closing gives it back");
+    assertEquals(idle, inUse(), "closing gives it back");
 
     assertEquals("docs/a.txt", webmaster.getURLForUUID(fileID, false));
     assertEquals("/" + DB + "/docs/a.txt", webmaster.getURLForSID(Integer.valueOf(file), true));
@@ -178,6 +179,7 @@ class AmbryWebbaseTest {
     AmbryPresentation form = AmbryPresentation.init(webmaster, new ByteArrayInputStream(
         "FORM { Name = \"frmLicenses\"  DATASET { Name = \"AgUserLicense\" } }".getBytes()));
     AmbryDataSet dataSet = form.getDataSet();
+    long idle = inUse();
     dataSet.validate();
     AmbryDownload upload = new AmbryDownload("up", webmaster, new AmbryDataSource(dataSet, null, null, null, 10), null);
     ByteBufferOutputStream out = new ByteBufferOutputStream();
@@ -193,7 +195,7 @@ class AmbryWebbaseTest {
     assertEquals(1, download.handleGetRequests(new Hashtable(), out, null), "the rows are used up");
     assertEquals("B\\tx\n", out.toString());
     download.close();
-    assertEquals(0, inUse());
+    assertEquals(idle, inUse());
     assertThrows(AmbryException.class, () -> new AmbryDataSet(webmaster, new AgMetaData("DATASET")).validate());
   }
 
@@ -286,6 +288,7 @@ class AmbryWebbaseTest {
     return java.util.Base64.getMimeDecoder().decode(text.substring(from, text.indexOf("-----END " + label + "-----")));
   }
 
+  /** Connections taken and not given back (a pool counts a connection that failed as given back). */
   static long inUse() {
     AgiStatistics stats = webmaster.getDBStatistics();
     return stats.getValue(AgoWebbaseStats.CONN_RETRIEVE) - stats.getValue(AgoWebbaseStats.CONN_RELEASE);
