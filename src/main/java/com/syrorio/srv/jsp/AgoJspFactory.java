@@ -8,31 +8,35 @@ import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.PageContext;
 
 /**
- * The JSP factory the web applications install. The JSP engine (page compiler and page contexts)
- * is not part of this server: it reports its specification version, and a compiled page that
- * asks for a page context is refused.
+ * The server's JSP runtime, which compiled JSP pages reach through
+ * JspFactory.getDefaultFactory(): it hands each page request a page context.
  */
 public class AgoJspFactory extends JspFactory
 {
-    public PageContext getPageContext(Servlet servlet, ServletRequest request, ServletResponse response,
-                                      String errorPageURL, boolean needsSession, int buffer,
-                                      boolean autoflush)
-    {
-        throw new IllegalStateException("No JSP engine is installed: " + servlet.getClass().getName());
+  public PageContext getPageContext(Servlet servlet, ServletRequest request, ServletResponse response,
+                                    String errorPageURL, boolean needsSession, int bufferSize,
+                                    boolean autoflush)
+  {
+    AgoPageContext ctx = new AgoPageContext();
+    try {
+      ctx.initialize(servlet, request, response, errorPageURL, needsSession, bufferSize, autoflush);
     }
+    catch (java.io.IOException e) {
+      throw new IllegalStateException(e.toString());
+    }
+    return ctx;
+  }
 
-    public void releasePageContext(PageContext pc)
-    {
-    }
+  public void releasePageContext(PageContext ctx)
+  {
+    if (null != ctx)
+      ctx.release();
+  }
 
-    public JspEngineInfo getEngineInfo()
-    {
-        return new JspEngineInfo()
-        {
-            public String getSpecificationVersion()
-            {
-                return "2.0";
-            }
-        };
-    }
+  public JspEngineInfo getEngineInfo()
+  {
+    return new JspEngineInfo() {
+      public String getSpecificationVersion() { return "1.2"; }
+    };
+  }
 }
