@@ -3,6 +3,9 @@ package com.syrorio.srv.resourcepool.trans;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.srv.compctx.AgInvocationCtxMgrFactory;
+import com.syrorio.srv.compctx.AgiInvocationContext;
+import com.syrorio.srv.compctx.AgiInvocationContextMgr;
 import com.syrorio.srv.dbpool.AgDataSource;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.resourcepool.AgRestrictedPoolManager;
@@ -81,6 +84,28 @@ class PooledTransactionTest {
     utx.commit();
     assertEquals(1, rows());
     assertEquals(1, pool.getPoolSize(), "the pool handed out the same connection again");
+    ds.shutDown();
+  }
+
+  @Test
+  void connectionHeldWhenAUserTransactionBeginsJoinsIt() throws Exception {
+    dbEnv env = dbEnv.create(DB, USER, PASSWORD, "MySQL", URL + DB, null, null);
+    env.setXA(true);
+    AgDataSource ds = new AgDataSource(env, 0, 1);
+    UserTransaction utx = AgTransactionManager.getUserTransaction();
+    AgiInvocationContextMgr icm = AgInvocationCtxMgrFactory.getInvocationContextMgr();
+    icm.createInvocationContext(null, AgiInvocationContext.STATELESS);
+    int before = rows();
+
+    Connection c = ds.getConnection();
+    utx.begin();
+    try (Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO t VALUES (3)");
+    }
+    utx.rollback();
+    assertEquals(before, rows());
+    c.close();
+    icm.deActivateInvocationContext(true);
     ds.shutDown();
   }
 }
