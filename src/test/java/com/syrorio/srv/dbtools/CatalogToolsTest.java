@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The tools that read and mend a system database made as SystemDb makes it. */
 class CatalogToolsTest {
-  static final String DB = "partf_master";
+  static final String DB = "partf_master_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @AfterEach
   void tearDown() throws Exception {
@@ -86,6 +86,28 @@ class CatalogToolsTest {
     assertTrue(fixed.contains("2\t dup"), fixed);
     assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='orphan'"), fixed);
     assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='kept'"));
+  }
+
+  @Test
+  void addExistingDBRegistersADatabaseUnderTheRoot(@TempDir Path dir) throws Exception {
+    int[] root = new int[1];
+    PartFDb.inRoot(dir, () -> root[0] = SystemDb.make(DB));
+    String driver = "com.syrorio.srv.sql.MySQL.AgDB";
+    String[] a = { "com.syrorio.srv.dbtools.AddExistingDB", "-p", httpdProps(dir).toString(), "-s", Path.of(SystemDb.SCHEMA).toAbsolutePath().toString(), "-J", "MySQL",
+        "-D", driver, "-L", PartFDb.URL + DB, "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-n", "partf_user",
+        "-l", PartFDb.URL + "partf_user", "-z", driver, "-x", PartFDb.USER, "-y", PartFDb.PASSWORD };
+    PartFDb.Run r = PartFDb.runJava(dir, a);
+    assertTrue(r.out.contains("Successfully added entry in AgInfo for : partf_user"), r.out);
+    // The pool sizes the props file leaves out are 2 and 10; the version is the schema file's.
+    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user' AND JdbcURL='" + PartFDb.URL
+        + "partf_user' AND DBDriver='" + driver + "' AND MinConns=2 AND MaxConns=10 AND SchemaVersion='4.0'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user' AND Parent_SID=" + root[0]
+        + " AND LOCATE('com.syrorio.srv.resources.AgWebbaseResource', Attributes) > 0"));
+
+    // A second run finds the name under the root and adds nothing.
+    r = PartFDb.runJava(dir, a);
+    assertTrue(r.out.contains("++ Database already setup in Master Catalog!"), r.out);
+    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
   }
 
   @Test

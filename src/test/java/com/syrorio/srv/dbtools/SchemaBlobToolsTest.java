@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** AgDBSchemaUtil and AgCopySoftRel on the DBSchema blob of an AgInfo row. */
 class SchemaBlobToolsTest {
-  static final String DB = "partf_schema";
+  static final String DB = "partf_schema_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @BeforeAll
   static void setUp() throws Exception {

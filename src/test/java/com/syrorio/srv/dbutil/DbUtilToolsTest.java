@@ -23,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** isql, dbsupports, dbTypes, PvDBMeta and PvDatabase on a MariaDB database through the MySQL platform. */
 class DbUtilToolsTest {
-  static final String DB = "partf_dbutil";
-  static final String COPY = "partf_dbutil_copy";
+  static final String DB = "partf_dbutil_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String COPY = DB + "_copy";
 
   @BeforeAll
   static void setUp() throws Exception {

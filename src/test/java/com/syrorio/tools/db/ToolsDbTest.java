@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** AgCheckDBSetup and AgChangeDBName on a system database made as SystemDb makes it. */
 class ToolsDbTest {
-  static final String DB = "partf_tools";
+  static final String DB = "partf_tools_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @AfterEach
   void tearDown() throws Exception {
