@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.srv.ambry.AgSQLResultSetDataSource;
+import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 
@@ -15,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An event's data sets: each named data source of the event's metadata becomes an AgaData that
- * reads the rows of its query (here on MariaDB), and runAgData runs an agent once per row.
+ * reads the rows of its query (here on MariaDB), and runAgData runs an agent once per row. A data
+ * object reads the rows that the query of its data source object returns.
  */
 public class AgoBusinessObjectEventTest
 {
@@ -119,6 +122,59 @@ public class AgoBusinessObjectEventTest
             finally
             {
                 s.executeUpdate("DROP DATABASE parti_event");
+            }
+        }
+    }
+
+    @Test
+    public void dataObjectReadsTheRowsOfItsDataSourceObject() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("CREATE DATABASE IF NOT EXISTS parti_dso");
+            try
+            {
+                s.executeUpdate("CREATE TABLE parti_dso.item (name VARCHAR(20))");
+                s.executeUpdate("INSERT INTO parti_dso.item VALUES ('pen'),('ink')");
+                List<Connection> released = new ArrayList<>();
+                AgiDatabase[] db = new AgiDatabase[1];
+                // the database hands out c and, like AgoDatabase, answers a data source object
+                // with [data source metadata, result, class loader] of the event its listener filled
+                db[0] = (AgiDatabase) Proxy.newProxyInstance(AgiDatabase.class.getClassLoader(),
+                    new Class[] { AgiDatabase.class }, (p, m, a) -> {
+                        switch (m.getName())
+                        {
+                        case "getName": return "parti_dso";
+                        case "getConnection": return c;
+                        case "releaseConnection": released.add((Connection) a[0]); return null;
+                        case "invokeDataSourceObject":
+                            AgoDataSourceEvent e = new AgoDataSourceEvent((AgiDataSourceEventProducer) Proxy.newProxyInstance(
+                                AgiDataSourceEventProducer.class.getClassLoader(), new Class[] { AgiDataSourceEventProducer.class },
+                                (p2, m2, a2) -> null), "parti_dso", session(), null, (Serializable) a[1]);
+                            e.executeSQL(db[0], "SELECT name FROM parti_dso.item ORDER BY name");
+                            e.setResult("listed");
+                            return new Object[] { e.getDataSourceMeta(), e.getResult(), null };
+                        default: return null;
+                        }
+                    });
+
+                AgaData items = new AgaData();
+                items.initialize("items", db[0]);
+                items.setDataSource("ItemSource");
+                assertEquals("listed", items.invokeQuery());
+                assertNull(items.getTableDataStoreDatabase());
+                assertTrue(items.gotoNext());
+                assertEquals("ink", items.getProperty("name"));
+                assertTrue(items.gotoNext());
+                assertEquals("pen", items.getProperty("name"));
+                assertFalse(items.gotoNext());
+                assertTrue(released.isEmpty());
+                items.close();
+                assertEquals(List.of(c), released);
+            }
+            finally
+            {
+                s.executeUpdate("DROP DATABASE parti_dso");
             }
         }
     }
