@@ -316,7 +316,7 @@ class TransactionImpl implements Transaction {
 	}
 
 	private static SystemException systemException(String op, XAException e) {
-		SystemException se = new SystemException("XA " + op + " failed, error code " + e.errorCode);
+		SystemException se = new SystemException("XA " + op + " failed, error code " + e.errorCode + ": " + e.getMessage());
 		se.initCause(e);
 		return se;
 	}
