@@ -1,7 +1,6 @@
 package com.syrorio.srv.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,24 +32,9 @@ class HttpServerTest
     static ServerHandler server;
     static int port;
 
-    static boolean inBuild(String cls)
-    {
-        try
-        {
-            Class.forName(cls, false, HttpServerTest.class.getClassLoader());
-            return true;
-        }
-        catch (ClassNotFoundException ex)
-        {
-            return false;
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception
     {
-        assumeTrue(inBuild("com.syrorio.srv.http.httpd") && inBuild("com.syrorio.srv.dbboot.BootCreateWebbase"),
-                   "the server is not in the build yet");
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
             s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
