@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AgInitCtxTest
 {
-    static final String DB = "partg_jndi";
+    static final String DB = "partg_jndi" + ProcessHandle.current().pid();
 
     @TempDir static Path root;
     static AmbryWebbase webmaster;

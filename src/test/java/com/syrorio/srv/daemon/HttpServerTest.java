@@ -28,7 +28,7 @@ class HttpServerTest
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http";
+    static final String DB = "parte_http" + ProcessHandle.current().pid();
     static ServerHandler server;
     static int port;
 

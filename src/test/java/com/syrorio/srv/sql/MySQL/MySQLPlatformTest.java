@@ -39,7 +39,7 @@ public class MySQLPlatformTest
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "partc_platform";
+    static final String DB = "partc_platform" + ProcessHandle.current().pid();
 
     static AgiDBPlatformMgr platforms() throws Exception
     {
