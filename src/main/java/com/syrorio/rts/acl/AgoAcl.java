@@ -1,11 +1,15 @@
 package com.syrorio.rts.acl;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.rt.util.UUID;
 import com.syrorio.rts.exprbuild.ExprException;
 import com.syrorio.rts.exprbuild.ExpressionParser;
 import com.syrorio.rts.expreval.Constants;
 import com.syrorio.rts.expreval.TreeExpression;
 import com.syrorio.srv.api.AgiServer;
+import com.syrorio.srv.security.AgGroup;
+import com.syrorio.srv.security.AgUser;
 
 import java.security.Principal;
 import java.security.acl.Acl;
@@ -19,8 +23,9 @@ import java.util.Vector;
  * The permissions of a server element as an access control list. It is read from, and written
  * back to, the element's security metadata: one child per permission (named by "Name" or
  * "PermissionsType") whose "Expression" grants it. The list form of an expression is
- * userID() userin (userID('user'), groupID('group'), ...); "true", or "None" set, grants the
- * permission to everyone (the World group).
+ * userID() userin (userID('user'), groupID('group'), ...), or the ids of the users and groups as
+ * the stored rights hold them; "true", or "None" set, grants the permission to everyone (the World
+ * group). The server says who is a member of a group.
  */
 public class AgoAcl implements Acl
 {
@@ -51,7 +56,7 @@ public class AgoAcl implements Acl
             AgoPermission perm = AgoPermission.parsePermission(permissionName(m));
             if (m.getBooleanValue("None", false))
             {
-                grant(new AclGroup(WORLD), perm);
+                grant(new AclGroup(WORLD, server), perm);
                 continue;
             }
             String expr = m.getStringValue("Expression", null);
@@ -152,7 +157,7 @@ public class AgoAcl implements Acl
         {
         case Constants.NODE_LITERAL:
             if (Boolean.TRUE.equals(expr.getValue()))
-                grant(new AclGroup(WORLD), perm);
+                grant(new AclGroup(WORLD, m_server), perm);
             break;
         case Constants.NODE_OR:
             for (TreeExpression t = expr.getHead(); t != null; t = t.getNext())
@@ -162,11 +167,13 @@ public class AgoAcl implements Acl
             for (TreeExpression t = expr.getHead().getNext(); t != null; t = t.getNext())
             {
                 TreeExpression arg = t.getHead();
+                if (t.getNodeType() == Constants.NODE_LITERAL && t.getValue() != null)
+                    grantID(t.getValue().toString(), perm);
                 if (t.getNodeType() != Constants.NODE_FUNCTION || arg == null || arg.getValue() == null)
                     continue;
                 String name = arg.getValue().toString();
                 if ("GROUPID".equals(t.getValue()))
-                    grant(new AclGroup(name), perm);
+                    grant(new AclGroup(name, m_server), perm);
                 else if ("USERID".equals(t.getValue()))
                     grant(new AclUser(name), perm);
             }
@@ -174,6 +181,26 @@ public class AgoAcl implements Acl
         default:
             break;
         }
+    }
+
+    /** Grants the permission to the group or user with the given id. */
+    private void grantID(String id, AgoPermission perm)
+    {
+        UUID uuid;
+        try
+        {
+            uuid = UUID.generateUUIDFromString(id);
+        }
+        catch (IllegalArgumentException x)
+        {
+            return;
+        }
+        AgoPrincipalName group = AgGroup.getGroupName(uuid);
+        AgUser user = (group == null) ? AgUser.getUser(uuid) : null;
+        if (group != null)
+            grant(new AclGroup(group.getQualifiedNameString(), m_server), perm);
+        else if (user != null)
+            grant(new AclUser(user.getQualifiedNameString()), perm);
     }
 
     private void grant(Principal principal, AgoPermission perm)
@@ -258,9 +285,12 @@ public class AgoAcl implements Acl
     /** A group the metadata names; its members are the server's to know, so none is listed. */
     static class AclGroup extends AclUser implements Group
     {
-        AclGroup(String name)
+        private final AgiServer m_server;
+
+        AclGroup(String name, AgiServer server)
         {
             super(name);
+            m_server = server;
         }
 
         public boolean addMember(Principal user)
@@ -273,9 +303,17 @@ public class AgoAcl implements Acl
             return false;
         }
 
+        /** Whether the server's group of this name has the member (a user of the admin API). */
         public boolean isMember(Principal member)
         {
-            return false;
+            try
+            {
+                return m_server != null && m_server.parseGroup(getName()).isMember(member);
+            }
+            catch (AgoBadPrincipalException x)
+            {
+                return false;
+            }
         }
 
         public Enumeration members()

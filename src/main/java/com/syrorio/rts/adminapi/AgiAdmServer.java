@@ -2,7 +2,9 @@ package com.syrorio.rts.adminapi;
 
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rts.acl.AgoBadPrincipalException;
 import java.security.Principal;
+import java.security.acl.Group;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -17,6 +19,9 @@ public interface AgiAdmServer
 
     /** The user of the calling session. */
     public Principal getCurrentPrincipal();
+
+    /** The group of the given qualified name; the World group holds everyone. */
+    public Group parseGroup(String groupName) throws AgoBadPrincipalException;
 
     public Hashtable getProperties() throws AgoUnrecoverableSystemException, AgoSecurityException;
 

@@ -28,6 +28,9 @@ import com.syrorio.srv.dbutil.PvDatabase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.ResourceHelper;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.security.AgGroup;
+import com.syrorio.srv.security.AgUser;
+import com.syrorio.srv.security.GroupHelper;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 
@@ -36,8 +39,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Principal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -780,47 +781,69 @@ public class AmbryWebbase
 
     // ---------------------------------------------------------------- security
 
+    /** The names of the access types in the security metadata, by index (bit 1 << index). */
+    private static final String[] s_ACCESS_NAMES = {"Read", "Write", "Protect", "Select", "Execute"};
+
     /**
-     * Sets the security of one access type (0 read ... 4 execute) of a resource from newRAR.
-     * curRAR holds the resource's current rights; an unrestricted new expression removes them.
+     * Gives a resource the rights of masterRAR for each access type in accessTypes (1 read, 2 write,
+     * 4 protect, 8 select, 16 execute), over the rights it has now; an empty or "true" expression
+     * removes the type's restriction. A resource without rights of its own starts from the rights
+     * of its nearest ancestor that has some. newRAR gets the rights the resource keeps.
      */
-    public boolean setSecurityRAR(int sid, ResourceAccessRights curRAR, ResourceAccessRights newRAR, int iType)
+    public boolean setSecurityRAR(int sid, ResourceAccessRights masterRAR, ResourceAccessRights newRAR, int accessTypes)
         throws SQLException
     {
         AgConnection conn = getConnection();
         try {
-            String expr = newRAR.getExpression(iType);
-            if (null == expr || expr.length() == 0 || "true".equalsIgnoreCase(expr))
-                return ResourceHelper.deleteResourceSecurity(conn, sid, curRAR, iType);
-            if (null != curRAR && curRAR.getAccessID(iType) > 0) {
-                newRAR.setAccessID(curRAR.getAccessID(iType), iType);
-                return ResourceHelper.updateResourceSecurity(conn, sid, newRAR, iType);
+            ResourceAccessRights cur = ResourceHelper.getResourceAccessRights(conn, sid);
+            ResourceAccessRights above = null;
+            if (null != cur)
+                cur.copy(newRAR);
+            for (int p = sid, q; null == cur && null == above && (q = ResourceHelper.getResourceParent(conn, p)) > 0 && q != p; p = q)
+                above = ResourceHelper.getResourceAccessRights(conn, q);
+            boolean ok = true;
+            for (int i = 0; i < 5; i++) {
+                ResourceAccessRights from = (0 != (accessTypes & (1 << i))) ? masterRAR : above;
+                if (null == from || (from == above && above.getAccessID(i) <= 0))
+                    continue;
+                String expr = from.getExpression(i);
+                if (null == expr || expr.trim().length() == 0 || "true".equalsIgnoreCase(expr.trim())) {
+                    ok &= ResourceHelper.deleteResourceSecurity(conn, sid, newRAR, i);
+                    continue;
+                }
+                newRAR.setExpression(expr, from.getExpressionByteArray(i), new PrincipalData(conn, null), i);
+                if (newRAR.getAccessID(i) > 0)
+                    ok &= ResourceHelper.updateResourceSecurity(conn, sid, newRAR, i);
+                else
+                    ok &= ResourceHelper.insertResourceSecurity(conn, sid, newRAR, getAccessRightsMeta(), i);
             }
-            return ResourceHelper.insertResourceSecurity(conn, sid, newRAR, getAccessRightsMeta(), iType);
+            return ok;
         } catch (SQLException x) {
             throw x;
         } catch (Exception x) {
-            throw new SQLException(x.toString());
+            throw new SQLException(AgoException.getExceptionMessage(x));
         } finally {
             releaseConnection(conn);
         }
     }
 
     /**
-     * As setSecurityRAR, with the current rights read from the database.
+     * As setSecurityRAR, with the rights named by the security metadata: a child per access type,
+     * its Name (Read, Write, Protect, Select, Execute) and Expression; None set grants the access to
+     * all. A type the metadata doesn't name keeps its rights.
      */
-    public boolean setSecurityMeta(int sid, AgMetaData meta, ResourceAccessRights newRAR, int iType) throws SQLException
+    public boolean setSecurityMeta(int sid, AgMetaData meta, ResourceAccessRights newRAR, int accessTypes) throws SQLException
     {
-        ResourceAccessRights cur;
-        AgConnection conn = getConnection();
-        try {
-            cur = ResourceHelper.getResourceAccessRights(conn, sid);
-        } catch (IOException x) {
-            throw new SQLException(x.getMessage());
-        } finally {
-            releaseConnection(conn);
+        ResourceAccessRights master = new ResourceAccessRights();
+        int named = 0;
+        for (int i = 0; i < 5; i++) {
+            AgMetaData m = meta.findChild(null, "Name", s_ACCESS_NAMES[i]);
+            if (null == m)
+                continue;
+            named |= 1 << i;
+            master.setExpression(m.getBooleanValue("None", false) ? "true" : m.getStringValue("Expression", "true"), i);
         }
-        return setSecurityRAR(sid, cur, newRAR, iType);
+        return setSecurityRAR(sid, master, newRAR, accessTypes & named);
     }
 
     public boolean setTableSecurityRAR(int sid, ResourceAccessRights curRAR, ResourceAccessRights newRAR, int iType)
@@ -1158,17 +1181,11 @@ public class AmbryWebbase
     }
 
     /**
-     * The user and group data the access expressions read, for one principal, from the Ag
-     * tables (AgPrincipals, AgGroupMembers) of this database.
+     * The user and group data the access expressions read, for one principal: the users and
+     * groups of the security realms, as this database's AgPrincipals records them.
      */
     private static class PrincipalData implements GetData
     {
-        private static final String s_ID =
-            "SELECT SecurityID FROM AgPrincipals WHERE Name = ? AND Realm = ? AND Type = ? AND (Authority = ? OR Authority IS NULL)";
-        private static final String s_GROUP = "SELECT Name, Authority, Realm FROM AgPrincipals WHERE SecurityID = ? AND Type = 2";
-        private static final String s_MEMBERS = "SELECT AgPrincipals.Name, AgPrincipals.Authority, AgPrincipals.Realm"
-            + " FROM AgPrincipals, AgGroupMembers WHERE AgGroupMembers.GroupID = ? AND AgPrincipals.SecurityID = AgGroupMembers.UserID";
-
         private final AgConnection m_conn;
         private final String m_userName;
 
@@ -1195,74 +1212,36 @@ public class AmbryWebbase
 
         public UUID getUserID(String userName)
         {
-            return id(userName, 1);
+            AgUser user = AgUser.getUser(userName, m_conn, null);
+            return (null == user) ? null : user.getUUID();
         }
 
+        /** The id of the group; an LDAP group found in the directory is recorded first. */
         public UUID getGroupID(String groupName)
         {
-            return id(groupName, 2);
-        }
-
-        private UUID id(String qualifiedName, int type)
-        {
-            AgoPrincipalName name = new AgoPrincipalName(qualifiedName);
-            try {
-                PreparedStatement stmt = m_conn.prepareStatement(s_ID);
-                try {
-                    stmt.setString(1, name.getName());
-                    stmt.setString(2, name.getRealm());
-                    stmt.setInt(3, type);
-                    stmt.setString(4, name.getAuthority());
-                    ResultSet rs = stmt.executeQuery();
-                    return rs.next() ? UUID.generateUUIDFromString(rs.getString(1)) : null;
-                } finally {
-                    stmt.close();
-                }
-            } catch (SQLException x) {
-                return null;
-            }
-        }
-
-        private static String qualified(ResultSet rs) throws SQLException
-        {
-            return new AgoPrincipalName(rs.getString(1), rs.getString(2), rs.getString(3)).getQualifiedNameString();
+            AgGroup group = AgGroup.getGroup(groupName, m_conn, null);
+            return (null == group) ? null : group.getUUID();
         }
 
         public String getGroupName(UUID uuid)
         {
             try {
-                PreparedStatement stmt = m_conn.prepareStatement(s_GROUP);
-                try {
-                    stmt.setString(1, uuid.toString());
-                    ResultSet rs = stmt.executeQuery();
-                    return rs.next() ? qualified(rs) : null;
-                } finally {
-                    stmt.close();
-                }
+                AgoPrincipalName name = GroupHelper.lookupGroupName(m_conn, uuid);
+                return (null == name) ? null : name.getQualifiedNameString();
             } catch (SQLException x) {
                 return null;
             }
         }
 
+        /** The members of the group, as its realm knows them (the directory for LDAP groups). */
         public String[] getGroupUsers(String groupName)
         {
-            UUID group = getGroupID(groupName);
+            AgGroup group = AgGroup.getGroup(groupName, m_conn, null);
             if (null == group)
                 return null;
             Vector users = new Vector();
-            try {
-                PreparedStatement stmt = m_conn.prepareStatement(s_MEMBERS);
-                try {
-                    stmt.setString(1, group.toString());
-                    ResultSet rs = stmt.executeQuery();
-                    while (rs.next())
-                        users.addElement(qualified(rs));
-                } finally {
-                    stmt.close();
-                }
-            } catch (SQLException x) {
-                return null;
-            }
+            for (Enumeration e = group.enumerateUsers(); null != e && e.hasMoreElements();)
+                users.addElement(((AgUser)e.nextElement()).getQualifiedNameString());
             String[] result = new String[users.size()];
             users.copyInto(result);
             return result;

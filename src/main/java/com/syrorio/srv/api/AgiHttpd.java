@@ -2,13 +2,13 @@ package com.syrorio.srv.api;
 
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
+import com.syrorio.srv.jndi.LDAPCtx;
 import com.syrorio.srv.jndi.NisPlusCtx;
 
 import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
-import javax.naming.ServiceUnavailableException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.transaction.TransactionManager;
@@ -66,21 +66,20 @@ public interface AgiHttpd extends AgiSilverServer, ServerHandler
     public int getUnreservedIiopSslPortMin();
 
     /*
-     * The directory contexts of the security realms. The LDAP realm reaches its servers through
-     * LDAPCtx, which needs the LDAP controls library this build does not have: no LDAP server is
-     * reached, the realm's server is unavailable.
+     * The directory contexts of the security realms. The LDAP realm reaches the servers named by
+     * com.syrorio.srv.LDAPServers through LDAPCtx.
      */
 
     /** The directory of the LDAP realm named by authority, as the server's own account. */
     public default DirContext getLDAPContext(String authority) throws NamingException
     {
-        throw new ServiceUnavailableException("no LDAP server for " + authority);
+        return LDAPCtx.getContext(this, authority);
     }
 
     /** The directory of the LDAP realm named by authority, bound as the given user. */
     public default DirContext getLDAPContext(String authority, String user, String password) throws NamingException
     {
-        throw new ServiceUnavailableException("no LDAP server for " + authority);
+        return LDAPCtx.getContext(this, authority, user, password);
     }
 
     /** The NIS+ table context (users or groups) of the domain named by authority. */

@@ -266,11 +266,12 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The kind of resource for the access rights tables.
+     * The access types whose rights the resource keeps (1 read, 2 write, 4 protect, 8 select,
+     * 16 execute).
      */
     public int getAccessType()
     {
-        return 0;
+        return 7;
     }
 
     public boolean getJustCreated()
@@ -435,12 +436,17 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The access rights of the parent, or null at the root.
+     * The rights this resource takes from above when it has none of its own: those of the nearest
+     * ancestor that has rights, or null when none has.
      */
     public ResourceAccessRights getParentAccessRights()
     {
-        HTTPResource parent = getParent();
-        return (parent == null) ? null : parent.getAccess();
+        for (HTTPResource r = getParent(); r != null; r = r.getParent())
+        {
+            if (r.getAccess() != null && !r.getAccess().isNull())
+                return r.getAccess();
+        }
+        return null;
     }
 
     /**
@@ -449,11 +455,27 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
      */
     public boolean accessAllowed(int access) throws SQLException, IOException
     {
-        ResourceAccessRights rar = getAccess();
-        if (rar == null)
-            return true;
-        AmbryWebbase wb = getWebbase();
-        return (wb == null) || wb.checkResourceSecurity(rar, access);
+        return accessAllowed(access, 1);
+    }
+
+    /**
+     * True when the rights of this resource and of its ancestors allow the access, up to level
+     * resources that have rights of their own: a resource without rights is governed by its
+     * nearest ancestor's, and level 2 also asks the next rights above those.
+     */
+    public boolean accessAllowed(int access, int level) throws SQLException, IOException
+    {
+        for (HTTPResource r = this; r != null && level > 0; r = r.getParent())
+        {
+            ResourceAccessRights rar = r.getAccess();
+            if (rar == null || rar.isNull())
+                continue;
+            AmbryWebbase wb = r.getWebbase();
+            if (wb != null && !wb.checkResourceSecurity(rar, access))
+                return false;
+            level--;
+        }
+        return true;
     }
 
     /**
@@ -468,10 +490,16 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
 
     public void checkSecurity(int access) throws AgoUnrecoverableSystemException, AgoSecurityException
     {
+        checkSecurity(access, 1);
+    }
+
+    /** As checkSecurity, asking level resources with rights (see accessAllowed). */
+    public void checkSecurity(int access, int level) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
         boolean allowed;
         try
         {
-            allowed = accessAllowed(access);
+            allowed = accessAllowed(access, level);
         }
         catch (SQLException ex)
         {
@@ -505,9 +533,18 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
      */
     public void checkSecurityHttp(Request request, int access) throws HTTPException
     {
+        checkSecurityHttp(request, access, 1);
+    }
+
+    /**
+     * As checkSecurityHttp, asking level resources with rights: the design operations on
+     * directories pass 1, the administration resources 2 (see accessAllowed).
+     */
+    public void checkSecurityHttp(Request request, int access, int level) throws HTTPException
+    {
         try
         {
-            checkSecurity(access);
+            checkSecurity(access, level);
         }
         catch (AgoSecurityException ex)
         {
@@ -517,14 +554,6 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         {
             handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
         }
-    }
-
-    /**
-     * The third argument names the level the check is made for; the check is the same.
-     */
-    public void checkSecurityHttp(Request request, int access, int level) throws HTTPException
-    {
-        checkSecurityHttp(request, access);
     }
 
     /**
@@ -538,7 +567,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The security expressions of this resource as metadata.
+     * The security expressions of this resource as metadata: an EXPRESSION child per access type
+     * it keeps, its Name and Expression, None set when the type is not restricted.
      */
     public AgMetaData getSecurityExpressions()
     {
@@ -547,27 +577,34 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         String[] names = {"Read", "Write", "Protect", "Select", "Execute"};
         for (int i = 0; i < names.length; i++)
         {
-            String expr = (rar == null) ? null : rar.getExpression(i);
-            if (expr != null)
-                meta.setValue(names[i], expr);
+            if ((getAccessType() & (1 << i)) == 0)
+                continue;
+            String expr = (rar == null || rar.getAccessID(i) <= 0) ? null : rar.getExpression(i);
+            AgMetaData child = new AgMetaData("EXPRESSION");
+            child.setValue("Name", names[i]);
+            child.setValue("Expression", (expr == null) ? "true" : expr);
+            child.setValue("None", expr == null);
+            meta.addChild(child);
         }
         meta.setValue("ForceLogOn", getBoolean(ATTR_FORCELOGON, false));
         meta.setValue("SupportForceLogOn", getBoolean(ATTR_SUPPORT_FORCELOGON, false));
-        meta.setValue("SupportApplyToDescendents", false);
+        meta.setValue("SupportApplyToDescendents", this instanceof AgDirectoryResource);
         return meta;
     }
 
+    /** The security expressions, for a session that may read or protect the resource. */
     public Reply getSecurityExpressions(Request request) throws HTTPException
     {
-        checkSecurityHttp(request, 1);
         Reply reply = request.makeReply(200);
         reply.setContentType(MimeType.TEXT_PLAIN);
         try
         {
+            if (!accessAllowed(4))
+                checkSecurityHttp(request, 1);
             reply.setStream(MetaDataStreamer.toInputStream(getSecurityExpressions(), null,
                                                          MetaDataStreamer.TEXT));
         }
-        catch (IOException ex)
+        catch (IOException | SQLException ex)
         {
             handleException(request, 500, ex.getMessage(), null, ex);
         }

@@ -35,10 +35,27 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
+        File props = settings(DB, "");
+        makeSystemDatabase(props, "-n");
+        server = startServer(props);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        stop(server, DB);
+    }
+
+    /**
+     * Writes the server's settings for the system database db, with the extra settings (keys
+     * without the handler prefix), on a free port (set in port).
+     */
+    static File settings(String db, String extra) throws Exception
+    {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+            s.executeUpdate("CREATE DATABASE " + db);
         }
         File props = File.createTempFile("parte", ".props");
         props.deleteOnExit();
@@ -49,27 +66,41 @@ class HttpServerTest
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
             + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n"
+            + extra.replaceAll("(?m)^(?=.)", "http-server.");
         java.nio.file.Files.writeString(props.toPath(), settings);
-        Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
-            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
-            .inheritIO().start();
-        assertEquals(0, boot.waitFor(), "BootCreateWebbase");
-
-        DaemonProperties dp = new DaemonProperties();
-        dp.load(new java.io.FileInputStream(props));
-        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(server, "the server started");
+        return props;
     }
 
-    @AfterAll
-    static void stop() throws Exception
+    /** Makes the system database with the boot tool: user admin, password adminpw, the switches. */
+    static void makeSystemDatabase(File props, String... switches) throws Exception
+    {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
+            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw"));
+        cmd.addAll(java.util.List.of(switches));
+        Process boot = new ProcessBuilder(cmd).inheritIO().start();
+        assertEquals(0, boot.waitFor(), "BootCreateWebbase");
+    }
+
+    /** Starts the server as ServerHandlerManager does. */
+    static ServerHandler startServer(File props) throws Exception
+    {
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        ServerHandler started = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(started, "the server started");
+        return started;
+    }
+
+    /** Stops the server and drops its system database db. */
+    static void stop(ServerHandler server, String db) throws Exception
     {
         if (server == null)
             return;
@@ -78,7 +109,7 @@ class HttpServerTest
                      "the listener is closed");
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
         }
     }
 
