@@ -1319,6 +1319,8 @@ public class AgoDatabase extends PvSrvContainer
 			}
 			this.setDataMinMax( meta );
 		}
+		// the running server takes the stored limits into its pools
+		m_http_server.applyStoredProperties();
     }
     
     /**
@@ -1506,23 +1508,23 @@ public class AgoDatabase extends PvSrvContainer
                         String minConns = String.valueOf( min );
                         // The third argument is true for system database entries and false for
                         // data database entries, the same split getDBPropMeta uses.
-                        String storedMinConns = ph.getDBProperty( "http-server.com.sssw.srv.minDBConnections", dbName, true );
+                        String storedMinConns = ph.getDBProperty( "http-server.com.syrorio.srv.minDBConnections", dbName, true );
                         // Only a changed value is written. For example, "5" against a stored "5"
                         // is skipped, while "5" against a missing entry (null) is written.
                         if ( !minConns.equalsIgnoreCase( storedMinConns ) )
                         {
 		                    // The system value goes into the last argument, with the data slot
 		                    // left null. setDataMinMax fills the data slot instead.
-		                    stat = ph.setDBProperty( conn, "http-server.com.sssw.srv.minDBConnections", dbName, null, sysDbName, minConns );
+		                    stat = ph.setDBProperty( conn, "http-server.com.syrorio.srv.minDBConnections", dbName, null, sysDbName, minConns );
                         }
                     }
                     if ( -1 != max )
                     {
                         String maxConns = String.valueOf( max );
-                        String storedMaxConns = ph.getDBProperty( "http-server.com.sssw.srv.maxDBConnections", dbName, true );
+                        String storedMaxConns = ph.getDBProperty( "http-server.com.syrorio.srv.maxDBConnections", dbName, true );
                         if ( !maxConns.equalsIgnoreCase( storedMaxConns ) )
                         {
-		                    stat = ph.setDBProperty( conn, "http-server.com.sssw.srv.maxDBConnections", dbName, null, sysDbName, maxConns );
+		                    stat = ph.setDBProperty( conn, "http-server.com.syrorio.srv.maxDBConnections", dbName, null, sysDbName, maxConns );
                         }
                     }
                 }
@@ -1564,21 +1566,21 @@ public class AgoDatabase extends PvSrvContainer
                     if ( -1 != min )
                     {
                         String minConns = String.valueOf( min );
-                        String storedMinConns = ph.getDBProperty( "http-server.com.sssw.srv.minDBConnections", dbName, false );
+                        String storedMinConns = ph.getDBProperty( "http-server.com.syrorio.srv.minDBConnections", dbName, false );
                         if ( !minConns.equalsIgnoreCase( storedMinConns ) )
                         {
 		                    // The data value goes into the data slot, and both system arguments
 		                    // are null.
-		                    stat = ph.setDBProperty( conn, "http-server.com.sssw.srv.minDBConnections", dbName, minConns, null, null );
+		                    stat = ph.setDBProperty( conn, "http-server.com.syrorio.srv.minDBConnections", dbName, minConns, null, null );
                         }
                     }
                     if ( -1 != max )
                     {
                         String maxConns = String.valueOf( max );
-                        String storedMaxConns = ph.getDBProperty( "http-server.com.sssw.srv.maxDBConnections", dbName, false );
+                        String storedMaxConns = ph.getDBProperty( "http-server.com.syrorio.srv.maxDBConnections", dbName, false );
                         if ( !maxConns.equalsIgnoreCase( storedMaxConns ) )
                         {
-		                    stat = ph.setDBProperty( conn, "http-server.com.sssw.srv.maxDBConnections", dbName, maxConns, null, null );
+		                    stat = ph.setDBProperty( conn, "http-server.com.syrorio.srv.maxDBConnections", dbName, maxConns, null, null );
                         }
                     }
                 }
@@ -1649,11 +1651,11 @@ public class AgoDatabase extends PvSrvContainer
             meta.setValue ("DBDriverList", g_knownDBDrivers);         
 			if ( null != ph )
 			{
-                String minConns = ph.getDBProperty( "http-server.com.sssw.srv.minDBConnections", name, false );
+                String minConns = ph.getDBProperty( "http-server.com.syrorio.srv.minDBConnections", name, false );
                 // A missing stored value defaults to 1. A stored value that is not a decimal
                 // integer makes parseInt throw NumberFormatException out of this method.
                 int min = (null != minConns) ? Integer.parseInt( minConns ) : 1;
-			    String maxConns = ph.getDBProperty( "http-server.com.sssw.srv.maxDBConnections", name, false );
+			    String maxConns = ph.getDBProperty( "http-server.com.syrorio.srv.maxDBConnections", name, false );
     			int max = (null != maxConns) ? Integer.parseInt( maxConns ) : 1;
                 meta.setValue("MinConns", min);
                 meta.setValue("MaxConns", max);
@@ -1678,9 +1680,9 @@ public class AgoDatabase extends PvSrvContainer
 			
 			if ( null != ph )
 			{
-                String minConns = ph.getDBProperty( "http-server.com.sssw.srv.minDBConnections", sdbName, true );
+                String minConns = ph.getDBProperty( "http-server.com.syrorio.srv.minDBConnections", sdbName, true );
                 int min = (null != minConns) ? Integer.parseInt( minConns ) : 1;
-			    String maxConns = ph.getDBProperty( "http-server.com.sssw.srv.maxDBConnections", sdbName, true );
+			    String maxConns = ph.getDBProperty( "http-server.com.syrorio.srv.maxDBConnections", sdbName, true );
     			int max = (null != maxConns) ? Integer.parseInt( maxConns ) : 1;
                 meta.setValue("sMinConns", min );
                 // "sMAxConns" is matched by exact string here, in g_propsMap and in setSysMinMax,
@@ -1710,9 +1712,9 @@ public class AgoDatabase extends PvSrvContainer
 			meta.setValue("DBDriverList", g_knownDBDrivers);
 			if ( null != ph )
 			{
-                String minConns = ph.getDBProperty( "http-server.com.sssw.srv.minDBConnections", name, false );
+                String minConns = ph.getDBProperty( "http-server.com.syrorio.srv.minDBConnections", name, false );
                 int min = (null != minConns) ? Integer.parseInt( minConns ) : 1;
-			    String maxConns = ph.getDBProperty( "http-server.com.sssw.srv.maxDBConnections", name, false );
+			    String maxConns = ph.getDBProperty( "http-server.com.syrorio.srv.maxDBConnections", name, false );
     			int max = (null != maxConns) ? Integer.parseInt( maxConns ) : 1;
                 meta.setValue("MinConns", min );
                 meta.setValue("MaxConns", max );

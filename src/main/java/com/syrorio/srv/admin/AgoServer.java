@@ -2992,6 +2992,8 @@ public class AgoServer extends PvSrvContainer implements
               Object value = props.get(key);
               internalSetProperty( (String) key, value);
           }
+          // the running server takes the new values
+          m_httpServer.updateLocalProperties();
     }
 
     protected void internalSetProperty(String property, Object value)

@@ -28,6 +28,9 @@ import com.syrorio.srv.dbutil.PvDatabase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.ResourceHelper;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.resourcepool.AgPooledResource;
+import com.syrorio.srv.resourcepool.AgiPoolManager;
+import com.syrorio.srv.resourcepool.ResourcePoolException;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 
@@ -316,6 +319,44 @@ public class AmbryWebbase
         m_connSet.pingConnections();
         if (null != m_dataConnSet)
             m_dataConnSet.pingConnections();
+    }
+
+    /**
+     * Sizes the pool of the Ag tables (sys) or of the data database; -1 keeps a size. A lowered
+     * maximum closes connections as they come back.
+     */
+    public void setPoolSizes(boolean sys, int minConns, int maxConns)
+    {
+        AgConnectionSet set = (sys || null == m_dataConnSet) ? m_connSet : m_dataConnSet;
+        int min = (minConns < 0) ? set.getMinConnCount() : minConns;
+        int max = Math.max(min, (maxConns < 0) ? set.getMaxConnCount() : maxConns);
+        if (max >= set.getMinConnCount()) {
+            set.setMaxConnCount(max);
+            set.setMinConnCount(min);
+        } else {
+            set.setMinConnCount(min);
+            set.setMaxConnCount(max);
+        }
+    }
+
+    /**
+     * Closes the pooled connections nobody uses, down to the pools' minimum sizes.
+     */
+    public void disconnectIdleConnections()
+    {
+        closeIdle(m_connSet);
+        if (null != m_dataConnSet)
+            closeIdle(m_dataConnSet);
+    }
+
+    private static void closeIdle(AgConnectionSet set)
+    {
+        AgiPoolManager mgr = (AgiPoolManager)set.getPoolManager();
+        try {
+            for (AgPooledResource r; null != (r = mgr.removeResource(set.getDefaultDescriptor()));)
+                mgr.destroyResource(r);
+        } catch (ResourcePoolException x) {
+        }
     }
 
     /**

@@ -193,13 +193,18 @@ public class PropertiesHelper
     }
 
     /**
-     * Writes the block, replacing the stored one.
+     * Writes the block, replacing the stored one: the server's settings ("http-server." keys)
+     * without the local ones.
      */
     public boolean save(AgConnection dbConn) throws SQLException, IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Properties plain = new Properties();
-        plain.putAll(m_props);
+        for (Enumeration e = m_props.propertyNames(); e.hasMoreElements();) {
+            String name = (String)e.nextElement();
+            if (name.startsWith(s_HANDLER + ".") && !isLocalProperty(name))
+                plain.setProperty(name, m_props.getProperty(name));
+        }
         plain.store(out, null);
         byte[] bytes = out.toByteArray();
         Timestamp now = new Timestamp(System.currentTimeMillis());
@@ -277,11 +282,12 @@ public class PropertiesHelper
 
     /**
      * The value of a per-database setting (such as the pool sizes): the one for the system side
-     * of a shadowed database when sys is set, else the one for the data side. Null when unset.
+     * of a shadowed database when sys is set, else the one for the data side; else the server's
+     * setting key itself. Null when neither is set.
      */
     public String getDBProperty(String key, String dbName, boolean sys)
     {
-        return m_props.getProperty(dbKey(key, dbName, sys));
+        return m_props.getProperty(dbKey(key, dbName, sys), m_props.getProperty(key));
     }
 
     /**
@@ -305,8 +311,8 @@ public class PropertiesHelper
     public boolean resetDBProperties(AgConnection dbConn, boolean min, boolean max, boolean sysMin, boolean sysMax,
         String dbName, String sysDBName) throws SQLException, IOException
     {
-        final String minKey = s_HANDLER + ".com.sssw.srv.minDBConnections";
-        final String maxKey = s_HANDLER + ".com.sssw.srv.maxDBConnections";
+        final String minKey = s_HANDLER + ".com.syrorio.srv.minDBConnections";
+        final String maxKey = s_HANDLER + ".com.syrorio.srv.maxDBConnections";
         if (min)
             m_props.remove(dbKey(minKey, dbName, false));
         if (max)

@@ -30,18 +30,18 @@ public final class AgCommandShell extends Thread {
      * If there are extra commands, they need to be set via the following
      * system property with a space separator.
      */
-    private static final String g_extraKeywordsVariableName = "http-server.com.sssw.srv.commandshell.commands";
+    private static final String g_extraKeywordsVariableName = "http-server.com.syrorio.srv.commandshell.commands";
 
     /**
-     * A property "http-server.com.sssw.srv.commandshell.pipein" may be used to
+     * A property "http-server.com.syrorio.srv.commandshell.pipein" may be used to
      * specify a named pipe (FIFO) for commands (only on UNIX platforms).
      */
-    private static final String g_pipeinProp = "http-server.com.sssw.srv.commandshell.pipein";
+    private static final String g_pipeinProp = "http-server.com.syrorio.srv.commandshell.pipein";
 
     /**
      * If set, additional messages will be displayed.
      */
-    private static final String g_debugProp = "http-server.com.sssw.srv.commandshell.debug";
+    private static final String g_debugProp = "http-server.com.syrorio.srv.commandshell.debug";
 
     private static String m_prompt = "!"; // command prompt
 

@@ -1,6 +1,7 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.srv.api.AgoThreadsStats;
 import com.syrorio.srv.daemon.ClientFactory;
 import com.syrorio.srv.daemon.ServerClient;
 
@@ -67,6 +68,7 @@ public class HttpListener implements Runnable, ClientFactory
         {
             client = new Client();
             client.initialize(m_server, this, ++m_nextId);
+            m_server.m_clientStats.inc(AgoThreadsStats.THREADS_ACTIVE);
         }
         m_working.addElement(client);
         client.bind(s);
@@ -91,6 +93,7 @@ public class HttpListener implements Runnable, ClientFactory
 
     public synchronized void notifyDead(ServerClient client)
     {
+        m_server.m_clientStats.dec(AgoThreadsStats.THREADS_ACTIVE);
         m_idle.removeElement(client);
         m_working.removeElement(client);
         notifyAll();
@@ -118,14 +121,17 @@ public class HttpListener implements Runnable, ClientFactory
         return meta;
     }
 
-    synchronized void updateStatistics(com.syrorio.srv.api.AgiHttpdStatistics stats)
+    /** Adds the idle and the busy clients to counts[0] and counts[1]. */
+    synchronized void addThreadCounts(int[] counts)
     {
-        stats.setThreadCounts(m_idle.size() + m_working.size(), m_idle.size(), m_working.size());
+        counts[0] += m_idle.size();
+        counts[1] += m_working.size();
     }
 
     /**
-     * The first call stops accepting and closes the idle connections; the clients at work end
-     * after their request. A second call (the shutdown watchdog's) closes those too.
+     * The first call stops accepting (the port is free on return) and closes the idle
+     * connections; the clients at work end after their request. A second call (the shutdown
+     * watchdog's) closes those too.
      */
     void shutdown()
     {
@@ -144,8 +150,9 @@ public class HttpListener implements Runnable, ClientFactory
         try
         {
             m_socket.close();
+            m_thread.join();
         }
-        catch (IOException ex)
+        catch (IOException | InterruptedException ex)
         {
         }
         for (int i = 0; i < close.size(); i++)

@@ -19,6 +19,8 @@ public class HttpdRsrc
     public static final int AUTHORIZATION_REQUIRED = 8;
     public static final int INTERNAL_ERROR = 9;
     public static final int REQUEST_FAILED = 11;
+    public static final int ADMIN_PORT_ONLY = 12;
+    public static final int DESIGN_PORT_ONLY = 13;
     public static final int RESOURCE_MOVED = 51;
 
     private static AgoRsrcMgr m_IC;

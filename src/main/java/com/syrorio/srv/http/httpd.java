@@ -18,6 +18,7 @@ import com.syrorio.srv.admin.AgoServer;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiClassLoaderMgr;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rts.rtsutil.AgoStatistics;
@@ -47,6 +48,7 @@ import com.syrorio.srv.resources.ResourceStoreManager;
 import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
+import com.syrorio.srv.sql.AgConnection;
 
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -65,12 +67,13 @@ import javax.transaction.UserTransaction;
 
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
- * webmaster), loads its root resource and opens the runtime listener. Each request is matched
- * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
- * resource tree and performed by its target resource.
+ * webmaster), takes the settings stored there, loads its root resource and opens the runtime,
+ * designer and admin listeners. Each request is matched to its client session (JSESSIONID cookie
+ * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
+ * resource.
  *
- * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters, mail and the EJB
- * containers are off by their settings and not created here.
+ * Listeners of later parts (HTTPS), the ORB, clusters, mail and the EJB containers are off by
+ * their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -110,7 +113,13 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
+    protected HttpListener m_listener_des = null;
+    protected HttpListener m_listener_admin = null;
     protected volatile boolean m_shutdown = false;
+    protected Thread m_stopper = null;
+    protected AgoMemoryUsageMonitor m_memoryMonitor = null;
+    protected final AgoStatistics m_clientStats =
+        new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
     protected long m_startTime = 0;
     protected AgiHttpdStatistics m_statistics = null;
 
@@ -172,8 +181,9 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings, opens the system database, loads the root resource and opens the
-     * runtime listener.
+     * Reads the settings, opens the system database and takes the settings stored there, loads
+     * the root resource and opens the listeners. The thread httpd-shutdown (not a daemon, so the
+     * process lives while the server does, listening or not) waits for shutdown and stops it.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -200,6 +210,7 @@ public class httpd implements ServerHandler, AgiHttpd
         try
         {
             openWebmaster();
+            applyStoredProperties();
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
@@ -222,15 +233,45 @@ public class httpd implements ServerHandler, AgiHttpd
             throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
                                                  identifier, AgoException.getExceptionMessage(ex));
         }
-        if (m_listener_rt != null)
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
-                                               String.valueOf(m_listener_rt.getPort()), null));
+                String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
+        m_memoryMonitor = new AgoMemoryUsageMonitor(this);
 
+        m_stopper = new Thread("httpd-shutdown")
+        {
+            public void run()
+            {
+                synchronized (httpd.this)
+                {
+                    while (!m_shutdown)
+                    {
+                        try
+                        {
+                            httpd.this.wait();
+                        }
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+                }
+                stopServer();
+            }
+        };
+        m_stopper.setDaemon(false);
+        m_stopper.start();
         Runtime.getRuntime().addShutdownHook(new Thread("httpd-shutdown-hook")
         {
             public void run()
             {
                 shutdown();
+                try
+                {
+                    m_stopper.join();
+                }
+                catch (InterruptedException ex)
+                {
+                }
             }
         });
     }
@@ -278,7 +319,7 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings again after one was changed.
+     * Reads the settings again after one was changed, and sizes the pools by them.
      */
     public void updateLocalProperties()
     {
@@ -290,6 +331,45 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             log(ex);
         }
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+        {
+            AmbryWebbase wb = (AmbryWebbase) e.nextElement();
+            if (wb.isShadowed())
+                sizePool(wb, true, "." + wb.getDBName() + ".sys", -1, -1);
+            if (wb == m_webmaster)
+                sizePool(wb, false, "." + wb.getDBName(), getMinDBConnections(), getMaxDBConnections());
+            else
+                sizePool(wb, false, "." + wb.getDBName(), -1, -1);
+        }
+    }
+
+    /**
+     * Sizes a pool of wb by com.syrorio.srv.minDBConnections<suffix> and maxDBConnections<suffix>
+     * (the settings AgoDatabase stores per database), else min and max (-1 keeps the size).
+     */
+    private void sizePool(AmbryWebbase wb, boolean sys, String suffix, int min, int max)
+    {
+        wb.setPoolSizes(sys, m_props.getInteger(this, "com.syrorio.srv.minDBConnections" + suffix, min),
+                        m_props.getInteger(this, "com.syrorio.srv.maxDBConnections" + suffix, max));
+    }
+
+    /**
+     * Takes the settings stored in the system database (this server's block, else the defaults
+     * the boot tool stored) over those of the settings file, and applies them. The stored blocks
+     * hold no local settings (PropertiesHelper), so the file keeps those.
+     */
+    public void applyStoredProperties() throws java.sql.SQLException, java.io.IOException
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            m_props.putAll(PropertiesHelper.getPropertiesHelper(conn, getClusterID(), getName()).getProperties());
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+        updateLocalProperties();
     }
 
     public DaemonProperties getLocalProperties()
@@ -305,7 +385,7 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
-     * (or DB.User and DB.Password); the database platforms are read from the file named by
+     * (or DB.User and DB.Passwd); the database platforms are read from the file named by
      * com.syrorio.db.dbplatforms.
      */
     protected void openWebmaster() throws Exception
@@ -315,7 +395,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgDBMSPlatformMgr.initialize(platforms);
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
-        String password = m_props.getString(this, "DB.Password", userpass[1]);
+        String password = m_props.getString(this, "DB.Passwd", userpass[1]);
         dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
                                  m_props.getString(this, "Jdbc.LDSKey", null),
                                  m_props.getString(this, "Jdbc.URL", null),
@@ -537,16 +617,18 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics.addRequest(request.getURL(), time, bytes);
         if (reply.getStatus() >= 400)
             m_statistics.addError();
-        if (m_listener_rt != null)
-            m_listener_rt.updateStatistics(m_statistics);
+        int[] counts = new int[2];
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
+            ((HttpListener) e.nextElement()).addThreadCounts(counts);
+        m_statistics.setThreadCounts(counts[0] + counts[1], counts[0], counts[1]);
     }
 
     // ---- shutdown ----------------------------------------------------------------------
 
     /**
-     * Stops the server: the listener stops accepting and the requests at work may finish (a
-     * watchdog closes their connections after five seconds); then the sessions end, the resource
-     * stores are saved and the system database is closed.
+     * Stops the server: the listeners stop accepting at once and the thread httpd-shutdown does
+     * the rest (stopServer), so this returns before the stop is complete and a request that
+     * asked for it gets its reply.
      */
     public void shutdown()
     {
@@ -557,15 +639,29 @@ public class httpd implements ServerHandler, AgiHttpd
             m_shutdown = true;
         }
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPING));
-        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, null, null,
-                                                               null, null, null, null, null, null);
+        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, m_listener_des,
+            m_listener_admin, null, null, null, null, null, null);
         watchdog.setDaemon(true);
         watchdog.start();
-        if (m_listener_rt != null)
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
+        synchronized (this)
         {
-            m_listener_rt.shutdown();
-            m_listener_rt.awaitIdle(4000);
+            notifyAll();
         }
+    }
+
+    /**
+     * The requests at work may finish (the watchdog closes their connections after five
+     * seconds); then the sessions end, the resource stores are saved and the system database is
+     * closed.
+     */
+    private void stopServer()
+    {
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).awaitIdle(4000);
         if (m_sessionSweeper != null)
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
@@ -574,26 +670,28 @@ public class httpd implements ServerHandler, AgiHttpd
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        if (m_memoryMonitor != null)
+            m_memoryMonitor.shutdown();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
 
     /**
-     * Stops accepting requests (the listener is closed); with restart, it is opened again.
+     * Stops accepting requests (the listeners are closed); with restart, they are opened again.
      */
     public void deactivate(boolean wait, boolean restart)
     {
-        HttpListener listener = m_listener_rt;
-        m_listener_rt = null;
-        if (listener != null)
-            listener.shutdown();
+        Vector listeners = listeners();
+        m_listener_rt = m_listener_des = m_listener_admin = null;
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
         if (restart)
             reopenListener();
     }
 
     /**
-     * Closes and reopens the listener and drops the loaded resources, so they are read again.
+     * Closes and reopens the listeners and drops the loaded resources, so they are read again.
      */
     public void restart()
     {
@@ -611,13 +709,61 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Opens the runtime listener (com.syrorio.srv.http.listen_rt) on com.syrorio.srv.port_rt.
+     * Opens the runtime, designer and admin listeners: com.syrorio.srv.http.listen_rt, _des and
+     * _admin on com.syrorio.srv.port_rt, _des and _admin. Each falls back to the general
+     * com.syrorio.srv.http.listen and com.syrorio.srv.port, which fall back to the runtime ones
+     * (AgoServer keeps them in step). Kinds given one port share its listener.
      */
     private void openListener() throws java.io.IOException
     {
-        if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-            m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        boolean listen = m_props.getBoolean(this, "com.syrorio.srv.http.listen",
+                                            m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true));
+        int port = m_props.getInteger(this, "com.syrorio.srv.port", m_port);
+        m_listener_rt = openListener("_rt", listen, port);
+        m_listener_des = openListener("_des", listen, port);
+        m_listener_admin = openListener("_admin", listen, port);
+    }
+
+    private HttpListener openListener(String kind, boolean listen, int port) throws java.io.IOException
+    {
+        if (!m_props.getBoolean(this, "com.syrorio.srv.http.listen" + kind, listen))
+            return null;
+        port = m_props.getInteger(this, "com.syrorio.srv.port" + kind, port);
+        Vector open = listeners();
+        for (int i = 0; i < open.size(); i++)
+        {
+            if (((HttpListener) open.elementAt(i)).getPort() == port)
+                return (HttpListener) open.elementAt(i);
+        }
+        return new HttpListener(this, port, m_bindAddress,
+            m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    /** The open listeners, each once. */
+    private Vector listeners()
+    {
+        HttpListener[] all = {m_listener_rt, m_listener_des, m_listener_admin};
+        Vector v = new Vector(3);
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i] != null && !v.contains(all[i]))
+                v.addElement(all[i]);
+        }
+        return v;
+    }
+
+    /** True when port is the admin listener's: admin operations answer there only. */
+    public boolean isAdminPort(int port)
+    {
+        HttpListener listener = m_listener_admin;
+        return listener != null && listener.getPort() == port;
+    }
+
+    /** True when port is the designer listener's: design operations answer there only. */
+    public boolean isDesignPort(int port)
+    {
+        HttpListener listener = m_listener_des;
+        return listener != null && listener.getPort() == port;
     }
 
     private void reopenListener()
@@ -767,12 +913,10 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_listener_rt;
     }
 
-    /** The statistics of the client threads (AgoThreadsStats). */
+    /** The statistics of the client threads (AgoThreadsStats), kept by the listeners. */
     public AgiStatistics getClientPoolStatistics()
     {
-        AgoStatistics stats = new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
-        stats.set(AgoThreadsStats.THREADS_ACTIVE, m_statistics.getTotalThreadCount());
-        return stats;
+        return m_clientStats;
     }
 
     public boolean getDisableDirListing()
@@ -1056,10 +1200,11 @@ public class httpd implements ServerHandler, AgiHttpd
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 
-    /** Closes the idle connections of the system database's pool. */
+    /** Closes the idle connections of the open databases' pools, down to their minimum sizes. */
     public void disconnectIdleDBConnections()
     {
-        trace("disconnect idle database connections");
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+            ((AmbryWebbase) e.nextElement()).disconnectIdleConnections();
     }
 
     public void errlog(javax.servlet.Servlet servlet, String message)

@@ -76,20 +76,29 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
+    g_AdminResource = lookupAdminResource();
+  }
+
+  private static AgAdminResource lookupAdminResource()
+  {
     try
     {
      HTTPResource Root = (HTTPResource)AgWebbaseMgr.getWebbaseMgr().
                                                getWebmaster().getRootResource();
-     g_AdminResource = (AgAdminResource)lookupResource(Root,
+     return (AgAdminResource)lookupResource(Root,
                                                        "SilverStream/Administration");
     }
     catch (Exception ex)
     {
+      return null;
     }
   }
 
    public static AgAdminResource getAdminResource()
     {
+       // a restart of the server unloads the resources: the new one is looked up
+       if (g_AdminResource == null || g_AdminResource.getServer() == null)
+         g_AdminResource = lookupAdminResource();
        return g_AdminResource;
     }
 

@@ -28,6 +28,7 @@ import com.syrorio.srv.http.ClientException;
 import com.syrorio.srv.http.httpd;
 import com.syrorio.srv.http.HTTPException;
 import com.syrorio.srv.http.HTTPFilter;
+import com.syrorio.srv.http.HttpdRsrc;
 import com.syrorio.srv.http.LookupResult;
 import com.syrorio.srv.http.LookupState;
 import com.syrorio.srv.http.Reply;
@@ -639,19 +640,26 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The admin operations answer only on the admin port; while the admin listener is off, they
-     * answer on the runtime port.
+     * The admin operations answer only on the admin listener's port (which may be shared with the
+     * other kinds): elsewhere 403.
      */
     public void checkAdminPort(Request request) throws HTTPException
     {
+        int port = request.getClient().getPort();
+        if (!getServer().isAdminPort(port))
+            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.ADMIN_PORT_ONLY,
+                            String.valueOf(port), null, -1, null, null, null);
     }
 
     /**
-     * The design operations answer only on the designer port; while the designer listener is
-     * off, they answer on the runtime port.
+     * The design operations answer only on the designer listener's port: elsewhere 403.
      */
     public void checkDesignPort(Request request) throws HTTPException
     {
+        int port = request.getClient().getPort();
+        if (!getServer().isDesignPort(port))
+            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.DESIGN_PORT_ONLY,
+                            String.valueOf(port), null, -1, null, null, null);
     }
 
     /**

@@ -23,11 +23,11 @@ import org.junit.jupiter.api.Test;
  * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
-class HttpServerTest
+public class HttpServerTest
 {
-    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
-    static final String USER = System.getProperty("test.db.user", "syrotest");
-    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+    public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+    public static final String USER = System.getProperty("test.db.user", "syrotest");
+    public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
     static final String DB = "parte_http" + ProcessHandle.current().pid();
     static ServerHandler server;
     static int port;
@@ -35,33 +35,8 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
-        }
-        File props = File.createTempFile("parte", ".props");
-        props.deleteOnExit();
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
-        String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
-            + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
-            + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
-            + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
-            + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
-            + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
-        java.nio.file.Files.writeString(props.toPath(), settings);
-        Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
-            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
-            .inheritIO().start();
-        assertEquals(0, boot.waitFor(), "BootCreateWebbase");
-
+        port = freePort();
+        File props = bootSystemDatabase(DB, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
@@ -82,8 +57,52 @@ class HttpServerTest
         }
     }
 
+    public static int freePort() throws java.io.IOException
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
+    }
+
+    /**
+     * Makes db afresh and its system database with BootCreateWebbase (user admin, password
+     * adminpw); the settings file of a server on it, with the given listener settings.
+     */
+    public static File bootSystemDatabase(String db, String listeners) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+            s.executeUpdate("CREATE DATABASE " + db);
+        }
+        File props = File.createTempFile(db, ".props");
+        props.deleteOnExit();
+        String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
+            + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
+            + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
+            + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
+            + "http-server.Jdbc.LDSKey=MySQL\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
+            + "http-server.DB.User=" + USER + "\nhttp-server.DB.Passwd=" + PASSWORD + "\n"
+            + listeners + "http-server.com.syrorio.srv.host=localhost\n";
+        java.nio.file.Files.writeString(props.toPath(), settings);
+        Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
+            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
+            .inheritIO().start();
+        assertEquals(0, boot.waitFor(), "BootCreateWebbase");
+        return props;
+    }
+
     /** Sends one request and returns the whole reply (the connection is closed after it). */
     static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return send(port, method, path, headers, body);
+    }
+
+    public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {
@@ -102,12 +121,12 @@ class HttpServerTest
         }
     }
 
-    static int status(String reply)
+    public static int status(String reply)
     {
         return Integer.parseInt(reply.substring(9, 12));
     }
 
-    static String header(String reply, String name)
+    public static String header(String reply, String name)
     {
         for (String line : reply.substring(0, reply.indexOf("\r\n\r\n")).split("\r\n"))
         {
@@ -210,7 +229,7 @@ class HttpServerTest
         String props = send("GET", path, auth, null);
         assertEquals(200, status(props));
         assertTrue(props.contains("com.syrorio.srv.port_rt=" + port), props);
-        assertFalse(props.contains("DB.Password"), props);
+        assertFalse(props.contains("DB.Passwd"), props);
         assertEquals(200, status(send("GET", "/" + DB + "/SilverStream/Administration?action=getThreads", auth, null)));
     }
 }
