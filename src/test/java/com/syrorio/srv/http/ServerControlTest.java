@@ -194,4 +194,22 @@ class ServerControlTest
         assertEquals(0, server.exitValue());
         assertTrue(Files.readString(log.toPath()).contains("Stopped"));
     }
+
+    /** The client thread statistics (the admin's Threads element keeps the object) stay current. */
+    @Test
+    @Order(6)
+    void clientThreadsAreCountedLive() throws Exception
+    {
+        httpd unstarted = new httpd();
+        com.syrorio.rt.util.AgiStatistics stats = unstarted.getClientPoolStatistics();
+        HttpListener listener = new HttpListener(unstarted, 0, null, 4);
+        new java.net.Socket("localhost", listener.getPort()).close();
+        for (int i = 0; i < 40 && stats.getValue(0) != 1; i++)
+            Thread.sleep(50);
+        assertEquals(1, stats.getValue(0), "an idle client thread");
+        listener.shutdown();
+        for (int i = 0; i < 40 && stats.getValue(0) != 0; i++)
+            Thread.sleep(50);
+        assertEquals(0, stats.getValue(0));
+    }
 }
