@@ -1,6 +1,5 @@
 package com.syrorio.rt.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -75,10 +74,11 @@ public class MetaDataStreamer
         new MetaDataStreamer(out, filter, flags).writeDocument(meta);
     }
 
+    /** A ByteBufferInputStream, whose size the agent table stores as the content's size. */
     public static InputStream toInputStream(AgMetaData meta, AgiMetaStreamFilter filter, int flags)
         throws IOException
     {
-        return new ByteArrayInputStream(toBytes(meta, filter, flags));
+        return toByteBufferInputStream(meta, filter, flags);
     }
 
     public static AgByteBuffer toByteBuffer(AgMetaData meta, AgiMetaStreamFilter filter, int flags)

@@ -10,6 +10,7 @@ import com.syrorio.shr.http.HttpEntityTag;
 import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.mime.MimeType;
 import com.syrorio.shr.mime.MimeTypeFormatException;
+import com.syrorio.srv.busobj.AgoDefaultServletContextFactory;
 import com.syrorio.srv.busobj.AgoHttpRequestEvent;
 import com.syrorio.srv.resources.HTTPResource;
 
@@ -249,7 +250,12 @@ public class Request
     public AgiHttpServletRequest getServletRequest(Object source, String db, boolean fresh)
     {
         if (m_servletRequest == null)
+        {
             m_servletRequest = new AgoHttpRequestEvent(source, db, this);
+            // The server's servlet context, until a web application sets its own.
+            m_servletRequest.setRequestContext(
+                AgoDefaultServletContextFactory.getDefaultServletContext(m_client.getServer()));
+        }
         else if (fresh)
             m_servletRequest = new AgoHttpRequestEvent(source, db, this, m_servletRequest);
         return m_servletRequest;

@@ -5,6 +5,7 @@ import com.syrorio.orb.api.AgiORBPlatformMgr;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
+import com.syrorio.orb.util.AgoOrbSingleton;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -107,6 +108,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Hashtable m_objectHolders = new Hashtable();
     protected Hashtable m_loaderMgrs = new Hashtable();
     protected AgoLoginContextStack m_loginContextStack = null;
+    protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
@@ -1020,16 +1022,18 @@ public class httpd implements ServerHandler, AgiHttpd
         return getLoaderMgr(5);
     }
 
-    /** The CSIv2 policies belong to the ORB, which is off: there are none. */
-    public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
+    /** The CSIv2 policies of the EJB containers, over the ORB's security current. */
+    public synchronized AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
     {
-        return null;
+        if (m_securityPolicyMgr == null)
+            m_securityPolicyMgr = new AgoCsiv2SecurityPolicyMgr(this,
+                AgoOrbSingleton.getOrbSingleton().getSecurityCurrent());
+        return m_securityPolicyMgr;
     }
 
     public Object getSecurityPolicy(Object csiInfo)
     {
-        AgoCsiv2SecurityPolicyMgr mgr = getSecurityPolicyMgr();
-        return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
+        return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
     // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------

@@ -1827,11 +1827,11 @@ public class AgWarResource extends AgFileResource implements
    {
     String[] structureMappings = (String[])
      meta.getProperty("WarJspStructureMapping");
+    
+    //Initialize structure mappings; JSPs compiled from the filesystem add theirs
+    m_structureMappings = new HashMap(INITIAL_MAP_SIZE);
     if(structureMappings == null)
       return;
-    
-    //Initialize structure mappings
-    m_structureMappings = new HashMap(INITIAL_MAP_SIZE);
     
     //Add the mappings
     int count = structureMappings.length;
