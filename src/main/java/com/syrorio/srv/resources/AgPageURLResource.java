@@ -90,7 +90,7 @@ public class AgPageURLResource extends AgServletResource
     {
       handleException(request, 501,
                 ResourcesRsrc.getIC(), 80, 
-                "GET", this.getURL(), -1, null, null, null);
+                request.getMethod(), this.getURL(), -1, null, null, null);
     }
     catch (Exception e)
     {

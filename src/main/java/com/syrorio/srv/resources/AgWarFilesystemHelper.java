@@ -317,6 +317,12 @@ public class AgWarFilesystemHelper {
             compileMethod.invoke(jspCompilerBase,javaSrcWriter,jspBaseFileName,jspFile);
         }
         
+        catch (InvocationTargetException ex) {
+            // The translator's own message, as for createJSPCompiler above.
+            m_errors="Error invoking the JSP compiler: "+ex.getTargetException().getMessage();
+            return -1;
+        }
+
         catch (Exception ex) {
             m_errors="Error invoking the JSP compiler: "+ex.getMessage();
             return -1;
