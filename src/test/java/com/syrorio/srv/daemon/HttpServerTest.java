@@ -35,24 +35,37 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
-        }
-        File props = File.createTempFile("parte", ".props");
-        props.deleteOnExit();
         try (ServerSocket free = new ServerSocket(0))
         {
             port = free.getLocalPort();
         }
+        File props = bootSystemDatabase(DB, port);
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
+    }
+
+    /**
+     * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
+     * the settings of a server on it that listens on port.
+     */
+    static File bootSystemDatabase(String db, int port) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+            s.executeUpdate("CREATE DATABASE " + db);
+        }
+        File props = File.createTempFile("parte", ".props");
+        props.deleteOnExit();
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
             + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
             + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
@@ -61,11 +74,7 @@ class HttpServerTest
             "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
             .inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
-
-        DaemonProperties dp = new DaemonProperties();
-        dp.load(new java.io.FileInputStream(props));
-        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(server, "the server started");
+        return props;
     }
 
     @AfterAll
@@ -84,6 +93,11 @@ class HttpServerTest
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
     static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return send(port, method, path, headers, body);
+    }
+
+    static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {

@@ -1,0 +1,262 @@
+package com.syrorio.srv.daemon;
+
+import static com.syrorio.srv.daemon.HttpServerTest.status;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Deploys web applications and dynamic pages the way a user uploads them (jars under
+ * SilverStream/Classes, deployment metadata under SilverStream/Objectstore/Jars) to a server
+ * started as a program, so that it can be restarted; its application root (where WARs deployed
+ * to the filesystem unpack) is a temporary folder.
+ */
+class WebAppsTest
+{
+    static final String DB = "i14_web" + ProcessHandle.current().pid();
+    static final String AUTH = "Authorization: Basic "
+        + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+    static Path work;
+    static File props;
+    static int port;
+    static Process server;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        work = Files.createTempDirectory("i14web");
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        props = HttpServerTest.bootSystemDatabase(DB, port);
+        startServer();
+        // The WAR's servlet and the page's class are compiled here, off the server's class path.
+        Files.writeString(work.resolve("Hello.java"), """
+            package demo;
+            public class Hello extends javax.servlet.http.HttpServlet {
+              protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp)
+                  throws java.io.IOException {
+                String name = req.getParameter("name");
+                if (name == null) { resp.sendError(400, "no name"); return; }
+                resp.getWriter().print("Hello, " + name + " from " + getInitParameter("greeter"));
+              }
+            }""");
+        Files.writeString(work.resolve("Greeter.java"), """
+            package com.syrorio.gen.pages;
+            public class Greeter extends com.syrorio.shr.page.AgpPage {
+              protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)
+                  throws java.io.IOException {
+                String name = req.getParameter("name");
+                if (name == null) { res.sendError(400, "no name"); return; }
+                res.getWriter().print(m_html.replace("$NAME", name));
+              }
+            }""");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d",
+            work.resolve("classes").toString(), "-cp", System.getProperty("java.class.path"),
+            work.resolve("Hello.java").toString(), work.resolve("Greeter.java").toString()));
+        put("/SilverStream/Classes/Jars/demo-classes.jar", "application/java-archive",
+            jar(Map.of("demo/Hello.class", Files.readAllBytes(work.resolve("classes/demo/Hello.class")))));
+        put("/SilverStream/Classes/Jars/demo-contents.jar", "application/java-archive", jar(Map.of(
+            "hello.html", "<p>static</p>".getBytes(),
+            "time.jsp", "<%@ page contentType=\"text/plain\" %><% String who = request.getParameter(\"who\"); %>JSP to <%= who %>, 6*7=<%= 6*7 %>".getBytes(),
+            "broken.jsp", "<% int x = ; %>".getBytes())));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        if (server != null)
+            stopServer();
+        try (Connection c = DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
+             Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
+        try (java.util.stream.Stream<Path> files = Files.walk(work))
+        {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+    }
+
+    static void startServer() throws Exception
+    {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
+            "-Dcom.syrorio.ApplicationRoot=" + work, "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
+            .redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile()).start();
+        for (int i = 0; i < 600; i++)
+        {
+            try (Socket s = new Socket("localhost", port))
+            {
+                return;
+            }
+            catch (java.io.IOException notYet)
+            {
+                assertTrue(server.isAlive(), () -> "the server stopped: " + log());
+                Thread.sleep(100);
+            }
+        }
+        fail("the server did not start: " + log());
+    }
+
+    static void stopServer() throws Exception
+    {
+        server.destroy();
+        server.waitFor();
+    }
+
+    static String log()
+    {
+        try
+        {
+            return Files.readString(work.resolve("server.log"));
+        }
+        catch (java.io.IOException ex)
+        {
+            return ex.toString();
+        }
+    }
+
+    static byte[] jar(Map<String, byte[]> entries) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(bytes))
+        {
+            for (Map.Entry<String, byte[]> e : entries.entrySet())
+            {
+                out.putNextEntry(new JarEntry(e.getKey()));
+                out.write(e.getValue());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Stores content under the system database's path, as a user with the admin's rights. */
+    static String put(String path, String type, byte[] content) throws Exception
+    {
+        String reply = HttpServerTest.send(port, "PUT", "/" + DB + path, AUTH + "Content-Type: " + type + "\r\n",
+                                           new String(content, StandardCharsets.ISO_8859_1));
+        assertEquals(2, status(reply) / 100, () -> reply + log());
+        return reply;
+    }
+
+    static void deploy(String name, String resourceClass, String meta) throws Exception
+    {
+        put("/SilverStream/Objectstore/Jars/" + name, "text/plain; resource-class=com.syrorio.srv.resources."
+            + resourceClass, meta.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String get(String path) throws Exception
+    {
+        return HttpServerTest.send(port, "GET", "/" + DB + path, null, null);
+    }
+
+    static String body(String reply)
+    {
+        return reply.substring(reply.indexOf("\r\n\r\n") + 4);
+    }
+
+    static String war(String name, String extra)
+    {
+        return "WAR { Name = \"" + name + "\" DeploymentVersion = \"1\" URL = [\"" + name + "\"] " + extra
+            + " WarContentsJar = \"demo-contents.jar\" WarClassesJar = \"demo-classes.jar\""
+            + " WarServletMapping = [\"/hello\", \"Hello\"]"
+            + " WarServlet { Name = \"Hello\" WarServletClass = \"demo.Hello\" WarServletInitParams = [\"greeter\", \"" + name + "\"] } }";
+    }
+
+    void assertServes(String war) throws Exception
+    {
+        assertEquals("Hello, Ann from " + war, body(get("/" + war + "/hello?name=Ann")));
+        assertEquals("Hello, Bob from " + war, body(get("/" + war + "/hello?name=Bob")));
+        assertEquals(400, status(get("/" + war + "/hello")), "the servlet refuses a request without a name");
+        assertEquals("<p>static</p>", body(get("/" + war + "/hello.html")));
+    }
+
+    /** A WAR deployed to the filesystem serves its servlet, static file and JSP source, also when
+     *  deployed again and after the server's restart (its stored metadata keeps its size). */
+    @Test
+    void warServesServletStaticFileAndJspAcrossRedeployAndRestart() throws Exception
+    {
+        String meta = war("shop", "WarDeployToFilesystem = true");
+        deploy("shop", "AgWarResource", meta);
+        assertServes("shop");
+        assertEquals("JSP to Cy, 6*7=42", body(get("/shop/time.jsp?who=Cy")).trim());
+        deploy("shop", "AgWarResource", meta);
+        assertEquals("JSP to Di, 6*7=42", body(get("/shop/time.jsp?who=Di")).trim());
+        stopServer();
+        startServer();
+        assertServes("shop");
+        assertEquals("JSP to Ed, 6*7=42", body(get("/shop/time.jsp?who=Ed")).trim());
+        String stored = HttpServerTest.send(port, "GET", "/" + DB + "/SilverStream/Objectstore/Jars/shop", AUTH, null);
+        assertEquals(200, status(stored), stored);
+        assertTrue(stored.contains("WarDeployToFilesystem = true"), stored);
+    }
+
+    /** A JSP that doesn't compile answers 500 with the compiler's output. */
+    @Test
+    void brokenJspAnswersTheCompilersOutput() throws Exception
+    {
+        deploy("broken", "AgWarResource", war("broken", "WarDeployToFilesystem = true"));
+        String reply = get("/broken/broken.jsp");
+        assertEquals(500, status(reply));
+        assertTrue(reply.contains("JSP Compilation Failure on /broken.jsp") && reply.contains("error:"), reply);
+    }
+
+    /** A WAR of an EAR (run from the database) starts with its EAR. */
+    @Test
+    void warInsideEarStartsWithTheEar() throws Exception
+    {
+        deploy("earweb", "AgWarResource", war("earweb", "J2EEParentName = \"store\""));
+        assertEquals(404, status(get("/earweb/hello?name=Ann")), "not started before its EAR");
+        deploy("store", "AgEarResource", "EAR { Name = \"store\" DeploymentVersion = \"1\" EarWARJar { Name = \"earweb\" } }");
+        assertServes("earweb");
+    }
+
+    /** A dynamic page answers at its own URL; with a URL list, it answers at those URLs instead. */
+    @Test
+    void dynamicPageAnswersItsParametersAtItsUrls() throws Exception
+    {
+        String dir = "/SilverStream/Classes";
+        for (String d : new String[] {"com", "syrorio", "gen", "pages"})
+            put(dir += "/" + d, "text/plain; resource-class=com.syrorio.srv.resources.AgDirectoryResource", new byte[0]);
+        put(dir + "/Greeter.class", "application/java-vm", Files.readAllBytes(work.resolve("classes/com/syrorio/gen/pages/Greeter.class")));
+        put(dir + "/Greeter.html", "text/html", "<b>Hi $NAME</b>".getBytes());
+        ByteArrayOutputStream beans = new ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(beans).close();
+        put(dir + "/Greeter.beans", "application/octet-stream", beans.toByteArray());
+        String page = "PAGE { Name = \"Greeter\" PackageName = \"com.syrorio.gen.pages\" ";
+        put("/SilverStream/Pages/Greeter.html", "text/plain; resource-class=com.syrorio.srv.resources.AgDynamicPageResource",
+            (page + "}").getBytes());
+        assertEquals("<b>Hi Ann</b>", body(get("/SilverStream/Pages/Greeter.html?name=Ann")));
+        assertEquals("<b>Hi Bob</b>", body(get("/SilverStream/Pages/Greeter.html?name=Bob")));
+        assertEquals(400, status(get("/SilverStream/Pages/Greeter.html")));
+
+        put("/SilverStream/Pages/Greeter.html", "text/plain; resource-class=com.syrorio.srv.resources.AgDynamicPageResource",
+            (page + "URL = [\"greet\", \"hi/there\"] }").getBytes());
+        assertEquals("<b>Hi Cy</b>", body(get("/greet?name=Cy")));
+        assertEquals("<b>Hi Di</b>", body(get("/hi/there?name=Di")));
+        String delete = HttpServerTest.send(port, "DELETE", "/" + DB + "/greet", null, null);
+        assertEquals(501, status(delete));
+        assertTrue(delete.contains("DELETE"), delete);
+    }
+}
