@@ -176,21 +176,34 @@ public class AgMetaData implements Cloneable, Serializable
         if (v instanceof Number) {
             return ((Number) v).intValue();
         }
+        if (v instanceof Boolean) {
+            return ((Boolean) v).booleanValue() ? 1 : 0;
+        }
         if (v instanceof String) {
+            String s = ((String) v).trim();
+            if (s.equalsIgnoreCase("true")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("false")) {
+                return 0;
+            }
             try {
-                return Integer.parseInt(((String) v).trim());
+                return Integer.parseInt(s);
             } catch (NumberFormatException x) {
             }
         }
         return defValue;
     }
 
-    /** A Boolean, or the String "true"/"false" in any case; else the default. */
+    /** A Boolean, a number (not 0 is true), or the String "true"/"false" in any case or a number; else the default. */
     public boolean getBooleanValue(String name, boolean defValue)
     {
         Object v = getProperty(name);
         if (v instanceof Boolean) {
             return ((Boolean) v).booleanValue();
+        }
+        if (v instanceof Number) {
+            return 0 != ((Number) v).intValue();
         }
         if (v instanceof String) {
             String s = ((String) v).trim();
@@ -199,6 +212,10 @@ public class AgMetaData implements Cloneable, Serializable
             }
             if (s.equalsIgnoreCase("false")) {
                 return false;
+            }
+            try {
+                return 0 != Integer.parseInt(s);
+            } catch (NumberFormatException x) {
             }
         }
         return defValue;

@@ -1614,8 +1614,5 @@ class BootCreateWebbase {
        "/SilverStream/Pages/stuccoFindMap.html",
        "/SilverStream/Pages/stuccoNav.html",
        "/SilverStream/Pages/stuccoNavMap.html",
-    
-       "/SilverStream/Meta/Forms",
-       "/SilverStream/Objectstore/Images",
     };
 }

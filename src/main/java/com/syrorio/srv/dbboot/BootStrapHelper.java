@@ -562,8 +562,8 @@ public class BootStrapHelper
 		// for every table in actualSchema
 		//
 		m = actualSchema.getFirstChild();
-		// Only TABLE entries are registered; other types left in actualSchema are stepped over.
-		// Each resource gets a freshly generated UUID.
+		// Only TABLE entries not yet under Entities are registered; other types left in actualSchema
+		// are stepped over. Each resource gets a freshly generated UUID.
 		while (m != null)
 		{
 			String type = m.getType();
@@ -574,6 +574,12 @@ public class BootStrapHelper
 			}
 			
 			String name = m.getNameProperty();
+			if (-1 != ResourceHelper.lookupResourceSID(agConn, name, entitiesSID))
+			{
+				// registered by an earlier run (refresh mode)
+				m = m.getNextMetaData();
+				continue;
+			}
 				
 			//
 			// Create a table resource for this table.

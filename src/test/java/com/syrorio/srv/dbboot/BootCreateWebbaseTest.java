@@ -38,7 +38,8 @@ class BootCreateWebbaseTest {
   static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-  static final String DB = "partd_boot_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  // the shipped boot.props name the system database Silvermaster; runs of other checkouts may overlap
+  static final String DB = "Silvermaster_partd_" + ProcessHandle.current().pid();
 
   @TempDir static Path dir;
   static String props;
@@ -100,6 +101,40 @@ class BootCreateWebbaseTest {
     }
   }
 
+  /** On an up-to-date database two refreshes change no resource and no table; a file under Images keeps its parent. */
+  @Test
+  @Order(3)
+  void refreshLeavesAnUpToDateDatabaseAsItWas() throws Exception {
+    String tree = "SELECT CONCAT(Resource_SID, ' ', Parent_SID, ' ', Resource_Name) FROM AgResources ORDER BY Resource_SID";
+    List<String> before;
+    try (Connection c = connect()) {
+      int images = Integer.parseInt(column(c, "SELECT r.Resource_SID FROM AgResources r, AgResources p"
+          + " WHERE r.Resource_Name = 'Images' AND r.Parent_SID = p.Resource_SID AND p.Resource_Name = 'Objectstore'").get(0));
+      c.createStatement().execute("INSERT INTO AgResources (Parent_SID, Resource_Name) VALUES (" + images + ", 'logo.gif')");
+      before = column(c, tree);
+    }
+    for (int i = 0; i < 2; i++)
+      assertEquals(0, boot("-p", props, "-U", USER, "-P", PASSWORD, "-r").code);
+    try (Connection c = connect()) {
+      assertEquals(before, column(c, tree));
+      assertEquals(5, column(c, "SELECT r.Resource_Name FROM AgResources r, AgResources p"
+          + " WHERE r.Parent_SID = p.Resource_SID AND p.Resource_Name = 'Entities'").size(), "one resource a visible table");
+    }
+  }
+
+  /** AgCheckDBSetup passes on the system database the README sets up, and fails once a table is gone. */
+  @Test
+  @Order(4)
+  void checkDBSetupPassesThenFailsWithoutATable() throws Exception {
+    String[] args = { "-d", "Silvermaster", "-J", "MySQL", "-D", "src/main/resources/dbplatforms.meta", "-L", URL + DB,
+        "-U", USER, "-P", PASSWORD };
+    Run run = run(com.syrorio.tools.db.AgCheckDBSetup.class, args);
+    assertTrue(run.out.contains("Database consistency test passed!"), run.out);
+    sql("DROP TABLE " + DB + ".AgResources");
+    run = run(com.syrorio.tools.db.AgCheckDBSetup.class, args);
+    assertTrue(run.out.contains("Database Consistency Test Failed"), run.out);
+  }
+
   /** Without the database user the tool stops with the usage text and changes nothing. */
   @Test
   void refusesARunWithoutTheDatabaseUser() throws Exception {
@@ -114,9 +149,13 @@ class BootCreateWebbaseTest {
   }
 
   static Run boot(String... args) throws Exception {
+    return run(BootCreateWebbase.class, args);
+  }
+
+  static Run run(Class<?> program, String... args) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Xbootclasspath/a:target" + File.separator + "boot", "-D" + AGC.ROOT_PROPERTY + "=" + dir,
-        "-cp", System.getProperty("java.class.path"), BootCreateWebbase.class.getName()));
+        "-cp", System.getProperty("java.class.path"), program.getName()));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     Run run = new Run();

@@ -41,9 +41,9 @@ public class DDLGeneratorsTest
     static final String[][] EXPECTED = {
         { "MySQL", "id INTEGER NOT NULL", "customer VARCHAR(40) NOT NULL", "amount DECIMAL(10, 2)", "placed DATETIME", ") ENGINE=InnoDB" },
         { "IBM.DB2", "customer VARCHAR(40) NOT NULL", "amount DECIMAL(10, 2)", "placed TIMESTAMP" },
-        { "Informix.Cloudscape", "id INT", "amount DECIMAL(10, 2)", "placed TIMESTAMP", "CONSTRAINT ordersPKey PRIMARY KEY ( id )" },
+        { "Informix.Cloudscape", "id INT", "customer VARCHAR(40)  NOT NULL", "amount DECIMAL(10, 2)", "placed TIMESTAMP", "CONSTRAINT ordersPKey PRIMARY KEY ( id )" },
         { "Informix.OnLineDynamicServer", "customer VARCHAR(40) NOT NULL", "placed DATETIME YEAR TO FRACTION" },
-        { "Microsoft.Access", "customer VARCHAR(40)", "placed DATETIME" },
+        { "Microsoft.Access", "customer VARCHAR(40)  NOT NULL", "placed DATETIME" },
         { "Microsoft.SQLServer", "customer VARCHAR(40) NOT NULL", "placed DATETIME NULL" },
         { "Oracle.Oracle", "id NUMBER(9)", "amount NUMBER(10, 2)", "placed DATE" },
         { "Oracle.Oracle8", "id NUMBER(9)", "amount NUMBER(10, 2)", "placed DATE" },
@@ -51,21 +51,44 @@ public class DDLGeneratorsTest
         { "Sybase.SQLServer", "id INT NOT NULL", "customer VARCHAR(40) NOT NULL", "placed DATETIME NULL" },
     };
 
+    /** _NotNull is written as 1 (the system schema's form) or as true: each platform honours both. */
     @Test
     public void eachPlatformWritesItsCreateTableAndIndex() throws Exception
     {
         AgMetaData index = MetaDataParser.fromString(
             "INDEX { Name = \"orders_cust\"  _Table = \"orders\"  _Columns = [\"customer\"] }", null);
+        for (String notNull : new String[] { "_NotNull = 1", "_NotNull = true" })
         for (String[] expected : EXPECTED)
         {
             AgiSqlDDLGenerator gen = generator(expected[0]);
-            String sql = gen.generateCreateStmt(table(), null);
+            String sql = gen.generateCreateStmt(MetaDataParser.fromString(TABLE.replace("_NotNull = 1", notNull), null), null);
             assertTrue(sql.startsWith("CREATE TABLE orders"), expected[0] + ": " + sql);
             assertTrue(sql.contains("PRIMARY KEY ( id )"), expected[0] + ": " + sql);
             for (int i = 1; i < expected.length; i++)
                 assertTrue(sql.contains(expected[i]), expected[0] + " lacks " + expected[i] + ": " + sql);
             if (!expected[0].equals("Informix.Cloudscape"))
                 assertEquals("CREATE INDEX orders_cust ON orders (customer)", gen.generateCreateIndexStmt(index), expected[0]);
+        }
+    }
+
+    /** Cloudscape's generator runs its DEFAULT AUTOINCREMENT table on the Cloudscape driver (Derby underneath). */
+    @Test
+    public void cloudscapeCreatesAnAutoIncrementTable(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+    {
+        java.nio.file.Path meta = dir.resolve("items.meta");
+        java.nio.file.Files.writeString(meta, "TABLE { Name = \"items\"  COLUMN { Name = \"id\"  _ColType = \"INTEGER\"  _AutoInc = true }\n"
+            + "  COLUMN { Name = \"title\"  _ColType = \"VARCHAR\"  _Width = 40  _NotNull = 1 }  PRIMARYKEY { _Columns = [\"id\"] } }");
+        String url = "jdbc:cloudscape:" + dir.resolve("db");
+        com.syrorio.srv.sql.Informix.Cloudscape.SqlDDLGenerator.main(
+            new String[] { "-e", "-L", url + ";create=true", "-c", meta.toString() });
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url); java.sql.Statement s = c.createStatement())
+        {
+            s.executeUpdate("INSERT INTO items (title) VALUES ('a')");
+            s.executeUpdate("INSERT INTO items (title) VALUES ('b')");
+            java.sql.ResultSet r = s.executeQuery("SELECT MAX(id) FROM items");
+            r.next();
+            assertEquals(2, r.getInt(1), "ids are generated");
+            assertThrows(java.sql.SQLException.class, () -> s.executeUpdate("INSERT INTO items (id) VALUES (9)"), "title is NOT NULL");
         }
     }
 
