@@ -123,7 +123,7 @@ class AgMetaDataTest
         assertNull(db.findChild("COLUMN", null, null));
         AgMetaData col = db.findChild("COLUMN", "Name", "ResID", true);
         assertEquals(1, col.getIntValue("_AutoInc", -1));
-        assertFalse(col.getBooleanValue("_AutoInc", false));
+        assertTrue(col.getBooleanValue("_AutoInc", false), "1 reads as true");
         assertEquals(-1, col.getIntValue("State", -1));
         assertEquals("dflt", col.getStringValue("Missing", "dflt"));
         assertEquals("agadmin_abc", table.getUnnormalizedNameProperty().replace('.', '_'));
