@@ -301,9 +301,32 @@ public class AgoServer extends PvSrvContainer implements
                                                             change, null);
     }
 
+    /**
+     * Adds a licence to the system database when saveChanges runs. The licence is checked first,
+     * as the licence resource checks it.
+     */
+    public void addLicense(String licenseString) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        AgAdminResource.getAdminResource().checkSecurity(2);
+        try {
+            new com.syrorio.srv.http.AgUserLicense(licenseString);
+        }
+        catch (com.syrorio.srv.dbutil.AgUserLicenseException e) {
+            throw new AgoUnrecoverableSystemException(e, m_IC, 225, licenseString, null);
+        }
+
+        Hashtable change = new Hashtable();
+        change.put(PiSrvAllowsChanges.SRV_CHANGE_ADD_LICENSE, licenseString);
+        m_chgMgr.registerChange(this, PvSrvHelper.CHANGE_SRV_RELATED, change, null);
+    }
+
+    /** The database of that name, in any letter case; null when none is registered. */
     public AgiDatabase getDatabase(String dbname)
     {
-        return new AgoDatabase(dbname,this,m_httpServer);
+        for (Enumeration e = getDBNames(); e.hasMoreElements(); )
+            if (((String) e.nextElement()).equalsIgnoreCase(dbname))
+                return new AgoDatabase(dbname,this,m_httpServer);
+        return null;
     }
 
     public AgiServer getAgiServer() {

@@ -39,6 +39,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -970,13 +971,16 @@ public class AmbryWebbase
     }
 
     /**
-     * The names of the databases registered in this (system) database's AgInfo table.
+     * The names of the databases registered in this (system) database's AgInfo table; the rows of
+     * connection pools (DataDB a classpath marker of AgInfo) are no databases.
      */
     public Enumeration enumerateNames() throws SQLException
     {
         AgConnection conn = getConnection();
         try {
-            return InfoHelper.getNames(conn).keys();
+            Hashtable names = InfoHelper.getNames(conn);
+            names.values().removeAll(Arrays.asList(AgInfo.FLOATING_CP, AgInfo.CONNECTOR_CP));
+            return names.keys();
         } finally {
             releaseConnection(conn);
         }

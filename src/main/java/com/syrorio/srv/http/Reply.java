@@ -119,6 +119,7 @@ public class Reply
         case 403: return "Forbidden";
         case 404: return "Not Found";
         case 405: return "Method Not Allowed";
+        case 406: return "Not Acceptable";
         case 409: return "Conflict";
         case 412: return "Precondition Failed";
         case 500: return "Internal Server Error";

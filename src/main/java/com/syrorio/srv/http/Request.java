@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * One HTTP request read from a client: the request line, the headers and a stream over the
- * body. Resources keep per-request state (setState) and attributes on it while it is served.
+ * body (none when the request has neither a Content-Length nor a chunked body). Resources keep per-request state (setState) and attributes on it while it is served.
  */
 public class Request
 {
@@ -146,8 +146,8 @@ public class Request
         String te = req.getValue("transfer-encoding");
         if (te != null && te.toLowerCase().indexOf("chunked") >= 0)
             req.m_body = new ChunkedInputStream(in);
-        else
-            req.m_body = new BoundedInputStream(in, Math.max(req.getContentLength(), 0));
+        else if (req.getContentLength() >= 0)
+            req.m_body = new BoundedInputStream(in, req.getContentLength());
         return req;
     }
 

@@ -373,9 +373,9 @@ public class httpd implements ServerHandler, AgiHttpd
                 {
                     request.setTargetResource(target);
                     reply = target.perform(request, null);
-                    if (reply == null)
-                        reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR,
-                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.INTERNAL_ERROR, Locale.getDefault(),
+                    if (reply == null)   // the resource found nothing to answer with
+                        reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
                                                            request.getTarget(), null));
                 }
             }

@@ -432,7 +432,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       Hashtable hshProps = db.getProperties();
       AgMetaData meta = PvAdmDatabase.dbPropsToMetaData(hshProps);
 
@@ -1770,7 +1770,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       db.setProperties(PvAdmDatabase.dbPropsFromMetaData(meta, false));
       db.saveChanges();
     }
@@ -1786,6 +1786,19 @@ public class AgAdminResource extends HTTPResource {
     return(rep);
   }
 
+
+  /** The registered database of that name; a 404 when there is none, as resetDbParams answers. */
+  private AgiAdmDatabase registeredDatabase(Request req, AgoServer admServer, String dbName) throws HTTPException
+  {
+    AgiAdmDatabase db = admServer.getDatabase(dbName);
+    if (db == null)
+    {
+      Reply rep = req.makeReply(HttpServletResponse.SC_NOT_FOUND);
+      rep.setContent(ResourcesRsrc.getIC().getString(455, req.getClient().getSession().getDialectcode()));
+      throw new HTTPException(rep);
+    }
+    return db;
+  }
 
   /**
    * Reset the max-min connections for the specific Database(s).

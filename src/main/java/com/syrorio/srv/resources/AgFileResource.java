@@ -251,7 +251,7 @@ public class AgFileResource extends HTTPResource implements AgContentCacheHolder
 	 */
 	protected synchronized void newContent(InputStream in, int newContentLength, Hashtable q, AgiSession session)
 		throws DBXception, IOException, InvalidResourceException, AgResourceException
-	{ newContent(in, newContentLength); }
+	{ newContent(in, newContentLength, q); }
 
 
 	/**

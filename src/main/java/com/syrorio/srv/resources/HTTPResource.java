@@ -5,6 +5,7 @@ import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgiMetaStreamFilter;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoApiException;
+import com.syrorio.rt.util.AgoApplicationException;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoRsrcMgr;
 import com.syrorio.rt.util.AgoSecurityException;
@@ -393,8 +394,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         int status = 500;
         if (ex instanceof AgoSecurityException || ex instanceof AccessRightsViolation)
             status = 403;
-        else if (ex instanceof AgoApiException)
-            status = 400;
+        else if (ex instanceof AgoApiException || ex instanceof AgoApplicationException)
+            status = 400;     // the caller's request or data, which it can correct
         handleException(request, status, AgoException.getExceptionMessage(ex), null, ex);
     }
 
