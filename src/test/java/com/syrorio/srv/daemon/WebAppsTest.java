@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * Deploys web applications and dynamic pages the way a user uploads them (jars under
  * SilverStream/Classes, deployment metadata under SilverStream/Objectstore/Jars) to a server
  * started as a program, so that it can be restarted; its application root (where WARs deployed
- * to the filesystem unpack) is a temporary folder.
+ * to the filesystem unpack) and servlet temporary folders are in a temporary folder.
  */
 class WebAppsTest
 {
@@ -102,7 +102,8 @@ class WebAppsTest
     {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
-            "-Dcom.syrorio.ApplicationRoot=" + work, "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
+            "-Dcom.syrorio.ApplicationRoot=" + work, "-Dsssw.home=" + work + File.separator,
+            "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
             .redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile()).start();
         for (int i = 0; i < 600; i++)
         {
