@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.jasper.JspC;
@@ -23,26 +22,21 @@ public class JSPCUtil
 
     private File m_baseDir;
     private ClassLoader m_loader;
-    private String m_classPath;
 
-    private JSPCUtil(File baseDir, ClassLoader loader, String classPath)
+    private JSPCUtil(File baseDir, ClassLoader loader)
     {
         m_baseDir = baseDir;
         m_loader = loader;
-        m_classPath = classPath;
     }
 
     /**
      * A compiler for the pages of the application whose root is baseDir; loader is the
-     * application's class loader, libJars names its jars ("/WEB-INF/lib/x.jar"), where the
-     * translator finds tag libraries and tag handlers beside WEB-INF/classes.
+     * application's class loader. The translator finds the tag libraries and tag handlers in
+     * WEB-INF/classes and the jars of WEB-INF/lib (libJars) itself.
      */
     public static JSPCUtil createJSPCompiler(File baseDir, ClassLoader loader, List libJars)
     {
-        StringBuffer classPath = new StringBuffer(new File(baseDir, "WEB-INF/classes").getPath());
-        for (Iterator i = (libJars == null) ? null : libJars.iterator(); i != null && i.hasNext(); )
-            classPath.append(File.pathSeparatorChar).append(new File(baseDir, (String) i.next()).getPath());
-        return new JSPCUtil(baseDir, loader, classPath.toString());
+        return new JSPCUtil(baseDir, loader);
     }
 
     /**
@@ -62,7 +56,6 @@ public class JSPCUtil
             jspc.setPackage(PACKAGE_NAME);
             jspc.setClassName(className);
             jspc.setOutputDir(outDir.getPath());
-            jspc.setClassPath(m_classPath);
             jspc.setCompile(false);
             // The translator takes the thread's loader as the parent of its own: a URL loader.
             thread.setContextClassLoader(new URLClassLoader(new URL[0], m_loader));
