@@ -2,8 +2,10 @@ package com.phaos.ASN1;
 
 import com.phaos.cert.X509;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -23,6 +25,31 @@ public class ASN1Sequence
     public ASN1Sequence(X509 cert)
     {
         m_elements.addElement(cert);
+    }
+
+    /** Reads a DER SEQUENCE of certificates (a CSIv2 X.509 certificate chain). */
+    public ASN1Sequence(InputStream in) throws IOException
+    {
+        if (in.read() != 0x30)
+            throw new IOException("Not an ASN.1 SEQUENCE");
+        int len = in.read();
+        if (len >= 0x80) {
+            int n = len - 0x80;
+            len = 0;
+            for (int i = 0; i < n; i++)
+                len = (len << 8) | in.read();
+        }
+        byte[] content = in.readNBytes(len);
+        if (len < 0 || content.length != len)
+            throw new IOException("Truncated ASN.1 SEQUENCE");
+        ByteArrayInputStream certs = new ByteArrayInputStream(content);
+        while (certs.available() > 0)
+            m_elements.addElement(new X509(certs));
+    }
+
+    public Object elementAt(int index)
+    {
+        return m_elements.elementAt(index);
     }
 
     public void output(ByteArrayOutputStream out) throws IOException

@@ -1,5 +1,8 @@
 package com.phaos.cert;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -21,6 +24,21 @@ public class X500Name
             m_name = new LdapName(principal.getName("RFC2253", java.util.Collections.singletonMap(EMAIL_OID, "EMAILADDRESS")));
         } catch (InvalidNameException x) {
             throw new IllegalArgumentException(x.getMessage());
+        }
+    }
+
+    /** A name read from its DER encoding. */
+    public X500Name(InputStream in) throws IOException
+    {
+        this(principal(in));
+    }
+
+    private static X500Principal principal(InputStream in) throws IOException
+    {
+        try {
+            return new X500Principal(in);
+        } catch (IllegalArgumentException x) {
+            throw new IOException("Not a DER distinguished name: " + x.getMessage());
         }
     }
 

@@ -18,6 +18,11 @@ public class AgX500Name
         m_name = principal.getName(X500Principal.RFC2253);
     }
 
+    public AgX500Name(com.phaos.cert.X500Name name)
+    {
+        m_name = name.toString();
+    }
+
     private String part(String type)
     {
         try {

@@ -34,10 +34,16 @@ public class AgX509
         }
     }
 
-    /** The certificate of the SSL toolkit's form. */
-    public AgX509(com.phaos.cert.X509 cert) throws IOException
+    /** The certificate of the SSL toolkit's form, which always holds a certificate. */
+    public AgX509(com.phaos.cert.X509 cert)
     {
-        this(new java.io.ByteArrayInputStream(cert.getEncoded()));
+        try {
+            m_cert = (X509Certificate)CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(cert.getEncoded()));
+        }
+        catch (CertificateException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public String getSubjectString()

@@ -19,6 +19,7 @@ import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiClassLoaderMgr;
+import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiHttpd;
@@ -29,6 +30,7 @@ import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -37,6 +39,9 @@ import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.ejb.AgoEJBContainer;
+import com.syrorio.srv.ejb2.base.AgoEJB2Container;
+import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
 import com.syrorio.srv.resources.AgUserManager;
@@ -60,6 +65,12 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.NoInitialContextException;
+import javax.naming.spi.InitialContextFactory;
+import javax.naming.spi.InitialContextFactoryBuilder;
+import javax.naming.spi.NamingManager;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
@@ -69,8 +80,8 @@ import javax.transaction.UserTransaction;
  * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
  * resource tree and performed by its target resource.
  *
- * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters, mail and the EJB
- * containers are off by their settings and not created here.
+ * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters and mail are off by
+ * their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -199,10 +210,12 @@ public class httpd implements ServerHandler, AgiHttpd
         m_storeManager = new ResourceStoreManager(this);
         try
         {
+            installInitialContextFactory();
             openWebmaster();
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            initializeBusObjs();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
             defs.put("identifier", "directory-listing");
@@ -341,6 +354,67 @@ public class httpd implements ServerHandler, AgiHttpd
         if (m_root == null)
             throw new ServerHandlerInitException("No root resource in " + m_webmasterName);
         m_webmaster.setRootResource(m_root);
+    }
+
+    /**
+     * Sets up the system database's EJB containers and starts its business objects (agents, EJB
+     * jars, applications), as AgWebbaseResource.initializeBusObj does for the others.
+     */
+    protected void initializeBusObjs()
+    {
+        AgiDatabase db = m_session.getAgiServer().getDatabase(m_webmasterName);
+        String name = "EJB Container for " + m_webmasterName;
+        m_webmaster.setEJBContainer(new AgoEJBContainer(this, db, m_userManager, name));
+        m_webmaster.setEJB2Container(new AgoEJB2Container(this, db, m_userManager, name));
+        PvBusinessObject.initializeBusObjs(m_webmaster);
+    }
+
+    /** The server that the default initial contexts know, the one started last. */
+    private static volatile httpd g_namingServer = null;
+
+    /**
+     * Makes the server's name space the default initial context of the process, so that a plain
+     * new InitialContext() in the server (servlets, agents, beans) reaches it, with this server in
+     * its environment ("SilverStream Server"); an environment that names its own factory
+     * (java.naming.factory.initial) still gets that one.
+     */
+    protected void installInitialContextFactory() throws NamingException
+    {
+        g_namingServer = this;
+        if (NamingManager.hasInitialContextFactoryBuilder())
+            return;
+        NamingManager.setInitialContextFactoryBuilder(new InitialContextFactoryBuilder()
+        {
+            public InitialContextFactory createInitialContextFactory(Hashtable env) throws NamingException
+            {
+                String factory = (env == null) ? null : (String) env.get(Context.INITIAL_CONTEXT_FACTORY);
+                if (factory != null)
+                {
+                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                    try
+                    {
+                        return (InitialContextFactory) Class.forName(factory, true,
+                            (loader == null) ? httpd.class.getClassLoader() : loader).newInstance();
+                    }
+                    catch (Exception ex)
+                    {
+                        NoInitialContextException ne = new NoInitialContextException(factory);
+                        ne.setRootCause(ex);
+                        throw ne;
+                    }
+                }
+                return new InitialContextFactory()
+                {
+                    public Context getInitialContext(Hashtable environment)
+                    {
+                        Hashtable ctxEnv = (environment == null) ? new Hashtable() : (Hashtable) environment.clone();
+                        if (!ctxEnv.containsKey("SilverStream Server"))
+                            ctxEnv.put("SilverStream Server", g_namingServer);
+                        return new AgInitServerCtx(ctxEnv);
+                    }
+                };
+            }
+        });
     }
 
     // ---- serving -----------------------------------------------------------------------

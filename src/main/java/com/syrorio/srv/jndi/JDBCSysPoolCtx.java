@@ -58,14 +58,14 @@ public class JDBCSysPoolCtx extends AgCtx {
 	}
 
 	/**
-	 * listBinding_Ex - returns an enumeration of bindings in this context.
+	 * listBindings_Ex - returns an enumeration of bindings in this context.
 	 * <P>
 	 * The enumeration will contain the bindings of all JDBC pools and
 	 * webbase connection sets.
 	 * @return NamingEnumeration in this context.
 	 * @exception Naming Exception
 	 */
-	protected NamingEnumeration listBinding_Ex() throws NamingException {
+	protected NamingEnumeration listBindings_Ex() throws NamingException {
 		return new PvNamingEnumeration();
 	}
 

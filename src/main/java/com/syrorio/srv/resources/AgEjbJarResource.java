@@ -1292,12 +1292,12 @@ public class AgEjbJarResource extends AgPresentationResource
 					AgoRemoteLocalBeanInfo info =
 						(AgoRemoteLocalBeanInfo) ((AgoHome) obj).getBeanInfo();
 					homeINames[i] = info.getLocalHomeGeneratedName();
-					jndiNames[i] = container.getRemoteJNDILookupName(info);
+					jndiNames[i] = container.getLocalJNDILookupName(info);
 				} else if (obj instanceof AgiRemoteHome) {
 					AgoRemoteLocalBeanInfo info =
 						(AgoRemoteLocalBeanInfo) ((AgoHome) obj).getBeanInfo();
 					homeINames[i] = info.getRemoteHomeGeneratedName();
-					jndiNames[i] = container.getLocalJNDILookupName(info);
+					jndiNames[i] = container.getRemoteJNDILookupName(info);
 				} else {
 					homeINames[i] = ((AgoEJBMessageBase) obj).getBeanInfo().getBeanName();
 					jndiNames[i] = "";

@@ -23,17 +23,17 @@ import org.junit.jupiter.api.Test;
  * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
-class HttpServerTest
+public class HttpServerTest
 {
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
-    static ServerHandler server;
+    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static ServerHandler server;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception
+    public static void start() throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
@@ -69,7 +69,7 @@ class HttpServerTest
     }
 
     @AfterAll
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         if (server == null)
             return;
@@ -83,7 +83,7 @@ class HttpServerTest
     }
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
-    static String send(String method, String path, String headers, String body) throws Exception
+    public static String send(String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {
@@ -102,7 +102,7 @@ class HttpServerTest
         }
     }
 
-    static int status(String reply)
+    public static int status(String reply)
     {
         return Integer.parseInt(reply.substring(9, 12));
     }
@@ -117,7 +117,7 @@ class HttpServerTest
         return null;
     }
 
-    static String type(String resourceClass)
+    public static String type(String resourceClass)
     {
         return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
     }

@@ -68,7 +68,7 @@ public class SecurityCurrent
         return stack.isEmpty() ? null : (SecurityContext)stack.peek();
     }
 
-    public void setAuthenticator(Authenticator authenticator)
+    public void setAuthenticator(Authenticator authenticator) throws SecurityException
     {
         m_authenticator = authenticator;
     }

@@ -1,19 +1,22 @@
 package com.syrorio.srv.ejb2.base;
 
-/**
- * Base of the generated homes: the container gives each home the bean it serves.
- */
-public abstract class AgoHome
-{
-    private AgoBeanInfo m_beanInfo;
+import com.syrorio.rt.util.AgiStatistics;
 
-    public AgoBeanInfo getBeanInfo()
+/**
+ * Base of the generated homes: the container gives each home the bean it serves and keeps its
+ * statistics.
+ */
+public abstract class AgoHome extends AgoEJBBase
+{
+    private AgiStatistics m_stats;
+
+    public AgiStatistics getHomeStatistics()
     {
-        return m_beanInfo;
+        return m_stats;
     }
 
-    void setBeanInfo(AgoBeanInfo info)
+    void setHomeStatistics(AgiStatistics stats)
     {
-        m_beanInfo = info;
+        m_stats = stats;
     }
 }

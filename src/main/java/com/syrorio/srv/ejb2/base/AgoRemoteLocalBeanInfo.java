@@ -29,16 +29,28 @@ public abstract class AgoRemoteLocalBeanInfo extends AgoBeanInfo
         return m_meta.getStringValue("EJBRemoteHomeGeneratedClass", null);
     }
 
-    /** The name the local home is bound under, EJBLocalJNDIName, else the bean name. */
+    /** The name the local home is bound under (EJBLocalJndiName); null for none. */
     public String getLocalJNDIName()
     {
-        return m_meta.getStringValue("EJBLocalJNDIName", getBeanName());
+        return m_meta.getStringValue("EJBLocalJndiName", null);
     }
 
-    /** The name the remote home is bound under, EJBJNDIName, else the bean name. */
+    /** The name the remote home is bound under: EJBRemoteJndiName, else EJBJndiName. */
     public String getRemoteJNDIName()
     {
-        return m_meta.getStringValue("EJBJNDIName", getBeanName());
+        return m_meta.getStringValue("EJBRemoteJndiName", m_meta.getStringValue("EJBJndiName", null));
+    }
+
+    /** The local home the statistics and the admin name (the generated class); null for none. */
+    public String getLocalHomeInterfaceName()
+    {
+        return getLocalHomeGeneratedName();
+    }
+
+    /** The remote home the statistics and the admin name (the generated class); null for none. */
+    public String getRemoteHomeInterfaceName()
+    {
+        return getRemoteHomeGeneratedName();
     }
 
     /** Makes the instances of EJBInitialPoolSize ready. */

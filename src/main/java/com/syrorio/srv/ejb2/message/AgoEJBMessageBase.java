@@ -1,19 +1,10 @@
 package com.syrorio.srv.ejb2.message;
 
+import com.syrorio.srv.ejb2.base.AgoEJBBase;
+
 /**
  * The container's entry for a message-driven bean, which has no home.
  */
-public class AgoEJBMessageBase
+public class AgoEJBMessageBase extends AgoEJBBase
 {
-    private AgoMessageBeanInfo m_beanInfo;
-
-    public AgoMessageBeanInfo getBeanInfo()
-    {
-        return m_beanInfo;
-    }
-
-    public void setBeanInfo(AgoMessageBeanInfo info)
-    {
-        m_beanInfo = info;
-    }
 }
