@@ -76,6 +76,11 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
+    lookupAdminResource();
+  }
+
+  private static void lookupAdminResource()
+  {
     try
     {
      HTTPResource Root = (HTTPResource)AgWebbaseMgr.getWebbaseMgr().
@@ -88,8 +93,11 @@ public class AgAdminResource extends HTTPResource {
     }
   }
 
+   /** Looked up again once the server that loaded it has let its resources go (a restart). */
    public static AgAdminResource getAdminResource()
     {
+       if (g_AdminResource == null || g_AdminResource.getServer() == null)
+         lookupAdminResource();
        return g_AdminResource;
     }
 
