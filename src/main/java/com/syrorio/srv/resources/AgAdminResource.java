@@ -76,29 +76,28 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
-    g_AdminResource = lookupAdminResource();
+    lookupAdminResource();
   }
 
-  private static AgAdminResource lookupAdminResource()
+  private static void lookupAdminResource()
   {
     try
     {
      HTTPResource Root = (HTTPResource)AgWebbaseMgr.getWebbaseMgr().
                                                getWebmaster().getRootResource();
-     return (AgAdminResource)lookupResource(Root,
+     g_AdminResource = (AgAdminResource)lookupResource(Root,
                                                        "SilverStream/Administration");
     }
     catch (Exception ex)
     {
-      return null;
     }
   }
 
+   /** Looked up again once the server that loaded it has let its resources go (a restart). */
    public static AgAdminResource getAdminResource()
     {
-       // a restart of the server unloads the resources: the new one is looked up
        if (g_AdminResource == null || g_AdminResource.getServer() == null)
-         g_AdminResource = lookupAdminResource();
+         lookupAdminResource();
        return g_AdminResource;
     }
 
@@ -441,7 +440,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       Hashtable hshProps = db.getProperties();
       AgMetaData meta = PvAdmDatabase.dbPropsToMetaData(hshProps);
 
@@ -1779,7 +1778,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       db.setProperties(PvAdmDatabase.dbPropsFromMetaData(meta, false));
       db.saveChanges();
     }
@@ -1795,6 +1794,19 @@ public class AgAdminResource extends HTTPResource {
     return(rep);
   }
 
+
+  /** The registered database of that name; a 404 when there is none, as resetDbParams answers. */
+  private AgiAdmDatabase registeredDatabase(Request req, AgoServer admServer, String dbName) throws HTTPException
+  {
+    AgiAdmDatabase db = admServer.getDatabase(dbName);
+    if (db == null)
+    {
+      Reply rep = req.makeReply(HttpServletResponse.SC_NOT_FOUND);
+      rep.setContent(ResourcesRsrc.getIC().getString(455, req.getClient().getSession().getDialectcode()));
+      throw new HTTPException(rep);
+    }
+    return db;
+  }
 
   /**
    * Reset the max-min connections for the specific Database(s).

@@ -28,33 +28,19 @@ public class HttpServerTest
     public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     public static final String USER = System.getProperty("test.db.user", "syrotest");
     public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
-    static ServerHandler server;
+    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static ServerHandler server;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception
+    public static void start() throws Exception
     {
         port = freePort();
-        File props = bootSystemDatabase(DB, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
+        File props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
         assertNotNull(server, "the server started");
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        if (server == null)
-            return;
-        server.shutdown();
-        assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
-                     "the listener is closed");
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-        }
     }
 
     public static int freePort() throws java.io.IOException
@@ -66,9 +52,15 @@ public class HttpServerTest
     }
 
     /**
-     * Makes db afresh and its system database with BootCreateWebbase (user admin, password
-     * adminpw); the settings file of a server on it, with the given listener settings.
+     * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
+     * the settings of a server on it that listens on port.
      */
+    static File bootSystemDatabase(String db, int port) throws Exception
+    {
+        return bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
+    }
+
+    /** As above, with the given listener settings. */
     public static File bootSystemDatabase(String db, String listeners) throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
@@ -76,7 +68,7 @@ public class HttpServerTest
             s.executeUpdate("DROP DATABASE IF EXISTS " + db);
             s.executeUpdate("CREATE DATABASE " + db);
         }
-        File props = File.createTempFile(db, ".props");
+        File props = File.createTempFile("parte", ".props");
         props.deleteOnExit();
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
@@ -96,8 +88,22 @@ public class HttpServerTest
         return props;
     }
 
+    @AfterAll
+    public static void stop() throws Exception
+    {
+        if (server == null)
+            return;
+        server.shutdown();
+        assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
+                     "the listener is closed");
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
+    }
+
     /** Sends one request and returns the whole reply (the connection is closed after it). */
-    static String send(String method, String path, String headers, String body) throws Exception
+    public static String send(String method, String path, String headers, String body) throws Exception
     {
         return send(port, method, path, headers, body);
     }
@@ -136,7 +142,7 @@ public class HttpServerTest
         return null;
     }
 
-    static String type(String resourceClass)
+    public static String type(String resourceClass)
     {
         return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
     }
