@@ -28,6 +28,9 @@ import com.syrorio.srv.dbutil.PvDatabase;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.ResourceHelper;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.resourcepool.AgPooledResource;
+import com.syrorio.srv.resourcepool.AgiPoolManager;
+import com.syrorio.srv.resourcepool.ResourcePoolException;
 import com.syrorio.srv.security.AgGroup;
 import com.syrorio.srv.security.AgUser;
 import com.syrorio.srv.security.GroupHelper;
@@ -40,6 +43,7 @@ import java.io.OutputStream;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -317,6 +321,44 @@ public class AmbryWebbase
         m_connSet.pingConnections();
         if (null != m_dataConnSet)
             m_dataConnSet.pingConnections();
+    }
+
+    /**
+     * Sizes the pool of the Ag tables (sys) or of the data database; -1 keeps a size. A lowered
+     * maximum closes connections as they come back.
+     */
+    public void setPoolSizes(boolean sys, int minConns, int maxConns)
+    {
+        AgConnectionSet set = (sys || null == m_dataConnSet) ? m_connSet : m_dataConnSet;
+        int min = (minConns < 0) ? set.getMinConnCount() : minConns;
+        int max = Math.max(min, (maxConns < 0) ? set.getMaxConnCount() : maxConns);
+        if (max >= set.getMinConnCount()) {
+            set.setMaxConnCount(max);
+            set.setMinConnCount(min);
+        } else {
+            set.setMinConnCount(min);
+            set.setMaxConnCount(max);
+        }
+    }
+
+    /**
+     * Closes the pooled connections nobody uses, down to the pools' minimum sizes.
+     */
+    public void disconnectIdleConnections()
+    {
+        closeIdle(m_connSet);
+        if (null != m_dataConnSet)
+            closeIdle(m_dataConnSet);
+    }
+
+    private static void closeIdle(AgConnectionSet set)
+    {
+        AgiPoolManager mgr = (AgiPoolManager)set.getPoolManager();
+        try {
+            for (AgPooledResource r; null != (r = mgr.removeResource(set.getDefaultDescriptor()));)
+                mgr.destroyResource(r);
+        } catch (ResourcePoolException x) {
+        }
     }
 
     /**
@@ -993,13 +1035,16 @@ public class AmbryWebbase
     }
 
     /**
-     * The names of the databases registered in this (system) database's AgInfo table.
+     * The names of the databases registered in this (system) database's AgInfo table; the rows of
+     * connection pools (DataDB a classpath marker of AgInfo) are no databases.
      */
     public Enumeration enumerateNames() throws SQLException
     {
         AgConnection conn = getConnection();
         try {
-            return InfoHelper.getNames(conn).keys();
+            Hashtable names = InfoHelper.getNames(conn);
+            names.values().removeAll(Arrays.asList(AgInfo.FLOATING_CP, AgInfo.CONNECTOR_CP));
+            return names.keys();
         } finally {
             releaseConnection(conn);
         }

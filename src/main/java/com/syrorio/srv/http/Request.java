@@ -10,6 +10,7 @@ import com.syrorio.shr.http.HttpEntityTag;
 import com.syrorio.shr.http.HttpFactory;
 import com.syrorio.shr.mime.MimeType;
 import com.syrorio.shr.mime.MimeTypeFormatException;
+import com.syrorio.srv.busobj.AgoDefaultServletContextFactory;
 import com.syrorio.srv.busobj.AgoHttpRequestEvent;
 import com.syrorio.srv.resources.HTTPResource;
 
@@ -24,7 +25,7 @@ import java.util.Vector;
 
 /**
  * One HTTP request read from a client: the request line, the headers and a stream over the
- * body. Resources keep per-request state (setState) and attributes on it while it is served.
+ * body (none when the request has neither a Content-Length nor a chunked body). Resources keep per-request state (setState) and attributes on it while it is served.
  */
 public class Request
 {
@@ -146,8 +147,8 @@ public class Request
         String te = req.getValue("transfer-encoding");
         if (te != null && te.toLowerCase().indexOf("chunked") >= 0)
             req.m_body = new ChunkedInputStream(in);
-        else
-            req.m_body = new BoundedInputStream(in, Math.max(req.getContentLength(), 0));
+        else if (req.getContentLength() >= 0)
+            req.m_body = new BoundedInputStream(in, req.getContentLength());
         return req;
     }
 
@@ -249,7 +250,12 @@ public class Request
     public AgiHttpServletRequest getServletRequest(Object source, String db, boolean fresh)
     {
         if (m_servletRequest == null)
+        {
             m_servletRequest = new AgoHttpRequestEvent(source, db, this);
+            // The server's servlet context, until a web application sets its own.
+            m_servletRequest.setRequestContext(
+                AgoDefaultServletContextFactory.getDefaultServletContext(m_client.getServer()));
+        }
         else if (fresh)
             m_servletRequest = new AgoHttpRequestEvent(source, db, this, m_servletRequest);
         return m_servletRequest;

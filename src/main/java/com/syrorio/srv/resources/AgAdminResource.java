@@ -76,6 +76,11 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
+    lookupAdminResource();
+  }
+
+  private static void lookupAdminResource()
+  {
     try
     {
      HTTPResource Root = (HTTPResource)AgWebbaseMgr.getWebbaseMgr().
@@ -88,8 +93,11 @@ public class AgAdminResource extends HTTPResource {
     }
   }
 
+   /** Looked up again once the server that loaded it has let its resources go (a restart). */
    public static AgAdminResource getAdminResource()
     {
+       if (g_AdminResource == null || g_AdminResource.getServer() == null)
+         lookupAdminResource();
        return g_AdminResource;
     }
 
@@ -432,7 +440,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       Hashtable hshProps = db.getProperties();
       AgMetaData meta = PvAdmDatabase.dbPropsToMetaData(hshProps);
 
@@ -1770,7 +1778,7 @@ public class AgAdminResource extends HTTPResource {
 
     try
     {
-      AgiAdmDatabase db = ((AgoServer)admServer).getDatabase(dbname);
+      AgiAdmDatabase db = registeredDatabase(req, (AgoServer)admServer, dbname);
       db.setProperties(PvAdmDatabase.dbPropsFromMetaData(meta, false));
       db.saveChanges();
     }
@@ -1786,6 +1794,19 @@ public class AgAdminResource extends HTTPResource {
     return(rep);
   }
 
+
+  /** The registered database of that name; a 404 when there is none, as resetDbParams answers. */
+  private AgiAdmDatabase registeredDatabase(Request req, AgoServer admServer, String dbName) throws HTTPException
+  {
+    AgiAdmDatabase db = admServer.getDatabase(dbName);
+    if (db == null)
+    {
+      Reply rep = req.makeReply(HttpServletResponse.SC_NOT_FOUND);
+      rep.setContent(ResourcesRsrc.getIC().getString(455, req.getClient().getSession().getDialectcode()));
+      throw new HTTPException(rep);
+    }
+    return db;
+  }
 
   /**
    * Reset the max-min connections for the specific Database(s).

@@ -5,6 +5,7 @@ import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgiMetaStreamFilter;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoApiException;
+import com.syrorio.rt.util.AgoApplicationException;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoRsrcMgr;
 import com.syrorio.rt.util.AgoSecurityException;
@@ -28,6 +29,7 @@ import com.syrorio.srv.http.ClientException;
 import com.syrorio.srv.http.httpd;
 import com.syrorio.srv.http.HTTPException;
 import com.syrorio.srv.http.HTTPFilter;
+import com.syrorio.srv.http.HttpdRsrc;
 import com.syrorio.srv.http.LookupResult;
 import com.syrorio.srv.http.LookupState;
 import com.syrorio.srv.http.Reply;
@@ -394,8 +396,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         int status = 500;
         if (ex instanceof AgoSecurityException || ex instanceof AccessRightsViolation)
             status = 403;
-        else if (ex instanceof AgoApiException)
-            status = 400;
+        else if (ex instanceof AgoApiException || ex instanceof AgoApplicationException)
+            status = 400;     // the caller's request or data, which it can correct
         handleException(request, status, AgoException.getExceptionMessage(ex), null, ex);
     }
 
@@ -676,19 +678,28 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The admin operations answer only on the admin port; while the admin listener is off, they
-     * answer on the runtime port.
+     * The admin operations answer only on the admin listener's port (which may be shared with the
+     * other kinds): elsewhere 403. A lookup the server makes itself has no request.
      */
     public void checkAdminPort(Request request) throws HTTPException
     {
+        if (request == null)
+            return;
+        int port = request.getClient().getPort();
+        if (!getServer().isAdminPort(port))
+            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.ADMIN_PORT_ONLY,
+                            String.valueOf(port), null, -1, null, null, null);
     }
 
     /**
-     * The design operations answer only on the designer port; while the designer listener is
-     * off, they answer on the runtime port.
+     * The design operations answer only on the designer listener's port: elsewhere 403.
      */
     public void checkDesignPort(Request request) throws HTTPException
     {
+        int port = request.getClient().getPort();
+        if (!getServer().isDesignPort(port))
+            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.DESIGN_PORT_ONLY,
+                            String.valueOf(port), null, -1, null, null, null);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.syrorio.srv.daemon;
 
-import static com.syrorio.srv.daemon.HttpServerTest.send;
 import static com.syrorio.srv.daemon.HttpServerTest.status;
 import static com.syrorio.srv.daemon.HttpServerTest.type;
 import static org.junit.jupiter.api.Assertions.*;
@@ -15,7 +14,11 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +36,7 @@ class SecurityHttpTest
     static final String EDITORS = "LDAP\\localhost\\cn=editors,ou=groups,dc=example,dc=com";
     static final String ADMIN = auth("admin", "adminpw");
     static InMemoryDirectoryServer directory;
+    static int port;
     static File props;
     static ServerHandler server;
 
@@ -52,21 +56,40 @@ class SecurityHttpTest
         directory.add("dn: cn=editors,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: editors",
                       "member: uid=alice,ou=people,dc=example,dc=com");
         directory.startListening();
-        props = HttpServerTest.settings(DB, "com.syrorio.srv.LDAPServers=localhost:" + directory.getListenPort() + "\n"
-            + "com.syrorio.srv.LDAPUserDN.localhost=ou=people,dc=example,dc=com\n"
-            + "com.syrorio.srv.LDAPUserFilter.localhost=(objectClass=inetOrgPerson)\n"
-            + "com.syrorio.srv.LDAPUserLogonAttribute.localhost=uid\n"
-            + "com.syrorio.srv.LDAPGroupUsersAttr.localhost=member\n");
-        HttpServerTest.makeSystemDatabase(props);
-        server = HttpServerTest.startServer(props);
+        port = HttpServerTest.freePort();
+        String ldap = "http-server.com.syrorio.srv.LDAP";
+        props = HttpServerTest.bootSystemDatabase(DB, "http-server.com.syrorio.srv.port_rt=" + port + "\n"
+            + ldap + "Servers=localhost:" + directory.getListenPort() + "\n"
+            + ldap + "UserDN.localhost=ou=people,dc=example,dc=com\n"
+            + ldap + "UserFilter.localhost=(objectClass=inetOrgPerson)\n"
+            + ldap + "UserLogonAttribute.localhost=uid\n"
+            + ldap + "GroupUsersAttr.localhost=member\n", true);
+        server = startServer();
         assertEquals(2, status(send("PUT", "/SilverStream/Permissions", ADMIN + type("AgPermissionsResource"), "")) / 100);
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        HttpServerTest.stop(server, DB);
+        server.shutdown();
+        try (Connection c = DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
+             Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
         directory.shutDown(true);
+    }
+
+    static ServerHandler startServer() throws Exception
+    {
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new FileInputStream(props));
+        return new ServerHandlerManager(dp).lookupServerHandler("http-server");
+    }
+
+    static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return HttpServerTest.send(port, method, path, headers, body);
     }
 
     static String auth(String user, String password)
@@ -119,7 +142,7 @@ class SecurityHttpTest
         assertNotEquals(2, status(mistake) / 100, mistake);
 
         server.shutdown();
-        server = HttpServerTest.startServer(props);
+        server = startServer();
         assertEquals(401, status(send("GET", "/kept.txt", null, null)), "Read kept its restriction");
         assertEquals(200, status(send("GET", "/kept.txt", ADMIN, null)));
         String rights = send("POST", "/SilverStream/Permissions", ADMIN,
