@@ -2,6 +2,7 @@ package com.phaos.ASN1;
 
 import com.phaos.cert.X509;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -23,6 +24,30 @@ public class ASN1Sequence
     public ASN1Sequence(X509 cert)
     {
         m_elements.addElement(cert);
+    }
+
+    /** Reads a sequence of certificates from its DER form. */
+    public ASN1Sequence(ByteArrayInputStream in) throws IOException
+    {
+        if (in.read() != 0x30)
+            throw new IOException("Not an ASN.1 sequence");
+        int len = in.read();
+        if (len > 0x80) {
+            int n = len - 0x80;
+            len = 0;
+            for (int i = 0; i < n; i++)
+                len = (len << 8) | in.read();
+        }
+        if (len < 0 || len > in.available())
+            throw new IOException("Truncated ASN.1 sequence");
+        ByteArrayInputStream content = new ByteArrayInputStream(in.readNBytes(len));
+        while (content.available() > 0)
+            m_elements.addElement(new X509(content));
+    }
+
+    public Object elementAt(int index)
+    {
+        return m_elements.elementAt(index);
     }
 
     public void output(ByteArrayOutputStream out) throws IOException

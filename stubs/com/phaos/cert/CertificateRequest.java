@@ -1,16 +1,25 @@
 package com.phaos.cert;
 
+import com.phaos.crypto.KeyPair;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+
 /**
  * STAND-IN for the SSL toolkit's certificate signing request (com.phaos.cert.CertificateRequest,
- * PKCS #10), read from its DER form for its subject.
+ * PKCS #10): read from its DER form for its subject, or made for a name and key pair and signed
+ * (SHA-256) by BouncyCastle.
  */
 public class CertificateRequest
 {
     private final X500Name m_subject;
+    private final byte[] m_der;
 
     public CertificateRequest(byte[] der) throws IOException
     {
@@ -28,11 +37,31 @@ public class CertificateRequest
         } catch (IllegalArgumentException x) {
             throw new IOException("Bad subject in certificate request: " + x.getMessage());
         }
+        m_der = der;
+    }
+
+    /** A request for subject's certificate of the key pair's public key, signed with its private key. */
+    public CertificateRequest(X500Name subject, KeyPair keys) throws IOException
+    {
+        m_subject = subject;
+        try {
+            m_der = new JcaPKCS10CertificationRequestBuilder(subject.toPrincipal(), keys.getPublic().getKey())
+                .build(new JcaContentSignerBuilder("SHA256with" + keys.getPrivate().getAlgorithm()).build(keys.getPrivate().getKey()))
+                .getEncoded();
+        } catch (OperatorCreationException x) {
+            throw new IOException("Cannot sign the certificate request: " + x.getMessage());
+        }
     }
 
     public X500Name getSubject()
     {
         return m_subject;
+    }
+
+    /** Writes the DER form. */
+    public void output(ByteArrayOutputStream out) throws IOException
+    {
+        out.write(m_der);
     }
 
     /** Reads the tag and length at p; returns the content length and leaves p at the content. */

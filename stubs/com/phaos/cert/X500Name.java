@@ -1,5 +1,8 @@
 package com.phaos.cert;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -7,7 +10,8 @@ import javax.security.auth.x500.X500Principal;
 
 /**
  * STAND-IN for the SSL toolkit's distinguished name (com.phaos.cert.X500Name): the parts of an
- * X.500 name, null where the name has none.
+ * X.500 name, null where the name has none. A new name is built by the setters, the most
+ * significant part (the country) first.
  */
 public class X500Name
 {
@@ -15,13 +19,31 @@ public class X500Name
 
     private final LdapName m_name;
 
+    /** An empty name. */
+    public X500Name()
+    {
+        m_name = new LdapName(Collections.emptyList());
+    }
+
     public X500Name(X500Principal principal)
     {
         try {
-            m_name = new LdapName(principal.getName("RFC2253", java.util.Collections.singletonMap(EMAIL_OID, "EMAILADDRESS")));
+            m_name = new LdapName(principal.getName("RFC2253", Collections.singletonMap(EMAIL_OID, "EMAILADDRESS")));
         } catch (InvalidNameException x) {
             throw new IllegalArgumentException(x.getMessage());
         }
+    }
+
+    /** A name read from its DER encoding. */
+    public X500Name(ByteArrayInputStream in)
+    {
+        this(new X500Principal(in));
+    }
+
+    /** The name in the JDK's form. */
+    public X500Principal toPrincipal()
+    {
+        return new X500Principal(m_name.toString(), Collections.singletonMap("EMAILADDRESS", EMAIL_OID));
     }
 
     private String part(String type)
@@ -30,6 +52,23 @@ public class X500Name
             if (rdn.getType().equalsIgnoreCase(type))
                 return rdn.getValue().toString();
         return null;
+    }
+
+    /** Sets a part: replaces the one there or adds it as the least significant. */
+    private void setPart(String type, String value)
+    {
+        try {
+            for (int i = 0; i < m_name.size(); i++) {
+                if (m_name.getRdn(i).getType().equalsIgnoreCase(type)) {
+                    m_name.remove(i);
+                    m_name.add(i, new Rdn(type, value));
+                    return;
+                }
+            }
+            m_name.add(new Rdn(type, value));
+        } catch (InvalidNameException x) {
+            throw new IllegalArgumentException(x.getMessage());
+        }
     }
 
     /** The common name. */
@@ -71,6 +110,37 @@ public class X500Name
     public String getEmail()
     {
         return part("EMAILADDRESS");
+    }
+
+    /** Sets the common name. */
+    public void setName(String name)
+    {
+        setPart("CN", name);
+    }
+
+    public void setCountryName(String name)
+    {
+        setPart("C", name);
+    }
+
+    public void setStateName(String name)
+    {
+        setPart("ST", name);
+    }
+
+    public void setLocalityName(String name)
+    {
+        setPart("L", name);
+    }
+
+    public void setOrganizationName(String name)
+    {
+        setPart("O", name);
+    }
+
+    public void setOrgUnitName(String name)
+    {
+        setPart("OU", name);
     }
 
     public String toString()

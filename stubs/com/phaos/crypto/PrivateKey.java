@@ -22,4 +22,10 @@ public class PrivateKey
     {
         return m_key;
     }
+
+    /** The unencrypted PKCS #8 encoding. */
+    public byte[] getEncoded()
+    {
+        return m_key.getEncoded();
+    }
 }

@@ -5,7 +5,7 @@ package com.phaos.crypto;
  */
 public class PublicKey
 {
-    protected final java.security.PublicKey m_key;
+    protected java.security.PublicKey m_key;
 
     public PublicKey(java.security.PublicKey key)
     {
@@ -16,5 +16,11 @@ public class PublicKey
     public String getAlgorithm()
     {
         return m_key.getAlgorithm();
+    }
+
+    /** The key of the JDK. */
+    public java.security.PublicKey getKey()
+    {
+        return m_key;
     }
 }

@@ -1,5 +1,6 @@
 package com.phaos.crypto;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -11,9 +12,21 @@ import java.security.spec.X509EncodedKeySpec;
  */
 public class RSAPublicKey extends PublicKey
 {
+    /** A key to be read by input. */
+    public RSAPublicKey()
+    {
+        super(null);
+    }
+
     public RSAPublicKey(byte[] encoded) throws IOException
     {
         super(decode(encoded));
+    }
+
+    /** Reads the key from its encoding. */
+    public void input(ByteArrayInputStream in) throws IOException
+    {
+        m_key = decode(in.readAllBytes());
     }
 
     private static java.security.PublicKey decode(byte[] encoded) throws IOException

@@ -1,7 +1,11 @@
 package com.syrorio.shr.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
@@ -91,6 +95,64 @@ public class AgCipherSuitesSingleton
         int mac = cipher.lastIndexOf('_');
         return name.substring(4, with).replace('_', ' ') + " / " + cipher.substring(0, mac).replace('_', ' ')
             + " / " + cipher.substring(mac + 1);
+    }
+
+    /**
+     * Reads the settings of outbound SSL connections from url, a properties file: "ciphersuites",
+     * the TLS codes of the suites offered separated by '|' (decimal, or hex with 0x), and
+     * "allowSSL3" and "allowTLS1" (true unless set false).
+     */
+    public static ConfigurationFile getConfig(URL url) throws IOException
+    {
+        if (url == null)
+            throw new IOException("No cipher suites configuration file");
+        Properties props = new Properties();
+        try (InputStream in = url.openStream())
+        {
+            props.load(in);
+        }
+        return new ConfigurationFile(props);
+    }
+
+    /** The settings getConfig reads. */
+    public static class ConfigurationFile
+    {
+        private final Properties m_props;
+
+        ConfigurationFile(Properties props)
+        {
+            m_props = props;
+        }
+
+        /** The suites' codes; null when none is given. */
+        public short[] getCipherSuites() throws IOException
+        {
+            String list = m_props.getProperty("ciphersuites", "").trim();
+            if (list.length() == 0)
+                return null;
+            String[] codes = list.split("\\|");
+            short[] suites = new short[codes.length];
+            try
+            {
+                for (int i = 0; i < codes.length; i++)
+                    suites[i] = Integer.decode(codes[i].trim()).shortValue();
+            }
+            catch (NumberFormatException e)
+            {
+                throw new IOException("Bad cipher suite code: " + e.getMessage());
+            }
+            return suites;
+        }
+
+        public boolean allowSSL3()
+        {
+            return !"false".equalsIgnoreCase(m_props.getProperty("allowSSL3", "true").trim());
+        }
+
+        public boolean allowTLS1()
+        {
+            return !"false".equalsIgnoreCase(m_props.getProperty("allowTLS1", "true").trim());
+        }
     }
 
     private static String name(short code)

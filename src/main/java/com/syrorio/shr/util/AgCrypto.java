@@ -3,9 +3,15 @@ package com.syrorio.shr.util;
 import com.syrorio.rt.toolkit.AgToolkit;
 import com.syrorio.rt.toolkit.AgiRegKey;
 
+import com.phaos.crypto.PrivateKeyPKCS8;
+import com.phaos.crypto.RSAPrivateKey;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -17,11 +23,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The program's cryptography: digests, and the encryption of values kept in the registry (see
  * AgToolkit), which is AES in CBC mode under the program's registry key, the random IV leading
- * the result.
+ * the result; and an RSA key pair made from given random bits.
  */
 public class AgCrypto
 {
     private static final int IV_LENGTH = 16;
+
+    private KeyPair m_keys;
 
     /** The largest RSA key this program makes. */
     public static int maxRSAKeySize()
@@ -90,6 +98,43 @@ public class AgCrypto
         catch (GeneralSecurityException e) {
             throw new AgCryptoException(e, e.getMessage());
         }
+    }
+
+    /**
+     * Makes an RSA key pair of keysize bits; randombits seed the JDK's random generator, adding
+     * to its own entropy.
+     */
+    public void generateKeys(byte[] randombits, int keysize) throws IOException
+    {
+        try {
+            SecureRandom random = new SecureRandom();
+            random.setSeed(randombits);
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(keysize, random);
+            m_keys = generator.generateKeyPair();
+        }
+        catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new IOException("RSA key generation: " + e.getMessage());
+        }
+    }
+
+    /** The public key in its X.509 encoding. */
+    public byte[] getPublicKey()
+    {
+        return m_keys.getPublic().getEncoded();
+    }
+
+    public RSAPrivateKey getPrivateKeyKey()
+    {
+        return new RSAPrivateKey(m_keys.getPrivate());
+    }
+
+    /** The private key as a PKCS #8 EncryptedPrivateKeyInfo locked by password. */
+    public byte[] getEncPrivateKey(String password) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PrivateKeyPKCS8(getPrivateKeyKey(), password).output(out);
+        return out.toByteArray();
     }
 
     /** Sets the binary value valueName of the machine's registry key keyPath. */
