@@ -165,16 +165,21 @@ public class ServerCertificateInfo
     }
 
     /**
-     * The private key, unlocked by the password.
+     * The private key, unlocked by the password when it is encrypted (a DSA key is kept plain).
      */
     public PrivateKey getPrivateKey() throws IOException
     {
         try {
             KeySpec spec;
-            if (null == m_password) {
+            EncryptedPrivateKeyInfo info = null;
+            try {
+                info = new EncryptedPrivateKeyInfo(m_key);
+            } catch (IOException x) {
+                // not encrypted
+            }
+            if (null == m_password || null == info) {
                 spec = new PKCS8EncodedKeySpec(m_key);
             } else {
-                EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(m_key);
                 // a PBES2 key names its scheme in its parameters (PBEWithHmacSHA256AndAES_128 ...)
                 String alg = info.getAlgName();
                 if ("PBES2".equalsIgnoreCase(alg) || "1.2.840.113549.1.5.13".equals(alg))

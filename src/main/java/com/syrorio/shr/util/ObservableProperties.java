@@ -75,13 +75,13 @@ public class ObservableProperties extends Properties
         }
     }
 
-    /** The items of a list setting, separated by commas or white space. */
+    /** The items of a list setting, separated by commas, white space or '|' (as CipherSuiteData saves them). */
     public String[] getStringArray(String name, String[] def)
     {
         String v = getProperty(name);
         if (v == null || v.trim().length() == 0)
             return def;
-        return v.trim().split("[,\\s]+");
+        return v.trim().split("[|,\\s]+");
     }
 
     public File getFile(String name, File def)

@@ -16,6 +16,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
 /**
  * Serves the requests of one connection after the other (keep-alive) on its own thread, then
  * waits idle for the next connection its listener binds to it.
@@ -149,24 +152,44 @@ public class Client implements ServerClient
         return m_out;
     }
 
+    /** True on a connection of an HTTPS listener. */
     public boolean isSSL()
     {
-        return false;
+        return m_socket instanceof SSLSocket;
     }
 
     public String getCipherSuiteName()
     {
-        return null;
+        Socket s = m_socket;
+        return (s instanceof SSLSocket) ? ((SSLSocket) s).getSession().getCipherSuite() : null;
     }
 
+    /** The key size of the suite's cipher in bits (from its name); -1 when unknown or not SSL. */
     public int getCipherSuiteEncLevel()
     {
-        return 0;
+        String suite = getCipherSuiteName();
+        if (suite == null)
+            return -1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("_WITH_[A-Z]+_(\\d+)_").matcher(suite);
+        if (m.find())
+            return Integer.parseInt(m.group(1));
+        return suite.contains("_3DES_") ? 168 : suite.contains("CHACHA20") ? 256 : -1;
     }
 
+    /** The certificates the client presented, its own first; null when it presented none. */
     public X509Certificate[] getUserCertX509Chain()
     {
-        return null;
+        Socket s = m_socket;
+        if (!(s instanceof SSLSocket))
+            return null;
+        try
+        {
+            return (X509Certificate[]) ((SSLSocket) s).getSession().getPeerCertificates();
+        }
+        catch (SSLPeerUnverifiedException ex)
+        {
+            return null;
+        }
     }
 
     public SilverSession getSession()
@@ -218,7 +241,7 @@ public class Client implements ServerClient
         }
     }
 
-    /** The scheme of the connection: "http" (HTTPS belongs to the SSL part). */
+    /** The scheme of the connection: "http" or "https". */
     public String getProtocol()
     {
         return isSSL() ? "https" : "http";
@@ -245,17 +268,34 @@ public class Client implements ServerClient
     /** Client certificates come with HTTPS only. */
     public boolean haveUserCertificate()
     {
-        return false;
+        return getUserCertX509Chain() != null;
     }
 
+    /** The DER form of the client's certificate; null when it presented none. */
     public byte[] getUserCertificateBytes() throws IOException
     {
-        return null;
+        return getCertificateBytes(false);
     }
 
+    /** The DER form of the last certificate of the client's chain (its CA's, or its own when alone). */
     public byte[] getUserCACertificateBytes() throws IOException
     {
-        return null;
+        return getCertificateBytes(true);
+    }
+
+    private byte[] getCertificateBytes(boolean ca) throws IOException
+    {
+        X509Certificate[] chain = getUserCertX509Chain();
+        if (chain == null)
+            return null;
+        try
+        {
+            return chain[ca ? chain.length - 1 : 0].getEncoded();
+        }
+        catch (java.security.cert.CertificateEncodingException ex)
+        {
+            throw new IOException(ex.getMessage());
+        }
     }
 
     public void run()

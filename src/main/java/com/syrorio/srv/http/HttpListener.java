@@ -27,9 +27,15 @@ public class HttpListener implements Runnable, ClientFactory
 
     HttpListener(httpd server, int port, InetAddress bindAddress, int maxIdle) throws IOException
     {
+        this(server, new ServerSocket(port, 50, bindAddress), maxIdle);
+    }
+
+    /** Accepts on the given bound socket (HttpsListener's SSL socket). */
+    HttpListener(httpd server, ServerSocket socket, int maxIdle)
+    {
         m_server = server;
         m_maxIdle = maxIdle;
-        m_socket = new ServerSocket(port, 50, bindAddress);
+        m_socket = socket;
         m_thread = new Thread(this, "HTTP-Listener-" + getPort());
         m_thread.start();
     }

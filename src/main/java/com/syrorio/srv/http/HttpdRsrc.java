@@ -20,6 +20,8 @@ public class HttpdRsrc
     public static final int INTERNAL_ERROR = 9;
     public static final int REQUEST_FAILED = 11;
     public static final int RESOURCE_MOVED = 51;
+    public static final int HTTPS_LISTENING = 60;
+    public static final int HTTPS_LISTENER_FAILED = 61;
 
     private static AgoRsrcMgr m_IC;
 

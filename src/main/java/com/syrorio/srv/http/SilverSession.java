@@ -262,9 +262,19 @@ public class SilverSession implements AgiSession
     public void loginUser(String userName, String password)
         throws AgoUnrecoverableSystemException, AgoSecurityException
     {
+        loginUser(userName, (Object) password);
+    }
+
+    /**
+     * Logs the user on with the credentials of its realm: a password, or for a certificate user
+     * the certificate chain (byte[][], its own first).
+     */
+    public void loginUser(String userName, Object credentials)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
         try
         {
-            AgLoginContext lc = m_server.getUserManager().getLoginContext(userName, password);
+            AgLoginContext lc = m_server.getUserManager().getLoginContext(userName, credentials);
             m_loginContext = lc;
             m_user = lc.getAgUser();
         }

@@ -1,6 +1,7 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.phaos.SSL.SSLCertificate;
 import com.syrorio.orb.api.AgiORBPlatformMgr;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
@@ -36,10 +37,14 @@ import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
+import com.syrorio.srv.resources.AgServerURLStreamHandlerFactory;
 import com.syrorio.srv.resources.AgUserManager;
+import com.syrorio.srv.resources.CipherSuiteData;
+import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
@@ -47,6 +52,11 @@ import com.syrorio.srv.resources.ResourceStoreManager;
 import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
+import com.syrorio.srv.security.UserHelper;
+import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.shr.util.AgX509;
 
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -110,9 +120,17 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
+
+    /** The HTTPS listeners' kinds, as their settings name them, and by kind their ports, switches and listeners. */
+    static final String[] HTTPS_KINDS = {"rsa_rt", "rsa_des", "rsa_admin", "dsa_rt", "dsa_des", "dsa_admin"};
+    protected int[] m_httpsPorts = new int[HTTPS_KINDS.length];
+    protected boolean[] m_httpsOn = new boolean[HTTPS_KINDS.length];
+    protected HttpsListener[] m_https = new HttpsListener[HTTPS_KINDS.length];
     protected volatile boolean m_shutdown = false;
     protected long m_startTime = 0;
     protected AgiHttpdStatistics m_statistics = null;
+
+    private static boolean g_urlHandlers = false;
 
     public static String getSoftware()
     {
@@ -183,6 +201,7 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics = new AgiHttpdStatistics(m_startTime);
         readSettings();
         m_serverUUID = AgSessionID.generate();
+        installURLHandlers();
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
         m_sessionManager = new SilverSessionManager(this);
@@ -210,6 +229,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_dirListResource.initialize(defs);
 
             openListener();
+            openHttpsListeners();
         }
         catch (ServerHandlerInitException ex)
         {
@@ -236,6 +256,26 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
+     * Makes the server's URL handlers (webbase: and https:, see AgServerURLStreamHandlerFactory)
+     * those of the program, once.
+     */
+    private synchronized static void installURLHandlers()
+    {
+        if (g_urlHandlers)
+            return;
+        g_urlHandlers = true;
+        try
+        {
+            AGC.setURLStreamHandlerFactory(new AgServerURLStreamHandlerFactory());
+        }
+        catch (Error ex)
+        {
+            // the program set another factory before this server started
+            System.err.println(ex.getMessage());
+        }
+    }
+
+    /**
      * Reads the "<id>." settings.
      */
     protected void readSettings() throws ServerHandlerInitException
@@ -248,6 +288,15 @@ public class httpd implements ServerHandler, AgiHttpd
         m_cookieSessions = m_props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
         m_disableDirListing = m_props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
         m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once
+            boolean dsa = HTTPS_KINDS[i].startsWith("dsa");
+            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i],
+                m_props.getBoolean(this, dsa ? "com.syrorio.srv.https.listen_dsa" : "com.syrorio.srv.https.listen_rsa", false));
+            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i],
+                m_props.getInteger(this, dsa ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port", 443));
+        }
         String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
         try
         {
@@ -489,7 +538,10 @@ public class httpd implements ServerHandler, AgiHttpd
     {
         String auth = request.getValue("authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6))
+        {
+            authenticateCertificate(client);
             return;
+        }
         String decoded;
         try
         {
@@ -509,6 +561,32 @@ public class httpd implements ServerHandler, AgiHttpd
         session.loginUser(user, decoded.substring(colon + 1));
         session.setAuthType("BASIC");
         session.setAttribute("com.syrorio.srv.http.basicUser", user);
+    }
+
+    /**
+     * Logs the session on as the certificate user (realm CERT) registered with the certificate
+     * that the client presented over HTTPS; a certificate that no user holds is refused.
+     */
+    private void authenticateCertificate(Client client) throws AgoException
+    {
+        SilverSession session = client.getSession();
+        java.security.cert.X509Certificate[] chain = client.getUserCertX509Chain();
+        if (chain == null || session.isUserLoggedIn())
+            return;
+        byte[][] certs = new byte[chain.length][];
+        String name;
+        try
+        {
+            for (int i = 0; i < chain.length; i++)
+                certs[i] = chain[i].getEncoded();
+            name = UserHelper.makeCertName(new AgX509(new java.io.ByteArrayInputStream(certs[0])), true);
+        }
+        catch (Exception ex)
+        {
+            throw new AgoSecurityException(ex, ex.getMessage());
+        }
+        session.loginUser(new AgoPrincipalName(name, null, AgoPrincipalName.CERT_REALM).getQualifiedNameString(), certs);
+        session.setAuthType("CLIENT_CERT");
     }
 
     private Reply unauthorized(Request request)
@@ -558,7 +636,7 @@ public class httpd implements ServerHandler, AgiHttpd
         }
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPING));
         httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, null, null,
-                                                               null, null, null, null, null, null);
+                                                               m_https[0], m_https[1], m_https[2], m_https[3], m_https[4], m_https[5]);
         watchdog.setDaemon(true);
         watchdog.start();
         if (m_listener_rt != null)
@@ -566,6 +644,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_listener_rt.shutdown();
             m_listener_rt.awaitIdle(4000);
         }
+        closeHttpsListeners();
         if (m_sessionSweeper != null)
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
@@ -588,6 +667,7 @@ public class httpd implements ServerHandler, AgiHttpd
         m_listener_rt = null;
         if (listener != null)
             listener.shutdown();
+        closeHttpsListeners();
         if (restart)
             reopenListener();
     }
@@ -631,6 +711,98 @@ public class httpd implements ServerHandler, AgiHttpd
             errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.LISTENER_FAILED, Locale.getDefault(),
                                                   ex.getMessage(), null));
         }
+        openHttpsListeners();
+    }
+
+    /**
+     * Opens the HTTPS listeners that com.syrorio.srv.https.listen_<kind> switches on, each on
+     * com.syrorio.srv.https.port_<kind>, with the server certificate (RSA or DSA) that the system
+     * database holds for getCertHostname and the cipher suites enabled for its key type
+     * (com.syrorio.srv.https.rsa_suites / dsa_suites, see CipherSuiteData). Kinds set to one port
+     * share its listener.
+     */
+    private void openHttpsListeners()
+    {
+        SSLCertificate[] certs = new SSLCertificate[2];
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            if (!m_httpsOn[i] || m_https[i] != null || getHttpsListener(m_httpsPorts[i]) != null)
+                continue;
+            int type = (i < 3) ? 0 : 1;
+            try
+            {
+                if (certs[type] == null)
+                    certs[type] = getServerCertificate(type == 1);
+                m_https[i] = new HttpsListener(this, m_httpsPorts[i], m_bindAddress,
+                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16), certs[type], getHttpsCipherSuites(type == 1));
+                log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENING, Locale.getDefault(),
+                                                   HTTPS_KINDS[i], String.valueOf(m_https[i].getPort())));
+            }
+            catch (Exception ex)
+            {
+                errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENER_FAILED, Locale.getDefault(),
+                                                      HTTPS_KINDS[i], AgoException.getExceptionMessage(ex)));
+            }
+        }
+    }
+
+    /** The open HTTPS listener on port, or null. */
+    private HttpsListener getHttpsListener(int port)
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null && m_httpsPorts[i] == port)
+                return m_https[i];
+        }
+        return null;
+    }
+
+    private void closeHttpsListeners()
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null)
+            {
+                m_https[i].shutdown();
+                m_https[i].awaitIdle(4000);
+                m_https[i] = null;
+            }
+        }
+    }
+
+    /** The RSA (or DSA) server certificate and key of getCertHostname, from the system database. */
+    private SSLCertificate getServerCertificate(boolean dsa) throws Exception
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            SSLCertificate cert = dsa ? CertificateHelper.getServerCertDSA(conn, getCertHostname())
+                                      : CertificateHelper.getServerCert(conn, getCertHostname());
+            if (cert == null)
+                throw new Exception("no " + (dsa ? "DSA" : "RSA") + " server certificate for " + getCertHostname());
+            return cert;
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+    }
+
+    /** The names of the cipher suites enabled for RSA (or DSA) certificates. */
+    private String[] getHttpsCipherSuites(boolean dsa)
+    {
+        CipherSuiteData data = new CipherSuiteData(dsa ? "dsa" : "rsa", this);
+        data.init();
+        Vector names = new Vector();
+        for (Enumeration e = data.enumerateElements(); e.hasMoreElements();)
+        {
+            CipherSuiteEntry entry = (CipherSuiteEntry) e.nextElement();
+            if (entry.getEnabled().booleanValue())
+                names.addElement(entry.getName());
+        }
+        String[] suites = new String[names.size()];
+        names.copyInto(suites);
+        return suites;
     }
 
     public boolean isShutdown()
@@ -744,21 +916,27 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_props.getString(this, "com.syrorio.srv.http.debugAddress", null);
     }
 
-    /** The host name of the server certificate; the HTTPS listeners are off. */
+    /** The host name of the server certificate. */
     public String getCertHostname()
     {
         return m_host;
     }
 
-    /** The HTTPS ports while HTTPS is off: -1. */
+    /** The port of the runtime HTTPS listener with the RSA certificate (as set while it is off). */
     public int getHttpsPortRsaRt()
     {
-        return -1;
+        return getHttpsPort(0);
     }
 
     public int getHttpsPortDsaRt()
     {
-        return -1;
+        return getHttpsPort(3);
+    }
+
+    private int getHttpsPort(int kind)
+    {
+        HttpsListener listener = getHttpsListener(m_httpsPorts[kind]);
+        return (m_httpsOn[kind] && listener != null) ? listener.getPort() : m_httpsPorts[kind];
     }
 
     /** The clients of the runtime listener. */
@@ -884,12 +1062,12 @@ public class httpd implements ServerHandler, AgiHttpd
 
     public boolean isHttpsPortRsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[0] && getHttpsListener(m_httpsPorts[0]) != null;
     }
 
     public boolean isHttpsPortDsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[3] && getHttpsListener(m_httpsPorts[3]) != null;
     }
 
     /**

@@ -35,26 +35,37 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
+        port = freePort();
+        server = startServer(DB, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
+    }
+
+    static int freePort() throws java.io.IOException
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Makes the system database db with BootCreateWebbase and starts the server on it, with more settings. */
+    static ServerHandler startServer(String db, String more) throws Exception
+    {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+            s.executeUpdate("CREATE DATABASE " + db);
         }
         File props = File.createTempFile("parte", ".props");
         props.deleteOnExit();
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
             + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+            + "http-server.com.syrorio.srv.host=localhost\n" + more;
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
@@ -64,8 +75,17 @@ class HttpServerTest
 
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
-        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(server, "the server started");
+        ServerHandler handler = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(handler, "the server started");
+        return handler;
+    }
+
+    static void dropDatabase(String db) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+        }
     }
 
     @AfterAll
@@ -76,16 +96,19 @@ class HttpServerTest
         server.shutdown();
         assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
                      "the listener is closed");
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-        }
+        dropDatabase(DB);
     }
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
     static String send(String method, String path, String headers, String body) throws Exception
     {
-        try (Socket s = new Socket("localhost", port))
+        return send(new Socket("localhost", port), method, path, headers, body);
+    }
+
+    /** Sends one request on s and returns the whole reply; s is closed after it. */
+    static String send(Socket socket, String method, String path, String headers, String body) throws Exception
+    {
+        try (Socket s = socket)
         {
             byte[] b = (body == null) ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
             String req = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
