@@ -38,21 +38,23 @@ public class SSLSocket extends Socket
         m_ssl = params.layer(this, address.getHostName(), port);
     }
 
+    /** The plain stream while the JSSE socket is being laid over this one (it reads through it). */
     public InputStream getInputStream() throws IOException
     {
-        return m_ssl.getInputStream();
+        return (m_ssl == null) ? super.getInputStream() : m_ssl.getInputStream();
     }
 
     public OutputStream getOutputStream() throws IOException
     {
-        return m_ssl.getOutputStream();
+        return (m_ssl == null) ? super.getOutputStream() : m_ssl.getOutputStream();
     }
 
     /** Sends the SSL close and closes the connection. */
     public synchronized void close() throws IOException
     {
         try {
-            m_ssl.close();
+            if (m_ssl != null)
+                m_ssl.close();
         } finally {
             super.close();
         }
