@@ -89,6 +89,7 @@ public class CertificateRequest
 
     private static void skip(byte[] b, int[] p, int tag) throws IOException
     {
-        p[0] += header(b, p, tag);
+        int len = header(b, p, tag);
+        p[0] += len;
     }
 }

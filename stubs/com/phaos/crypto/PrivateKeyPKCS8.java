@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
@@ -19,6 +20,8 @@ import org.bouncycastle.pkcs.PKCSException;
  */
 public class PrivateKeyPKCS8
 {
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+
     private PrivateKey m_key;
     private String m_password;
     private boolean m_allowExport;
@@ -57,7 +60,7 @@ public class PrivateKeyPKCS8
         try {
             PKCS8EncryptedPrivateKeyInfo info = new PKCS8EncryptedPrivateKeyInfo(in.readAllBytes());
             m_key = new PrivateKey(new JcaPEMKeyConverter().getPrivateKey(info.decryptPrivateKeyInfo(
-                new JceOpenSSLPKCS8DecryptorProviderBuilder().build(m_password.toCharArray()))));
+                new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(m_password.toCharArray()))));
         } catch (PKCSException | OperatorCreationException | RuntimeException x) {
             throw new IOException("Cannot read the private key: " + x.getMessage());
         }
@@ -71,7 +74,7 @@ public class PrivateKeyPKCS8
             throw new IOException("The private key may not be exported");
         try {
             out.write(new JcaPKCS8Generator(m_key.getKey(), new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC)
-                .setPassword(m_password.toCharArray()).build()).generate().getContent());
+                .setProvider(BC).setPassword(m_password.toCharArray()).build()).generate().getContent());
         } catch (OperatorCreationException x) {
             throw new IOException("Cannot protect the private key: " + x.getMessage());
         }
