@@ -31,6 +31,7 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,6 +145,32 @@ class HttpsServerTest
         assertEquals(200, status(send(tls(null, null), "PUT", path + "?action=DN", ADMIN + "Content-Type: text/plain\r\n", "{ Value = bytes(\"" + dn + "\") }")));
         assertTrue(send(tls(null, null), "GET", path, ADMIN, null).contains("Server_Certificate_DSA"), "a DSA certificate was made and stored");
         assertEquals(400, status(send(tls(null, null), "PUT", path + "?action=cert", ADMIN + "Content-Type: text/plain\r\n", "{ }")), "no certificate given");
+    }
+
+    @Test
+    void rsaKeyRequestSignedByCaIsInstalled() throws Exception
+    {
+        String path = "/SilverStream/Meta/ServerCertificate";
+        String dn = Base64.getEncoder().encodeToString("CN=localhost&O=Example&OU=&L=&ST=&C=US&KeySize=2048&RSA=true".getBytes());
+        assertEquals(200, status(send(tls(null, null), "PUT", path + "?action=DN", ADMIN + "Content-Type: text/plain\r\n", "{ Value = bytes(\"" + dn + "\") }")));
+        String pem = MetaDataParser.fromStreamNE(new ByteArrayInputStream(body(send(tls(null, null), "GET", path + "?action=CSR", ADMIN, null)))).getStringValue("Value");
+        JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(Base64.getMimeDecoder().decode(
+            pem.replaceAll("-----[A-Z ]+-----", "")));
+
+        KeyStore ca = certificate("Test CA");
+        long now = System.currentTimeMillis();
+        X509Certificate signed = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+            ((X509Certificate) ca.getCertificate("me")).getSubjectX500Principal(), BigInteger.TEN, new Date(now - 60000),
+            new Date(now + 86400000L), new X500Principal(csr.getSubject().getEncoded()), csr.getPublicKey())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build((java.security.PrivateKey) ca.getKey("me", new char[0]))));
+        String b64 = Base64.getEncoder().encodeToString(signed.getEncoded());
+        assertEquals(200, status(send(tls(null, null), "PUT", path + "?action=cert", ADMIN + "Content-Type: text/plain\r\n",
+                                      "{ Value = \"-----BEGIN CERTIFICATE-----\\n" + b64 + "\\n-----END CERTIFICATE-----\" }")));
+        ((httpd) server).deactivate(true, true);
+        SSLSocket s = (SSLSocket) tls(null, null);
+        s.startHandshake();
+        assertEquals(signed, s.getSession().getPeerCertificates()[0], "the listener serves the installed certificate");
+        s.close();
     }
 
     @Test
