@@ -1,6 +1,7 @@
 package com.phaos.cert;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import javax.naming.InvalidNameException;
@@ -35,9 +36,18 @@ public class X500Name
     }
 
     /** A name read from its DER encoding. */
-    public X500Name(ByteArrayInputStream in)
+    public X500Name(InputStream in) throws IOException
     {
-        this(new X500Principal(in));
+        this(principal(in));
+    }
+
+    private static X500Principal principal(InputStream in) throws IOException
+    {
+        try {
+            return new X500Principal(in);
+        } catch (IllegalArgumentException x) {
+            throw new IOException("Not a DER distinguished name: " + x.getMessage());
+        }
     }
 
     /** The name in the JDK's form. */

@@ -23,32 +23,34 @@ import org.junit.jupiter.api.Test;
  * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
-class HttpServerTest
+public class HttpServerTest
 {
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
-    static ServerHandler server;
+    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static ServerHandler server;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception
-    {
-        port = freePort();
-        server = startServer(DB, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
-    }
-
-    static int freePort() throws java.io.IOException
+    public static void start() throws Exception
     {
         try (ServerSocket free = new ServerSocket(0))
         {
-            return free.getLocalPort();
+            port = free.getLocalPort();
         }
+        File props = bootSystemDatabase(DB, port);
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
     }
 
-    /** Makes the system database db with BootCreateWebbase and starts the server on it, with more settings. */
-    static ServerHandler startServer(String db, String more) throws Exception
+    /**
+     * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
+     * the settings of a server on it that listens on port.
+     */
+    static File bootSystemDatabase(String db, int port) throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
@@ -65,42 +67,37 @@ class HttpServerTest
             + "http-server.Jdbc.LDSKey=MySQL\n"
             + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.host=localhost\n" + more;
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
             "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
             .inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
-
-        DaemonProperties dp = new DaemonProperties();
-        dp.load(new java.io.FileInputStream(props));
-        ServerHandler handler = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(handler, "the server started");
-        return handler;
-    }
-
-    static void dropDatabase(String db) throws Exception
-    {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
-        }
+        return props;
     }
 
     @AfterAll
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         if (server == null)
             return;
         server.shutdown();
         assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
                      "the listener is closed");
-        dropDatabase(DB);
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
     }
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
-    static String send(String method, String path, String headers, String body) throws Exception
+    public static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return send(port, method, path, headers, body);
+    }
+
+    static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         return send(new Socket("localhost", port), method, path, headers, body);
     }
@@ -125,7 +122,7 @@ class HttpServerTest
         }
     }
 
-    static int status(String reply)
+    public static int status(String reply)
     {
         return Integer.parseInt(reply.substring(9, 12));
     }
@@ -140,7 +137,7 @@ class HttpServerTest
         return null;
     }
 
-    static String type(String resourceClass)
+    public static String type(String resourceClass)
     {
         return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
     }

@@ -51,9 +51,19 @@ class HttpsServerTest
     @BeforeAll
     static void start() throws Exception
     {
-        httpsPort = HttpServerTest.freePort();
-        server = HttpServerTest.startServer(DB, "http-server.com.syrorio.srv.port_rt=" + HttpServerTest.freePort()
-            + "\nhttp-server.com.syrorio.srv.https.listen_rsa_rt=true\nhttp-server.com.syrorio.srv.https.port_rsa_rt=" + httpsPort + "\n");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0); java.net.ServerSocket free2 = new java.net.ServerSocket(0))
+        {
+            port = free.getLocalPort();
+            httpsPort = free2.getLocalPort();
+        }
+        java.io.File props = HttpServerTest.bootSystemDatabase(DB, port);
+        java.nio.file.Files.writeString(props.toPath(), "http-server.com.syrorio.srv.https.listen_rsa_rt=true\n"
+            + "http-server.com.syrorio.srv.https.port_rsa_rt=" + httpsPort + "\n", java.nio.file.StandardOpenOption.APPEND);
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
     }
 
     @AfterAll
@@ -61,7 +71,11 @@ class HttpsServerTest
     {
         if (server != null)
             server.shutdown();
-        HttpServerTest.dropDatabase(DB);
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
+             java.sql.Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
     }
 
     /** A TLS connection to the listener that trusts any server, with the client's key store (or none), offering suite (or the defaults). */
