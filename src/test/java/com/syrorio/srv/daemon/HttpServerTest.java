@@ -110,7 +110,13 @@ public class HttpServerTest
 
     public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
-        try (Socket s = new Socket("localhost", port))
+        return send(new Socket("localhost", port), method, path, headers, body);
+    }
+
+    /** Sends one request on s and returns the whole reply; s is closed after it. */
+    static String send(Socket socket, String method, String path, String headers, String body) throws Exception
+    {
+        try (Socket s = socket)
         {
             byte[] b = (body == null) ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
             String req = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
