@@ -345,12 +345,15 @@ public class httpd implements ServerHandler, AgiHttpd
         m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
         for (int i = 0; i < HTTPS_KINDS.length; i++)
         {
-            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once
-            boolean dsa = HTTPS_KINDS[i].startsWith("dsa");
-            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i],
-                m_props.getBoolean(this, dsa ? "com.syrorio.srv.https.listen_dsa" : "com.syrorio.srv.https.listen_rsa", false));
-            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i],
-                m_props.getInteger(this, dsa ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port", 443));
+            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once;
+            // unset, they are the runtime listener's, as for HTTP (see openListener)
+            String type = HTTPS_KINDS[i].substring(0, 3);
+            boolean listen = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type,
+                m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type + "_rt", false));
+            int port = m_props.getInteger(this, type.equals("dsa") ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port",
+                m_props.getInteger(this, "com.syrorio.srv.https.port_" + type + "_rt", 443));
+            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i], listen);
+            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i], port);
         }
         String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
         try
