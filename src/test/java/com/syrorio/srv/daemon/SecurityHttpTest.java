@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +40,7 @@ class SecurityHttpTest
     static int port;
     static File props;
     static ServerHandler server;
+    static Thread stopper;
 
     @BeforeAll
     static void start() throws Exception
@@ -71,7 +73,7 @@ class SecurityHttpTest
     @AfterAll
     static void stop() throws Exception
     {
-        server.shutdown();
+        stopServer();
         try (Connection c = DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
              Statement s = c.createStatement())
         {
@@ -80,11 +82,26 @@ class SecurityHttpTest
         directory.shutDown(true);
     }
 
+    /** Stops the server and waits for the stop to end. */
+    static void stopServer() throws Exception
+    {
+        server.shutdown();
+        stopper.join();
+    }
+
+    /** Starts the server; stopper is its thread httpd-shutdown, which ends with the stop. */
     static ServerHandler startServer() throws Exception
     {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         DaemonProperties dp = new DaemonProperties();
         dp.load(new FileInputStream(props));
-        return new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        ServerHandler started = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if (t.getName().equals("httpd-shutdown") && !before.contains(t))
+                stopper = t;
+        }
+        return started;
     }
 
     static String send(String method, String path, String headers, String body) throws Exception
@@ -141,7 +158,7 @@ class SecurityHttpTest
         String mistake = setRights("/kept.txt", "Read", "userID() userin (groupID('Administratorz'))");
         assertNotEquals(2, status(mistake) / 100, mistake);
 
-        server.shutdown();
+        stopServer();
         server = startServer();
         assertEquals(401, status(send("GET", "/kept.txt", null, null)), "Read kept its restriction");
         assertEquals(200, status(send("GET", "/kept.txt", ADMIN, null)));
