@@ -29,6 +29,7 @@ import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -36,7 +37,9 @@ import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbpool.AgJDBCPoolSystemManager;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.jms.AgJMSProviderCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
 import com.syrorio.srv.resources.AgUserManager;
@@ -172,8 +175,8 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings, opens the system database, loads the root resource and opens the
-     * runtime listener.
+     * Reads the settings, opens the system database, loads the root resource, names (or starts) the
+     * JMS broker, starts the stored connection pools and opens the runtime listener.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -203,6 +206,10 @@ public class httpd implements ServerHandler, AgiHttpd
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            AgJMSProviderCtx.startProvider(m_props.getString(this, "com.syrorio.srv.jms.broker", null),
+                                           m_props.getBoolean(this, "com.syrorio.srv.jms.embeddedBroker", false));
+            AgJDBCPoolSystemManager.getJDBCPoolSystemManager().startAllFactories();
+            AgConnectorPoolSystemManager.getConnectorPoolSystemManager().startAllFactories();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
             defs.put("identifier", "directory-listing");
@@ -546,7 +553,8 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Stops the server: the listener stops accepting and the requests at work may finish (a
      * watchdog closes their connections after five seconds); then the sessions end, the resource
-     * stores are saved and the system database is closed.
+     * stores are saved, the connection pools and an embedded JMS broker stop and the system
+     * database is closed.
      */
     public void shutdown()
     {
@@ -574,6 +582,9 @@ public class httpd implements ServerHandler, AgiHttpd
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        AgJDBCPoolSystemManager.getJDBCPoolSystemManager().shutDownAll();
+        AgConnectorPoolSystemManager.getConnectorPoolSystemManager().shutDownAll();
+        AgJMSProviderCtx.stopProvider();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));

@@ -185,5 +185,26 @@ public abstract class AgJMSConnection
   	return m_deep_debug;
   }
 
-  
+    // ---- JMS 2.0 members of Connection ----
+
+    public abstract javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
+    throws JMSException;
+
+    public javax.jms.Session createSession(int sessionMode) throws JMSException {
+        return createSession(sessionMode == javax.jms.Session.SESSION_TRANSACTED, sessionMode);
+    }
+
+    public javax.jms.Session createSession() throws JMSException {
+        return createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+    }
+
+    public javax.jms.ConnectionConsumer createSharedConnectionConsumer(javax.jms.Topic topic, String name,
+        String selector, javax.jms.ServerSessionPool pool, int maxMessages) throws JMSException {
+        return m_providersXAConn.createSharedConnectionConsumer(topic, name, selector, pool, maxMessages);
+    }
+
+    public javax.jms.ConnectionConsumer createSharedDurableConnectionConsumer(javax.jms.Topic topic, String name,
+        String selector, javax.jms.ServerSessionPool pool, int maxMessages) throws JMSException {
+        return m_providersXAConn.createSharedDurableConnectionConsumer(topic, name, selector, pool, maxMessages);
+    }
 }

@@ -308,4 +308,21 @@ public  abstract class AgJMSConnectionFactory extends AgRMConnectionFactory
         }
     }
 
+    // ---- JMS 2.0 members of ConnectionFactory: the simplified API (JMSContext) is not served ----
+
+    public javax.jms.JMSContext createContext() {
+        throw new javax.jms.JMSRuntimeException(JmsRsrc.getString(JmsRsrc.NOT_IMPLEMENTED));
+    }
+
+    public javax.jms.JMSContext createContext(int sessionMode) {
+        return createContext();
+    }
+
+    public javax.jms.JMSContext createContext(String userName, String password) {
+        return createContext();
+    }
+
+    public javax.jms.JMSContext createContext(String userName, String password, int sessionMode) {
+        return createContext();
+    }
 }

@@ -264,4 +264,36 @@ public abstract class AgJMSSession implements Session {
         boolean noLocal) throws JMSException {
         return getProvidersSession().createConsumer(destination, selector, noLocal);
     }
+
+    // ---- JMS 2.0 members of Session, served by the provider's session ----
+
+    public javax.jms.MessageConsumer createSharedConsumer(javax.jms.Topic topic, String name)
+    throws JMSException {
+        return getProvidersSession().createSharedConsumer(topic, name);
+    }
+
+    public javax.jms.MessageConsumer createSharedConsumer(javax.jms.Topic topic, String name, String selector)
+    throws JMSException {
+        return getProvidersSession().createSharedConsumer(topic, name, selector);
+    }
+
+    public javax.jms.MessageConsumer createDurableConsumer(javax.jms.Topic topic, String name)
+    throws JMSException {
+        return getProvidersSession().createDurableConsumer(topic, name);
+    }
+
+    public javax.jms.MessageConsumer createDurableConsumer(javax.jms.Topic topic, String name, String selector,
+        boolean noLocal) throws JMSException {
+        return getProvidersSession().createDurableConsumer(topic, name, selector, noLocal);
+    }
+
+    public javax.jms.MessageConsumer createSharedDurableConsumer(javax.jms.Topic topic, String name)
+    throws JMSException {
+        return getProvidersSession().createSharedDurableConsumer(topic, name);
+    }
+
+    public javax.jms.MessageConsumer createSharedDurableConsumer(javax.jms.Topic topic, String name, String selector)
+    throws JMSException {
+        return getProvidersSession().createSharedDurableConsumer(topic, name, selector);
+    }
 }

@@ -35,37 +35,52 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
-        }
-        File props = File.createTempFile("parte", ".props");
-        props.deleteOnExit();
         try (ServerSocket free = new ServerSocket(0))
         {
             port = free.getLocalPort();
         }
+        server = start(boot(DB, port, ""));
+    }
+
+    /**
+     * Makes the system database db (admin/adminpw) with BootCreateWebbase and returns the server's
+     * settings file, for port, with more settings ("http-server.key=value\n" lines) at its end.
+     */
+    static File boot(String db, int port, String more) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+            s.executeUpdate("CREATE DATABASE " + db);
+        }
+        File props = File.createTempFile("parte", ".props");
+        props.deleteOnExit();
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
             + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n" + more;
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
             "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
             .inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
+        return props;
+    }
 
+    /** Starts the server as ServerHandlerManager does, from a settings file. */
+    static ServerHandler start(File props) throws Exception
+    {
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
-        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        ServerHandler server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
         assertNotNull(server, "the server started");
+        return server;
     }
 
     @AfterAll

@@ -138,8 +138,21 @@ public class AgXAResourceWrapper implements XAResource
       throw new XAException (TxPoolRsrc.getIC().buildMessage (TxPoolRsrc.INTERNAL_ERR_XAPROTO_DELIST,
          xid.toString (), null));
     
-    // If the wrapped end throws, the wrapper stays enlisted with its old xid.
-    m_xares.end (xid, flags);
+    // If the wrapped end throws, the wrapper stays enlisted with its old xid, unless the code is
+    // one of XA_RB*: the branch is then ended (and rolled back or marked so) all the same.
+    try
+    {
+      m_xares.end (xid, flags);
+    }
+    catch (XAException e)
+    {
+      if (e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND)
+      {
+        m_xid = null;
+        m_isEnlisted = false;
+      }
+      throw e;
+    }
     m_xid = null;
     m_isEnlisted = false;
   }
