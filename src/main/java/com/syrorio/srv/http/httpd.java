@@ -29,6 +29,7 @@ import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
@@ -176,7 +177,8 @@ public class httpd implements ServerHandler, AgiHttpd
 
     /**
      * Reads the settings, opens the system database, loads the root resource, names (or starts) the
-     * JMS broker, starts the stored connection pools and opens the runtime listener.
+     * JMS broker, starts the stored connection pools and deployed resource adapters (with their
+     * pools) and opens the runtime listener.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -209,6 +211,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgJMSProviderCtx.startProvider(m_props.getString(this, "com.syrorio.srv.jms.broker", null),
                                            m_props.getBoolean(this, "com.syrorio.srv.jms.embeddedBroker", false));
             AgJDBCPoolSystemManager.getJDBCPoolSystemManager().startAllFactories();
+            PvBusinessObject.initializeResourceAdapters(m_webmaster);
             AgConnectorPoolSystemManager.getConnectorPoolSystemManager().startAllFactories();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
