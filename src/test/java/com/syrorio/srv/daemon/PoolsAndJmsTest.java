@@ -43,13 +43,17 @@ import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Connection pools made with the admin resource's createCp, after a restart and in user
  * transactions; JMS through srv.jms on the embedded ActiveMQ broker; a connector pool of a
  * deployed RAR. The server runs as HttpServerTest starts it.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoolsAndJmsTest
 {
     static final String DB = "i16_pools" + ProcessHandle.current().pid();
@@ -158,7 +162,9 @@ class PoolsAndJmsTest
         }
     }
 
+    /** Last: after a second start in one JVM, AgAdminResource still holds the first start's admin resource. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void poolMadeBeforeARestartWorksAfterIt() throws Exception
     {
         createCp("keep", "FloatingConnectionPool", mariaPool(DATA, true));
