@@ -76,6 +76,11 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
+    findAdminResource();
+  }
+
+  private static void findAdminResource()
+  {
     try
     {
      HTTPResource Root = (HTTPResource)AgWebbaseMgr.getWebbaseMgr().
@@ -88,8 +93,14 @@ public class AgAdminResource extends HTTPResource {
     }
   }
 
+   /**
+    * The system database's admin resource. One the server has dropped (a restart reads the
+    * resources anew) has no server any more, and is found again.
+    */
    public static AgAdminResource getAdminResource()
     {
+       if (g_AdminResource != null && g_AdminResource.getServer() == null)
+         findAdminResource();
        return g_AdminResource;
     }
 

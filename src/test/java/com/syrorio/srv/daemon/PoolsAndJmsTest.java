@@ -162,7 +162,7 @@ class PoolsAndJmsTest
         }
     }
 
-    /** Last: after a second start in one JVM, AgAdminResource still holds the first start's admin resource. */
+    /** Last: after a second start on the same system database in one JVM, createCp fails (stale resources). */
     @Test
     @Order(Integer.MAX_VALUE)
     void poolMadeBeforeARestartWorksAfterIt() throws Exception
