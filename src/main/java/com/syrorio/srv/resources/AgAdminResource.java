@@ -76,10 +76,10 @@ public class AgAdminResource extends HTTPResource {
 
   static
   {
-    findAdminResource();
+    lookupAdminResource();
   }
 
-  private static void findAdminResource()
+  private static void lookupAdminResource()
   {
     try
     {
@@ -93,14 +93,11 @@ public class AgAdminResource extends HTTPResource {
     }
   }
 
-   /**
-    * The system database's admin resource. One the server has dropped (a restart reads the
-    * resources anew) has no server any more, and is found again.
-    */
+   /** Looked up again once the server that loaded it has let its resources go (a restart). */
    public static AgAdminResource getAdminResource()
     {
-       if (g_AdminResource != null && g_AdminResource.getServer() == null)
-         findAdminResource();
+       if (g_AdminResource == null || g_AdminResource.getServer() == null)
+         lookupAdminResource();
        return g_AdminResource;
     }
 

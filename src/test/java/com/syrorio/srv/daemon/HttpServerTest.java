@@ -23,30 +23,34 @@ import org.junit.jupiter.api.Test;
  * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
-class HttpServerTest
+public class HttpServerTest
 {
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
-    static ServerHandler server;
+    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static ServerHandler server;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception
+    public static void start() throws Exception
     {
         try (ServerSocket free = new ServerSocket(0))
         {
             port = free.getLocalPort();
         }
-        server = start(boot(DB, port, ""));
+        File props = bootSystemDatabase(DB, port);
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
     }
 
     /**
-     * Makes the system database db (admin/adminpw) with BootCreateWebbase and returns the server's
-     * settings file, for port, with more settings ("http-server.key=value\n" lines) at its end.
+     * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
+     * the settings of a server on it that listens on port.
      */
-    static File boot(String db, int port, String more) throws Exception
+    static File bootSystemDatabase(String db, int port) throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
@@ -63,7 +67,7 @@ class HttpServerTest
             + "http-server.Jdbc.LDSKey=MySQL\n"
             + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n" + more;
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
@@ -73,18 +77,8 @@ class HttpServerTest
         return props;
     }
 
-    /** Starts the server as ServerHandlerManager does, from a settings file. */
-    static ServerHandler start(File props) throws Exception
-    {
-        DaemonProperties dp = new DaemonProperties();
-        dp.load(new java.io.FileInputStream(props));
-        ServerHandler server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(server, "the server started");
-        return server;
-    }
-
     @AfterAll
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         if (server == null)
             return;
@@ -98,7 +92,12 @@ class HttpServerTest
     }
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
-    static String send(String method, String path, String headers, String body) throws Exception
+    public static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return send(port, method, path, headers, body);
+    }
+
+    static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {
@@ -117,7 +116,7 @@ class HttpServerTest
         }
     }
 
-    static int status(String reply)
+    public static int status(String reply)
     {
         return Integer.parseInt(reply.substring(9, 12));
     }
@@ -132,7 +131,7 @@ class HttpServerTest
         return null;
     }
 
-    static String type(String resourceClass)
+    public static String type(String resourceClass)
     {
         return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
     }

@@ -74,11 +74,17 @@ class PoolsAndJmsTest
         }
         sql("DROP DATABASE IF EXISTS " + DATA, "CREATE DATABASE " + DATA, "CREATE TABLE " + DATA + ".t (id INT) ENGINE=InnoDB",
             "CREATE TABLE " + DATA + ".u (id INT) ENGINE=InnoDB");
-        props = HttpServerTest.boot(DB, port, "http-server.com.syrorio.srv.jms.broker=tcp://localhost:" + brokerPort
-            + "\nhttp-server.com.syrorio.srv.jms.embeddedBroker=true\n");
-        server = HttpServerTest.start(props);
-        if (System.getProperty("java.naming.factory.initial") == null && !javax.naming.spi.NamingManager.hasInitialContextFactoryBuilder())
-            System.setProperty("java.naming.factory.initial", "com.syrorio.rt.jndi.AgInitCtxFactory");
+        props = HttpServerTest.bootSystemDatabase(DB, port);
+        java.nio.file.Files.writeString(props.toPath(), "http-server.com.syrorio.srv.jms.broker=tcp://localhost:" + brokerPort
+            + "\nhttp-server.com.syrorio.srv.jms.embeddedBroker=true\n", java.nio.file.StandardOpenOption.APPEND);
+        server = start(props);
+    }
+
+    static ServerHandler start(File props) throws Exception
+    {
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        return new ServerHandlerManager(dp).lookupServerHandler("http-server");
     }
 
     @AfterAll
@@ -170,7 +176,7 @@ class PoolsAndJmsTest
         createCp("keep", "FloatingConnectionPool", mariaPool(DATA, true));
         server.shutdown();
         assertNull(pool("keep"), "the pools stop with the server");
-        server = HttpServerTest.start(props);
+        server = start(props);
         assertEquals(0, count(pool("keep"), "t WHERE 1 = 0"), "the pool hands out a working connection");
     }
 
