@@ -25,9 +25,9 @@ import org.junit.jupiter.api.Test;
  */
 public class HttpServerTest
 {
-    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
-    static final String USER = System.getProperty("test.db.user", "syrotest");
-    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+    public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+    public static final String USER = System.getProperty("test.db.user", "syrotest");
+    public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
     public static String DB = "parte_http" + ProcessHandle.current().pid();
     public static ServerHandler server;
     static int port;
@@ -35,10 +35,7 @@ public class HttpServerTest
     @BeforeAll
     public static void start() throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         File props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
@@ -46,11 +43,25 @@ public class HttpServerTest
         assertNotNull(server, "the server started");
     }
 
+    public static int freePort() throws java.io.IOException
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
+    }
+
     /**
      * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
      * the settings of a server on it that listens on port.
      */
     static File bootSystemDatabase(String db, int port) throws Exception
+    {
+        return bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
+    }
+
+    /** As above, with the given listener settings. */
+    public static File bootSystemDatabase(String db, String listeners) throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
@@ -66,8 +77,8 @@ public class HttpServerTest
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
             + "http-server.Jdbc.URL=" + URL + db + "\n"
-            + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+            + "http-server.DB.User=" + USER + "\nhttp-server.DB.Passwd=" + PASSWORD + "\n"
+            + listeners + "http-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
@@ -97,7 +108,7 @@ public class HttpServerTest
         return send(port, method, path, headers, body);
     }
 
-    static String send(int port, String method, String path, String headers, String body) throws Exception
+    public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {
@@ -121,7 +132,7 @@ public class HttpServerTest
         return Integer.parseInt(reply.substring(9, 12));
     }
 
-    static String header(String reply, String name)
+    public static String header(String reply, String name)
     {
         for (String line : reply.substring(0, reply.indexOf("\r\n\r\n")).split("\r\n"))
         {
@@ -224,7 +235,7 @@ public class HttpServerTest
         String props = send("GET", path, auth, null);
         assertEquals(200, status(props));
         assertTrue(props.contains("com.syrorio.srv.port_rt=" + port), props);
-        assertFalse(props.contains("DB.Password"), props);
+        assertFalse(props.contains("DB.Passwd"), props);
         assertEquals(200, status(send("GET", "/" + DB + "/SilverStream/Administration?action=getThreads", auth, null)));
     }
 }

@@ -87,11 +87,20 @@ class PoolsAndJmsTest
         return new ServerHandlerManager(dp).lookupServerHandler("http-server");
     }
 
+    /** Stops the server and waits for its thread httpd-shutdown to finish the stop. */
+    static void stopServer() throws Exception
+    {
+        server.shutdown();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("httpd-shutdown"))
+                t.join(30000);
+    }
+
     @AfterAll
     static void stop() throws Exception
     {
         if (server != null)
-            server.shutdown();
+            stopServer();
         sql("DROP DATABASE IF EXISTS " + DATA, "DROP DATABASE IF EXISTS " + DB);
         try
         {
@@ -174,7 +183,7 @@ class PoolsAndJmsTest
     void poolMadeBeforeARestartWorksAfterIt() throws Exception
     {
         createCp("keep", "FloatingConnectionPool", mariaPool(DATA, true));
-        server.shutdown();
+        stopServer();
         assertNull(pool("keep"), "the pools stop with the server");
         server = start(props);
         assertEquals(0, count(pool("keep"), "t WHERE 1 = 0"), "the pool hands out a working connection");
