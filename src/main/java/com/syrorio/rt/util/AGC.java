@@ -14,8 +14,8 @@ import java.util.Properties;
  * The application's settings. The application root is the folder named by the system property
  * com.syrorio.ApplicationRoot, else the working folder. The settings file is syrorio.ini under the
  * root, in the properties form (key=value a line); getStringFromIni answers the caller's default
- * for a key it lacks. The locations of the server's own resources are settings too, with their
- * usual defaults.
+ * for a key it lacks, and the one-argument form the usual default of the setting (null where it
+ * has none). The locations of the server's own resources are such settings.
  */
 public class AGC
 {
@@ -32,6 +32,18 @@ public class AGC
     public static final boolean isMSVM = System.getProperty("java.vendor", "").startsWith("Microsoft");
 
     private static Properties g_ini;
+    private static final Properties g_defaults = new Properties();
+    static
+    {
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Classes", "SilverStream/Classes");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Jars", "SilverStream/Classes/Jars/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.JarObjects", "SilverStream/Objectstore/Jars/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Entities", "SilverStream/Meta/Entities/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Media", "SilverStream/Objectstore/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Pages", "SilverStream/Pages/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.InvokedAgents", "SilverStream/Meta/Agents/Types/");
+        g_defaults.setProperty("com.syrorio.srv.ambry.Location.Agents", "SilverStream/Meta/Agents/Types/");
+    }
     private static File g_iniFile;
     private static long g_iniStamp;
 
@@ -53,11 +65,11 @@ public class AGC
     }
 
     /**
-     * The value of key in the settings file, or null when it has none.
+     * The value of key in the settings file, else the setting's usual default, else null.
      */
     public static String getStringFromIni(String key)
     {
-        return getStringFromIni(key, null);
+        return getStringFromIni(key, g_defaults.getProperty(key));
     }
 
     public static synchronized String getStringFromIni(String key, String defaultValue)
@@ -90,37 +102,37 @@ public class AGC
 
     public static String getClassPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.Classes", "SilverStream/Classes");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.Classes");
     }
 
     public static String getJarsPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.Jars", "SilverStream/Classes/Jars/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.Jars");
     }
 
     public static String getJarObjectsPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.JarObjects", "SilverStream/Objectstore/Jars/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.JarObjects");
     }
 
     public static String getEntitiesPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.Entities", "SilverStream/Meta/Entities/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.Entities");
     }
 
     public static String getMediaPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.Media", "SilverStream/Objectstore/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.Media");
     }
 
     public static String getDynamicPagesPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.Pages", "SilverStream/Pages/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.Pages");
     }
 
     public static String getInvokedAgentsPath()
     {
-        return getStringFromIni("com.syrorio.srv.ambry.Location.InvokedAgents", "SilverStream/Meta/Agents/Types/");
+        return getStringFromIni("com.syrorio.srv.ambry.Location.InvokedAgents");
     }
 
     // Files and folders under the application root.

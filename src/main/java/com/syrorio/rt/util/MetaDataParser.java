@@ -38,7 +38,6 @@ package com.syrorio.rt.util;
  * The parser also reads the binary form (see MetaDataStreamer), told apart by its first bytes.
  */
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -46,6 +45,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.io.PushbackInputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -78,19 +78,21 @@ public class MetaDataParser
     public static AgMetaData fromStream(InputStream in, AgMetaData parent)
         throws MalformedMetaDataException, IOException
     {
-        BufferedInputStream bin = new BufferedInputStream(in);
+        // The binary form is read to its end mark and no further: what follows it in the stream
+        // (an invoked agent's parameter) stays there for the caller.
         byte[] magic = MetaDataStreamer.MAGIC;
-        bin.mark(magic.length);
-        boolean binary = true;
+        PushbackInputStream bin = new PushbackInputStream(in, magic.length);
+        byte[] head = new byte[magic.length];
+        int n = bin.readNBytes(head, 0, head.length);
+        boolean binary = (n == magic.length);
         for (int i = 0; i < magic.length && binary; i++) {
-            binary = (bin.read() == magic[i]);
+            binary = (head[i] == magic[i]);
         }
-        bin.reset();
         AgMetaData read;
         if (binary) {
-            bin.skip(magic.length);
             read = new BinaryReader(bin).readDocument();
         } else {
+            bin.unread(head, 0, n);
             read = new TextReader(new InputStreamReader(bin, StandardCharsets.UTF_8)).readDocument();
         }
         return result(read, parent);

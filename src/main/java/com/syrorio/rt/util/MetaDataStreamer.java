@@ -1,6 +1,5 @@
 package com.syrorio.rt.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -78,7 +77,7 @@ public class MetaDataStreamer
     public static InputStream toInputStream(AgMetaData meta, AgiMetaStreamFilter filter, int flags)
         throws IOException
     {
-        return new ByteArrayInputStream(toBytes(meta, filter, flags));
+        return toByteBufferInputStream(meta, filter, flags);
     }
 
     public static AgByteBuffer toByteBuffer(AgMetaData meta, AgiMetaStreamFilter filter, int flags)

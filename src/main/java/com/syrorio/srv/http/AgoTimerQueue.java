@@ -1,18 +1,26 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.rt.util.AgiTimerHandler;
+import com.syrorio.srv.ambry.AmbryThread;
+import com.syrorio.srv.api.AgiSession;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The server's agent timers: registerTimer calls a handler once after a delay; recallTimer
- * cancels a timer that has not fired.
+ * The server's agent timers: registerTimer calls a handler once after a delay, under the given
+ * session (the server's own); recallTimer cancels a timer that has not fired.
  */
 public class AgoTimerQueue
 {
     private final Timer m_timer = new Timer("Agent-Timer", true);
+    private final AgiSession m_session;
     private int m_pending = 0;
+
+    public AgoTimerQueue(AgiSession session)
+    {
+        m_session = session;
+    }
 
     public synchronized Object registerTimer(long delay, final AgiTimerHandler handler, final Object data)
     {
@@ -24,6 +32,7 @@ public class AgoTimerQueue
                 {
                     m_pending--;
                 }
+                AmbryThread.setCurrentSession(m_session);
                 handler.handleTimerEvent(data, System.currentTimeMillis());
             }
         };

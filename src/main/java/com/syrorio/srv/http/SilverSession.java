@@ -256,29 +256,34 @@ public class SilverSession implements AgiSession
     }
 
     /**
-     * Logs the user on against the server's user manager; a wrong name or password throws
-     * AgoSecurityException and leaves the session as it was.
+     * Logs the user on against the server's user manager; a wrong name or password, or a server
+     * agent that refuses the user, throws AgoSecurityException and leaves the session as it was.
      */
     public void loginUser(String userName, String password)
         throws AgoUnrecoverableSystemException, AgoSecurityException
     {
+        AgLoginContext lc;
         try
         {
-            AgLoginContext lc = m_server.getUserManager().getLoginContext(userName, password);
-            m_loginContext = lc;
-            m_user = lc.getAgUser();
+            lc = m_server.getUserManager().getLoginContext(userName, password);
         }
         catch (LoginException ex)
         {
             throw new AgoSecurityException(ex, ex.getMessage());
         }
+        if (m_server.runServerAgents() && !getAgiServer().fireUserLoginListeners(lc.getAgUser(), null))
+            throw new AgoSecurityException(null, "Log-on of " + userName + " refused by a server agent");
+        m_loginContext = lc;
+        m_user = lc.getAgUser();
     }
 
     /**
-     * Forgets the logged-on user.
+     * Forgets the logged-on user, after the server agents have heard of the log-off.
      */
     public void internalLogout()
     {
+        if (m_user != null && m_server.runServerAgents())
+            getAgiServer().fireUserLogoutListeners(this);
         if (m_loginContext != null)
         {
             try

@@ -28,7 +28,9 @@ import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.MailPoller;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -41,6 +43,7 @@ import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
 import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
@@ -69,8 +72,8 @@ import javax.transaction.UserTransaction;
  * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
  * resource tree and performed by its target resource.
  *
- * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters, mail and the EJB
- * containers are off by their settings and not created here.
+ * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters and the EJB containers are
+ * off by their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -108,6 +111,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Hashtable m_loaderMgrs = new Hashtable();
     protected AgoLoginContextStack m_loginContextStack = null;
     protected Vector m_popPollServers = new Vector();
+    protected MailPoller m_mailPoller = null;
 
     protected HttpListener m_listener_rt = null;
     protected volatile boolean m_shutdown = false;
@@ -203,6 +207,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            PvBusinessObject.initializeBusObjs(m_webmaster);
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
             defs.put("identifier", "directory-listing");
@@ -225,6 +230,9 @@ public class httpd implements ServerHandler, AgiHttpd
         if (m_listener_rt != null)
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
                                                String.valueOf(m_listener_rt.getPort()), null));
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStartListeners();
+        reinitializeMail();
 
         Runtime.getRuntime().addShutdownHook(new Thread("httpd-shutdown-hook")
         {
@@ -366,9 +374,9 @@ public class httpd implements ServerHandler, AgiHttpd
             {
                 HTTPResource target = lr.getTarget();
                 if (target == null)
-                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                    reply = ErrorLogResource.errorReply(null, request, Reply.HTTP_NOT_FOUND,
                         HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
-                                                       request.getTarget(), null));
+                                                       request.getTarget(), null), null, null);
                 else
                 {
                     request.setTargetResource(target);
@@ -570,6 +578,8 @@ public class httpd implements ServerHandler, AgiHttpd
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
             m_sessionManager.shutdown();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStopListeners();
         if (m_storeManager != null)
             m_storeManager.shutdown();
         if (m_agentTimer != null)
@@ -965,7 +975,7 @@ public class httpd implements ServerHandler, AgiHttpd
     public synchronized AgoTimerQueue getAgentTimer()
     {
         if (m_agentTimer == null)
-            m_agentTimer = new AgoTimerQueue();
+            m_agentTimer = new AgoTimerQueue(m_session);
         return m_agentTimer;
     }
 
@@ -1032,7 +1042,7 @@ public class httpd implements ServerHandler, AgiHttpd
         return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
     }
 
-    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+    // ---- mail (polled while com.syrorio.srv.mail.popPollInterval is set) ----------------
 
     /** Minutes between POP3 polls; 0 polls never. */
     public int getPopPollInverval()
@@ -1050,9 +1060,17 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_popPollServers;
     }
 
-    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
-    public void reinitializeMail()
+    /**
+     * Polls the mail accounts at once and then every com.syrorio.srv.mail.popPollInterval
+     * minutes, firing their mail agents; called at start and when the accounts change.
+     */
+    public synchronized void reinitializeMail()
     {
+        if (getPopPollInverval() <= 0)
+            return;
+        if (m_mailPoller == null)
+            m_mailPoller = new MailPoller(this);
+        getAgentTimer().registerTimer(0, m_mailPoller, null);
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 

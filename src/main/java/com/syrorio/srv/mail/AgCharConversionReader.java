@@ -56,7 +56,7 @@ public class AgCharConversionReader extends Reader
 		int i = 0, ch;
 
 		while ((i < len) && ((ch = read()) != -1))
-			cbuf[off + i++] = (char)m_charconverter.toUnicode(ch);
+			cbuf[off + i++] = (char)ch;
 
 		// Returns -1 when nothing was read, which includes a call with len 0.
 		return i == 0 ? -1 : i;

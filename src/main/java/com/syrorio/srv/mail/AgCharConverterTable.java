@@ -34,6 +34,7 @@ public class AgCharConverterTable extends AgCharConverter
 
 	protected int toUnicode(int ch)
 	{
-		return m_toUnicode[ch & 0xff];
+		// Only the bytes 0..255 are of the set; any other value is no byte and stays as it is.
+		return (ch >= 0 && ch < 256) ? m_toUnicode[ch] : ch;
 	}
 }

@@ -58,21 +58,21 @@ public class Util {
 		InputStream retval = null;
 		InputStream uis = new AgoReaderInputStream(reader);
 	
-		// Only "7bit" is matched ignoring case; the other names must match exactly. An unknown
-		// mechanism returns the raw, undecoded stream, and a null mechanism throws.
+		// The names are matched ignoring case (RFC 2045 and 2047). An unknown mechanism returns
+		// the raw, undecoded stream, and a null mechanism throws.
 		if (mechanism.equalsIgnoreCase("7bit"))
 			retval = new AgDecodedInputStream7bit(uis);
-		else if (mechanism.equals("quoted-printable"))
+		else if (mechanism.equalsIgnoreCase("quoted-printable"))
 	    	retval = new AgDecodedInputStreamQuotedPrintable(uis);
-		else if (mechanism.equals("base64"))
+		else if (mechanism.equalsIgnoreCase("base64"))
 	    	retval = new AgDecodedInputStreamBase64(uis);
-		else if (mechanism.equals("8bit"))
+		else if (mechanism.equalsIgnoreCase("8bit"))
 	    	retval = new AgDecodedInputStream8bit(uis);
-		else if (mechanism.equals("binary"))
+		else if (mechanism.equalsIgnoreCase("binary"))
 	    	retval = new AgDecodedInputStreamBinary(uis);
-		else if (mechanism.equals("Q"))
+		else if (mechanism.equalsIgnoreCase("Q"))
 	    	retval = new AgDecodedInputStreamQ(uis);
-		else if (mechanism.equals("B"))
+		else if (mechanism.equalsIgnoreCase("B"))
 	    	retval = new AgDecodedInputStreamB(uis);
 		else
 	    	retval = uis;

@@ -32,6 +32,7 @@ import com.syrorio.srv.http.LookupResult;
 import com.syrorio.srv.http.LookupState;
 import com.syrorio.srv.http.Reply;
 import com.syrorio.srv.http.Request;
+import com.syrorio.srv.http.ServerSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -445,12 +446,12 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
 
     /**
      * True when the current session may access this resource as asked (1 read, 2 write,
-     * 4 protect, 8 select, 16 execute).
+     * 4 protect, 8 select, 16 execute). The server's own session (its start and timers) may.
      */
     public boolean accessAllowed(int access) throws SQLException, IOException
     {
         ResourceAccessRights rar = getAccess();
-        if (rar == null)
+        if (rar == null || AmbryThread.getCurrentSession() instanceof ServerSession)
             return true;
         AmbryWebbase wb = getWebbase();
         return (wb == null) || wb.checkResourceSecurity(rar, access);
