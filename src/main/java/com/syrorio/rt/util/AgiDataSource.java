@@ -14,4 +14,7 @@ public interface AgiDataSource
 
     void close()
         throws AgoException;
+
+    /** What writes changed rows back to the source, null when it takes no updates. */
+    AgiDataUpdateRequestFactory getDataUpdateRequestFactory();
 }

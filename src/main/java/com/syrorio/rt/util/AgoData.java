@@ -5,9 +5,10 @@ import java.util.Vector;
 /**
  * A named data set of a database, read through its TableDataStore: a row cursor that moves over
  * the store's rows. Data sets made with a parent are the users below it in the store hierarchy.
- * Its rows may come from a data source object (setDataSource) instead of the database.
+ * Its rows may come from a data source object (setDataSource) instead of the database. Rows set,
+ * inserted and deleted are written back by updateRows.
  */
-public class AgoData extends AgoRowCursor implements TableDataStoreUser
+public class AgoData extends AgoRowCursor implements TableDataStoreUser, AgiRowSetManager
 {
     private String m_name;
     private String m_dbName;
@@ -121,6 +122,33 @@ public class AgoData extends AgoRowCursor implements TableDataStoreUser
         throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
     {
         return validateCursor() && moved(m_cursor.gotoLast());
+    }
+
+    /** Puts a new row after the current one and moves onto it. */
+    public boolean insertAfter()
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        return validateCursor() && moved(m_cursor.insertAfter());
+    }
+
+    /** Deletes the current row. */
+    public boolean delete()
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        return validateCursor() && moved(m_cursor.delete());
+    }
+
+    public boolean haveRowsChanged()
+    {
+        return m_tds != null && m_tds.isDataStoreDirty();
+    }
+
+    /** Writes the rows changed, inserted and deleted to the data source. */
+    public void updateRows()
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException,
+               AgoInvalidDataException, AgoMissingDataException, AgoDataConcurrencyException
+    {
+        TableDataStore.updateTransactionally(new AgoData[] {this});
     }
 
     private boolean moved(boolean b)

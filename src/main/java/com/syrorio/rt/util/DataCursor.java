@@ -74,6 +74,32 @@ public class DataCursor
         return set;
     }
 
+    /** Puts a new row after the current one (first, before the first row) and moves onto it. */
+    public boolean insertAfter()
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        if (!m_store.insertRow(m_index + 1))
+            return false;
+        m_index++;
+        m_store.setDataStoreDirty(true);
+        return true;
+    }
+
+    /**
+     * Deletes the current row; the cursor moves onto the row that followed it, else the one
+     * before it.
+     */
+    public boolean delete()
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        if (m_index < 0 || !m_store.deleteRow(m_index))
+            return false;
+        m_store.setDataStoreDirty(true);
+        if (!m_store.hasRow(m_index))
+            m_index--;
+        return true;
+    }
+
     private boolean moveTo(int index)
         throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
     {

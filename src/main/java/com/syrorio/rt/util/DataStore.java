@@ -3,7 +3,8 @@ package com.syrorio.rt.util;
 /**
  * A store of rows that DataCursors move over. The values are read and written through a cursor
  * that tells which row is meant. This base holds a single row; a store of more rows overrides
- * hasRow, getRowCount and getRow. A value that the store takes makes it dirty.
+ * hasRow, getRowCount and getRow, and one that takes new rows insertRow and deleteRow. A value or
+ * row that the store takes makes it dirty.
  */
 public abstract class DataStore
 {
@@ -42,6 +43,20 @@ public abstract class DataStore
     protected Object getRow(int index)
     {
         return null;
+    }
+
+    /** Puts a new, empty row at index; false when the store takes none. */
+    protected boolean insertRow(int index)
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        return false;
+    }
+
+    /** Takes the row at index out; false when the store doesn't. */
+    protected boolean deleteRow(int index)
+        throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException
+    {
+        return false;
     }
 
     /** The number of rows nested under the cursor's row; the stores here are flat. */

@@ -60,6 +60,11 @@ public class AgSQLResultSetDataSource implements AgiDataSource, AgiBandDescripto
         m_dataUpdateRequestFactory = f;
     }
 
+    public AgiDataUpdateRequestFactory getDataUpdateRequestFactory()
+    {
+        return m_dataUpdateRequestFactory;
+    }
+
     public AgiBandDescriptor getBandDescriptor()
     {
         return this;

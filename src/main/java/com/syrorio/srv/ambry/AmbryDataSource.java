@@ -3,6 +3,8 @@ package com.syrorio.srv.ambry;
 import com.syrorio.rt.util.AgiBandDescriptor;
 import com.syrorio.rt.util.AgiDataRow;
 import com.syrorio.rt.util.AgiDataSource;
+import com.syrorio.rt.util.AgiDataUpdateRequest;
+import com.syrorio.rt.util.AgiDataUpdateRequestFactory;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.srv.api.AgiSession;
@@ -15,9 +17,9 @@ import java.sql.Statement;
  * The rows of a data set for one session: its table, restricted by the query terms and sorted by
  * the order-by terms the client sent, read on a connection of the webbase from the first request
  * on, fetchAhead rows at a time. A source without a data set (a presentation that only holds
- * others) has no rows.
+ * others) has no rows. Changed rows are written back to the table (AmbryUpdateRequest).
  */
-public class AmbryDataSource implements AgiDataSource
+public class AmbryDataSource implements AgiDataSource, AgiDataUpdateRequestFactory
 {
     private final AmbryDataSet m_dataSet;
     private final AgiSession m_session;
@@ -83,6 +85,16 @@ public class AmbryDataSource implements AgiDataSource
     {
         AgSQLResultSetDataSource rows = open();
         return (null == rows) ? null : rows.fetchRow();
+    }
+
+    public AgiDataUpdateRequestFactory getDataUpdateRequestFactory()
+    {
+        return (null == m_dataSet) ? null : this;
+    }
+
+    public AgiDataUpdateRequest createUpdateRequest(AgiBandDescriptor band, AgiDataRow[] oldRows, AgiDataRow[] newRows)
+    {
+        return new AmbryUpdateRequest(m_dataSet.getWebbase(), m_dataSet.getTable(), m_session, band, oldRows, newRows);
     }
 
     public synchronized void close() throws AgoException

@@ -3,6 +3,7 @@ package com.syrorio.srv.ambry;
 import com.syrorio.rt.util.AgiBandDescriptor;
 import com.syrorio.rt.util.AgiDataRow;
 import com.syrorio.rt.util.AgiDataSource;
+import com.syrorio.rt.util.AgiDataUpdateRequestFactory;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoTransientSystemException;
@@ -58,6 +59,11 @@ public class AmbryDataSourcePassthru implements AgiDataSource
         {
             Thread.currentThread().setContextClassLoader(old);
         }
+    }
+
+    public AgiDataUpdateRequestFactory getDataUpdateRequestFactory()
+    {
+        return m_dataSource.getDataUpdateRequestFactory();
     }
 
     public void close()

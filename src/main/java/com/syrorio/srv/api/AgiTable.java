@@ -1,11 +1,12 @@
 package com.syrorio.srv.api;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.srv.busobj.AgiTableEventProducer;
 
 /**
- * A table of a database as the business objects see it.
+ * A table of a database as the business objects see it; it fires its table listeners.
  */
-public interface AgiTable
+public interface AgiTable extends AgiTableEventProducer
 {
     public void addListener(String name, String db, boolean persistent);
 

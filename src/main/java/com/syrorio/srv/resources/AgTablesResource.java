@@ -402,6 +402,9 @@ public class AgTablesResource extends AgDirectoryResource implements AgiMetaStre
 			// silently dropped.
 			tableResrc = (AgTableResource)lookupResource(entitiesResrc, "/"+tableName);
 		} catch (AmbryInternalException x) {
+			tableResrc = null;
+		}
+		if (null == tableResrc) {
 			// tableresource for tableName not found
 			// only process if Add
 			if (1 == state) {

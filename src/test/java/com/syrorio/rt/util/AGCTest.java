@@ -28,6 +28,8 @@ class AGCTest
         System.setProperty(AGC.ROOT_PROPERTY, root.toString());
         assertEquals(root.toFile().getAbsoluteFile(), AGC.getApplicationRoot());
         assertEquals("SilverStream/Classes", AGC.getClassPath());
+        assertEquals("SilverStream/Meta/Agents/Types/", AGC.getStringFromIni("com.syrorio.srv.ambry.Location.Agents"),
+                     "the one-argument form answers the setting's usual default");
 
         Files.write(root.resolve(AGC.INI_FILE), "com.syrorio.srv.ambry.Location.Classes = Web/Classes\n".getBytes());
         assertEquals("Web/Classes", AGC.getStringFromIni("com.syrorio.srv.ambry.Location.Classes", "SilverStream/Classes"));

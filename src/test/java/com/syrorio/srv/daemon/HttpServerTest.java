@@ -23,11 +23,11 @@ import org.junit.jupiter.api.Test;
  * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
-class HttpServerTest
+public class HttpServerTest
 {
-    static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
-    static final String USER = System.getProperty("test.db.user", "syrotest");
-    static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
+    public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
+    public static final String USER = System.getProperty("test.db.user", "syrotest");
+    public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
     static final String DB = "parte_http" + ProcessHandle.current().pid();
     static ServerHandler server;
     static int port;
@@ -35,37 +35,60 @@ class HttpServerTest
     @BeforeAll
     static void start() throws Exception
     {
+        port = freePort();
+        File props = bootDatabase(DB, port, "");
+
+        DaemonProperties dp = new DaemonProperties();
+        dp.load(new java.io.FileInputStream(props));
+        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
+        assertNotNull(server, "the server started");
+    }
+
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
+    }
+
+    /**
+     * Makes the system database db afresh (BootCreateWebbase, user admin with password adminpw)
+     * and returns the server's settings file: listening on port, with the extra settings.
+     */
+    public static File bootDatabase(String db, int port, String extra) throws Exception
+    {
+        dropDatabase(db);
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-            s.executeUpdate("CREATE DATABASE " + DB);
+            s.executeUpdate("CREATE DATABASE " + db);
         }
         File props = File.createTempFile("parte", ".props");
         props.deleteOnExit();
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"
             + "http-server.com.syrorio.srv.sminit=conf/dbboot/sminit.props\n"
-            + "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
+            + "http-server.com.syrorio.srv.http.webmaster=" + db + "\n"
             + "http-server.com.syrorio.db.dbplatforms=src/main/resources/dbplatforms.meta\n"
             + "http-server.Jdbc.LDSKey=MySQL\n"
-            + "http-server.Jdbc.URL=" + URL + DB + "\n"
+            + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n" + extra;
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
             "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
             .inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
+        return props;
+    }
 
-        DaemonProperties dp = new DaemonProperties();
-        dp.load(new java.io.FileInputStream(props));
-        server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
-        assertNotNull(server, "the server started");
+    public static void dropDatabase(String db) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
+        }
     }
 
     @AfterAll
@@ -76,14 +99,16 @@ class HttpServerTest
         server.shutdown();
         assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
                      "the listener is closed");
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
-        }
+        dropDatabase(DB);
+    }
+
+    static String send(String method, String path, String headers, String body) throws Exception
+    {
+        return send(port, method, path, headers, body);
     }
 
     /** Sends one request and returns the whole reply (the connection is closed after it). */
-    static String send(String method, String path, String headers, String body) throws Exception
+    public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
         {
@@ -102,12 +127,12 @@ class HttpServerTest
         }
     }
 
-    static int status(String reply)
+    public static int status(String reply)
     {
         return Integer.parseInt(reply.substring(9, 12));
     }
 
-    static String header(String reply, String name)
+    public static String header(String reply, String name)
     {
         for (String line : reply.substring(0, reply.indexOf("\r\n\r\n")).split("\r\n"))
         {

@@ -2,8 +2,11 @@ package com.syrorio.srv.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +45,23 @@ class UtilTest
     void withoutCharsetTheMailEncodingSettingDefaultsToUtf8()
     {
         assertEquals("=?utf-8?B?R3LDvMOfZQ==?=", runMain("Grüße"));
+    }
+
+    /** Each byte is converted once, by the table of its set; Q and B words are told apart in any case. */
+    @Test
+    void iso88592MailDecodes() throws Exception
+    {
+        String text = "Příliš žluťoučký kůň";
+        Reader r = AgoCharSetIdentifier.getCharConversionReader(new ByteArrayInputStream(text.getBytes("ISO-8859-2")), "iso-8859-2");
+        char[] buf = new char[64];
+        assertEquals(text, new String(buf, 0, r.read(buf, 0, buf.length)));
+
+        String raw = "Subject: =?iso-8859-2?q?Zpr=E1va?=\r\nMIME-Version: 1.0\r\n"
+            + "Content-Type: text/plain; charset=iso-8859-2\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+            + "P=F8=EDli=B9 =BElu=BBou=E8k=FD k=F9=F2\r\n";
+        AgoMailMessage m = new AgoMailMessage(new AgoMailParser().parseMessage(new AgoBufferingReader(
+            new AgCharInputStreamReader(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))))));
+        assertEquals("Zpráva", m.fieldSubject());
+        assertEquals(text, m.messageText().trim());
     }
 }

@@ -1,0 +1,212 @@
+package com.syrorio.srv.busobj;
+
+import static com.syrorio.srv.daemon.HttpServerTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.MetaDataStreamer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Runs the server as the README starts it (its own process, no syrorio.ini), uploads TestAgent's
+ * class and its metadata as a user does, and checks each kind of event reaching it; the restart
+ * comes first, so the other jobs run on agents loaded at start. A GreenMail server holds the mail
+ * account.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgentEventsTest
+{
+    static final String DB = "i15_agents" + ProcessHandle.current().pid();
+    static final String AUTH = "Authorization: Basic "
+        + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+    static final String AGENT = "com/syrorio/srv/busobj/TestAgent";
+    static GreenMail mail;
+    static ServerSetup smtp;
+    static int port;
+    static File props;
+    static File log;
+    static Process server;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        smtp = new ServerSetup(freePort(), "127.0.0.1", "smtp");
+        ServerSetup pop = new ServerSetup(freePort(), "127.0.0.1", "pop3");
+        mail = new GreenMail(new ServerSetup[] {smtp, pop});
+        mail.start();
+        mail.setUser("bob@localhost", "bob", "bobpw");
+        port = freePort();
+        props = bootDatabase(DB, port, "http-server.com.syrorio.srv.runServerAgents=true\n"
+                                       + "http-server.com.syrorio.srv.mail.popPollInterval=1\n");
+        log = File.createTempFile("agents", ".log");
+        log.deleteOnExit();
+        startServer();
+
+        for (String base : new String[] {"/SilverStream/Classes", "/SilverStream/Meta/Agents/Types"})
+        {
+            for (String dir : "/com/syrorio/srv/busobj".split("(?=/)"))
+                assertEquals(2, status(put(base += dir, "AgDirectoryResource", "")) / 100, base);
+        }
+        byte[] code = TestAgent.class.getResourceAsStream("TestAgent.class").readAllBytes();
+        assertEquals(201, status(send(port, "PUT", "/" + DB + "/SilverStream/Classes/" + AGENT + ".class",
+                                      AUTH + "Content-Type: application/octet-stream\r\n",
+                                      new String(code, StandardCharsets.ISO_8859_1))));
+        assertEquals(200, status(put("/SilverStream/Meta/Tables/", null,
+            "TABLES { TABLE { Name = \"orders\"  State = 1\n"
+            + "  COLUMN { Name = \"id\"  _ColType = \"INTEGER\"  _AutoInc = true }\n"
+            + "  COLUMN { Name = \"item\"  _ColType = \"VARCHAR\"  _Width = 40 }\n"
+            + "  PRIMARYKEY { _Columns = [\"id\"] } } }\n")));
+        setMailAccount();
+        assertEquals(201, status(put("/SilverStream/Meta/Agents/Types/" + AGENT, "AgAgentResource",
+            "AGENT { ClassName = \"com.syrorio.srv.busobj.TestAgent\"  TriggersUsed = 4\n"
+            + "  TRIGGER { Name = \"AgiInvokedListener\"  Active = true }\n"
+            + "  TRIGGER { Name = \"AgiServerListener\"  Active = true }\n"
+            + "  TRIGGER { Name = \"AgiTableListener\"  Active = true  TableName = \"orders\" }\n"
+            + "  TRIGGER { Name = \"AgiMailListener\"  Active = true  PopUser = \"bob\" }\n"
+            + "  DATASET { Name = \"orders\"  DATASET { Name = \"orders\" } } }\n")));
+        assertEquals(201, status(put("/Invoker", "AgInvokerResource", "")));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        if (server != null)
+            server.destroy();
+        mail.stop();
+        dropDatabase(DB);
+    }
+
+    static void startServer() throws Exception
+    {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dagent.log=" + log, "-D" + AGC.ROOT_PROPERTY + "=" + log.getParent(), "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
+            "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
+            .redirectErrorStream(true).redirectOutput(File.createTempFile("agents", ".out")).start();
+        for (int i = 0; i < 100; i++)
+        {
+            try
+            {
+                new java.net.Socket("localhost", port).close();
+                return;
+            }
+            catch (java.io.IOException x)
+            {
+                Thread.sleep(200);
+            }
+        }
+        fail("the server did not start");
+    }
+
+    static String put(String path, String resourceClass, String content) throws Exception
+    {
+        return send(port, "PUT", "/" + DB + path, AUTH + "Content-Type: text/plain"
+                    + (resourceClass == null ? "" : "; resource-class=com.syrorio.srv.resources." + resourceClass) + "\r\n",
+                    content);
+    }
+
+    /** Points the account bob at GreenMail's POP3 server; the server polls it at once. */
+    static void setMailAccount() throws Exception
+    {
+        ServerSetup pop = mail.getPop3().getServerSetup();
+        assertEquals(200, status(send(port, "POST", "/" + DB + "/SilverStream/Administration?action=setPopUsers&value=127.0.0.1|"
+                                      + pop.getPort() + "|bob|bobpw|Pop3|AgoMail", AUTH, "")));
+    }
+
+    /** Invokes the agent with the parameter, sent after its metadata in the binary form. */
+    static String invoke(String parameter) throws Exception
+    {
+        AgMetaData m = new AgMetaData();
+        m.setProperty("Name", AGENT);
+        m.setProperty("Type", "Application Object");
+        m.setProperty("Subtype", "Invoked");
+        byte[] meta = MetaDataStreamer.toInputStream(m, null, 0).readAllBytes();
+        return send(port, "POST", "/" + DB + "/Invoker", AUTH,
+                    new String(meta, StandardCharsets.ISO_8859_1) + parameter);
+    }
+
+    /** Waits up to ten seconds for the agent to have logged the line. */
+    static void awaitLog(String line) throws Exception
+    {
+        for (int i = 0; i < 50 && !Files.readAllLines(log.toPath()).contains(line); i++)
+            Thread.sleep(200);
+        assertTrue(Files.readAllLines(log.toPath()).contains(line), line + " in " + Files.readAllLines(log.toPath()));
+    }
+
+    @Test
+    void invokedAgentGetsItsParameter() throws Exception
+    {
+        String reply = invoke("hello");
+        assertEquals(200, status(reply), reply);
+        assertTrue(reply.endsWith("got hello"), reply);
+    }
+
+    @Test
+    void tableAgentFiresOnAnInsertThroughTheAgentsDataSet() throws Exception
+    {
+        assertEquals(200, status(invoke("insert widget")));
+        awaitLog("inserted widget");
+        awaitLog("after orders");
+        assertEquals(500, status(invoke("insert forbidden")), "the table agent aborts the transaction");
+        awaitLog("aborted");
+        try (Connection c = DriverManager.getConnection(URL + DB, USER, PASSWORD);
+             ResultSet rs = c.createStatement().executeQuery("SELECT item FROM orders"))
+        {
+            assertTrue(rs.next());
+            assertEquals("widget", rs.getString(1));
+            assertFalse(rs.next(), "the aborted row was rolled back");
+        }
+    }
+
+    @Test
+    void mailAgentFiresAndIso88592Decodes() throws Exception
+    {
+        GreenMailUtil.sendMessageBody("bob@localhost", "alice@localhost", "Zpráva", "Příliš žluťoučký kůň",
+                                      "text/plain; charset=iso-8859-2", smtp);
+        setMailAccount();
+        awaitLog("mail Příliš žluťoučký kůň");
+    }
+
+    @Test
+    void loginLogoutAndTheServersOwn404ReachServerAgents() throws Exception
+    {
+        String login = send(port, "GET", "/" + DB + "/SilverStream/Login", AUTH, null);
+        assertEquals(200, status(login));
+        awaitLog("login SSSW\\\\admin");
+        String cookie = "Cookie: " + header(login, "Set-Cookie").split(";")[0] + "\r\n";
+        assertEquals(200, status(send(port, "GET", "/" + DB + "/SilverStream/Logout", cookie, null)));
+        awaitLog("logout");
+        assertEquals(404, status(send(port, "GET", "/no/such/thing", null, null)));
+        awaitLog("httpError");
+    }
+
+    @Test
+    @Order(1)
+    void startAndStopAgentsFireAndAgentsFireAfterARestart() throws Exception
+    {
+        server.destroy();
+        assertEquals(143, server.waitFor());
+        awaitLog("stopped");
+        Files.write(log.toPath(), new byte[0]);
+        startServer();
+        awaitLog("started");
+        assertTrue(invoke("again").endsWith("got again"));
+    }
+}
