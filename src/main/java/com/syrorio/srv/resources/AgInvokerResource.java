@@ -257,6 +257,10 @@ public class AgInvokerResource extends HTTPResource {
 				                643,
 				                typeString, name, 647, resURL, null, ex);
 			}
+			if (resource == null)
+				handleException(request, 404, ResourcesRsrc.getIC(),
+				                643,
+				                typeString, name, 647, resURL, null, null);
 			
 			if (isPresentation(typeString, subTypeString)) {
 				AgPresentationResource pres = (AgPresentationResource)resource;								

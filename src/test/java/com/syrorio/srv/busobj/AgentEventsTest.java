@@ -130,11 +130,16 @@ class AgentEventsTest
                                       + pop.getPort() + "|bob|bobpw|Pop3|AgoMail", AUTH, "")));
     }
 
-    /** Invokes the agent with the parameter, sent after its metadata in the binary form. */
     static String invoke(String parameter) throws Exception
     {
+        return invoke(AGENT, parameter);
+    }
+
+    /** Invokes the agent with the parameter, sent after its metadata in the binary form. */
+    static String invoke(String agent, String parameter) throws Exception
+    {
         AgMetaData m = new AgMetaData();
-        m.setProperty("Name", AGENT);
+        m.setProperty("Name", agent);
         m.setProperty("Type", "Application Object");
         m.setProperty("Subtype", "Invoked");
         byte[] meta = MetaDataStreamer.toInputStream(m, null, 0).readAllBytes();
@@ -156,6 +161,7 @@ class AgentEventsTest
         String reply = invoke("hello");
         assertEquals(200, status(reply), reply);
         assertTrue(reply.endsWith("got hello"), reply);
+        assertEquals(404, status(invoke(AGENT + "Typo", "hello")));
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.syrorio.srv.busobj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.AgoUnsupportedOperationException;
 import com.syrorio.srv.ambry.AgSQLResultSetDataSource;
 import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.srv.api.AgiServer;
@@ -107,9 +109,10 @@ public class AgoBusinessObjectEventTest
                 assertTrue(people.gotoFirst());
                 assertFalse(people.gotoPrevious());
                 assertNull(people.getProperty("age"));
-                // the data set reads: it takes no values, so there is nothing to write
-                assertFalse(people.setProperty("name", "dee"));
-                e.updateTransactionally(new AgaData[] { people });
+                // the data set takes the value, but a bare result set takes no updates
+                assertTrue(people.setProperty("name", "dee"));
+                assertEquals("dee", people.getProperty("name"));
+                assertThrows(AgoUnsupportedOperationException.class, () -> e.updateTransactionally(new AgaData[] { people }));
 
                 Runner cancelled = new Runner("more", 1);
                 e.runAgData(cancelled, e.getAgaData("more"));
