@@ -74,6 +74,7 @@ public class MetaDataStreamer
         new MetaDataStreamer(out, filter, flags).writeDocument(meta);
     }
 
+    /** A ByteBufferInputStream, whose size the agent table stores as the content's size. */
     public static InputStream toInputStream(AgMetaData meta, AgiMetaStreamFilter filter, int flags)
         throws IOException
     {

@@ -11,8 +11,10 @@ import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataStreamer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -54,8 +56,9 @@ class AgentEventsTest
         mail.start();
         mail.setUser("bob@localhost", "bob", "bobpw");
         port = freePort();
-        props = bootDatabase(DB, port, "http-server.com.syrorio.srv.runServerAgents=true\n"
-                                       + "http-server.com.syrorio.srv.mail.popPollInterval=1\n");
+        props = bootSystemDatabase(DB, port);
+        Files.writeString(props.toPath(), "http-server.com.syrorio.srv.runServerAgents=true\n"
+                          + "http-server.com.syrorio.srv.mail.popPollInterval=1\n", StandardOpenOption.APPEND);
         log = File.createTempFile("agents", ".log");
         log.deleteOnExit();
         startServer();
@@ -91,7 +94,18 @@ class AgentEventsTest
         if (server != null)
             server.destroy();
         mail.stop();
-        dropDatabase(DB);
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD))
+        {
+            c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
+    }
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
     }
 
     static void startServer() throws Exception

@@ -28,39 +28,33 @@ public class HttpServerTest
     public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     public static final String USER = System.getProperty("test.db.user", "syrotest");
     public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
-    static ServerHandler server;
+    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static ServerHandler server;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception
+    public static void start() throws Exception
     {
-        port = freePort();
-        File props = bootDatabase(DB, port, "");
-
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        File props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
         assertNotNull(server, "the server started");
     }
 
-    public static int freePort() throws Exception
-    {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            return free.getLocalPort();
-        }
-    }
-
     /**
-     * Makes the system database db afresh (BootCreateWebbase, user admin with password adminpw)
-     * and returns the server's settings file: listening on port, with the extra settings.
+     * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
+     * the settings of a server on it that listens on port.
      */
-    public static File bootDatabase(String db, int port, String extra) throws Exception
+    public static File bootSystemDatabase(String db, int port) throws Exception
     {
-        dropDatabase(db);
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
             s.executeUpdate("CREATE DATABASE " + db);
         }
         File props = File.createTempFile("parte", ".props");
@@ -73,7 +67,7 @@ public class HttpServerTest
             + "http-server.Jdbc.LDSKey=MySQL\n"
             + "http-server.Jdbc.URL=" + URL + db + "\n"
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Password=" + PASSWORD + "\n"
-            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n" + extra;
+            + "http-server.com.syrorio.srv.port_rt=" + port + "\nhttp-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
         Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
@@ -83,31 +77,26 @@ public class HttpServerTest
         return props;
     }
 
-    public static void dropDatabase(String db) throws Exception
-    {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DROP DATABASE IF EXISTS " + db);
-        }
-    }
-
     @AfterAll
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         if (server == null)
             return;
         server.shutdown();
         assertThrows(java.io.IOException.class, () -> new Socket("localhost", port).close(),
                      "the listener is closed");
-        dropDatabase(DB);
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
+        }
     }
 
-    static String send(String method, String path, String headers, String body) throws Exception
+    /** Sends one request and returns the whole reply (the connection is closed after it). */
+    public static String send(String method, String path, String headers, String body) throws Exception
     {
         return send(port, method, path, headers, body);
     }
 
-    /** Sends one request and returns the whole reply (the connection is closed after it). */
     public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
         try (Socket s = new Socket("localhost", port))
@@ -142,7 +131,7 @@ public class HttpServerTest
         return null;
     }
 
-    static String type(String resourceClass)
+    public static String type(String resourceClass)
     {
         return "Content-Type: text/plain; resource-class=com.syrorio.srv.resources." + resourceClass + "\r\n";
     }
