@@ -32,6 +32,7 @@ import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.MailPoller;
 import com.syrorio.srv.busobj.ObjectHolder;
 import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
@@ -53,6 +54,7 @@ import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.CipherSuiteData;
 import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
@@ -93,8 +95,7 @@ import javax.transaction.UserTransaction;
  * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
  * resource.
  *
- * Listeners of later parts (HTTPS), the ORB, clusters and mail are off by their settings and
- * not created here.
+ * The ORB and clusters (later parts) are off by their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -133,6 +134,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgoLoginContextStack m_loginContextStack = null;
     protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
+    protected MailPoller m_mailPoller = null;
 
     protected HttpListener m_listener_rt = null;
     protected HttpListener m_listener_des = null;
@@ -271,6 +273,9 @@ public class httpd implements ServerHandler, AgiHttpd
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
                 String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
         m_memoryMonitor = new AgoMemoryUsageMonitor(this);
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStartListeners();
+        reinitializeMail();
 
         m_stopper = new Thread("httpd-shutdown")
         {
@@ -573,9 +578,9 @@ public class httpd implements ServerHandler, AgiHttpd
             {
                 HTTPResource target = lr.getTarget();
                 if (target == null)
-                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                    reply = ErrorLogResource.errorReply(null, request, Reply.HTTP_NOT_FOUND,
                         HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
-                                                       request.getTarget(), null));
+                                                       request.getTarget(), null), null, null);
                 else
                 {
                     request.setTargetResource(target);
@@ -828,6 +833,8 @@ public class httpd implements ServerHandler, AgiHttpd
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
             m_sessionManager.shutdown();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStopListeners();
         if (m_storeManager != null)
             m_storeManager.shutdown();
         if (m_agentTimer != null)
@@ -1376,7 +1383,7 @@ public class httpd implements ServerHandler, AgiHttpd
     public synchronized AgoTimerQueue getAgentTimer()
     {
         if (m_agentTimer == null)
-            m_agentTimer = new AgoTimerQueue();
+            m_agentTimer = new AgoTimerQueue(m_session);
         return m_agentTimer;
     }
 
@@ -1445,7 +1452,7 @@ public class httpd implements ServerHandler, AgiHttpd
         return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
-    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+    // ---- mail (polled while com.syrorio.srv.mail.popPollInterval is set) ----------------
 
     /** Minutes between POP3 polls; 0 polls never. */
     public int getPopPollInverval()
@@ -1463,9 +1470,17 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_popPollServers;
     }
 
-    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
-    public void reinitializeMail()
+    /**
+     * Polls the mail accounts at once and then every com.syrorio.srv.mail.popPollInterval
+     * minutes, firing their mail agents; called at start and when the accounts change.
+     */
+    public synchronized void reinitializeMail()
     {
+        if (getPopPollInverval() <= 0)
+            return;
+        if (m_mailPoller == null)
+            m_mailPoller = new MailPoller(this);
+        getAgentTimer().registerTimer(0, m_mailPoller, null);
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 
