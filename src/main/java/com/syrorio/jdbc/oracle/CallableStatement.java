@@ -18,7 +18,7 @@ import java.util.Map;
 //This class makes heavy use of the PreparedStatement class.
 public final class CallableStatement
     extends PreparedStatement
-    implements java.sql.CallableStatement
+    implements java.sql.CallableStatement, com.syrorio.jdbc.jutil.Jdbc4CallableStatement
 {
     boolean  hasResultSet = false;
     OraCursor    retCursor = null;

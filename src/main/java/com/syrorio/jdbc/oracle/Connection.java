@@ -12,7 +12,7 @@ import java.util.Map;
  * Tracks its open statements so close can close them first. Only forward-only, read-only result
  * sets are accepted.
  */
-public final class Connection implements java.sql.Connection
+public final class Connection implements java.sql.Connection, com.syrorio.jdbc.jutil.Jdbc4Connection
 {
     protected OraConnection m_oraconn;
     /**

@@ -239,4 +239,10 @@ public final boolean jdbcCompliant()
 {
     return false;
 }
+
+    // JDBC 4
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -16,7 +16,7 @@ import java.util.Calendar;
 /**
  * Implements a JDBC PreparedStatement object.
  */
-public class PreparedStatement extends Statement implements java.sql.PreparedStatement 
+public class PreparedStatement extends Statement implements java.sql.PreparedStatement, com.syrorio.jdbc.jutil.Jdbc4PreparedStatement 
 {
 	/**
 	 * Constructor

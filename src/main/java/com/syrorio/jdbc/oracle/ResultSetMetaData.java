@@ -9,7 +9,7 @@ import java.sql.Types;
  *
  */
 public final class  ResultSetMetaData
-		implements java.sql.ResultSetMetaData	
+		implements java.sql.ResultSetMetaData, com.syrorio.jdbc.jutil.Jdbc4Wrapper	
 {
 	/*
 	 * Pointer to the OraCursor object for this Statement object

@@ -9,7 +9,7 @@ import java.sql.SQLWarning;
  * Runs plain SQL through one reusable OraCursor. Cursor and connection calls return true on
  * failure, and the error is then fetched from the cursor or the connection.
  */
-public class Statement implements java.sql.Statement
+public class Statement implements java.sql.Statement, com.syrorio.jdbc.jutil.Jdbc4Statement
 {
 	public Statement(Connection connIn, OraConnection oraconnIn, int fetchsizeIn)
 	{

@@ -251,4 +251,12 @@ public class Blob implements java.sql.Blob {
 	private long m_length; 				// how many bytes are in BLOB. Populated by LocatorGetinfo, but 
 										// should be updated for update (and set) operations.	
 	private SQLException m_exception;
+
+	// JDBC 4
+	public void free() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+	public InputStream getBinaryStream(long pos, long length) throws SQLException
+	{
+		return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+	}
 }

@@ -17,7 +17,7 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
-public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatement implements java.sql.CallableStatement
+public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatement implements java.sql.CallableStatement, com.syrorio.jdbc.jutil.Jdbc4CallableStatement
 {
   String origStatement;
   String strippedStatement;

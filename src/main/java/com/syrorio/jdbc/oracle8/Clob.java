@@ -443,4 +443,12 @@ OraConnection getConnection()
 {
     return m_oraconn;
 }
+
+// JDBC 4
+public void free() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+public Reader getCharacterStream(long pos, long length) throws SQLException
+{
+    return new java.io.StringReader(getSubString(pos, (int) length));
+}
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 * Class that implements java.sql.Connection to an Oracle8 Server.
 *
 */
-public final class  Connection implements java.sql.Connection
+public final class  Connection implements java.sql.Connection, com.syrorio.jdbc.jutil.Jdbc4Connection
 {
 
 // Oracle connection

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * developer or database designer.
  *
  */
-public final class Ora8DBMetaData implements DatabaseMetaData
+public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.jutil.Jdbc4DatabaseMetaData
 {
 	/**
 	 * An optimizer hint is only read when it directly follows the SELECT keyword; anywhere else

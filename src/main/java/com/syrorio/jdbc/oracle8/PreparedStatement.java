@@ -14,7 +14,7 @@ import java.util.Calendar;
 // --------------------------------------------------------------------------------
 // PreparedStatement. Implementation of java.sql.PreparedStatement.
 // --------------------------------------------------------------------------------
-public class PreparedStatement extends Statement implements java.sql.PreparedStatement
+public class PreparedStatement extends Statement implements java.sql.PreparedStatement, com.syrorio.jdbc.jutil.Jdbc4PreparedStatement
 {
 	/**
 	 * Passed as the null flag to the bind calls.

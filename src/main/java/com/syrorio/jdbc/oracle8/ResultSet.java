@@ -25,7 +25,7 @@ import java.util.Set;
  * holds the connection's lock object while it reads the value and the cursor's null flag.
  */
 public final class ResultSet
-    implements java.sql.ResultSet
+    implements java.sql.ResultSet, com.syrorio.jdbc.jutil.Jdbc4ResultSet
 {
 
     // ----- VARIABLES --------------------------------------------------------

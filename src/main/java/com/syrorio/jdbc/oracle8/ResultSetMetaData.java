@@ -6,7 +6,7 @@ import java.sql.Types;
 /**
  * This class implements JDBC 2.0 ResultSetMetaData.
  */
-public final class ResultSetMetaData implements java.sql.ResultSetMetaData
+public final class ResultSetMetaData implements java.sql.ResultSetMetaData, com.syrorio.jdbc.jutil.Jdbc4Wrapper
 {
 // PRIVATE STATIC VARIABLES ///////////////////////////////////////////////////
     private static final String STR_EMPTY_STR    = "";

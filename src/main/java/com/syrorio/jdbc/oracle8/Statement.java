@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * This class implements the JDBC 2.0 Statement inteface. 
  */
-public class Statement implements java.sql.Statement 
+public class Statement implements java.sql.Statement, com.syrorio.jdbc.jutil.Jdbc4Statement 
 {
 // PROTECTED MEMBER VARIABLES /////////////////////////////////////////////////
     protected   Connection       m_conn;

@@ -13,7 +13,7 @@ import java.sql.Types;
  * Callable statement over ODBC that reads OUT parameter values by index; every name-based
  * parameter method throws "Operation not supported".
  */
-public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements CallableStatement{
+public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements CallableStatement, com.syrorio.jdbc.jutil.Jdbc4CallableStatement{
 
 	/**
 	 * Scale of each registered OUT parameter, indexed by the parameter number itself. getObject

@@ -18,7 +18,7 @@ import sun.io.ByteToCharConverter;
  * library.
  */
 public class AgOdbcConnection extends AgOdbcObject
-		implements AgOdbcConnectionInterface {
+		implements AgOdbcConnectionInterface, com.syrorio.jdbc.jutil.Jdbc4Connection {
 	/**
 	 * Counts statements that are open on SQL Server connections, only while DEBUG_ON is set.
 	 */

@@ -11,7 +11,7 @@ import java.sql.SQLWarning;
  * codes. Catalog queries allocate a statement handle whose ownership passes to the returned
  * AgOdbcResultSet.
  */
-public class AgOdbcDatabaseMetaData extends AgOdbcObject implements DatabaseMetaData{
+public class AgOdbcDatabaseMetaData extends AgOdbcObject implements DatabaseMetaData, com.syrorio.jdbc.jutil.Jdbc4DatabaseMetaData{
 
     protected AgOdbc ODBC;
     protected AgOdbcConnectionInterface DBConn;

@@ -681,4 +681,10 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
    {
       return m_hEnv;
    }
+
+    // JDBC 4
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -27,7 +27,7 @@ import java.util.Calendar;
  * java.sql.PreparedStatement interface.
  */
 
-public class AgOdbcPreparedStatement extends AgOdbcStatement implements PreparedStatement {
+public class AgOdbcPreparedStatement extends AgOdbcStatement implements PreparedStatement, com.syrorio.jdbc.jutil.Jdbc4PreparedStatement {
 
 	// number of streams used
 	protected int m_numStreamParms;

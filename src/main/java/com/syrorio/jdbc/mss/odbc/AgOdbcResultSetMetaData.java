@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Column metadata read through the ODBC handles of the result set it was built from; columns
  * backed by meta results get fixed answers instead of driver attributes.
  */
-public class AgOdbcResultSetMetaData extends AgOdbcObject implements ResultSetMetaData
+public class AgOdbcResultSetMetaData extends AgOdbcObject implements ResultSetMetaData, com.syrorio.jdbc.jutil.Jdbc4Wrapper
 {
     protected AgOdbc   ODBC;
     protected AgOdbcResultSetInterface	m_resultSet;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * JDBC Statement over one ODBC statement handle that is taken from the connection. At most one
  * open result set is tracked per statement, and every execute first resets the handle.
  */
-public class AgOdbcStatement extends AgOdbcObject implements Statement {
+public class AgOdbcStatement extends AgOdbcObject implements Statement, com.syrorio.jdbc.jutil.Jdbc4Statement {
 
    protected AgOdbcConnection m_hDBC;
    protected AgOdbc ODBC;
