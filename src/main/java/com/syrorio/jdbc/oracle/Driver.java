@@ -109,7 +109,7 @@ public final java.sql.Connection connect(String url, Properties props)
 
 			AGC.initFromApplication( null, null, null );
 	   }
-	   catch(Exception e)
+	   catch(Exception | UnsatisfiedLinkError e)
        {
 		   // Only the message survives; the original exception type is lost.
 		   throw new SQLException(e.getMessage());

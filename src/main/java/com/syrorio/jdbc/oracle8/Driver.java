@@ -151,7 +151,7 @@ public final java.sql.Connection connect( String url,  Properties props )
             m_nativeLoaded = true;
             AGC.initFromApplication( null, null, null );
         }
-        catch( Exception e )
+        catch( Exception | UnsatisfiedLinkError e )
         {
             throw new SQLException( e.getMessage() );
         }

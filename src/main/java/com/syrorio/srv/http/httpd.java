@@ -37,6 +37,7 @@ import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
 import com.syrorio.srv.resources.AgUserManager;
@@ -203,6 +204,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            FullTextIndexer.initialize(this, 0, false);
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
             defs.put("identifier", "directory-listing");
@@ -574,6 +576,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        FullTextIndexer.terminate();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));

@@ -28,9 +28,10 @@ class HttpServerTest
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "parte_http" + ProcessHandle.current().pid();
+    static String DB = "parte_http" + ProcessHandle.current().pid();
     static ServerHandler server;
     static int port;
+    static File props;
 
     @BeforeAll
     static void start() throws Exception
@@ -40,7 +41,7 @@ class HttpServerTest
             s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
             s.executeUpdate("CREATE DATABASE " + DB);
         }
-        File props = File.createTempFile("parte", ".props");
+        props = File.createTempFile("parte", ".props");
         props.deleteOnExit();
         try (ServerSocket free = new ServerSocket(0))
         {

@@ -1,0 +1,43 @@
+package com.syrorio.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The drivers register with DriverManager under their URL prefixes; the Oracle drivers answer a
+ * connect with their own SQLException when their native library (the Oracle client) is missing.
+ */
+class DriversTest
+{
+    @Test
+    void driversAreFoundForTheirPrefixes() throws Exception
+    {
+        Class.forName("com.syrorio.jdbc.oracle.Driver");
+        Class.forName("com.syrorio.jdbc.oracle8.Driver");
+        Class.forName("com.syrorio.jdbc.mss.odbc.AgOdbcDriver");
+        assertTrue(DriverManager.getDriver("jdbc:sssw:oracle:ORCL").getClass().getName().startsWith("com.syrorio.jdbc.oracle"));
+        assertEquals(com.syrorio.jdbc.mss.odbc.AgOdbcDriver.class, DriverManager.getDriver("jdbc:sssw:odbc:dsn").getClass());
+        Driver odbc = new com.syrorio.jdbc.mss.odbc.AgOdbcDriver();
+        assertFalse(odbc.acceptsURL("jdbc:sssw:oracle:ORCL"));
+        assertFalse(new com.syrorio.jdbc.oracle8.Driver().acceptsURL("jdbc:sssw:oracle:"), "a prefix without a server");
+    }
+
+    @Test
+    void oracleDriversNeedTheirLibraries()
+    {
+        Properties p = new Properties();
+        p.setProperty("user", "scott");
+        p.setProperty("password", "tiger");
+        SQLException x = assertThrows(SQLException.class, () -> new com.syrorio.jdbc.oracle.Driver().connect("jdbc:sssw:oracle:ORCL", p));
+        assertTrue(x.getMessage().contains("agora_jni"), x.getMessage());
+        x = assertThrows(SQLException.class, () -> new com.syrorio.jdbc.oracle8.Driver().connect("jdbc:sssw:oracle:ORCL", p));
+        assertTrue(x.getMessage().contains("agora8_jni"), x.getMessage());
+        assertNull(assertDoesNotThrow(() -> new com.syrorio.jdbc.oracle8.Driver().connect("jdbc:other:x", p)));
+    }
+}
