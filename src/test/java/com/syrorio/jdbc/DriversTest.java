@@ -38,6 +38,7 @@ class DriversTest
         assertTrue(x.getMessage().contains("agora_jni"), x.getMessage());
         x = assertThrows(SQLException.class, () -> new com.syrorio.jdbc.oracle8.Driver().connect("jdbc:sssw:oracle:ORCL", p));
         assertTrue(x.getMessage().contains("agora8_jni"), x.getMessage());
+        assertNull(assertDoesNotThrow(() -> new com.syrorio.jdbc.oracle.Driver().connect("jdbc:other:x", p)), "another driver's URL");
         assertNull(assertDoesNotThrow(() -> new com.syrorio.jdbc.oracle8.Driver().connect("jdbc:other:x", p)));
     }
 }

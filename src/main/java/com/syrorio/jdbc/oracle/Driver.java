@@ -97,6 +97,10 @@ public final java.sql.Connection connect(String url, Properties props)
 	String		dllname = null;
 	String		codeset = null;
 
+    // Another driver's URL is not ours: no library is loaded for it.
+    if (! acceptsURL(url))
+        return null;
+
     if(! m_nativeLoaded)
     {
        try
