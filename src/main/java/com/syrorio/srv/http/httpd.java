@@ -1,10 +1,12 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.phaos.SSL.SSLCertificate;
 import com.syrorio.orb.api.AgiORBPlatformMgr;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
+import com.syrorio.orb.util.AgoOrbSingleton;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -18,7 +20,9 @@ import com.syrorio.srv.admin.AgoServer;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiClassLoaderMgr;
+import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rts.rtsutil.AgoStatistics;
 import com.syrorio.srv.api.AgiHttpd;
@@ -29,6 +33,7 @@ import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.busobj.ObjectHolder;
+import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -36,11 +41,18 @@ import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.ejb.AgoEJBContainer;
+import com.syrorio.srv.ejb2.base.AgoEJB2Container;
 import com.syrorio.srv.fulltextsearch.FullTextIndexer;
+import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
+import com.syrorio.srv.resources.AgServerURLStreamHandlerFactory;
 import com.syrorio.srv.resources.AgUserManager;
+import com.syrorio.srv.resources.CipherSuiteData;
+import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
@@ -48,6 +60,11 @@ import com.syrorio.srv.resources.ResourceStoreManager;
 import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
+import com.syrorio.srv.security.UserHelper;
+import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.shr.util.AgX509;
 
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -61,17 +78,24 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.NoInitialContextException;
+import javax.naming.spi.InitialContextFactory;
+import javax.naming.spi.InitialContextFactoryBuilder;
+import javax.naming.spi.NamingManager;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
- * webmaster), loads its root resource and opens the runtime listener. Each request is matched
- * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
- * resource tree and performed by its target resource.
+ * webmaster), takes the settings stored there, loads its root resource and opens the runtime,
+ * designer and admin listeners. Each request is matched to its client session (JSESSIONID cookie
+ * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
+ * resource.
  *
- * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters, mail and the EJB
- * containers are off by their settings and not created here.
+ * Listeners of later parts (HTTPS), the ORB, clusters and mail are off by their settings and
+ * not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -108,12 +132,27 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Hashtable m_objectHolders = new Hashtable();
     protected Hashtable m_loaderMgrs = new Hashtable();
     protected AgoLoginContextStack m_loginContextStack = null;
+    protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
+    protected HttpListener m_listener_des = null;
+    protected HttpListener m_listener_admin = null;
+
+    /** The HTTPS listeners' kinds, as their settings name them, and by kind their ports, switches and listeners. */
+    static final String[] HTTPS_KINDS = {"rsa_rt", "rsa_des", "rsa_admin", "dsa_rt", "dsa_des", "dsa_admin"};
+    protected int[] m_httpsPorts = new int[HTTPS_KINDS.length];
+    protected boolean[] m_httpsOn = new boolean[HTTPS_KINDS.length];
+    protected HttpsListener[] m_https = new HttpsListener[HTTPS_KINDS.length];
     protected volatile boolean m_shutdown = false;
+    protected Thread m_stopper = null;
+    protected AgoMemoryUsageMonitor m_memoryMonitor = null;
+    protected final AgoStatistics m_clientStats =
+        new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
     protected long m_startTime = 0;
     protected AgiHttpdStatistics m_statistics = null;
+
+    private static boolean g_urlHandlers = false;
 
     public static String getSoftware()
     {
@@ -173,8 +212,9 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings, opens the system database, loads the root resource and opens the
-     * runtime listener.
+     * Reads the settings, opens the system database and takes the settings stored there, loads
+     * the root resource and opens the listeners. The thread httpd-shutdown (not a daemon, so the
+     * process lives while the server does, listening or not) waits for shutdown and stops it.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -184,6 +224,7 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics = new AgiHttpdStatistics(m_startTime);
         readSettings();
         m_serverUUID = AgSessionID.generate();
+        installURLHandlers();
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
         m_sessionManager = new SilverSessionManager(this);
@@ -200,11 +241,14 @@ public class httpd implements ServerHandler, AgiHttpd
         m_storeManager = new ResourceStoreManager(this);
         try
         {
+            installInitialContextFactory();
             openWebmaster();
+            applyStoredProperties();
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
             FullTextIndexer.initialize(this, 0, false);
+            initializeBusObjs();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
             defs.put("identifier", "directory-listing");
@@ -212,6 +256,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_dirListResource.initialize(defs);
 
             openListener();
+            openHttpsListeners();
         }
         catch (ServerHandlerInitException ex)
         {
@@ -224,17 +269,67 @@ public class httpd implements ServerHandler, AgiHttpd
             throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
                                                  identifier, AgoException.getExceptionMessage(ex));
         }
-        if (m_listener_rt != null)
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
-                                               String.valueOf(m_listener_rt.getPort()), null));
+                String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
+        m_memoryMonitor = new AgoMemoryUsageMonitor(this);
 
+        m_stopper = new Thread("httpd-shutdown")
+        {
+            public void run()
+            {
+                synchronized (httpd.this)
+                {
+                    while (!m_shutdown)
+                    {
+                        try
+                        {
+                            httpd.this.wait();
+                        }
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+                }
+                stopServer();
+            }
+        };
+        m_stopper.setDaemon(false);
+        m_stopper.start();
         Runtime.getRuntime().addShutdownHook(new Thread("httpd-shutdown-hook")
         {
             public void run()
             {
                 shutdown();
+                try
+                {
+                    m_stopper.join();
+                }
+                catch (InterruptedException ex)
+                {
+                }
             }
         });
+    }
+
+    /**
+     * Makes the server's URL handlers (webbase: and https:, see AgServerURLStreamHandlerFactory)
+     * those of the program, once.
+     */
+    private synchronized static void installURLHandlers()
+    {
+        if (g_urlHandlers)
+            return;
+        g_urlHandlers = true;
+        try
+        {
+            AGC.setURLStreamHandlerFactory(new AgServerURLStreamHandlerFactory());
+        }
+        catch (Error ex)
+        {
+            // the program set another factory before this server started
+            System.err.println(ex.getMessage());
+        }
     }
 
     /**
@@ -250,6 +345,15 @@ public class httpd implements ServerHandler, AgiHttpd
         m_cookieSessions = m_props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
         m_disableDirListing = m_props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
         m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once
+            boolean dsa = HTTPS_KINDS[i].startsWith("dsa");
+            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i],
+                m_props.getBoolean(this, dsa ? "com.syrorio.srv.https.listen_dsa" : "com.syrorio.srv.https.listen_rsa", false));
+            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i],
+                m_props.getInteger(this, dsa ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port", 443));
+        }
         String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
         try
         {
@@ -280,7 +384,7 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings again after one was changed.
+     * Reads the settings again after one was changed, and sizes the pools by them.
      */
     public void updateLocalProperties()
     {
@@ -292,6 +396,45 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             log(ex);
         }
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+        {
+            AmbryWebbase wb = (AmbryWebbase) e.nextElement();
+            if (wb.isShadowed())
+                sizePool(wb, true, "." + wb.getDBName() + ".sys", -1, -1);
+            if (wb == m_webmaster)
+                sizePool(wb, false, "." + wb.getDBName(), getMinDBConnections(), getMaxDBConnections());
+            else
+                sizePool(wb, false, "." + wb.getDBName(), -1, -1);
+        }
+    }
+
+    /**
+     * Sizes a pool of wb by com.syrorio.srv.minDBConnections<suffix> and maxDBConnections<suffix>
+     * (the settings AgoDatabase stores per database), else min and max (-1 keeps the size).
+     */
+    private void sizePool(AmbryWebbase wb, boolean sys, String suffix, int min, int max)
+    {
+        wb.setPoolSizes(sys, m_props.getInteger(this, "com.syrorio.srv.minDBConnections" + suffix, min),
+                        m_props.getInteger(this, "com.syrorio.srv.maxDBConnections" + suffix, max));
+    }
+
+    /**
+     * Takes the settings stored in the system database (this server's block, else the defaults
+     * the boot tool stored) over those of the settings file, and applies them. The stored blocks
+     * hold no local settings (PropertiesHelper), so the file keeps those.
+     */
+    public void applyStoredProperties() throws java.sql.SQLException, java.io.IOException
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            m_props.putAll(PropertiesHelper.getPropertiesHelper(conn, getClusterID(), getName()).getProperties());
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+        updateLocalProperties();
     }
 
     public DaemonProperties getLocalProperties()
@@ -307,7 +450,7 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
-     * (or DB.User and DB.Password); the database platforms are read from the file named by
+     * (or DB.User and DB.Passwd); the database platforms are read from the file named by
      * com.syrorio.db.dbplatforms.
      */
     protected void openWebmaster() throws Exception
@@ -317,7 +460,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgDBMSPlatformMgr.initialize(platforms);
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
-        String password = m_props.getString(this, "DB.Password", userpass[1]);
+        String password = m_props.getString(this, "DB.Passwd", userpass[1]);
         dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
                                  m_props.getString(this, "Jdbc.LDSKey", null),
                                  m_props.getString(this, "Jdbc.URL", null),
@@ -343,6 +486,67 @@ public class httpd implements ServerHandler, AgiHttpd
         if (m_root == null)
             throw new ServerHandlerInitException("No root resource in " + m_webmasterName);
         m_webmaster.setRootResource(m_root);
+    }
+
+    /**
+     * Sets up the system database's EJB containers and starts its business objects (agents, EJB
+     * jars, applications), as AgWebbaseResource.initializeBusObj does for the others.
+     */
+    protected void initializeBusObjs()
+    {
+        AgiDatabase db = m_session.getAgiServer().getDatabase(m_webmasterName);
+        String name = "EJB Container for " + m_webmasterName;
+        m_webmaster.setEJBContainer(new AgoEJBContainer(this, db, m_userManager, name));
+        m_webmaster.setEJB2Container(new AgoEJB2Container(this, db, m_userManager, name));
+        PvBusinessObject.initializeBusObjs(m_webmaster);
+    }
+
+    /** The server that the default initial contexts know, the one started last. */
+    private static volatile httpd g_namingServer = null;
+
+    /**
+     * Makes the server's name space the default initial context of the process, so that a plain
+     * new InitialContext() in the server (servlets, agents, beans) reaches it, with this server in
+     * its environment ("SilverStream Server"); an environment that names its own factory
+     * (java.naming.factory.initial) still gets that one.
+     */
+    protected void installInitialContextFactory() throws NamingException
+    {
+        g_namingServer = this;
+        if (NamingManager.hasInitialContextFactoryBuilder())
+            return;
+        NamingManager.setInitialContextFactoryBuilder(new InitialContextFactoryBuilder()
+        {
+            public InitialContextFactory createInitialContextFactory(Hashtable env) throws NamingException
+            {
+                String factory = (env == null) ? null : (String) env.get(Context.INITIAL_CONTEXT_FACTORY);
+                if (factory != null)
+                {
+                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                    try
+                    {
+                        return (InitialContextFactory) Class.forName(factory, true,
+                            (loader == null) ? httpd.class.getClassLoader() : loader).newInstance();
+                    }
+                    catch (Exception ex)
+                    {
+                        NoInitialContextException ne = new NoInitialContextException(factory);
+                        ne.setRootCause(ex);
+                        throw ne;
+                    }
+                }
+                return new InitialContextFactory()
+                {
+                    public Context getInitialContext(Hashtable environment)
+                    {
+                        Hashtable ctxEnv = (environment == null) ? new Hashtable() : (Hashtable) environment.clone();
+                        if (!ctxEnv.containsKey("SilverStream Server"))
+                            ctxEnv.put("SilverStream Server", g_namingServer);
+                        return new AgInitServerCtx(ctxEnv);
+                    }
+                };
+            }
+        });
     }
 
     // ---- serving -----------------------------------------------------------------------
@@ -375,9 +579,9 @@ public class httpd implements ServerHandler, AgiHttpd
                 {
                     request.setTargetResource(target);
                     reply = target.perform(request, null);
-                    if (reply == null)
-                        reply = errorReply(request, Reply.HTTP_INTERNAL_ERROR,
-                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.INTERNAL_ERROR, Locale.getDefault(),
+                    if (reply == null)   // the resource found nothing to answer with
+                        reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                            HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
                                                            request.getTarget(), null));
                 }
             }
@@ -491,7 +695,10 @@ public class httpd implements ServerHandler, AgiHttpd
     {
         String auth = request.getValue("authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6))
+        {
+            authenticateCertificate(client);
             return;
+        }
         String decoded;
         try
         {
@@ -511,6 +718,32 @@ public class httpd implements ServerHandler, AgiHttpd
         session.loginUser(user, decoded.substring(colon + 1));
         session.setAuthType("BASIC");
         session.setAttribute("com.syrorio.srv.http.basicUser", user);
+    }
+
+    /**
+     * Logs the session on as the certificate user (realm CERT) registered with the certificate
+     * that the client presented over HTTPS; a certificate that no user holds is refused.
+     */
+    private void authenticateCertificate(Client client) throws AgoException
+    {
+        SilverSession session = client.getSession();
+        java.security.cert.X509Certificate[] chain = client.getUserCertX509Chain();
+        if (chain == null || session.isUserLoggedIn())
+            return;
+        byte[][] certs = new byte[chain.length][];
+        String name;
+        try
+        {
+            for (int i = 0; i < chain.length; i++)
+                certs[i] = chain[i].getEncoded();
+            name = UserHelper.makeCertName(new AgX509(new java.io.ByteArrayInputStream(certs[0])), true);
+        }
+        catch (Exception ex)
+        {
+            throw new AgoSecurityException(ex, ex.getMessage());
+        }
+        session.loginUser(new AgoPrincipalName(name, null, AgoPrincipalName.CERT_REALM).getQualifiedNameString(), certs);
+        session.setAuthType("CLIENT_CERT");
     }
 
     private Reply unauthorized(Request request)
@@ -539,16 +772,18 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics.addRequest(request.getURL(), time, bytes);
         if (reply.getStatus() >= 400)
             m_statistics.addError();
-        if (m_listener_rt != null)
-            m_listener_rt.updateStatistics(m_statistics);
+        int[] counts = new int[2];
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
+            ((HttpListener) e.nextElement()).addThreadCounts(counts);
+        m_statistics.setThreadCounts(counts[0] + counts[1], counts[0], counts[1]);
     }
 
     // ---- shutdown ----------------------------------------------------------------------
 
     /**
-     * Stops the server: the listener stops accepting and the requests at work may finish (a
-     * watchdog closes their connections after five seconds); then the sessions end, the resource
-     * stores are saved and the system database is closed.
+     * Stops the server: the listeners stop accepting at once and the thread httpd-shutdown does
+     * the rest (stopServer), so this returns before the stop is complete and a request that
+     * asked for it gets its reply.
      */
     public void shutdown()
     {
@@ -559,15 +794,35 @@ public class httpd implements ServerHandler, AgiHttpd
             m_shutdown = true;
         }
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPING));
-        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, null, null,
-                                                               null, null, null, null, null, null);
+        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, m_listener_des, m_listener_admin,
+                                                               m_https[0], m_https[1], m_https[2], m_https[3], m_https[4], m_https[5]);
         watchdog.setDaemon(true);
         watchdog.start();
-        if (m_listener_rt != null)
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
+        for (int i = 0; i < m_https.length; i++)
         {
-            m_listener_rt.shutdown();
-            m_listener_rt.awaitIdle(4000);
+            if (m_https[i] != null)
+                m_https[i].shutdown();
         }
+        synchronized (this)
+        {
+            notifyAll();
+        }
+    }
+
+    /**
+     * The requests at work may finish (the watchdog closes their connections after five
+     * seconds); then the sessions end, the resource stores are saved and the system database is
+     * closed.
+     */
+    private void stopServer()
+    {
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).awaitIdle(4000);
+        closeHttpsListeners();
         if (m_sessionSweeper != null)
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
@@ -577,26 +832,29 @@ public class httpd implements ServerHandler, AgiHttpd
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
         FullTextIndexer.terminate();
+        if (m_memoryMonitor != null)
+            m_memoryMonitor.shutdown();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
 
     /**
-     * Stops accepting requests (the listener is closed); with restart, it is opened again.
+     * Stops accepting requests (the listeners are closed); with restart, they are opened again.
      */
     public void deactivate(boolean wait, boolean restart)
     {
-        HttpListener listener = m_listener_rt;
-        m_listener_rt = null;
-        if (listener != null)
-            listener.shutdown();
+        Vector listeners = listeners();
+        m_listener_rt = m_listener_des = m_listener_admin = null;
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
+        closeHttpsListeners();
         if (restart)
             reopenListener();
     }
 
     /**
-     * Closes and reopens the listener and drops the loaded resources, so they are read again.
+     * Closes and reopens the listeners and drops the loaded resources, so they are read again.
      */
     public void restart()
     {
@@ -614,13 +872,67 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Opens the runtime listener (com.syrorio.srv.http.listen_rt) on com.syrorio.srv.port_rt.
+     * Opens the runtime, designer and admin listeners: com.syrorio.srv.http.listen_rt, _des and
+     * _admin on com.syrorio.srv.port_rt, _des and _admin. Each falls back to the general
+     * com.syrorio.srv.http.listen and com.syrorio.srv.port, which fall back to the runtime ones
+     * (AgoServer keeps them in step). Kinds given one port share its listener.
      */
     private void openListener() throws java.io.IOException
     {
-        if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-            m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        boolean listen = m_props.getBoolean(this, "com.syrorio.srv.http.listen",
+                                            m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true));
+        int port = m_props.getInteger(this, "com.syrorio.srv.port", m_port);
+        m_listener_rt = openListener("_rt", listen, port);
+        m_listener_des = openListener("_des", listen, port);
+        m_listener_admin = openListener("_admin", listen, port);
+    }
+
+    private HttpListener openListener(String kind, boolean listen, int port) throws java.io.IOException
+    {
+        if (!m_props.getBoolean(this, "com.syrorio.srv.http.listen" + kind, listen))
+            return null;
+        port = m_props.getInteger(this, "com.syrorio.srv.port" + kind, port);
+        Vector open = listeners();
+        for (int i = 0; i < open.size(); i++)
+        {
+            if (((HttpListener) open.elementAt(i)).getPort() == port)
+                return (HttpListener) open.elementAt(i);
+        }
+        return new HttpListener(this, port, m_bindAddress,
+            m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    /** The open listeners, each once. */
+    private Vector listeners()
+    {
+        HttpListener[] all = {m_listener_rt, m_listener_des, m_listener_admin};
+        Vector v = new Vector(3);
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i] != null && !v.contains(all[i]))
+                v.addElement(all[i]);
+        }
+        return v;
+    }
+
+    /** True when port is the admin listener's (HTTP or HTTPS): admin operations answer there only. */
+    public boolean isAdminPort(int port)
+    {
+        HttpListener listener = m_listener_admin;
+        return (listener != null && listener.getPort() == port) || isHttpsKindPort(2, port) || isHttpsKindPort(5, port);
+    }
+
+    /** True when port is the designer listener's (HTTP or HTTPS): design operations answer there only. */
+    public boolean isDesignPort(int port)
+    {
+        HttpListener listener = m_listener_des;
+        return (listener != null && listener.getPort() == port) || isHttpsKindPort(1, port) || isHttpsKindPort(4, port);
+    }
+
+    /** True when the HTTPS listener of that kind (HTTPS_KINDS) is open on port. */
+    private boolean isHttpsKindPort(int kind, int port)
+    {
+        return m_httpsOn[kind] && m_httpsPorts[kind] == port && getHttpsListener(port) != null;
     }
 
     private void reopenListener()
@@ -634,6 +946,98 @@ public class httpd implements ServerHandler, AgiHttpd
             errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.LISTENER_FAILED, Locale.getDefault(),
                                                   ex.getMessage(), null));
         }
+        openHttpsListeners();
+    }
+
+    /**
+     * Opens the HTTPS listeners that com.syrorio.srv.https.listen_<kind> switches on, each on
+     * com.syrorio.srv.https.port_<kind>, with the server certificate (RSA or DSA) that the system
+     * database holds for getCertHostname and the cipher suites enabled for its key type
+     * (com.syrorio.srv.https.rsa_suites / dsa_suites, see CipherSuiteData). Kinds set to one port
+     * share its listener.
+     */
+    private void openHttpsListeners()
+    {
+        SSLCertificate[] certs = new SSLCertificate[2];
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            if (!m_httpsOn[i] || m_https[i] != null || getHttpsListener(m_httpsPorts[i]) != null)
+                continue;
+            int type = (i < 3) ? 0 : 1;
+            try
+            {
+                if (certs[type] == null)
+                    certs[type] = getServerCertificate(type == 1);
+                m_https[i] = new HttpsListener(this, m_httpsPorts[i], m_bindAddress,
+                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16), certs[type], getHttpsCipherSuites(type == 1));
+                log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENING, Locale.getDefault(),
+                                                   HTTPS_KINDS[i], String.valueOf(m_https[i].getPort())));
+            }
+            catch (Exception ex)
+            {
+                errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENER_FAILED, Locale.getDefault(),
+                                                      HTTPS_KINDS[i], AgoException.getExceptionMessage(ex)));
+            }
+        }
+    }
+
+    /** The open HTTPS listener on port, or null. */
+    private HttpsListener getHttpsListener(int port)
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null && m_httpsPorts[i] == port)
+                return m_https[i];
+        }
+        return null;
+    }
+
+    private void closeHttpsListeners()
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null)
+            {
+                m_https[i].shutdown();
+                m_https[i].awaitIdle(4000);
+                m_https[i] = null;
+            }
+        }
+    }
+
+    /** The RSA (or DSA) server certificate and key of getCertHostname, from the system database. */
+    private SSLCertificate getServerCertificate(boolean dsa) throws Exception
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            SSLCertificate cert = dsa ? CertificateHelper.getServerCertDSA(conn, getCertHostname())
+                                      : CertificateHelper.getServerCert(conn, getCertHostname());
+            if (cert == null)
+                throw new Exception("no " + (dsa ? "DSA" : "RSA") + " server certificate for " + getCertHostname());
+            return cert;
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+    }
+
+    /** The names of the cipher suites enabled for RSA (or DSA) certificates. */
+    private String[] getHttpsCipherSuites(boolean dsa)
+    {
+        CipherSuiteData data = new CipherSuiteData(dsa ? "dsa" : "rsa", this);
+        data.init();
+        Vector names = new Vector();
+        for (Enumeration e = data.enumerateElements(); e.hasMoreElements();)
+        {
+            CipherSuiteEntry entry = (CipherSuiteEntry) e.nextElement();
+            if (entry.getEnabled().booleanValue())
+                names.addElement(entry.getName());
+        }
+        String[] suites = new String[names.size()];
+        names.copyInto(suites);
+        return suites;
     }
 
     public boolean isShutdown()
@@ -747,21 +1151,27 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_props.getString(this, "com.syrorio.srv.http.debugAddress", null);
     }
 
-    /** The host name of the server certificate; the HTTPS listeners are off. */
+    /** The host name of the server certificate. */
     public String getCertHostname()
     {
         return m_host;
     }
 
-    /** The HTTPS ports while HTTPS is off: -1. */
+    /** The port of the runtime HTTPS listener with the RSA certificate (as set while it is off). */
     public int getHttpsPortRsaRt()
     {
-        return -1;
+        return getHttpsPort(0);
     }
 
     public int getHttpsPortDsaRt()
     {
-        return -1;
+        return getHttpsPort(3);
+    }
+
+    private int getHttpsPort(int kind)
+    {
+        HttpsListener listener = getHttpsListener(m_httpsPorts[kind]);
+        return (m_httpsOn[kind] && listener != null) ? listener.getPort() : m_httpsPorts[kind];
     }
 
     /** The clients of the runtime listener. */
@@ -770,12 +1180,10 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_listener_rt;
     }
 
-    /** The statistics of the client threads (AgoThreadsStats). */
+    /** The statistics of the client threads (AgoThreadsStats), kept by the listeners. */
     public AgiStatistics getClientPoolStatistics()
     {
-        AgoStatistics stats = new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
-        stats.set(AgoThreadsStats.THREADS_ACTIVE, m_statistics.getTotalThreadCount());
-        return stats;
+        return m_clientStats;
     }
 
     public boolean getDisableDirListing()
@@ -887,12 +1295,12 @@ public class httpd implements ServerHandler, AgiHttpd
 
     public boolean isHttpsPortRsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[0] && getHttpsListener(m_httpsPorts[0]) != null;
     }
 
     public boolean isHttpsPortDsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[3] && getHttpsListener(m_httpsPorts[3]) != null;
     }
 
     /**
@@ -1023,16 +1431,18 @@ public class httpd implements ServerHandler, AgiHttpd
         return getLoaderMgr(5);
     }
 
-    /** The CSIv2 policies belong to the ORB, which is off: there are none. */
-    public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
+    /** The CSIv2 policies of the EJB containers, over the ORB's security current. */
+    public synchronized AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
     {
-        return null;
+        if (m_securityPolicyMgr == null)
+            m_securityPolicyMgr = new AgoCsiv2SecurityPolicyMgr(this,
+                AgoOrbSingleton.getOrbSingleton().getSecurityCurrent());
+        return m_securityPolicyMgr;
     }
 
     public Object getSecurityPolicy(Object csiInfo)
     {
-        AgoCsiv2SecurityPolicyMgr mgr = getSecurityPolicyMgr();
-        return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
+        return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
     // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
@@ -1059,10 +1469,11 @@ public class httpd implements ServerHandler, AgiHttpd
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 
-    /** Closes the idle connections of the system database's pool. */
+    /** Closes the idle connections of the open databases' pools, down to their minimum sizes. */
     public void disconnectIdleDBConnections()
     {
-        trace("disconnect idle database connections");
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+            ((AmbryWebbase) e.nextElement()).disconnectIdleConnections();
     }
 
     public void errlog(javax.servlet.Servlet servlet, String message)

@@ -9,7 +9,6 @@ import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.fulltextsearch.FullTextSearch;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +21,8 @@ import org.junit.jupiter.api.Test;
  */
 class FullTextServerTest
 {
+    static final String SHARED_DB = HttpServerTest.DB;
+
     @BeforeAll
     static void start() throws Exception
     {
@@ -34,6 +35,7 @@ class FullTextServerTest
     {
         Thread indexer = indexerThread();
         HttpServerTest.stop();
+        HttpServerTest.DB = SHARED_DB;
         indexer.join(10000);
         assertFalse(indexer.isAlive(), "the indexer stops with the server");
     }
@@ -79,13 +81,9 @@ class FullTextServerTest
     @Test
     void textReaderToolNeedsTheFulcrumEngine() throws Exception
     {
-        File props = File.createTempFile("ftdbtr", ".props");
-        props.deleteOnExit();
-        Files.writeString(props.toPath(), Files.readString(HttpServerTest.props.toPath())
-            + "http-server.DB.Passwd=" + HttpServerTest.PASSWORD + "\n");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
-            "com.syrorio.srv.dbtools.FTDBTRMain", "-", props.getPath(), "D=" + HttpServerTest.DB + " T=AgResources")
+            "com.syrorio.srv.dbtools.FTDBTRMain", "-", HttpServerTest.props.getPath(), "D=" + HttpServerTest.DB + " T=AgResources")
             .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertNotEquals(0, p.waitFor());
