@@ -32,6 +32,7 @@ import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.MailPoller;
 import com.syrorio.srv.busobj.ObjectHolder;
 import com.syrorio.srv.busobj.PvBusinessObject;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
@@ -54,6 +55,7 @@ import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.CipherSuiteData;
 import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
@@ -94,8 +96,7 @@ import javax.transaction.UserTransaction;
  * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
  * resource.
  *
- * Listeners of later parts (HTTPS), the ORB, clusters and mail are off by their settings and
- * not created here.
+ * The ORB and clusters (later parts) are off by their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -134,6 +135,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgoLoginContextStack m_loginContextStack = null;
     protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
+    protected MailPoller m_mailPoller = null;
 
     protected HttpListener m_listener_rt = null;
     protected HttpListener m_listener_des = null;
@@ -273,6 +275,9 @@ public class httpd implements ServerHandler, AgiHttpd
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
                 String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
         m_memoryMonitor = new AgoMemoryUsageMonitor(this);
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStartListeners();
+        reinitializeMail();
 
         m_stopper = new Thread("httpd-shutdown")
         {
@@ -347,12 +352,15 @@ public class httpd implements ServerHandler, AgiHttpd
         m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
         for (int i = 0; i < HTTPS_KINDS.length; i++)
         {
-            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once
-            boolean dsa = HTTPS_KINDS[i].startsWith("dsa");
-            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i],
-                m_props.getBoolean(this, dsa ? "com.syrorio.srv.https.listen_dsa" : "com.syrorio.srv.https.listen_rsa", false));
-            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i],
-                m_props.getInteger(this, dsa ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port", 443));
+            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once;
+            // unset, they are the runtime listener's, as for HTTP (see openListener)
+            String type = HTTPS_KINDS[i].substring(0, 3);
+            boolean listen = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type,
+                m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type + "_rt", false));
+            int port = m_props.getInteger(this, type.equals("dsa") ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port",
+                m_props.getInteger(this, "com.syrorio.srv.https.port_" + type + "_rt", 443));
+            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i], listen);
+            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i], port);
         }
         String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
         try
@@ -572,9 +580,9 @@ public class httpd implements ServerHandler, AgiHttpd
             {
                 HTTPResource target = lr.getTarget();
                 if (target == null)
-                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                    reply = ErrorLogResource.errorReply(null, request, Reply.HTTP_NOT_FOUND,
                         HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
-                                                       request.getTarget(), null));
+                                                       request.getTarget(), null), null, null);
                 else
                 {
                     request.setTargetResource(target);
@@ -827,6 +835,8 @@ public class httpd implements ServerHandler, AgiHttpd
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
             m_sessionManager.shutdown();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStopListeners();
         if (m_storeManager != null)
             m_storeManager.shutdown();
         if (m_agentTimer != null)
@@ -1376,7 +1386,7 @@ public class httpd implements ServerHandler, AgiHttpd
     public synchronized AgoTimerQueue getAgentTimer()
     {
         if (m_agentTimer == null)
-            m_agentTimer = new AgoTimerQueue();
+            m_agentTimer = new AgoTimerQueue(m_session);
         return m_agentTimer;
     }
 
@@ -1445,7 +1455,7 @@ public class httpd implements ServerHandler, AgiHttpd
         return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
-    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+    // ---- mail (polled while com.syrorio.srv.mail.popPollInterval is set) ----------------
 
     /** Minutes between POP3 polls; 0 polls never. */
     public int getPopPollInverval()
@@ -1463,9 +1473,17 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_popPollServers;
     }
 
-    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
-    public void reinitializeMail()
+    /**
+     * Polls the mail accounts at once and then every com.syrorio.srv.mail.popPollInterval
+     * minutes, firing their mail agents; called at start and when the accounts change.
+     */
+    public synchronized void reinitializeMail()
     {
+        if (getPopPollInverval() <= 0)
+            return;
+        if (m_mailPoller == null)
+            m_mailPoller = new MailPoller(this);
+        getAgentTimer().registerTimer(0, m_mailPoller, null);
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 

@@ -56,7 +56,7 @@ public class HttpServerTest
      * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
      * the settings of a server on it that listens on port.
      */
-    static File bootSystemDatabase(String db, int port) throws Exception
+    public static File bootSystemDatabase(String db, int port) throws Exception
     {
         return bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
     }
