@@ -151,7 +151,7 @@ public final java.sql.Connection connect( String url,  Properties props )
             m_nativeLoaded = true;
             AGC.initFromApplication( null, null, null );
         }
-        catch( Exception e )
+        catch( Exception | UnsatisfiedLinkError e )
         {
             throw new SQLException( e.getMessage() );
         }
@@ -295,4 +295,9 @@ public final boolean jdbcCompliant()
     return false;
 }
 
+    // JDBC 4
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -49,6 +49,7 @@ import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.ejb.AgoEJBContainer;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
 import com.syrorio.srv.jms.AgJMSProviderCtx;
+import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
@@ -258,6 +259,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgJDBCPoolSystemManager.getJDBCPoolSystemManager().startAllFactories();
             PvBusinessObject.initializeResourceAdapters(m_webmaster);
             AgConnectorPoolSystemManager.getConnectorPoolSystemManager().startAllFactories();
+            FullTextIndexer.initialize(this, 0, false);
             initializeBusObjs();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
@@ -849,6 +851,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        FullTextIndexer.terminate();
         if (m_memoryMonitor != null)
             m_memoryMonitor.shutdown();
         AgJDBCPoolSystemManager.getJDBCPoolSystemManager().shutDownAll();

@@ -31,12 +31,13 @@ public class HttpServerTest
     public static String DB = "parte_http" + ProcessHandle.current().pid();
     public static ServerHandler server;
     static int port;
+    static File props;
 
     @BeforeAll
     public static void start() throws Exception
     {
         port = freePort();
-        File props = bootSystemDatabase(DB, port);
+        props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
