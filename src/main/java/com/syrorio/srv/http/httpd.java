@@ -1,10 +1,12 @@
 package com.syrorio.srv.http;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.phaos.SSL.SSLCertificate;
 import com.syrorio.orb.api.AgiORBPlatformMgr;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
+import com.syrorio.orb.util.AgoOrbSingleton;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -18,6 +20,7 @@ import com.syrorio.srv.admin.AgoServer;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiClassLoaderMgr;
 import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.rt.util.AgiStatistics;
@@ -29,8 +32,10 @@ import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.MailPoller;
 import com.syrorio.srv.busobj.ObjectHolder;
 import com.syrorio.srv.busobj.PvBusinessObject;
+import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -38,20 +43,33 @@ import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbpool.AgJDBCPoolSystemManager;
+import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.ejb.AgoEJBContainer;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
+import com.syrorio.srv.jms.AgJMSProviderCtx;
+import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
+import com.syrorio.srv.resources.AgServerURLStreamHandlerFactory;
 import com.syrorio.srv.resources.AgUserManager;
+import com.syrorio.srv.resources.CipherSuiteData;
+import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
 import com.syrorio.srv.security.AgPrincipal;
 import com.syrorio.srv.security.AgoCsiv2SecurityPolicyMgr;
 import com.syrorio.srv.security.AgoLoginContextStack;
+import com.syrorio.srv.security.UserHelper;
+import com.syrorio.srv.sql.AgConnection;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.shr.util.AgX509;
 
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -76,12 +94,12 @@ import javax.transaction.UserTransaction;
 
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
- * webmaster), loads its root resource and opens the runtime listener. Each request is matched
- * to its client session (JSESSIONID cookie or ";jsessionid=" path parameter), looked up in the
- * resource tree and performed by its target resource.
+ * webmaster), takes the settings stored there, loads its root resource and opens the runtime,
+ * designer and admin listeners. Each request is matched to its client session (JSESSIONID cookie
+ * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
+ * resource.
  *
- * Listeners of later parts (designer, admin, HTTPS), the ORB, clusters and mail are off by
- * their settings and not created here.
+ * The ORB and clusters (later parts) are off by their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -118,12 +136,28 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Hashtable m_objectHolders = new Hashtable();
     protected Hashtable m_loaderMgrs = new Hashtable();
     protected AgoLoginContextStack m_loginContextStack = null;
+    protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
+    protected MailPoller m_mailPoller = null;
 
     protected HttpListener m_listener_rt = null;
+    protected HttpListener m_listener_des = null;
+    protected HttpListener m_listener_admin = null;
+
+    /** The HTTPS listeners' kinds, as their settings name them, and by kind their ports, switches and listeners. */
+    static final String[] HTTPS_KINDS = {"rsa_rt", "rsa_des", "rsa_admin", "dsa_rt", "dsa_des", "dsa_admin"};
+    protected int[] m_httpsPorts = new int[HTTPS_KINDS.length];
+    protected boolean[] m_httpsOn = new boolean[HTTPS_KINDS.length];
+    protected HttpsListener[] m_https = new HttpsListener[HTTPS_KINDS.length];
     protected volatile boolean m_shutdown = false;
+    protected Thread m_stopper = null;
+    protected AgoMemoryUsageMonitor m_memoryMonitor = null;
+    protected final AgoStatistics m_clientStats =
+        new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
     protected long m_startTime = 0;
     protected AgiHttpdStatistics m_statistics = null;
+
+    private static boolean g_urlHandlers = false;
 
     public static String getSoftware()
     {
@@ -183,8 +217,11 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings, opens the system database, loads the root resource and opens the
-     * runtime listener.
+     * Reads the settings, opens the system database and takes the settings stored there, loads
+     * the root resource, names (or starts) the JMS broker, starts the stored connection pools, the
+     * deployed resource adapters (with their pools) and the business objects, and opens the
+     * listeners. The thread httpd-shutdown (not a daemon, so the process lives while the server
+     * does, listening or not) waits for shutdown and stops it.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -194,6 +231,7 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics = new AgiHttpdStatistics(m_startTime);
         readSettings();
         m_serverUUID = AgSessionID.generate();
+        installURLHandlers();
         log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_STARTING, Locale.getDefault(), SOFTWARE, m_webmasterName));
 
         m_sessionManager = new SilverSessionManager(this);
@@ -212,9 +250,16 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             installInitialContextFactory();
             openWebmaster();
+            applyStoredProperties();
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            AgJMSProviderCtx.startProvider(m_props.getString(this, "com.syrorio.srv.jms.broker", null),
+                                           m_props.getBoolean(this, "com.syrorio.srv.jms.embeddedBroker", false));
+            AgJDBCPoolSystemManager.getJDBCPoolSystemManager().startAllFactories();
+            PvBusinessObject.initializeResourceAdapters(m_webmaster);
+            AgConnectorPoolSystemManager.getConnectorPoolSystemManager().startAllFactories();
+            FullTextIndexer.initialize(this, 0, false);
             initializeBusObjs();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
@@ -223,6 +268,7 @@ public class httpd implements ServerHandler, AgiHttpd
             m_dirListResource.initialize(defs);
 
             openListener();
+            openHttpsListeners();
         }
         catch (ServerHandlerInitException ex)
         {
@@ -235,17 +281,70 @@ public class httpd implements ServerHandler, AgiHttpd
             throw new ServerHandlerInitException(ex, HttpdRsrc.getIC(), HttpdRsrc.SERVER_INIT_FAILED,
                                                  identifier, AgoException.getExceptionMessage(ex));
         }
-        if (m_listener_rt != null)
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
-                                               String.valueOf(m_listener_rt.getPort()), null));
+                String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
+        m_memoryMonitor = new AgoMemoryUsageMonitor(this);
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStartListeners();
+        reinitializeMail();
 
+        m_stopper = new Thread("httpd-shutdown")
+        {
+            public void run()
+            {
+                synchronized (httpd.this)
+                {
+                    while (!m_shutdown)
+                    {
+                        try
+                        {
+                            httpd.this.wait();
+                        }
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+                }
+                stopServer();
+            }
+        };
+        m_stopper.setDaemon(false);
+        m_stopper.start();
         Runtime.getRuntime().addShutdownHook(new Thread("httpd-shutdown-hook")
         {
             public void run()
             {
                 shutdown();
+                try
+                {
+                    m_stopper.join();
+                }
+                catch (InterruptedException ex)
+                {
+                }
             }
         });
+    }
+
+    /**
+     * Makes the server's URL handlers (webbase: and https:, see AgServerURLStreamHandlerFactory)
+     * those of the program, once.
+     */
+    private synchronized static void installURLHandlers()
+    {
+        if (g_urlHandlers)
+            return;
+        g_urlHandlers = true;
+        try
+        {
+            AGC.setURLStreamHandlerFactory(new AgServerURLStreamHandlerFactory());
+        }
+        catch (Error ex)
+        {
+            // the program set another factory before this server started
+            System.err.println(ex.getMessage());
+        }
     }
 
     /**
@@ -261,6 +360,18 @@ public class httpd implements ServerHandler, AgiHttpd
         m_cookieSessions = m_props.getBoolean(this, "com.syrorio.srv.http.cookieSessions", true);
         m_disableDirListing = m_props.getBoolean(this, "com.syrorio.srv.http.disableDirListing", false);
         m_webmasterName = m_props.getString(this, "com.syrorio.srv.http.webmaster", "Silvermaster");
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            // listen_rsa / listen_dsa and port / dsa_port set the three listeners of a key type at once;
+            // unset, they are the runtime listener's, as for HTTP (see openListener)
+            String type = HTTPS_KINDS[i].substring(0, 3);
+            boolean listen = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type,
+                m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + type + "_rt", false));
+            int port = m_props.getInteger(this, type.equals("dsa") ? "com.syrorio.srv.https.dsa_port" : "com.syrorio.srv.https.port",
+                m_props.getInteger(this, "com.syrorio.srv.https.port_" + type + "_rt", 443));
+            m_httpsOn[i] = m_props.getBoolean(this, "com.syrorio.srv.https.listen_" + HTTPS_KINDS[i], listen);
+            m_httpsPorts[i] = m_props.getInteger(this, "com.syrorio.srv.https.port_" + HTTPS_KINDS[i], port);
+        }
         String bind = m_props.getString(this, "com.syrorio.srv.http.bindAddress", null);
         try
         {
@@ -291,7 +402,7 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Reads the settings again after one was changed.
+     * Reads the settings again after one was changed, and sizes the pools by them.
      */
     public void updateLocalProperties()
     {
@@ -303,6 +414,45 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             log(ex);
         }
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+        {
+            AmbryWebbase wb = (AmbryWebbase) e.nextElement();
+            if (wb.isShadowed())
+                sizePool(wb, true, "." + wb.getDBName() + ".sys", -1, -1);
+            if (wb == m_webmaster)
+                sizePool(wb, false, "." + wb.getDBName(), getMinDBConnections(), getMaxDBConnections());
+            else
+                sizePool(wb, false, "." + wb.getDBName(), -1, -1);
+        }
+    }
+
+    /**
+     * Sizes a pool of wb by com.syrorio.srv.minDBConnections<suffix> and maxDBConnections<suffix>
+     * (the settings AgoDatabase stores per database), else min and max (-1 keeps the size).
+     */
+    private void sizePool(AmbryWebbase wb, boolean sys, String suffix, int min, int max)
+    {
+        wb.setPoolSizes(sys, m_props.getInteger(this, "com.syrorio.srv.minDBConnections" + suffix, min),
+                        m_props.getInteger(this, "com.syrorio.srv.maxDBConnections" + suffix, max));
+    }
+
+    /**
+     * Takes the settings stored in the system database (this server's block, else the defaults
+     * the boot tool stored) over those of the settings file, and applies them. The stored blocks
+     * hold no local settings (PropertiesHelper), so the file keeps those.
+     */
+    public void applyStoredProperties() throws java.sql.SQLException, java.io.IOException
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            m_props.putAll(PropertiesHelper.getPropertiesHelper(conn, getClusterID(), getName()).getProperties());
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+        updateLocalProperties();
     }
 
     public DaemonProperties getLocalProperties()
@@ -318,7 +468,7 @@ public class httpd implements ServerHandler, AgiHttpd
     /**
      * Opens the system database named by com.syrorio.srv.http.webmaster, with the JDBC settings
      * Jdbc.URL, Jdbc.LDSKey, DB.Driver and Jdbc.URL.Attributes and the user registered for it
-     * (or DB.User and DB.Password); the database platforms are read from the file named by
+     * (or DB.User and DB.Passwd); the database platforms are read from the file named by
      * com.syrorio.db.dbplatforms.
      */
     protected void openWebmaster() throws Exception
@@ -328,7 +478,7 @@ public class httpd implements ServerHandler, AgiHttpd
             AgDBMSPlatformMgr.initialize(platforms);
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
-        String password = m_props.getString(this, "DB.Password", userpass[1]);
+        String password = m_props.getString(this, "DB.Passwd", userpass[1]);
         dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
                                  m_props.getString(this, "Jdbc.LDSKey", null),
                                  m_props.getString(this, "Jdbc.URL", null),
@@ -440,9 +590,9 @@ public class httpd implements ServerHandler, AgiHttpd
             {
                 HTTPResource target = lr.getTarget();
                 if (target == null)
-                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                    reply = ErrorLogResource.errorReply(null, request, Reply.HTTP_NOT_FOUND,
                         HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
-                                                       request.getTarget(), null));
+                                                       request.getTarget(), null), null, null);
                 else
                 {
                     request.setTargetResource(target);
@@ -563,7 +713,10 @@ public class httpd implements ServerHandler, AgiHttpd
     {
         String auth = request.getValue("authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6))
+        {
+            authenticateCertificate(client);
             return;
+        }
         String decoded;
         try
         {
@@ -583,6 +736,32 @@ public class httpd implements ServerHandler, AgiHttpd
         session.loginUser(user, decoded.substring(colon + 1));
         session.setAuthType("BASIC");
         session.setAttribute("com.syrorio.srv.http.basicUser", user);
+    }
+
+    /**
+     * Logs the session on as the certificate user (realm CERT) registered with the certificate
+     * that the client presented over HTTPS; a certificate that no user holds is refused.
+     */
+    private void authenticateCertificate(Client client) throws AgoException
+    {
+        SilverSession session = client.getSession();
+        java.security.cert.X509Certificate[] chain = client.getUserCertX509Chain();
+        if (chain == null || session.isUserLoggedIn())
+            return;
+        byte[][] certs = new byte[chain.length][];
+        String name;
+        try
+        {
+            for (int i = 0; i < chain.length; i++)
+                certs[i] = chain[i].getEncoded();
+            name = UserHelper.makeCertName(new AgX509(new java.io.ByteArrayInputStream(certs[0])), true);
+        }
+        catch (Exception ex)
+        {
+            throw new AgoSecurityException(ex, ex.getMessage());
+        }
+        session.loginUser(new AgoPrincipalName(name, null, AgoPrincipalName.CERT_REALM).getQualifiedNameString(), certs);
+        session.setAuthType("CLIENT_CERT");
     }
 
     private Reply unauthorized(Request request)
@@ -611,16 +790,18 @@ public class httpd implements ServerHandler, AgiHttpd
         m_statistics.addRequest(request.getURL(), time, bytes);
         if (reply.getStatus() >= 400)
             m_statistics.addError();
-        if (m_listener_rt != null)
-            m_listener_rt.updateStatistics(m_statistics);
+        int[] counts = new int[2];
+        for (Enumeration e = listeners().elements(); e.hasMoreElements();)
+            ((HttpListener) e.nextElement()).addThreadCounts(counts);
+        m_statistics.setThreadCounts(counts[0] + counts[1], counts[0], counts[1]);
     }
 
     // ---- shutdown ----------------------------------------------------------------------
 
     /**
-     * Stops the server: the listener stops accepting and the requests at work may finish (a
-     * watchdog closes their connections after five seconds); then the sessions end, the resource
-     * stores are saved and the system database is closed.
+     * Stops the server: the listeners stop accepting at once and the thread httpd-shutdown does
+     * the rest (stopServer), so this returns before the stop is complete and a request that
+     * asked for it gets its reply.
      */
     public void shutdown()
     {
@@ -631,43 +812,72 @@ public class httpd implements ServerHandler, AgiHttpd
             m_shutdown = true;
         }
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPING));
-        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, null, null,
-                                                               null, null, null, null, null, null);
+        httpdShutdownThread watchdog = new httpdShutdownThread(this, m_listener_rt, m_listener_des, m_listener_admin,
+                                                               m_https[0], m_https[1], m_https[2], m_https[3], m_https[4], m_https[5]);
         watchdog.setDaemon(true);
         watchdog.start();
-        if (m_listener_rt != null)
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
+        for (int i = 0; i < m_https.length; i++)
         {
-            m_listener_rt.shutdown();
-            m_listener_rt.awaitIdle(4000);
+            if (m_https[i] != null)
+                m_https[i].shutdown();
         }
+        synchronized (this)
+        {
+            notifyAll();
+        }
+    }
+
+    /**
+     * The requests at work may finish (the watchdog closes their connections after five
+     * seconds); then the sessions end, the resource stores are saved, the connection pools and an
+     * embedded JMS broker stop and the system database is closed.
+     */
+    private void stopServer()
+    {
+        Vector listeners = listeners();
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).awaitIdle(4000);
+        closeHttpsListeners();
         if (m_sessionSweeper != null)
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
             m_sessionManager.shutdown();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStopListeners();
         if (m_storeManager != null)
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        FullTextIndexer.terminate();
+        if (m_memoryMonitor != null)
+            m_memoryMonitor.shutdown();
+        AgJDBCPoolSystemManager.getJDBCPoolSystemManager().shutDownAll();
+        AgConnectorPoolSystemManager.getConnectorPoolSystemManager().shutDownAll();
+        AgJMSProviderCtx.stopProvider();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
     }
 
     /**
-     * Stops accepting requests (the listener is closed); with restart, it is opened again.
+     * Stops accepting requests (the listeners are closed); with restart, they are opened again.
      */
     public void deactivate(boolean wait, boolean restart)
     {
-        HttpListener listener = m_listener_rt;
-        m_listener_rt = null;
-        if (listener != null)
-            listener.shutdown();
+        Vector listeners = listeners();
+        m_listener_rt = m_listener_des = m_listener_admin = null;
+        for (int i = 0; i < listeners.size(); i++)
+            ((HttpListener) listeners.elementAt(i)).shutdown();
+        closeHttpsListeners();
         if (restart)
             reopenListener();
     }
 
     /**
-     * Closes and reopens the listener and drops the loaded resources, so they are read again.
+     * Closes and reopens the listeners and drops the loaded resources, so they are read again.
      */
     public void restart()
     {
@@ -685,13 +895,67 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Opens the runtime listener (com.syrorio.srv.http.listen_rt) on com.syrorio.srv.port_rt.
+     * Opens the runtime, designer and admin listeners: com.syrorio.srv.http.listen_rt, _des and
+     * _admin on com.syrorio.srv.port_rt, _des and _admin. Each falls back to the general
+     * com.syrorio.srv.http.listen and com.syrorio.srv.port, which fall back to the runtime ones
+     * (AgoServer keeps them in step). Kinds given one port share its listener.
      */
     private void openListener() throws java.io.IOException
     {
-        if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
-            m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
-                m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+        boolean listen = m_props.getBoolean(this, "com.syrorio.srv.http.listen",
+                                            m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true));
+        int port = m_props.getInteger(this, "com.syrorio.srv.port", m_port);
+        m_listener_rt = openListener("_rt", listen, port);
+        m_listener_des = openListener("_des", listen, port);
+        m_listener_admin = openListener("_admin", listen, port);
+    }
+
+    private HttpListener openListener(String kind, boolean listen, int port) throws java.io.IOException
+    {
+        if (!m_props.getBoolean(this, "com.syrorio.srv.http.listen" + kind, listen))
+            return null;
+        port = m_props.getInteger(this, "com.syrorio.srv.port" + kind, port);
+        Vector open = listeners();
+        for (int i = 0; i < open.size(); i++)
+        {
+            if (((HttpListener) open.elementAt(i)).getPort() == port)
+                return (HttpListener) open.elementAt(i);
+        }
+        return new HttpListener(this, port, m_bindAddress,
+            m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    /** The open listeners, each once. */
+    private Vector listeners()
+    {
+        HttpListener[] all = {m_listener_rt, m_listener_des, m_listener_admin};
+        Vector v = new Vector(3);
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i] != null && !v.contains(all[i]))
+                v.addElement(all[i]);
+        }
+        return v;
+    }
+
+    /** True when port is the admin listener's (HTTP or HTTPS): admin operations answer there only. */
+    public boolean isAdminPort(int port)
+    {
+        HttpListener listener = m_listener_admin;
+        return (listener != null && listener.getPort() == port) || isHttpsKindPort(2, port) || isHttpsKindPort(5, port);
+    }
+
+    /** True when port is the designer listener's (HTTP or HTTPS): design operations answer there only. */
+    public boolean isDesignPort(int port)
+    {
+        HttpListener listener = m_listener_des;
+        return (listener != null && listener.getPort() == port) || isHttpsKindPort(1, port) || isHttpsKindPort(4, port);
+    }
+
+    /** True when the HTTPS listener of that kind (HTTPS_KINDS) is open on port. */
+    private boolean isHttpsKindPort(int kind, int port)
+    {
+        return m_httpsOn[kind] && m_httpsPorts[kind] == port && getHttpsListener(port) != null;
     }
 
     private void reopenListener()
@@ -705,6 +969,98 @@ public class httpd implements ServerHandler, AgiHttpd
             errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.LISTENER_FAILED, Locale.getDefault(),
                                                   ex.getMessage(), null));
         }
+        openHttpsListeners();
+    }
+
+    /**
+     * Opens the HTTPS listeners that com.syrorio.srv.https.listen_<kind> switches on, each on
+     * com.syrorio.srv.https.port_<kind>, with the server certificate (RSA or DSA) that the system
+     * database holds for getCertHostname and the cipher suites enabled for its key type
+     * (com.syrorio.srv.https.rsa_suites / dsa_suites, see CipherSuiteData). Kinds set to one port
+     * share its listener.
+     */
+    private void openHttpsListeners()
+    {
+        SSLCertificate[] certs = new SSLCertificate[2];
+        for (int i = 0; i < HTTPS_KINDS.length; i++)
+        {
+            if (!m_httpsOn[i] || m_https[i] != null || getHttpsListener(m_httpsPorts[i]) != null)
+                continue;
+            int type = (i < 3) ? 0 : 1;
+            try
+            {
+                if (certs[type] == null)
+                    certs[type] = getServerCertificate(type == 1);
+                m_https[i] = new HttpsListener(this, m_httpsPorts[i], m_bindAddress,
+                    m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16), certs[type], getHttpsCipherSuites(type == 1));
+                log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENING, Locale.getDefault(),
+                                                   HTTPS_KINDS[i], String.valueOf(m_https[i].getPort())));
+            }
+            catch (Exception ex)
+            {
+                errlog(HttpdRsrc.getIC().buildMessage(HttpdRsrc.HTTPS_LISTENER_FAILED, Locale.getDefault(),
+                                                      HTTPS_KINDS[i], AgoException.getExceptionMessage(ex)));
+            }
+        }
+    }
+
+    /** The open HTTPS listener on port, or null. */
+    private HttpsListener getHttpsListener(int port)
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null && m_httpsPorts[i] == port)
+                return m_https[i];
+        }
+        return null;
+    }
+
+    private void closeHttpsListeners()
+    {
+        for (int i = 0; i < m_https.length; i++)
+        {
+            if (m_https[i] != null)
+            {
+                m_https[i].shutdown();
+                m_https[i].awaitIdle(4000);
+                m_https[i] = null;
+            }
+        }
+    }
+
+    /** The RSA (or DSA) server certificate and key of getCertHostname, from the system database. */
+    private SSLCertificate getServerCertificate(boolean dsa) throws Exception
+    {
+        AgConnection conn = m_webmaster.getConnection();
+        try
+        {
+            SSLCertificate cert = dsa ? CertificateHelper.getServerCertDSA(conn, getCertHostname())
+                                      : CertificateHelper.getServerCert(conn, getCertHostname());
+            if (cert == null)
+                throw new Exception("no " + (dsa ? "DSA" : "RSA") + " server certificate for " + getCertHostname());
+            return cert;
+        }
+        finally
+        {
+            m_webmaster.releaseConnection(conn);
+        }
+    }
+
+    /** The names of the cipher suites enabled for RSA (or DSA) certificates. */
+    private String[] getHttpsCipherSuites(boolean dsa)
+    {
+        CipherSuiteData data = new CipherSuiteData(dsa ? "dsa" : "rsa", this);
+        data.init();
+        Vector names = new Vector();
+        for (Enumeration e = data.enumerateElements(); e.hasMoreElements();)
+        {
+            CipherSuiteEntry entry = (CipherSuiteEntry) e.nextElement();
+            if (entry.getEnabled().booleanValue())
+                names.addElement(entry.getName());
+        }
+        String[] suites = new String[names.size()];
+        names.copyInto(suites);
+        return suites;
     }
 
     public boolean isShutdown()
@@ -818,21 +1174,27 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_props.getString(this, "com.syrorio.srv.http.debugAddress", null);
     }
 
-    /** The host name of the server certificate; the HTTPS listeners are off. */
+    /** The host name of the server certificate. */
     public String getCertHostname()
     {
         return m_host;
     }
 
-    /** The HTTPS ports while HTTPS is off: -1. */
+    /** The port of the runtime HTTPS listener with the RSA certificate (as set while it is off). */
     public int getHttpsPortRsaRt()
     {
-        return -1;
+        return getHttpsPort(0);
     }
 
     public int getHttpsPortDsaRt()
     {
-        return -1;
+        return getHttpsPort(3);
+    }
+
+    private int getHttpsPort(int kind)
+    {
+        HttpsListener listener = getHttpsListener(m_httpsPorts[kind]);
+        return (m_httpsOn[kind] && listener != null) ? listener.getPort() : m_httpsPorts[kind];
     }
 
     /** The clients of the runtime listener. */
@@ -841,12 +1203,10 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_listener_rt;
     }
 
-    /** The statistics of the client threads (AgoThreadsStats). */
+    /** The statistics of the client threads (AgoThreadsStats), kept by the listeners. */
     public AgiStatistics getClientPoolStatistics()
     {
-        AgoStatistics stats = new AgoStatistics("Clients", "Client threads", AgoThreadsStats.getDescriptor());
-        stats.set(AgoThreadsStats.THREADS_ACTIVE, m_statistics.getTotalThreadCount());
-        return stats;
+        return m_clientStats;
     }
 
     public boolean getDisableDirListing()
@@ -958,12 +1318,12 @@ public class httpd implements ServerHandler, AgiHttpd
 
     public boolean isHttpsPortRsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[0] && getHttpsListener(m_httpsPorts[0]) != null;
     }
 
     public boolean isHttpsPortDsaRtEnabled()
     {
-        return false;
+        return m_httpsOn[3] && getHttpsListener(m_httpsPorts[3]) != null;
     }
 
     /**
@@ -1039,7 +1399,7 @@ public class httpd implements ServerHandler, AgiHttpd
     public synchronized AgoTimerQueue getAgentTimer()
     {
         if (m_agentTimer == null)
-            m_agentTimer = new AgoTimerQueue();
+            m_agentTimer = new AgoTimerQueue(m_session);
         return m_agentTimer;
     }
 
@@ -1094,19 +1454,21 @@ public class httpd implements ServerHandler, AgiHttpd
         return getLoaderMgr(5);
     }
 
-    /** The CSIv2 policies belong to the ORB, which is off: there are none. */
-    public AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
+    /** The CSIv2 policies of the EJB containers, over the ORB's security current. */
+    public synchronized AgoCsiv2SecurityPolicyMgr getSecurityPolicyMgr()
     {
-        return null;
+        if (m_securityPolicyMgr == null)
+            m_securityPolicyMgr = new AgoCsiv2SecurityPolicyMgr(this,
+                AgoOrbSingleton.getOrbSingleton().getSecurityCurrent());
+        return m_securityPolicyMgr;
     }
 
     public Object getSecurityPolicy(Object csiInfo)
     {
-        AgoCsiv2SecurityPolicyMgr mgr = getSecurityPolicyMgr();
-        return null == mgr ? null : mgr.getSecurityPolicy(csiInfo);
+        return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
-    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+    // ---- mail (polled while com.syrorio.srv.mail.popPollInterval is set) ----------------
 
     /** Minutes between POP3 polls; 0 polls never. */
     public int getPopPollInverval()
@@ -1124,16 +1486,25 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_popPollServers;
     }
 
-    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
-    public void reinitializeMail()
+    /**
+     * Polls the mail accounts at once and then every com.syrorio.srv.mail.popPollInterval
+     * minutes, firing their mail agents; called at start and when the accounts change.
+     */
+    public synchronized void reinitializeMail()
     {
+        if (getPopPollInverval() <= 0)
+            return;
+        if (m_mailPoller == null)
+            m_mailPoller = new MailPoller(this);
+        getAgentTimer().registerTimer(0, m_mailPoller, null);
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 
-    /** Closes the idle connections of the system database's pool. */
+    /** Closes the idle connections of the open databases' pools, down to their minimum sizes. */
     public void disconnectIdleDBConnections()
     {
-        trace("disconnect idle database connections");
+        for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements();)
+            ((AmbryWebbase) e.nextElement()).disconnectIdleConnections();
     }
 
     public void errlog(javax.servlet.Servlet servlet, String message)
