@@ -53,9 +53,8 @@ class AgoRsrcMgrTest
     }
 
     /** Bundles of classes whose users are not in the build yet; their parts write them. */
-    private static final Set<String> PENDING = Set.of("com/syrorio/jdbc/oracle/OracleRsrc",
-        "com/syrorio/jdbc/oracle8/Oracle8Rsrc", "com/syrorio/tools/csr/AgDigitalIDStep1Usage",
-        "com/syrorio/tools/csr/AgDigitalIDStep2Usage", "com/syrorio/srv/fulltextsearch/FullTextRSRC");
+    private static final Set<String> PENDING = Set.of("com/syrorio/tools/csr/AgDigitalIDStep1Usage",
+        "com/syrorio/tools/csr/AgDigitalIDStep2Usage");
 
     /** "Ag admin resource 34", "Cipher suite name 1: %1 %2": a class name and a number, no message. */
     private static final Pattern PLACEHOLDER = Pattern.compile("[A-Z][a-z]+( [a-z0-9]+)* \\d+(: %1( %2)?)?|\\d+|.*\\b(TODO|FIXME|XXX)\\b.*");
