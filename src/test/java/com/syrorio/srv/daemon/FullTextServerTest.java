@@ -75,7 +75,7 @@ class FullTextServerTest
         assertEquals(200, HttpServerTest.status(HttpServerTest.send("PUT", path + "&table=AgResources", null, null)));
         String missing = HttpServerTest.send("POST", path, null, null);
         assertEquals(400, HttpServerTest.status(missing));
-        assertTrue(missing.endsWith("Missing action string"), missing);
+        assertTrue(missing.endsWith("The action parameter is missing."), missing);
     }
 
     @Test
