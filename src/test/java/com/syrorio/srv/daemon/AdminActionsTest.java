@@ -82,7 +82,7 @@ class AdminActionsTest
         assertEquals(400, status(admin("POST", "shutdownCp" + cp, null)), "the pool is gone");
     }
 
-    /** A licence PUT runs the licence resource's check, which refuses a made-up licence. */
+    /** A licence PUT, and one added through the admin API, run the licence check, which refuses a made-up licence. */
     @Test
     void licencePutIsChecked() throws Exception
     {
@@ -90,5 +90,11 @@ class AdminActionsTest
         String put = send("PUT", "/licences", AUTH, "{ Value = \"MADE-UP-1234\" }");
         assertEquals(406, status(put), put);
         assertTrue(put.contains("Invalid license"), put);
+        assertThrows(com.syrorio.rt.util.AgoUnrecoverableSystemException.class, () -> ServerNamingTest.inServer(() -> {
+            com.syrorio.srv.admin.AgoServer admin = (com.syrorio.srv.admin.AgoServer)
+                ((com.syrorio.srv.http.httpd) HttpServerTest.server).getSession().getAgiServer();
+            admin.addLicense("MADE-UP-1234");
+            return null;
+        }));
     }
 }
