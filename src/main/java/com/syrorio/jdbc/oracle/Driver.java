@@ -97,6 +97,10 @@ public final java.sql.Connection connect(String url, Properties props)
 	String		dllname = null;
 	String		codeset = null;
 
+    // Another driver's URL is not ours: no library is loaded for it.
+    if (! acceptsURL(url))
+        return null;
+
     if(! m_nativeLoaded)
     {
        try
@@ -109,7 +113,7 @@ public final java.sql.Connection connect(String url, Properties props)
 
 			AGC.initFromApplication( null, null, null );
 	   }
-	   catch(Exception e)
+	   catch(Exception | UnsatisfiedLinkError e)
        {
 		   // Only the message survives; the original exception type is lost.
 		   throw new SQLException(e.getMessage());
@@ -239,4 +243,10 @@ public final boolean jdbcCompliant()
 {
     return false;
 }
+
+    // JDBC 4
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

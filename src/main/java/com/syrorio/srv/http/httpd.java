@@ -32,8 +32,10 @@ import com.syrorio.srv.api.AgiHttpdStatistics;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
+import com.syrorio.srv.busobj.MailPoller;
 import com.syrorio.srv.busobj.ObjectHolder;
 import com.syrorio.srv.busobj.PvBusinessObject;
+import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -41,10 +43,13 @@ import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.daemon.ServerHandler;
 import com.syrorio.srv.daemon.ServerHandlerInitException;
+import com.syrorio.srv.dbpool.AgJDBCPoolSystemManager;
 import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.dbEnv;
 import com.syrorio.srv.ejb.AgoEJBContainer;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
+import com.syrorio.srv.jms.AgJMSProviderCtx;
+import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
@@ -53,6 +58,7 @@ import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.CipherSuiteData;
 import com.syrorio.srv.resources.CipherSuiteEntry;
 import com.syrorio.srv.resources.ContainerResource;
+import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
 import com.syrorio.srv.resources.ResourceStoreManager;
@@ -93,8 +99,7 @@ import javax.transaction.UserTransaction;
  * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
  * resource.
  *
- * Listeners of later parts (HTTPS), the ORB, clusters and mail are off by their settings and
- * not created here.
+ * The ORB and clusters (later parts) are off by their settings and not created here.
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
@@ -133,6 +138,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected AgoLoginContextStack m_loginContextStack = null;
     protected AgoCsiv2SecurityPolicyMgr m_securityPolicyMgr = null;
     protected Vector m_popPollServers = new Vector();
+    protected MailPoller m_mailPoller = null;
 
     protected HttpListener m_listener_rt = null;
     protected HttpListener m_listener_des = null;
@@ -212,8 +218,10 @@ public class httpd implements ServerHandler, AgiHttpd
 
     /**
      * Reads the settings, opens the system database and takes the settings stored there, loads
-     * the root resource and opens the listeners. The thread httpd-shutdown (not a daemon, so the
-     * process lives while the server does, listening or not) waits for shutdown and stops it.
+     * the root resource, names (or starts) the JMS broker, starts the stored connection pools, the
+     * deployed resource adapters (with their pools) and the business objects, and opens the
+     * listeners. The thread httpd-shutdown (not a daemon, so the process lives while the server
+     * does, listening or not) waits for shutdown and stops it.
      */
     public void initialize(String identifier, DaemonProperties props) throws ServerHandlerInitException
     {
@@ -246,6 +254,12 @@ public class httpd implements ServerHandler, AgiHttpd
             AgPrincipal.initialize(this);
             m_userManager = new AgUserManager(this);
             loadRootResource();
+            AgJMSProviderCtx.startProvider(m_props.getString(this, "com.syrorio.srv.jms.broker", null),
+                                           m_props.getBoolean(this, "com.syrorio.srv.jms.embeddedBroker", false));
+            AgJDBCPoolSystemManager.getJDBCPoolSystemManager().startAllFactories();
+            PvBusinessObject.initializeResourceAdapters(m_webmaster);
+            AgConnectorPoolSystemManager.getConnectorPoolSystemManager().startAllFactories();
+            FullTextIndexer.initialize(this, 0, false);
             initializeBusObjs();
             m_dirListResource = new AgDirectoryListResource();
             Hashtable defs = new Hashtable();
@@ -271,6 +285,9 @@ public class httpd implements ServerHandler, AgiHttpd
             log(HttpdRsrc.getIC().buildMessage(HttpdRsrc.SERVER_LISTENING, Locale.getDefault(),
                 String.valueOf(((HttpListener) e.nextElement()).getPort()), null));
         m_memoryMonitor = new AgoMemoryUsageMonitor(this);
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStartListeners();
+        reinitializeMail();
 
         m_stopper = new Thread("httpd-shutdown")
         {
@@ -573,9 +590,9 @@ public class httpd implements ServerHandler, AgiHttpd
             {
                 HTTPResource target = lr.getTarget();
                 if (target == null)
-                    reply = errorReply(request, Reply.HTTP_NOT_FOUND,
+                    reply = ErrorLogResource.errorReply(null, request, Reply.HTTP_NOT_FOUND,
                         HttpdRsrc.getIC().buildMessage(HttpdRsrc.NOT_FOUND, Locale.getDefault(),
-                                                       request.getTarget(), null));
+                                                       request.getTarget(), null), null, null);
                 else
                 {
                     request.setTargetResource(target);
@@ -815,8 +832,8 @@ public class httpd implements ServerHandler, AgiHttpd
 
     /**
      * The requests at work may finish (the watchdog closes their connections after five
-     * seconds); then the sessions end, the resource stores are saved and the system database is
-     * closed.
+     * seconds); then the sessions end, the resource stores are saved, the connection pools and an
+     * embedded JMS broker stop and the system database is closed.
      */
     private void stopServer()
     {
@@ -828,12 +845,18 @@ public class httpd implements ServerHandler, AgiHttpd
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
             m_sessionManager.shutdown();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerStopListeners();
         if (m_storeManager != null)
             m_storeManager.shutdown();
         if (m_agentTimer != null)
             m_agentTimer.shutdown();
+        FullTextIndexer.terminate();
         if (m_memoryMonitor != null)
             m_memoryMonitor.shutdown();
+        AgJDBCPoolSystemManager.getJDBCPoolSystemManager().shutDownAll();
+        AgConnectorPoolSystemManager.getConnectorPoolSystemManager().shutDownAll();
+        AgJMSProviderCtx.stopProvider();
         if (m_webmaster != null)
             m_webmaster.shutdown();
         log(HttpdRsrc.getString(HttpdRsrc.SERVER_STOPPED));
@@ -1376,7 +1399,7 @@ public class httpd implements ServerHandler, AgiHttpd
     public synchronized AgoTimerQueue getAgentTimer()
     {
         if (m_agentTimer == null)
-            m_agentTimer = new AgoTimerQueue();
+            m_agentTimer = new AgoTimerQueue(m_session);
         return m_agentTimer;
     }
 
@@ -1445,7 +1468,7 @@ public class httpd implements ServerHandler, AgiHttpd
         return getSecurityPolicyMgr().getSecurityPolicy(csiInfo);
     }
 
-    // ---- mail (off unless com.syrorio.srv.mail.popPollInterval is set) ------------------
+    // ---- mail (polled while com.syrorio.srv.mail.popPollInterval is set) ----------------
 
     /** Minutes between POP3 polls; 0 polls never. */
     public int getPopPollInverval()
@@ -1463,9 +1486,17 @@ public class httpd implements ServerHandler, AgiHttpd
         return m_popPollServers;
     }
 
-    /** The mail accounts are read again when the mail part is joined; nothing runs meanwhile. */
-    public void reinitializeMail()
+    /**
+     * Polls the mail accounts at once and then every com.syrorio.srv.mail.popPollInterval
+     * minutes, firing their mail agents; called at start and when the accounts change.
+     */
+    public synchronized void reinitializeMail()
     {
+        if (getPopPollInverval() <= 0)
+            return;
+        if (m_mailPoller == null)
+            m_mailPoller = new MailPoller(this);
+        getAgentTimer().registerTimer(0, m_mailPoller, null);
         trace("mail reinitialized: " + m_popPollServers.size() + " POP3 accounts");
     }
 

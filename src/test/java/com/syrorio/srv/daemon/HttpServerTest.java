@@ -31,12 +31,13 @@ public class HttpServerTest
     public static String DB = "parte_http" + ProcessHandle.current().pid();
     public static ServerHandler server;
     static int port;
+    static File props;
 
     @BeforeAll
     public static void start() throws Exception
     {
         port = freePort();
-        File props = bootSystemDatabase(DB, port);
+        props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
@@ -55,7 +56,7 @@ public class HttpServerTest
      * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
      * the settings of a server on it that listens on port.
      */
-    static File bootSystemDatabase(String db, int port) throws Exception
+    public static File bootSystemDatabase(String db, int port) throws Exception
     {
         return bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
     }
