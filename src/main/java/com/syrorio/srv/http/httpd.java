@@ -6,6 +6,7 @@ import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.orb.util.AgoOrbSingleton;
+import com.syrorio.jbroker.api.PortableServer.POA;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -75,6 +76,11 @@ import javax.naming.spi.NamingManager;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
+import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextExtHelper;
+import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
+
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
  * webmaster), loads its root resource and opens the runtime listener. Each request is matched
@@ -123,6 +129,8 @@ public class httpd implements ServerHandler, AgiHttpd
     protected Vector m_popPollServers = new Vector();
 
     protected HttpListener m_listener_rt = null;
+    protected AgoRMIServer m_rmiServer = null;
+    protected int m_nameServicePort = -1;
     protected volatile boolean m_shutdown = false;
     protected long m_startTime = 0;
     protected AgiHttpdStatistics m_statistics = null;
@@ -224,6 +232,7 @@ public class httpd implements ServerHandler, AgiHttpd
             defs.put("server", this);
             m_dirListResource.initialize(defs);
 
+            startOrb();
             openListener();
         }
         catch (ServerHandlerInitException ex)
@@ -642,6 +651,8 @@ public class httpd implements ServerHandler, AgiHttpd
             m_listener_rt.shutdown();
             m_listener_rt.awaitIdle(4000);
         }
+        if (m_rmiServer != null)
+            m_rmiServer.deactivate();
         if (m_sessionSweeper != null)
             m_sessionSweeper.cancel();
         if (m_sessionManager != null)
@@ -694,6 +705,34 @@ public class httpd implements ServerHandler, AgiHttpd
         if (m_props.getBoolean(this, "com.syrorio.srv.http.listen_rt", true))
             m_listener_rt = new HttpListener(this, m_port, m_bindAddress,
                 m_props.getInteger(this, "com.syrorio.srv.http.maxIdleClients", 16));
+    }
+
+    /**
+     * Starts the ORB when com.syrorio.srv.iiop.listen is on, with its name service on
+     * com.syrorio.srv.iiop.nameServicePort, and binds the remote server object there as
+     * RMI/<server name>.
+     */
+    private void startOrb() throws Exception
+    {
+        if (!m_props.getBoolean(this, "com.syrorio.srv.iiop.listen", false))
+            return;
+        int port = m_props.getInteger(this, "com.syrorio.srv.iiop.nameServicePort", 54890);
+        ORB orb = AgoOrbSingleton.getOrbSingleton().startOrb(m_host, port);
+        POA rootPOA = (POA) orb.resolve_initial_references("RootPOA");
+        rootPOA.the_POAManager().activate();
+        m_rmiServer = new AgoRMIServer(this, getName());
+        org.omg.CORBA.Object ref = rootPOA.servant_to_reference(new AgoRMIServerPOATie(m_rmiServer));
+        NamingContextExt names = NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"));
+        try
+        {
+            names.bind_new_context(names.to_name("RMI"));
+        }
+        catch (AlreadyBound ex)
+        {
+            // a server started before in this process made it
+        }
+        names.rebind(names.to_name("RMI/" + getName()), ref);
+        m_nameServicePort = port;
     }
 
     private void reopenListener()
@@ -754,9 +793,10 @@ public class httpd implements ServerHandler, AgiHttpd
         return getPort();
     }
 
+    /** The port of the ORB's name service; -1 while the ORB is off. */
     public int getNameServicePort()
     {
-        return -1;
+        return m_nameServicePort;
     }
 
     public String getServerUUID()

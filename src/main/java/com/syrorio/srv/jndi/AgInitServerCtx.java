@@ -6,8 +6,10 @@ import com.syrorio.srv.trans.AgTransactionManager;
 
 import java.util.Hashtable;
 
+import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NamingException;
+import javax.naming.spi.NamingManager;
 
 /**
  * Implementation of the Initial Context for the Ambry Server.
@@ -35,8 +37,8 @@ public class AgInitServerCtx extends AgInitCtx {
 	}
 	
 	/**
-	 * Resolves names starting with "EJBLocalHome" to local EJB homes and
-	 * "RMI/SilverStream-UserTransaction" to the embedded (local) user
+	 * Resolves URL names in the context of their scheme, names starting with "EJBLocalHome" to
+	 * local EJB homes and "RMI/SilverStream-UserTransaction" to the embedded (local) user
 	 * transaction; all other names go to the default lookup.
 	 * 
 	 * @param name Name of the object you want to look up.
@@ -45,6 +47,12 @@ public class AgInitServerCtx extends AgInitCtx {
 	 * @see javax.naming.Context#lookup(javax.naming.Name)
 	 */
 	public Object lookup(Name name) throws NamingException {
+		// A URL name (corbaname:iiop:host:port#name, ldap://...) goes to the context of its scheme,
+		// as a default InitialContext sends it when no factory builder is installed.
+		int colon = (name.size() > 0) ? name.get(0).indexOf(':') : -1;
+		Context urlCtx = (colon > 0) ? NamingManager.getURLContext(name.get(0).substring(0, colon), m_Env) : null;
+		if (urlCtx != null)
+			return urlCtx.lookup(name);
 		// Case-insensitive match on the first component; the whole name string is the key given to
 		// the container.
 		if (name.size() > 0 && name.get(0).equalsIgnoreCase("EJBLocalHome"))
