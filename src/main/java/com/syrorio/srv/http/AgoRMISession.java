@@ -5,6 +5,7 @@ import com.syrorio.rt.util.AgiRemoteSession;
 import com.syrorio.rt.util.AgoUserLoginInfo;
 import com.syrorio.srv.security.AgLoginContext;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.util.Locale;
 
@@ -13,9 +14,10 @@ import javax.security.auth.login.LoginException;
 
 /**
  * A client's session over the ORB: a server session with the client's protocol version and
- * locale and, when the client logged on, its user.
+ * locale and, when the client logged on, its user. It is withdrawn from the ORB when the server
+ * session ends.
  */
-public class AgoRMISession implements AgiRemoteSession
+public class AgoRMISession implements AgiRemoteSession, ClientNotification
 {
     private final SilverSession m_session;
 
@@ -52,6 +54,20 @@ public class AgoRMISession implements AgiRemoteSession
     public AgiRemoteSession export() throws RemoteException
     {
         PortableRemoteObject.exportObject(this);
+        m_session.registerClientNotification(this, null);
         return this;
+    }
+
+    /** The server session ended: the ORB lets the session go. */
+    public void connectionTerminationNotification(Object arg)
+    {
+        try
+        {
+            PortableRemoteObject.unexportObject(this);
+        }
+        catch (NoSuchObjectException ex)
+        {
+            // not exported
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.syrorio.rt.util.AgVersionNumber;
 import com.syrorio.rt.util.AgiRemoteServer;
+import com.syrorio.rt.util.AgiRemoteSession;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoTransientSystemException;
 import com.syrorio.rt.util.AgoUserLoginInfo;
@@ -40,6 +41,7 @@ public class RemoteServerTest
     static int port;
     static int nameServicePort;
     static AgiRemoteServer remote;
+    static AgiRemoteSession session;
 
     static int freePort() throws Exception
     {
@@ -72,6 +74,8 @@ public class RemoteServerTest
         server.shutdown();
         assertThrows(AgoTransientSystemException.class, () -> remote.getAnonymousSession(Locale.US),
                      "a stopped server opens no sessions");
+        if (session != null)
+            assertTrue(((ObjectImpl) session)._non_existent(), "the sessions left the ORB with the server");
         try (Connection c = DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
              Statement s = c.createStatement())
         {
@@ -94,7 +98,8 @@ public class RemoteServerTest
     void opensSessionsOfTheServer() throws Exception
     {
         int before = server.getSessionManager().getSessionCount();
-        assertNotNull(remote.getAnonymousSession(Locale.GERMANY));
+        session = remote.getAnonymousSession(Locale.GERMANY);
+        assertFalse(((ObjectImpl) session)._non_existent());
         assertNotNull(remote.getSession(new AgoUserLoginInfo("admin", "adminpw"), Locale.US));
         assertThrows(AgoSecurityException.class, () -> remote.getSession(new AgoUserLoginInfo("admin", "nope"), Locale.US));
         assertEquals(before + 2, server.getSessionManager().getSessionCount());
