@@ -72,15 +72,15 @@ public class RemoteServerTest
         if (server == null)
             return;
         server.shutdown();
-        assertThrows(AgoTransientSystemException.class, () -> remote.getAnonymousSession(Locale.US),
-                     "a stopped server opens no sessions");
-        if (session != null)
-            assertTrue(((ObjectImpl) session)._non_existent(), "the sessions left the ORB with the server");
         try (Connection c = DriverManager.getConnection(HttpServerTest.URL, HttpServerTest.USER, HttpServerTest.PASSWORD);
              Statement s = c.createStatement())
         {
             s.executeUpdate("DROP DATABASE IF EXISTS " + DB);
         }
+        assertThrows(AgoTransientSystemException.class, () -> remote.getAnonymousSession(Locale.US),
+                     "a stopped server opens no sessions");
+        if (session != null)
+            assertTrue(((ObjectImpl) session)._non_existent(), "the sessions left the ORB with the server");
     }
 
     @Test
