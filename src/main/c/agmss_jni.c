@@ -51,28 +51,30 @@ static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static SQLHENV g_env = SQL_NULL_HENV;
 static int g_envdiag = 1;
 static dbc_t **g_dbcs;
-static int g_ndbcs;
+static int g_ndbcs, g_useddbcs;
 static stmt_t **g_stmts;
-static int g_nstmts;
+static int g_nstmts, g_usedstmts;
 
-/* Puts p in the first free slot (from 1) of a table, growing it; returns the slot number. */
-static int slot_add(void ***table, int *n, void *p)
+/*
+ * Puts p in the next slot of a table (from 1), growing it; returns the slot number. A slot is
+ * never used twice, so a handle the Java side still holds after it was freed (a statement
+ * finalized after its connection closed) can't reach another handle.
+ */
+static int slot_add(void ***table, int *n, int *used, void *p)
 {
     int i;
     pthread_mutex_lock(&g_lock);
-    for (i = 1; i < *n && (*table)[i] != NULL; i++)
-        ;
+    i = ++*used;
     if (i >= *n) {
         int m = (*n < 16) ? 16 : *n * 2;
         void **t = realloc(*table, m * sizeof(void *));
         if (t == NULL) {
+            --*used;
             pthread_mutex_unlock(&g_lock);
             return -1;
         }
         memset(t + *n, 0, (m - *n) * sizeof(void *));
         *table = t;
-        if (*n == 0)
-            i = 1;
         *n = m;
     }
     (*table)[i] = p;
@@ -300,7 +302,7 @@ JNI(sql_1alloc_1connect)(JNIEnv *env, jobject o)
         return -1;
     }
     d->diag = 1;
-    return slot_add((void ***)&g_dbcs, &g_ndbcs, d);
+    return slot_add((void ***)&g_dbcs, &g_ndbcs, &g_useddbcs, d);
 }
 
 JNI(sql_1get_1connection_1option)(JNIEnv *env, jobject o, jint hdbc, jint option)
@@ -343,8 +345,20 @@ JNI(sql_1disconnect)(JNIEnv *env, jobject o, jint hdbc)
     if (!d->connected)
         return SQL_SUCCESS;
     rc = SQLDisconnect(d->h);
-    if (SUCCEEDED(rc))
+    if (SUCCEEDED(rc)) {
+        /* the driver manager freed the connection's statements: their slots go too */
+        int i;
         d->connected = 0;
+        for (i = 1; i < g_nstmts; i++) {
+            stmt_t *s = slot_get((void **)g_stmts, g_nstmts, i);
+            if (s != NULL && s->dbc == hdbc) {
+                slot_free((void **)g_stmts, g_nstmts, i);
+                unbind(&s->params, &s->nparams);
+                unbind(&s->cols, &s->ncols);
+                free(s);
+            }
+        }
+    }
     return rc;
 }
 
@@ -494,18 +508,21 @@ JNI(sql_1allocstmt)(JNIEnv *env, jobject o, jint hdbc, jint hstmt)
     s->dbc = hdbc;
     s->diag = 1;
     SQLSetStmtAttr(s->h, SQL_ATTR_ROW_STATUS_PTR, &s->rowstatus, 0);
-    id = slot_add((void ***)&g_stmts, &g_nstmts, s);
+    id = slot_add((void ***)&g_stmts, &g_nstmts, &g_usedstmts, s);
     set_int(env, o, "m_hSTMT", id);
     return rc;
 }
 
-/* SQL_DROP frees the handle and its buffers; SQL_UNBIND and SQL_RESET_PARAMS free theirs. */
+/*
+ * SQL_DROP frees the handle and its buffers; SQL_UNBIND and SQL_RESET_PARAMS free theirs. A
+ * statement freed already (with its connection) has nothing left to free.
+ */
 JNI(sql_1freestmt)(JNIEnv *env, jobject o, jint hdbc, jint hstmt, jint option)
 {
     stmt_t *s = S(hstmt);
     SQLRETURN rc;
     if (s == NULL)
-        return SQL_INVALID_HANDLE;
+        return (hstmt > 0 && hstmt <= g_usedstmts) ? SQL_SUCCESS : SQL_INVALID_HANDLE;
     if (option == SQL_DROP) {
         rc = SQLFreeHandle(SQL_HANDLE_STMT, s->h);
         slot_free((void **)g_stmts, g_nstmts, hstmt);

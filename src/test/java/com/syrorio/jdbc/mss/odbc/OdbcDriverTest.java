@@ -138,6 +138,20 @@ class OdbcDriverTest
         }
     }
 
+    /** A statement left open when its connection closes is closed later (as its finalizer does) without harm. */
+    @Test
+    void statementClosedAfterItsConnection() throws Exception
+    {
+        Connection other = DriverManager.getConnection("jdbc:sssw:odbc:syrotest", USER, PASSWORD);
+        Statement s = other.createStatement();
+        s.executeQuery("SELECT 1");
+        other.close();
+        s.close();
+        Statement t = c.createStatement();
+        assertTrue(t.executeQuery("SELECT COUNT(*) FROM " + DB + ".items").next(), "the other connection still works");
+        t.close();
+    }
+
     @Test
     void wrongPasswordIsRefused()
     {
