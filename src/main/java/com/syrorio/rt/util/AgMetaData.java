@@ -140,6 +140,16 @@ public class AgMetaData implements Cloneable, Serializable
         }
     }
 
+    /** The values as settings, each as its text. */
+    public java.util.Properties getProperties()
+    {
+        java.util.Properties props = new java.util.Properties();
+        for (int i = 0; i < getValueCount(); i++)
+            if (null != getValue(i))
+                props.setProperty(getName(i), String.valueOf(getValue(i)));
+        return props;
+    }
+
     public Object getProperty(String name)
     {
         int i = getIndex(name);

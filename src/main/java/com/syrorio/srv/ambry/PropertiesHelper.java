@@ -71,20 +71,8 @@ public class PropertiesHelper
     public PropertiesHelper(int clusterID, String serverName, AgMetaData meta, Timestamp dateCreated,
         Timestamp dateModified)
     {
-        this(clusterID, serverName, toProperties(meta));
+        this(clusterID, serverName, meta.getProperties());
         m_dateCreated = dateCreated;
-    }
-
-    /**
-     * The values of meta as settings (each value as text).
-     */
-    private static Properties toProperties(AgMetaData meta)
-    {
-        Properties props = new Properties();
-        for (int i = 0; i < meta.getValueCount(); i++)
-            if (null != meta.getValue(i))
-                props.setProperty(meta.getName(i), String.valueOf(meta.getValue(i)));
-        return props;
     }
 
     public DaemonProperties getProperties()
@@ -393,14 +381,14 @@ public class PropertiesHelper
         return filterProps(inProps);
     }
 
+    /** The posted "Property" entries (Name, Value) that are not local, as the values of one entry. */
     private static AgMetaData filterProps(AgMetaData inProps)
     {
         AgMetaData meta = new AgMetaData("Properties");
-        Properties props = toProperties(inProps);
-        for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
-            String name = (String)e.nextElement();
-            if (!isLocalProperty(name))
-                meta.setProperty(name, props.getProperty(name));
+        for (AgMetaData prop = inProps.getFirstChild(); null != prop; prop = prop.getNextMetaData()) {
+            String name = prop.getStringValue("Name", null);
+            if (null != name && !isLocalProperty(name))
+                meta.setProperty(name, prop.getStringValue("Value", ""));
         }
         return meta;
     }

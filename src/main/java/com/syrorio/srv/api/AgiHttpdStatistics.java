@@ -175,10 +175,11 @@ public class AgiHttpdStatistics implements AgiStatistics, Cloneable
     }
 
     /**
-     * The share of the client threads that are busy, in percent.
+     * The load by the share of the client threads that are busy: 1 (LIGHT, under a quarter) to
+     * 4 (HIGH, three quarters or more).
      */
     public synchronized int getServerLoad()
     {
-        return (m_totalThreads == 0) ? 0 : (100 * m_busyThreads) / m_totalThreads;
+        return (m_totalThreads == 0) ? 1 : Math.min(4, 1 + (4 * m_busyThreads) / m_totalThreads);
     }
 }

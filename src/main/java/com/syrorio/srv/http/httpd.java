@@ -33,6 +33,7 @@ import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgiThreadPool;
 import com.syrorio.srv.busobj.ObjectHolder;
 import com.syrorio.srv.busobj.PvBusinessObject;
+import com.syrorio.srv.cluster.AgClusterMgr;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
@@ -63,6 +64,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -95,6 +97,7 @@ public class httpd implements ServerHandler, AgiHttpd
     protected DaemonProperties m_props = null;
     protected boolean m_trace = false;
     protected String m_host = null;
+    private AgClusterMgr m_clusterMgr = new AgClusterMgr(this);
     protected int m_port = 80;
     protected InetAddress m_bindAddress = null;
     protected int m_keepAliveTimeout = 30000;
@@ -1090,16 +1093,17 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Servers are in no cluster while clusters are off: cluster 0, and only this server.
+     * The cluster the settings of the system database put this server in (AgClusterMgr); 0 when
+     * it is in none.
      */
     public int getClusterID()
     {
-        return 0;
+        return m_clusterMgr.getClusterID();
     }
 
     public int getNumberOfActiveClusterMembers()
     {
-        return 1;
+        return Collections.list(getActiveClusterMembers()).size();
     }
 
     public boolean isHttpsPortRsaRtEnabled()
@@ -1295,27 +1299,27 @@ public class httpd implements ServerHandler, AgiHttpd
         errlog(((source == null) ? "" : source.getClass().getName() + ": ") + message);
     }
 
-    // ---- cluster (off) -----------------------------------------------------------------
+    // ---- cluster -----------------------------------------------------------------------
 
     public Enumeration getActiveClusterMembers()
     {
-        Vector v = new Vector(1);
-        v.addElement(getName());
-        return v.elements();
+        return m_clusterMgr.getActiveMembers();
     }
 
     public void clusterMemberStarted(String serverName)
     {
-        trace("cluster member started: " + serverName);
+        m_clusterMgr.memberStarted(serverName);
     }
 
     public void clusterMemberStoped(String serverName)
     {
-        trace("cluster member stopped: " + serverName);
+        m_clusterMgr.memberStopped(serverName);
     }
 
+    /** Stops the load managers of the server's cluster, then the server. */
     public void clusterShutdown()
     {
+        m_clusterMgr.shutdownLoadMgrs();
         shutdown();
     }
 
@@ -1372,7 +1376,7 @@ public class httpd implements ServerHandler, AgiHttpd
 
     public boolean isRunningInCluster()
     {
-        return false;
+        return null != m_clusterMgr.getCluster();
     }
 
     /**

@@ -704,6 +704,8 @@ public class AgStatisticsResource extends HTTPResource
 		throws AmbryInternalException
 	{
 		String urlStr = null;
+		if( null == m_agiServer )
+			initializeSrvStatElements();
 		AgStatDownloadResource resource = new AgStatDownloadResource();
 		Hashtable defs = new Hashtable(11);
 		defs.put("agiserver", m_agiServer);

@@ -75,7 +75,7 @@ class AmbryWebbaseTest {
     AgMetaData schema = MetaDataParser.fromFile("conf/dbboot/masterschema.meta");
     AgConnection conn = AgConnectionFactory.create(env, false);
     try {
-      assertEquals(18, PvDatabase.createTables(conn, schema).size());
+      assertEquals(26, PvDatabase.createTables(conn, schema).size());
       assertTrue(AmbryWebbase.createInfoEntry(conn, env, null, "system database", schema, 1, 4));
     } finally {
       conn.close();

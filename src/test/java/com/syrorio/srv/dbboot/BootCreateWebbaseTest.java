@@ -67,8 +67,10 @@ class BootCreateWebbaseTest {
     assertTrue(run.out.contains("Done."), run.out);
     try (Connection c = connect()) {
       assertEquals(new TreeSet<>(Arrays.asList("AGSESSBEANS", "AGSESSSUBJECT", "AgAccessRights", "AgAgents",
-          "AgCertificates", "AgClusterEnv", "AgContents", "AgErrorLog", "AgGroupMembers", "AgInfo", "AgLog",
-          "AgObjects", "AgPasswords", "AgPrincipals", "AgProperties", "AgResources", "AgTraceLog", "AgUserLicense")),
+          "AgCacheMgr", "AgCacheMgrGroup", "AgCertificates", "AgCluster", "AgClusterEnv", "AgContents",
+          "AgDispatcherMgr", "AgDispatcherMgrGrp", "AgErrorLog", "AgGroupMembers", "AgInfo", "AgLoadMgr",
+          "AgLoadMgrGroup", "AgLog", "AgObjects", "AgPasswords", "AgPrincipals", "AgProperties", "AgResources",
+          "AgServer", "AgTraceLog", "AgUserLicense")),
           new TreeSet<>(column(c, "SHOW TABLES")));
       assertEquals(List.of("Silvermaster"), column(c, "SELECT Resource_Name FROM AgResources WHERE Resource_SID = Parent_SID"));
       assertEquals(List.of("1"), column(c, "SELECT DefaultObject FROM AgInfo WHERE Name = 'Silvermaster'"));
@@ -90,12 +92,15 @@ class BootCreateWebbaseTest {
   @Order(2)
   void refreshModeKeepsTheDatabase() throws Exception {
     sql("DROP TABLE " + DB + ".AGSESSSUBJECT",
-        "INSERT INTO " + DB + ".AgResources (Parent_SID, Resource_Name) VALUES (3, 'SMC.html')");
+        "INSERT INTO " + DB + ".AgResources (Parent_SID, Resource_Name) VALUES (3, 'SMC.html')",
+        "DELETE FROM " + DB + ".AgResources WHERE Resource_Name = 'Statistics'");
     Run run = boot("-p", props, "-U", USER, "-P", PASSWORD, "-r");
     assertEquals(0, run.code, run.out);
     try (Connection c = connect()) {
       assertTrue(column(c, "SHOW TABLES").contains("AGSESSSUBJECT"));
       assertEquals(List.of(), column(c, "SELECT Resource_SID FROM AgResources WHERE Resource_Name = 'SMC.html'"));
+      assertEquals(List.of("3"), column(c, "SELECT Parent_SID FROM AgResources WHERE Resource_Name = 'Statistics'"),
+          "a resource the tree gained is added");
       assertEquals(List.of("admin"), column(c, "SELECT Name FROM AgPrincipals WHERE Type = 1"));
       assertEquals(List.of("Silvermaster"), column(c, "SELECT Resource_Name FROM AgResources WHERE Resource_SID = Parent_SID"));
     }
