@@ -22,6 +22,8 @@ public class HttpdRsrc
     public static final int ADMIN_PORT_ONLY = 12;
     public static final int DESIGN_PORT_ONLY = 13;
     public static final int RESOURCE_MOVED = 51;
+    public static final int HTTPS_LISTENING = 60;
+    public static final int HTTPS_LISTENER_FAILED = 61;
 
     private static AgoRsrcMgr m_IC;
 

@@ -31,12 +31,13 @@ public class HttpServerTest
     public static String DB = "parte_http" + ProcessHandle.current().pid();
     public static ServerHandler server;
     static int port;
+    static File props;
 
     @BeforeAll
     public static void start() throws Exception
     {
         port = freePort();
-        File props = bootSystemDatabase(DB, port);
+        props = bootSystemDatabase(DB, port);
         DaemonProperties dp = new DaemonProperties();
         dp.load(new java.io.FileInputStream(props));
         server = new ServerHandlerManager(dp).lookupServerHandler("http-server");
@@ -55,7 +56,7 @@ public class HttpServerTest
      * Makes the database db afresh with BootCreateWebbase (admin user admin/adminpw) and returns
      * the settings of a server on it that listens on port.
      */
-    static File bootSystemDatabase(String db, int port) throws Exception
+    public static File bootSystemDatabase(String db, int port) throws Exception
     {
         return bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port + "\n");
     }
@@ -110,7 +111,13 @@ public class HttpServerTest
 
     public static String send(int port, String method, String path, String headers, String body) throws Exception
     {
-        try (Socket s = new Socket("localhost", port))
+        return send(new Socket("localhost", port), method, path, headers, body);
+    }
+
+    /** Sends one request on s and returns the whole reply; s is closed after it. */
+    static String send(Socket socket, String method, String path, String headers, String body) throws Exception
+    {
+        try (Socket s = socket)
         {
             byte[] b = (body == null) ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
             String req = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
