@@ -38,7 +38,7 @@ public class AgClusterMgr
      */
     public AgoCluster getCluster()
     {
-        return (AgoCluster)withEnv(false);
+        return findCluster(false);
     }
 
     /** The id of the server's cluster; 0 when it is in none. */
@@ -75,11 +75,11 @@ public class AgClusterMgr
      */
     public void shutdownLoadMgrs()
     {
-        withEnv(true);
+        findCluster(true);
     }
 
-    /** The server's cluster, having shut down its load managers first when shutdown. */
-    private Object withEnv(boolean shutdown)
+    /** The server's cluster, or null; with shutdown, its load managers are shut down first. */
+    private AgoCluster findCluster(boolean shutdown)
     {
         AmbryWebbase webmaster = null;
         AgConnection dbConn = null;
