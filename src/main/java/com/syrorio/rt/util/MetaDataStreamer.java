@@ -110,7 +110,7 @@ public class MetaDataStreamer
 
     /**
      * Sends the metadata to the URL: a file URL is written, any other gets it as the body of a
-     * PUT; a reply status of 400 or above raises IOException.
+     * POST (handled by the resource as its query's action says); a reply status of 400 or above raises IOException.
      */
     public static void toURL(AgMetaData meta, URL url, AgiMetaStreamFilter filter, int flags)
         throws IOException
@@ -125,7 +125,7 @@ public class MetaDataStreamer
         conn.setRequestProperty("Content-Type",
             (0 != (flags & (TEXT | XML))) ? "text/plain" : "application/octet-stream");
         if (conn instanceof HttpURLConnection) {
-            ((HttpURLConnection) conn).setRequestMethod("PUT");
+            ((HttpURLConnection) conn).setRequestMethod("POST");
         }
         try (OutputStream out = conn.getOutputStream()) {
             out.write(body);

@@ -1083,7 +1083,8 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 	private AgMetaData getMetaDataObjectsFromURLStr( String url )
 			throws MalformedURLException, MalformedMetaDataException, AgoException, IOException
 	{
-		return getMetaDataObjectsFromURL( new URL( url ) );
+		// a directory answers with its listing as metadata when asked for it
+		return getMetaDataObjectsFromURL( new URL( url + "?accessMode=binary" ) );
 	}
 
 	private AgMetaData getMetaDataObjectsFromURL( URL url )

@@ -115,9 +115,9 @@ public class AgCERT
             {
                 return new String[]
                 {
-                    "com." + "sssw.srv.https.listen_rsa_rt",
-                    "com." + "sssw.srv.https.listen_rsa_des",
-                    "com." + "sssw.srv.https.listen_rsa_admin"
+                    "com.syrorio.srv.https.listen_rsa_rt",
+                    "com.syrorio.srv.https.listen_rsa_des",
+                    "com.syrorio.srv.https.listen_rsa_admin"
                 };
             }
             else
@@ -125,9 +125,9 @@ public class AgCERT
                 {
                     return new String[]
                     {
-                        "com." + "sssw.srv.https.listen_dsa_rt",
-                        "com." + "sssw.srv.https.listen_dsa_des",
-                        "com." + "sssw.srv.https.listen_dsa_admin"
+                        "com.syrorio.srv.https.listen_dsa_rt",
+                        "com.syrorio.srv.https.listen_dsa_des",
+                        "com.syrorio.srv.https.listen_dsa_admin"
                     };
                 }
 
