@@ -125,10 +125,11 @@ public class AgaApplication implements AgiUserLogin
         return sub;
     }
 
-    /** Ends the subprogram and closes its frame; the application ends with the last one. */
+    /** Ends a subprogram it runs and closes its frame; the application ends with the last one. */
     void quit(AgsSubprogram sub)
     {
-        m_subprograms.removeElement(sub);
+        if (!m_subprograms.removeElement(sub))
+            return;
         if (sub.m_frame != null)
             sub.m_frame.dispose();
         if (m_subprograms.isEmpty())

@@ -64,6 +64,12 @@ public class HttpServerTest
     /** As above, with the given listener settings. */
     public static File bootSystemDatabase(String db, String listeners) throws Exception
     {
+        return bootSystemDatabase(db, listeners, true);
+    }
+
+    /** As above; a restricted server (not unrestricted) asks for a login to write. */
+    public static File bootSystemDatabase(String db, String listeners, boolean unrestricted) throws Exception
+    {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
             s.executeUpdate("DROP DATABASE IF EXISTS " + db);
@@ -81,10 +87,12 @@ public class HttpServerTest
             + "http-server.DB.User=" + USER + "\nhttp-server.DB.Passwd=" + PASSWORD + "\n"
             + listeners + "http-server.com.syrorio.srv.host=localhost\n";
         java.nio.file.Files.writeString(props.toPath(), settings);
-        Process boot = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"), "com.syrorio.srv.dbboot.BootCreateWebbase",
-            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw", "-n")
-            .inheritIO().start();
+            "-p", props.getPath(), "-U", USER, "-P", PASSWORD, "-f", "-A", "admin", "-W", "adminpw"));
+        if (unrestricted)
+            cmd.add("-n");
+        Process boot = new ProcessBuilder(cmd).inheritIO().start();
         assertEquals(0, boot.waitFor(), "BootCreateWebbase");
         return props;
     }
