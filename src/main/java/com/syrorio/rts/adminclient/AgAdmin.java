@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.Principal;
+import java.security.acl.Group;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -138,6 +139,7 @@ public class AgAdmin implements AgiAdmServer
     }
 
     public Principal getCurrentPrincipal() { throw new UnsupportedOperationException("getCurrentPrincipal is not offered over HTTP"); }
+    public Group parseGroup(String groupName) { throw new UnsupportedOperationException("parseGroup is not offered over HTTP"); }
     public Enumeration getMailAccounts() throws AgoUnrecoverableSystemException { throw notOffered("getMailAccounts"); }
     public void setMailAccounts(Enumeration accounts) throws AgoUnrecoverableSystemException { throw notOffered("setMailAccounts"); }
     public Enumeration getConnectionPools(int flags) throws AgoUnrecoverableSystemException { throw notOffered("getConnectionPools"); }

@@ -7,6 +7,7 @@ import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.api.OrbNotSupportedException;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.orb.util.AgoOrbSingleton;
+import com.syrorio.jbroker.api.PortableServer.POA;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rts.rtsutil.DBRegistry;
@@ -92,6 +93,11 @@ import javax.naming.spi.NamingManager;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
+import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextExtHelper;
+import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
+
 /**
  * The HTTP server. initialize reads the "<id>." settings, opens the system database (the
  * webmaster), takes the settings stored there, loads its root resource and opens the runtime,
@@ -149,6 +155,8 @@ public class httpd implements ServerHandler, AgiHttpd
     protected int[] m_httpsPorts = new int[HTTPS_KINDS.length];
     protected boolean[] m_httpsOn = new boolean[HTTPS_KINDS.length];
     protected HttpsListener[] m_https = new HttpsListener[HTTPS_KINDS.length];
+    protected AgoRMIServer m_rmiServer = null;
+    protected int m_nameServicePort = -1;
     protected volatile boolean m_shutdown = false;
     protected Thread m_stopper = null;
     protected AgoMemoryUsageMonitor m_memoryMonitor = null;
@@ -267,6 +275,7 @@ public class httpd implements ServerHandler, AgiHttpd
             defs.put("server", this);
             m_dirListResource.initialize(defs);
 
+            startOrb();
             openListener();
             openHttpsListeners();
         }
@@ -824,6 +833,8 @@ public class httpd implements ServerHandler, AgiHttpd
             if (m_https[i] != null)
                 m_https[i].shutdown();
         }
+        if (m_rmiServer != null)
+            m_rmiServer.deactivate();
         synchronized (this)
         {
             notifyAll();
@@ -956,6 +967,34 @@ public class httpd implements ServerHandler, AgiHttpd
     private boolean isHttpsKindPort(int kind, int port)
     {
         return m_httpsOn[kind] && m_httpsPorts[kind] == port && getHttpsListener(port) != null;
+    }
+
+    /**
+     * Starts the ORB when com.syrorio.srv.iiop.listen is on, with its name service on
+     * com.syrorio.srv.iiop.nameServicePort, and binds the remote server object there as
+     * RMI/<server name>.
+     */
+    private void startOrb() throws Exception
+    {
+        if (!m_props.getBoolean(this, "com.syrorio.srv.iiop.listen", false))
+            return;
+        int port = m_props.getInteger(this, "com.syrorio.srv.iiop.nameServicePort", 54890);
+        ORB orb = AgoOrbSingleton.getOrbSingleton().startOrb(m_host, port);
+        POA rootPOA = (POA) orb.resolve_initial_references("RootPOA");
+        rootPOA.the_POAManager().activate();
+        m_rmiServer = new AgoRMIServer(this, getName());
+        org.omg.CORBA.Object ref = rootPOA.servant_to_reference(new AgoRMIServerPOATie(m_rmiServer));
+        NamingContextExt names = NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"));
+        try
+        {
+            names.bind_new_context(names.to_name("RMI"));
+        }
+        catch (AlreadyBound ex)
+        {
+            // a server started before in this process made it
+        }
+        names.rebind(names.to_name("RMI/" + getName()), ref);
+        m_nameServicePort = port;
     }
 
     private void reopenListener()
@@ -1108,9 +1147,10 @@ public class httpd implements ServerHandler, AgiHttpd
         return getPort();
     }
 
+    /** The port of the ORB's name service; -1 while the ORB is off. */
     public int getNameServicePort()
     {
-        return -1;
+        return m_nameServicePort;
     }
 
     public String getServerUUID()
@@ -1581,7 +1621,7 @@ public class httpd implements ServerHandler, AgiHttpd
         }
     }
 
-    /** The IIOP/SSL ports belong to the ORB, which is off. */
+    /** The ORB speaks plain IIOP only (no IIOP/SSL listener is set up), so no secure ports are handed out. */
     public int getIiopSslPortMax()
     {
         return -1;

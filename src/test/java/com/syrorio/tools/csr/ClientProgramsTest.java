@@ -91,7 +91,7 @@ class ClientProgramsTest {
     File props = HttpServerTest.bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_des=true\nhttp-server.com.syrorio.srv.port_des=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_admin=true\nhttp-server.com.syrorio.srv.port_admin=" + port
-        + "\nhttp-server.com.syrorio.srv.https.port_dsa_rt=" + HttpServerTest.freePort() + "\n", false);
+        + "\nhttp-server.com.syrorio.srv.https.port_dsa_rt=" + HttpServerTest.freePort() + "\n", true);
     Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
         "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
