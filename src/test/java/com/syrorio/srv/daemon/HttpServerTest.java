@@ -68,7 +68,7 @@ public class HttpServerTest
     }
 
     /** As above; secured, the boot tool gives the server its default rights (admin's). */
-    static File bootSystemDatabase(String db, String listeners, boolean secured) throws Exception
+    public static File bootSystemDatabase(String db, String listeners, boolean secured) throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
