@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -52,10 +51,6 @@ class AgoRsrcMgrTest
         assertEquals("Could not connect to mail.example 25.\nreset", AgoException.getExceptionMessage(ex));
     }
 
-    /** Bundles of classes whose users are not in the build yet; their parts write them. */
-    private static final Set<String> PENDING = Set.of("com/syrorio/tools/csr/AgDigitalIDStep1Usage",
-        "com/syrorio/tools/csr/AgDigitalIDStep2Usage");
-
     /** "Ag admin resource 34", "Cipher suite name 1: %1 %2": a class name and a number, no message. */
     private static final Pattern PLACEHOLDER = Pattern.compile("[A-Z][a-z]+( [a-z0-9]+)* \\d+(: %1( %2)?)?|\\d+|.*\\b(TODO|FIXME|XXX)\\b.*");
 
@@ -75,8 +70,7 @@ class AgoRsrcMgrTest
                 continue;
             String bundle = m.group(1) + m.group(2);
             if (getClass().getClassLoader().getResource(bundle + ".properties") == null) {
-                if (!PENDING.contains(bundle))
-                    faults.add(bundle + ": no bundle");
+                faults.add(bundle + ": no bundle");
                 continue;
             }
             Class<?> c;
