@@ -952,17 +952,23 @@ public class httpd implements ServerHandler, AgiHttpd
         return v;
     }
 
-    /** True when port is the admin listener's (HTTP or HTTPS): admin operations answer there only. */
+    /**
+     * True when port is the admin listener's (HTTP or HTTPS; the runtime one's while there is no
+     * HTTP admin listener): admin operations answer there only.
+     */
     public boolean isAdminPort(int port)
     {
-        HttpListener listener = m_listener_admin;
+        HttpListener listener = (m_listener_admin != null) ? m_listener_admin : m_listener_rt;
         return (listener != null && listener.getPort() == port) || isHttpsKindPort(2, port) || isHttpsKindPort(5, port);
     }
 
-    /** True when port is the designer listener's (HTTP or HTTPS): design operations answer there only. */
+    /**
+     * True when port is the designer listener's (HTTP or HTTPS; the runtime one's while there is
+     * no HTTP designer listener): design operations answer there only.
+     */
     public boolean isDesignPort(int port)
     {
-        HttpListener listener = m_listener_des;
+        HttpListener listener = (m_listener_des != null) ? m_listener_des : m_listener_rt;
         return (listener != null && listener.getPort() == port) || isHttpsKindPort(1, port) || isHttpsKindPort(4, port);
     }
 

@@ -682,7 +682,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
 
     /**
      * The admin operations answer only on the admin listener's port (which may be shared with the
-     * other kinds): elsewhere 403. A lookup the server makes itself has no request.
+     * other kinds; the runtime port while the admin listener is off): elsewhere 403. A lookup the
+     * server makes itself has no request.
      */
     public void checkAdminPort(Request request) throws HTTPException
     {
@@ -695,7 +696,8 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     }
 
     /**
-     * The design operations answer only on the designer listener's port: elsewhere 403.
+     * The design operations answer only on the designer listener's port (the runtime port while
+     * the designer listener is off): elsewhere 403.
      */
     public void checkDesignPort(Request request) throws HTTPException
     {

@@ -160,6 +160,13 @@ class ServerControlTest
         String threads = send(admin, "GET", ADMIN + "getThreads&accessMode=text", AUTH, null);
         assertTrue(threads.contains("Memory-Usage-Monitor"), threads);
         assertTrue(server.isAlive());
+        // with the admin listener off, the admin operations answer on the runtime port
+        assertEquals(200, status(put(admin, "setProperty&property=com.syrorio.srv.http.listen_admin&value=false", " ")));
+        assertEquals(200, status(put(admin, "restart", " ")));
+        assertEquals(200, status(send(rt, "GET", ADMIN + "getProperties", AUTH, null)));
+        assertEquals(200, status(put(rt, "setProperty&property=com.syrorio.srv.http.listen_admin&value=true", " ")));
+        assertEquals(200, status(put(rt, "restart", " ")));
+        assertEquals(403, status(send(rt, "GET", ADMIN + "getProperties", AUTH, null)));
     }
 
     @Test
