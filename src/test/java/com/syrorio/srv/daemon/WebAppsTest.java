@@ -223,13 +223,16 @@ class WebAppsTest
         assertTrue(reply.contains("JSP Compilation Failure on /broken.jsp") && reply.contains("error:"), reply);
     }
 
-    /** A WAR of an EAR (run from the database) starts with its EAR. */
+    /** A WAR of an EAR (run from the database) starts with its EAR, also at the server's start. */
     @Test
     void warInsideEarStartsWithTheEar() throws Exception
     {
         deploy("earweb", "AgWarResource", war("earweb", "J2EEParentName = \"store\""));
         assertEquals(404, status(get("/earweb/hello?name=Ann")), "not started before its EAR");
         deploy("store", "AgEarResource", "EAR { Name = \"store\" DeploymentVersion = \"1\" EarWARJar { Name = \"earweb\" } }");
+        assertServes("earweb");
+        stopServer();
+        startServer();
         assertServes("earweb");
     }
 
