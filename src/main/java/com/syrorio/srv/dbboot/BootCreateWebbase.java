@@ -1115,12 +1115,15 @@ class BootCreateWebbase {
                 System.exit(101);
             }
 
-            // With -D the connection goes to the named database rather than the catalog database.
-            // That branch then drops the tables, closes and exits 0 whether or not the drop
-            // succeeded.
+            // With -D the connection goes to the named database rather than the catalog database
+            // (the URL's path names it). That branch then drops the tables, closes and exits 0
+            // whether or not the drop succeeded.
+            String url = bootEnv.getJdbcURL();
+            if (g_dropTablesDB != null && url != null)
+                url = url.replaceFirst("(//[^/]*/)[^?;]*", "$1" + java.util.regex.Matcher.quoteReplacement(g_dropTablesDB));
             dbEnv env =
                 dbEnv.create(g_dropTablesDB != null ? g_dropTablesDB : dbname, g_dbUser, g_dbPassword, ldsKey,
-                             bootEnv.getJdbcURL(), bootEnv.getDBDriver(), bootEnv.getJdbcURLAttr());
+                             url, bootEnv.getDBDriver(), bootEnv.getJdbcURLAttr());
             vdp("dbEnv = " + String.valueOf(env));
 
             String file = bootEnv.getDBSchemaFile();

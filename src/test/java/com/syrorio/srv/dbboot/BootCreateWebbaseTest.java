@@ -140,6 +140,22 @@ class BootCreateWebbaseTest {
     assertTrue(run.out.contains("Database Consistency Test Failed"), run.out);
   }
 
+  /** -D drops the Ag tables of the database it names and leaves the system database whole. */
+  @Test
+  @Order(5)
+  void dropTablesOfTheNamedDatabaseOnly() throws Exception {
+    String other = DB + "_d";
+    sql("CREATE DATABASE " + other, "CREATE TABLE " + other + ".AgLog (x INT)", "CREATE TABLE " + other + ".mine (x INT)");
+    try (Connection c = connect(); Connection d = DriverManager.getConnection(URL + other, USER, PASSWORD)) {
+      List<String> tables = column(c, "SHOW TABLES");
+      assertEquals(0, boot("-p", props, "-U", USER, "-P", PASSWORD, "-D", other).code);
+      assertEquals(List.of("mine"), column(d, "SHOW TABLES"));
+      assertEquals(tables, column(c, "SHOW TABLES"));
+    } finally {
+      sql("DROP DATABASE IF EXISTS " + other);
+    }
+  }
+
   /** Without the database user the tool stops with the usage text and changes nothing. */
   @Test
   void refusesARunWithoutTheDatabaseUser() throws Exception {

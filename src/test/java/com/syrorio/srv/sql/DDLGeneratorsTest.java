@@ -71,23 +71,42 @@ public class DDLGeneratorsTest
         }
     }
 
-    /** Cloudscape's generator runs its DEFAULT AUTOINCREMENT table on the Cloudscape driver (Derby underneath). */
+    /**
+     * Cloudscape's generator runs its DEFAULT AUTOINCREMENT table and its ALTERs on the Cloudscape
+     * driver (Derby underneath), printing them with -v; the driver leaves string values as sent.
+     * Access's prints the same ALTERs.
+     */
     @Test
     public void cloudscapeCreatesAnAutoIncrementTable(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
     {
-        java.nio.file.Path meta = dir.resolve("items.meta");
+        java.nio.file.Path meta = dir.resolve("items.meta"), alter = dir.resolve("alter.meta");
         java.nio.file.Files.writeString(meta, "TABLE { Name = \"items\"  COLUMN { Name = \"id\"  _ColType = \"INTEGER\"  _AutoInc = true }\n"
             + "  COLUMN { Name = \"title\"  _ColType = \"VARCHAR\"  _Width = 40  _NotNull = 1 }  PRIMARYKEY { _Columns = [\"id\"] } }");
+        java.nio.file.Files.writeString(alter, "TABLE { Name = \"items\"  COLUMN { Name = \"note\"  _ColType = \"VARCHAR\"  _Width = 30  State = 1 } }");
         String url = "jdbc:cloudscape:" + dir.resolve("db");
-        com.syrorio.srv.sql.Informix.Cloudscape.SqlDDLGenerator.main(
-            new String[] { "-e", "-L", url + ";create=true", "-c", meta.toString() });
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try
+        {
+            com.syrorio.srv.sql.Informix.Cloudscape.SqlDDLGenerator.main(
+                new String[] { "-v", "-e", "-L", url + ";create=true", "-c", meta.toString(), "-a", alter.toString() });
+            com.syrorio.srv.sql.Microsoft.Access.SqlDDLGenerator.main(new String[] { "-v", "-D", "x", "-a", alter.toString() });
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertEquals(2, printed.toString().split("ALTER TABLE items ADD COLUMN note VARCHAR\\(30\\)", -1).length - 1, printed.toString());
         try (java.sql.Connection c = java.sql.DriverManager.getConnection(url); java.sql.Statement s = c.createStatement())
         {
             s.executeUpdate("INSERT INTO items (title) VALUES ('a')");
-            s.executeUpdate("INSERT INTO items (title) VALUES ('b')");
-            java.sql.ResultSet r = s.executeQuery("SELECT MAX(id) FROM items");
+            s.executeUpdate("INSERT INTO items (title, note) VALUES ('DEFAULT AUTOINCREMENT', 'b')");
+            java.sql.ResultSet r = s.executeQuery("SELECT MAX(id), MIN(title), MAX(note) FROM items");
             r.next();
             assertEquals(2, r.getInt(1), "ids are generated");
+            assertEquals("DEFAULT AUTOINCREMENT", r.getString(2));
+            assertEquals("b", r.getString(3));
             assertThrows(java.sql.SQLException.class, () -> s.executeUpdate("INSERT INTO items (id) VALUES (9)"), "title is NOT NULL");
         }
     }

@@ -62,7 +62,7 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 	/** Current row number, 0 before the first row. */
 	protected int m_row;
 	protected boolean m_afterLast;
-	protected int m_numCols = -1;
+	protected int m_numCols = -1, m_driverCols;
 	protected int[] m_colMappings;
 	protected int m_firstMeta, m_lastMeta;
 	protected AgOdbcMetaResults[] m_metaResults;
@@ -87,7 +87,7 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 		m_ResultStmt = stmt;
 	}
 
-	/** Columns first..last are described by mr[0..]; the driver does not return them. */
+	/** Columns first..last are described by mr[0..]; those the driver does not return read as null. */
 	public void setMetaResults(int first, int last, AgOdbcMetaResults[] mr)
 	{
 		m_firstMeta = first;
@@ -146,6 +146,7 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 				setWarning(sw);
 				n = 0;
 			}
+			m_driverCols = n;
 			m_numCols = Math.max(n, m_lastMeta);
 		}
 		return m_numCols;
@@ -691,10 +692,10 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 		return mapColumn(columnIndex);
 	}
 
-	/** A column the driver does not return reads as null. */
+	/** A described column the driver does not return reads as null. */
 	private boolean isMetaColumn(int col)
 	{
-		m_wasNull = getMetaResults(col) != null;
+		m_wasNull = getMetaResults(col) != null && col > m_driverCols;
 		return m_wasNull;
 	}
 

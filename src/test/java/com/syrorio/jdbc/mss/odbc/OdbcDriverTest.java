@@ -115,9 +115,9 @@ class OdbcDriverTest
         rs = md.getColumns(DB, null, "items", "%");
         StringBuilder cols = new StringBuilder();
         while (rs.next())
-            cols.append(rs.getString("COLUMN_NAME")).append(' ');
+            cols.append(rs.getString("COLUMN_NAME")).append(rs.getInt("ORDINAL_POSITION")).append(rs.getString("IS_NULLABLE")).append(' ');
         rs.close();
-        assertEquals("id name price made at note ", cols.toString());
+        assertEquals("id1NO name2YES price3YES made4YES at5YES note6YES ", cols.toString());
     }
 
     @Test

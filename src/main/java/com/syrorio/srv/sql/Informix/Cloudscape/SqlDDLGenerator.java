@@ -750,6 +750,18 @@ public class SqlDDLGenerator
 		return status;
 	}
 
+	static void executeAll(Connection conn, String[] sqls)
+		throws SQLException
+	{
+		for ( int i = 0; null != sqls && i < sqls.length; i++ )
+		{
+			if (g_verbose)
+				dp(sqls[i]);
+			if ( g_do )
+				execute(conn, sqls[i]);
+		}
+	}
+
 	public static void main(String[] args)
 	{
 		Connection conn = null;
@@ -826,13 +838,13 @@ public class SqlDDLGenerator
 						type = table.getType();
 						if ( type.equals("TABLE") )
 						{
-							gen.generateAlterStmts(table,null,null);
+							executeAll(conn, gen.generateAlterStmts(table,null,null));
 						}	
 					}
 				}
 				else if (type.equals("TABLE"))
 				{	
-					gen.generateAlterStmts(meta,null,null);
+					executeAll(conn, gen.generateAlterStmts(meta,null,null));
 				}
 				else
 				{

@@ -910,6 +910,17 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 		return (status);
 	}
 
+	static void executeAll(Connection conn, String[] sqls) throws SQLException
+	{
+		for (int i = 0; null != sqls && i < sqls.length; i++)
+		{
+			if (g_verbose)
+				dp(sqls[i]);
+			if (g_do)
+				execute(conn, sqls[i]);
+		}
+	}
+
 	public static void main(String[] args)
 	{
 		Connection conn = null;
@@ -983,13 +994,13 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 						type = table.getType();	//is TABLE? or a PROCEDURE?
 						if (type.equals("TABLE"))
 						{
-							String[] alters = gen.generateAlterStmts(table, null, null);
+							executeAll(conn, gen.generateAlterStmts(table, null, null));
 						}
 					}
 				}
 				else if (type.equals("TABLE"))
 				{
-					String[] alters = gen.generateAlterStmts(meta, null, null);
+					executeAll(conn, gen.generateAlterStmts(meta, null, null));
 				}
 				else
 					dp("** BAD AgMetaData submitted for ALTERATION");
