@@ -118,7 +118,10 @@ public class AgaApplication implements AgiUserLogin
         }
         catch (InvocationTargetException ex)
         {
-            quit(sub);
+            // not quit, which would end the program before the caller tells why it failed
+            m_subprograms.removeElement(sub);
+            if (sub.m_frame != null)
+                sub.m_frame.dispose();
             Throwable cause = (ex.getCause() instanceof IllegalStateException) ? ex.getCause().getCause() : ex.getCause();
             throw (cause instanceof Exception) ? (Exception) cause : new Exception(cause);
         }

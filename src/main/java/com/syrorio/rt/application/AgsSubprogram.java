@@ -6,6 +6,7 @@ import com.syrorio.rt.util.AgoException;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.HeadlessException;
 import java.awt.Menu;
 import java.awt.MenuBar;
 
@@ -37,16 +38,17 @@ public abstract class AgsSubprogram
         return AgoCmdLine.getCmdLine(args, flags, valueSwitches);
     }
 
-    /** The subprogram's frame; null where there is no display. */
+    /** The subprogram's frame; where there is no display, there is none (HeadlessException). */
     public Frame getFrame()
     {
+        if (m_frame == null)
+            throw new HeadlessException();
         return m_frame;
     }
 
     public void addPrimaryComponent(Component component)
     {
-        if (m_frame != null)
-            m_frame.add(component, BorderLayout.CENTER);
+        getFrame().add(component, BorderLayout.CENTER);
     }
 
     /** Shows the frame at the middle of the screen; a subprogram without a window shows none. */

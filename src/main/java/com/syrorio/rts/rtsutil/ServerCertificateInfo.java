@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 
@@ -187,7 +188,12 @@ public class ServerCertificateInfo
                 SecretKeyFactory f = SecretKeyFactory.getInstance(alg);
                 Cipher c = Cipher.getInstance(alg);
                 c.init(Cipher.DECRYPT_MODE, f.generateSecret(new PBEKeySpec(m_password.toCharArray())), info.getAlgParameters());
-                spec = info.getKeySpec(c);
+                try {
+                    spec = info.getKeySpec(c);
+                } catch (InvalidKeySpecException x) {
+                    // a wrong password: the SSL toolkit's message for it, by which AgCERT knows it
+                    throw new IOException("crysec.CipherException: Invalid padding length", x);
+                }
             }
             return new PrivateKey(KeyFactory.getInstance(m_jdkCert.getPublicKey().getAlgorithm()).generatePrivate(spec));
         } catch (GeneralSecurityException x) {
@@ -197,9 +203,9 @@ public class ServerCertificateInfo
 
     /**
      * True when the private key belongs to the certificate: a signature made with it verifies
-     * with the certificate's public key.
+     * with the certificate's public key. A key that does not decrypt (a wrong password) throws.
      */
-    public boolean verifyKeys()
+    public boolean verifyKeys() throws IOException
     {
         try {
             java.security.PublicKey pub = m_jdkCert.getPublicKey();
@@ -212,6 +218,10 @@ public class ServerCertificateInfo
             s.initVerify(pub);
             s.update(probe);
             return s.verify(sig);
+        } catch (IOException x) {
+            if (x.getCause() instanceof InvalidKeySpecException)
+                throw x; // the key did not decrypt
+            return false;
         } catch (Exception x) {
             return false;
         }

@@ -6,14 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.rts.adminclient.AgAdmin;
 import com.syrorio.srv.daemon.HttpServerTest;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
@@ -74,6 +83,54 @@ class ClientProgramsTest {
     assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
     assertEquals("C=DE,L=Springfield,O=Example Org,CN=www.example.com", csr.getSubject().toString());
     assertTrue(Files.size(dir.resolve("rsa_privkey.der")) > 0);
+  }
+
+  @Test
+  void withoutADisplayTheWizardTellsWhyAndFails(@TempDir Path dir) throws Exception {
+    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "com.syrorio.tools.csr.AgsDigitalIDStep2", "-d", dir.toString())
+        .redirectErrorStream(true);
+    pb.environment().remove("DISPLAY");
+    Process p = pb.start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
+    assertEquals(1, p.exitValue(), out);
+    assertTrue(out.startsWith("java.awt.HeadlessException"), out);
+  }
+
+  @Test
+  void stepTwoTellsAWrongKeyPassword(@TempDir Path dir) throws Exception {
+    AgfDigitalIDWizardForm one = stepOne(dir, false);
+    one.wizardNext();
+    one.wizardNext();
+    one.Password1.setText("pw1");
+    one.Password2.setText("pw1");
+    one.wizardNext();
+    one.wizardNext();
+    PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(
+        Files.readString(dir.resolve("rsa_csr.txt")).replaceAll("-----[A-Z ]+-----", "")));
+    KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    byte[] cert = new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE, new Date(),
+        new Date(System.currentTimeMillis() + 86400000L), csr.getSubject(), csr.getSubjectPublicKeyInfo())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+
+    AgfDigitalIDWizardFormStep2 two = new AgfDigitalIDWizardFormStep2(new AgsDigitalIDStep2(), dir.toString());
+    two.Certificate.setText(Base64.getMimeEncoder().encodeToString(cert));
+    two.wizardNext();
+    two.Password.setText("wrong");
+    PrintStream err = System.err;
+    ByteArrayOutputStream shown = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(shown, true));
+    try {
+      two.wizardNext();
+    } finally {
+      System.setErr(err);
+    }
+    assertEquals(1, two.getCurrentPane());
+    assertEquals("Error: Invalid password for private key file.", shown.toString().trim());
+    two.Password.setText("pw1");
+    two.wizardNext();
+    assertEquals(2, two.getCurrentPane());
   }
 
   private static boolean listening(int port) {
