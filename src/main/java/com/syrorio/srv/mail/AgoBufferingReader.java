@@ -56,8 +56,7 @@ public class AgoBufferingReader extends Reader
 		if( m_bufferinuse - m_bufferpos == 0 )
 			if( !fill(1) )
 				return -1;
-		// only the low 8 bits of the buffered char are returned.
-		return m_buffer[m_bufferpos++] & 0xFF ;
+		return m_buffer[m_bufferpos++];
 	}
 	public int read( char[] cbuf, int off, int len ) throws IOException
 	{
@@ -77,7 +76,7 @@ public class AgoBufferingReader extends Reader
 				return -1;
 
 		// nth is relative to the current position; only one char is guaranteed buffered here.
-		return m_buffer[m_bufferpos + nth ] & 0xFF;
+		return m_buffer[m_bufferpos + nth ];
 	}
 
 	private final boolean fill( int need ) throws IOException

@@ -1,6 +1,7 @@
 package com.syrorio.srv.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+
+import com.syrorio.srv.mail.test.MailTest;
 
 class UtilTest
 {
@@ -63,5 +66,12 @@ class UtilTest
             new AgCharInputStreamReader(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))))));
         assertEquals("Zpráva", m.fieldSubject());
         assertEquals(text, m.messageText().trim());
+    }
+
+    /** MailTest's charstore battery: a char store read one char at a time gives back every char whole. */
+    @Test
+    void charStoreBatteryPasses() throws Exception
+    {
+        assertTrue(MailTest.testCharStore("small", 2));
     }
 }
