@@ -8,4 +8,10 @@ public interface AgiDataRow
     AgiBandDescriptor getBandDescriptor();
 
     Object getData(int col);
+
+    /** Sets the value of col: an inserted row takes the key the database made for it. */
+    default void setData(int col, Object value)
+    {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -41,6 +41,11 @@ public class TableDataStore extends DataStore
             return m_values[col];
         }
 
+        public void setData(int col, Object value)
+        {
+            m_values[col] = value;
+        }
+
         boolean isChanged()
         {
             for (int i = 0; m_read != null && i < m_values.length; i++)

@@ -3,10 +3,10 @@ package com.syrorio.srv.ambry;
 import com.syrorio.rt.util.AgiBandDescriptor;
 import com.syrorio.rt.util.AgiDataRow;
 import com.syrorio.rt.util.AgiDataSource;
+import com.syrorio.rt.util.AgiDataUpdateRequest;
 import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.ByteBufferOutputStream;
 import com.syrorio.srv.api.AgiSession;
-import com.syrorio.srv.sql.AgConnection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,8 +14,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -90,48 +88,45 @@ public class AmbryDownload
 
     /**
      * Inserts the rows sent (a line of column names, then a line per row) into the table of the
-     * data set, as the given user, and writes the number of rows inserted.
+     * data set, as the given user, through the update request of its data source (the table's
+     * agents take part and may abort it, all or none), and writes the number of rows inserted.
      */
     public void handleUpdateRequests(Hashtable params, InputStream in, ByteBufferOutputStream out, Principal user)
         throws AmbryException, IOException
     {
         if (!(m_dataSource instanceof AmbryDataSource) || null == ((AmbryDataSource)m_dataSource).getDataSet())
             throw new AmbryException("Download " + m_name + " has no table to update");
-        AmbryDataSet dataSet = ((AmbryDataSource)m_dataSource).getDataSet();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String line = reader.readLine();
         if (null == line)
             return;
-        String[] names = split(line);
-        StringBuffer sql = new StringBuffer("INSERT INTO ").append(dataSet.getTable()).append(" (");
-        StringBuffer marks = new StringBuffer();
-        for (int i = 0; i < names.length; i++) {
-            sql.append(0 == i ? "" : ", ").append(names[i]);
-            marks.append(0 == i ? "?" : ", ?");
+        final String[] names = split(line);
+        AgiBandDescriptor band = new AgiBandDescriptor() {
+            public int getColumnCount() { return names.length; }
+            public String getColumnName(int col) { return names[col]; }
+        };
+        Vector rows = new Vector();
+        while (null != (line = reader.readLine())) {
+            String[] values = split(line);
+            Object[] row = new Object[names.length];
+            System.arraycopy(values, 0, row, 0, Math.min(values.length, row.length));
+            rows.addElement(new AmbryUpdateRow(user, band, null, null, row));
         }
-        sql.append(") VALUES (").append(marks).append(')');
-        int inserted = 0;
-        AgConnection conn = null;
+        AgiDataRow[] newRows = new AgiDataRow[rows.size()];
+        rows.copyInto(newRows);
+        AgiDataUpdateRequest request = ((AmbryDataSource)m_dataSource).createUpdateRequest(band, new AgiDataRow[newRows.length], newRows);
+        boolean done = false;
         try {
-            conn = m_webbase.getDataConn();
-            PreparedStatement statement = conn.prepareStatement(sql.toString());
-            try {
-                while (null != (line = reader.readLine())) {
-                    String[] values = split(line);
-                    for (int i = 0; i < names.length; i++)
-                        statement.setString(i + 1, (i < values.length) ? values[i] : null);
-                    inserted += statement.executeUpdate();
-                }
-            } finally {
-                statement.close();
-            }
-        } catch (SQLException x) {
+            request.write();
+            request.commit();
+            done = true;
+        } catch (AgoException x) {
             throw new AmbryException(x, "Download " + m_name + ": " + x.getMessage());
         } finally {
-            if (null != conn)
-                m_webbase.releaseDataConn(conn);
+            if (!done)
+                request.rollback();
         }
-        out.write((inserted + "\n").getBytes(StandardCharsets.UTF_8));
+        out.write((newRows.length + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /**

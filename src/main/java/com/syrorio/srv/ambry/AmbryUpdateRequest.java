@@ -19,7 +19,9 @@ import com.syrorio.srv.busobj.TransactionAbortedException;
 import com.syrorio.srv.sql.AgConnection;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 
 /**
@@ -27,7 +29,8 @@ import java.util.Vector;
  * of the webbase. The table's business objects take part: beforeTableChange before the first
  * row; rowDeleted, rowModified or rowInserted before each row is written (a listener may change
  * the row's values or abort the transaction); afterTableChange on commit, aborted on rollback.
- * A row is found by the table's primary key, else by all its values as read.
+ * A row is found by the table's primary key, else by all its values as read. An inserted row
+ * takes the key made for the table's auto-increment column on commit.
  */
 class AmbryUpdateRequest implements AgiDataUpdateRequest
 {
@@ -39,6 +42,7 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
     private final String[] m_names;
     private final AgiDataRow[] m_oldRows;
     private final AgiDataRow[] m_newRows;
+    private final Object[] m_keys;
     private AgConnection m_conn;
     private AgiTable m_listeners;
     private TableEventProgress m_progress;
@@ -54,6 +58,7 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
             m_names[i] = band.getColumnName(i);
         m_oldRows = oldRows;
         m_newRows = newRows;
+        m_keys = new Object[newRows.length];
     }
 
     private static synchronized int nextTransactionID()
@@ -67,7 +72,7 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
         try {
             m_conn = m_webbase.getDataConn();
             m_conn.startTransaction();
-            AgiDatabase db = m_session.getAgiServer().getDatabase(m_webbase.getDBName());
+            AgiDatabase db = (null == m_session) ? null : m_session.getAgiServer().getDatabase(m_webbase.getDBName());
             m_listeners = (null == db) ? null : db.getTable(m_table);
             if (null != m_listeners)
                 m_progress = m_listeners.fireBeforeTableListeners(nextTransactionID(), m_conn);
@@ -81,7 +86,7 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
                 } else if (null == old) {
                     if (null != m_progress)
                         m_listeners.fireTableListeners(m_progress, AgiTableEventProducer.TABLE_METHOD_INSERT, rowData(now));
-                    insert(now);
+                    m_keys[i] = insert(now);
                 } else {
                     if (null != m_progress)
                         m_listeners.fireModifyTableListeners(m_progress, rowData(old), rowData(now));
@@ -101,6 +106,15 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
             m_conn.commitTransaction();
         } catch (SQLException x) {
             throw new AgoSystemDatabaseException(x, m_table + ": " + x.getMessage());
+        }
+        AgMetaData table = m_webbase.getTableMeta(m_table);
+        for (int col = 0; null != table && col < m_names.length; col++) {
+            AgMetaData column = table.findChild("COLUMN", "Name", m_names[col]);
+            if (null == column || !column.getBooleanValue("_AutoInc", false))
+                continue;
+            for (int i = 0; i < m_keys.length; i++)
+                if (null != m_keys[i])
+                    m_newRows[i].setData(col, m_keys[i]);
         }
         end(AgiTableEventProducer.TABLE_METHOD_AFTER);
     }
@@ -142,7 +156,8 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
         return new AgaRowData(new AgentRowDataStore(row, m_names));
     }
 
-    private void insert(Object[] now) throws SQLException
+    /** Inserts the row and returns the key the database made for it, null when it made none. */
+    private Object insert(Object[] now) throws SQLException
     {
         StringBuffer sql = new StringBuffer("INSERT INTO ").append(m_table).append(" (");
         StringBuffer marks = new StringBuffer();
@@ -155,7 +170,16 @@ class AmbryUpdateRequest implements AgiDataUpdateRequest
             args.addElement(now[i]);
         }
         sql.append(") VALUES (").append(marks).append(')');
-        execute(sql, args);
+        PreparedStatement statement = m_conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
+        try {
+            for (int i = 0; i < args.size(); i++)
+                statement.setObject(i + 1, args.elementAt(i));
+            statement.executeUpdate();
+            ResultSet keys = statement.getGeneratedKeys();
+            return keys.next() ? keys.getObject(1) : null;
+        } finally {
+            statement.close();
+        }
     }
 
     private void update(Object[] old, Object[] now) throws SQLException, AgoDataConcurrencyException

@@ -18,7 +18,9 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -149,16 +151,34 @@ class AgentEventsTest
         return invoke(AGENT, parameter);
     }
 
-    /** Invokes the agent with the parameter, sent after its metadata in the binary form. */
     static String invoke(String agent, String parameter) throws Exception
     {
+        return invoke(agent, "Application Object", "Invoked", parameter);
+    }
+
+    /** Invokes the object with the parameter, sent after its metadata in the binary form. */
+    static String invoke(String name, String type, String subtype, String parameter) throws Exception
+    {
         AgMetaData m = new AgMetaData();
-        m.setProperty("Name", agent);
-        m.setProperty("Type", "Application Object");
-        m.setProperty("Subtype", "Invoked");
+        m.setProperty("Name", name);
+        m.setProperty("Type", type);
+        m.setProperty("Subtype", subtype);
         byte[] meta = MetaDataStreamer.toInputStream(m, null, 0).readAllBytes();
         return send(port, "POST", "/" + DB + "/Invoker", AUTH,
                     new String(meta, StandardCharsets.ISO_8859_1) + parameter);
+    }
+
+    /** The first column of the rows the query finds in the test's database. */
+    static List<String> select(String query) throws Exception
+    {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(URL + DB, USER, PASSWORD);
+             ResultSet rs = c.createStatement().executeQuery(query))
+        {
+            while (rs.next())
+                rows.add(rs.getString(1));
+        }
+        return rows;
     }
 
     /** Waits up to ten seconds for the agent to have logged the line. */
@@ -186,13 +206,34 @@ class AgentEventsTest
         awaitLog("after orders");
         assertEquals(500, status(invoke("insert forbidden")), "the table agent aborts the transaction");
         awaitLog("aborted");
-        try (Connection c = DriverManager.getConnection(URL + DB, USER, PASSWORD);
-             ResultSet rs = c.createStatement().executeQuery("SELECT item FROM orders"))
-        {
-            assertTrue(rs.next());
-            assertEquals("widget", rs.getString(1));
-            assertFalse(rs.next(), "the aborted row was rolled back");
-        }
+        assertEquals(List.of("widget"), select("SELECT item FROM orders WHERE item IN ('widget', 'forbidden')"),
+                     "the aborted row was rolled back");
+    }
+
+    @Test
+    void anInsertedRowKeepsItsKeyForTheNextWrite() throws Exception
+    {
+        String reply = invoke("insert draft then gadget");
+        assertEquals(200, status(reply), reply);
+        assertEquals(List.of(reply.substring(reply.lastIndexOf(' ') + 1) + " gadget"),
+                     select("SELECT CONCAT(id, ' ', item) FROM orders WHERE item IN ('draft', 'gadget')"), reply);
+    }
+
+    @Test
+    void rowsPostedToADownloadFireTheTableAgent() throws Exception
+    {
+        assertEquals(201, status(put("/SilverStream/Meta/Forms/frmOrders", "AgPresentationResource",
+                                     "FORM { Name = \"frmOrders\"  DATASET { Name = \"orders\" } }")));
+        String reply = invoke("frmOrders", "Form", "Data", "");
+        assertEquals(200, status(reply), reply);
+        String download = new java.net.URL(reply.substring(reply.indexOf("\r\n\r\n") + 4).trim()).getPath();
+        String cookie = AUTH + "Cookie: " + header(reply, "Set-Cookie").split(";")[0] + "\r\n";
+        assertTrue(send(port, "POST", download, cookie, "item\nspanner\n").endsWith("\r\n\r\n1\n"));
+        awaitLog("inserted spanner");
+        send(port, "POST", download, cookie, "item\nsaw\nforbidden\n");
+        awaitLog("inserted saw");
+        assertEquals(List.of("spanner"), select("SELECT item FROM orders WHERE item IN ('spanner', 'saw')"),
+                     "the agent aborted the second post, saw with it");
     }
 
     @Test

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 /**
  * The business object AgentEventsTest uploads: it answers invocations (and inserts a row through
- * its data set "orders" when asked), and writes each server, table and mail event it hears to the
- * file named by the system property agent.log.
+ * its data set "orders" when asked, "insert a then b" writing it as a and again as b), and writes
+ * each server, table and mail event it hears to the file named by the system property agent.log.
  */
 public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTableListener, AgiMailListener
 {
@@ -29,8 +29,12 @@ public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTabl
         {
             AgaData orders = e.getAgaData("orders");
             orders.insertAfter();
-            orders.setProperty("item", p.substring(7));
-            orders.updateRows();
+            for (String item : p.substring(7).split(" then "))
+            {
+                orders.setProperty("item", item);
+                orders.updateRows();
+            }
+            p += " as " + orders.getProperty("id");
         }
         e.setResult("got " + p, "text/plain");
     }
