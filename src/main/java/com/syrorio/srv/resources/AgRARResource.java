@@ -93,7 +93,7 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
         
         // On re-upload, removeRAR also clears the cached metadata and class loader, so the next
         // access loads them again from stored content.
-        if (null != ra) {
+        if (null != ra || null != m_metaData) {
             try {
                 removeRAR();
                 terminate();
@@ -377,10 +377,13 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
     }
     
     /**
-     * Does nothing if the metadata was never loaded.
+     * Unregisters the adapter that the stored metadata names (loaded again after a restart
+     * dropped it). Does nothing if there is none.
      */
     private void removeRAR() throws AgResourceException {
-        if (null == m_metaData) {
+        try {
+            cacheMeta();
+        } catch (Exception e) {
             return;
         }
         String raName = (String) m_metaData.getStringValue("ResourceAdapterName", null);
@@ -403,6 +406,7 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
             throw new AgResourceException(e, ResourcesRsrc.getIC(), 739, e.getMessage(), null);
         } finally {
             setDirtyLoader();
+            flushContentsCache();
             m_classLoader = null;
             m_metaData = null;
         }
@@ -571,7 +575,7 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
             dp("AgRARResource.terminate(): Beginning shutdown of " + this.getURL());
         }
         
-        // do nothing
+        stateManagementEventType = 3; // the next start() registers the adapter again
      
         if (agentDebug(1)) {
             dp("AgRARResource.terminate(): Completed shutdown of " + this.getURL());                

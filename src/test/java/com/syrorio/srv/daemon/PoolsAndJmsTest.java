@@ -300,8 +300,8 @@ class PoolsAndJmsTest
         }
     }
 
-    @Test
-    void connectorPoolOfADeployedRarHandsOutConnections() throws Exception
+    /** PUTs the metadata of the echo RAR with more; returns the status. */
+    static int putRar(String more) throws Exception
     {
         HttpURLConnection put = (HttpURLConnection) new URL("http://localhost:" + port + "/echo.rar").openConnection();
         put.setRequestMethod("PUT");
@@ -309,13 +309,23 @@ class PoolsAndJmsTest
         put.setRequestProperty("Content-Type", "text/plain; resource-class=com.syrorio.srv.resources.AgRARResource");
         put.setDoOutput(true);
         put.getOutputStream().write(("RAR { ResourceAdapterName = \"echo\" ManagedConnectionFactoryClassName = \""
-            + EchoMCF.class.getName() + "\" TransactionSupport = \"NoTransaction\" DisplayName = \"Echo\" }").getBytes());
-        assertEquals(2, put.getResponseCode() / 100);
+            + EchoMCF.class.getName() + "\" TransactionSupport = \"NoTransaction\" DisplayName = \"Echo\"" + more + " }").getBytes());
+        return put.getResponseCode();
+    }
+
+    @Test
+    void connectorPoolOfADeployedRarHandsOutConnections() throws Exception
+    {
+        assertEquals(2, putRar("") / 100);
         createCp("epool", "ConnectorConnectionPool", "POOL { User = \"u\" Passwd = \"p\" ResourceAdapterName = \"echo\" IsXA = false }");
         AgConnectionManager cm = (AgConnectionManager) AgConnectorPoolSystemManager.getConnectorPoolSystemManager().lookupFactory("epool");
         assertEquals("echo connection", ((Supplier<?>) cm.getConnectionFactory()).get());
         assertTrue(admin("GET", "action=getResourceAdapters", null).contains("\"echo\""));
         assertTrue(admin("GET", "action=getRaProperties&name=echo", null).contains("\"Echo\""));
         assertTrue(admin("GET", "action=getRaProperties&name=none", null).startsWith("400"));
+        assertEquals(2, putRar(" MCFProperties { Greeting = \"hi\" }") / 100);
+        assertTrue(admin("GET", "action=getResourceAdapters", null).contains("\"echo\""), "a new PUT registers it again");
+        String props = admin("GET", "action=getRaProperties&name=echo", null);
+        assertTrue(props.contains("Greeting = \"hi\""), props);
     }
 }
