@@ -2781,10 +2781,8 @@ public class AgoServer extends PvSrvContainer implements
 
            try {
           dbConn = webmaster.getConnection();
-          ph = PropertiesHelper.getPropertiesHelper(dbConn, m_httpServer.getClusterID(), m_httpServer.getName() );
-
-          // With no PropertiesHelper for this server, status stays false and the reset is reported
-          // as failed.
+          // the running settings, which every later save writes whole (saveProperties)
+          ph = new PropertiesHelper(m_httpServer.getClusterID(), m_httpServer.getName(), m_httpServer.getProperties());
           if (null != ph)
              status=ph.resetDBProperties(dbConn,min,max,sysmin,sysmax,dbname,sdbname);
                   if (!status) {

@@ -82,6 +82,20 @@ class AdminActionsTest
         assertEquals(400, status(admin("POST", "shutdownCp" + cp, null)), "the pool is gone");
     }
 
+    /** A database's pool sizes, reset, stay reset through a later setProperty and a restart. */
+    @Test
+    void resetDbParamsLasts() throws Exception
+    {
+        String db = "&dbName=" + HttpServerTest.DB;
+        java.util.concurrent.Callable<String> params = () -> admin("GET", "getDbParams" + db + "&accessMode=text", null).split("\r\n\r\n")[1];
+        String before = params.call();
+        assertEquals(200, status(admin("PUT", "setDbParams" + db, "{ MinConns = 2  MaxConns = 8 }")));
+        assertEquals(200, status(admin("PUT", "resetDbParams" + db + "&min=true&max=true", " ")));
+        assertEquals(200, status(admin("PUT", "setProperty&property=com.syrorio.srv.http.keepAliveTimeout&value=31", " ")));
+        assertEquals(200, status(admin("PUT", "restart", " ")));
+        assertEquals(before, params.call());
+    }
+
     /** A licence PUT, and one added through the admin API, run the licence check, which refuses a made-up licence. */
     @Test
     void licencePutIsChecked() throws Exception
