@@ -189,14 +189,15 @@ public class AgPermissionsResource extends HTTPResource
        HTTPResource objectToCheck = null;
        rootResource = (HTTPResource) AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
        objectToCheck = (HTTPResource)lookupResource(rootResource,httpResource);
+       if (objectToCheck == null)
+           throw new AmbryInternalException(null, ResourcesRsrc.getIC(), 616, httpResource, null);
        
        if((webbaseName != null ) && (objectToCheck instanceof AgMetaWebbasesResource)) { // want the root/WebBase
       	     objectToCheck = ((AgDirectoryResource)rootResource).lookup (webbaseName);
              if(null != objectToCheck && objectToCheck instanceof AgWebbaseResource)
                    objectToCheck = ((AgWebbaseResource)objectToCheck).getWebbaseRootResource();
         
-             // A missing named webbase raises message 17. Outside this branch, a null lookup
-             // result is returned unchanged.
+             // A missing named webbase raises message 17.
              if(objectToCheck == null) {
                 throw new AgoUnrecoverableSystemException( 
                  ResourcesRsrc.getIC().buildMessage(17, AmbryThread.getCurrentSession().getLocale(),httpResource,null));

@@ -157,6 +157,8 @@ class SecurityHttpTest
         assertEquals(200, status(setRights("/kept.txt", "Write", "userID() userin (groupID('Administrators'))")));
         String mistake = setRights("/kept.txt", "Read", "userID() userin (groupID('Administratorz'))");
         assertNotEquals(2, status(mistake) / 100, mistake);
+        String missing = setRights("/nosuch.txt", "Read", "userID() userin (groupID('Administrators'))");
+        assertEquals(404, status(missing), missing);
 
         stopServer();
         server = startServer();
