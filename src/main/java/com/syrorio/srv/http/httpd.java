@@ -107,7 +107,8 @@ import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
  * or ";jsessionid=" path parameter), looked up in the resource tree and performed by its target
  * resource.
  *
- * The ORB and clusters (later parts) are off by their settings and not created here.
+ * The ORB starts when com.syrorio.srv.iiop.listen is on; the server is in the cluster that the
+ * system database's cluster settings list it in (AgClusterMgr).
  */
 public class httpd implements ServerHandler, AgiHttpd
 {
