@@ -13,6 +13,8 @@ import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * STAND-IN for a designer of the designer program (a separate program, not rebuilt here), as
@@ -43,9 +45,11 @@ public abstract class AgsDesigner extends AgsSubprogram
     public void processArguments(String[] args) throws AgoException
     {
         AgoCmdLine cmdLine = getCmdLine(args, "h", "");
+        String dir = cmdLine.getArgString(0);
         try
         {
-            m_url = new URL(cmdLine.getArgString(0) + m_directory + cmdLine.getArgString(1));
+            // a file (MDUpgrade -s) lies in the folder given, an object of the server in its type's
+            m_url = new URL(dir + (dir.startsWith("file:") ? "" : m_directory) + cmdLine.getArgString(1));
         }
         catch (MalformedURLException ex)
         {
@@ -55,7 +59,8 @@ public abstract class AgsDesigner extends AgsSubprogram
 
     public void startSubprogram() throws Exception
     {
-        m_meta = MetaDataParser.fromURL(m_url);
+        // the server's resources give their metadata when asked for it with an access mode
+        m_meta = MetaDataParser.fromURL(new URL(m_url + "?accessMode=binary"));
         m_upgraded = MDConverter.upgrade(m_meta, m_converter, null, null);
     }
 
@@ -72,7 +77,10 @@ public abstract class AgsDesigner extends AgsSubprogram
     public void doSaveWithOptionalCompile(boolean compile) throws Exception
     {
         byte[] text = MetaDataStreamer.toByteBuffer(m_meta, null, MetaDataStreamer.TEXT).toByteArray();
-        AgoUpload.put(m_url, new ByteArrayInputStream(text), "text/plain", text.length);
+        if (m_url.getProtocol().equals("file"))
+            Files.write(Paths.get(m_url.toURI()), text);
+        else
+            AgoUpload.put(m_url, new ByteArrayInputStream(text), "text/plain", text.length);
     }
 
     public void quitDesigner()

@@ -60,9 +60,11 @@ public class AgoURLHelper
             (slash < 0) ? "" : path.substring(slash + 1) };
     }
 
-    /** "http://host:port/webbase/" of url. */
+    /** "http://host:port/webbase/" of url; for a file URL, the folder that holds the file. */
     public static URL getWebbaseURL(URL url) throws MalformedURLException
     {
+        if (url.getProtocol().equals("file"))
+            return new URL(getUrlDirectory(url));
         String[] parts = splitWebbaseURL(url);
         return new URL(parts[0] + "/" + parts[1] + "/");
     }

@@ -573,7 +573,11 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 
 	private void getEntitiesOfType( final String webbaseURLStr, final int type )
 	{
-		String objPathURLStr = webbaseURLStr + PATH_LIST[getTypeIndex(type)];
+		getEntitiesOfType( webbaseURLStr, type, webbaseURLStr + PATH_LIST[getTypeIndex(type)] );
+	}
+
+	private void getEntitiesOfType( final String webbaseURLStr, final int type, final String objPathURLStr )
+	{
 		// Jar and page directories are queued as a single entity for the whole collection. Other
 		// types get one entity per listed object, named by its full URL.
 		if ( type == JARS || type == PAGES )
@@ -594,12 +598,13 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 					if ( type == 3 ) // agents
 					{
 						String contentType = e.getStringValue( "Content-Type" );
-						// skip package subdirs and dirs list
+						// walk the agents of package subdirs instead of upgrading the dir itself
 						if ( contentType != null )
 						{
 							contentType = ContentType.getBasicType( contentType );
 							if ( "text/x-silver-package".equals( contentType ) )
 							{
+								getEntitiesOfType( webbaseURLStr, type, objPathURLStr + objectName + "/" );
 								e = e.getNextMetaData();
 								continue;
 							}
@@ -1059,6 +1064,8 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 				throws MalformedMetaDataException, AgoException, IOException
 	{
 		AgMetaData meta = null;
+		// an object answers with its metadata when asked for it with an access mode
+		u = new URL( u + "?accessMode=binary" );
 		try
 		{
 			meta = MetaDataParser.fromURL( u );

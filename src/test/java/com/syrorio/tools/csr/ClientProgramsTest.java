@@ -76,6 +76,22 @@ class ClientProgramsTest {
     assertTrue(Files.size(dir.resolve("rsa_privkey.der")) > 0);
   }
 
+  @Test
+  void mdUpgradeUpgradesAFolderOfFormFiles(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("forms/sub"));
+    Files.writeString(dir.resolve("forms/sub/f1.fdl"), "FORM { Name = \"f1\" }");
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "com.syrorio.srv.dbtools.MDUpgrade", "-L", dir.resolve("upgrade.log").toString(), "-s", dir.resolve("forms").toString())
+        .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+    boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+    p.destroy();
+    String out = Files.readString(dir.resolve("out.txt"));
+    assertTrue(ended, out);
+    assertTrue(out.contains("Upgrade complete") && out.contains(": 0 error(s)"), out);
+    assertTrue(Files.readString(dir.resolve("forms/sub/f1.fdl")).contains("Version = 1"));
+  }
+
   private static boolean listening(int port) {
     try (java.net.Socket s = new java.net.Socket("localhost", port)) {
       return true;
@@ -86,12 +102,12 @@ class ClientProgramsTest {
 
   @Test
   void stepTwoInstallsTheIdAndTurnsItsListenersOnAndMDUpgradeLogsOnAndUpgrades(@TempDir Path dir) throws Exception {
-    int port = HttpServerTest.freePort();
+    int port = HttpServerTest.freePort(), dsaPort = HttpServerTest.freePort();
     String db = "i20_client" + ProcessHandle.current().pid();
     File props = HttpServerTest.bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_des=true\nhttp-server.com.syrorio.srv.port_des=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_admin=true\nhttp-server.com.syrorio.srv.port_admin=" + port
-        + "\nhttp-server.com.syrorio.srv.https.port_dsa_rt=" + HttpServerTest.freePort() + "\n", true);
+        + "\nhttp-server.com.syrorio.srv.https.port_dsa_rt=" + dsaPort + "\n", true);
     Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Xbootclasspath/a:target/boot", "-cp", System.getProperty("java.class.path"),
         "com.syrorio.srv.daemon.ServerHandlerManager", props.getPath())
@@ -125,9 +141,24 @@ class ClientProgramsTest {
 
     try {
       String base = "http://localhost:" + port;
-      assertEquals(201, HttpServerTest.status(HttpServerTest.send(port, "PUT", "/" + db + "/SilverStream/Meta/Views/orders",
-          "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:adminpw".getBytes()) + "\r\nContent-Type: text/plain\r\n",
-          "VIEW { Name = \"orders\" }")));
+      String auth = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:adminpw".getBytes()) + "\r\n";
+      // step 2's HTTPS listener opens when the server restarts, as the README says
+      assertFalse(listening(dsaPort));
+      HttpServerTest.send(port, "PUT", "/SilverStream/Administration?action=restart", auth, " ");
+      for (int i = 0; i < 50 && !listening(dsaPort); i++)
+        Thread.sleep(200);
+      assertTrue(listening(dsaPort), "the DSA listener opens with the restart");
+      String r = "; resource-class=com.syrorio.srv.resources.";
+      // a view, a form, a page, an agent at the top and one in a package folder (made as the README says)
+      String[][] objects = { { "Meta/Views/orders", "text/plain", "VIEW { Name = \"orders\" }" },
+          { "Meta/Forms/f1", "text/plain", "FORM { Name = \"f1\" }" },
+          { "Pages/Greeter.html", "text/plain" + r + "AgDynamicPageResource", "PAGE { Name = \"Greeter\" }" },
+          { "Meta/Agents/Types/Top", "text/plain" + r + "AgAgentResource", "AGENT { ClassName = \"Top\" }" },
+          { "Meta/Agents/Types/demo", "text/x-silver-package" + r + "AgDirectoryResource", null },
+          { "Meta/Agents/Types/demo/Orders", "text/plain" + r + "AgAgentResource", "AGENT { ClassName = \"demo.Orders\" }" } };
+      for (String[] o : objects)
+        assertTrue(HttpServerTest.status(HttpServerTest.send(port, "PUT", "/" + db + "/SilverStream/" + o[0],
+            auth + "Content-Type: " + o[1] + "\r\n", o[2])) < 300, o[0]);
       Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
           "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
           "com.syrorio.srv.dbtools.MDUpgrade", "-L", dir.resolve("upgrade.log").toString(), base)
@@ -137,11 +168,13 @@ class ClientProgramsTest {
       String out = new String(p.getInputStream().readAllBytes());
       assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
       assertTrue(out.contains("The server refused the login of admin."), out);
-      assertTrue(out.contains("Upgrading " + base + "/" + db + "/SilverStream/Meta/Views/orders\n")
-                 && out.contains("Upgrade complete"), out);
-      assertTrue(out.contains(": 0 error(s), 1 warning(s)"), out);
-      String view = HttpServerTest.send(port, "GET", "/" + db + "/SilverStream/Meta/Views/orders", "", null);
-      assertTrue(view.contains("Version = 1"), view);
+      for (String[] o : objects)
+        if (o[2] != null) {
+          assertTrue(out.contains("Upgrading " + base + "/" + db + "/SilverStream/" + o[0] + "\n    Upgrade complete"), out);
+          String saved = HttpServerTest.send(port, "GET", "/" + db + "/SilverStream/" + o[0] + "?accessMode=text", auth, null);
+          assertTrue(saved.contains("Version = 1"), saved);
+        }
+      assertTrue(out.contains(": 0 error(s), 4 warning(s)"), out);
     } finally {
       server.destroy();
       server.waitFor(30, TimeUnit.SECONDS);
