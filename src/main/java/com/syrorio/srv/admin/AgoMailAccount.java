@@ -313,6 +313,9 @@ public class AgoMailAccount implements AgiMailAccount{
 		// From here on, size counts only the listeners collected above, whose object was not null.
 		// The events, listeners and loaders vectors share this index order.
 		size = listeners.size();
+		// With no listener to take it, the mail stays on the server.
+		if (size == 0)
+			return;
 		// Any mail debug level above zero turns on client and parser debugging.
 		boolean debug = ((m_server.getMailDebug() > 0) ? (true) : (false));
 		// IMAP always goes through JavaMail, and so does any protocol when mailopt is "javamail".

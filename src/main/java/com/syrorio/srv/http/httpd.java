@@ -197,11 +197,14 @@ public class httpd implements ServerHandler, AgiHttpd
         System.out.println("[" + m_identifier + "] " + message);
     }
 
+    /** Logs an error of the server; server agents hear it (serverError). */
     public void log(Exception ex)
     {
         errlog(AgoException.getExceptionMessage(ex));
         if (m_trace)
             ex.printStackTrace();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerErrorListeners(ex);
     }
 
     public boolean isTrace()
@@ -877,29 +880,37 @@ public class httpd implements ServerHandler, AgiHttpd
     }
 
     /**
-     * Stops accepting requests (the listeners are closed); with restart, they are opened again.
+     * Stops accepting requests (the listeners are closed), telling the server agents before and
+     * after; with restart, the listeners are opened again.
      */
     public void deactivate(boolean wait, boolean restart)
     {
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerDeactivatingListeners();
         Vector listeners = listeners();
         m_listener_rt = m_listener_des = m_listener_admin = null;
         for (int i = 0; i < listeners.size(); i++)
             ((HttpListener) listeners.elementAt(i)).shutdown();
         closeHttpsListeners();
+        if (runServerAgents())
+            m_session.getAgiServer().fireServerDeactivatedListeners();
         if (restart)
             reopenListener();
     }
 
     /**
-     * Closes and reopens the listeners and drops the loaded resources, so they are read again.
+     * Closes and reopens the listeners and drops the loaded resources, so they are read again;
+     * the system database's business objects are started again from them, as at start.
      */
     public void restart()
     {
         deactivate(true, false);
+        ObjectHolder.removeDatabaseFromAllHolders(m_webmaster.getDBName());
         m_storeManager.shutdown();
         try
         {
             loadRootResource();
+            PvBusinessObject.initializeBusObjs(m_webmaster);
         }
         catch (Exception ex)
         {

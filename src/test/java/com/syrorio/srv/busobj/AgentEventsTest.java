@@ -29,9 +29,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Runs the server as the README starts it (its own process, no syrorio.ini), uploads TestAgent's
- * class and its metadata as a user does, and checks each kind of event reaching it; the restart
- * comes first, so the other jobs run on agents loaded at start. A GreenMail server holds the mail
- * account.
+ * class and its metadata as a user does, and checks each kind of event reaching it; the restarts
+ * (the process's, then the admin API's) come first, so the other jobs run on agents started again.
+ * A GreenMail server holds the mail accounts.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentEventsTest
@@ -79,11 +79,13 @@ class AgentEventsTest
             + "  PRIMARYKEY { _Columns = [\"id\"] } } }\n")));
         setMailAccount();
         assertEquals(201, status(put("/SilverStream/Meta/Agents/Types/" + AGENT, "AgAgentResource",
-            "AGENT { ClassName = \"com.syrorio.srv.busobj.TestAgent\"  TriggersUsed = 4\n"
+            "AGENT { ClassName = \"com.syrorio.srv.busobj.TestAgent\"  TriggersUsed = 6\n"
             + "  TRIGGER { Name = \"AgiInvokedListener\"  Active = true }\n"
             + "  TRIGGER { Name = \"AgiServerListener\"  Active = true }\n"
             + "  TRIGGER { Name = \"AgiTableListener\"  Active = true  TableName = \"orders\" }\n"
             + "  TRIGGER { Name = \"AgiMailListener\"  Active = true  PopUser = \"bob\" }\n"
+            + "  TRIGGER { Name = \"AgiScheduledListener\"  Active = true  Schedule = [\"*\", \"*\", \"*\", \"*\", \"*\"] }\n"
+            + "  TRIGGER { Name = \"AgiHttpListener\"  Active = true  URL = [\"hello\"] }\n"
             + "  DATASET { Name = \"orders\"  DATASET { Name = \"orders\" } } }\n")));
         assertEquals(201, status(put("/Invoker", "AgInvokerResource", "")));
     }
@@ -161,10 +163,10 @@ class AgentEventsTest
                     new String(meta, StandardCharsets.ISO_8859_1) + parameter);
     }
 
-    /** Waits up to ten seconds for the agent to have logged the line. */
+    /** Waits up to seventy seconds (a scheduled agent fires each minute) for the agent to have logged the line. */
     static void awaitLog(String line) throws Exception
     {
-        for (int i = 0; i < 50 && !Files.readAllLines(log.toPath()).contains(line); i++)
+        for (int i = 0; i < 350 && !Files.readAllLines(log.toPath()).contains(line); i++)
             Thread.sleep(200);
         assertTrue(Files.readAllLines(log.toPath()).contains(line), line + " in " + Files.readAllLines(log.toPath()));
     }
@@ -228,5 +230,33 @@ class AgentEventsTest
         startServer();
         awaitLog("started");
         assertTrue(invoke("again").endsWith("got again"));
+    }
+
+    @Test
+    @Order(2)
+    void invokedServletScheduledAndMailAgentsFireAfterTheAdminRestart() throws Exception
+    {
+        mail.setUser("carol@example.org", "carol", "carolpw");
+        assertEquals(200, status(send(port, "PUT", "/" + DB + "/SilverStream/Administration?action=restart", AUTH, " ")));
+        Files.write(log.toPath(), new byte[0]);
+        assertTrue(send(port, "GET", "/" + DB + "/hello", null, null).endsWith("served"));
+        assertTrue(invoke("again").endsWith("got again"));
+        GreenMailUtil.sendTextEmail("carol@example.org", "alice@localhost", "kept", "no agent takes it", smtp);
+        GreenMailUtil.sendTextEmail("bob@localhost", "alice@localhost", "after", "after the restart", smtp);
+        int pop = mail.getPop3().getServerSetup().getPort();
+        assertEquals(200, status(send(port, "POST", "/" + DB + "/SilverStream/Administration?action=setPopUsers&value=127.0.0.1|"
+                                      + pop + "|carol|carolpw|Pop3|AgoMail|127.0.0.1|" + pop + "|bob|bobpw|Pop3|AgoMail", AUTH, "")));
+        awaitLog("mail after the restart");
+        assertEquals(1, mail.getReceivedMessagesForDomain("example.org").length, "carol's account, polled first, keeps its mail");
+        awaitLog("scheduled");
+    }
+
+    @Test
+    void serverAgentsHearADeactivateRestart() throws Exception
+    {
+        Files.write(log.toPath(), new byte[0]);
+        assertEquals(200, status(send(port, "PUT", "/" + DB + "/SilverStream/Administration?action=deactivateRestart", AUTH, " ")));
+        String heard = Files.readString(log.toPath());
+        assertTrue(heard.contains("deactivating\ndeactivated\n"), heard);
     }
 }

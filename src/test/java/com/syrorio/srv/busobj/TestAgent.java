@@ -5,10 +5,10 @@ import java.io.IOException;
 
 /**
  * The business object AgentEventsTest uploads: it answers invocations (and inserts a row through
- * its data set "orders" when asked), and writes each server, table and mail event it hears to the
- * file named by the system property agent.log.
+ * its data set "orders" when asked) and HTTP requests, and writes each server, table, mail and
+ * schedule event it hears to the file named by the system property agent.log.
  */
-public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTableListener, AgiMailListener
+public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTableListener, AgiMailListener, AgiScheduledListener, AgiHttpListener
 {
     static void log(String line)
     {
@@ -37,11 +37,11 @@ public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTabl
 
     public void serverStarted(AgoServerStartEvent e) { log("started"); }
     public void serverStopped(AgoServerStopEvent e) { log("stopped"); }
-    public void serverError(AgoServerErrorEvent e) { }
+    public void serverError(AgoServerErrorEvent e) { log("error " + e.getException().getMessage()); }
     public boolean userLogin(AgoUserLoginEvent e) { log("login " + e.getPrincipal().getName()); return true; }
     public void userLogout(AgoUserLogoutEvent e) { log("logout"); }
-    public void serverDeactivating(AgoServerDeactivatingEvent e) { }
-    public void serverDeactivated(AgoServerDeactivatedEvent e) { }
+    public void serverDeactivating(AgoServerDeactivatingEvent e) { log("deactivating"); }
+    public void serverDeactivated(AgoServerDeactivatedEvent e) { log("deactivated"); }
     public boolean httpError(AgoHttpErrorEvent e) { log("httpError"); return false; }
 
     public void beforeTableChange(AgoTableEvent e) { }
@@ -70,4 +70,16 @@ public class TestAgent implements AgiInvokedListener, AgiServerListener, AgiTabl
         }
     }
     public void afterMailReceived(AgoMailEvent e) { }
+
+    public void scheduleReached(AgoScheduledEvent e) { log("scheduled"); }
+
+    public void init(javax.servlet.ServletConfig config) { }
+    public javax.servlet.ServletConfig getServletConfig() { return null; }
+    public String getServletInfo() { return null; }
+    public void destroy() { }
+    public void service(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res) throws IOException
+    {
+        res.setContentType("text/plain");
+        res.getWriter().print("served");
+    }
 }
