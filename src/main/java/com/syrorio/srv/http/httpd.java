@@ -900,7 +900,8 @@ public class httpd implements ServerHandler, AgiHttpd
 
     /**
      * Closes and reopens the listeners and drops the loaded resources, so they are read again;
-     * the system database's business objects are started again from them, as at start.
+     * the system database's business objects (agents, EJB jars, applications) start again from
+     * them, as at start.
      */
     public void restart()
     {
@@ -910,7 +911,7 @@ public class httpd implements ServerHandler, AgiHttpd
         try
         {
             loadRootResource();
-            PvBusinessObject.initializeBusObjs(m_webmaster);
+            initializeBusObjs();
         }
         catch (Exception ex)
         {
