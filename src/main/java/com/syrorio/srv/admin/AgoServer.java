@@ -2783,8 +2783,7 @@ public class AgoServer extends PvSrvContainer implements
           dbConn = webmaster.getConnection();
           // the running settings, which every later save writes whole (saveProperties)
           ph = new PropertiesHelper(m_httpServer.getClusterID(), m_httpServer.getName(), m_httpServer.getProperties());
-          if (null != ph)
-             status=ph.resetDBProperties(dbConn,min,max,sysmin,sysmax,dbname,sdbname);
+          status=ph.resetDBProperties(dbConn,min,max,sysmin,sysmax,dbname,sdbname);
                   if (!status) {
                    throw new AgoUnrecoverableSystemException(null, m_IC,  116,
                              null, null);

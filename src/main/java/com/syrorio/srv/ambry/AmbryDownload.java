@@ -27,7 +27,6 @@ import java.util.Vector;
 public class AmbryDownload
 {
     private final String m_name;
-    private final AmbryWebbase m_webbase;
     private final AgiDataSource m_dataSource;
     private final AgiSession m_session;
     private final Vector m_children = new Vector();
@@ -36,7 +35,6 @@ public class AmbryDownload
     public AmbryDownload(String name, AmbryWebbase webbase, AgiDataSource dataSource, AgiSession session)
     {
         m_name = name;
-        m_webbase = webbase;
         m_dataSource = dataSource;
         m_session = session;
     }
