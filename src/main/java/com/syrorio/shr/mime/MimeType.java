@@ -16,7 +16,7 @@ public class MimeType implements Serializable
     public static final MimeType APPLICATION_X_WWW_FORM_URLENCODED =
         new MimeType("application", "x-www-form-urlencoded");
     public static final MimeType MULTIPART_FORM_DATA = new MimeType("multipart", "form-data");
-    public static final MimeType SILVERSTREAM_DIR = new MimeType("application", "x-silverstream-dir");
+    public static final MimeType SILVERSTREAM_DIR = new MimeType("text", "x-silver-dir");
     public static final MimeType SILVERSTREAM_PACKAGE = new MimeType("text", "x-silver-package");
 
     private String m_type;

@@ -294,7 +294,7 @@ public class PropertiesHelper
 
     /**
      * Removes the per-database pool sizes of dbName (data side min/max) and sysDBName (system side
-     * sysMin/sysMax) as flagged, and saves the block.
+     * sysMin/sysMax) as flagged, and saves the block; with no dbName, the server-wide min/max.
      */
     public boolean resetDBProperties(AgConnection dbConn, boolean min, boolean max, boolean sysMin, boolean sysMax,
         String dbName, String sysDBName) throws SQLException, IOException
@@ -314,6 +314,8 @@ public class PropertiesHelper
 
     private static String dbKey(String key, String dbName, boolean sys)
     {
+        if (null == dbName)
+            return key;     // the server-wide setting
         return key + "." + dbName + (sys ? ".sys" : "");
     }
 

@@ -82,7 +82,10 @@ class AdminActionsTest
         assertEquals(400, status(admin("POST", "shutdownCp" + cp, null)), "the pool is gone");
     }
 
-    /** A database's pool sizes, reset, stay reset through a later setProperty and a restart. */
+    /**
+     * A database's pool sizes, reset, stay reset through a later setProperty and a restart; so do
+     * the server-wide ones, reset with no dbName.
+     */
     @Test
     void resetDbParamsLasts() throws Exception
     {
@@ -91,9 +94,13 @@ class AdminActionsTest
         String before = params.call();
         assertEquals(200, status(admin("PUT", "setDbParams" + db, "{ MinConns = 2  MaxConns = 8 }")));
         assertEquals(200, status(admin("PUT", "resetDbParams" + db + "&min=true&max=true", " ")));
+        assertEquals(200, status(admin("PUT", "setProperty&property=com.syrorio.srv.minDBConnections&value=3", " ")));
+        assertTrue(admin("GET", "getProperties", null).contains("com.syrorio.srv.minDBConnections=3"));
+        assertEquals(200, status(admin("PUT", "resetDbParams&min=true", " ")));
         assertEquals(200, status(admin("PUT", "setProperty&property=com.syrorio.srv.http.keepAliveTimeout&value=31", " ")));
         assertEquals(200, status(admin("PUT", "restart", " ")));
         assertEquals(before, params.call());
+        assertFalse(admin("GET", "getProperties", null).contains("com.syrorio.srv.minDBConnections=3"));
     }
 
     /** A licence PUT, and one added through the admin API, run the licence check, which refuses a made-up licence. */

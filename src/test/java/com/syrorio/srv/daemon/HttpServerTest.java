@@ -2,10 +2,18 @@ package com.syrorio.srv.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.rt.util.MetaDataParser;
+import com.syrorio.rts.adminapi.AgiAdmElementBase;
+import com.syrorio.srv.admin.AgoServer;
+import com.syrorio.srv.http.httpd;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +21,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -187,6 +198,28 @@ public class HttpServerTest
         assertTrue(meta.contains("jobdir"), meta);
         assertEquals(2, status(send("DELETE", "/jobdir/", null, null)) / 100);
         assertEquals(404, status(send("GET", "/jobdir/", null, null)));
+
+        // a binary listing gives folders the folder type, so the admin tree lists a plain folder under Objects
+        String types = "/" + DB + "/SilverStream/Meta/Agents/Types/";
+        assertEquals(2, status(send("PUT", types + "plain", type("AgDirectoryResource"), "")) / 100);
+        String binary = send("GET", types + "?accessMode=binary", null, null);
+        AgMetaData listed = MetaDataParser.fromStream(new ByteArrayInputStream(
+            binary.substring(binary.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1)), new AgMetaData());
+        assertEquals("text/x-silver-dir", listed.findChild(null, "Name", "plain").getStringValue("Content-Type"));
+        Enumeration children = ServerNamingTest.inServer(() -> {
+            Object objects = ((AgoServer) ((httpd) server).getSession().getAgiServer())
+                .getElement("Objects", "Objects", new Hashtable(Map.of("Database", DB)));
+            Method getChildren = objects.getClass().getMethod("getChildren", int.class);
+            getChildren.setAccessible(true);
+            return (Enumeration) getChildren.invoke(objects, 0);
+        });
+        String found = "";
+        while (children.hasMoreElements())
+        {
+            AgiAdmElementBase child = (AgiAdmElementBase) children.nextElement();
+            found += child.getName() + ":" + child.getType() + " ";
+        }
+        assertTrue(found.contains("plain:Directory"), found);
     }
 
     @Test
@@ -233,10 +266,28 @@ public class HttpServerTest
         String version = send("GET", "/AgVersionResource", "User-Agent: SilverStream Client/11.0\r\n", null);
         assertEquals(200, status(version));
         assertTrue(version.contains("11.0\nlocalhost\n"), version);
-        assertEquals(501, status(send("GET", "/AgVersionResource", "User-Agent: SilverStream Client/3.0\r\n", null)),
-                     "a client version the server doesn't speak");
+        java.io.PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(logged, true));
+        try
+        {
+            assertEquals(501, status(send("GET", "/AgVersionResource", "User-Agent: SilverStream Client/3.0\r\n", null)),
+                         "a client version the server doesn't speak");
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertTrue(logged.toString().contains("protocol version 3.0"), "the 501 is logged: " + logged);
         String stamps = send("GET", "/AgTimestampResource?accessMode=text", null, null);
         assertEquals(200, status(stamps));
+        String bogus = send("GET", "/AgTimestampResource?accessMode=bogus", null, null);
+        assertEquals(400, status(bogus));
+        java.util.regex.Matcher log = java.util.regex.Pattern.compile("href=\"http://[^/]+(/[^\"]*ErrorLogs/[^\"]+)\"").matcher(bogus);
+        assertTrue(log.find(), "the error page links to its error log: " + bogus);
+        String details = send("GET", log.group(1), null, null);
+        assertEquals(200, status(details));
+        assertTrue(details.contains("The access mode bogus"), details);
         assertEquals(200, status(send("GET", "/AgTimestampResource?action=clear", null, null)));
     }
 
