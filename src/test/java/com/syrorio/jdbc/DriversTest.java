@@ -9,6 +9,8 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import com.syrorio.jdbc.jutil.JdbcParser;
+
 /**
  * The drivers register with DriverManager under their URL prefixes; the Oracle drivers answer a
  * connect with their own SQLException when their native library (the Oracle client) is missing.
@@ -40,5 +42,14 @@ class DriversTest
         assertTrue(x.getMessage().contains("agora8_jni"), x.getMessage());
         assertNull(assertDoesNotThrow(() -> new com.syrorio.jdbc.oracle.Driver().connect("jdbc:other:x", p)), "another driver's URL");
         assertNull(assertDoesNotThrow(() -> new com.syrorio.jdbc.oracle8.Driver().connect("jdbc:other:x", p)));
+    }
+
+    @Test
+    void escapesAreRewritten() throws Exception
+    {
+        assertEquals("SELECT (a), UCASE(b) FROM t", new JdbcParser("SELECT (a), {fn UCASE(b)} FROM t").getPrepareStmt());
+        assertEquals("SELECT * FROM {oj a LEFT OUTER JOIN b ON a.id = b.id}",
+            new JdbcParser("SELECT * FROM {oj a LEFT OUTER JOIN b ON a.id = b.id}").getPrepareStmt(), "an unknown escape is kept");
+        assertEquals("? := p(?);", new JdbcParser("{?= call p(?)}").stripJdbcPackaging());
     }
 }

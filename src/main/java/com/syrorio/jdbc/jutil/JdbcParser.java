@@ -183,6 +183,8 @@ public class JdbcParser
   private int getEscapeType(int pos)
   {
     pos = skipWhitespace(pos);
+    if (pos >= this.m_length)
+      return ESCAPE_UNKNOWN;
     char c1 = this.m_input.charAt(pos);
     char c2;
     switch (c1)
@@ -280,14 +282,15 @@ public class JdbcParser
     else if (escapeType == ESCAPE_FUNCTION)
     {
       // Find the first paren
-      exprBegin = this.m_input.indexOf("(");
+      exprBegin = this.m_input.indexOf('(', pos);
       
       // Now search backwards for the first whitespace
       i = exprBegin;
       while(!Character.isWhitespace(this.m_input.charAt(--i)));
       
       // Find the last paren
-      exprEnd = this.m_input.lastIndexOf(")") + 1;
+      int close = this.m_input.indexOf('}', exprBegin);
+      exprEnd = this.m_input.lastIndexOf(")", close < 0 ? this.m_length : close) + 1;
       
       // Now extract it
       data = this.m_input.substring(i + 1, exprEnd);
@@ -320,8 +323,8 @@ public class JdbcParser
         break;
         
       default:
-        buf.append(data);
-        break;
+        buf.append('{');
+        return pos;
     }
     // Text between the closing quote and '}' is skipped.
     int escapeTerminator = this.m_input.indexOf('}', exprEnd);
@@ -372,8 +375,8 @@ public class JdbcParser
 
       if ((equalSign > 0) && (equalSign < callIndex))
       {
-        // The slice stops one character before '=', dropping the space in "? =".
-        rez.append(expression.substring(0, equalSign - 1));
+        // The slice stops at '=' and surrounding whitespace is trimmed, dropping the space in "? =".
+        rez.append(expression.substring(0, equalSign).trim());
         rez.append(" := ");
       }
       // The +5 skips "call" and the character after it.

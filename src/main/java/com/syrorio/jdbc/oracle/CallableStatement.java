@@ -790,10 +790,10 @@ public final class CallableStatement
                 raiseInvalidProc();
 
             // An '=' after "call" belongs to the argument list and is ignored. The part before '='
-            // is cut one character early, which drops the single space expected before it.
+            // is trimmed, which drops the space in "? =".
             if (equalSign > 0 && equalSign < call)
             {
-                rez.append(expression.substring(0, equalSign-1));
+                rez.append(expression.substring(0, equalSign).trim());
                 rez.append(" := ");
             }
 
