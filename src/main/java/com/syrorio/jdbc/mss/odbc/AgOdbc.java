@@ -244,15 +244,18 @@ public class AgOdbc
 	public synchronized void SQLFreeConnect(int connection_num) throws SQLException {
 		if (TracingOn()) trace("SQLFreeConnect), slot:" + connection_num);
 		// Disconnect if connected 
-		SQLDisconnect(connection_num);
-		// Free the connection, close all associated statements
-		if (TracingOn()) trace("Closing connection (SQLFreeConnect), slot:" + connection_num); 
-		// A failed disconnect throws before this point, so the handle is freed only after a
-		// disconnect that did not throw.
-		int RETCODE = sql_freeconnect(connection_num);
-		if (RETCODE != SQL_SUCCESS) {
-			standardError(RETCODE, 0, connection_num, 0, "OXO");
-			if (TracingOn()) trace("Free of connection handle failed rc:" + RETCODE);
+		try {
+			SQLDisconnect(connection_num);
+		} finally {
+			// Free the connection, close all associated statements
+			if (TracingOn()) trace("Closing connection (SQLFreeConnect), slot:" + connection_num); 
+			// The handle is freed even when the disconnect throws, and the disconnect's exception
+			// still reaches the caller unless the free itself throws.
+			int RETCODE = sql_freeconnect(connection_num);
+			if (RETCODE != SQL_SUCCESS) {
+				standardError(RETCODE, 0, connection_num, 0, "OXO");
+				if (TracingOn()) trace("Free of connection handle failed rc:" + RETCODE);
+			}
 		}
 	}
 
@@ -281,7 +284,7 @@ public class AgOdbc
 			connectstringout = new String(connStrOut);
 			connectstringout = connectstringout.trim();
 		}
-		if (RETCODE != SQL_SUCCESS) {
+		if (RETCODE != SQL_SUCCESS && RETCODE != SQL_NEED_DATA) {
 			standardError(RETCODE, 0, connection_num, 0, "OXO");
 		}
 		if (TracingOn()) trace("Connection Attributes="+connectstringout);
@@ -1415,7 +1418,7 @@ public class AgOdbc
 			// Reached when the first sql_error call already returns non-zero, so the caller always
 			// gets a non-null exception to throw.
 			if (TracingOn()) trace("ERROR - S1000:GeneralError");
-			SQLE = new SQLException("S1000", "GeneralError");
+			SQLE = new SQLException("GeneralError", "S1000");
 		}
 		return SQLE;
 	}
@@ -1467,7 +1470,7 @@ public class AgOdbc
 		// if no warning was returned, construct a general (S1000GeneralWarning) warning
 		if (SQLW == null) {
 			if (TracingOn()) trace("WARNING - S1000:GeneralWarning");
-			SQLW = new SQLWarning("S1000", "GeneralWarning");
+			SQLW = new SQLWarning("GeneralWarning", "S1000");
 		}
 		return SQLW;
 }
