@@ -19,7 +19,7 @@ public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements 
 	 * Scale of each registered OUT parameter, indexed by the parameter number itself. getObject
 	 * uses it to rescale DECIMAL/NUMERIC values and uses scale 4 for parameters above 256.
 	 */
-	public byte[] m_parmScaleArray = new byte[256];
+	public byte[] m_parmScaleArray = new byte[257];
 	/**
 	 * Length reported for the most recent parameter checked by isNull; -1 means NULL. It starts at
 	 * -2, so wasNull is false before any getter runs.
@@ -122,7 +122,12 @@ public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements 
 	}
 	public long getLong(int parmnum) throws SQLException {
 		if (isNull(parmnum)) return 0;
-		// Read as a Double; longValue drops any fraction toward zero.
+		// BIGINT is read as its decimal string so no digits are lost.
+		if (getSqlType(parmnum) == Types.BIGINT) {
+			String dec = (String)ODBC.SQLGetOutputParm(m_hdbc, m_hSTMT, parmnum, 2);
+			return new BigDecimal(dec).longValue();
+		}
+		// Other types are read as a Double; longValue drops any fraction toward zero.
 		Double lng = (Double)ODBC.SQLGetOutputParm(m_hdbc, m_hSTMT, parmnum, 8);
 		return lng.longValue();
 	}
@@ -235,7 +240,8 @@ public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements 
 				break;
 			case Types.TINYINT:
 				precision = 4;
-				sqltype = convertCType(sqltype);
+				// Bound as SMALLINT, so an unsigned value up to 255 keeps its sign.
+				sqltype = convertCType(Types.SMALLINT);
 				break;
 			default:
 				precision = getPrecision(sqltype);
@@ -269,7 +275,7 @@ public class AgOdbcCallableStatement extends AgOdbcPreparedStatement implements 
 			case Types.TINYINT:
 				// TINYINT and SMALLINT come back as Integer, and FLOAT as Float rather than
 				// Double.
-				obj = new Integer((int)getByte(parmnum));
+				obj = new Integer(getInt(parmnum));
 				break;
 			case Types.BIGINT:
 				obj = new Long((long)getLong(parmnum));

@@ -3,6 +3,7 @@ package com.syrorio.jdbc.mss.odbc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -101,6 +102,19 @@ class OdbcDriverTest
         rs.close();
         q.close();
         c.createStatement().executeUpdate("DELETE FROM items WHERE id = 3");
+    }
+
+    @Test
+    void callReadsOutputParameters() throws Exception
+    {
+        c.createStatement().executeUpdate("CREATE PROCEDURE outs(OUT a BIGINT, OUT b TINYINT UNSIGNED) BEGIN SET a = 9007199254740993; SET b = 200; END");
+        try (CallableStatement cs = c.prepareCall("{call outs(?, ?)}")) {
+            cs.registerOutParameter(1, Types.BIGINT);
+            cs.registerOutParameter(2, Types.TINYINT);
+            cs.execute();
+            assertEquals(9007199254740993L, cs.getLong(1));
+            assertEquals(200, cs.getObject(2));
+        }
     }
 
     @Test
