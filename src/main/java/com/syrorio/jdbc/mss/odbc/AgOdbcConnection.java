@@ -60,7 +60,7 @@ public class AgOdbcConnection extends AgOdbcObject
 				if ( TracingOn() ) {
 				trace("Unable to load AgOdbc library, reason: "+e.getMessage());
 			}
-				return;
+				throw new RuntimeException("Unable to load AgOdbc library: " + e.getMessage(), e);
 			}
 		} else {
 			if ( TracingOn() ) trace("Driver execution single-threaded");
@@ -352,6 +352,7 @@ public class AgOdbcConnection extends AgOdbcObject
 		if (TracingOn()) {
 			trace("Connection::commit");
 		}
+		validateConnection();
 		// 0 = SQL_COMMIT
 		ODBC.SQLTransact(m_Driver.getHEnv(), m_hDBC, (short) 0);
 	}
@@ -463,16 +464,14 @@ public class AgOdbcConnection extends AgOdbcObject
 			trace("Connection::setReadOnly (" + readonly + ")");
 		}
 		validateConnection();
-		// Only true is ever sent. Passing false makes no library call and leaves the current mode
-		// as it is. Errors from the driver are swallowed.
-		if (readonly) {
-			try {
-				// 101 = SQL_ACCESS_MODE
-				ODBC.SQLSetConnectionOption(m_hDBC, 101, 1);
-			} catch (SQLException S) {
-				if (TracingOn()) {
-					trace("setReadOnly exception ignored");
-				}
+		// True sends read-only (1) and false sends read-write (0). Errors from the driver are
+		// swallowed.
+		try {
+			// 101 = SQL_ACCESS_MODE
+			ODBC.SQLSetConnectionOption(m_hDBC, 101, readonly ? 1 : 0);
+		} catch (SQLException S) {
+			if (TracingOn()) {
+				trace("setReadOnly exception ignored");
 			}
 		}
 	}
