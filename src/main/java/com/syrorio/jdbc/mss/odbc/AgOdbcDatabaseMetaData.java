@@ -617,7 +617,7 @@ public class AgOdbcDatabaseMetaData extends AgOdbcObject implements DatabaseMeta
         throws SQLException{
 
         if ( TracingOn() ) trace( "DatabaseMetaData::supportsOrderByUnrelated" );
-    	return getSQLBooleanInfo( (short) 90 );
+    	return !getSQLBooleanInfo( (short) 90 );
    }
    
    public boolean  supportsGroupByUnrelated()
@@ -635,7 +635,7 @@ public class AgOdbcDatabaseMetaData extends AgOdbcObject implements DatabaseMeta
     
         if ( TracingOn() ) trace( "DatabaseMetaData::storesUpperCaseIdentifiers" );
     	// Code 28 is shared by several methods: 1 is upper case, 2 is lower case and 4 is mixed
-    	// case stored. supportsMixedCaseIdentifiers accepts any of the three.
+    	// case stored. supportsMixedCaseIdentifiers accepts only 3, which is case sensitive.
     	return getSQLInfo( (short) 28 ) == 1;
    }
    
@@ -1272,8 +1272,7 @@ public String   getTimeDateFunctions()
         int info = 0;
 
         if ( TracingOn() ) trace( "DatabaseMetaData::supportsMixedCaseIdentifiers" );
-        if ( ((info = getSQLInfo( (short) 28 )) == 4) ||
-             (info == 2) || (info == 1) ){
+        if ( (info = getSQLInfo( (short) 28 )) == 3 ){
     		return true;
     	}
     	return false;
@@ -1291,8 +1290,7 @@ public String   getTimeDateFunctions()
         int info = 0;
 
         if ( TracingOn() ) trace( "DatabaseMetaData::supportsMixedCaseQuotedIdentifiers" );
-        if ( ((info = getSQLInfo( (short) 93 )) == 4) ||
-             (info == 2) || (info == 1) ){
+        if ( (info = getSQLInfo( (short) 93 )) == 3 ){
     		return true;
     	}
     	return false;
@@ -1779,7 +1777,7 @@ public String   getTimeDateFunctions()
 	public boolean  dataDefinitionCausesTransactionCommit()
         throws SQLException{
         if ( TracingOn() ) trace( "DatabaseMetaData::dataDefintionCausesTransactionCommit" );
-        return (getSQLInfo( (short) 46 ) & 3) > 0;
+        return getSQLInfo( (short) 46 ) == 3;
     }
    
     public int      getMaxColumnsInTable()

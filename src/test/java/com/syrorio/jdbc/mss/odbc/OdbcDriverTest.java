@@ -122,6 +122,9 @@ class OdbcDriverTest
     {
         DatabaseMetaData md = c.getMetaData();
         assertEquals("MariaDB", md.getDatabaseProductName());
+        assertTrue(md.supportsOrderByUnrelated());
+        assertFalse(md.supportsMixedCaseIdentifiers(), "mixed case is stored, not told apart");
+        assertTrue(md.supportsMixedCaseQuotedIdentifiers());
         ResultSet rs = md.getTables(DB, null, "%", null);
         assertTrue(rs.next());
         assertEquals("items", rs.getString("TABLE_NAME"));
