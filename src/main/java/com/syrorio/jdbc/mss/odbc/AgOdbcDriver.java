@@ -18,7 +18,7 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
     * Shared by every driver instance. Null means the ODBC environment is not allocated or has been
     * freed.
     */
-   private static AgOdbc m_ODBC;
+   private static volatile AgOdbc m_ODBC;
    /**
     * Set to -1 when allocation fails and to 0 after the environment is freed.
     */
@@ -100,7 +100,7 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
             }
             else {
               try {
-                int milliSecondsToWait = DriverManager.getLoginTimeout();
+                long milliSecondsToWait = DriverManager.getLoginTimeout() * 1000L;
                 // getLoginTimeout defaults to 0, and wait(0) blocks until notifyAll comes from the
                 // thread doing the setup or teardown.
                 m_monitor.wait(milliSecondsToWait);
@@ -116,15 +116,16 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
         } // synchronized
 
         if (null == m_ODBC) {
+          AgOdbc odbc = null;
           try {
-            m_ODBC = new AgOdbc();
+            odbc = new AgOdbc();
             // Allocation runs outside the monitor. The flag set above keeps other threads from
             // starting a second allocation.
-            m_hEnv = m_ODBC.SQLAllocEnv();
+            m_hEnv = odbc.SQLAllocEnv();
           }
           catch (Exception e) 
           {
-            m_ODBC = null;
+            odbc = null;
             m_hEnv = -1;
 
             if (TracingOn()) {
@@ -140,6 +141,7 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
             synchronized (m_monitor) {
               // The flag is always cleared and announced, on success or failure, so waiting
               // threads are never left blocked after setup ends.
+              m_ODBC = odbc;
               m_isModifyingODBCEnv = false;
               m_monitor.notifyAll ();
             }
@@ -411,7 +413,7 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
    public String getConnectionAttributes(String dsn, String connString)
       throws SQLException
    {
-        String  connstring= "DSN=" + dsn + connString;
+        String  connstring= "DSN=";
 
         int i= dsn.indexOf(':');
         // Keeps only the part after the first colon, so "odbc:mydsn" becomes "mydsn".
@@ -449,7 +451,9 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
         if (TracingOn())
             trace("Driver::finalize");
 
-        m_driverInstanceCount --;
+        synchronized (m_monitor) {
+          m_driverInstanceCount --;
+        }
 
         // If ODBC has been initialised, and there are no other AgOdbcDriver instances
         // then free the ODBC environment
@@ -463,7 +467,7 @@ public class AgOdbcDriver extends AgOdbcObject implements AgOdbcDriverInterface
               if (null != m_ODBC && 0 == m_driverInstanceCount) {
                 if (m_isModifyingODBCEnv) { // wait while someone else modifies the ODBC env
                   try {
-                    int milliSecondsToWait = DriverManager.getLoginTimeout();
+                    long milliSecondsToWait = DriverManager.getLoginTimeout() * 1000L;
                     m_monitor.wait(milliSecondsToWait);
                   }
                   catch (InterruptedException ie) {}
