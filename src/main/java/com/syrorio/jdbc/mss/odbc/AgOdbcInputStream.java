@@ -117,7 +117,10 @@ public class AgOdbcInputStream extends InputStream
         int totalBytesRead= -1;
         int bytesRead= 0;
 
-        bytesRead= readBinaryData(databytes, databytes.length);
+        int len= databytes.length;
+        if (convertType == CONVERT_UNICODE)
+            len= databytes.length / convertMultiplier;
+        bytesRead= readBinaryData(databytes, len);
 
         bytesRead= convertData(databytes, bytesRead);
 
@@ -164,7 +167,7 @@ public class AgOdbcInputStream extends InputStream
     public int read(byte[] databytes) throws IOException
     {
         if (databytes.length == 0)
-            return -1;
+            return 0;
 
         if (m_invalid)
             throw new IOException("Invalid InputStream !");
@@ -187,6 +190,9 @@ public class AgOdbcInputStream extends InputStream
     public int read(byte[] databytes, int offset, int len)
         throws IOException
     {
+        if (m_invalid)
+            throw new IOException("Invalid InputStream !");
+
         int bytesRead= 0;
         // This overload returns the raw ODBC count, and no conversion is applied.
         bytesRead= this.readBinaryData(databytes, offset, len);
@@ -221,12 +227,12 @@ public class AgOdbcInputStream extends InputStream
         if (this.convertType != CONVERT_UNICODE)
             return numbytes;
 
-        if (numbytes <= 0)
-            return numbytes;
-
         // The whole buffer length must be even, not just numbytes.
         if (databytes.length % 2 != 0)
             throw new IOException("Number of bytes for the Unicode Stream read method must be even");
+
+        if (numbytes <= 0)
+            return numbytes;
 
         result= null;
         try {
@@ -240,17 +246,17 @@ public class AgOdbcInputStream extends InputStream
 
         // Now copy the String data into an array of bytes
         // 2 bytes make up a Unicode character
-        for (int i= 0, j= 0; i < numbytes; i++)
+        for (int i= 0, j= 0; i < result.length(); i++)
         {
            // Each decoded character is written as two bytes, high byte first, so 'A' becomes 0x00
-           // 0x41. The array is filled up to index 2*numbytes-1.
+           // 0x41. The array is filled up to index 2*result.length()-1.
            wrkC= result.charAt(i);
            databytes[j]= (byte) (wrkC >>> 8);
            databytes[j+1]= (byte) (wrkC & 0x00FF);
            j += 2;
         }
-        // Example: 5 bytes read give 10 bytes back.
-        newIndex= numbytes * 2;
+        // Example: 5 characters decoded give 10 bytes back.
+        newIndex= result.length() * 2;
         return newIndex;
     }
 

@@ -76,6 +76,11 @@ class OdbcDriverTest
             assertTrue(rs.wasNull());
             assertFalse(rs.next());
         }
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT name FROM items WHERE id = 1")) {
+            assertTrue(rs.next());
+            byte[] b = new byte[8];
+            assertEquals("Grü", new String(b, 0, rs.getUnicodeStream(1).read(b), "UTF-16BE"), "half the buffer is read, in whole characters");
+        }
         SQLException x = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM nothing"));
         assertEquals("42S02", x.getSQLState());
     }
