@@ -201,9 +201,8 @@ public class AgOdbcPreparedStatement extends AgOdbcStatement implements Prepared
 	            break;
 	        case Types.NUMERIC:
 	        	BigDecimal bigd = null;
-	        	// Double and Float pass through new BigDecimal(double), which keeps the exact
-	        	// binary value. For example, 0.1 becomes
-	        	// 0.1000000000000000055511151231257827021181583404541015625, with scale 55. Other
+	        	// Double and Float pass through their shortest decimal string form. For example,
+	        	// 0.1 becomes 0.1, with scale 1. Other
 	        	// Number types go through longValue(), so any fraction is dropped. A non-Number
 	        	// value fails with ClassCastException.
 	        	if (bindvar instanceof BigDecimal)
@@ -215,7 +214,7 @@ public class AgOdbcPreparedStatement extends AgOdbcStatement implements Prepared
 	        	else  {
 	            	// Convert the number to a BigDecimal Object
 	            	if (bindvar instanceof Double || bindvar instanceof Float)
-	            		bigd = new BigDecimal(((Number) bindvar).doubleValue());
+	            		bigd = new BigDecimal(bindvar.toString());
 	            	else
 	            		bigd = BigDecimal.valueOf(((Number) bindvar).longValue());
 	            }
@@ -231,7 +230,7 @@ public class AgOdbcPreparedStatement extends AgOdbcStatement implements Prepared
 	            else  {
 	            	// Convert the number to a BigDecimal Object
 	            	if (bindvar instanceof Double || bindvar instanceof Float)
-	            		bigd = new BigDecimal(((Number) bindvar).doubleValue());
+	            		bigd = new BigDecimal(bindvar.toString());
 	            	else
 	            		bigd = BigDecimal.valueOf(((Number)bindvar).longValue());
 	            }
