@@ -134,10 +134,8 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 
 	public int getColumnCount() throws SQLException
 	{
-		if (m_colMappings != null)
-			return m_colMappings.length;
 		if (m_hSTMT == 0)
-			return 0;
+			return (m_colMappings != null) ? m_colMappings.length : 0;
 		if (m_numCols < 0) {
 			int n;
 			try {
@@ -149,7 +147,7 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 			m_driverCols = n;
 			m_numCols = Math.max(n, m_lastMeta);
 		}
-		return m_numCols;
+		return (m_colMappings != null) ? m_colMappings.length : m_numCols;
 	}
 
 	public int getScale(int columnIndex) throws SQLException
