@@ -118,8 +118,15 @@ public class AgOdbcStatement extends AgOdbcObject implements Statement, com.syro
     
     // Establish default associations
     if( (m_JDBCResultSetType == ResultSet.TYPE_FORWARD_ONLY) &&
-        (m_JDBCConcurrency   == ResultSet.CONCUR_READ_ONLY ) ) 
+        (m_JDBCConcurrency   == ResultSet.CONCUR_READ_ONLY ) ) {
+      // Restore read-only concurrency, which lockForUpdate may have changed on this handle.
+      // Only a changed handle is set, since a prepared handle refuses the attribute.
+      // 7 = SQL_ATTR_CONCURRENCY
+      if (ODBC.SQLGetStmtAttr(m_hdbc, m_hSTMT, 7) != m_ODBCConcurrency)
+        ODBC.SQLSetStmtAttr(m_hdbc,m_hSTMT, 7, 
+          m_ODBCConcurrency, 0);
       return;
+    }
 
     // If the program arrives here, the program has made a special
     // request for a result set type or a concurrency model. There are
@@ -684,8 +691,8 @@ public class AgOdbcStatement extends AgOdbcObject implements Statement, com.syro
     if (TracingOn()) trace("Statement::getUpdateCount");
 
 		// While results remain, this always returns the driver row count. After the results are
-		// exhausted it returns -1 unless the current result has no columns.
-		if( !m_noMoreResults || getColumnCount() == 0 )
+		// exhausted it returns -1.
+		if( !m_noMoreResults )
       ucount = getRowCount();
     
     return ucount;

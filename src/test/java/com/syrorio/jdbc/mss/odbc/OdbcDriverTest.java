@@ -154,6 +154,8 @@ class OdbcDriverTest
             c.commit();
             assertTrue(s.executeQuery("SELECT id FROM items WHERE id = 9").next());
             s.executeUpdate("DELETE FROM items WHERE id = 9");
+            assertFalse(s.getMoreResults());
+            assertEquals(-1, s.getUpdateCount(), "no result remains");
             c.commit();
         } finally {
             c.setAutoCommit(true);
