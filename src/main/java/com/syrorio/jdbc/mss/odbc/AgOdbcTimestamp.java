@@ -42,8 +42,8 @@ import java.util.GregorianCalendar;
   }
 
   /**
-   * Negative years select BC, for example -44 sets ERA BC and YEAR 44. MILLISECOND is not set, so
-   * it keeps whatever the shared calendar last held. nanos are not applied.
+   * Negative years select BC, for example -44 sets ERA BC and YEAR 44. MILLISECOND is taken from
+   * nanos; finer digits of nanos are not applied.
    */
   Date getDate() {
     if (year >= 0) {
@@ -60,6 +60,7 @@ import java.util.GregorianCalendar;
     cal.set(Calendar.HOUR_OF_DAY, hour);
     cal.set(Calendar.MINUTE, minute);
     cal.set(Calendar.SECOND, second);
+    cal.set(Calendar.MILLISECOND, nanos / 1000000);
     return cal.getTime();
   }
 
