@@ -224,11 +224,13 @@ public final class CallableStatement
     }
     public void setAsciiStream(int pos, InputStream value, int length) throws SQLException
     {
-        // One read call is made, and the bytes are decoded with the platform default charset.
+        // Reads repeat until length bytes or end of stream, and the bytes are decoded with the platform default charset.
         byte[] inbytes = new byte[length];
         try
         {
-            value.read(inbytes, 0, length);
+            int off = 0, n;
+            while (off < length && (n = value.read(inbytes, off, length - off)) >= 0)
+                off += n;
         }
         catch (Exception e) { throw new SQLException(e.getMessage()); }
         setString(pos, new String(inbytes));
@@ -239,7 +241,9 @@ public final class CallableStatement
         byte[] inbytes = new byte[length];
         try
         {
-            value.read(inbytes, 0, length);
+            int off = 0, n;
+            while (off < length && (n = value.read(inbytes, off, length - off)) >= 0)
+                off += n;
         }
         catch (Exception e) { throw new SQLException(e.getMessage()); }
         setBytes(pos, inbytes);
@@ -306,8 +310,7 @@ public final class CallableStatement
         //Setup for parsing out w/ret value.
         intermedStatement = "? := " + strippedStatement;
         JdbcParser jParser = new JdbcParser(intermedStatement);
-        prepStatement = jParser.getPrepareStmt();
-        oraParseCallableStmt(prepStatement);
+        oraParseCallableStmt(jParser.getPrepareStmt());
 
         setOraCursor(1, retCursor);
 
@@ -323,21 +326,21 @@ public final class CallableStatement
         // stored exception is thrown.
         if (bReturn)
         {
-            //m_oracursor will have the exception if m_oraconn does.
-            SQLException x = m_oracursor.getException();
+            //retCursor will have the exception if m_oraconn does.
+            SQLException x = retCursor.getException();
             closeCursor(true);
             throw x;
         }
 
 		// We're streaming columns in this case
 		if (retCursor.blobColumnPresent())
-			m_fetchsize = m_oracursor.m_fetchsize = 1;
+			m_fetchsize = retCursor.m_fetchsize = 1;
 
-        //m_oracursor will have the exception if m_oraconn does.
+        //retCursor will have the exception if m_oraconn does.
         bReturn = retCursor.bindSelectColumns();
         if (bReturn)
         {
-            SQLException x = m_oracursor.getException();
+            SQLException x = retCursor.getException();
             closeCursor(true);
             throw x;
         }
@@ -418,6 +421,7 @@ public final class CallableStatement
             //Need to restore the delayedBind.
             copyInputs(tmp, delayedBind);
                 hasBeenExeced = false;
+            hasResultSet = false;
             retBool = doUpdate();
         }
         return retBool;
