@@ -67,15 +67,19 @@ public final class Connection implements java.sql.Connection, com.syrorio.jdbc.j
             m_stmts.clear();
 
             // OraConnection calls return true on failure, and the error is then read with
-            // getException. A failed logout leaves m_closed false, but the statements are already
-            // closed.
-            if(m_oraconn.logout())
-                throw m_oraconn.getException();
+            // getException. A failed logout still closes the connection before it is thrown.
+            try
+            {
+                if(m_oraconn.logout())
+                    throw m_oraconn.getException();
+            }
+            finally
+            {
+                m_oraconn.finalize();   //close off the conn obj
+                m_oraconn = null;
 
-            m_oraconn.finalize();   //close off the conn obj
-            m_oraconn = null;
-
-            m_closed = true;
+                m_closed = true;
+            }
         }
     }
 
@@ -161,7 +165,7 @@ public final class Connection implements java.sql.Connection, com.syrorio.jdbc.j
 
         PreparedStatement pstmt = new PreparedStatement(this, m_oraconn, m_fetchsize);
 
-        // Registered before parsing, so close will still close it if parsePreparedStmt throws.
+        // Registered before parsing; it is closed here if parsePreparedStmt throws.
         m_stmts.put(pstmt, pstmt);
 
         //if this contains parameters, we need to replace the parameter
@@ -178,7 +182,21 @@ public final class Connection implements java.sql.Connection, com.syrorio.jdbc.j
 
         //prepare the statement with the OCI
         //
-        pstmt.parsePreparedStmt(stmt);
+        try
+        {
+            pstmt.parsePreparedStmt(stmt);
+        }
+        catch(SQLException e)
+        {
+            try
+            {
+                pstmt.close();
+            }
+            catch(SQLException ignore)
+            {
+            }
+            throw e;
+        }
 
         return pstmt;
     }
@@ -241,8 +259,14 @@ public final class Connection implements java.sql.Connection, com.syrorio.jdbc.j
         // succeeds.
         Statement stmt = (Statement)createStatement();
 
-        stmt.executeUpdate(setTran);
-        stmt.close();
+        try
+        {
+            stmt.executeUpdate(setTran);
+        }
+        finally
+        {
+            stmt.close();
+        }
 
         m_isolation = level;
     }
