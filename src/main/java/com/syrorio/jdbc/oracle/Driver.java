@@ -16,7 +16,7 @@ import java.util.Properties;
 public final class Driver implements java.sql.Driver
 {
     /**
-     * Set once the library loads, so later connects skip loading. A failed load leaves it false
+     * Set once the library loads and initialises, so later connects skip loading. A failed load leaves it false
      * and the next connect retries.
      */
     private static boolean m_nativeLoaded = false;
@@ -101,6 +101,8 @@ public final java.sql.Connection connect(String url, Properties props)
     if (! acceptsURL(url))
         return null;
 
+    synchronized(m_lockObject)
+    {
     if(! m_nativeLoaded)
     {
        try
@@ -109,15 +111,16 @@ public final java.sql.Connection connect(String url, Properties props)
 
 			System.loadLibrary( dllname );
 
-			m_nativeLoaded = true;
-
 			AGC.initFromApplication( null, null, null );
+
+			m_nativeLoaded = true;
 	   }
 	   catch(Exception | UnsatisfiedLinkError e)
        {
 		   // Only the message survives; the original exception type is lost.
 		   throw new SQLException(e.getMessage());
 	   }
+    }
     }
 
     synchronized(m_lockObject)
@@ -154,6 +157,8 @@ public final java.sql.Connection connect(String url, Properties props)
             throw x;
         }
 
+		try
+		{
 		//force autocommit on as the Spec seems to imply we need to
 		//
 		conn.setAutoCommit(true);
@@ -197,6 +202,20 @@ public final java.sql.Connection connect(String url, Properties props)
 		finally
 		{
 			stmt.close();
+		}
+		}
+		catch(SQLException | RuntimeException e)
+		{
+			try
+			{
+				conn.close();
+			}
+			catch(Exception ce)
+			{
+				;//keep the original exception
+			}
+
+			throw e;
 		}
     }
 
