@@ -29,16 +29,21 @@ public final class Ora73DBMetaData implements DatabaseMetaData, com.syrorio.jdbc
 	}
 
 	/**
-	 * Runs a dictionary query. Each "?" takes the next argument; the statement closes with its
-	 * result set.
+	 * Runs a dictionary query. Each "?" takes the next argument; each "LIKE ?" takes the search
+	 * string escape; the statement closes with its result set.
 	 */
 	private ResultSet query(String sql, String[] args) throws SQLException
 	{
-		PreparedStatement ps = (PreparedStatement) m_conn.prepareStatement(sql);
-		ps.m_bMetaStatement = true;
-		for (int i = 0; i < args.length; i++)
-			ps.setString(i + 1, args[i]);
-		return ps.executeQuery();
+		PreparedStatement ps = (PreparedStatement) m_conn.prepareStatement(sql.replace("LIKE ?", "LIKE ? ESCAPE '\\'"));
+		try {
+			ps.m_bMetaStatement = true;
+			for (int i = 0; i < args.length; i++)
+				ps.setString(i + 1, args[i]);
+			return ps.executeQuery();
+		} catch (SQLException e) {
+			ps.close();
+			throw e;
+		}
 	}
 
 	/** "%" for a missing pattern. */
