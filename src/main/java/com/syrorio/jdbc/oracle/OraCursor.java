@@ -652,6 +652,9 @@ public final class OraCursor
 			default:
 				/* If returned as string, convert to Timestamp */
 				String strTs = (String) oraGetobject (pos, currow);
+				setWasNull(strTs);
+				if (null == strTs)
+					return (null);
 				return java.sql.Timestamp.valueOf(strTs);
 			}
     	}
