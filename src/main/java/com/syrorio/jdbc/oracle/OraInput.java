@@ -244,7 +244,7 @@ public final class OraInput {
                     setValue(OraTypeMgr.getInt(o, type), false);
                     break;
                 case Types.BIGINT:
-                    setValue(OraTypeMgr.getLong(o, type), false);
+                    setValue(BigDecimal.valueOf(OraTypeMgr.getLong(o, type)), false);
                     break;
                 case Types.REAL:
                 case Types.FLOAT:
@@ -644,6 +644,7 @@ public final class OraInput {
                  break;
             case java.sql.Types.DOUBLE:
             case java.sql.Types.FLOAT:
+            case java.sql.Types.REAL:
                  result = new Double(getDouble());
                  break;
             case java.sql.Types.NUMERIC:
