@@ -2,9 +2,11 @@ package com.syrorio.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +53,12 @@ class DriversTest
         assertEquals("SELECT * FROM {oj a LEFT OUTER JOIN b ON a.id = b.id}",
             new JdbcParser("SELECT * FROM {oj a LEFT OUTER JOIN b ON a.id = b.id}").getPrepareStmt(), "an unknown escape is kept");
         assertEquals("? := p(?);", new JdbcParser("{?= call p(?)}").stripJdbcPackaging());
+    }
+
+    @Test
+    void oracleBigintsKeepEveryDigit() throws Exception
+    {
+        BigDecimal big = new BigDecimal("9007199254740993");
+        assertEquals(big, com.syrorio.jdbc.oracle.OraTypeMgr.stringToBigDecimal("9007199254740993", Types.BIGINT));
     }
 }

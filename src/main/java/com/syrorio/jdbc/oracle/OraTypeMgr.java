@@ -104,7 +104,7 @@ public final class OraTypeMgr {
           "com.syrorio.jdbc.oracle: 'TreatUS7ASCIIAsUTF8.ora' file detected, Oracle 'US7ASCII' " +
           "databases will be read/written in UTF8 encoding."
         );
-        m_CODESET_US7ASCIIType = CST_US7ASCII;
+        m_CODESET_US7ASCIIType = CST_UTF8;
       }
     } catch (Exception e) {
     }
@@ -459,8 +459,7 @@ public final class OraTypeMgr {
       default:
         return stringToBigDecimal(s);
       case Types.BIGINT:
-        // This goes through a double, so 9007199254740993 becomes 9007199254740992.
-        return new BigDecimal((double)stringToLong(s));
+        return BigDecimal.valueOf(stringToLong(s));
       case Types.DECIMAL:
       case Types.NUMERIC:
         return stringToBigDecimal(s);
