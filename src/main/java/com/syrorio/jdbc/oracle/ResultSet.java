@@ -274,6 +274,15 @@ public final class ResultSet implements java.sql.ResultSet, com.syrorio.jdbc.jut
 	/** The characters of the column as UTF-8 bytes. */
 	public InputStream getUnicodeStream(int pos) throws SQLException
 	{
+		if (!m_longCols.colIsBlob(pos))
+		{
+			String s = getString(pos);
+			try {
+				return (null == s) ? null : new ByteArrayInputStream(s.getBytes("UTF-8"));
+			} catch (UnsupportedEncodingException x) {
+				throw new SQLException(x.getMessage());
+			}
+		}
 		InputStream in = getBinaryStream(pos);
 		if (in instanceof OraInputStream)
 			return new UniInputStream((OraInputStream) in, m_oraconn.m_encoding);
