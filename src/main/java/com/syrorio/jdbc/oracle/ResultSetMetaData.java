@@ -262,9 +262,9 @@ public final class  ResultSetMetaData
         */
         public final int getColumnType(int column) throws SQLException
         {
-    		    // The 1-based column number is passed to the cursor unchanged, unlike getPrecision
-    		    // and isNullable, which subtract one.
-    		    return cursor.getColumnType(column);
+    		    // The 1-based column number is converted to 0-based, as in getPrecision
+    		    // and isNullable.
+    		    return cursor.getColumnType(column-1);
         }        
     
         
