@@ -61,4 +61,13 @@ class DriversTest
         BigDecimal big = new BigDecimal("9007199254740993");
         assertEquals(big, com.syrorio.jdbc.oracle.OraTypeMgr.stringToBigDecimal("9007199254740993", Types.BIGINT));
     }
+
+    @Test
+    void oracleStatementsEndTheirResults() throws Exception
+    {
+        // The usual loop runs while getMoreResults() is true or getUpdateCount() is not -1.
+        java.sql.Statement s = new com.syrorio.jdbc.oracle.Statement(null, null, 10);
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
+    }
 }

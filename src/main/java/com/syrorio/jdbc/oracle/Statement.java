@@ -214,14 +214,15 @@ public class Statement implements java.sql.Statement, com.syrorio.jdbc.jutil.Jdb
 	}
 
 	/**
-	 * Only one result per execution exists. This closes the current result set, zeroes the update
-	 * count and always returns false.
+	 * Only one result per execution exists. This closes the current result set, sets the update
+	 * count to -1 and always returns false.
 	 */
 	public boolean		getMoreResults() throws SQLException
 	{
 		checkStatement();
 		if (m_resultset != null) m_resultset.close();
-		m_updatecnt = 0;
+		m_resultset = null;
+		m_updatecnt = -1;
 		return false;
 	}
 
