@@ -354,8 +354,8 @@ public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatemen
     byte[] inbytes = new byte[length];	
     try
     {
-      // Only one read is made; bytes it does not deliver stay zero.
-      value.read(inbytes,0,length);
+      // Reads until length bytes arrive or the stream ends; bytes it does not deliver stay zero.
+      value.readNBytes(inbytes,0,length);
     }
     catch(java.lang.Exception e)
     {
@@ -371,7 +371,7 @@ public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatemen
     byte[] inbytes = new byte[length];	
     try
     {
-      value.read(inbytes,0,length);
+      value.readNBytes(inbytes,0,length);
     }
     catch(java.lang.Exception e)
     {
@@ -459,10 +459,10 @@ public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatemen
     // before parsing and binding.
     intermedStatement = "? := "+strippedStatement;
     JdbcParser jParser = new JdbcParser(intermedStatement);
-    prepStatement = jParser.getPrepareStmt();
+    String queryStatement = jParser.getPrepareStmt();
     // Each executeQuery makes a new cursor.
     retCursor = new OraCursor(m_oraconn, m_fetchsize, 0);
-    oraParseCallableStmt(prepStatement);
+    oraParseCallableStmt(queryStatement);
     // Binds the cursor at the prepended marker, ahead of the user parameters.
     setOraCursor(1,retCursor);
     bindNonCursorParams();
@@ -476,19 +476,19 @@ public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatemen
 
     if (bReturn)
     {
-      SQLException x = m_oracursor.getException();
+      SQLException x = retCursor.getException();
       closeCursor(true);
       throw x;
     }
 
     // A BLOB column forces a fetch size of 1 for both the statement and the cursor.
     if (retCursor.blobColumnPresent())
-      m_fetchsize = m_oracursor.m_fetchsize = 1;
+      m_fetchsize = retCursor.m_fetchsize = 1;
 
     bReturn = retCursor.bindSelectColumns();
     if (bReturn)
     {
-      SQLException x = m_oracursor.getException();
+      SQLException x = retCursor.getException();
       closeCursor(true);
       throw x;
     }
@@ -577,6 +577,7 @@ public class CallableStatement extends com.syrorio.jdbc.oracle8.PreparedStatemen
       copyInputs(tmp,delayedBind);
 
       hasBeenExeced = false;
+      hasResultSet = false;
 
       return doUpdate();
     }
