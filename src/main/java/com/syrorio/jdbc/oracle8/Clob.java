@@ -194,7 +194,16 @@ throws SQLException
         value = new char[length];
         try
         {
-            r.read(value, 0, length);
+            int off = 0;
+            while (off < length)
+            {
+                int n = r.read(value, off, length - off);
+                if (n < 0)
+                {
+                    break;
+                }
+                off += n;
+            }
         } catch(java.io.IOException e)
         {
             throw new SQLException(e.getMessage());
@@ -314,11 +323,11 @@ throws SQLException
             // Create a str of lengthToRead length starting at offset start
             String str = getSubString(start, (int)lengthToRead);
             rc = str.indexOf(searchStr);
-            // Example: start 91 and a match at index 3 of the extracted text give position 93.
+            // Example: start 91 and a match at index 3 of the extracted text give position 94.
             if(rc >= 0)
             {
                 // indexOf is indexed from 0 while return must be indexed from 1
-                rc = rc + start - 1;
+                rc = rc + start;
             }
         }
     }
