@@ -53,11 +53,11 @@ throws java.io.IOException
     int numchars = m_reader.read(cbuf, 0, len);
     if(numchars != -1)
     {
-        String strval = new String(cbuf).substring(0, numchars);
-        // Uses the platform default charset for the conversion, then copies numchars bytes into b.
-        byte[] bytearr = strval.getBytes();
-        
-        System.arraycopy(bytearr, 0, b, off, numchars);
+        // Keeps only the low 8 bits of each character, one byte per character, as read() does.
+        for(int i = 0; i < numchars; i++)
+        {
+            b[off + i] = (byte) cbuf[i];
+        }
     } 
     return numchars;
 }
