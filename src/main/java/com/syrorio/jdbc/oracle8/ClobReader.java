@@ -51,8 +51,9 @@ throws java.io.IOException
         strval.getChars(0, strval.length(), cbuf, off);
     } catch(SQLException e) 
     {
+        throw new java.io.IOException(e.getMessage(), e);
     }
-    // A SQLException is swallowed here and reported as -1, the end-of-stream value.
+    // A SQLException is reported to the caller as an IOException.
     return rc;
 }
 
