@@ -85,6 +85,7 @@ public final void clearWarnings()
 throws SQLException
 {
     // Clear the warnings
+    checkConnection();
     m_oraconn.clearWarnings();
 }
 
@@ -124,17 +125,22 @@ throws SQLException
 
         // Logoff the connection
 
-        if(m_oraconn.logout())
+        try
         {
-            throw m_oraconn.getException();
+            if(m_oraconn.logout())
+            {
+                throw m_oraconn.getException();
+            }
         }
+        finally
+        {
+            // Close it
+            m_oraconn.close();
+            m_oraconn = null;
 
-        // Close it
-        m_oraconn.close();
-        m_oraconn = null;
-
-        // Note we're closed
-        m_closed = true;
+            // Note we're closed
+            m_closed = true;
+        }
     }
 }
 
@@ -205,6 +211,7 @@ public final String getCatalog()
 throws SQLException
 {
     // The catalog reported is the login user name in upper case.
+    checkConnection();
     return m_oraconn.getUser().toUpperCase();
 }
 
@@ -245,6 +252,7 @@ throws SQLException
 public final SQLWarning getWarnings()
 throws SQLException
 {
+    checkConnection();
     return m_oraconn.getWarnings();
 }
 
@@ -310,9 +318,22 @@ throws SQLException
     // Remember the statement
     WeakReference weakStmt = new WeakReference(pstmt);
     m_stmts.put(pstmt, weakStmt);
-    // The statement is registered before conversion. If conversion throws, it stays in m_stmts and
-    // is closed along with the connection.
-    pstmt.convertPreparedStmt( stmt );
+    // The statement is registered before conversion. If conversion throws, it is closed here.
+    try
+    {
+        pstmt.convertPreparedStmt( stmt );
+    }
+    catch( SQLException e )
+    {
+        try
+        {
+            pstmt.close();
+        }
+        catch( SQLException ignore )
+        {
+        }
+        throw e;
+    }
 
     // Return the prepared statement to the caller
     return pstmt;
@@ -403,8 +424,14 @@ throws SQLException
     // Execute It
     Statement stmt = (Statement)createStatement();
     // If executeUpdate throws, m_isolation keeps its previous value.
-    stmt.executeUpdate( setTran );
-    stmt.close();
+    try
+    {
+        stmt.executeUpdate( setTran );
+    }
+    finally
+    {
+        stmt.close();
+    }
     
     // Remember the level
     m_isolation = level;
