@@ -139,8 +139,8 @@ public final java.sql.Connection connect( String url,  Properties props )
         return null;
     }
     
-    // The flag is set before AGC initialization, so if initialization throws, later connects do
-    // not load or initialize again.
+    // The flag is set after AGC initialization, so if initialization throws, the next connect
+    // loads and initializes again.
     if( !m_nativeLoaded )
     {
         try
@@ -148,8 +148,8 @@ public final java.sql.Connection connect( String url,  Properties props )
             // Load the native driver
             dllname = OUR_DLL_JNI_NAME;
             System.loadLibrary( dllname );
-            m_nativeLoaded = true;
             AGC.initFromApplication( null, null, null );
+            m_nativeLoaded = true;
         }
         catch( Exception | UnsatisfiedLinkError e )
         {
@@ -189,6 +189,8 @@ public final java.sql.Connection connect( String url,  Properties props )
 	    // Throw an exception to the caller	now at this point
 	    throw x;
 	} 
+    try
+    {
     // Define the autocommit state
     conn.setAutoCommit(true); // from login
     // Codeset precedence: the URL suffix, then the nls_characterset property, then the database's
@@ -216,6 +218,18 @@ public final java.sql.Connection connect( String url,  Properties props )
     if( (null != conn) && (null != codeset) )
     {
         conn.setCodeset( codeset );
+    }
+    }
+    catch( SQLException | RuntimeException e )
+    {
+        try
+        {
+            conn.close();
+        }
+        catch( Exception e2 )
+        {
+        }
+        throw e;
     }
 
     // "turn on or off" test for synonyms
