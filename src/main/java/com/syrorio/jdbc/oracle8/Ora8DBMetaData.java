@@ -1083,7 +1083,7 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 	 */
 	public final boolean supportsOuterJoins() throws SQLException
 	{
-		return ifConnected(false);
+		return ifConnected(true);
 	}
 
 	/**
@@ -2542,7 +2542,8 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 				q.appEqual("  AND ", "t.table_name", table);
 			}
 
-			q.appendln("  AND t.nullable != '" + nullable + "'");
+			if (!nullable)
+				q.appendln("  AND t.nullable != 'Y'");
 			q.appendln("  AND t.owner = i.table_owner");
 			q.appendln("  AND t.table_name = i.table_name");
 			q.appendln("  AND t.column_name = i.column_name");
@@ -2805,7 +2806,7 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 		q.appendln("  child.COLUMN_NAME FKCOLUMN_NAME,");
 		q.appendln("  child.POSITION KEY_SEQ,");
 		// Every row carries the same UPDATE_RULE constant; only DELETE_RULE is decoded.
-		q.appendln("  ", DatabaseMetaData.importedKeyCascade, " UPDATE_RULE,");
+		q.appendln("  ", DatabaseMetaData.importedKeyRestrict, " UPDATE_RULE,");
 		q.appendln("  DECODE ( all_con_c.DELETE_RULE,");
 		q.appendln("           'NO ACTION' ,", DatabaseMetaData.importedKeyRestrict, ",");
 		q.appendln("           'CASCADE', ", DatabaseMetaData.importedKeyCascade, ",");
@@ -2825,6 +2826,7 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 		q.appendln("AND all_con_p.CONSTRAINT_NAME = all_con_c.R_CONSTRAINT_NAME");
 		q.appendln("AND parent.CONSTRAINT_NAME = all_con_p.CONSTRAINT_NAME");
 		q.appendln("AND child.CONSTRAINT_NAME = all_con_c.CONSTRAINT_NAME");
+		q.appendln("AND parent.POSITION = child.POSITION");
 		q.appEqual("AND ", "all_con_p.table_name", table);
 		q.appLike("AND ", "all_con_p.owner", schema);
 		q.appendln("ORDER BY");
@@ -2886,9 +2888,9 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 		q.appendln(" child.COLUMN_NAME FKCOLUMN_NAME, ");
 		q.appendln(" child.POSITION KEY_SEQ, ");
 		// As in getExportedKeys, UPDATE_RULE is a constant and only DELETE_RULE is decoded.
-		q.appendln(" ", DatabaseMetaData.importedKeyCascade, " UPDATE_RULE, ");
+		q.appendln(" ", DatabaseMetaData.importedKeyRestrict, " UPDATE_RULE, ");
 		q.appendln(" DECODE (all_con_c.DELETE_RULE, ");
-		q.appendln(" 'NO_ACTION' , ", DatabaseMetaData.importedKeyRestrict, ", ");
+		q.appendln(" 'NO ACTION' , ", DatabaseMetaData.importedKeyRestrict, ", ");
 		q.appendln(" 'CASCADE' , ", DatabaseMetaData.importedKeyCascade, ", ");
 		q.appendln(" 'CASCADE  ' , ", DatabaseMetaData.importedKeyCascade, ") DELETE_RULE, ");
 		q.appendln(" all_con_c.constraint_name FK_NAME, ");
@@ -2901,6 +2903,7 @@ public final class Ora8DBMetaData implements DatabaseMetaData, com.syrorio.jdbc.
 		q.appendln(" AND all_con_p.CONSTRAINT_NAME = all_con_c.R_CONSTRAINT_NAME ");
 		q.appendln(" AND parent.CONSTRAINT_NAME = all_con_p.CONSTRAINT_NAME ");
 		q.appendln(" AND child.CONSTRAINT_NAME = all_con_c.CONSTRAINT_NAME ");
+		q.appendln(" AND parent.POSITION = child.POSITION ");
 		// All four schema and table names are compared exactly, and the catalog arguments are not
 		// used.
 		q.appEqual(" AND ", "all_con_p.table_name", primaryTable);
