@@ -80,11 +80,12 @@ public final class OraConnection
     // connection setup is serialized across all connections.
     synchronized (m_classLockObject) 
     {
-      // The result of OraProcessInitialize is not checked. The flag is set either way, so
-      // initialization is attempted only once per class load.
+      // The flag is set only after OraProcessInitialize succeeds, so a failed initialization
+      // is attempted again by the next connection.
       if (false == m_processInitialized)
       {
-        OraProcessInitialize();
+        if (OraProcessInitialize())
+          throw new SQLException ("Could not initialize Oracle8 native layer");
         m_processInitialized = true;
       }
 
@@ -106,16 +107,16 @@ public final class OraConnection
    *
    * autoCommit   true to enable autocommit mode
    *              false to disable autocommit mode
-   * returns      always false
+   * returns      the result of the native call
    */
   public final boolean autoCommit (boolean autoCommit)
   {
-    // The flag is stored before the native call and the native result is dropped. m_autoCommit
-    // therefore reflects the request, and the method always returns false.
-    m_autoCommit = autoCommit;
+    // The flag is stored only when the native call succeeds, and the native result is returned.
+    boolean result = oraAutocommit (autoCommit);
+    if (!result)
+      m_autoCommit = autoCommit;
     
-    oraAutocommit (autoCommit);
-    return false;    
+    return result;    
   }
   private native boolean oraAutocommit (boolean autoCommit);
   //********************************************************************
