@@ -943,7 +943,16 @@ public void finalize()
   		    by = getBytes(pos,currow);
 
 			if (by != null)
-				return by.toString();
+			{
+				try
+				{
+					return new String(by, m_oraconn.m_encoding);
+				}
+				catch(UnsupportedEncodingException iee)
+				{
+					throw new SQLException(iee.getMessage());
+				}
+			}
 			else
 				return null;
 
@@ -1415,6 +1424,9 @@ public void finalize()
     {
 		if(pos > m_maxNParams)
 			throw new SQLException(Oracle8Rsrc.getString(23));
+
+		if(null == m_incols)
+			return null;
 
 		return m_incols[pos - 1];
     }
