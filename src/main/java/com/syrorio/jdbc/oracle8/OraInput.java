@@ -200,9 +200,9 @@ public final class OraInput
         case java.sql.Types.SMALLINT: 
           setValue(OraTypeMgr.getInt(value, jdbcType), false); break;
         case java.sql.Types.BIGINT: 
-          // There is no long overload, so the long widens to double. Precision is lost above 2^53:
-          // 9007199254740993 is bound as 9007199254740992.
-          setValue(OraTypeMgr.getLong(value, jdbcType), false); break;
+          // There is no long overload, so the long is bound as text through the BigDecimal setter,
+          // keeping every digit.
+          setValue(BigDecimal.valueOf(OraTypeMgr.getLong(value, jdbcType)), false); break;
         case java.sql.Types.LONGVARBINARY: 
         case java.sql.Types.VARBINARY: 
         case java.sql.Types.BINARY: 
@@ -523,6 +523,7 @@ public final class OraInput
         return new Long         (getLong());
      
       case java.sql.Types.FLOAT:
+      case java.sql.Types.REAL:
       case java.sql.Types.DOUBLE:
         return new Double       (getDouble());
     
