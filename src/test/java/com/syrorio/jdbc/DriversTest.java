@@ -60,6 +60,7 @@ class DriversTest
     {
         BigDecimal big = new BigDecimal("9007199254740993");
         assertEquals(big, com.syrorio.jdbc.oracle.OraTypeMgr.stringToBigDecimal("9007199254740993", Types.BIGINT));
+        assertEquals(big, com.syrorio.jdbc.oracle8.OraTypeMgr.stringToBigDecimal("9007199254740993", Types.BIGINT));
     }
 
     @Test

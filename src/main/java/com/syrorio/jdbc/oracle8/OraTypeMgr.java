@@ -287,7 +287,7 @@ public final class OraTypeMgr {
 			File tracingFile = new File("TreatUS7ASCIIAsUTF8.ora");
 			if (tracingFile.exists()) {
 				System.out.println("com.syrorio.jdbc.oracle8: 'TreatUS7ASCIIAsUTF8.ora' file detected, Oracle 'US7ASCII' databases will be read/written in UTF8 encoding.");
-				m_CODESET_US7ASCIIType = CST_US7ASCII;
+				m_CODESET_US7ASCIIType = CST_UTF8;
 			}
 		} catch (Exception ex) {
 		}
@@ -785,7 +785,7 @@ public final class OraTypeMgr {
     public static BigDecimal stringToBigDecimal(String s, int jdbcTypeHint) throws SQLException {
       switch (jdbcTypeHint) {
       	case Types.BIGINT:
-      		return new BigDecimal((double) stringToLong(s));   
+      		return BigDecimal.valueOf(stringToLong(s));   
        	case Types.NUMERIC:
        	case Types.DECIMAL:
        		return stringToBigDecimal(s);   
