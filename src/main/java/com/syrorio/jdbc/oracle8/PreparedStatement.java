@@ -804,7 +804,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 	 * Batch state is untouched; only the current values and their readiness are cleared.
 	 */
 	public void clearParameters() throws SQLException {
-		if (null != m_oracursor)
+		if (null != m_oracursor && !m_batchModeOn)
 			m_oracursor.clearInputParams();
 		// Dropping the helper discards any values set since the last addBatch().
 		m_bvHelper = null;
@@ -1036,7 +1036,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 					m_readyToExec = ((Boolean)(m_readyList.get(i))).booleanValue();
 					// Rebinds the whole stored set onto the same cursor before each run, so values
 					// not set in this entry keep whatever the cursor held from the previous run.
-					bvHelper.preparedBindAll(m_oracursor);
+					if (null != bvHelper)
+						bvHelper.preparedBindAll(m_oracursor);
 					results[i] = executeUpdate(false, true);
 				}
 			} // try-inner
@@ -1066,6 +1067,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 		// Clear the parameters, the stored bind variables and the
 		// ready flags of the batch.
 		// clearBatch() is also implicitly called after executeBatch().
+		// Turning batch mode off makes the next setters bind straight to the cursor again.
+		m_batchModeOn = false;
 		clearParameters();
 		// Both lists are cleared, not released, so a later batch reuses them.
 		if (null != m_bindVariables)
@@ -1073,8 +1076,6 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 		if (null != m_readyList)
 			m_readyList.clear();
 		m_bvHelper = null;
-		// Turning batch mode off makes the next setters bind straight to the cursor again.
-		m_batchModeOn = false;
 	}
 
 	public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException
