@@ -460,6 +460,9 @@ public final class ResultSet
 	        byte[] result = m_oracursor.getBytes(pos,m_currow);
 			m_getXXX = true;
 
+	        if (m_oracursor.m_wasNull == 1)
+	            m_wasNull = true;
+
         return result;
 		}
     }
