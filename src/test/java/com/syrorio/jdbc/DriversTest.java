@@ -70,5 +70,8 @@ class DriversTest
         java.sql.Statement s = new com.syrorio.jdbc.oracle.Statement(null, null, 10);
         assertFalse(s.getMoreResults());
         assertEquals(-1, s.getUpdateCount());
+        s = new com.syrorio.jdbc.oracle8.Statement(null, null, 10);
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
     }
 }

@@ -381,9 +381,12 @@ public class Statement implements java.sql.Statement, com.syrorio.jdbc.jutil.Jdb
 
         // close the resultset JIC
         if(m_resultset != null) 
+        {
             m_resultset.close();
+            m_resultset = null;
+        }
 
-        m_updatecnt = 0;
+        m_updatecnt = -1;
         return false;
     }
    
