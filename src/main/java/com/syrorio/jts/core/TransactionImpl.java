@@ -40,6 +40,7 @@ class TransactionImpl implements Transaction {
 		XAResource res;
 		XidImpl xid;
 		boolean started;
+		boolean suspended;
 		boolean readOnly;
 	}
 
@@ -105,7 +106,7 @@ class TransactionImpl implements Transaction {
 		Branch b = find(res);
 		if (null != b && b.started)
 			return true;
-		int flag = XAResource.TMJOIN;
+		int flag = null != b && b.suspended ? XAResource.TMRESUME : XAResource.TMJOIN;
 		if (null == b) {
 			if (res instanceof OnePhaseResource && null != onePhaseBranch())
 				throw new IllegalStateException("a transaction takes only one one-phase resource");
@@ -123,6 +124,7 @@ class TransactionImpl implements Transaction {
 			throw systemException("start", e);
 		}
 		b.started = true;
+		b.suspended = false;
 		return true;
 	}
 
@@ -140,6 +142,7 @@ class TransactionImpl implements Transaction {
 			m_status = Status.STATUS_MARKED_ROLLBACK;
 			throw systemException("end", e);
 		}
+		b.suspended = flag == XAResource.TMSUSPEND;
 		if (flag == XAResource.TMFAIL)
 			m_status = Status.STATUS_MARKED_ROLLBACK;
 		return true;

@@ -65,6 +65,22 @@ class TransactionManagerImplTest {
   }
 
   @Test
+  void suspendedResourceIsResumedWhenEnlistedAgain() throws Exception {
+    List<Integer> flags = new ArrayList<>();
+    XAResource r = (XAResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { XAResource.class },
+        (proxy, m, args) -> {
+          if (m.getName().equals("start"))
+            flags.add((Integer) args[1]);
+          return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+    enlist(r);
+    tm.getTransaction().delistResource(r, XAResource.TMSUSPEND);
+    tm.getTransaction().enlistResource(r);
+    tm.commit();
+    assertEquals(List.of(XAResource.TMNOFLAGS, XAResource.TMRESUME), flags);
+  }
+
+  @Test
   void rollbackOnlyTransactionDoesNotCommit() throws Exception {
     enlist(resource("a", XAResource.class, false));
     tm.setRollbackOnly();
