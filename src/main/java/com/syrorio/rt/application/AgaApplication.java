@@ -74,7 +74,7 @@ public class AgaApplication implements AgiUserLogin
     /** Starts the subprogram of class className with the arguments (separated by blanks). */
     public AgsSubprogram launch(String className, String args, AgiMessageDisplay display) throws Exception
     {
-        return launch(className, args.trim().split("\\s+"), display);
+        return launch(className, args.trim().isEmpty() ? new String[0] : args.trim().split("\\s+"), display);
     }
 
     private AgsSubprogram launch(String className, String[] args, AgiMessageDisplay display) throws Exception
@@ -112,7 +112,16 @@ public class AgaApplication implements AgiUserLogin
         try
         {
             if (EventQueue.isDispatchThread())
-                start.run();
+            {
+                try
+                {
+                    start.run();
+                }
+                catch (RuntimeException ex)
+                {
+                    throw new InvocationTargetException(ex);
+                }
+            }
             else
                 EventQueue.invokeAndWait(start);
         }
