@@ -37,6 +37,7 @@ public class AgaDialog
         dialog.pack();
         dialog.setLocationRelativeTo(frame);
         dialog.setVisible(true);
+        dialog.dispose();
         return form.getDialogResult();
     }
 
