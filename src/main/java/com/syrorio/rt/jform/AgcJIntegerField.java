@@ -25,7 +25,7 @@ public class AgcJIntegerField extends AgcJTextField
     public int getValue()
     {
         Number n = m_format.parse(getText().trim(), new ParsePosition(0));
-        return (n == null) ? 0 : n.intValue();
+        return (n == null) ? 0 : (int) n.doubleValue();
     }
 
     public void setValue(int value)
