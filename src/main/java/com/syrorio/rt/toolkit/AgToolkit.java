@@ -117,15 +117,21 @@ public class AgToolkit
         return p;
     }
 
+    private static boolean inKey(Object k, String prefix)
+    {
+        String s = (String)k;
+        return s.startsWith(prefix) && s.indexOf('\\', prefix.length()) < 0;
+    }
+
     /** Writes the values of the key prefix of changed over those in the file now. */
     private static synchronized void store(Properties changed, String prefix) throws IOException
     {
         Properties p = load();
         for (Object k : p.keySet().toArray())
-            if (((String)k).startsWith(prefix))
+            if (inKey(k, prefix))
                 p.remove(k);
         for (Object k : changed.keySet())
-            if (((String)k).startsWith(prefix))
+            if (inKey(k, prefix))
                 p.put(k, changed.get(k));
         try (OutputStream out = new FileOutputStream(file())) {
             p.store(out, "Registry stand-in (see com.syrorio.rt.toolkit.AgToolkit)");

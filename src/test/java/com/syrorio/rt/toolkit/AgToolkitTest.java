@@ -44,4 +44,19 @@ class AgToolkitTest
         // The user's keys (root 3) are apart from the machine's.
         assertThrows(FileNotFoundException.class, () -> tk.openRegKey("SOFTWARE\\Syrorio\\DB", 3, 1));
     }
+
+    @Test
+    void closingAParentKeepsWhatASubkeyWroteMeanwhile() throws Exception
+    {
+        System.setProperty(AGC.ROOT_PROPERTY, root.toString());
+        AgToolkit tk = AgToolkit.getToolkit();
+        AgiRegKey parent = tk.openRegKey("SOFTWARE\\Syrorio", 2, 2);
+        AgiRegKey sub = tk.openRegKey("SOFTWARE\\Syrorio\\DB", 2, 2);
+        sub.setValue("User", "joe");
+        sub.close();
+        parent.setValue("Version", "5.0");
+        parent.close();
+        assertEquals("joe", tk.openRegKey("SOFTWARE\\Syrorio\\DB", 2, 1).getStringValue("User"));
+        assertEquals("5.0", tk.openRegKey("SOFTWARE\\Syrorio", 2, 1).getStringValue("Version"));
+    }
 }
