@@ -132,6 +132,8 @@ public class AgoURLHelper
         URLConnection c = url.openConnection();
         if (!(c instanceof HttpURLConnection)) {
             c.connect();
+            if ("file".equals(url.getProtocol()))
+                c.getInputStream().close();
             return HttpURLConnection.HTTP_OK;
         }
         HttpURLConnection hc = (HttpURLConnection)c;
