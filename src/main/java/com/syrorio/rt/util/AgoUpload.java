@@ -30,24 +30,27 @@ public class AgoUpload
     public static int putWithResult(URL url, InputStream in, String[] message, String contentType, int length) throws IOException
     {
         HttpURLConnection c = (HttpURLConnection)url.openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        if (contentType != null)
-            c.setRequestProperty("Content-Type", contentType);
-        if (length >= 0)
-            c.setFixedLengthStreamingMode(length);
-        try (OutputStream out = c.getOutputStream()) {
-            StreamHelper.copyOut(in, out);
+        try {
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            if (contentType != null)
+                c.setRequestProperty("Content-Type", contentType);
+            if (length >= 0)
+                c.setFixedLengthStreamingMode(length);
+            try (OutputStream out = c.getOutputStream()) {
+                StreamHelper.copyOut(in, out);
+            }
+            int status = c.getResponseCode();
+            try (InputStream reply = (status >= 400) ? c.getErrorStream() : c.getInputStream()) {
+                if (reply != null) {
+                    String text = StreamHelper.getString(reply);
+                    if (text.length() > 0)
+                        message[0] = text;
+                }
+            }
+            return status;
+        } finally {
+            c.disconnect();
         }
-        int status = c.getResponseCode();
-        InputStream reply = (status >= 400) ? c.getErrorStream() : c.getInputStream();
-        if (reply != null) {
-            String text = StreamHelper.getString(reply);
-            reply.close();
-            if (text.length() > 0)
-                message[0] = text;
-        }
-        c.disconnect();
-        return status;
     }
 }
