@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -116,7 +117,16 @@ public class MetaDataStreamer
         throws IOException
     {
         if ("file".equals(url.getProtocol())) {
-            toFile(meta, url.getPath(), filter, flags);
+            String path = url.getPath();
+            try {
+                String decoded = url.toURI().getPath();
+                if (null != decoded) {
+                    path = decoded;
+                }
+            } catch (URISyntaxException x) {
+                // not a well-formed URI (e.g. an unescaped space): the path stands as written
+            }
+            toFile(meta, path, filter, flags);
             return;
         }
         byte[] body = toBytes(meta, filter, flags);
