@@ -118,14 +118,21 @@ public class AgAdmin implements AgiAdmServer
                     out.write(' ');
                 }
             }
-            int status = c.getResponseCode();
-            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)
-                throw new AgoSecurityException(url + ": " + status);
-            InputStream in = (status >= 400) ? c.getErrorStream() : c.getInputStream();
-            String text = (in == null) ? "" : StreamHelper.getString(in);
-            if (status >= 400)
-                throw new AgoUnrecoverableSystemException(url + ": " + status + " " + text);
-            return text;
+            try
+            {
+                int status = c.getResponseCode();
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)
+                    throw new AgoSecurityException(url + ": " + status);
+                InputStream in = (status >= 400) ? c.getErrorStream() : c.getInputStream();
+                String text = (in == null) ? "" : StreamHelper.getString(in);
+                if (status >= 400)
+                    throw new AgoUnrecoverableSystemException(url + ": " + status + " " + text);
+                return text;
+            }
+            finally
+            {
+                c.disconnect();
+            }
         }
         catch (IOException ex)
         {
