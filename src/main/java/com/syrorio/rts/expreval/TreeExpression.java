@@ -633,7 +633,9 @@ public class TreeExpression
     private void writeOperand(StringBuffer buf, TreeExpression t, boolean sql, AgMetaData profile)
     {
         boolean paren = precedence(t.m_type) < precedence(m_type)
-            || (precedence(t.m_type) == precedence(m_type) && 4 == precedence(m_type));
+            || (precedence(t.m_type) == precedence(m_type) && 4 == precedence(m_type))
+            || (precedence(t.m_type) == precedence(m_type) && t != m_head
+                && (Constants.NODE_SUB == m_type || Constants.NODE_DIV == m_type));
         if (paren)
             buf.append('(');
         t.write(buf, sql, profile);

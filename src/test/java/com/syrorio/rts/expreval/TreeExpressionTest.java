@@ -61,6 +61,14 @@ public class TreeExpressionTest
     }
 
     @Test
+    public void rightOperandOfSubtractionKeepsItsParentheses() throws Exception
+    {
+        TreeExpression e = parse("10 - (4 - 1) = 7 and 12 / (6 / 2) = 4");
+        assertEquals("10 - (4 - 1) = 7 and 12 / (6 / 2) = 4", e.expressionToSyntax());
+        assertEquals(Boolean.TRUE, TreeExpression.fromByteArray(e.toByteArray()).evaluateExpressionBool(null, null));
+    }
+
+    @Test
     public void optimizerDropsKnownAndables() throws Exception
     {
         assertEquals("a = 1", ResultOptimize.expressionOptimize(parse("1 = 1 and a = 1"), null).expressionToSyntax());
