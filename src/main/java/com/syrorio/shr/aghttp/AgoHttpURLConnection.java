@@ -71,7 +71,7 @@ public class AgoHttpURLConnection extends AgoURLConnectionEx
 
     public void connect() throws IOException
     {
-        if (null != m_conn)
+        if (connected)
             return;
         String user = null;
         boolean refused = false;
