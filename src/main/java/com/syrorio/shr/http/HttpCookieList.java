@@ -29,7 +29,16 @@ public class HttpCookieList extends HeaderValue
             if (v.length() > 1 && v.startsWith("\"") && v.endsWith("\""))
                 v = v.substring(1, v.length() - 1);
             if (n.equalsIgnoreCase("$Version"))
-                version = Integer.parseInt(v.trim());
+            {
+                try
+                {
+                    version = Integer.parseInt(v.trim());
+                }
+                catch (NumberFormatException e)
+                {
+                    // keep the previous version
+                }
+            }
             else if (n.equalsIgnoreCase("$Path"))
                 path = v;
             else if (n.equalsIgnoreCase("$Domain"))

@@ -24,6 +24,7 @@ class HeaderValuesTest
         assertEquals("/", c.getPath());
         assertEquals(1, c.getVersion());
         assertNull(list.getCookie("other").getPath());
+        assertEquals("abc", HttpFactory.makeCookieList("$Version=x; JSESSIONID=abc").getCookie("JSESSIONID").getValue());
     }
 
     @Test
