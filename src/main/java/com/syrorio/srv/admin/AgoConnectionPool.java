@@ -336,7 +336,7 @@ public abstract class AgoConnectionPool extends PvSrvElement implements AgiAdmCo
 			AgWebbaseMgr.getWebbaseMgr().getWebmaster().releaseConnection(dbConn);
 			dbConn = null;
 		}
-		return names.keys();
+		return (null != names) ? names.keys() : new Hashtable().keys();
     }
 
 
