@@ -677,7 +677,7 @@ public class AgoDatabase extends PvSrvContainer
 		AgoUnrecoverableSystemException,
 		IOException	
 	{
-        // Same prefix rule as invokeBusinessObject, but no security check is made here and an
+        // Same prefix rule and security check as invokeBusinessObject, but an
         // Exception result is returned as a value rather than thrown.
         String dbname = m_webbase.getDBName();
 		int i = name.indexOf(':');
@@ -687,6 +687,15 @@ public class AgoDatabase extends PvSrvContainer
             dbname = name.substring(0, i);
             name = name.substring(i+1);
         }
+
+		try
+		{
+			checkSecurity( dbname, name );
+		}
+		catch (AgoSecurityException e)
+		{
+			throw new AgoUnrecoverableSystemException(e, e.toString());
+		}
 
 		InvokeResult ir = internalInvokeAgent( dbname, name, param );
 		return ir.getResult();
@@ -723,6 +732,7 @@ public class AgoDatabase extends PvSrvContainer
         {
             if ((metaNode = dsr.getDataSourceMeta()) == null)
             {
+                dsr.close();
                 throw new AgoUnrecoverableSystemException( ResourcesRsrc.getIC().buildMessage( 594, name, null ) );
             }
         }
@@ -975,6 +985,10 @@ public class AgoDatabase extends PvSrvContainer
 				HTTPResource r = root.lookup(name);
 				if (r == null)
 				{
+					if (root.accessAllowed(2) == false)
+						throw new AgoUnrecoverableSystemException(null, m_IC, 
+							82, root.getURL() + "/" + name, null );
+
 					String newclass = again ? DIR_RESOURCE_CLASS : USERCONTENT_RESOURCE_CLASS;
 					MimeType mimeType = new MimeType( mimeTypeStr ); 
 					r = root.createResource( name, newclass, mimeType, (AgUser)session.getPrincipal() );  
@@ -1131,6 +1145,8 @@ public class AgoDatabase extends PvSrvContainer
 	{
 		try
 		{
+			if (o == null)
+				return false;
 			AgoDatabase d = (AgoDatabase)o;
 			// Class names are compared by reference and webbases by identity, so two instances for
 			// the same webbase are equal.
@@ -1332,8 +1348,8 @@ public class AgoDatabase extends PvSrvContainer
     throws AgoException
     {
     	boolean update = false;
-    	// A null or empty value never clears a field. Comparisons ignore case, so a value that
-    	// differs only in letter case counts as unchanged and is not written.
+    	// A null or empty value never clears a field. Comparisons other than the password's ignore
+    	// case, so a value that differs only in letter case counts as unchanged and is not written.
     	String str = meta.getStringValue("sDBName", null);
     	if (null != str && ! str.equalsIgnoreCase("") &&
     			! str.equalsIgnoreCase(env.getDBName()) )
@@ -1352,7 +1368,7 @@ public class AgoDatabase extends PvSrvContainer
 
     	str = meta.getStringValue("sPasswd", null);
     	if (null != str && ! str.equalsIgnoreCase("") &&
-        	    	! str.equalsIgnoreCase(env.getPasswd()) )
+        	    	! str.equals(env.getPasswd()) )
     	{
     		update = true;
     		env.setPasswd(str);
@@ -1430,7 +1446,7 @@ public class AgoDatabase extends PvSrvContainer
 
     	str = meta.getStringValue("Passwd", null);
     	if (null != str && ! str.equalsIgnoreCase("") &&
-        	    	! str.equalsIgnoreCase(env.getPasswd()) )
+        	    	! str.equals(env.getPasswd()) )
     	{
     		update = true;
     		env.setPasswd(str);
@@ -1532,6 +1548,7 @@ public class AgoDatabase extends PvSrvContainer
 			catch (Exception e)
 			{
 				stat = false;
+				throw new AgoApplicationException(e, "AgoDatabase.setSysMinMax");
 			}
             finally
 			{
@@ -1588,6 +1605,7 @@ public class AgoDatabase extends PvSrvContainer
 			catch (Exception e)
 			{
 				stat = false;
+				throw new AgoApplicationException(e, "AgoDatabase.setDataMinMax");
 			}
             finally
 			{
