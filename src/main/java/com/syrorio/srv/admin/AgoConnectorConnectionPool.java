@@ -166,7 +166,7 @@ public class AgoConnectorConnectionPool extends AgoConnectionPool implements Agi
 		}
 		catch (FactoryManagerException ex)
 		{
-			throw new AgoApplicationException(null, m_IC, 216, m_name, null);
+			throw new AgoApplicationException(ex, m_IC, 216, m_name, null);
 		}
 	}
 

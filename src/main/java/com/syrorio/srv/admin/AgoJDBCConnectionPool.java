@@ -265,7 +265,7 @@ public class AgoJDBCConnectionPool
         }
         catch (FactoryManagerException e)
         {
-            throw new AgoApplicationException(null, m_IC, 216, m_name, null);
+            throw new AgoApplicationException(e, m_IC, 216, m_name, null);
         }
     }
 
