@@ -318,6 +318,7 @@ public class AgoMailAccount implements AgiMailAccount{
 			return;
 		// Any mail debug level above zero turns on client and parser debugging.
 		boolean debug = ((m_server.getMailDebug() > 0) ? (true) : (false));
+		PvMailException popFailure = null;
 		// IMAP always goes through JavaMail, and so does any protocol when mailopt is "javamail".
 		// Only the remaining cases use AgoPOP3Client.
 		if (!m_mailopt.equalsIgnoreCase("javamail") && !m_protocol.equalsIgnoreCase("imap")){
@@ -370,14 +371,14 @@ public class AgoMailAccount implements AgiMailAccount{
 				else{
 					s = "POP Client Failure while connecting the mail Server for "+m_mailUser;
 				}
-				// Failures here leave the method, so afterMailReceived and closeAllAgaDatas are
-				// not reached. The JavaMail branch only logs its errors.
-				throw new PvMailException(x,s);
+				// Failures here are thrown once afterMailReceived and closeAllAgaDatas have run.
+				// The JavaMail branch only logs its errors.
+				popFailure = new PvMailException(x,s);
 			}
 			catch (IOException x){
 				String s;
 				s = "POP Client IO Failure while reading mail for "+m_mailUser;
-				throw new PvMailException(x,s);
+				popFailure = new PvMailException(x,s);
 			}
 			finally{	
 				fPopClient.disconnect();
@@ -466,11 +467,16 @@ public class AgoMailAccount implements AgiMailAccount{
 		          // folder closes unchanged.
 		          folder.close(bGotMsgs); folder = null;
 		        }
-
+		      } catch (Exception e) {
+		        getAgiServer().errlog("Exception closing folder for "+m_mailUser+": "+e);
+		      }
+		      try {
 		        if(store != null){
 		          store.close(); store = null;
 		        }
-		      } catch (Exception e) {}
+		      } catch (Exception e) {
+		        getAgiServer().errlog("Exception closing store for "+m_mailUser+": "+e);
+		      }
 		    }
 
 		}
@@ -498,6 +504,9 @@ public class AgoMailAccount implements AgiMailAccount{
 			me.closeAllAgaDatas();
 		}
 		
+		if (popFailure != null)
+			throw popFailure;
+		
 		if (m_server.isTrace()){
 			m_server.trace("Finished firing all mail listeners for "+m_mailUser);
 		}
@@ -507,6 +516,8 @@ public class AgoMailAccount implements AgiMailAccount{
 	@Override
 	public boolean equals(Object o){
 		try{
+			if (o == null)
+				return false;
 			AgoMailAccount m = (AgoMailAccount)o;
 			// Identity is class name, user, server and port. Password, protocol and mailopt do not
 			// take part.
@@ -537,7 +548,7 @@ public class AgoMailAccount implements AgiMailAccount{
 	
 	public String getUniqueName(){
 		String un =  getClass().getName()+":";
-		un += m_mailUser+":"+m_popServer+":"+new Integer(m_port).toString();
+		un += m_mailUser+":"+m_popServer+":"+new Integer(m_popPort).toString();
 		return un;
 	}
 	
