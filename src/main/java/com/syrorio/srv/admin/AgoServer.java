@@ -689,8 +689,8 @@ public class AgoServer extends PvSrvContainer implements
 
                    // The first listener that returns false vetoes the login. Later listeners are
                    // not called, and false goes back to the caller. The finally block still
-                   // restores the class loader on this return. A listener that throws is logged
-                   // and does not veto.
+                   // restores the class loader and closes the data stores on this return. A
+                   // listener that throws is logged and does not veto.
                    if (!l.userLogin(e) ) {   //dont let anyone else try it
                             return false;
                         }
@@ -703,9 +703,8 @@ public class AgoServer extends PvSrvContainer implements
            finally {
                    // restore the old context class loader
                    thr.setContextClassLoader(oldContextClassLoader);
+                   e.closeAllAgaDatas();
            }
-
-           e.closeAllAgaDatas();
         }
         if (m_httpServer.isTrace())
             m_httpServer.trace("Finished firing all UserLogin listeners");
@@ -1675,8 +1674,12 @@ public class AgoServer extends PvSrvContainer implements
             int len = (int)file.length();
             byte [] certificate = new byte[ len ];
             FileInputStream in = new FileInputStream(file);
-            int len2 = in.read(certificate);
-            in.close();
+            int len2;
+            try {
+                len2 = in.read(certificate);
+            } finally {
+                in.close();
+            }
             Assert.isTrue(len == len2, "Read the wrong number of bytes");
             dbConn = silvermaster.getConnection();
             AgMetaData tabmeta = DBDatabase.getTable(silvermaster.getDBSchema(), "AgCertificates");
@@ -2851,6 +2854,8 @@ public class AgoServer extends PvSrvContainer implements
       * Return true if this Object is equal to another based on its class and the underlying httpd object.
       */
      public boolean equals(Object o) {
+          if (o == null)
+               return false;
           try {
                AgoServer s = (AgoServer) o;
                // Two objects are equal when their class names match by reference and they wrap the
@@ -3613,11 +3618,14 @@ public class AgoServer extends PvSrvContainer implements
             // Opening the stream truncates the file. If store fails, the file can be left partly
             // written.
             FileOutputStream fout = new FileOutputStream(propfile);
-            DaemonProperties localProps = m_httpServer.getLocalProperties();
+            try {
+                DaemonProperties localProps = m_httpServer.getLocalProperties();
 
-            // saved with the default (Latin-1) encoding
-            localProps.store(fout, "Written by Contoso Host");
-            fout.close();
+                // saved with the default (Latin-1) encoding
+                localProps.store(fout, "Written by Contoso Host");
+            } finally {
+                fout.close();
+            }
 
             m_httpServer.log("properties " + propfile + " have been saved.");
         }
