@@ -303,6 +303,7 @@ class AgoStatSet implements AgiAdmStatSet {
     }
     catch (Exception e)
     {
+      m_statElements = null;
       // Our own exception types are rethrown unchanged; anything else is wrapped.
       if (e instanceof AgoUnrecoverableSystemException)
         throw (AgoUnrecoverableSystemException) e;
@@ -388,9 +389,12 @@ class AgoStatSet implements AgiAdmStatSet {
           m_optimizable = false;
 
         AgoAdmStatInfo statInfo = element.getStatInfo(statName);
-        m_statElements.addElement(element);
+        int countBefore = m_statInfos.size();
         // Must run before m_freeze is set below, or addStat would return without adding.
         addStat(statInfo);
+        if (m_statInfos.size() == countBefore)
+          continue;
+        m_statElements.addElement(element);
 
         m_statIndices[i++] = element.getIndexFromName(statName);
       }

@@ -78,6 +78,10 @@ class ClusterStatisticsTest
         long hits = ((long[])body(got))[0];
         assertTrue(hits > 0 && ((long[])body(send("GET", url, AUTH + cookie, null)))[0] > hits);
         assertEquals(403, status(send("GET", url, AUTH, null)), "another session");
+
+        String unknownFirst = set.replace("StatSet {", "StatSet { StatInfo { StatName = \"NoSuchStat\"  OwnerPath = \"//localhost:" + HttpServerTest.port + "\" }");
+        long[] values = (long[])body(send("GET", (String)body(at("Statistics", "POST", "action=createStatSet", cookie, unknownFirst)), AUTH + cookie, null));
+        assertTrue(values != null && values.length == 1 && values[0] > hits, "an unknown stat name is left out");
     }
 
     /**
