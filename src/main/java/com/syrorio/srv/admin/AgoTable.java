@@ -214,6 +214,7 @@ class AgoTable extends PvSrvDesignElement implements AgiTable
       {
         getAgiServer().errlog("Exception runing beforeTableChange in table listeners for "
                               + m_tableName + ": " + x);
+        e.closeAllAgaDatas();
       }
       finally
       {
