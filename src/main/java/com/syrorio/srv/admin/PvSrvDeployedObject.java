@@ -323,11 +323,11 @@ class PvSrvDeployedObject extends PvSrvElement
     * Not part of the public API.
     */
    public String getUniqueName() {
-      // Class, name, type and server unique name. The database name is not included, so JARs of
-      // the same name in two databases on one server compare equal.
+      // Class, name, type, database name and server unique name, so JARs of the same name in
+      // two databases on one server stay distinct.
       String un = getClass().getName() + ":";
 
-      un = un + m_name + ":" + m_type + ":" + m_server.getUniqueName();
+      un = un + m_name + ":" + m_type + ":" + m_dbname + ":" + m_server.getUniqueName();
 
       return un;
    }
