@@ -766,7 +766,8 @@ class PvSrvElement
                                             64);
                 AgMetaData child  = (AgMetaData)obj[2];
 
-                child.setValue("None",noExpression);
+                if ( child != null )
+                    child.setValue("None",noExpression);
                
                 if ( child != null )
 					child.setValue("PermissionsType",permType);
