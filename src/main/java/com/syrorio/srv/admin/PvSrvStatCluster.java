@@ -22,7 +22,7 @@ class PvSrvStatCluster extends PvSrvStatContainer implements AgiAdmStatContainer
 
     /**
      * -1 means the cluster ID is either not yet determined or was not found. In both cases every
-     * getValue or getValues call repeats the database lookup.
+     * getValue, getValues or getChildren call repeats the database lookup.
      */
     private int m_clusterID = -1;
 
@@ -60,6 +60,7 @@ class PvSrvStatCluster extends PvSrvStatContainer implements AgiAdmStatContainer
 
         try {
             // Get the cluster object for which we want to retrieve the child servers
+            this.setStatistics();
             com.syrorio.srv.cluster.AgoCluster cluster = getClusterObject();
             // If getClusterObject returns null, the NullPointerException here is caught below and
             // rethrown as an unrecoverable system exception, like any other failure in this block.
@@ -265,7 +266,7 @@ class PvSrvStatCluster extends PvSrvStatContainer implements AgiAdmStatContainer
                 webmaster.releaseConnection(dbConn);
             }
         }
-        return cluster;
+        return null;
     }
 
 }
