@@ -9,6 +9,7 @@ import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.dbpool.AgJDBCPoolSystemManager;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * This class represents the statistics element that manages the statistics descriptor
@@ -41,7 +42,7 @@ class PvSrvStatConnectionPools
 	/**
 	 * {@inheritDoc}
 	 */
-	public Enumeration getChildren(int flags)
+	public synchronized Enumeration getChildren(int flags)
 		throws AgoUnrecoverableSystemException,
 		       AgoSecurityException
 	{
@@ -75,7 +76,7 @@ class PvSrvStatConnectionPools
 			throw new AgoUnrecoverableSystemException(ex, m_IC, 56);
 		}
 
-		return m_children.elements();
+		return new Vector(m_children).elements();
 	}
 
 	/**
