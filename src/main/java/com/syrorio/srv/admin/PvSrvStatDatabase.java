@@ -67,10 +67,12 @@ class PvSrvStatDatabase
 		}
 		catch(AgoUnrecoverableSystemException ex)
 		{
+			m_children.removeAllElements();
 			throw ex;
 		}
 		catch(Exception ex1)
 		{
+			m_children.removeAllElements();
 			throw new AgoUnrecoverableSystemException(ex1, m_IC, 56);
 		}
 
