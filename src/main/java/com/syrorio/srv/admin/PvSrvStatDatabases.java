@@ -12,6 +12,7 @@ import com.syrorio.srv.api.AgoWebbasesStats;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * This class represents the statistics element that manages the statistics tree
@@ -70,7 +71,7 @@ class PvSrvStatDatabases
 	/**
 	 * {@inheritDoc}
 	 */
-	public Enumeration getChildren(int flags)
+	public synchronized Enumeration getChildren(int flags)
 		throws AgoUnrecoverableSystemException, AgoSecurityException
 	{
 		AgiAdmStatElement child = null;
@@ -104,7 +105,7 @@ class PvSrvStatDatabases
 			throw new AgoUnrecoverableSystemException(ex, m_IC, 56);
 		}
 
-		return m_children.elements();
+		return new Vector(m_children).elements();
 	}
 
 	/**
