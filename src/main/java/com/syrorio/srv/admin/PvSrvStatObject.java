@@ -219,6 +219,7 @@ class PvSrvStatObject extends PvSrvStatElement implements AgiAdmStatElement   {
 		// The database name is recomputed whenever the path changes, so statistics looked up later
 		// use the new owner.
 		m_ownerDBName = PvSrvStatElement.getParentFromPath(path,3);
+		m_hashStats.clear();
 
 	}
 
