@@ -24,8 +24,8 @@ import java.util.Vector;
 class PvSrvStatObjectHolder extends PvSrvStatContainer implements AgiAdmStatContainer
 {	
 	/**
-	 * Statistics of each collected object holder. Once this is non-empty it is never refilled, so
-	 * holders that appear later are not picked up.
+	 * Statistics of each collected object holder. Once this is non-empty it is not refilled until
+	 * the path changes, so holders that appear later are not picked up.
 	 */
 	private Vector m_statsArray = null;
 
@@ -104,6 +104,8 @@ class PvSrvStatObjectHolder extends PvSrvStatContainer implements AgiAdmStatCont
 		super.setPath( path );
 		// Re-derive the owner database so it follows a changed path.
 		m_ownerDBName = getParentFromPath( path, 2 );
+		if ( null != m_statsArray )
+			m_statsArray.clear();
 	}
 
 	/************   getValues  ***********/
