@@ -95,6 +95,8 @@ class PvSrvStatObjects extends PvSrvStatContainer implements AgiAdmStatContainer
 		//Get the statobjectholder for this type
 		PvSrvStatObjectHolder holder = (PvSrvStatObjectHolder)m_statObjHolders.get( subtype );
 		// subtype must be one of getChildSubtypes. Any other value finds no holder in the table.
+		if ( null == holder )
+			throw new AgoUnrecoverableSystemException( new IllegalArgumentException( subtype ), m_IC, 56 );
 		Enumeration children = holder.getChildrenNames( 0 );
 		// Bit 1 of flags sorts the names using the locale of the HTTP server session.
 		if ( (flags & 1) > 0)
