@@ -254,9 +254,9 @@ public class PvSrvThread implements AgiAdmThread
         String summary [] = new String [5];
        	summary [0] = m_name;
        	summary [1] = m_state;
-       	// The start date must be set before this call, or toString throws NullPointerException.
-       	// The same holds for getUniqueName, hashCode and equals.
-       	summary [2] = m_startDate.toString();
+       	// An unset start date is shown as an empty string.
+       	// getUniqueName, hashCode and equals also accept an unset start date.
+       	summary [2] = (m_startDate != null) ? m_startDate.toString() : "";
        	summary [3] = (new Long(m_busyTime)).toString();
        	summary [4] = (m_assocSession != null) ?
        		m_assocSession.toString() : "";
@@ -279,7 +279,7 @@ public class PvSrvThread implements AgiAdmThread
 	{
         String un = getClass().getName() + ": ";        
 
-        un += m_name + ":" + m_state + ":" + m_startDate.toString() + ":";
+        un += m_name + ":" + m_state + ":" + String.valueOf(m_startDate) + ":";
         un += (new Long(m_busyTime)).toString() + ":";
         // An absent session adds an empty string, so the name still ends with the colon separator.
         un += (m_assocSession != null) ?
