@@ -511,7 +511,7 @@ class PvSrvUser extends PvSrvElement
 				throw new AgoApplicationException(null, m_IC, 1, m_IC.getString(4), null);
 			}
 		} catch (AgoException e) {
-			throw new AgoApplicationException(null, m_IC, 53);
+			throw new AgoApplicationException(e, m_IC, 53);
 		}
 	}
 
@@ -620,7 +620,7 @@ class PvSrvUser extends PvSrvElement
 		summary[0] = m_name;
 		summary[1] =  getTypeDesc(m_type);
 		summary[2] = m_server.getUniqueName();
-		summary[3] = m_url.toString();
+		summary[3] = String.valueOf(m_url);
 		str += m_IC.buildMessage(124, summary);
 		if (domsrvtype != null) {
 			str += ", " + domsrvtype + "=" + domsrv;
