@@ -58,13 +58,16 @@ public class AmbryDataSource implements AgiDataSource, AgiDataUpdateRequestFacto
             sql.append(" WHERE ").append(m_queryTerms);
         if (null != m_orderByTerms && m_orderByTerms.trim().length() > 0)
             sql.append(" ORDER BY ").append(m_orderByTerms);
+        Statement statement = null;
         try {
             m_conn = m_dataSet.getWebbase().getDataConn();
-            Statement statement = m_conn.getConnection().createStatement();
+            statement = m_conn.getConnection().createStatement();
             if (m_fetchAhead > 0)
                 statement.setFetchSize(m_fetchAhead);
             m_rows = new AgSQLResultSetDataSource(null, null, statement, statement.executeQuery(sql.toString()));
         } catch (SQLException | AgoException x) {
+            if (null != statement)
+                try { statement.close(); } catch (SQLException ignored) { }
             release();
             throw new AgoUnrecoverableSystemException(x, "Data set " + m_dataSet.getName() + ": " + x.getMessage());
         }
