@@ -95,7 +95,7 @@ public class AmbryDownload
         if (!(m_dataSource instanceof AmbryDataSource) || null == ((AmbryDataSource)m_dataSource).getDataSet())
             throw new AmbryException("Download " + m_name + " has no table to update");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String line = reader.readLine();
+        String line = readLine(reader);
         if (null == line)
             return;
         final String[] names = split(line);
@@ -104,7 +104,7 @@ public class AmbryDownload
             public String getColumnName(int col) { return names[col]; }
         };
         Vector rows = new Vector();
-        while (null != (line = reader.readLine())) {
+        while (null != (line = readLine(reader))) {
             String[] values = split(line);
             Object[] row = new Object[names.length];
             System.arraycopy(values, 0, row, 0, Math.min(values.length, row.length));
@@ -165,6 +165,15 @@ public class AmbryDownload
             }
         }
         text.append('\n');
+    }
+
+    private static String readLine(BufferedReader reader) throws IOException
+    {
+        StringBuffer line = new StringBuffer();
+        int c;
+        while (-1 != (c = reader.read()) && '\n' != c)
+            line.append((char)c);
+        return (-1 == c && 0 == line.length()) ? null : line.toString();
     }
 
     private static String[] split(String line)
