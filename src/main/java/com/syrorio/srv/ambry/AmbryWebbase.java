@@ -101,19 +101,29 @@ public class AmbryWebbase
             if (null != dataEnv)
                 m_dataConnSet = new AgConnectionSet(dataEnv, minConns, Math.max(minConns, maxConns), null, false);
         } catch (SQLException x) {
+            if (null != m_connSet)
+                m_connSet.closeAll();
             throw new DBXFailedToConnect(dbname + ": " + x.getMessage());
         }
-        AgConnection conn = m_connSet.getConnection(true);
+        AgConnection conn = null;
+        boolean ok = false;
         try {
+            conn = m_connSet.getConnection(true);
             m_lower = conn.isIdLowerCase();
             m_upper = conn.isIdUpperCase();
             m_profile = conn.getDBMSPlatform().getMeta();
             if (null == m_dbSchema)
                 m_dbSchema = PvDBMeta.getDatabaseSchema(conn);
+            ok = true;
         } catch (SQLException x) {
             throw new DBXFailedInitialization(x, dbname);
         } finally {
             releaseConnection(conn);
+            if (!ok) {
+                m_connSet.closeAll();
+                if (null != m_dataConnSet)
+                    m_dataConnSet.closeAll();
+            }
         }
     }
 
@@ -510,6 +520,8 @@ public class AmbryWebbase
             if (create) {
                 dataConn = getDataConn();
                 PvDatabase.createTable(dataConn, tableMeta);
+                releaseDataConn(dataConn);
+                dataConn = null;
             }
             dbSchemaMerge(tableMeta, true);
             if (AgVersionTable.versioningOn(tableMeta))
@@ -555,6 +567,8 @@ public class AmbryWebbase
             String[] stmts = dataConn.getDBMSPlatform().getDDLGenerator().generateAlterStmts(newTableMeta, xMsgs, dataConn);
             for (int i = 0; null != stmts && i < stmts.length; i++)
                 dataConn.executeUpdate(stmts[i]);
+            releaseDataConn(dataConn);
+            dataConn = null;
             AgMetaData table = (AgMetaData)newTableMeta.clone();
             for (AgMetaData m = table.getFirstChild(); null != m;) {
                 AgMetaData next = m.getNextMetaData();
@@ -600,6 +614,8 @@ public class AmbryWebbase
                     if (!force)
                         throw x;
                 }
+                releaseDataConn(dataConn);
+                dataConn = null;
             }
             if (null != meta)
                 synchronized (m_schemaMonitor) {
@@ -959,7 +975,7 @@ public class AmbryWebbase
                 if ((null == code || 0 == code.length) && (null == text || 0 == text.trim().length()))
                     continue;
                 try {
-                    expr = (null != code) ? TreeExpression.fromByteArray(code)
+                    expr = (null != code && 0 != code.length) ? TreeExpression.fromByteArray(code)
                                           : ExpressionParser.fromString(text, null, 64, null);
                 } catch (IOException x) {
                     throw x;

@@ -216,7 +216,7 @@ public class ResourceAccessRights
         {
             // Only the Select type (3) uses caller-supplied byte code. For every other type
             // exprBytes is ignored and the string is parsed.
-            if (exprBytes != null && iType == 3)
+            if (exprBytes != null && exprBytes.length > 0 && iType == 3)
             {
                 // Just create tree as we have the byte array
                 exprTree = TreeExpression.fromByteArray(exprBytes);
