@@ -10,7 +10,7 @@ import java.net.URL;
  */
 public class AgiHttpdStatistics implements AgiStatistics, Cloneable
 {
-    private final long[] m_values = new long[AgoHttpdStats.getDescriptor().getStatisticsCount()];
+    private long[] m_values = new long[AgoHttpdStats.getDescriptor().getStatisticsCount()];
     private boolean m_alive = true;
 
     private final long m_startTime;
@@ -91,7 +91,9 @@ public class AgiHttpdStatistics implements AgiStatistics, Cloneable
     {
         try
         {
-            return super.clone();
+            AgiHttpdStatistics copy = (AgiHttpdStatistics) super.clone();
+            copy.m_values = (long[]) m_values.clone();
+            return copy;
         }
         catch (CloneNotSupportedException ex)
         {
