@@ -112,6 +112,8 @@ public class AgoDataSourceEvent extends AgoInvokedEvent implements DataSourceRes
 	PreparedStatement stmt = null;
 	ResultSet rs = null;
 	
+	// A result set kept from an earlier call is closed and its connection released first.
+	releaseHeldResultSet();
 	try 
 	{
 	    conn = db.getConnection(true);
@@ -172,6 +174,24 @@ public class AgoDataSourceEvent extends AgoInvokedEvent implements DataSourceRes
 		db.releaseConnection(conn);
 	    }
 	}
+    }
+    
+    private void releaseHeldResultSet()
+    {
+	if (m_resultSet != null)
+	{
+	    try { m_resultSet.close(); } catch (SQLException ignore) { }
+	}
+	if (m_statement != null)
+	{
+	    try { m_statement.close(); } catch (SQLException ignore) { }
+	}
+	if (m_conn != null && m_db != null)
+	    m_db.releaseConnection(m_conn);
+	m_resultSet = null;
+	m_statement = null;
+	m_conn = null;
+	m_db = null;
     }
     
     public void setDataSource(AgaData agaData)

@@ -130,6 +130,31 @@ public class AgoBusinessObjectEventTest
     }
 
     @Test
+    public void aSecondQueryOfAnEventReleasesTheFirstConnection() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD))
+        {
+            List<Connection> released = new ArrayList<>();
+            AgiDatabase db = (AgiDatabase) Proxy.newProxyInstance(AgiDatabase.class.getClassLoader(),
+                new Class[] { AgiDatabase.class }, (p, m, a) -> {
+                    if (m.getName().equals("getConnection")) return c;
+                    if (m.getName().equals("releaseConnection")) released.add((Connection) a[0]);
+                    return null;
+                });
+            AgoDataSourceEvent e = new AgoDataSourceEvent((AgiDataSourceEventProducer) Proxy.newProxyInstance(
+                AgiDataSourceEventProducer.class.getClassLoader(), new Class[] { AgiDataSourceEventProducer.class },
+                (p, m, a) -> null), "x", session(), null, null);
+            e.executeSQL(db, "SELECT 1");
+            ResultSet first = e.getResultSet();
+            e.executeSQL(db, "SELECT 2");
+            assertTrue(first.isClosed());
+            assertEquals(List.of(c), released);
+            e.close();
+            assertEquals(List.of(c, c), released);
+        }
+    }
+
+    @Test
     public void dataObjectReadsTheRowsOfItsDataSourceObject() throws Exception
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
