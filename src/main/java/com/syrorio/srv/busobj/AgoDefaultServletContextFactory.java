@@ -11,7 +11,7 @@ public class AgoDefaultServletContextFactory
     /**
      * Created on the first call and shared after that. Later calls ignore the server argument.
      */
-    public static AgoServletContext getDefaultServletContext(httpd server)
+    public static synchronized AgoServletContext getDefaultServletContext(httpd server)
     {
 	if (m_servletContext == null)
 	{ 
