@@ -393,6 +393,8 @@ public class AgoFilterChain implements javax.servlet.FilterChain
       //
       String resourceName = m_resolver.getResourceName();
       long deployedTime = ((AgoWarServletContext)m_webApplication.getServletContext()).getDeployedTime();
+      if( runningFromFilesystem() )
+         deployedTime = Math.max( deployedTime, new File( m_webApplication.getWarFilesystemHelper().getBaseDir(), resourceName ).lastModified() );
       if( webappDebug( 3 ) )
          dp( "doResource(): Entering for " + resourceName );
 
