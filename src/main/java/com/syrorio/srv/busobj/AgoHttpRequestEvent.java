@@ -668,6 +668,7 @@ public class AgoHttpRequestEvent
        }
 
        public ServletInputStream getInputStream()
+       throws IOException
        {
          // getInputStream and getReader exclude each other per event; the flags carry over through
          // the copy constructor.
@@ -677,8 +678,8 @@ public class AgoHttpRequestEvent
          // return our prefetch m_is object
          if (m_is != null)
            return m_is;
-         // Opened once and cached in m_is. On IOException the error is logged and null is
-         // returned, and m_getInputStreamCalled is still set.
+         // Opened once and cached in m_is. On IOException the error is logged and rethrown, and
+         // m_getInputStreamCalled stays unset.
          try {
            request.getClient().sendContinue(request);
            m_is = new AgoServletInputStream(request.getInputStream());
@@ -686,6 +687,7 @@ public class AgoHttpRequestEvent
          catch(IOException ex) {
            Client client = request.getClient();
            client.getServer().errlog(client, ex.toString());
+           throw ex;
          }
          m_getInputStreamCalled = true;
          return m_is;
