@@ -187,6 +187,11 @@ public class AgoHttpSession implements AgiSession, Serializable
 	checkValid();
 	// Activate this session if it is passive
 	if (m_passive) activate();
+	if (attribute == null)
+	{
+	    removeAttribute(name);
+	    return;
+	}
 	boolean replacing = false;
 	Object		oldValue = null;
 	try {
@@ -208,6 +213,11 @@ public class AgoHttpSession implements AgiSession, Serializable
 		    HttpSessionBindingListener l =  (HttpSessionBindingListener)attribute;
 		    HttpSessionBindingEvent evt = new HttpSessionBindingEvent(this, name);
 		    l.valueBound(evt);
+		}
+		if (oldValue instanceof HttpSessionBindingListener && oldValue != attribute)
+		{
+		    HttpSessionBindingListener ol = (HttpSessionBindingListener)oldValue;
+		    ol.valueUnbound(new HttpSessionBindingEvent(this, name));
 		}
 	}
 	finally
