@@ -36,7 +36,8 @@ public class AgoScheduledProxy implements AgiTimerHandler
     }
 
     /**
-     * The timer entry is removed before firing, and the next alarm is scheduled afterwards.
+     * The timer entry is removed before firing, and the next alarm is scheduled afterwards
+     * while the listener is still registered.
      * Listener exceptions are caught inside fireScheduledListener, so rescheduling always runs.
      */
     public void handleTimerEvent(Object data, long time)
@@ -44,8 +45,9 @@ public class AgoScheduledProxy implements AgiTimerHandler
 	Hashtable timers = m_server.getScheduledTimers();
 	timers.remove(PvObjectHolderEntry.getUniqueName(m_name, m_db));
 	fireScheduledListener();
-	m_timer = m_scheduler.scheduleTimer
-	    (m_name, m_db, m_schedule, m_start, m_stop);
+	if (null != m_scheduler.getListenerInfo(m_name, m_db))
+	    m_timer = m_scheduler.scheduleTimer
+		(m_name, m_db, m_schedule, m_start, m_stop);
     }
 
     public void fireScheduledListener()
@@ -59,7 +61,7 @@ public class AgoScheduledProxy implements AgiTimerHandler
 	ObjectHolderEntry info = m_scheduler.getListenerInfo(m_name, m_db);
 	if (null == info)
 	{
-	    // A lost listener is only logged; the caller still schedules the next alarm.
+	    // A lost listener is only logged; the caller does not schedule another alarm.
 	    m_server.errlog("Lost listener info: "+m_db+" "+m_name);
 	    return;
 	}
@@ -70,14 +72,14 @@ public class AgoScheduledProxy implements AgiTimerHandler
 	EJBSession s = (EJBSession) m_server.getEJBSession();
 	AgoScheduledEvent e = new AgoScheduledEvent(m_scheduler, m_db, s);
 
-	//Cache meta data for event
-	e.initAgDatas(m_name);
-
 	//Set the context classloader appropriate
 	Thread thr = Thread.currentThread();
 	ClassLoader oldContextClassLoader = thr.getContextClassLoader();
 	try
 	{
+	    //Cache meta data for event
+	    e.initAgDatas(m_name);
+
 	    ClassLoader newContextClassLoader = info.getClassLoader();
 	    thr.setContextClassLoader(newContextClassLoader);
 	    // Let the listener initialize the datastores itself if it can,
