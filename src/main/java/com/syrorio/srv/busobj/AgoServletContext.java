@@ -386,9 +386,11 @@ public class AgoServletContext implements javax.servlet.ServletContext
 		}
 		
 		if ( value == null )
-		    m_attributes.remove( name );
-		else
-		    m_attributes.put( name, value );
+		{
+		    removeAttribute( name );
+		    return;
+		}
+		m_attributes.put( name, value );
 		
 		if (m_listenerManager != null)
 		{
