@@ -49,7 +49,8 @@ public class AgoServletInvoker
 	/**
 	 * Returns false when no entry or servlet object is registered for name and db. Otherwise it
 	 * runs init if needed, then service, completes the reply, tallies statistics, and destroys
-	 * non-persistent servlets. If init or service throws, none of the later steps run.
+	 * non-persistent servlets. If init throws, none of the later steps run. If service throws,
+	 * the data stores are closed and a non-persistent servlet is destroyed before it propagates.
 	 */
 	public boolean serviceRequest(String name, String db, Request request,
     Reply reply)
@@ -76,15 +77,18 @@ public class AgoServletInvoker
         ClassLoader newContextClassLoader = ohe.getClassLoader();
         ClassLoader oldContextClassLoader = thr.getContextClassLoader();
 
+            synchronized (AgoServletInvoker.class) {
             if (m_servletContext == null)
             {
                 //make servlet context initializes from the default one
                 m_servletContext = AgoDefaultServletContextFactory.getDefaultServletContext(m_server);
             }
+            }
             String className = listener.getClass().getName();
             AgoServletConfig config = new AgoServletConfig(className, m_servletContext);
 
             boolean persistent = ohe.isPersistent();
+            synchronized (ohe) {
         
             // Non-persistent servlets get init() on every request and destroy() at the end of it.
             // Persistent ones get init() once and are then recorded for cleanup().
@@ -108,6 +112,7 @@ public class AgoServletInvoker
                     thr.setContextClassLoader(oldContextClassLoader);
                 }
             }
+            }
 
         AgoHttpRequestEvent reqevt =
             (AgoHttpRequestEvent)request.getServletRequest(this, db, true);
@@ -129,6 +134,22 @@ public class AgoServletInvoker
                  reqevt.ag_initDataStoresAutomatically(); 
 
             listener.service(reqevt, repevt);
+        }
+        catch (Exception x) {
+            try {
+                reqevt.closeAllAgaDatas();
+            }
+            finally {
+                if (needDestroy) {
+                    try {
+                        listener.destroy();
+                    }
+                    catch (Exception y) {
+                        m_server.errlog(listener, "destroy() threw " + y);
+                    }
+                }
+            }
+            throw x;
         }
         finally{
             thr.setContextClassLoader(oldContextClassLoader);
