@@ -249,6 +249,7 @@ class AgoServletOutputStream extends ServletOutputStream
         }
         else
         {
+            m_rc.addToBytesWritten (m_buf.size());
             m_buf.writeTo(m_out);
         }
         m_buf.reset();
