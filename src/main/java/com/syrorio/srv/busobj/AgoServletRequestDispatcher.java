@@ -97,10 +97,12 @@ public class AgoServletRequestDispatcher
 
         AgoHttpReplyEvent repevt = (AgoHttpReplyEvent)servletResp;
         // Forwarding is refused once the response has been committed.
-        if (repevt.isCommitted())
+        if (repevt.isCommitted()) {
+            reqevt.setRequestContext(savedContext);
             throw new IllegalStateException
                 (AgentsRsrc.getIC().buildMessage(52, servletReq.getLocale(),
                  "forward", null));
+        }
 
         try {
             URL url = new URL(origURL, m_url);
@@ -114,12 +116,13 @@ public class AgoServletRequestDispatcher
 
             AmbryWebbase webmaster = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
             String wmname = webmaster.getDBName().toLowerCase();
-            String pathInfo = m_uripath;
+            String pathInfo = (m_uripath.indexOf("?") > 0)
+                ? m_uripath.substring(0, m_uripath.indexOf("?")) : m_uripath;
             // Path info is the URI path without a leading "/" + webmaster DB name and without the
             // resource URL, both matched case-insensitively. For example, wmname "web", m_uripath
             // "/web/servlet/Foo/extra" and m_url "/servlet/Foo" give "/extra".
             if (m_uripath.toLowerCase().startsWith("/" + wmname)) {
-                pathInfo = m_uripath.substring(wmname.length() + 1);
+                pathInfo = pathInfo.substring(wmname.length() + 1);
             }
             if (pathInfo.toLowerCase().startsWith(m_url.toLowerCase())) {
                 pathInfo = pathInfo.substring(m_url.length());
@@ -323,6 +326,9 @@ public class AgoServletRequestDispatcher
                 AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
             m_resource = (HTTPResource)HTTPResource.lookupResource(root,
                                                                    m_url);
+            if (m_resource != null) {
+                m_resource.lock(this);
+            }
         }
     }
 
