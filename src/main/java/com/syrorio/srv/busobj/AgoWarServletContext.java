@@ -298,8 +298,8 @@ public class AgoWarServletContext extends AgoServletContext implements AgiWarSer
         AgoWebApplication webApplication = resource.getWebApplication();
 
         // Normalize "." and ".." segments; refuse paths that climb above the root.
-        if ((uripath.indexOf("/../") > 0) || (uripath.indexOf("/./") > 0)) {
-            StringTokenizer tokenizer = new StringTokenizer(uripath, "/");
+        if ((warPath.indexOf("/../") >= 0) || (warPath.indexOf("/./") >= 0) || warPath.endsWith("/..") || warPath.endsWith("/.")) {
+            StringTokenizer tokenizer = new StringTokenizer(warPath, "/");
             int count = tokenizer.countTokens();
             int index = 0;
 
@@ -321,11 +321,12 @@ public class AgoWarServletContext extends AgoServletContext implements AgiWarSer
                 buf.append(new StringBuffer().append("/").append(finalPath[i]).toString());
             }
 
-            uripath = buf.toString();
+            uripath = buf.toString() + uripath.substring(warPath.length());
+            warPath = buf.toString();
         }
 
         // The resolver decides which servlet or file serves the path. Unresolved paths give null.
-        AgWarResolver resolver = new AgWarResolver(resource, webApplication, uripath, false);
+        AgWarResolver resolver = new AgWarResolver(resource, webApplication, warPath, false);
 
         if (!resolver.isResolved()) {
             return null;
@@ -498,12 +499,13 @@ public class AgoWarServletContext extends AgoServletContext implements AgiWarSer
             try {
                 AmbryWebbase wb = AgWebbaseMgr.lookup(m_db);
                 HTTPResource root = (HTTPResource) wb.getRootResource();
-                m_resource = (AgWarResource) HTTPResource.lookupResource(root, m_resourceUrl);
+                AgWarResource resource = (AgWarResource) HTTPResource.lookupResource(root, m_resourceUrl);
 
-                if (!m_resource.lock(this)) {
+                if (!resource.lock(this)) {
                     throw new ResourceLockException(null, AgentsRsrc.getIC(),
                         67, m_resourceUrl, null);
                 }
+                m_resource = resource;
             }
             catch (ClassCastException x) {
                 throw new ResourceLockException(x, AgentsRsrc.getIC(),
