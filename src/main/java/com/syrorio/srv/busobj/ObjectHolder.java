@@ -98,7 +98,7 @@ public class ObjectHolder {
 //	public methods
 //-----------------------------------------------------------------------				
 	public Enumeration elements() {
-		return m_objects.elements();
+		return ((Vector)m_objects.clone()).elements();
 	}
 
 	public int size() {
@@ -106,8 +106,8 @@ public class ObjectHolder {
 	}
 
 	/**
-	 * The per-database statistics must exist before the entry is added, because the private add
-	 * calls inc on them without a null check.
+	 * The per-database statistics are created before the entry is added. The private add skips
+	 * them if removeDatabase has dropped them meanwhile.
 	 */
 	public boolean add( String name, String dbname, boolean persistent ) {
 		// Get the statistics for this database. Create them if they haven't been created.
@@ -143,8 +143,10 @@ public class ObjectHolder {
 				
 				// increment the statistics
 				AgiStatistics statistics = (AgiStatistics)m_stats.get( dbname );
-				statistics.inc( AgoBusObjHolderStats.BUSCLASS_ACTIVE );
-				statistics.inc( AgoBusObjHolderStats.BUSCLASS_ADD );
+				if ( null != statistics ) {
+					statistics.inc( AgoBusObjHolderStats.BUSCLASS_ACTIVE );
+					statistics.inc( AgoBusObjHolderStats.BUSCLASS_ADD );
+				}
 
 				AmbryWebbase webbase = AgWebbaseMgr.getWebbaseMgr().getWebbase( dbname );
 				webbase.incTriggerStatistic( AgoBusObjsStats.BUSCLASS_ACTIVE);
@@ -206,9 +208,10 @@ public class ObjectHolder {
 	 * It marks the statistic index to the given webbase.
 	 */
 	public void incStatistic( int index, String dbname ) {
-		// Expects that add(name, dbname, persistent) has already created statistics for dbname.
+		// Nothing is counted once removeDatabase has dropped the statistics for dbname.
 		AgiStatistics statistics = (AgiStatistics)m_stats.get( dbname );
-		statistics.inc( index );	
+		if ( null != statistics )
+			statistics.inc( index );	
 	}
 	
 	public boolean remove( String name, String dbname  ) {
@@ -272,6 +275,7 @@ public class ObjectHolder {
 		list.setType( "List" );
 		ObjectHolderEntry	ohe;
 		AgMetaData			meta;
+		synchronized ( m_objects ) {
 		for ( Enumeration e = m_objects.elements(); e.hasMoreElements(); ) {
 			ohe = (ObjectHolderEntry)e.nextElement();
 			// A null whereclause lists entries of every database.
@@ -282,6 +286,7 @@ public class ObjectHolder {
 				meta.setProperty( "_DbName", ohe.getDatabase() );
 				list.addChild(meta);
 			}
+		}
 		}
 
 		return list;
@@ -336,12 +341,14 @@ public class ObjectHolder {
 	}
 
 	public void dump( PrintStream out )	{
-		// The header goes to System.out, while the entry lines go to out.
-		System.out.println("ObjectHolder " + m_name + " has " + m_objects.size() + " entries:");
+		// The header and the entry lines both go to out.
+		synchronized ( m_objects ) {
+		out.println("ObjectHolder " + m_name + " has " + m_objects.size() + " entries:");
 		for (int i = 0; i < m_objects.size(); i++) {
 			ObjectHolderEntry ohe = (ObjectHolderEntry)m_objects.elementAt(i);
 			out.println("m_objects[" + i + "]=" + ohe.getDatabase()
 			+ ":" + ohe.getName());
+		}
 		}
 	}
 	
