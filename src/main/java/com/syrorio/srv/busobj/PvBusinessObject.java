@@ -385,7 +385,8 @@ public class PvBusinessObject
 				String table=(String)enumeration.nextElement();
 				dp("Removing a table listener for "+table);
 	        
-				AgiTable t=server.getDatabase(dbName).getTable(table);
+				AgiDatabase dbp=server.getDatabase(dbName);
+				AgiTable t=dbp==null?null:dbp.getTable(table);
 				if(t!=null)
 					t.removeListener(cName,dbName);				
 			}	
