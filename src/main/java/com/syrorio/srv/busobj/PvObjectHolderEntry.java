@@ -16,6 +16,7 @@ import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.Resource;
 import com.syrorio.srv.resources.ResourceLocker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -55,13 +56,12 @@ public class PvObjectHolderEntry implements ObjectHolderEntry, ResourceLocker {
     private Resource m_resource = null;
 
     /**
-     * Key of the form "db:name", recomputed by set(); used by hashCode and as the key into the
-     * shared cache.
+     * Key of the form "db:name", recomputed by set(); used as the key into the shared cache.
      */
     private String m_internalName;
 
     // cache of persistent objects, keyed by unique name (db:name)
-    private static Map m_pObjs = new HashMap();
+    private static Map m_pObjs = Collections.synchronizedMap(new HashMap());
 
     public PvObjectHolderEntry(String name, String db, boolean persistent) {
         set(name, db, persistent);
@@ -102,6 +102,11 @@ public class PvObjectHolderEntry implements ObjectHolderEntry, ResourceLocker {
                 ohe = new PvObjectHolderEntry(name, db, persistent);
             } else {
                 ohe = (PvObjectHolderEntry) m_pool.pop();
+                if (!ohe.matchName(name)) {
+                    ohe.m_stats.markOwnerObjectUnavailable();
+                    ohe.m_stats = new AgoStatistics(name, "statistics for business object "
+                            + name, AgoObjectStats.getDescriptor());
+                }
                 ohe.set(name, db, persistent);
             }
         }
@@ -170,22 +175,29 @@ public class PvObjectHolderEntry implements ObjectHolderEntry, ResourceLocker {
         Object object = null;
 
         if (m_persistent) {
+            if (m_object != null && ((AgoBaseClassLoader) m_object.getClass()
+                    .getClassLoader()).isDirty()) {
+                m_object = null;
+                m_initCalled = false;
+            }
             if (m_object == null) {
                 String uname = getUniqueName();
-                m_object = m_pObjs.get(uname);
-                if (m_object != null) {
-                    // drop the cached object if its class loader is stale
-                    AgoBaseClassLoader loader = (AgoBaseClassLoader) m_object
-                            .getClass().getClassLoader();
-                    if (loader.isDirty()) {
-                        m_pObjs.remove(uname);
-                        m_object = null;
+                synchronized (m_pObjs) {
+                    m_object = m_pObjs.get(uname);
+                    if (m_object != null) {
+                        // drop the cached object if its class loader is stale
+                        AgoBaseClassLoader loader = (AgoBaseClassLoader) m_object
+                                .getClass().getClassLoader();
+                        if (loader.isDirty()) {
+                            m_pObjs.remove(uname);
+                            m_object = null;
+                        }
                     }
-                }
-                // Reached both on a cache miss and after a stale instance was dropped.
-                if (m_object == null) {
-                    m_object = instantiateObject();
-                    m_pObjs.put(uname, m_object);
+                    // Reached both on a cache miss and after a stale instance was dropped.
+                    if (m_object == null) {
+                        m_object = instantiateObject();
+                        m_pObjs.put(uname, m_object);
+                    }
                 }
              }
             object = m_object;
@@ -290,7 +302,7 @@ public class PvObjectHolderEntry implements ObjectHolderEntry, ResourceLocker {
     }
 
     public int hashCode() {
-        return m_internalName.hashCode();
+        return m_name.hashCode();
     }
 
     public AgiStatistics getAgiStatistics() {
@@ -336,11 +348,12 @@ public class PvObjectHolderEntry implements ObjectHolderEntry, ResourceLocker {
         try {
             AmbryWebbase wb = AgWebbaseMgr.lookup(m_db);
             HTTPResource root = (HTTPResource) wb.getRootResource();
-            m_resource = HTTPResource.lookupResource(root, url);
+            Resource r = HTTPResource.lookupResource(root, url);
 
-            if (!m_resource.lock(this))
+            if (!r.lock(this))
                 throw new ResourceLockException(null, AgentsRsrc.getIC(),
                         67, url, null);
+            m_resource = r;
 
             return m_resource;
 
