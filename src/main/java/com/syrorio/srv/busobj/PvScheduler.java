@@ -191,10 +191,10 @@ public class PvScheduler {
                 // earlier candidate date wins.
                 dSched.today = dSched.today || daySched.today;
                 if (dSched.next < nowDate || tillNextDay < dSched.next - nowDate)
-                    dSched.next = (nowDate + tillNextDay) % thisMonLen;
+                    dSched.next = (nowDate + tillNextDay - 1) % thisMonLen + 1;
                 for (int i = 0, d = firstDay; i <= 6; i++, d = (d + 1) % 7)
                     if (daySet.get(d)) {
-                        if (dSched.first > firstDay + i)
+                        if (dSched.first > i + 1)
                             dSched.first = i + 1;
                         break;
                     }

@@ -44,6 +44,13 @@ class PvSchedulerTest
     }
 
     @Test
+    void dateOrWeekdayOnTheLastDayOfTheMonth()
+    {
+        // Tue Jan 28 1997, "the 15th or a Friday": Friday Jan 31 comes first.
+        assertEquals(new Date(97, 0, 31, 9, 0), next(new Date(97, 0, 28, 10, 0), "0 9 15 * 5"));
+    }
+
+    @Test
     void february29thOfCenturyYears()
     {
         assertEquals(new Date(100, 1, 29, 9, 15), next(new Date(100, 0, 10, 8, 0), "15 9 29 2 *"));
