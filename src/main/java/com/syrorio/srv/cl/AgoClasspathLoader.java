@@ -426,6 +426,7 @@ public class AgoClasspathLoader extends AgoBaseClassLoader
 		catch (AgoApiException ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 
 		loader.addFilesystemRoot(directory);
@@ -472,6 +473,7 @@ public class AgoClasspathLoader extends AgoBaseClassLoader
 		catch (AgoApiException ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 
 		loader.addFilesystemJar(jarFileName);
