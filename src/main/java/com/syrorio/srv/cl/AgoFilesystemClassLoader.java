@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -39,7 +40,7 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
     /**
      * Maps each JAR entry name to the JAR holding it. Built once, on the first content lookup.
      */
-    private HashMap     m_jarsIndex         = null;
+    private volatile HashMap     m_jarsIndex         = null;
     private HashSet     m_dirIndex = null;
 
     /**
@@ -177,10 +178,16 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
             }
 
             for (int i = 0; i < m_jarListSize; i++) {
-                File fileName = new File((File) m_jarList.get(i), name);
-
-                if (fileName.exists()) {
-                    return true;
+                try {
+                    ZipFile zipFile = new ZipFile((File) m_jarList.get(i));
+                    try {
+                        if (zipFile.getEntry(name) != null) {
+                            return true;
+                        }
+                    } finally {
+                        zipFile.close();
+                    }
+                } catch (IOException ex) {
                 }
             }
 
@@ -311,6 +318,9 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
             int offset = 0;
             while (size > 0) {
                 int got = in.read(contents, offset, size);
+                if (got == -1) {
+                    throw new IOException("Unexpected end of " + fileName);
+                }
                 size -= got;
                 offset += got;
             }
@@ -352,11 +362,13 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
         ZipEntry zentry = null;
         ZipInputStream zin = null;
 
-        m_jarsIndex = new HashMap();
+        HashMap index = new HashMap();
         m_dirIndex = new HashSet();
         
-        if (m_jarList == null)
+        if (m_jarList == null) {
+            m_jarsIndex = index;
             return;
+        }
 
         for (int i = 0, count = m_jarList.size(); i < count; i++) {
             jar = (File) m_jarList.get(i);
@@ -372,7 +384,7 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
                         String entryname = zentry.getName();
                         // If two JARs hold the same entry name, the later JAR in the list replaces
                         // the earlier one here.
-                        m_jarsIndex.put(entryname, jar); // maps entry name to
+                        index.put(entryname, jar); // maps entry name to
                                                          // its JAR file
                         thisJarCount++;
                         if (zentry.isDirectory()) {
@@ -393,6 +405,7 @@ public class AgoFilesystemClassLoader extends AgoBaseClassLoader {
                 }
             }
         }
+        m_jarsIndex = index;
     }
 
     private byte[] getJarEntryBytes(final ZipInputStream zin,
