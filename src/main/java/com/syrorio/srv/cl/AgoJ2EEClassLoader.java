@@ -230,8 +230,8 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
 
         // This call runs before any field is set, which is why convert must be static.
         // repositories must not be null here, because convert reads its length. Entries that do
-        // not parse as URLs become null elements.
-        super(convert(repositories));
+        // not parse as URLs are left out.
+        super(dropNulls(convert(repositories)));
 
         m_name = name;
         m_server = server;
@@ -264,7 +264,7 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
                                   String defaultDB, String[] repositories)
         throws IOException {
 
-        super(convert(repositories), parent);
+        super(dropNulls(convert(repositories)), parent);
 
         m_name = name;
         m_server = server;
@@ -1080,6 +1080,22 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
     }
 
     /**
+     * Returns the given URLs without the null elements, in the same order.
+     */
+    private static URL[] dropNulls(URL[] urls) {
+        int n = 0;
+        for (int i = 0; i < urls.length; i++)
+            if (urls[i] != null)
+                n++;
+        URL[] result = new URL[n];
+        n = 0;
+        for (int i = 0; i < urls.length; i++)
+            if (urls[i] != null)
+                result[n++] = urls[i];
+        return result;
+    }
+
+    /**
      * Converts an array of URL strings to an array of actual URL objects. The
      * strings are those used by the Classloader for its class path repository
      * list. The conversion is done using the supplied handler factory
@@ -1169,6 +1185,10 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
                     os.write(buf, 0, count);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
+                // Remove the incomplete copy so it is not later taken as up to date
+                os.close();
+                os = null;
+                jarFile.delete();
             }
 
         } catch (AmbryException aex) {
