@@ -75,7 +75,7 @@ public class AgoJSPFSClassLoader
      
       // This the index for locating resources packaged in JARs
       //
-   private HashMap       m_jarsIndex = null;
+   private volatile HashMap m_jarsIndex = null;
    
       // This the index for directories (aka packages) found...
       //
@@ -307,7 +307,8 @@ public class AgoJSPFSClassLoader
       
       // Double-checked: the index is built once under the instance lock, and an I/O failure while
       // building surfaces as an unchecked RuntimeException.
-      if (this.m_jarsIndex == null)
+      HashMap jarsIndex = this.m_jarsIndex;
+      if (jarsIndex == null)
       {
          synchronized(this)
          {
@@ -322,6 +323,7 @@ public class AgoJSPFSClassLoader
                   throw new RuntimeException("Unable to build the JARs index");
                }
             }
+            jarsIndex = this.m_jarsIndex;
          }
       }
       
@@ -363,7 +365,7 @@ public class AgoJSPFSClassLoader
       }
 
       // The index maps each entry name to the last jar in the list that contains it.
-      File jarName = (File)this.m_jarsIndex.get(name);
+      File jarName = (File)jarsIndex.get(name);
       if (jarName == null)
       {
             // Still can't find it...
@@ -778,7 +780,8 @@ public class AgoJSPFSClassLoader
    private byte[] getContents( String name )
       throws IOException, ClassNotFoundException
    {
-      if (this.m_jarsIndex == null)
+      HashMap jarsIndex = this.m_jarsIndex;
+      if (jarsIndex == null)
       {
          synchronized(this)
          {
@@ -786,6 +789,7 @@ public class AgoJSPFSClassLoader
             {
                this.buildJarsIndex();
             }
+            jarsIndex = this.m_jarsIndex;
          }
       }
       
@@ -836,7 +840,7 @@ public class AgoJSPFSClassLoader
        * Only if the class or resource hasn't been found do we look at the jars.
        */
       
-      File jarName = (File)this.m_jarsIndex.get(name);
+      File jarName = (File)jarsIndex.get(name);
       if (jarName == null)
       {
             // Still can't find it...
@@ -916,6 +920,10 @@ public class AgoJSPFSClassLoader
          while (size > 0)
          {
             int got = in.read(contents, offset, size);
+            if (got == -1)
+            {
+               throw new IOException("Unexpected end of " + fileName);
+            }
             size   -= got;
             offset += got;
          }
@@ -979,11 +987,13 @@ public class AgoJSPFSClassLoader
       
       // Both indexes are recreated together, so m_dirIndex is filled only as a side effect of
       // rebuilding the jar index.
-      m_jarsIndex = new HashMap();
-      m_dirIndex = new HashSet();
+      HashMap jarsIndex = new HashMap();
+      HashSet dirIndex = new HashSet();
       
       if (m_jarList == null)
       {
+         m_dirIndex = dirIndex;
+         m_jarsIndex = jarsIndex;
          return;
       }
       
@@ -1022,7 +1032,7 @@ public class AgoJSPFSClassLoader
                // returned the last Jar that has org listed.
                // We're basically drawing a relationship of the location of the
                // last Jar on the classpath containing the the jar entry.
-               m_jarsIndex.put(name, jar);
+               jarsIndex.put(name, jar);
                
                thisJarCount++;
                
@@ -1030,7 +1040,7 @@ public class AgoJSPFSClassLoader
                // directory index.
                if (zentry.isDirectory() == true)
                {
-                  m_dirIndex.add(name);
+                  dirIndex.add(name);
                }
             }
             zin.closeEntry();
@@ -1043,9 +1053,11 @@ public class AgoJSPFSClassLoader
             }
          }
          
-         if (m_server.getLoaderDebug() > 0)
+         if (this.loaderDebug(1) == true)
             dp(this + " Scanned JAR " + jar.toString() + ", entry count = " + thisJarCount);
       }
+      m_dirIndex = dirIndex;
+      m_jarsIndex = jarsIndex;
       return;
    }
    
