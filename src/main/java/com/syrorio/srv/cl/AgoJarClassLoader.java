@@ -219,30 +219,32 @@ public class AgoJarClassLoader
     if( doDebug )
       t0 = System.currentTimeMillis();
 
-    // Double-checked creation under this. The map and its lock are always assigned together.
-    if( m_resourceCache == null )
+    // Creation under this. The map and its lock are always assigned together, and this call
+    // keeps its own references to both.
+    HashMap       cache;
+    ReadWriteLock cacheLock;
+    synchronized( this )
     {
-      synchronized( this )
+      if( m_resourceCache == null || m_resourceCacheLock == null )
       {
-        if( m_resourceCache == null )
-        {
-          m_resourceCache     = new HashMap();
-          m_resourceCacheLock = new ReadWriteLock();
-        }
+        m_resourceCache     = new HashMap();
+        m_resourceCacheLock = new ReadWriteLock();
       }
+      cache     = m_resourceCache;
+      cacheLock = m_resourceCacheLock;
     }
 
     try // to get a READ lock as quickly as possible
     {
       // Each caller gets its own stream over the shared cached array.
-      m_resourceCacheLock.lockForRead();
-      contents = (byte[])m_resourceCache.get( name );
+      cacheLock.lockForRead();
+      contents = (byte[])cache.get( name );
       if( contents != null )
         return new ByteArrayInputStream( contents );
     }
     finally
     {
-      m_resourceCacheLock.unlockRead();
+      cacheLock.unlockRead();
     }
 
     // The entry was not present, try to get a WRITE lock
@@ -251,16 +253,16 @@ public class AgoJarClassLoader
     {
       // The read lock was released first, so another thread may have filled the entry meanwhile.
       // That is why the entry is looked up again.
-      m_resourceCacheLock.lockForWrite();  // may block
+      cacheLock.lockForWrite();  // may block
 
-      contents = (byte[])m_resourceCache.get( name ); // got lock, or other user got
+      contents = (byte[])cache.get( name ); // got lock, or other user got
                                              // lock first
       if( contents == null ) // the resource was still not in the cache
       {
         contents = this.getContents( name );
         // A miss stores null, which get() cannot tell apart from no entry, so misses are looked up
         // again on each call.
-        m_resourceCache.put( name, contents );
+        cache.put( name, contents );
       }
     }
     catch( Exception ioex )
@@ -269,7 +271,7 @@ public class AgoJarClassLoader
     finally
     {
       // Released even when reading the entry throws.
-      m_resourceCacheLock.unlockWrite();
+      cacheLock.unlockWrite();
     }
 
     // Null covers both an absent entry and a failed read.
@@ -305,7 +307,8 @@ public class AgoJarClassLoader
     /*
      * First, check whether the jar resource contains what the caller wants.
      */
-    if( !m_jarIndex.contains( name ) )
+    HashSet index = m_jarIndex;
+    if( index == null || !index.contains( name ) )
       return null;
 
     ZipInputStream jarInput = null;
@@ -352,9 +355,10 @@ public class AgoJarClassLoader
   public boolean jarResourceExists( String name )
   {
     // Once indexed, this answers from memory with no I/O.
-    if( m_jarIndex != null )
+    HashSet index = m_jarIndex;
+    if( index != null )
     {
-      return m_jarIndex.contains( name );
+      return index.contains( name );
     }
     else
     {
@@ -466,9 +470,9 @@ public class AgoJarClassLoader
     ZipInputStream zin  = null;
     AgFileResource jar = getJarResource();
 
-    // Assume this will succeed; try/finally clause must execute
-    m_jarIndex = new HashSet();
-    m_dirIndex = new HashSet();
+    // The indexes are published only after a complete scan; try/finally clause must execute
+    HashSet jarIndex = new HashSet();
+    HashSet dirIndex = new HashSet();
 
     if( jar != null )
     {
@@ -482,16 +486,18 @@ public class AgoJarClassLoader
         while( (zentry = zin.getNextEntry()) != null )
         {
           String entryname = zentry.getName();
-          m_jarIndex.add( entryname );
+          jarIndex.add( entryname );
           if( zentry.isDirectory() )
-            m_dirIndex.add( entryname );
+            dirIndex.add( entryname );
         }
 
         zin.closeEntry();
+        m_dirIndex = dirIndex;
+        m_jarIndex = jarIndex;
       }
       catch( AmbryException aex )
       {
-        // A scan cut short keeps the names read so far.
+        // A scan cut short leaves the indexes unset, so the next lookup scans again.
         aex.printStackTrace();
         return;
       }
@@ -502,7 +508,7 @@ public class AgoJarClassLoader
       }
 
       if( m_server.getLoaderDebug() > 0 )
-        dp( this + " Scanned Jar, entry count = " + m_jarIndex.size() );
+        dp( this + " Scanned Jar, entry count = " + jarIndex.size() );
     }
     else
     {
