@@ -74,7 +74,10 @@ public abstract class AgoLoaderMgr implements AgiClassLoaderMgr
   {
     // True while any entry is mapped, even if its loader was collected or is dirty. getLoader may
     // still replace it.
-    return( m_map.get( urlkey ) != null );
+    synchronized( m_map )
+    {
+      return( m_map.get( urlkey ) != null );
+    }
   }
 
   /*
