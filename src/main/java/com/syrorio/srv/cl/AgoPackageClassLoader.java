@@ -163,9 +163,10 @@ public class AgoPackageClassLoader extends AgoBaseClassLoader implements Resourc
 
     AgByteBuffer bbuf = null;
 
+    InputStream in = null;
     try
     {
-      InputStream in = rsrc.getContent( AgWebbaseMgr.getSession() );
+      in = rsrc.getContent( AgWebbaseMgr.getSession() );
       // The whole class file is read into memory before defineClass.
       bbuf = new AgByteBuffer( in );
       in.close();
@@ -174,7 +175,17 @@ public class AgoPackageClassLoader extends AgoBaseClassLoader implements Resourc
       cl = defineClass( name, data, 0, data.length );
     }
     catch( IOException ex )
-    {}
+    {
+      if( in != null )
+      {
+        try
+        {
+          in.close();
+        }
+        catch( IOException ex2 )
+        {}
+      }
+    }
 
     // An I/O failure also yields null.
     return cl;
@@ -191,7 +202,7 @@ public class AgoPackageClassLoader extends AgoBaseClassLoader implements Resourc
   {
     InputStream in = null;
 
-    int ix = name.lastIndexOf( '.' );
+    int ix = name.lastIndexOf( '/' );
     String rsrcname = name.substring( ix + 1 );
 
     try
