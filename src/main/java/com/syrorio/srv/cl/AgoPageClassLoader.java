@@ -112,8 +112,14 @@ public class AgoPageClassLoader extends AgoBaseClassLoader
     try
     {
       InputStream in = rsrc.getContent( AgWebbaseMgr.getSession() );
-      bbuf = new AgByteBuffer( in );
-      in.close();
+      try
+      {
+        bbuf = new AgByteBuffer( in );
+      }
+      finally
+      {
+        in.close();
+      }
 
       byte[] data = bbuf.toByteArray();
       cl = defineClass( name, data, 0, data.length );
