@@ -151,7 +151,9 @@ public class AgoTreeClassLoader extends AgoBaseClassLoader
       if( create ) loader.setPackageName( pkg );
     }
     catch( AgoApiException ex )
-    {}
+    {
+      dp( this + " could not get package loader for " + url + ": " + ex );
+    }
 
     return loader;
   }
