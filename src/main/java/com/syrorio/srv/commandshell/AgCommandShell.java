@@ -201,6 +201,13 @@ public final class AgCommandShell extends Thread {
             dp("Command Shell:  exiting due to IOException <" + ex.getMessage() + ">");
         } catch (Throwable ex) {
             dp("Command Shell:  exiting due to " + ex.getClass().getName() + " <" + ex.getMessage() + ">");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 
