@@ -258,9 +258,23 @@ class jndiCommand implements AgiCommand
     // with the initial context itself, so the top level is listed.
     if (! root.endsWith("java:comp"))
     {
-      Context ctx = new InitialContext();
-      ctx = (Context)ctx.lookup(root);
-      processCtx(ctx, start, levels, root, bShowAbsolute, bShowClassNames);
+      Context initCtx = new InitialContext();
+      try
+      {
+        Context ctx = (Context)initCtx.lookup(root);
+        try
+        {
+          processCtx(ctx, start, levels, root, bShowAbsolute, bShowClassNames);
+        }
+        finally
+        {
+          ctx.close();
+        }
+      }
+      finally
+      {
+        initCtx.close();
+      }
     }
   }
 
@@ -278,6 +292,8 @@ class jndiCommand implements AgiCommand
 
     // Names come back relative to ctx, so the absolute path is rebuilt from root.
     NamingEnumeration enumeration = ctx.list("");
+    try
+    {
     while (enumeration.hasMore())
     {
       NameClassPair ncp = (NameClassPair)enumeration.next();
@@ -312,7 +328,14 @@ class jndiCommand implements AgiCommand
             // Joining with "/" only when root is non-empty keeps child paths from starting with a
             // slash.
             String newRoot = (root.length() == 0 ? ncpName : root + "/" + ncpName);
-            processCtx((Context)obj, level + 1, maxLevels, newRoot, bShowAbsolute, bShowClassNames);
+            try
+            {
+              processCtx((Context)obj, level + 1, maxLevels, newRoot, bShowAbsolute, bShowClassNames);
+            }
+            finally
+            {
+              ((Context)obj).close();
+            }
           }
         }
         catch (NoClassDefFoundError ex)
@@ -324,6 +347,11 @@ class jndiCommand implements AgiCommand
           dp("error " + ex.getMessage());
         }
       }
+    }
+    }
+    finally
+    {
+      enumeration.close();
     }
 
 
