@@ -33,13 +33,13 @@ public class AgoResourceEnvRefInfo {
    * @param type Resource type, can't be null. See {@link #m_type} for possible values.
    */
   public AgoResourceEnvRefInfo(Object info, String type) {
-    // Type is checked before info, so with both null the message is RESENVREF_INFO_NOT_SPECIFIED.
+    // Type is checked before info, so with both null the message is RESENVREF_TYPE_INCORRECT.
     if (null == type) {
-      throw new IllegalArgumentException(CompctxRsrc.getString(CompctxRsrc.RESENVREF_INFO_NOT_SPECIFIED));
+      throw new IllegalArgumentException(CompctxRsrc.getString(CompctxRsrc.RESENVREF_TYPE_INCORRECT));
     }
     if (null == info) {
-      // A missing info throws without a message.
-      throw new IllegalArgumentException();
+      // A missing info reports that the info is not specified.
+      throw new IllegalArgumentException(CompctxRsrc.getString(CompctxRsrc.RESENVREF_INFO_NOT_SPECIFIED));
     }
 
     // The match is exact and case-sensitive, unlike AgoResourceRefInfo, which ignores case.
