@@ -69,7 +69,7 @@ public class AgConnectionManager extends AgRMConnectionFactory implements Connec
 
 	private transient AgEISResourceAdapter m_RA;
 	private transient ManagedConnectionFactory m_MCF;
-	private transient Object m_CF;
+	private transient volatile Object m_CF;
 	private transient Properties m_configProps;
 
 	private transient AgConnectorResourceDescriptor m_defaultDescriptor;
@@ -706,6 +706,7 @@ public class AgConnectionManager extends AgRMConnectionFactory implements Connec
 				m_logger.log(3, re);
 				if (!resource.isDestroyed())
 					resource.getTxResourceListener().resourceClosed();
+				throw new ResourceAllocationException(re.getMessage());
 			}
 			return handle;
 		}
