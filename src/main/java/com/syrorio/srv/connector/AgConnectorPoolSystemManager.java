@@ -19,7 +19,7 @@ import java.util.Vector;
 public class AgConnectorPoolSystemManager
   extends AgRMConnectionFactoryManager
 {
-  private static AgConnectorPoolSystemManager m_manager = null;
+  private static volatile AgConnectorPoolSystemManager m_manager = null;
   
 private AgConnectorPoolSystemManager(AgiRMCFFactory cff) {
  super(cff);
