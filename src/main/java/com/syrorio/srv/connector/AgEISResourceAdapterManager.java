@@ -15,7 +15,7 @@ import java.util.Iterator;
  * shared by stand-alone adapters.
  */
 public class AgEISResourceAdapterManager {
-  private static AgEISResourceAdapterManager m_manager = null;  
+  private static volatile AgEISResourceAdapterManager m_manager = null;  
   private AgoJ2EEClassLoader m_standaloneAdapterLoader =  
     new AgoJ2EEClassLoader("Stanalone Resource Adapter Class Loader",
                            AgAdminResource.getAdminResource().getServer(),
@@ -65,7 +65,7 @@ public class AgEISResourceAdapterManager {
    * Rejects a second adapter with the same name. The map is created only on the first add, inside
    * a lock, so concurrent first adds share one map.
    */
-  public void addResourceAdapter(AgEISResourceAdapter ra)
+  public synchronized void addResourceAdapter(AgEISResourceAdapter ra)
     throws ConnectorManagerException {
     String name = ra.getName();
     if (null != getResourceAdapter(name)) {
