@@ -118,6 +118,7 @@ public class AgLocalTxXAResourceMapper
       }
       m_ltx.begin();
     } catch (ResourceException e) {
+      m_ltx = null;
       throw new XAException(e.getMessage());
     }
   }
