@@ -41,12 +41,7 @@ public class CTSXADataSource implements CTSXADataSourceInterface
 			// Retreive the XADataSource.
 			//
 			xads = env.getXADataSource();
-			if (null == xads)
-			{
-				throw new RuntimeException(
-					"The JDBC connection pool DB2 must be based on XADataSource. Please, check the configuration of the pool and try again.");
-			}
-			else
+			if (null != xads)
 				return xads;
 		}
 		catch (NameNotFoundException e)
@@ -72,5 +67,8 @@ public class CTSXADataSource implements CTSXADataSourceInterface
 			{
 			}
 		}
+
+		throw new RuntimeException(
+			"The JDBC connection pool DB2 must be based on XADataSource. Please, check the configuration of the pool and try again.");
 	}
 }
