@@ -180,15 +180,30 @@ public class ServerHandlerManager
 		props.setAllProperties(System.getProperties());
 		if (args.length > 0)
 		{
+			BufferedInputStream in = null;
 			try
 			{
 				// Keys from the file override system properties with the same name. A failed load
 				// is only printed, and startup goes on.
-				props.load(new BufferedInputStream(new FileInputStream(args[0])));
+				in = new BufferedInputStream(new FileInputStream(args[0]));
+				props.load(in);
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (Exception ex)
+					{
+					}
+				}
 			}
 		}
 
