@@ -510,7 +510,12 @@ public class AgBootEnv extends DaemonProperties {
 	 */
 	public static AgBootEnv createBootEnv(String svrID, String propsFile) throws IOException, FileNotFoundException {
 		Properties theProps = new Properties();
-		theProps.load(new FileInputStream(propsFile));
+		FileInputStream propsIn = new FileInputStream(propsFile);
+		try {
+			theProps.load(propsIn);
+		} finally {
+			propsIn.close();
+		}
 		if (null != svrID)
 			theProps.put(s_HttpdServerID_P, svrID);
 
@@ -519,7 +524,12 @@ public class AgBootEnv extends DaemonProperties {
 		if (null == sminitPropsFile)
 			return dbEnv;
 		Properties sminitProps = new Properties();
-		sminitProps.load(new FileInputStream(sminitPropsFile));
+		FileInputStream sminitIn = new FileInputStream(sminitPropsFile);
+		try {
+			sminitProps.load(sminitIn);
+		} finally {
+			sminitIn.close();
+		}
 		// Same override on the sminit side, so the returned env's handler gets the requested ID
 		// rather than one from the sminit file.
 		if (null != svrID)
