@@ -35,6 +35,8 @@ class AgPackedMetaLister implements FilenameFilter {
 			String dirname = (String) e.nextElement();
 			File dir = new File(dirname);
 			String metaFiles[] = dir.list(lister);
+			if (null == metaFiles)
+				continue;
 			for (int i = 0; i < metaFiles.length; i++) {
 				// Joined with the platform's file separator read once at class load.
 				files.addElement(dirname + AgPackedMetaLister._separator + metaFiles[i]);
