@@ -321,8 +321,12 @@ class BootCreateWebbase {
         // The stream is closed right after the ObjectHelper constructor, so the template must be
         // fully read by then. A false save becomes an SQLException.
         FileInputStream fin = new FileInputStream(schemaFile);
-        ObjectHelper oh = new ObjectHelper(s_NEW_WEBBASE_SCHEMA, fin);
-        fin.close();
+        ObjectHelper oh;
+        try {
+            oh = new ObjectHelper(s_NEW_WEBBASE_SCHEMA, fin);
+        } finally {
+            fin.close();
+        }
         if (!oh.save(m_dbConn)) {
             throw new SQLException("Failed to save Base DB Schema Template");
         }
@@ -333,8 +337,12 @@ class BootCreateWebbase {
     public void saveBaseResources(String resourcesFile) throws SQLException, IOException {
         vdp("=> Saving Base Resources AgMetaData : " + resourcesFile + "\n");
         FileInputStream fin = new FileInputStream(resourcesFile);
-        ObjectHelper oh = new ObjectHelper(s_NEW_WEBBASE_RESOURCES, fin);
-        fin.close();
+        ObjectHelper oh;
+        try {
+            oh = new ObjectHelper(s_NEW_WEBBASE_RESOURCES, fin);
+        } finally {
+            fin.close();
+        }
         if (!oh.save(m_dbConn)) {
             throw new SQLException("Failed to save Base Resources Template");
         }
@@ -392,8 +400,11 @@ class BootCreateWebbase {
         // ok, now let's load those *PROPERTIES*
         Properties props = new Properties();
         FileInputStream fin = new FileInputStream(sminitPropsFile);
-        props.load(fin);
-        fin.close();
+        try {
+            props.load(fin);
+        } finally {
+            fin.close();
+        }
 
         // The defaults are stored as a block with cluster id -1 under the name s_DEFAULT_PROPS.
         PropertiesHelper ph = new PropertiesHelper(-1, s_DEFAULT_PROPS, props);
@@ -412,8 +423,11 @@ class BootCreateWebbase {
         // Without -C the property set is empty and the loop below does nothing.
         if (g_cpPropsFile != null) {
             FileInputStream fin = new FileInputStream(g_cpPropsFile);
-            cpProps.load(fin);
-            fin.close();
+            try {
+                cpProps.load(fin);
+            } finally {
+                fin.close();
+            }
         }
 
         // Now extract all the port information from the props, find the
@@ -452,7 +466,9 @@ class BootCreateWebbase {
 
                 // And put the properties back in the DB
                 ph = new PropertiesHelper(clusterID, serverName, props);
-                ph.save(m_dbConn);
+                if (!ph.save(m_dbConn)) {
+                    throw new SQLException("Failed to save port information for server " + serverName);
+                }
             }
         }
     }
