@@ -616,7 +616,8 @@ public class BootStrapHelper
 				ResourceAccessRights rar = new ResourceAccessRights();
 				mRAR.copy(rar);
 					
-				ResourceHelper.insertResourceSecurity(agConn, sid, rar, metaTable);
+				if (!ResourceHelper.insertResourceSecurity(agConn, sid, rar, metaTable))
+					throw new IllegalStateException("insertResourceSecurity returned false for resource id: " + sid);
 				if (verbose) dp("       Set security on resource id: " + sid);
 			}
 			catch (Exception e)
