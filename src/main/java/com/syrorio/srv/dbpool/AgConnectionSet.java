@@ -59,6 +59,7 @@ public class AgConnectionSet extends AgDataSource implements AgiConnectionSet {
                             boolean debug) throws SQLException {
         // Debug maps to log level 1 here, while setDebug(true) uses level 3.
         super(env, initialSize, maxSize, 0, 0, debug?1:0, false, false);
+        m_debug = debug;
         // Statistics are optional. With null stats no gatherer is registered and m_stats is not
         // assigned here.
         if (null != stats) {
