@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public class AgJDBCPoolSystemManager extends AgRMConnectionFactoryManager
 {
-    private static AgJDBCPoolSystemManager m_manager;
+    private static volatile AgJDBCPoolSystemManager m_manager;
     
     private AgJDBCPoolSystemManager ( AgiRMCFFactory cff )
     {
