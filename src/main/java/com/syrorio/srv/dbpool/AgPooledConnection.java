@@ -159,15 +159,25 @@ implements AgiPooledConnection {
 	    // Puts the physical connection back into its wrapped state so the next borrower does not
 	    // inherit the previous settings.
 	    if (null != m_conn) {
+		try {
 		if (m_isSupportIsolation 
 		    && m_conn.getTransactionIsolation()
 		    != m_defaultIsolation) {
 		    m_conn.setTransactionIsolation(m_defaultIsolation);
 		}
+		}
+		catch (SQLException e) {
+		    // continue with the remaining restore steps
+		}
+		try {
 		if (m_isSupportReadOnly 
 		    && m_conn.isReadOnly()
 		    != m_defaultReadOnly) {
 		    m_conn.setReadOnly(m_defaultReadOnly);
+		}
+		}
+		catch (SQLException e) {
+		    // continue with the remaining restore steps
 		}
 		if (m_conn.getAutoCommit() != m_defaultAutoCommit) {
 		    m_conn.setAutoCommit(m_defaultAutoCommit);
