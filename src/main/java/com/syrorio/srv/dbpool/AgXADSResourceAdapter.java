@@ -107,9 +107,11 @@ extends AgDriverResourceAdapter {
             conn = new AgXAPooledConnection(m_dbEnv, xaConn);
         }
         catch (SQLException se) {
+            closeQuietly(xaConn);
             throw new ResourceAdapterException(se);
 	}
 	catch (Throwable e) {
+            closeQuietly(xaConn);
             throw new ResourceAdapterException
 		(DbPoolRsrc.getIC().buildMessage
 		(22, e.getMessage(), null), e);
@@ -135,6 +137,21 @@ extends AgDriverResourceAdapter {
                 descriptor, this, manager);
         }
         return conW;
+    }
+
+    /**
+     * Closes the given XA connection, ignoring any error.
+     * @param c The XAConnection object, may be null.
+     */
+    private static void closeQuietly(XAConnection c) {
+        if (null != c) {
+            try {
+                c.close();
+            }
+            catch (Throwable t) {
+                // ignore this one
+            }
+        }
     }
 
 }
