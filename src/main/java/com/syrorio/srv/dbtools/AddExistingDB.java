@@ -173,7 +173,7 @@ public class AddExistingDB
 	}
 
         // Each missing-argument failure exits with its own code: 1 for the props file, 2 for the
-        // schema file, 3 for the key or user URL, and 200 for an unreadable props file.
+        // schema file, 3 for the key, user URL or new database name, and 200 for an unreadable props file.
         if (null == g_propsFile) {
 	    dp("** Must specify httpd props File!\n");
             usage();
@@ -192,7 +192,11 @@ public class AddExistingDB
 	try{
             FileInputStream fin = new FileInputStream(g_propsFile);
             Properties props = new Properties();
-            props.load(fin);
+            try {
+                props.load(fin);
+            } finally {
+                fin.close();
+            }
 
             String dbPlatformMeta
                 = props.getProperty("http-server.com.syrorio.db.dbplatforms");
@@ -230,6 +234,12 @@ public class AddExistingDB
 
 	if (null == g_newjdbcURL) {
 	    dp("** Must specify User Database URL - used to create AgInfo entry\n");
+	    usage();
+	    System.exit(3);
+	}
+
+	if (null == g_newDB) {
+	    dp("** Must specify new database to add to master catalog\n");
 	    usage();
 	    System.exit(3);
 	}
@@ -358,6 +368,7 @@ public class AddExistingDB
 	} catch (Exception ex) {
 	    dp("** Exception - "+ex.getMessage());
 	    ex.printStackTrace();
+	    System.exit(1);
 	}
     }
 

@@ -108,6 +108,10 @@ class CatalogToolsTest {
     r = PartFDb.runJava(dir, a);
     assertTrue(r.out.contains("++ Database already setup in Master Catalog!"), r.out);
     assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
+
+    // Without -n there is no name to add: it stops with 3.
+    r = PartFDb.runJava(dir, java.util.Arrays.stream(a).filter(s -> !s.equals("-n") && !s.equals("partf_user")).toArray(String[]::new));
+    assertEquals(3, r.exit, r.out);
   }
 
   @Test
