@@ -442,8 +442,8 @@ class AgCopySoftRel {
   }
 
   public static void main(String[] args) {
+    AgCopySoftRel copier = new AgCopySoftRel();
     try {      
-      AgCopySoftRel copier = new AgCopySoftRel();
       // parse args does error checking
       copier.parseArgs(args);
       // The backup runs before any write, including a forced update, so the previous schema is
@@ -459,7 +459,16 @@ class AgCopySoftRel {
       }
       copier.close();
     }
-    catch (Exception x) {}
+    catch (Exception x) {
+      dp("** Exception - " + x.getClass().getName() + " : " + x.getMessage());
+      x.printStackTrace();
+      try {
+        copier.close();
+      }
+      catch (SQLException e) {
+      }
+      System.exit(1);
+    }
   }
   class dbenv {
     private Connection m_dbConn;
@@ -506,8 +515,9 @@ class AgCopySoftRel {
                                                m_user, 
                                                m_passwd);
         // following allows large blobs to be retrieved
+        Statement dbstmt = null;
         try {
-          Statement dbstmt = m_dbConn.createStatement();
+          dbstmt = m_dbConn.createStatement();
           // 2147483647 is Integer.MAX_VALUE. If the server rejects the statement, the connection
           // is still used.
           dbstmt.executeUpdate("set textsize 2147483647");
@@ -517,6 +527,15 @@ class AgCopySoftRel {
         catch (SQLException x) {
           dp("** SQLException attempting to issue : set textsize 2147483647");
           dp("   - continuing anyway....");
+        }
+        finally {
+          if (null != dbstmt) {
+            try {
+              dbstmt.close();
+            }
+            catch (SQLException x) {
+            }
+          }
         }
       }
     }
