@@ -99,7 +99,14 @@ class AgDBInfo extends AgDBBase
 			//
 			File file = new File(fname);
 			FileInputStream fin = new FileInputStream(file);			
-			return putDBSchema(target, fin);
+			try
+			{
+				return putDBSchema(target, fin);
+			}
+			finally
+			{
+				fin.close();
+			}
 		}
 		catch (Exception x)
 		{
@@ -292,6 +299,7 @@ class AgDBInfo extends AgDBBase
 		{
 			dp("** Exception - "+x.getClass().getName()+" : "+x.getMessage());
 			x.printStackTrace();
+			System.exit(1);
 		}
 	}
 
