@@ -189,7 +189,7 @@ class AgDBRegMgr
 		        name=getArgs(argc,args,3);
 		        argc+=3;
 		        System.out.print(dbtoolsRsrc.getIC().getString(11)+name[0]+"[ "+
-		            name[1]+"/"+name[2]+" ] ");
+		            name[1]+"/"+showPassWord(name[2])+" ] ");
 		        boolean rsl = (DBRegistry.addDBUserPass(name[0],name[1],name[2],g_regVer));
 		        if (rsl)
 			        System.out.println(dbtoolsRsrc.getIC().getString(5));

@@ -21,7 +21,7 @@ class AgDBRegMgrTest {
       assertEquals("pw2", DBRegistry.getDBUserPass("partf_db2")[1]);
     });
     String s = shown[0];
-    assertTrue(s.contains("Adding database partf_db1[ alice/pw1 ] OK"), s);
+    assertTrue(s.contains("Adding database partf_db1[ alice/**** ] OK"), s);
     assertTrue(s.contains("Deleting database partf_db1 ... OK"), s);
     assertTrue(s.contains("partf_db2                       bob(****)"), s);
     String list = s.substring(s.lastIndexOf("User(Password)"));
