@@ -69,14 +69,18 @@ class AgDBSchemaUtil {
 
       // Raises the text/image size limit to Integer.MAX_VALUE so large DBSchema values come back
       // whole. Drivers that reject the statement only print a warning.
+      Statement dbstmt = null;
       try {
-        Statement dbstmt = m_dbConn.createStatement();
+        dbstmt = m_dbConn.createStatement();
         dbstmt.executeUpdate("set textsize 2147483647");
         dbstmt.close(); dbstmt = null;
       }
       catch (SQLException x) {
         dp("** SQLException attempting to issue : set textsize 2147483647");
         dp("   - continuing anyway....");
+        if (null != dbstmt) {
+          try { dbstmt.close(); } catch (SQLException ignore) { }
+        }
       }
     }
   }
