@@ -54,7 +54,12 @@ class AgRawColumnMeta {
         // rows.
         DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
         ResultSet rs = dmd.getColumns(null, null, "%", null);
-        String[] columns = PvDBMeta.getColumnNames( rs );
+        String[] columns;
+        try {
+            columns = PvDBMeta.getColumnNames( rs );
+        } finally {
+            rs.close();
+        }
         unknowns = new Vector();
         int max = g_specMetaColumnNames.length;
         int len = columns.length;
@@ -94,7 +99,12 @@ class AgRawColumnMeta {
         // getMetaColumnNameDiffs.
         DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
         ResultSet rs = dmd.getColumns(null, null, "%", null);
-        String[] columns = PvDBMeta.getColumnNames( rs );
+        String[] columns;
+        try {
+            columns = PvDBMeta.getColumnNames( rs );
+        } finally {
+            rs.close();
+        }
         unsupported = new Vector();
         int max = g_specMetaColumnNames.length;
         int len = columns.length;
