@@ -163,6 +163,8 @@ class AgRawDBInfo extends AgDBBase
 
             String dbPlatform = dmd.getDatabaseProductName();
             ResultSet rs = dmd.getTypeInfo();
+            try
+            {
             m_out.println("==============================================" );
             m_out.println("=  Native DB Type Mapping To JDBC SQL Types  =" );
             m_out.println("==============================================" );
@@ -182,6 +184,11 @@ class AgRawDBInfo extends AgDBBase
             }
             m_out.println("==============================================" );
             m_out.println("");
+            }
+            finally
+            {
+                rs.close();
+            }
         } catch( Exception x )
         {
             printX( "getSQLTypeMapping", x );
