@@ -49,7 +49,12 @@ class AgRawIndexMeta {
         // approximate=false asks for exact statistics. Only the labels PvDBMeta reports for rs are
         // compared.
         ResultSet rs = dmd.getIndexInfo(null, null, "%", false, false);
-        String[] columns = PvDBMeta.getColumnNames( rs );
+        String[] columns;
+        try {
+            columns = PvDBMeta.getColumnNames( rs );
+        } finally {
+            rs.close();
+        }
         unknowns = new Vector();
         int max = g_specIndexMetaColumns.length;
         int len = columns.length;
@@ -87,7 +92,12 @@ class AgRawIndexMeta {
         DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
         // This runs its own getIndexInfo query, separate from the one above.
         ResultSet rs = dmd.getIndexInfo(null, null, "%", false, false);
-        String[] columns = PvDBMeta.getColumnNames( rs );
+        String[] columns;
+        try {
+            columns = PvDBMeta.getColumnNames( rs );
+        } finally {
+            rs.close();
+        }
         unsupported = new Vector();
         int max = g_specIndexMetaColumns.length;
         int len = columns.length;
