@@ -123,7 +123,14 @@ public class AgRemoveDB
 			FileInputStream		fin	= new FileInputStream(g_propsFile);
 			Properties			props = new Properties();
 
-			props.load(fin);
+			try
+			{
+				props.load(fin);
+			}
+			finally
+			{
+				fin.close();
+			}
 
 			// The platform profile location is always read from the "http-server." key, whatever
 			// server ID is passed with -S.
