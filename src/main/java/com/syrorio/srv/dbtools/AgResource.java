@@ -400,7 +400,7 @@ class AgResource
 		int 		cnt;
 		int	 total	= 0;
 
-		if (dups.size() > 0 )
+		if (hasDuplicates(dups))
 		{
 			out.println("\tCount\t Resource Identifier");
 			out.println("\t-----\t -------------------");
@@ -435,6 +435,17 @@ class AgResource
 			out.println("\t-----\t -------------");
 			out.println("\t" + total + "\t Total");
 		}
+	}
+
+	static boolean hasDuplicates(Hashtable dups)
+	{
+		Enumeration	de = dups.elements();
+		while (de.hasMoreElements() )
+		{
+			if (!((Hashtable) de.nextElement()).isEmpty())
+				return true;
+		}
+		return false;
 	}
 
 	public static AgMetaData genMetaDataTree(Hashtable resources, Integer rootPID)
@@ -707,7 +718,8 @@ class AgResource
 			prettyPrintDuplicates(dups, System.out);
 
 			// The resource tree goes to -f's file (the database name plus ".mdl" without -f).
-			saveMetaDataResources(agConn, g_outFile);
+			if (!saveMetaDataResources(agConn, g_outFile))
+				System.exit(520);
 
 			System.exit(0);
 		}
