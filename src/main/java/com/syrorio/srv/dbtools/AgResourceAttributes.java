@@ -187,7 +187,7 @@ public class AgResourceAttributes extends AgDBBase
 	    }
 
 	    // cnt ends one past the number of resources dumped; three resources leave it at 4.
-	    System.out.print("dumping resources : " + cnt + "\r");
+	    System.out.print("dumping resources : " + (cnt - 1) + "\r");
 
 	}
 	catch ( Exception x )
@@ -360,6 +360,9 @@ public class AgResourceAttributes extends AgDBBase
 
 	    dump.dumpResources(out);
 	    dump.close();
+
+	    if ( out != System.out )
+		out.close();
 
 	}
 	catch ( SQLException x )
