@@ -272,10 +272,17 @@ class AgVerify extends AgDBBase
         verify.m_pout = new PrintStream(new java.io.FileOutputStream(g_file), true);
       // reset must come before any catalog access, and close runs only when nothing above it
       // threw.
-      verify.reset(env, g_verbose);
-      verify.verifyMasterCatalog();
-      verify.dumpMasterEnvironment();
-      verify.close();
+      try
+      {
+        verify.reset(env, g_verbose);
+        verify.verifyMasterCatalog();
+        verify.dumpMasterEnvironment();
+        verify.close();
+      } finally
+      {
+        if (verify.m_pout != System.out)
+          verify.m_pout.close();
+      }
     } catch (Exception x)
     {
       // Errors are reported here and not rethrown.
