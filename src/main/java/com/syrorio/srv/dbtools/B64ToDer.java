@@ -90,8 +90,13 @@ class B64ToDer
         FileInputStream is = new FileInputStream(fn);
 
         byte[] da = new byte[(int) fi.length()];
-        is.read(da);
-        is.close();
+        try
+        {
+          is.read(da);
+        } finally
+        {
+          is.close();
+        }
 
         System.out.println("decoding contents");
         da = decodeBase64(new String(da));
@@ -99,8 +104,13 @@ class B64ToDer
         fn = derName(fi);
         System.out.println("writing to file: " + fn);
         FileOutputStream os = new FileOutputStream(fn);
-        os.write(da);
-        os.close();
+        try
+        {
+          os.write(da);
+        } finally
+        {
+          os.close();
+        }
       } catch (IOException e)
       {
         System.out.println("==> " + e);

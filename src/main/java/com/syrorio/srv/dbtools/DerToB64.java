@@ -50,8 +50,13 @@ class DerToB64
         FileInputStream is = new FileInputStream(fn);
 
         byte[] da = new byte[(int) fi.length()];
-        is.read(da);
-        is.close();
+        try
+        {
+          is.read(da);
+        } finally
+        {
+          is.close();
+        }
 
         System.out.println("encoding contents");
 
@@ -59,9 +64,13 @@ class DerToB64
         System.out.println("writing to file: " + fn);
         FileOutputStream os = new FileOutputStream(fn);
         encoder = new AgEncodedOutputStreamBase64(os);
-        encoder.write(da);
-
-        encoder.close();
+        try
+        {
+          encoder.write(da);
+        } finally
+        {
+          encoder.close();
+        }
 
       } catch (IOException e)
       {
