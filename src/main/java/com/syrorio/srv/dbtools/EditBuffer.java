@@ -101,7 +101,7 @@ public class EditBuffer
     if (offset < -1 || offset > m_count || delCount < 0)
       throw new StringIndexOutOfBoundsException(offset);
 
-    int insPos = (-1 == offset) ? insCount : offset;
+    int insPos = (-1 == offset) ? m_count : offset;
     delCount = Math.min(delCount, m_count - insPos);
     int delta = insCount - delCount;
     int toShift = m_count - (insPos + delCount);
