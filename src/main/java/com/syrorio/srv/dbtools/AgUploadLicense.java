@@ -230,7 +230,14 @@ class AgUploadLicense
 
         try
         {
-         props.load(new FileInputStream(propfile));
+         FileInputStream propIn = new FileInputStream(propfile);
+         try
+         {
+          props.load(propIn);
+         } finally
+         {
+          propIn.close();
+         }
 
         }catch(Exception e)
         {

@@ -32,7 +32,14 @@ public class FTDBTRMain
    File propfile;
    DaemonProperties props = new DaemonProperties(System.getProperties());
    propfile = new File(args[1]);
-   props.load(new FileInputStream(propfile));
+   FileInputStream propIn = new FileInputStream(propfile);
+   try
+   {
+    props.load(propIn);
+   } finally
+   {
+    propIn.close();
+   }
    // Loaded properties are installed before DBRegistry.initialize runs.
    System.setProperties(props);
    DBRegistry.initialize();
