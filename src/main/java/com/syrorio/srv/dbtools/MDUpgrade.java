@@ -293,11 +293,11 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 		// Build before the footer so build errors and warnings are included in the printed totals.
 		build();
 		outputFooterInfo();
-		m_logOut.close();
 		if ( m_shutdown )
 		{
 			shutdownServer();
 		}
+		m_logOut.close();
 		quit();
 	}
 
@@ -1345,7 +1345,7 @@ public class MDUpgrade extends AgsSubprogram implements AtiTimerListener
 	private boolean m_forceWriteChanges;
 	private boolean m_recompile = true;
 	private boolean m_mustRecompile;
-	private boolean m_ignoreErrors = true;
+	private boolean m_ignoreErrors = false;
 
 
 	// add up counts from MessageHandler
