@@ -52,7 +52,9 @@ public class MiscTools implements AgiUserLogin
          
             String cmd = cmdline.getArgString(0);
             m_username = cmdline.getSwitchString('U');
-            m_password = cmdline.getSwitchString('W');
+            String password = cmdline.getSwitchString('W');
+            if (password != null)
+                m_password = password;
          
             // Commands match ignoring case. Anything else returns exit status 2.
             if (cmd.equalsIgnoreCase("shutdown"))
