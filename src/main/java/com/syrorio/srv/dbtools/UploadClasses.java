@@ -179,9 +179,9 @@ class UploadClasses implements AgiUserLogin
      */
     static String[] g_runtimeDirs =
     {
-       "com.syrorio.rt.application", "com.syrorio.rt.atlas", "com.syrorio.rt.dnd",
-       "com.syrorio.rts.expreval", "com.syrorio.rt.form", "com.syrorio.rt.gui",
-       "com.syrorio.rt.rteditor", "com.syrorio.rt.tview", "com.syrorio.rt.util",
+       "com/syrorio/rt/application", "com/syrorio/rt/atlas", "com/syrorio/rt/dnd",
+       "com/syrorio/rts/expreval", "com/syrorio/rt/form", "com/syrorio/rt/gui",
+       "com/syrorio/rt/rteditor", "com/syrorio/rt/tview", "com/syrorio/rt/util",
        "w3c/www/protocol/http"
        };
     
@@ -272,6 +272,8 @@ class UploadClasses implements AgiUserLogin
         String[] s = new String[1];
         FileInputStream fin = new FileInputStream(file);
         // The length is cast to int. s[0] receives any message text from the server.
+        try
+        {
         int status = AgoUpload.putWithResult(
             new URL(dest), fin, s, guessType(file.toString()), (int)file.length());
         vdp( file + " -- status = " + status );
@@ -279,6 +281,11 @@ class UploadClasses implements AgiUserLogin
         {
             dp( file + " -- message : " + s[0]);
             s[0] = null;
+        }
+        }
+        finally
+        {
+            fin.close();
         }
     }
     

@@ -60,6 +60,11 @@ class ServerToolsTest {
       r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.partf", "-h", base.substring(7));
       assertEquals(0, r.exit, r.out);
       assertTrue(puts.contains("/SilverStream/Classes/com.syrorio.partf/A.class cafe"), puts + r.out);
+      // Without -d the default list names package folders, as nested directories under -b.
+      Files.createDirectories(dir.resolve("cls/com/syrorio/rt/util"));
+      Files.writeString(dir.resolve("cls/com/syrorio/rt/util/B.class"), "babe");
+      r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-h", base.substring(7));
+      assertTrue(puts.contains("/SilverStream/Classes/com/syrorio/rt/util/B.class babe"), puts + r.out);
       // A refused login ends the tool with 404 (shown as 404 & 255 by the process).
       assertEquals(404 & 255, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exit);
     } finally {
