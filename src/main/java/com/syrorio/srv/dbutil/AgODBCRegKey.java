@@ -214,7 +214,7 @@ public class AgODBCRegKey
         /*
          * Get the path to the driver library
          */
-        String  driverPath = getODBCDriver(s_SQLANYWHERE_50);
+        String  driverPath = (null != g_driver ? g_driver : getODBCDriver(s_SQLANYWHERE_50));
         /*
          * Create values for the entry
          */
@@ -397,8 +397,9 @@ public class AgODBCRegKey
             createSQLAnywhereDataSrc(g_dataSrc, g_dbName, g_database, g_dbFile, g_dbServer, g_start, g_systemDriver);
         }
         catch (Exception x) {
-            // A failure is only printed. main returns normally, without a non-zero exit code.
+            // A failure is printed and main exits with a non-zero exit code.
             dp("Exception : " + x.getClass().getName() + " : " + x.getMessage());
+            System.exit(1);
         }
     }
 }
