@@ -250,7 +250,9 @@ public class AgentHelper extends TableHelper
 	       return null;
 	    return ch;
 	  } catch (IOException x) {
-	  // Ignore, give no such metadata response
+	  // Traced, give no such metadata response
+		xTrace("** IOException - AgentHelper.getAgentMetaData(" +
+			name + ") " + x.getMessage());
 	  } catch (SQLException x) {
 	if (dbh != null)
 	    dbh.notifyError(x);
@@ -604,10 +606,11 @@ public class AgentHelper extends TableHelper
 		    dbh.commitTransaction();
 		    doAbort = false;
 		    status = true;
-	      } else {
-		    // Status is true if no contents remain, but doAbort stays true, so the row deletion is
-		    // still rolled back in finally.
-		    status = !ContentHelper.checkContentExist(dbh, id);
+	      } else if (!ContentHelper.checkContentExist(dbh, id)) {
+		    // No contents remain, so the row deletion is committed and status is true.
+		    dbh.commitTransaction();
+		    doAbort = false;
+		    status = true;
 	      }
 	    } else {
 	      // No row deleted: an id that is already absent counts as success; checkAgentExists also

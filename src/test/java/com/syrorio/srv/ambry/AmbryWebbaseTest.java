@@ -21,6 +21,7 @@ import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoWebbaseStats;
 import com.syrorio.srv.dbutil.AgInfo;
+import com.syrorio.srv.dbutil.AgentHelper;
 import com.syrorio.srv.dbutil.CertificateHelper;
 import com.syrorio.srv.dbutil.ResourceAccessRights;
 import com.syrorio.srv.dbutil.PvDatabase;
@@ -171,6 +172,19 @@ class AmbryWebbaseTest {
     assertTrue(webmaster.deleteResource(file));
     assertFalse(webmaster.checkContentExist(file));
     assertFalse(webmaster.enumerateResourceIdentifiers(dir).hasMoreElements());
+  }
+
+  /** An agent whose contents are already gone is deleted all the same. */
+  @Test
+  void deletesAnAgentWithoutContents() throws Exception {
+    AgConnection conn = webmaster.getConnection();
+    try {
+      conn.executeUpdate("INSERT INTO AgAgents (Resource_SID, Name, Type) VALUES (4711, 'partd_agent', 'Timer')");
+      assertTrue(AgentHelper.deleteAgent(conn, 4711));
+      assertFalse(AgentHelper.checkAgentExists(conn, 4711), "the row deletion is committed");
+    } finally {
+      webmaster.releaseConnection(conn);
+    }
   }
 
   /** A presentation's data set goes to its client as text rows, and rows posted back are inserted. */
