@@ -602,6 +602,7 @@ public class CertificateHelper extends TableHelper{
 			if (dbConn != null)
 				dbConn.notifyError(e);
 			if (debug) DBGECHO(func, e);
+			throw new RuntimeException(e);
 
 		} finally {
 			if(rslt != null) {
@@ -946,7 +947,8 @@ public class CertificateHelper extends TableHelper{
 			return(false);
 		}
 
-		delServerCertificate(dbConn, hostname, certype);
+		if(!delServerCertificate(dbConn, hostname, certype))
+			return(false);
 
 		if(sc != null && sc.getCertType()==1) {
 			try {
@@ -1218,6 +1220,7 @@ public class CertificateHelper extends TableHelper{
 			if (dbConn != null)
 				dbConn.notifyError(e);
 			if (debug) DBGECHO(func,e);
+			return(false);
 
 		} finally {
 			if(stmt != null) {
