@@ -142,11 +142,11 @@ public class ContentHelper extends TableHelper
 			}
 
 			// Only a length of exactly 0 stores NULL content; an unknown length still streams. The
-			// stream length comes from available(), not m_contentLength, so the stream must report
-			// its full remaining size.
+			// stream length comes from m_contentLength when known, otherwise from available(), so an
+			// unknown-length stream must report its full remaining size.
 			if (m_contentLength != 0 )
 			{
-				dbstmt.setBinaryStream( 3, m_in, m_in.available() );
+				dbstmt.setBinaryStream( 3, m_in, m_contentLength > 0 ? m_contentLength : m_in.available() );
 			}
 			else
 			{
@@ -197,7 +197,7 @@ public class ContentHelper extends TableHelper
 
 			if ( m_contentLength != 0 )
 			{
-				dbstmt.setBinaryStream( 1, m_in, m_in.available() );
+				dbstmt.setBinaryStream( 1, m_in, m_contentLength > 0 ? m_contentLength : m_in.available() );
 			}
 			else
 			{

@@ -165,6 +165,11 @@ class AmbryWebbaseTest {
       assertEquals("bye", new String(in.readAllBytes()));
     }
     assertEquals(idle, inUse(), "closing gives it back");
+    assertTrue(webmaster.updateContents(file, 5, new java.io.SequenceInputStream(
+        new ByteArrayInputStream("he".getBytes()), new ByteArrayInputStream("llo".getBytes()))));
+    try (java.io.InputStream in = webmaster.getContents(file, null).getInputStream()) {
+      assertEquals("hello", new String(in.readAllBytes()), "stored whole though available() tells less");
+    }
 
     assertEquals("docs/a.txt", webmaster.getURLForUUID(fileID, false));
     assertEquals("/" + DB + "/docs/a.txt", webmaster.getURLForSID(Integer.valueOf(file), true));
