@@ -1029,6 +1029,7 @@ public class InfoHelper extends TableHelper {
             handleSQLException("InfoHelper::getWebbaseSecurity (" + name + ")", x);
         } catch (Exception e) {
             System.out.println("getWebbaseSecurity - Exception: "+e.getMessage());
+            throw new IOException(e.getMessage());
         }
         return null;
     }
@@ -1247,13 +1248,14 @@ public class InfoHelper extends TableHelper {
             if (dbStmt != null)
                 dbStmt.close();
         }
-        // The encoded UP entry is replaced by decoded DBUser and Passwd entries. The row must
-        // carry a non-empty UP; otherwise decodeUP gets null, returns null, and up[0] throws
-        // NullPointerException.
+        // The encoded UP entry is replaced by decoded DBUser and Passwd entries. A NULL or
+        // empty UP leaves both entries out.
         String upStr = (String)ht.remove(InfoHelper.s_ColUP);
         String[] up = InfoHelper.decodeUP(upStr);
-        ht.put(InfoHelper.s_ColUser, up[0]);
-        ht.put(InfoHelper.s_ColPasswd, up[1]);
+        if (up != null) {
+            ht.put(InfoHelper.s_ColUser, up[0]);
+            ht.put(InfoHelper.s_ColPasswd, up[1]);
+        }
         return ht;
     }
 }
