@@ -248,8 +248,13 @@ public class PvDBMeta {
       ResultSet rs = dmd.getTableTypes();
       Vector types = new Vector();
 
-      while(rs.next())
-        types.addElement(rs.getString(1));
+      try {
+        while(rs.next())
+          types.addElement(rs.getString(1));
+      }
+      finally {
+        rs.close();
+      }
 
       return types;
     }
@@ -1005,7 +1010,8 @@ public class PvDBMeta {
 	keyCols.setSize(0);
 	Object[] objs = (Object[]) allKeyCols.elementAt(i++);
 	curFKeySchema = (String) objs[g_fkeySchemIdx];
-	curFKeyName = (String) objs[g_fKNameIdx];
+	curFKeyName = (null == objs[g_fKNameIdx]) ? null
+	  : trimForeignKey(dbConn, (String) objs[g_fKNameIdx]);
 
 	String fKeyName = null;
 	String fKeySchema = null;
@@ -1452,6 +1458,7 @@ public class PvDBMeta {
 
       // Get Columns
       rs = dmd.getColumns(null, owner, tableName, null);
+      try {
       int[] colIdxMap = getTableColumnMetaMapping(dbConn, rs);
 
       while(rs.next()) {
@@ -1526,8 +1533,10 @@ public class PvDBMeta {
 	  metaCol.setValue("_NotNull", Misc.ONE);
       }
 
+      } finally {
       if(rs != null)
 	rs.close();
+      }
 
       String autoName = null;
       // A failed auto-increment lookup is ignored, and the table is returned without an _AutoInc
@@ -2354,11 +2363,10 @@ public class PvDBMeta {
        basePKey = (AgMetaData) baseSchema.findChild("PRIMARYKEY", null, null);
        pKey = (AgMetaData) schema.findChild("PRIMARYKEY", null, null);
 
-       // if no primary key found in both baseSchema and schema...
-       if(basePKey == null && pKey == null)
-         return null;
+       // if no primary key found in both baseSchema and schema, skip the primary key comparison
+       boolean noPKeys = (basePKey == null && pKey == null);
        // compare primary keys only if the platform supports them
-       if(supportsPKey) {
+       if(supportsPKey && !noPKeys) {
           if((null == basePKey && null != pKey) || (null != basePKey && null == pKey)) {
             return "No Primary Key defined for table " + table +
                                                            " in schema comparison";
@@ -3102,6 +3110,7 @@ public class PvDBMeta {
 
       // Get Columns
       ResultSet rs = dmd.getColumns(null, null, null, null);
+      try {
 
       //get column mapping
       int[] colIdxMap = getTableColumnMetaMapping(dbConn, rs);
@@ -3213,8 +3222,10 @@ public class PvDBMeta {
 	  metaCol.setValue("_NotNull", Misc.ONE);
       }
 
+      } finally {
       if(rs != null)
 	rs.close();
+      }
   }
 
   /**
@@ -3376,6 +3387,7 @@ public class PvDBMeta {
     DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
     // Get Primary keys
     ResultSet rs = dmd.getPrimaryKeys(null, null, null);
+    try {
 
     int row = 1;
     while(rs.next()) {
@@ -3409,6 +3421,10 @@ public class PvDBMeta {
 	keyCol.addElement(objs);
       }
       ++row;
+    }
+
+    } finally {
+      rs.close();
     }
 
     // developed key hash, generate key statement now
@@ -3506,6 +3522,7 @@ public class PvDBMeta {
     Vector keyCol = null;
     DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
     ResultSet rs = dmd.getImportedKeys(null, null, null);
+    try {
     int [][] fKeyMetaColumnNameToIdxMap = getFKeyMetaMapping(dbConn, rs);
 
     int row = 1;
@@ -3542,6 +3559,9 @@ public class PvDBMeta {
         keyCol.addElement(objs);
       }
     ++row;
+    }
+    } finally {
+      rs.close();
     }
     // now go by table to add foreign keys
     Iterator iter = keyColHash.values().iterator();
