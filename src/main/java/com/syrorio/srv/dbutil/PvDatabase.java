@@ -771,7 +771,12 @@ public class PvDatabase
 		vdp("++ INSERT sql :\n\t" + insertStmt);
 
 		// * question 1: does the database accept object arrays
-		boolean bConvertInputObjects = ((Boolean)queryDatabase( dbConn, 1, null )).booleanValue();
+		Object obConvert = queryDatabase( dbConn, 1, null );
+		if (null == obConvert)
+		{
+			throw new java.sql.SQLException("Failed To query database for object array support");
+		}
+		boolean bConvertInputObjects = ((Boolean)obConvert).booleanValue();
 
 
 		dbstmt = dbConn.prepareStatement(insertStmt);
