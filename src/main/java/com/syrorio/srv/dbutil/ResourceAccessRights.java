@@ -282,9 +282,12 @@ public class ResourceAccessRights
         boolean bRet = false;
 
         // Whether the driver allows reusing the prepared statement
-        boolean cacheInsert = ((Boolean) PvDatabase.queryDatabase(dbConn,
-                6, null)).
-                booleanValue();
+        Object obCache = PvDatabase.queryDatabase(dbConn, 6, null);
+        if (null == obCache)
+        {
+            throw new SQLException("Failed To query database for statement reuse support");
+        }
+        boolean cacheInsert = ((Boolean) obCache).booleanValue();
 
         // cacheInsert decides below whether one PreparedStatement is reused for all types or
         // prepared again for each insert.
@@ -922,8 +925,8 @@ public class ResourceAccessRights
             dbstmt = dbConn.prepareStatement(s_QUERY_ACCESS_RIGHTS);
 
             // ids must hold at most five entries. Index 5 throws in setAccessID and, like every
-            // non-SQL failure here, is only printed. Types beyond ids.length keep their previous
-            // values.
+            // non-SQL failure here, is passed to the caller as an IOException. Types beyond
+            // ids.length keep their previous values.
             for(int i=0;i<ids.length;i++)
             {
                 // The id is stored before lookup, so a zero or negative id is kept as given. That
@@ -999,7 +1002,7 @@ public class ResourceAccessRights
             // notify connection of the error
             if (dbConn != null)
             {
-                // SQLExceptions are logged, not rethrown. Ids filled before the failure are kept,
+                // SQLExceptions are logged and rethrown. Ids filled before the failure are kept,
                 // so the object may be only partly initialised.
                 dbConn.notifyError(x);
             }
@@ -1009,12 +1012,14 @@ public class ResourceAccessRights
             TableHelper.
                     handleSQLException("ResourceAccessRights::SQLException - " +
                                        x.toString(), x);
+            throw x;
         }
         catch(Exception e)
         {
             Assert.printStackTrace();
             System.out.println(
                     "ResourceAccessRights::init - Exception: " + e.toString());
+            throw new IOException("ResourceAccessRights::init - " + e.toString(), e);
         }
         finally
         {
