@@ -115,7 +115,7 @@ public class ResourceHelper extends TableHelper
 		"SELECT Resource_SID, ReadAccess, WriteAccess, ProtectAccess, SelectAccess, ExecuteAccess "
 		+ "FROM "
 		+ s_AGRESOURCES_TABLE
-		+ " AND Parent_SID=?";
+		+ " WHERE Parent_SID=?";
 
 
     private final static String s_QUERY_RESOURCE_ID_ACCESS_BY_SID =
@@ -968,7 +968,8 @@ public class ResourceHelper extends TableHelper
 
 		// An empty name is replaced by a single space before the query, so only a row stored with
 		// the name " " matches. The same substitution is made in the ResourceHelper variant below.
-		if (resrcName.length() == 0) {
+		boolean emptyName = resrcName.length() == 0;
+		if (emptyName) {
 			resrcName = " ";
 		}
         try {
@@ -1023,7 +1024,7 @@ public class ResourceHelper extends TableHelper
 			throw(ioX);
         }
 		// Now check if we are looking up the parent SID of the root and return it
-		if ( resrcName.equals("")){
+		if (emptyName){
 			return getRootResource(dbConn, parentSID, out);
 		}
         return -1;
@@ -1847,7 +1848,7 @@ public class ResourceHelper extends TableHelper
         catch( Exception e)
         {
 			System.out.println("ResourceHelper::updateResourceSecurity Exception: " + e.getMessage());
-			return true;
+			return false;
 		}
     }
 
