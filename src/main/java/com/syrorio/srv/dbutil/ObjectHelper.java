@@ -76,10 +76,11 @@ public class ObjectHelper extends TableHelper {
     public boolean save (AgConnection dbConn)
        throws SQLException,IOException {
     
+        InputStream store = ( null != m_objStore ) ? new ByteBufferInputStream( m_objStore.getBuffer() ) : null;
         if ( checkObjectExist(dbConn, m_objName) )
-            return updateObject(dbConn, m_objName, m_objStore);
+            return updateObject(dbConn, m_objName, store);
         
-        return insertObject(dbConn, m_objName, m_objStore);
+        return insertObject(dbConn, m_objName, store);
     }
 
     public static boolean checkObjectExist( AgConnection dbConn,

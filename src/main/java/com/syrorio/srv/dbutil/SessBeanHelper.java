@@ -98,11 +98,12 @@ public class SessBeanHelper extends TableHelper
 	{
 		// save never writes m_modtime. Both insert and update stamp MODTIME with the current time
 		// instead.
+		InputStream value = (null != m_value) ? new ByteBufferInputStream(m_value.getBuffer()) : null;
 		if (checkObjectExist(dbConn, m_key)) {
-			return updateObject(dbConn, m_key, m_value);
+			return updateObject(dbConn, m_key, value);
 		}
 		else {
-			return insertObject(dbConn, m_key, m_value);
+			return insertObject(dbConn, m_key, value);
 		}
 	}
 
