@@ -201,7 +201,13 @@ public class SybContentHelper extends ContentHelper
 				dbstmt.close();
 			}
 			if (dbStmt != null) {
-				dbStmt.close();
+				try {
+					// textsize is restored on every path, so later reads are not cut to 1 byte
+					dbStmt.executeUpdate("set textsize 2147483647");
+				}
+				finally {
+					dbStmt.close();
+				}
 			} //If Statement.close()
 		}
 		return 1 == status;
