@@ -507,6 +507,7 @@ public class SybInfoHelper extends InfoHelper {
        if (rs != null) rs.close();
        dbstmt.close();
        if (dbStmt != null) {
+            try { dbStmt.executeUpdate("set textsize 2147483647"); } catch (SQLException e) {}
             dbStmt.close();
         }
    }
@@ -615,6 +616,7 @@ public class SybInfoHelper extends InfoHelper {
           if (rs != null)rs.close();
           dbstmt.close();
           if (dbStmt != null) {
+               try { dbStmt.executeUpdate("set textsize 2147483647"); } catch (SQLException e) {}
                dbStmt.close();
            }
       }
