@@ -103,6 +103,8 @@ public class WebbaseInfoAccessRights {
 		// A null or empty argument leaves every read field as it was.
 		if (null != re  && re.length() > 0)
 		{
+			// Parsing comes first, so if it throws AgoException every read field keeps its old value.
+			TreeExpression exprTree = ExpressionParser.fromString( re, null, 0, null );
 			ReadExpression = re;
 			// The short key is the first SHORTKEYMAX characters and is what goes into
 			// AccessShortKey.
@@ -111,9 +113,7 @@ public class WebbaseInfoAccessRights {
 		  else
 		  	 ReadExpressionShort = re;
   	 
-			// Text and short key are already set here, so if parsing throws AgoException they hold
-			// the new value while the bytes keep the old one.
-			TreeExpression exprTree = ExpressionParser.fromString( re, null, 0, null );
+			// The tree parsed above supplies the bytes.
 		  
 		  setReadExpressionBytes(new ByteBufferInputStream(new AgByteBuffer(exprTree.toByteArray())));
 		}
@@ -125,6 +125,7 @@ public class WebbaseInfoAccessRights {
 	public void setWriteExpression(String we) throws IOException, AgoException {
 		if (null != we && we.length() > 0)
 		{
+		  TreeExpression exprTree = ExpressionParser.fromString( we, null, 0, null );
 		  WriteExpression = we;
 
 		  if (we.length() > ResourceAccessRights.SHORTKEYMAX)
@@ -132,8 +133,6 @@ public class WebbaseInfoAccessRights {
 		  else
 		  	WriteExpressionShort = we;
 		  
-		  TreeExpression exprTree = ExpressionParser.fromString( we, null, 0, null );
-  	  
 		  setWriteExpressionBytes(new ByteBufferInputStream(new AgByteBuffer(exprTree.toByteArray())));
 		}
 	} //setWriteExpression
@@ -310,7 +309,7 @@ public class WebbaseInfoAccessRights {
 			}
 			else if ("Write".equals(type)) {
 				//update an existing write expression
-				if ((null == war.getWriteExpression()) || (war.getWriteExpression().length() <= 0)) {return true;}
+				if ((null == war.getWriteExpression()) || (war.getWriteExpression().length() <= 0)) {return false;}
 				dbstmt = dbConn.prepareStatement( s_UPDATE_ACCESS_RIGHTS );
 				dbstmt.setString(1, war.getWriteExpressionShort());	
 				in = war.getWriteExpressionBytes();
@@ -417,8 +416,9 @@ public class WebbaseInfoAccessRights {
     		{
     			in = rs.getBinaryStream(1);
     			
-    			// One read call takes at most 4096 bytes of the stored expression.
-    			readsize = in.read(ExprByteArray);
+    			// The whole stored expression is read, whatever its length.
+    			ExprByteArray = in.readAllBytes();
+    			readsize = ExprByteArray.length;
     			in.close();
     			ReadExpressionBytes = new ByteBufferInputStream(new AgByteBuffer(ExprByteArray));	
     			TreeExpression exprTree = TreeExpression.fromByteArray(ExprByteArray);	
@@ -445,7 +445,8 @@ public class WebbaseInfoAccessRights {
 			if( rs.next() )
 			{
 				in = rs.getBinaryStream(1);
-				readsize = in.read(ExprByteArray);
+				ExprByteArray = in.readAllBytes();
+				readsize = ExprByteArray.length;
 				in.close();
 				WriteExpressionBytes = new ByteBufferInputStream(new AgByteBuffer(ExprByteArray));	
 		
@@ -473,9 +474,12 @@ public class WebbaseInfoAccessRights {
     }
     catch( Exception e ) 
     {
-    	// Other failures, such as IOException from the stream, are only printed, and the object is
-    	// returned with the fields loaded so far.
+    	// Other failures, such as IOException from the stream or an expression that fails to parse,
+    	// are passed to the caller as an IOException.
     	System.out.println("WebbaseInfoAccessRights - Exception: " + e.getMessage());
+    	if( null != rs )       { rs.close(); }
+    	if( null != dbstmt )   { dbstmt.close(); }
+    	throw new IOException("WebbaseInfoAccessRights - " + e.toString(), e);
     }
     
   }
