@@ -381,8 +381,8 @@ public class dbEnv {
     if ((null != dbenv.m_dataSource) || (null != dbenv.m_xaDataSource))
       throw new MalformedDBEnvException();
     else {
-      // m_drvprops is not copied, so the copy loads them from the platform metadata on its first
-      // getDriverProperties call.
+      // m_drvprops is copied when set; otherwise the copy loads them from the platform metadata on
+      // its first getDriverProperties call.
       dbEnv envClone = new dbEnv();
       envClone.m_dbName = (null == dbenv.m_dbName)? null : new String(dbenv.m_dbName);
       envClone.m_dbUser  = (null == dbenv.m_dbUser)? null:new String(dbenv.m_dbUser);
@@ -394,6 +394,7 @@ public class dbEnv {
       envClone.m_userMapName = (null == dbenv.m_userMapName)? null:new String(dbenv.m_userMapName);
       envClone.m_ldsKey = (null == dbenv.m_ldsKey)? null: new String(dbenv.m_ldsKey);
       envClone.m_dataSourceProps =  (null == dbenv.m_dataSourceProps)? null: (Properties) dbenv.m_dataSourceProps.clone();
+      envClone.m_drvprops = (null == dbenv.m_drvprops)? null: (Properties) dbenv.m_drvprops.clone();
       envClone.m_isXA = dbenv.m_isXA;
       return envClone;
     }
