@@ -85,6 +85,7 @@ class dbTypes {
     // outfile must be non-null. g_file starts null, so the run fails unless -o is given.
     FileOutputStream fout = new FileOutputStream(outfile);
     PrintStream p = new PrintStream(fout);
+    try {
     Vector map = PvDBMeta.getTypeMap(m_db);
     printPlatformHeader(p);
     Enumeration e = map.elements();
@@ -95,6 +96,9 @@ class dbTypes {
       Integer sqlType = (Integer) e.nextElement();
       String sqlStr = SQLInfo.getSQLTypeString(sqlType.intValue());
       prettyPrint(p, dbType, sqlStr);
+    }
+    } finally {
+      p.close();
     }
   }
 
@@ -140,7 +144,11 @@ class dbTypes {
         env.setJdbcDriver(g_jdbcDriver);
       dbTypes dbtypes = new dbTypes();
       dbtypes.reset(env, false);
-      dbtypes.getSupportedTypes(g_file);
+      try {
+        dbtypes.getSupportedTypes(g_file);
+      } finally {
+        dbtypes.close();
+      }
     }
     catch(Exception x) {
       // Every failure, including a missing -K or -o, is only reported; main then returns normally.
