@@ -98,6 +98,7 @@ class dbsupports
 		// Creates or truncates the output file before any metadata is queried.
 		FileOutputStream fout = new FileOutputStream(m_outputFile);
 		PrintStream out = new PrintStream(fout);
+		try {
 		DatabaseMetaData dmd = m_db.getConnection().getMetaData();
 		String productName = dmd.getDatabaseProductName();
 		String productVersion = dmd.getDatabaseProductVersion();
@@ -303,13 +304,14 @@ class dbsupports
 
 		lowerCase = dmd.storesLowerCaseIdentifiers();
 		printSupport(out, "storesLowerCaseIdentifiers", lowerCase);
+		} finally {
+			out.close();
+			fout.close();
 
-		out.close();
-		fout.close();
-
-		// Closes the connection this object owns, so testSupports can be called only once per
-		// instance.
-		m_db.close();
+			// Closes the connection this object owns, so testSupports can be called only once per
+			// instance.
+			m_db.close();
+		}
 	}
 
 	static void usage()
