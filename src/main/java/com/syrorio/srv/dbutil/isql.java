@@ -88,11 +88,10 @@ public class isql
 		//-----------------------------------------------------
 		// now close the old connection and open a new one
 		//-----------------------------------------------------
+		// If create throws, m_db keeps the current connection object, so it is never left null.
+		AgConnection newDb = AgConnectionFactory.create(newEnv, m_verbose);
 		m_db.close();
-		m_db = null;
-		// If create throws, m_db stays null, so the error handlers below test m_db before calling
-		// notifyError.
-		m_db = AgConnectionFactory.create(newEnv, m_verbose);
+		m_db = newDb;
 	}
 
 	// ============================================================
@@ -305,7 +304,7 @@ public class isql
 				break;
 
 			// Routing uses a lowercased copy while the original text is executed. The database
-			// name taken from this copy is therefore lowercased.
+			// name is taken from the original text, so its case is kept.
 			String temp = req.toLowerCase();
 			if (temp.startsWith("use"))
 			{
@@ -319,12 +318,8 @@ public class isql
 					println("** Must Specify Database name");
 				else
 				{
-						//-----------------------------------
-						// close current connection..
-						//-----------------------------------
-						m_db.close();
 						idx++;
-						g_db = temp.substring(idx);
+						g_db = req.substring(idx);
 						g_db = g_db.trim();
 						try
 						{
@@ -351,7 +346,7 @@ public class isql
 						}
 				}
 			}
-			else if (temp.startsWith("select"))
+			else if (temp.trim().startsWith("select"))
 			{
 				vdp("++ Executing : "+req+"\n");
 				executeQuery(req);

@@ -42,7 +42,7 @@ class DbUtilToolsTest {
   @Test
   void isqlRunsTheStatementsTypedUntilQuit(@TempDir Path dir) throws Exception {
     String typed = "insert into customers values (7, 'Ada')\ngo\nselect id, name\nfrom customers\ngo\n"
-        + "select * from nosuchtable\ngo\nquit\n";
+        + "select * from nosuchtable\ngo\n  select name from customers\ngo\nquit\n";
     Path log = dir.resolve("isql.out");
     InputStream in = System.in;
     System.setIn(new ByteArrayInputStream(typed.getBytes()));
@@ -54,6 +54,7 @@ class DbUtilToolsTest {
     String s = Files.readString(log);
     assertTrue(s.contains("id, name\n==, ====\n7, Ada\n"), s);
     assertTrue(s.contains("** SQLException on Query: "), s);
+    assertTrue(s.contains("name\n====\nAda\n"), "an indented select returns its rows: " + s);
   }
 
   @Test
