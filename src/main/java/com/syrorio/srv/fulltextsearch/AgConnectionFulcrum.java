@@ -85,8 +85,14 @@ public class AgConnectionFulcrum extends AgConnection
                if (!fi.exists())
                {
                   FileOutputStream fos = new FileOutputStream(fi);
-                  fos.write('\n');
-                  fos.close();
+                  try
+                  {
+                     fos.write('\n');
+                  }
+                  finally
+                  {
+                     fos.close();
+                  }
                }
                FullTextFulcrum.g_ftRootFile = fi.getCanonicalPath();
                if (FullTextIndexer.dbg_FULCCONN)
@@ -194,7 +200,10 @@ public class AgConnectionFulcrum extends AgConnection
          if (rs.next())
          {
             String tmp = rs.getString(1);
-            path = tmp + File.separator;
+            if (tmp != null)
+            {
+               path = tmp + File.separator;
+            }
          }
          rs.close();
       }
@@ -213,7 +222,10 @@ public class AgConnectionFulcrum extends AgConnection
          if (rs.next())
          {
             String tmp = rs.getString(1);
-            path = tmp + File.separator;
+            if (tmp != null)
+            {
+               path = tmp + File.separator;
+            }
          }
          rs.close();
       }
@@ -261,19 +273,19 @@ public class AgConnectionFulcrum extends AgConnection
    }
 
    /**
-    * Runs only for the first connection that reaches it. Only files the accept filter claims are
-    * deleted.
+    * Runs only for the first connection that reaches it with the temp dir looked up. Only files
+    * the accept filter claims are deleted.
     */
    private void initTempDir()
    {
-      if (g_initTempDir)
+      if (g_initTempDir && g_FULTEMP != null)
       {
          try
          {
             // Process Temp
             File fulctemp = new File(g_FULTEMP);
             String fs[] = fulctemp.list(this);
-            for (int i = 0; i < fs.length; i++)
+            for (int i = 0; fs != null && i < fs.length; i++)
             {
                File f = new File(g_FULTEMP, fs[i]);
                try
@@ -294,8 +306,8 @@ public class AgConnectionFulcrum extends AgConnection
             }
          }
          finally {}
+         g_initTempDir = false;
       }
-      g_initTempDir = false;
    }
 
    /**
