@@ -187,6 +187,7 @@ public class AgoHttpSession implements AgiSession, Serializable
 	checkValid();
 	// Activate this session if it is passive
 	if (m_passive) activate();
+	// A null value removes the name instead of storing null.
 	if (attribute == null)
 	{
 	    removeAttribute(name);
@@ -198,15 +199,7 @@ public class AgoHttpSession implements AgiSession, Serializable
 	   m_attributesLock.lockForWrite();
 	   oldValue = m_attributes.get(name);
 	   if (oldValue!=null) replacing = true;
-	   // A null value removes the name instead of storing null.
-	   if (attribute == null)
-	   {
-	       m_attributes.remove(name);
-	   }
-	   else
-	   {
-	   	m_attributes.put(name, attribute);
-	   }
+	   m_attributes.put(name, attribute);
 		//fire the event
 		if (attribute instanceof HttpSessionBindingListener)
 		{
