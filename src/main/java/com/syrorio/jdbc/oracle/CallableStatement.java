@@ -228,9 +228,7 @@ public final class CallableStatement
         byte[] inbytes = new byte[length];
         try
         {
-            int off = 0, n;
-            while (off < length && (n = value.read(inbytes, off, length - off)) >= 0)
-                off += n;
+            value.readNBytes(inbytes, 0, length);
         }
         catch (Exception e) { throw new SQLException(e.getMessage()); }
         setString(pos, new String(inbytes));
@@ -241,9 +239,7 @@ public final class CallableStatement
         byte[] inbytes = new byte[length];
         try
         {
-            int off = 0, n;
-            while (off < length && (n = value.read(inbytes, off, length - off)) >= 0)
-                off += n;
+            value.readNBytes(inbytes, 0, length);
         }
         catch (Exception e) { throw new SQLException(e.getMessage()); }
         setBytes(pos, inbytes);
