@@ -101,11 +101,12 @@ class AgFulcIndexer extends Process implements Runnable {
     mN_started = false;
     mN_run = true;
     try {
-      // The monitor thread is started only after the first process passes the handshake.
-      // N_waitStarted then blocks until run calls N_notifyStarted.
-      if (N_createProcess()) {
-        mN_Thread = new AmbryThread(this, "FulcrumIndexer Process Monitor");
-        mN_Thread.start();
+      // The monitor thread is started even if the first process fails, so later getProcess calls
+      // can be confirmed. N_waitStarted then blocks until run calls N_notifyStarted.
+      boolean created = N_createProcess();
+      mN_Thread = new AmbryThread(this, "FulcrumIndexer Process Monitor");
+      mN_Thread.start();
+      if (created) {
         N_waitStarted();
       }
     }catch(Throwable T) {
