@@ -81,7 +81,8 @@ public class FTDBTextReader implements Runnable
 
     protected boolean          m_haveThread;
     protected Thread           m_thread;
-    protected boolean          m_started;
+    protected volatile boolean m_started;
+    protected volatile boolean m_running;
     protected static boolean   m_inProc;
 
 	/**
@@ -1144,6 +1145,7 @@ public class FTDBTextReader implements Runnable
 
 	private synchronized void notifyStarted ()
 	{
+		m_running = true;
 		m_started = true;
 		notify ();
 	}
@@ -1155,18 +1157,19 @@ public class FTDBTextReader implements Runnable
 	 */
 	private synchronized void waitStopped ()
 	{
-		if (m_started)
+		while (m_running)
 		try 
 		{ 
 			wait (); 
 		} 
-		catch (Throwable T) 
-		{}
+		catch (InterruptedException T) 
+		{ Thread.currentThread ().interrupt (); return; }
 	}
 
 	private synchronized void notifyStopped ()
 	{
 		m_started = false;
+		m_running = false;
 		notifyAll ();
 	}
 
@@ -1227,7 +1230,11 @@ public class FTDBTextReader implements Runnable
 			mMemAck = true;
 			return true;
 		}
-		catch (Throwable e) {}
+		catch (Throwable e)
+		{
+			reportError ("MemInit " + e.toString());
+			setError (e.toString());
+		}
 		return false;
 	}
 
@@ -1295,8 +1302,9 @@ public class FTDBTextReader implements Runnable
 		if (m_inProc) return natMemReadByteArr ();
 		int len = MemReadInt ();
 		byte [] buf = new byte[len];
-		if (-1 == mMemInp.read (buf))
-			 throw FullTextSearch.FTSException(30);
+		for (int n = 0, rd; n < len; n += rd)
+			if (-1 == (rd = mMemInp.read (buf, n, len - n)))
+				 throw FullTextSearch.FTSException(30);
 		return buf;
 	}
 
