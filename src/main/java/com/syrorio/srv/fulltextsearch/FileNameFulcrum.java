@@ -522,12 +522,13 @@ public class FileNameFulcrum
             rset = stmt.executeQuery( sEXISTS );
             if( rset.next() ) {
             	String s = rset.getString(1);
-            	// Only a TABLE entry counts; any other type, no row or an exception all mean not
-            	// present.
+            	// Only a TABLE entry counts; any other type or no row means not present, while an
+            	// exception is taken as present so the table and its files are kept.
             	retc = "TABLE".equalsIgnoreCase( s );
             }
         }
         catch( Exception e ) {
+            return( true );
         }
         finally {
         	if( rset != null ) {
@@ -592,9 +593,8 @@ public class FileNameFulcrum
                 rset = stmt.executeQuery( sSELECT_TBNAM1 + gTabName + sSELECT_TBNAM2 );
                 if( rset.next() ) {
                     String a = rset.getString(1);
-                    // g_ftRootFile is replaced only when the stored value equals sNACOUNTER,
-                    // ignoring case.
-                    if( a != null && a.equalsIgnoreCase( sNACOUNTER ) ) {
+                    // g_ftRootFile is replaced by the stored root file name when one is present.
+                    if( a != null ) {
                          FullTextFulcrum.g_ftRootFile = a;
                     }
                 }
