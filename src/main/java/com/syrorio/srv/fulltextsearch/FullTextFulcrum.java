@@ -560,6 +560,7 @@ public class FullTextFulcrum extends FullTextSearch implements FilenameFilter
             if ( FullTextIndexer.dbg_FTSEARCH) {
                 ECHO("Indexing Initialization Error: " + e);
             }
+            throw FTSException(15, e.toString(), "");
         }
         finally {
             if ( m_dbtr != null ) {
