@@ -42,14 +42,14 @@ public class FullTextHelper
 	{
 		synchronized (m_I) 
 		{
+			// Cleared so an error from an earlier task is not rethrown for this one.
+			m_ex = null;
 			if( !m_shutdown )
 			{
 				m_stmt = stmt;
 				m_sql = sql;
 				m_ignoreErr = ignoreErr;
 				m_hasTask = true;
-				// Cleared so an error from an earlier task is not rethrown for this one.
-				m_ex = null;
 
 				// submit task to thread for execution
 				m_I.notify();
@@ -60,7 +60,11 @@ public class FullTextHelper
 			{
 				// Loops because wait may return early; it stops when the worker clears m_hasTask
 				// or on shutdown.
-				try { m_I.wait(); } catch (InterruptedException ex) {}
+				try { m_I.wait(); } catch (InterruptedException ex) {
+					m_hasTask = false;
+					Thread.currentThread().interrupt();
+					throw ex;
+				}
 			}
 			
 			// An error thrown by the worker is rethrown in the submitting thread.
