@@ -232,20 +232,25 @@ public class FullTextIndexer implements Runnable
 	}
 	private void markItemDelete(FullTextIndexerItem item)
 	{
-		synchronized (item)
+		synchronized (this)
 		{
-			// A dirty item may be sitting in any of the three lists. All of them are cleared under
-			// the indexer lock that run and getItemToIndex also use.
-			if (item.m_index_state == IST_DIRTY)
+			synchronized (item)
 			{
-				synchronized (this)
+				// A dirty item may be sitting in any of the three lists. All of them are cleared under
+				// the indexer lock that run and getItemToIndex also use.
+				if (item.m_index_state == IST_DIRTY)
 				{
 					m_index_list.removeElement(item);
 					m_index_work.removeElement(item);
 					m_force_list.removeElement(item);
+					item.m_index_state = IST_DELETE;
+					return;
 				}
 			}
-			else if ((item.m_index_state & IST_INDEX) == IST_INDEX)
+		}
+		synchronized (item)
+		{
+			if ((item.m_index_state & IST_INDEX) == IST_INDEX)
 			{
 				// This also covers IST_INDEX_DIRTY. The running index is stopped and this method
 				// waits for it to be reported indexed before the state becomes IST_DELETE.
@@ -794,7 +799,7 @@ public class FullTextIndexer implements Runnable
 	private synchronized boolean waitUp()
 	{
 		boolean waitAgain = true;
-		while (waitAgain == true)
+		while (waitAgain == true && m_indexloop)
 		{
 			try	{ this.wait(m_waitmilli); }
 			catch (Exception E)
@@ -869,6 +874,10 @@ public class FullTextIndexer implements Runnable
 				catch (FullTextSearchException FTSE)
 				{
 					if (dbg_FTINDEXER) ECHO("Indexing table "+item.m_ftname+" failed: "+FTSE);
+				}
+				catch (RuntimeException RE)
+				{
+					if (dbg_FTINDEXER) ECHO("Indexing table "+item.m_ftname+" failed: "+RE);
 				}
 				// Marked indexed even after a failure so that waiters are released. A failed table
 				// is not retried until something marks it dirty again.
