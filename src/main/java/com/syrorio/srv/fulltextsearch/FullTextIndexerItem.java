@@ -51,7 +51,10 @@ class FullTextIndexerItem
 					// for remote index, we must timeout at some point b/c
 					// not any communication btwn the client and server
 					else wait( 20000L );
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			} while( (m_index_state & 2) != 0 );
 		}
 		
