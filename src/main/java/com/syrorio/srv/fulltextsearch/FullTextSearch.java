@@ -315,8 +315,8 @@ public abstract class FullTextSearch
    }
 
    /**
-    * Resolved once against the application root, defaulting to "AgFullText". Only an IOException
-    * while resolving the canonical path yields false.
+    * Resolved once against the application root, defaulting to "AgFullText". An IOException
+    * while resolving the canonical path, or failure to create the directory, yields false.
     */
    protected final static boolean  createRootPath()
    {
@@ -327,8 +327,8 @@ public abstract class FullTextSearch
          File fi = new File(AGC.getApplicationRoot(), s);
          try
          {
+            if (fi.exists() == false && fi.mkdirs() == false && fi.isDirectory() == false)  return false;
             g_ftRootPath = fi.getCanonicalPath();
-            if (fi.exists() == false)  fi.mkdir();
          }
          catch (IOException e)  {return false;}
       }
