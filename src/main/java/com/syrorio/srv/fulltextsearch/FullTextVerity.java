@@ -114,9 +114,12 @@ class FullTextVerity extends FullTextSearch {
 				result = new FullTextSearchResultVerity(this,natSrcHdl);
 				try {
 					// The first row is read here so an empty hit list can be told apart. A
-					// SQLException counts as no hit, so the result is closed and null is returned.
+					// SQLException closes the result and is passed to the caller.
 					bHave = result.next();
 				} catch(SQLException e) {
+					result.close();
+					natSrcHdl = 0;
+					throw Error("Reading FullTextSearch result failed: "+e);
 				}
 				if (! bHave) {
 					result.close();
@@ -199,8 +202,8 @@ class FullTextVerity extends FullTextSearch {
 	private synchronized boolean killIndeces() {
 		boolean res = true;
 		if (natInited) {
-			// natInited takes natTerm's return value. This method reports true either way.
-			natInited = natTerm();
+			// natInited is cleared when natTerm succeeds. This method reports true either way.
+			natInited = ! natTerm();
 		}
 		return res;
 	}
@@ -241,7 +244,7 @@ class FullTextVerity extends FullTextSearch {
 		// Cached like contDFT; one /gwkey line follows /gwtable for each key column, in key column
 		// order.
 		if (contVGW == null) {
-			String[] arr = new String[13 + m_keyCols.length];
+			String[] arr = new String[11 + m_keyCols.length];
 			int aix = 0, cix = 0;
 			arr[aix++] = "#";
 			arr[aix++] = "#";
