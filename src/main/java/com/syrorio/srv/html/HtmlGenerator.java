@@ -108,7 +108,7 @@ public class HtmlGenerator {
         // The page is built only once; later calls return at the null check above. Body or meta
         // changes made after the first close, length, getEncoding, getInputStream or getCharBuffer
         // are therefore left out. With bodytag false, the body text goes straight after </head>.
-        content = new CharBuffer(
+        String page = (
             "<html>"+
                 "<head>"+
                     ((meta != null)? meta.toString():"")+
@@ -121,6 +121,17 @@ public class HtmlGenerator {
                 (body.toString()))+
             "</html>"
         );
+        // The page goes out in ISO 8859-1, one byte a char (see CharBuffer), so any other
+        // character goes as a character reference, e.g. U+0141 as "&#321;".
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0, c; i < page.length(); i += Character.charCount(c)) {
+            c = page.codePointAt(i);
+            if (c > 0xFF)
+                sb.append("&#").append(c).append(';');
+            else
+                sb.append((char) c);
+        }
+        content = new CharBuffer(sb.toString());
     }
     
     /**

@@ -192,6 +192,10 @@ public class HttpServerTest
         String listing = send("GET", "/", null, null);
         assertEquals(200, status(listing));
         assertTrue(listing.contains("jobdir"), listing);
+        assertEquals(2, status(send("PUT", "/%C5%81odz", type("AgDirectoryResource"), "")) / 100);
+        listing = send("GET", "/", null, null);
+        assertTrue(listing.contains(">&#321;odz</a>"), "a name outside ISO 8859-1 is listed as a reference: " + listing);
+        assertEquals(2, status(send("DELETE", "/%C5%81odz/", null, null)) / 100);
         assertEquals(302, status(send("GET", "/jobdir", null, null)), "a directory without the slash moves");
         String meta = send("GET", "/?accessMode=text", null, null);
         assertTrue(header(meta, "Content-Type").startsWith("text/plain"), meta);
