@@ -2,7 +2,7 @@ package com.syrorio.srv.api;
 
 /**
  * Watches the server's memory usage (0 low to 3 critical) and tells the registered parties when
- * it rises to their level.
+ * the level changes at or above their level.
  */
 public interface AgiMemoryUsageMonitor
 {

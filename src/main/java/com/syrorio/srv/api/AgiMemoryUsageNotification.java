@@ -1,7 +1,7 @@
 package com.syrorio.srv.api;
 
 /**
- * Told when the server's memory usage level goes up.
+ * Told when the server's memory usage level changes.
  */
 public interface AgiMemoryUsageNotification
 {

@@ -115,8 +115,8 @@ public class AgoMemoryUsageMonitor implements Runnable, AgiMemoryUsageMonitor
   {
     int newUsageLevel = computeUsageLevel();
     int oldUsageLevel = m_usageLevel;
-    // The level only ever rises here and starts at 1, so notifications run only on increases.
-    if (newUsageLevel > oldUsageLevel)
+    // The level starts at 1 and notifications run whenever it changes, up or down.
+    if (newUsageLevel != oldUsageLevel)
     {
       m_thread.markBusy("Running usage notifications");
       m_usageLevel = newUsageLevel;
@@ -149,7 +149,7 @@ public class AgoMemoryUsageMonitor implements Runnable, AgiMemoryUsageMonitor
     for (int i = 0; i < notificationCount; ++i)
     {
       NotificationCallback cb = getNotificationCallback(i);
-      // Because new is greater than old here, this amounts to newUsageLevel >= minLevel.
+      // Notifies when either the old or the new level reaches minLevel.
       if (cb != null &&
           (oldUsageLevel >= cb.m_usageLevel || newUsageLevel >= cb.m_usageLevel))
       {
