@@ -32,8 +32,15 @@ public class AgoTimerQueue
                 {
                     m_pending--;
                 }
-                AmbryThread.setCurrentSession(m_session);
-                handler.handleTimerEvent(data, System.currentTimeMillis());
+                try
+                {
+                    AmbryThread.setCurrentSession(m_session);
+                    handler.handleTimerEvent(data, System.currentTimeMillis());
+                }
+                catch (RuntimeException e)
+                {
+                    e.printStackTrace();
+                }
             }
         };
         m_timer.schedule(task, Math.max(0, delay));

@@ -3,9 +3,13 @@ package com.syrorio.srv.busobj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrorio.srv.http.AgoTimerQueue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +60,17 @@ class PvSchedulerTest
         assertEquals(new Date(100, 1, 29, 9, 15), next(new Date(100, 0, 10, 8, 0), "15 9 29 2 *"));
         // 2100 is no leap year: the next Feb 29 is 2104's.
         assertEquals(new Date(204, 1, 29, 9, 15), next(new Date(200, 0, 10, 8, 0), "15 9 29 2 *"));
+    }
+
+    /** The server's agent timer, which fires the scheduled agents, outlives a handler that throws. */
+    @Test
+    void agentTimerStillFiresAfterAHandlerThrows() throws Exception
+    {
+        AgoTimerQueue timers = new AgoTimerQueue(null);
+        CountDownLatch fired = new CountDownLatch(1);
+        timers.registerTimer(0, (data, time) -> { throw new IllegalStateException("agent failed"); }, null);
+        timers.registerTimer(200, (data, time) -> fired.countDown(), null);
+        assertTrue(fired.await(10, TimeUnit.SECONDS), "the later timer fired");
     }
 
     @Test
