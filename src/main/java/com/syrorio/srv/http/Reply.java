@@ -556,6 +556,8 @@ public class Reply
         emitHeaders(out, length, chunked, keepAlive);
 
         int written = 0;
+        try
+        {
         if (emitBody)
         {
             if (body != null)
@@ -584,9 +586,13 @@ public class Reply
             }
         }
         out.flush();
-        closeStream();
-        if (content != null)
-            content.close();
+        }
+        finally
+        {
+            closeStream();
+            if (content != null)
+                content.close();
+        }
         return written;
     }
 }
