@@ -221,6 +221,8 @@ public class Request
                 try
                 {
                     m_left = Integer.parseInt(((semi < 0) ? size : size.substring(0, semi)).trim(), 16);
+                    if (m_left < 0)
+                        throw new NumberFormatException(size);
                 }
                 catch (NumberFormatException ex)
                 {
@@ -491,7 +493,14 @@ public class Request
     public void setContentType(MimeType type)
     {
         if (type == null)
+        {
             m_headers.remove("content-type");
+            for (int i = m_headerNames.size() - 1; i >= 0; i--)
+            {
+                if (((String) m_headerNames.elementAt(i)).equalsIgnoreCase("content-type"))
+                    m_headerNames.removeElementAt(i);
+            }
+        }
         else
         {
             if (m_headers.get("content-type") == null)
