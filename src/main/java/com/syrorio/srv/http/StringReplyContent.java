@@ -131,6 +131,12 @@ public class StringReplyContent implements ReplyContent {
         try {
             // Determine how many total chars we can write in 'buf'
             int count = Math.min(charCount, m_content.length() - m_chunkPos);
+            // Keep a surrogate pair together in one chunk so that it is encoded as one character
+            if (count > 1 && m_chunkPos + count < m_content.length()
+                    && Character.isHighSurrogate(m_content.charAt(m_chunkPos + count - 1))
+                    && Character.isLowSurrogate(m_content.charAt(m_chunkPos + count))) {
+                count--;
+            }
             tempWriter.write(m_content, m_chunkPos, count);
             m_chunkPos += count;
             return count;
