@@ -702,12 +702,12 @@ public class httpd implements ServerHandler, AgiHttpd
         int idx = target.indexOf(";jsessionid=");
         if (idx >= 0)
         {
-            if (requested == null)
+            if (requested == null && supportCookielessSessions())
             {
                 requested = target.substring(idx + 12);
                 fromParam = true;
             }
-            if (session == null)
+            if (session == null && supportCookielessSessions())
                 session = m_sessionManager.getSession(target.substring(idx + 12));
             request.setTarget(target.substring(0, idx));
         }
@@ -794,8 +794,29 @@ public class httpd implements ServerHandler, AgiHttpd
         reply.setContentType(MimeType.TEXT_HTML);
         reply.setContent("<html><head><title>" + status + " " + Reply.getStandardReason(status)
                          + "</title></head><body><h1>" + Reply.getStandardReason(status)
-                         + "</h1><p>" + msg + "</p></body></html>");
+                         + "</h1><p>" + escapeHtml(msg) + "</p></body></html>");
         return reply;
+    }
+
+    private static String escapeHtml(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

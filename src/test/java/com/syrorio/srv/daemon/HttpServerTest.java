@@ -263,7 +263,16 @@ public class HttpServerTest
         String id = send("GET", "/AgSessionIDResource", null, null);
         assertEquals(200, status(id));
         String cookie = header(id, "Set-Cookie");
-        assertTrue(cookie.startsWith("JSESSIONID=" + id.substring(id.indexOf("\r\n\r\n") + 4)), id);
+        String sid = id.substring(id.indexOf("\r\n\r\n") + 4);
+        assertTrue(cookie.startsWith("JSESSIONID=" + sid), id);
+        assertTrue(send("GET", "/AgSessionIDResource;jsessionid=" + sid, null, null).endsWith("\r\n\r\n" + sid), "the path's session id");
+        String cookieless = "/" + DB + "/SilverStream/Administration?action=setProperty&property=com.syrorio.srv.http.cookielessSessions&value=";
+        String auth = "Authorization: Basic "
+            + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        assertEquals(200, status(send("PUT", cookieless + "false", auth, " ")));
+        String ignored = send("GET", "/AgSessionIDResource;jsessionid=" + sid, null, null);
+        assertEquals(200, status(send("PUT", cookieless + "true", auth, " ")));
+        assertFalse(ignored.endsWith("\r\n\r\n" + sid), "without cookieless sessions the path's session id is ignored");
         String out = send("GET", "/AgLogoutResource", null, null);
         assertEquals(200, status(out));
         assertTrue(out.contains("JSESSIONID=<log-out>"), out);
