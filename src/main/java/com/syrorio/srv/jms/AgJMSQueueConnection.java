@@ -111,6 +111,13 @@ public class AgJMSQueueConnection extends AgJMSConnection implements QueueConnec
         {
             if( m_deep_debug )
             ex.printStackTrace();
+            // The provider session has no pooled owner, so it is closed here.
+            try {
+                if (provXASession != null) provXASession.close();
+                if (provSession != null) provSession.close();
+            } catch (JMSException closeEx) {
+                // the pool exception below is the one reported
+            }
             // The pool exception is linked to the JMSException, so callers see only JMSException
             // but keep the cause.
             JMSException jmse = new JMSException(ex.getMessage());
