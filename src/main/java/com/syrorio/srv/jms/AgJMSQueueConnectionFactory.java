@@ -153,8 +153,9 @@ public class AgJMSQueueConnectionFactory extends AgJMSConnectionFactory
     throws JMSException {
         try
         {
-            QueueConnection queueConn = createQueueConnection(getDefaultUserName(),
-                                                              getDefaultPassword());
+            QueueConnection queueConn = (m_checkSignOn && m_isContainerManagedSignOn)
+                ? createQueueConnection()
+                : createQueueConnection(getDefaultUserName(), getDefaultPassword());
             // For recovery, create transacted QueueSession with AUTO_ACK
             m_session = (AgJMSQueueSession)queueConn.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
         }
