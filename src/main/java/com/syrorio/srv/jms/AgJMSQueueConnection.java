@@ -64,6 +64,12 @@ public class AgJMSQueueConnection extends AgJMSConnection implements QueueConnec
             acknowledgeMode = Session.AUTO_ACKNOWLEDGE;
         }
 
+        // A closed connection is refused before any session is created or taken from the pool.
+        if (m_closed == true)
+        {
+            throw new JMSException(JmsRsrc.getString(3));
+        }
+
         // Create the JMS Session for this connection
         try
         {
@@ -131,15 +137,6 @@ public class AgJMSQueueConnection extends AgJMSConnection implements QueueConnec
                                                                      
         // add this session to the parents connection
         addSessionToParent(sessionWrapper);
-        
-        // The check comes after registration, so a close() that ran during creation is still
-        // detected. The session is already in the child list when this throws.
-        if (m_closed == true)
-        {
-         // this will occur when the connection has been closed before we could
-        // complete creating the session object
-            throw new JMSException(JmsRsrc.getString(3));
-        }
 
         return sessionWrapper;
     }

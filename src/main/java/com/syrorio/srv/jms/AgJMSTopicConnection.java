@@ -84,6 +84,9 @@ public class AgJMSTopicConnection extends AgJMSConnection
         if (acknowledgeMode != Session.AUTO_ACKNOWLEDGE && acknowledgeMode != Session.DUPS_OK_ACKNOWLEDGE)
             acknowledgeMode = Session.AUTO_ACKNOWLEDGE;
 
+	if (m_closed)
+	    throw new JMSException(JmsRsrc.getString(3));
+
 	try {
             // A transacted session is created as an XA session with no acknowledge mode. The
             // normalised mode reaches only the non-transacted create, though it is recorded in the
@@ -116,6 +119,15 @@ public class AgJMSTopicConnection extends AgJMSConnection
 	} catch (ResourcePoolException ex) {
             if (m_deep_debug)
                 ex.printStackTrace();
+            try {
+                if (provXASession != null)
+                    provXASession.close();
+                if (provSession != null)
+                    provSession.close();
+            } catch (JMSException closeEx) {
+                if (m_deep_debug)
+                    closeEx.printStackTrace();
+            }
             JMSException jmse = new JMSException(ex.getMessage());
             jmse.setLinkedException(ex);
             throw jmse;
@@ -124,11 +136,9 @@ public class AgJMSTopicConnection extends AgJMSConnection
 	//get the JMSSession from the pooled resource
         sessionWrapper = (AgJMSTopicSession)pooledRes.getResource();
         
-        // The closed check comes after the pooled session is obtained and registered with the
-        // parent. A call on a closed connection still takes a resource before it throws.
+        // The closed check is made before any session is created, so the pooled session
+        // obtained here is registered with the parent.
         addSessionToParent(sessionWrapper);
-	if (m_closed)
-	    throw new JMSException(JmsRsrc.getString(3));
         return sessionWrapper;
     }
     
