@@ -156,8 +156,21 @@ public class AgJMSQueueConnectionFactory extends AgJMSConnectionFactory
             QueueConnection queueConn = (m_checkSignOn && m_isContainerManagedSignOn)
                 ? createQueueConnection()
                 : createQueueConnection(getDefaultUserName(), getDefaultPassword());
-            // For recovery, create transacted QueueSession with AUTO_ACK
-            m_session = (AgJMSQueueSession)queueConn.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+            boolean sessionCreated = false;
+            try {
+                // For recovery, create transacted QueueSession with AUTO_ACK
+                m_session = (AgJMSQueueSession)queueConn.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+                sessionCreated = true;
+            } finally {
+                if (!sessionCreated) {
+                    try {
+                        queueConn.close();
+                    } catch (JMSException closeEx) {
+                        if (m_deep_debug)
+                            closeEx.printStackTrace();
+                    }
+                }
+            }
         }
         catch(JMSWrapperException jmsWE)
         {

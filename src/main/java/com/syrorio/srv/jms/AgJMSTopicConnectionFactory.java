@@ -150,10 +150,24 @@ public class AgJMSTopicConnectionFactory extends AgJMSConnectionFactory
     throws JMSException {
         try
         {
-            TopicConnection topicConn = createTopicConnection(getDefaultUserName(),
-                                                              getDefaultPassword());
-            // For recovery, create transacted TopicSession with AUTO_ACK
-            m_session = (AgJMSTopicSession )topicConn.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+            TopicConnection topicConn = (m_checkSignOn && m_isContainerManagedSignOn)
+                ? createTopicConnection()
+                : createTopicConnection(getDefaultUserName(), getDefaultPassword());
+            boolean sessionCreated = false;
+            try {
+                // For recovery, create transacted TopicSession with AUTO_ACK
+                m_session = (AgJMSTopicSession )topicConn.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+                sessionCreated = true;
+            } finally {
+                if (!sessionCreated) {
+                    try {
+                        topicConn.close();
+                    } catch (JMSException closeEx) {
+                        if (m_deep_debug)
+                            closeEx.printStackTrace();
+                    }
+                }
+            }
         }
         catch(JMSWrapperException jmsWE)
         {
