@@ -226,7 +226,11 @@ public class AgJbrokerMQResourceAdapter implements AgiJMSResourceAdapter
         try
         {
             if(m_initCtx != null)
-                m_initCtx.close();
+            {
+                InitialContext ctx = m_initCtx;
+                m_initCtx = null;
+                ctx.close();
+            }
         }
         catch(NamingException ne)
         {
