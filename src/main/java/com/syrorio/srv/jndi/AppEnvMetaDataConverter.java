@@ -404,7 +404,7 @@ public class AppEnvMetaDataConverter
 				int	index = jndiName.lastIndexOf("/JDBC/");
 				if (index != -1)
 				{
-					resURL=jndiName.substring("/JDBC/".length());
+					resURL=jndiName.substring(index + "/JDBC/".length());
 				}
 			}
 			
@@ -424,7 +424,7 @@ public class AppEnvMetaDataConverter
 					throw new AgoUnrecoverableSystemException(JndiRsrc.getIC().getString(47));
 				}
 				// Example: "/EIS/acct" yields "acct".
-				resURL=jndiName.substring("/EIS/".length());
+				resURL=jndiName.substring(index + "/EIS/".length());
 				resRefType = "*CONNECTOR*";
 			}
 			else 
@@ -458,12 +458,12 @@ public class AppEnvMetaDataConverter
 		{
 			// Any other type is treated as a connector and needs a jndi-name containing "/EIS/".
 			String jndiName = (String)meta.getProperty("jndi-name");
-			int	index = jndiName.lastIndexOf("/EIS/");
+			int	index = (jndiName == null) ? -1 : jndiName.lastIndexOf("/EIS/");
 			if (index == -1)
 			{
 				throw new AgoUnrecoverableSystemException(JndiRsrc.getIC().getString(47));
 			}
-			resURL=jndiName.substring("/EIS/".length());
+			resURL=jndiName.substring(index + "/EIS/".length());
 			resRefType = "*CONNECTOR*";
 		}
 		
