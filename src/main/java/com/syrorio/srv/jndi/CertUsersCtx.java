@@ -281,8 +281,8 @@ public class CertUsersCtx extends AgCtx
 		{
 			//-- collect the certificate user names
 			dbConn = AgWebbaseMgr.getWebbaseMgr().getWebmaster().getConnection();
-			// Names are copied out as plain strings. Any failure here is ignored, and the
-			// connection is released on every path.
+			// Names are copied out as plain strings. Any failure here is logged and yields no
+			// listing, and the connection is released on every path.
 			eChildren = UserHelper.enumerateCertificateUsers(dbConn);
 			Vector vChildren = new Vector();
 
@@ -295,6 +295,12 @@ public class CertUsersCtx extends AgCtx
 		}
 		catch(Exception e) 
 		{
+			eChildren = null;
+			AgiHttpd server = (AgiHttpd) m_Env.get("SilverStream Server");
+			if (server == null)
+				e.printStackTrace(System.out);
+			else
+				server.errlog(e.toString());
 		}
 		finally 
 		{
