@@ -241,7 +241,7 @@ public class EJBEnvCtx extends AgCtx {
 							}
 						} catch (MalformedURLException e) {
 							throw new NameNotFoundException(
-								JndiRsrc.getIC().buildMessage(JndiRsrc.INVALID_AUTH_TYPE,
+								JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND,
 								name,
 								e.getMessage()));
 						}
@@ -250,7 +250,7 @@ public class EJBEnvCtx extends AgCtx {
 						// Null info gives a session with no properties and no authenticator. Info
 						// of any other non-array type leaves obj null.
 						if (refVal == null) {
-							obj = Session.getInstance(null, null);
+							obj = Session.getInstance(new Properties(), null);
 						} else if (refVal instanceof String[]) {
 							String[] propArray = (String[]) refVal;
 							// Entries are read as name/value pairs, and an odd trailing name is

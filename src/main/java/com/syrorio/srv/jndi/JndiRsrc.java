@@ -77,9 +77,6 @@ public class JndiRsrc {
 
 	public final static int NAME_SERVICE_LOOKUP_ERROR				= 43;
 
-	/**
-	 * This id is also used by EJBEnvCtx when a java.net.URL resource reference is malformed.
-	 */
 	public final static int INVALID_AUTH_TYPE						= 44;
 
 	public final static int INVALID_RESREF_TYPE						= 45;
