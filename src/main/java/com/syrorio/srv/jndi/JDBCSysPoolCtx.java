@@ -77,9 +77,8 @@ public class JDBCSysPoolCtx extends AgCtx {
 		private Enumeration m_enum = null;
 
 		public PvNamingEnumeration() {
-			// Bindings are keyed by name and webbases are added after pools. In listings a webbase
-			// therefore replaces a pool of the same name, which is the reverse of the order
-			// lookup_Ex uses.
+			// Bindings are keyed by name and webbases are added after pools. A webbase with the
+			// same name as a pool is skipped, which matches the order lookup_Ex uses.
 			Hashtable m_dataSources = new Hashtable();
 			AgJDBCPoolSystemManager mgr = AgJDBCPoolSystemManager.getJDBCPoolSystemManager();
 			for (Enumeration factoryNames = mgr.getFactoryNames(); factoryNames.hasMoreElements();) {
@@ -96,7 +95,7 @@ public class JDBCSysPoolCtx extends AgCtx {
 				String name = (String) factoryNames.nextElement();
 				AmbryWebbase db = AgWebbaseMgr.getWebbaseMgr().getWebbase(name);
 				Object ds = db.getConnectionSet();
-				if (null != ds) {
+				if (null != ds && !m_dataSources.containsKey(name)) {
 					m_dataSources.put(name, new Binding(name, ds));
 				}
 			}
