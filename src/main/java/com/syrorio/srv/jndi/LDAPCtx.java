@@ -30,7 +30,6 @@ import javax.naming.StringRefAddr;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
-import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
@@ -194,7 +193,8 @@ public class LDAPCtx extends AgCtx
             LdapContext ldapCtx = new InitialLdapContext();
             // Reading supportedControl from the empty DN on the server's URL queries the server's
             // root entry. This uses a separate default context, which is closed once the flags are
-            // set.
+            // set or the read fails.
+            try {
             Attributes attrs = ldapCtx.
                 getAttributes("ldap://" + sAuth, 
                               new String[] {"supportedControl"});
@@ -214,9 +214,10 @@ public class LDAPCtx extends AgCtx
                 if (attr.contains("1.2.840.113556.1.4.473"))
                     bSC = true; // -- Sort control supported
             }
+            } finally {
             ldapCtx.close(); // -- close the temp context
-            // From here on, ctx must also be an LdapContext. A ClassCastException from this cast
-            // is not caught by the NamingException handlers.
+            }
+            // From here on, ctx is used as an LdapContext, which getContext returns on both paths.
             ldapCtx = (LdapContext)ctx;
             
             
@@ -516,7 +517,7 @@ public class LDAPCtx extends AgCtx
                 // always carries the port if one is configured.
                 env.put(Context.PROVIDER_URL, "ldap://" + sAuth);
 
-                ctx = new InitialDirContext(env);
+                ctx = new InitialLdapContext(env, null);
             }
 
             return ctx;
