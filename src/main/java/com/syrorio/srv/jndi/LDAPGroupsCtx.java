@@ -113,7 +113,7 @@ public class LDAPGroupsCtx extends AgCtx
 
                 /* get search result */
                 String baseName = unescapeName(startDN);
-                while (sGroups.hasMoreElements())
+                while (sGroups.hasMore())
                 {
                     SearchResult item = (SearchResult)sGroups.next();
                     vGroups.addElement(unescapeName(item.getName()) + "," + baseName);
