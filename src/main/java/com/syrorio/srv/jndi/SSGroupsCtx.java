@@ -132,8 +132,8 @@ extends AgCtx
 
         try
         {
-            // The connection is released in the finally block on every path, including the early
-            // return.
+            // The connection is released in the finally block on every path, including a thrown
+            // exception.
             dbConn      =
     AgWebbaseMgr.getWebbaseMgr().getWebmaster().getConnection();
             eChildren   = GroupHelper.enumerateGroups(dbConn);
@@ -150,9 +150,8 @@ extends AgCtx
         }
         catch (Exception e)
         {
-            // This returns null if the failure came before enumerateGroups returned. Otherwise it
-            // returns the helper's enumeration, partly consumed.
-            return eChildren;
+            // A failure while getting the connection or enumerating groups is passed to the caller.
+            throw new RuntimeException(e);
         }
         finally
         {
