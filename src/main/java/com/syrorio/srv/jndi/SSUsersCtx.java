@@ -136,8 +136,8 @@ extends AgCtx
 
         try
         {
-            // The connection is released in the finally block on every path, including the early
-            // return.
+            // The connection is released in the finally block on every path, including a thrown
+            // exception.
             dbConn      =
      AgWebbaseMgr.getWebbaseMgr().getWebmaster().getConnection();
             eChildren   = UserHelper.enumerateUsers(dbConn);
@@ -153,9 +153,8 @@ extends AgCtx
         }
         catch (Exception e)
         {
-            // This returns null if the failure came before enumerateUsers returned. Otherwise it
-            // returns the helper's enumeration, partly consumed.
-            return eChildren;
+            // The failure is passed to the caller as an unchecked exception.
+            throw new RuntimeException(e);
         }
         finally
         {
