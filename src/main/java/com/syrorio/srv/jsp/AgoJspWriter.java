@@ -22,7 +22,7 @@ public class AgoJspWriter extends JspWriter
 
   AgoJspWriter(ServletResponse response, int bufferSize, boolean autoFlush)
   {
-    super(bufferSize, autoFlush);
+    super(bufferSize == DEFAULT_BUFFER ? response.getBufferSize() : bufferSize, autoFlush);
     m_response = response;
   }
 

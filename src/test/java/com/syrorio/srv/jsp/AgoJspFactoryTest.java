@@ -31,6 +31,7 @@ class AgoJspFactoryTest {
       case "getAttribute": return requestAttributes.get(a[0]);
       case "setAttribute": requestAttributes.put((String) a[0], a[1]); return null;
       case "getWriter": return new PrintWriter(sent);
+      case "getBufferSize": return 8;
       default: return null;
       }
     }));
@@ -65,5 +66,9 @@ class AgoJspFactoryTest {
     JspWriter bounded = page(4, false).getOut();
     bounded.print("1234");
     assertThrows(IOException.class, () -> bounded.print("5"));
+
+    JspWriter byDefault = page(JspWriter.DEFAULT_BUFFER, false).getOut();
+    byDefault.print("1234");
+    assertEquals(4, byDefault.getRemaining(), "the default buffer is the response's");
   }
 }
