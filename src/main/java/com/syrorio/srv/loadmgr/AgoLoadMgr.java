@@ -227,13 +227,13 @@ public class AgoLoadMgr implements AgiLBAdmin
 	 * Returns a unique string identifier.
 	 * This string should not be parsed.
 	 *
-	 * Line Syntax: $machine:id
+	 * Line Syntax: groupID$machine:port
 	 *
 	 * @return a unique identifier string for this item
 	 */
 	public String toString()
 	{
-		StringBuffer buf = new StringBuffer(m_lmGroupID);
+		StringBuffer buf = new StringBuffer(String.valueOf(m_lmGroupID));
 
 		buf.append("$");
 		buf.append(m_lmHost);
