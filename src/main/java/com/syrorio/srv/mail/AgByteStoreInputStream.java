@@ -55,7 +55,7 @@ public class AgByteStoreInputStream extends InputStream
 	 */
 	public int available() throws IOException
 	{
-		return m_store.length() - m_startpos;
+		return Math.max(0, m_endpos - m_store.getOffset());
 	}// end available//
 
 	/**
