@@ -76,6 +76,21 @@ public class AgByteStuffedInputStream extends FilterInputStream
 	}// end read//
 
 	/**
+	 * Skips up to n un-stuffed bytes, stopping at the end of the stream.
+	 *
+	 * @param   n           The number of bytes to skip.
+	 * @return  the number of bytes skipped.
+	 */
+	public long skip(long n) throws IOException
+	{
+		long i = 0;
+
+		while (i < n && getByte() != -1)
+			i++;
+		return i;
+	}// end skip//
+
+	/**
 	 * Gets the next un-stuffed byte from the base InputStream
 	 *
 	 * [Stuffing...]
