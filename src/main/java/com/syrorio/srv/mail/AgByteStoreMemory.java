@@ -125,6 +125,7 @@ public class AgByteStoreMemory extends AgoByteStore
 	public void reset() 
 	{
 		m_buffer.reset();
+		m_offset = 0;
 	}
 
 	/**

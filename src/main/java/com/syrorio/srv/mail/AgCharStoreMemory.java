@@ -142,6 +142,7 @@ public class AgCharStoreMemory extends AgoCharStore
 	{
 		// setLength(0) empties the text but keeps the buffer's allocated capacity.
 		m_buffer.setLength(0);
+		m_offset = 0;
 	}// end reset//
 
 	/**
