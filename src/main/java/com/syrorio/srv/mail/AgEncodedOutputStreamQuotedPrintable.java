@@ -82,8 +82,8 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
     
     int neededlen = (needtoencode ? 3 : 1);
     
-    // Breaks before this byte if it would take the line past 76 characters.
-    if (m_encodedlinelen + neededlen > 76)
+    // Breaks before this byte if it would take the line past 75 characters, leaving room for "=".
+    if (m_encodedlinelen + neededlen > 75)
       writeEncodedLine(true);
 
     if (needtoencode) {
@@ -135,15 +135,17 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
           actualencodedlinelen = m_encodedlinelen;
         } else {
           // There is no room to encode the trailing whitespace. The text before it goes out with a
-          // soft break, then the whitespace byte is written on its own.
+          // soft break, then the whitespace byte is written encoded on its own.
           m_encodedlinelen--;
           // the trailing whitespace was dropped, so its offset is stale
           m_lastencodedspaceoffset = -1;
           writeEncodedLine(true);
 
-          m_encodedline[0] = b;
-          m_encodedlinelen = 1;
-          actualencodedlinelen = 1;
+          m_encodedline[0] = '=';
+          m_encodedline[1] = hexdigit[(b & 0xf0) >> 4];
+          m_encodedline[2] = hexdigit[b & 0xf];
+          m_encodedlinelen = 3;
+          actualencodedlinelen = 3;
           softlinebreak = false;
         }
       }
