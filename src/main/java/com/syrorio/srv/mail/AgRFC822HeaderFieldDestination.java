@@ -39,7 +39,7 @@ public class AgRFC822HeaderFieldDestination extends AgoRFC822HeaderField {
 
     final int entries = m_addresses.size();
     for (int entry=0;entry<entries;entry++) {
-      String address = (String)m_addresses.elementAt(entry);
+      String address = m_addresses.elementAt(entry).toString();
 
       // If this isn't the first entry, add a separator comma
       if (entry != 0) {
