@@ -82,7 +82,7 @@ public class AgoBufferingInputStream extends InputStream {
   }
 
   /**
-   * Returns the byte nth places ahead without consuming it. Only the current byte is made sure to
+   * Returns the byte nth places ahead without consuming it. Bytes up to the nth are made sure to
    * be buffered here.
    */
   public int peek(int nth) throws IOException {
@@ -90,8 +90,8 @@ public class AgoBufferingInputStream extends InputStream {
       return -1;
     }
 
-    if ((m_bufferinuse - m_bufferpos) == 0) {
-      if (!fill(1)) {
+    if ((m_bufferinuse - m_bufferpos) <= nth) {
+      if (!fill(nth+1)) {
 				return -1;
 			}
     }
@@ -100,8 +100,8 @@ public class AgoBufferingInputStream extends InputStream {
   }
 
   /**
-   * Tries to have need unread bytes buffered and returns false only at end of stream. It makes a
-   * single read, so true can mean fewer than need bytes.
+   * Tries to have need unread bytes buffered and returns false if the stream ends first. It reads
+   * until need bytes are buffered, so true means at least need bytes.
    */
   private final boolean fill(int need) throws IOException {
     if ((m_bufferinuse - m_bufferpos) >= need) {
@@ -125,14 +125,22 @@ public class AgoBufferingInputStream extends InputStream {
       }
     }
 
-    // Reads into the free tail of the buffer. A read of 0 bytes still counts as success.
-    final int read = m_stream.read(m_buffer, m_bufferinuse, m_buffer.length - m_bufferinuse);
+    // Reads into the free tail of the buffer, growing it when full, until need bytes are buffered.
+    while ((m_bufferinuse - m_bufferpos) < need) {
+      if (m_bufferinuse == m_buffer.length) {
+        byte[] newbuffer = new byte[m_buffer.length + ALLOC_GRANULARITY];
+        System.arraycopy(m_buffer, 0, newbuffer, 0, m_bufferinuse);
+        m_buffer = newbuffer;
+      }
 
-    // If there's nothing to read, return failure
-    if (read == -1)
-      return false;
+      final int read = m_stream.read(m_buffer, m_bufferinuse, m_buffer.length - m_bufferinuse);
 
-    m_bufferinuse += read;
+      // If there's nothing to read, return failure
+      if (read == -1)
+        return false;
+
+      m_bufferinuse += read;
+    }
     return true;
   }
 
