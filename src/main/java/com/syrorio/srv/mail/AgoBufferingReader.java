@@ -60,7 +60,15 @@ public class AgoBufferingReader extends Reader
 	}
 	public int read( char[] cbuf, int off, int len ) throws IOException
 	{
-		return m_reader.read( cbuf, off, len );
+		int count = 0;
+		while( count < len )
+		{
+			int c = read();
+			if( c == -1 )
+				break;
+			cbuf[off + count++] = ( char )c;
+		}
+		return ( count == 0 && len > 0 ) ? -1 : count;
 	}
 	public int peek() throws IOException
 	{
@@ -71,11 +79,10 @@ public class AgoBufferingReader extends Reader
 		if( checkBoundary() )
 			return -1;
 
-		if( m_bufferinuse - m_bufferpos == 0 )
-			if( !fill( 1 ))
-				return -1;
+		if( !fill( nth + 1 ))
+			return -1;
 
-		// nth is relative to the current position; only one char is guaranteed buffered here.
+		// nth is relative to the current position; nth+1 chars are guaranteed buffered here.
 		return m_buffer[m_bufferpos + nth ];
 	}
 
@@ -109,10 +116,19 @@ public class AgoBufferingReader extends Reader
 			}
 		}
 		// read some data from our reader to replenish our buffer.
-		int read = m_reader.read( m_buffer, m_bufferinuse, m_buffer.length-m_bufferinuse);
-		if( read == -1 )
-			return false;
-		m_bufferinuse += read;
+		while( m_bufferinuse - m_bufferpos < need )
+		{
+			if( m_bufferinuse == m_buffer.length )
+			{
+				newbuffer = new char[ m_buffer.length + ALLOC_GRANULARITY ];
+				System.arraycopy( m_buffer, 0, newbuffer, 0, m_bufferinuse );
+				m_buffer = newbuffer;
+			}
+			int read = m_reader.read( m_buffer, m_bufferinuse, m_buffer.length-m_bufferinuse);
+			if( read == -1 )
+				return false;
+			m_bufferinuse += read;
+		}
 
 		return true;
 	}
