@@ -337,6 +337,7 @@ public class AgoMailAccount implements AgiMailAccount{
 					InputStream in = msgData.getInputStream();
 					AgoBufferingReader bread = new AgoBufferingReader(new AgCharInputStreamReader(in));
 					AgoMIMEPart msg = mp.parseMessage(bread);
+					in.close();
 				
 					//Run through each listener
 					for (i=0;i<size;i++){

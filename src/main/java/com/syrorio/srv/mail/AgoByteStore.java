@@ -60,9 +60,15 @@ public abstract class AgoByteStore
 		InputStream in = (InputStream)getInputStream();
 		// out is wrapped by the encoder for the identifier; only the wrapper is flushed, not
 		// closed, so the caller still owns out.
-		out = encodingidentifier.getEncodedOutputStream( out );
-		AgoStreamer.streamFromTo( in, out );
-		in.close();
+		try
+		{
+			out = encodingidentifier.getEncodedOutputStream( out );
+			AgoStreamer.streamFromTo( in, out );
+		}
+		finally
+		{
+			in.close();
+		}
 		out.flush();
 	}
 

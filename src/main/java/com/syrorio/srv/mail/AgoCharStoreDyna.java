@@ -225,11 +225,16 @@ public class AgoCharStoreDyna extends AgoCharStore
 		char buff[] = new char[ BULK_ALLOC_SIZE ];
 		int read = 0;
 
-		do {
-			// a read of 0 writes nothing and loops; only -1 ends the copy.
-			if(( read = reader.read( buff, 0, buff.length )) > 0 )
-				writer.write( buff, 0, read );
+		try {
+			do {
+				// a read of 0 writes nothing and loops; only -1 ends the copy.
+				if(( read = reader.read( buff, 0, buff.length )) > 0 )
+					writer.write( buff, 0, read );
+			}
+			while( read != -1 );
 		}
-		while( read != -1 );
+		finally {
+			reader.close();
+		}
 	}
 }
