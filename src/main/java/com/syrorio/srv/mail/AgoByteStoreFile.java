@@ -77,7 +77,7 @@ public class AgoByteStoreFile extends AgoByteStore
 
    public AgoBufferingInputStream getInputStream() throws IOException
    {
-   	return new AgoBufferingInputStream( new FileInputStream( m_file.getFD() ) );
+   	return new AgoBufferingInputStream( new FileInputStream( m_filename ) );
    }
 
    public File getFilename()

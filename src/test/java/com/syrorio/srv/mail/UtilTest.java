@@ -1,6 +1,8 @@
 package com.syrorio.srv.mail;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -8,8 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.syrorio.srv.mail.test.MailTest;
 
@@ -66,6 +71,21 @@ class UtilTest
             new AgCharInputStreamReader(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))))));
         assertEquals("Zpráva", m.fieldSubject());
         assertEquals(text, m.messageText().trim());
+    }
+
+    /** A file attachment is read whole, from the start of its file, each time its part is written. */
+    @Test
+    void fileAttachmentIsWrittenWholeEachTime(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("notes.bin");
+        Files.write(file, "abc".getBytes(StandardCharsets.US_ASCII));
+        AgoMIMEPartApplication part = new AgoMIMEPartApplication("octet-stream", null,
+            new AgoEncodingIdentifier("base64"), new AgoByteStoreFile(file.toString()));
+        for (int pass = 0; pass < 2; pass++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            part.write(out);
+            assertTrue(out.toString("US-ASCII").endsWith("\r\n\r\nYWJj\r\n"), out.toString("US-ASCII"));
+        }
     }
 
     /** MailTest's charstore battery: a char store read one char at a time gives back every char whole. */
