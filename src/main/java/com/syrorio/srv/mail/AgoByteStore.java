@@ -31,7 +31,17 @@ public abstract class AgoByteStore
 	{
 		// a null store appends nothing.
 		if( store != null )
-			append( store.getInputStream() );
+		{
+			InputStream in = store.getInputStream();
+			try
+			{
+				append( in );
+			}
+			finally
+			{
+				in.close();
+			}
+		}
 	}
 	public abstract void append(InputStream is) throws IOException;
 

@@ -33,7 +33,17 @@ public abstract class AgoCharStore
 	public void append( AgoCharStore store ) throws IOException
 	{
 		if( store != null )
-			append( store.getReader() );
+		{
+			AgoBufferingReader reader = store.getReader();
+			try
+			{
+				append( reader );
+			}
+			finally
+			{
+				reader.close();
+			}
+		}
 	}
 	public abstract void append( Reader string ) throws IOException;
 
