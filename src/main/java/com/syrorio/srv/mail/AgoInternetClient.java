@@ -76,8 +76,13 @@ public abstract class AgoInternetClient {
             m_connected = true;
         }
         catch (IOException ioexception) {
-            disconnect();
-            throw new AgoInternetClientException(ioexception, 3, String.valueOf(portnumber));
+            // Closed here: disconnect() would find the client unconnected and do nothing.
+            try {
+                m_socket.close();
+            }
+            catch (IOException thatwejustignore) {
+            }
+            throw new AgoInternetClientException(ioexception, 3, serverAddress, String.valueOf(portnumber));
         }
         debug("Connected to '" + serverAddress + "' port " + portnumber + " successfully");
     }
