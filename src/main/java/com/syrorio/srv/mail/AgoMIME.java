@@ -70,9 +70,9 @@ public abstract class AgoMIME {
 
   public static final String TYPE_AUDIO = "audio";
   public static final String SUBTYPE_BASIC = "basic";
-  public static final String SUBTYPE_X_PN_REALAUDIO = "x_pn_realaudio";
-  public static final String SUBTYPE_X_WAV = "x_wav";
-  public static final String SUBTYPE_X_AIFF = "x_aiff";
+  public static final String SUBTYPE_X_PN_REALAUDIO = "x-pn-realaudio";
+  public static final String SUBTYPE_X_WAV = "x-wav";
+  public static final String SUBTYPE_X_AIFF = "x-aiff";
 
   // video type and subtypes
 
