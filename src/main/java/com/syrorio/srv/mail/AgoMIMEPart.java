@@ -74,11 +74,14 @@ public abstract class AgoMIMEPart {
       // then the generated content headers followed by the blank separator line
       m_headerfieldset.delete(AgoMIME.CONTENT_TYPE);
       m_headerfieldset.delete(AgoMIME.CONTENT_TRANSFER_ENCODING);
+      // a Content-Disposition already in the set (parsed or set by the caller) is kept as it is
+      AgoRFC822HeaderField disposition = null;
+      if (null == m_headerfieldset.find(AgoMIME.CONTENT_DISPOSITION)) { disposition = contentDispositionHeaderField(); }
       writeHeaderFields(out);
       AgoRFC822HeaderField headerfield = null;
       if (null != (headerfield = contentTypeHeaderField())) { headerfield.write(out); }
       if (null != (headerfield = contentTransferEncodingHeaderField())) { headerfield.write(out); }
-      if (null != (headerfield = contentDispositionHeaderField())) { headerfield.write(out); }
+      if (null != disposition) { disposition.write(out); }
       // The empty line ends the header block; any body follows directly.
       out.write(AgoRFC822.CRLF, 0, AgoRFC822.CRLF.length);
    }
