@@ -19,7 +19,7 @@ import java.util.Vector;
  *
  *  <p>
  * The boundary is a string that is unlikely to appear in the content. It is
- * initialized from a random generator seeded with the time, and is framed by dashes to make
+ * initialized from a random generator shared by all instances, and is framed by dashes to make
  * it look like a boundary marker. Each part is delimited by a boundary marker.
  *
  * 
@@ -35,6 +35,10 @@ public class AgoMIMEPartMultipart extends AgoMIMEPart {
 	 * String containing the boundary for the parts.
 	 */
 	private String m_boundary;
+	/**
+	 * Random generator shared by all instances, so boundaries created close together differ.
+	 */
+	private static final Random s_random = new Random();
     
 	/**
 	 * Creates a <code>AgoMIMEPartMultipart</code> objects with the specified subtype
@@ -65,10 +69,10 @@ public class AgoMIMEPartMultipart extends AgoMIMEPart {
 	}
 
 	/**
-	 * Sets the boundary string to a new value. Use the time to create a somewhat unique value.
+	 * Sets the boundary string to a new value. Use a shared random generator to create a somewhat unique value.
 	 */
 	private void setBoundary() {
-    	Random random = new Random(System.currentTimeMillis());
+    	Random random = s_random;
 		// The boundary is "-=-=-" followed by two hex values and "-=-=-". Each hex value is at
 		// most 16 digits because leading zeros are dropped, so it runs from 12 to 42 characters,
 		// e.g. "-=-=-1f3a9c07b2e4d5a8c0ffee12-=-=-".
