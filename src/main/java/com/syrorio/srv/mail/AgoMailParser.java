@@ -238,7 +238,8 @@ public class AgoMailParser
 		{
 			return this.parseAgMIMEPartVideo (abr, headerfields, subtype, contenttoken);
 		}
-		return null;
+		// Any other top-level type is treated as application/octet-stream
+		return this.parseAgMIMEPartApplication (abr, headerfields, "octet-stream", contenttoken);
 	}
 
 	public AgoMIMEPartText parseAgMIMEPartText
@@ -382,7 +383,7 @@ public class AgoMailParser
 
 			AgoMIMEPart part =
 				this.parseAgMIMEPart (defaulttype, defaultsubtype, abr, headerfields);
-			// An unrecognised top-level type or an unusable nested multipart yields null. That
+			// An unusable nested multipart yields null. That
 			// part is left out, and its unread body is skipped on the next pass.
 			if (part != null)
 			{

@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Enumeration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +72,24 @@ class UtilTest
             new AgCharInputStreamReader(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))))));
         assertEquals("Zpráva", m.fieldSubject());
         assertEquals(text, m.messageText().trim());
+    }
+
+    /** A part of a top-level type outside the seven the parser knows stays a file attachment. */
+    @Test
+    void partOfAnotherTopLevelTypeIsKeptAsAttachment() throws Exception
+    {
+        String raw = "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"XX\"\r\n\r\n"
+            + "--XX\r\nContent-Type: text/plain\r\n\r\nsee the font\r\n"
+            + "--XX\r\nContent-Type: font/woff2\r\nContent-Disposition: attachment; filename=\"a.woff2\"\r\n"
+            + "Content-Transfer-Encoding: base64\r\n\r\nAAEC\r\n--XX--\r\n";
+        AgoMailMessage m = new AgoMailMessage(new AgoMailParser().parseMessage(new AgoBufferingReader(
+            new AgCharInputStreamReader(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))))));
+        assertEquals("see the font", m.messageText().trim());
+        Enumeration attachments = m.fileAttachments();
+        AgoFileAttachmentInputStream font = (AgoFileAttachmentInputStream) attachments.nextElement();
+        assertEquals("a.woff2", font.filename());
+        assertArrayEquals(new byte[] {0, 1, 2}, font.readAllBytes());
+        assertFalse(attachments.hasMoreElements());
     }
 
     /** A file attachment is read whole, from the start of its file, each time its part is written. */
