@@ -79,6 +79,8 @@ public class AgoPOP3Client extends AgoInternetClient
 	 super.connect(host, port);
 	 
 	 // get the server greeting, clean up if this fails
+	 try
+	 {
 	 if (!getResponse())
 	 {
   	   super.disconnect();
@@ -98,6 +100,16 @@ public class AgoPOP3Client extends AgoInternetClient
 	 {
 	   super.disconnect();
        throw new AgoPOP3ClientException(13, host + ":" + port, m_lastresponsetext);
+	 }
+	 }
+	 catch (AgoPOP3ClientException e)
+	 {
+	   throw e;
+	 }
+	 catch (AgoInternetClientException e)
+	 {
+	   super.disconnect();
+	   throw e;
 	 }
 	 // everything done and we are in sync
 	 m_connected = true;
@@ -242,9 +254,15 @@ public class AgoPOP3Client extends AgoInternetClient
 	  try
 	  {
 	    // attempt to disconnect from POP3 server
-		commandQUIT();
-	    // close primary session socket
-		super.disconnect();
+	    try
+	    {
+		  commandQUIT();
+	    }
+	    finally
+	    {
+	      // close primary session socket
+		  super.disconnect();
+	    }
 	  }
 	  // errors while quitting or closing are ignored
 	  catch (AgoPOP3ClientException thatwejustignore)
