@@ -36,9 +36,19 @@ public class AgoSMTPSender extends AgoInternetClient
 			throw new AgoInternetClientException(MailResources.ERR_ALREADY_CONNECTED);
 		debug("AgoSMTPSender opening connection to '" + host + ":" + port + "'");
 		super.connect(host, port);
+		int greeting;
+		try
+		{
+			greeting = getReplyCode();
+		}
+		catch( AgoInternetClientException error )
+		{
+			super.disconnect();
+			throw error;
+		}
 		// A 220 greeting is required. On any other code the socket is closed before throwing, so
 		// no half-open connection is left.
-		if( getReplyCode() != 220 )
+		if( greeting != 220 )
 		{
 			super.disconnect();
 			throw new AgoInternetClientException(MailResources.ERR_SMTP_CONNECT_FAILURE_REPLY_CODE, host + ":" + port, m_lastreplytext);
@@ -89,7 +99,10 @@ public class AgoSMTPSender extends AgoInternetClient
 				atleastonerecipient = true;
 			address.setSMTPReplyCode(m_lastreplytext);
 		}
-		commandDATA(message);
+		if( !atleastonerecipient )
+			throw new AgoInternetClientException(MailResources.ERR_SMTP_REPLY_CODE, m_lastreplytext);
+		if( !commandDATA(message) )
+			throw new AgoInternetClientException(MailResources.ERR_SMTP_REPLY_CODE, m_lastreplytext);
 	}
 
 	/**
@@ -99,6 +112,14 @@ public class AgoSMTPSender extends AgoInternetClient
 	{
 		if( m_connected )
 		{
+			try
+			{
+				commandQUIT();
+			}
+			catch( AgoInternetClientException error )
+			{
+				debug("AgoSMTPSender QUIT failed: " + error);
+			}
 			super.disconnect();
 			m_connected = false;
 		}
@@ -152,13 +173,16 @@ public class AgoSMTPSender extends AgoInternetClient
 		catch( IOException error )
 		{
 			System.out.println("AgoSMTPSender.commandDATA got IOException: " + error);
+			super.disconnect();
+			m_connected = false;
+			return false;
 		}
 		// end data with <CRLF>.<CRLF>
 		sendLine(END_OF_DATA);
-		getReplyCode();
+		int replycode = getReplyCode();
 
 		debug("Received " + m_lastreplycode);
-		return true;
+		return replycode == 250;
 	}
 
 	private static boolean containsLineBreak(String value)
@@ -190,14 +214,17 @@ public class AgoSMTPSender extends AgoInternetClient
 		// "250-first" followed by "250 done" stores "250 first", the line separator, then "done".
 		line = readLine();
 		// a space after the code marks the last line of the reply
-		for( char delim = line.charAt(3); delim != ' '; delim = line.charAt(3) )
+		while( line != null && line.length() > 3 && line.charAt(3) != ' ' )
 		{
 			text.append(line.substring(4));
 			text.append(linesep);
 			line = readLine();
 		}
+		// the server closed the connection
+		if( line == null )
+			throw new AgoInternetClientException(MailResources.ERR_INTERNET_CLIENT_READ_IO_FAILURE);
 
-		text.append(line.substring(4));
+		text.append(line.length() > 4 ? line.substring(4) : "");
 
 		String codestr = line.substring(0,3);
 		try
