@@ -83,7 +83,7 @@ public class Tok
 		if (null == m_token)
 			m_token = new StringBuffer();
 
-		append(tok.m_token.toString());
+		append((null == tok.m_token) ? "" : tok.m_token.toString());
 
 		Enumeration enumeration = tok.comments();
 
