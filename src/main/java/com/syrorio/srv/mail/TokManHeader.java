@@ -721,6 +721,7 @@ public class TokManHeader extends TokMan
     
     _Tok = getMIMEDISPOSITIONTYPE();
     if( _Tok  == null) {
+      unwindToMark();
       return null;
     }
     
@@ -1093,6 +1094,8 @@ public class TokManHeader extends TokMan
 
     _Tok_PhraseRouteAddr = new TokPHRASEROUTEADDR(_Tok_Phrase,_Tok_RouteAddr);
 
+    clearMark();
+
     return _Tok_PhraseRouteAddr;
   }
 
@@ -1139,6 +1142,8 @@ public class TokManHeader extends TokMan
         // a lone backslash unread.
         _Tok.append(_Input1);
         _Tok.append(_Input2);
+
+        clearMark();
 
         return _Tok;
       }
@@ -1487,7 +1492,7 @@ public class TokManHeader extends TokMan
         return _Tok;
       }
 
-      if ( (_Tok = getNextTok()) != null) {
+      if ( (_Tok = getNextMIMETok(true)) != null) {
         clearMark();
         return _Tok;
       }
