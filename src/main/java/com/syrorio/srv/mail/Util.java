@@ -106,7 +106,7 @@ public class Util {
 
 	public static String makeMessageID ()
     {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		StringBuffer retval = new StringBuffer();
 
 		retval.append("<");
@@ -298,7 +298,7 @@ public class Util {
 	 */
 	public final static String dequote (String source)
     {
-		if (source != null && source.startsWith("\"") && source.endsWith("\""))
+		if (source != null && source.length() > 1 && source.startsWith("\"") && source.endsWith("\""))
 			return dequote(source.substring(1, source.length()-1) );
 
 		return source;
@@ -326,6 +326,7 @@ public class Util {
 	
 		try {
         	writer.write(buff.toCharArray(), 0, buff.length());
+        	writer.flush();
         	retval = new String(barray.toByteArray(), "8859_1");
 		} catch (IOException e) {
 		}
