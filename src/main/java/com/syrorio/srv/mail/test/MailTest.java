@@ -531,6 +531,7 @@ public static void testPOP3()
     try {
         // Port 110 is the standard POP3 port, and the credentials are fixed test values.
         client.connect(server, 110, username, password);
+        try {
         // The count is read once before the loop, and indices start at 0 here. Each message is
         // deleted right after it has been fetched.
         int messages = client.getMessageCount();
@@ -539,7 +540,9 @@ public static void testPOP3()
             System.out.println("Message " + message + " length " + messagedata.length());
             client.deleteMessage(message);
         }
-        client.disconnect();
+        } finally {
+            client.disconnect();
+        }
     } catch (AgoInternetClientException exception) {
         print("Failure " + exception);
     }
@@ -682,6 +685,7 @@ testByteStore(String description, int size)
                 println();
                 println("Exception");
                 e.printStackTrace();
+                return false;
             }
         }
     }
@@ -711,6 +715,7 @@ testByteStore(String description, int size)
             } catch (IOException e) {
                 System.err.println("Failure");
                 e.printStackTrace();
+                return false;
             }
         }
     }
