@@ -478,7 +478,7 @@ public class AgpPageManager implements AgiPageManager
         String appletClass = getAppletClass(ambryPresentation);
 
         String commandLineValue =
-            getCommandLineValue(appletClass, downloadURL, presentation.getParams());
+            getCommandLineValue(appletClass, downloadURL, paramsString);
 
 
         //for arg parameters
@@ -571,6 +571,7 @@ public class AgpPageManager implements AgiPageManager
         eb.append(codeBase);
         eb.append("\" archive=\"");
         eb.append(archiveString);
+        eb.append("\"");
         eb.append(boundsString);
         eb.append(">\n");
 
