@@ -69,6 +69,9 @@ public class AgBasePoolManager extends AgShutdownable implements AgiPoolManager 
             }
           } catch (InterruptedException ex) {
             // this is thrown if the Thread is interrupted (external to program)
+            removeFromQueue(pRsrcDesc, thread);
+            
+            Thread.currentThread().interrupt();
           }
         }
       }
@@ -459,7 +462,7 @@ public class AgBasePoolManager extends AgShutdownable implements AgiPoolManager 
       // though, if 0 / infinite..., that problem doesn't apply.
       m_threadQueue.queueThread(pDescriptor, pWaitMaxSeconds * 1000);
       
-      lInfiniteWait = (pWaitMaxSeconds == 0);
+      lInfiniteWait = (pWaitMaxSeconds == 0) && !Thread.currentThread().isInterrupted();
     }
     
     // The timeout event is sent only for a bounded wait that ended empty. A resource found on the
@@ -906,7 +909,9 @@ public class AgBasePoolManager extends AgShutdownable implements AgiPoolManager 
           try {
             resource = AgBasePoolManager.this.createResource(pDescriptor, pCreator);
             
-            AgBasePoolManager.this.releaseResource(resource);
+            if (null != resource) {
+              AgBasePoolManager.this.releaseResource(resource);
+            }
           } catch(Exception ex) {
             AgBasePoolManager.this.notifyListeners(EVENT_RESOURCE_ASYNC_CREATION_FAILURE, ex);
             
