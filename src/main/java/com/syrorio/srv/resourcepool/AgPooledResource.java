@@ -23,12 +23,16 @@ public class AgPooledResource {
   private static long                             g_resourceCounter = 0L;
   // to give an absolute measure of the id number, just
   // use the resource count
-  private final long                              m_ID = g_resourceCounter++;
+  private final long                              m_ID = nextResourceID();
   private final long                              m_creationTime = System.currentTimeMillis();
   private long                                    m_availTime;
   private volatile boolean                        m_isAvailable = false;
   private PvResourcePool                          m_pool = null;
   private TimerTask                               m_activeTimeoutHandler;
+  
+  private static synchronized long nextResourceID() {
+    return g_resourceCounter++;
+  }
   
   public AgPooledResource(Object pResource, AgiResourceDescriptor pDescriptor, AgiResourceAdapter pAdapter, AgiPoolManager pManager) {
     if ((null == pResource) || (null == pDescriptor) || (null == pAdapter) || (null == pManager)) {
