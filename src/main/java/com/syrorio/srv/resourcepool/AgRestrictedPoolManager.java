@@ -185,7 +185,7 @@ public class AgRestrictedPoolManager extends AgRestrictedSubpoolManager {
 				// Re-checked under the lock. If another thread created this descriptor's subpool
 				// or reached the subpool limit meanwhile, nothing is created and null is returned.
 				if ( isNewDescriptor( oResourceDescriptor ) && !isMaxSubpoolsNumberReached() ) { // enables bursting
-					boolean poolSlotCleared = freePoolSlot();
+					boolean poolSlotCleared = !isPoolFull() || freePoolSlot();
 					if ( poolSlotCleared ) {
 						resource = super.createResource( oResourceDescriptor, oResourceAdapter );
 					}
@@ -347,7 +347,7 @@ public class AgRestrictedPoolManager extends AgRestrictedSubpoolManager {
 			throw new IllegalStateException( PoolRsrc.getString( 14 ) );
 		}
 		AgPooledResource oResource = null;
-		// While the pool size equals the minimum, nothing is removed and null is returned.
+		// While the pool size is at or below the minimum, nothing is removed and null is returned.
 		if ( !isPoolAtMinimum() ) {
 			oResource = ((PvResourcePool)getResourcePool()).remove( oResourceDescriptor );
 		}
@@ -448,7 +448,7 @@ public class AgRestrictedPoolManager extends AgRestrictedSubpoolManager {
 	}
 
 	protected final boolean isPoolAtMinimum() {
-		return getPoolSize() == getMinPoolSize();
+		return getPoolSize() <= getMinPoolSize();
 	}
 
 	/**
