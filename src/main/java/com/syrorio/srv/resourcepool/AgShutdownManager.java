@@ -65,6 +65,9 @@ public class AgShutdownManager extends Thread {
 						// the monitor itself is a mutex if shared between the both.
 						synchronized ( this ) {
 							this.wait( SOFT_SHUTDOWN_WAIT_INTERVAL );
+							if ( m_force ) {
+								break;
+							}
 							// The timeout is in seconds and is checked after each 2000 ms wait.
 							// For example, 30 s expires once elapsed passes 30000 ms, so the hard
 							// shutdown starts up to about one interval later. A value of 0 or less
@@ -82,6 +85,7 @@ public class AgShutdownManager extends Thread {
 								// Paused until startShutDown notifies. Resuming with force ends
 								// the soft loop.
 								this.wait();
+								start = System.currentTimeMillis();
 								if ( m_force ) {
 									break;
 								}
