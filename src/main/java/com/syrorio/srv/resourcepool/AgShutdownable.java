@@ -27,7 +27,7 @@ public abstract class AgShutdownable implements AgiShutdownable {
 	 * @param force - informs whether the shutdown should be forced, ie hard shutdown.
 	 * @throw ResourcePoolSystemException if shutdown is in progress but the shutdown thread does not exist
 	 */
-	public void shutDown( boolean force ) {
+	public synchronized void shutDown( boolean force ) {
 		if ( isShuttingDown() ) {
 			// A shutdown in progress with no thread means it was started through setShuttingDown()
 			// rather than shutDown().
