@@ -54,6 +54,8 @@ public class AgStaleResourceInspector implements AgiResourcePoolEventListener {
 							mgr.destroyResource(m_resource);
 						}
 					}
+				} else {
+					break;
 				}
 			}
 		}
@@ -112,7 +114,12 @@ public class AgStaleResourceInspector implements AgiResourcePoolEventListener {
 			TimeoutHandler handler = new TimeoutHandler(this, resource);
 			// Stored on the resource so retrieval or destruction can cancel it.
 			resource.setActiveTimeoutHandler(handler);
-			m_timer.schedule(handler, m_availableTimeout * 1000);
+			synchronized(Timer.class) {
+				if(null == m_timer) {
+					m_timer = new Timer(true);
+				}
+				m_timer.schedule(handler, m_availableTimeout * 1000);
+			}
 		}
 	}
 
@@ -159,9 +166,11 @@ public class AgStaleResourceInspector implements AgiResourcePoolEventListener {
 			m_manager = null;
 			m_managers.remove(manager);
 			m_active = false;
-			if(m_managers.isEmpty() && null != m_timer) {
-				m_timer.cancel();
-				m_timer = null;
+			synchronized(Timer.class) {
+				if(m_managers.isEmpty() && null != m_timer) {
+					m_timer.cancel();
+					m_timer = null;
+				}
 			}
 		}
 	}
