@@ -57,7 +57,9 @@ public class PvResourcePool implements AgiResourcePool {
 		// returned and must not be available already, or it would be added to its subpool again.
 		if(null == resource.getResourcePool()) {
 			resource.setResourcePool(this);
-			m_resources.add(resource);
+			synchronized (m_resources) {
+				m_resources.add(resource);
+			}
 		} else {
 			if(resource.isAvailable()){
 				throw new ResourcePoolSystemException(PoolRsrc.getIC().buildMessage(PoolRsrc.POOL_SYS_RETURNING_NOT_TAKEN, resource.toString(), null));
