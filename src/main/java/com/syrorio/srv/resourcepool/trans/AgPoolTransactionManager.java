@@ -102,13 +102,22 @@ public class AgPoolTransactionManager {
 		// not enlisted with the transaction manager.
 		XAResource xares = resource.getXAResource();
 
-		// enlist resource in transaction
-		if (null != xares)
-			tx.enlistResource(xares);
-
-		// Associated only after enlistment succeeds. If tx.enlistResource throws, the resource
-		// stays unassociated.
+		// Associated before enlistment, so that a resource still held by another active
+		// transaction is rejected first. If tx.enlistResource throws, the resource is
+		// disassociated again.
 		resource.setTransaction(tx);
+
+		// enlist resource in transaction
+		if (null != xares) {
+			boolean enlisted = false;
+			try {
+				tx.enlistResource(xares);
+				enlisted = true;
+			} finally {
+				if (!enlisted)
+					resource.setTransaction(null);
+			}
+		}
 	}
 
 	/**
