@@ -257,7 +257,7 @@ public class AgTxResourceCache {
 	void shutDown() {
 		// Only transactions that hold resources are rolled back. Errors are swallowed so that one
 		// failing rollback does not stop the rest.
-		Iterator txIter = m_txResources.entrySet().iterator();
+		Iterator txIter = new HashMap(m_txResources).entrySet().iterator();
 
 		// prepare to shutdown
 		while (txIter.hasNext()) {
