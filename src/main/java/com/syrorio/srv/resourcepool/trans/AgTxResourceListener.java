@@ -24,6 +24,8 @@ public class AgTxResourceListener extends AgNonTxResourceListener
   
   private AgPoolTransactionManager m_poolTxManager;
   
+  private boolean m_delistFailed;
+  
   AgTxResourceListener (AgTxResource resource, AgTxResourceCache txResourceCache)
   {
     super (resource);
@@ -82,7 +84,7 @@ public class AgTxResourceListener extends AgNonTxResourceListener
     // first remove from the cache, only then delist the resource
     m_txResourceCache.remove (m_resource);
     delistResource (txflag);
-    if (txflag != XAResource.TMFAIL)
+    if (txflag != XAResource.TMFAIL && !m_delistFailed)
 			super.notifyClosed ();
 		else 
       // do not close the resource, free it from the user
@@ -146,18 +148,20 @@ public class AgTxResourceListener extends AgNonTxResourceListener
    */
   protected final void delistResource (int flag)
   {
-    // Every delist failure is swallowed so releaseResource still goes on to notify closed or
-    // error.
+    // Every delist failure is recorded so releaseResource reports it as an error rather than
+    // as closed.
+    m_delistFailed = false;
     try
     {
 			m_poolTxManager.delistResource (m_resource, flag);		
     }
     catch (SystemException e)
     {
-      // do not react
+      m_delistFailed = true;
     }
     catch (Throwable e) 
     {
+      m_delistFailed = true;
     }
   }
   
