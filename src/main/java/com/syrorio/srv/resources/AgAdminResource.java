@@ -517,6 +517,7 @@ public class AgAdminResource extends HTTPResource {
   {
     Reply        rep = null;
 
+    checkAdminPort(req);
     checkClientSecurity(req, READ_RIGHTS.intValue());
     AgiAdmServer        admServer = req.getClient().getSession().getAgiServer();
 
@@ -1899,16 +1900,16 @@ public class AgAdminResource extends HTTPResource {
     checkAdminPort(req);
     checkClientSecurity(req, WRITE_RIGHTS.intValue());
     AgiAdmServer admServer = req.getClient().getSession().getAgiServer();
-    AGC.getStringFromIni(
+    String valueName = AGC.getStringFromIni(
                      "com.syrorio.srv.ambry.HTTP.Value",
-                     "value");
+                     "value") + "=";
     String value = null;
 
     String rStr = req.getQueryString();
-    int vIdx = rStr.indexOf("value=");
+    int vIdx = rStr == null ? -1 : ("&" + rStr).indexOf("&" + valueName);
     if (vIdx != -1)
     {
-      rStr = rStr.substring(vIdx+6);
+      rStr = rStr.substring(vIdx+valueName.length());
       vIdx = rStr.indexOf("&");
       if (vIdx != -1)
         value = rStr.substring(0,vIdx);
@@ -1941,7 +1942,19 @@ public class AgAdminResource extends HTTPResource {
     for (int ii = 0; ii < len; ii+=6)
     {
       String mailServer = st.nextToken();
-      Integer   mailPort = new Integer(st.nextToken());
+      Integer   mailPort = null;
+      try
+      {
+        mailPort = new Integer(st.nextToken());
+      }
+      catch (NumberFormatException nfe)
+      {
+        Reply error = req.makeReply(HttpServletResponse.SC_BAD_REQUEST);
+        error.setContent(ResourcesRsrc.getIC().getString(
+                           449,
+                           req.getClient().getSession().getDialectcode()));
+        throw new HTTPException(error);
+      }
       String   mailUser = st.nextToken();
       String   mailPassword = st.nextToken();
       String   mailProtocol = st.nextToken();
@@ -1991,7 +2004,7 @@ public class AgAdminResource extends HTTPResource {
     AgMetaData metaIn = null;
 
     checkAdminPort(req);
-    checkSecurityHttp(req, READ_RIGHTS.intValue());
+    checkSecurityHttp(req, WRITE_RIGHTS.intValue());
 
     try
     {
@@ -2010,6 +2023,14 @@ public class AgAdminResource extends HTTPResource {
         // Parse the metadata
         metaIn = MetaDataParser.fromStreamNE(in);
         in.close();
+
+        if (metaIn == null)
+        {
+          Reply error = req.makeReply(HttpServletResponse.SC_BAD_REQUEST);
+          error.setContent(ResourcesRsrc.getIC().getString(
+                             53));
+          throw new HTTPException(error);
+        }
 
         // Extract host and port from metadata
         String        hostAddr = metaIn.getStringValue("Host", null);
