@@ -45,7 +45,7 @@ public class AgAgentResource
      * Built on demand by createClassLoader and dropped by removeOldTriggers, so the next
      * getClassLoader call builds one from the current metadata.
      */
-    private AgoClasspathLoader m_acl = null;
+    private volatile AgoClasspathLoader m_acl = null;
 
     /**
      * Methods this resource accepts; the static block turns them into _allowed.
@@ -546,7 +546,7 @@ public class AgAgentResource
      * caches and m_meta, then lets getContent read the content again. If nothing could be loaded,
      * the finally block unloads the resource.
      */
-    public void invalidateResource(Serializable data) {
+    public synchronized void invalidateResource(Serializable data) {
 
         if( agentDebug(3) ){
             dp("AgAgentResource: entering invalidateResource "+getURL()+" param is " + data);
@@ -591,9 +591,14 @@ public class AgAgentResource
         catch( AgoServletHandlingException se ){
             getServer().errlog("Failed to invalidate resource : "+AgoException.getExceptionMessage(se));
         }
-        catch( AmbryException ase ){}
+        catch( AmbryException ase ){
+            getServer().errlog("Failed to invalidate resource : " + ase);
+            m_meta = null;
+        }
 
         catch( IOException ie ){
+            getServer().errlog("Failed to invalidate resource : " + ie);
+            m_meta = null;
         }
         finally {
             if (null == m_meta) {
