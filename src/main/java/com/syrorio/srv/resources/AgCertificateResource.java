@@ -285,7 +285,8 @@ public class AgCertificateResource extends AgFileResource {
 				}
 
 				try { 
-					dbConn = wbs.getConnection();
+					if( null == dbConn )
+						dbConn = wbs.getConnection();
 					rc = CertificateHelper.delCACert(dbConn, cnumb);
 				}
 				catch ( SQLException ex ) {
