@@ -918,6 +918,9 @@ public class AgClusterAdminResource extends HTTPResource {
 				}
 			}
 		}
+		catch (HTTPException e) {
+			throw e;
+		}
 		catch (Exception x) {
 			// need to clean up cluster tables
 			cleanup(dbConn);
@@ -1053,6 +1056,9 @@ public class AgClusterAdminResource extends HTTPResource {
 					}
 				}
 			}
+		}
+		catch (HTTPException e) {
+			throw e;
 		}
 		catch (Exception x) {
 			// need to clean up cluster tables
@@ -1238,6 +1244,9 @@ public class AgClusterAdminResource extends HTTPResource {
 				}
 			}
 		}
+		catch (HTTPException e) {
+			throw e;
+		}
 		catch (Exception x) {
 			// need to clean up cluster tables
 			cleanup(dbConn);
@@ -1401,6 +1410,9 @@ public class AgClusterAdminResource extends HTTPResource {
 					}
 				}
 			}
+		}
+		catch (HTTPException e) {
+			throw e;
 		}
 		catch (Exception x) {
 			// need to clean up cluster tables

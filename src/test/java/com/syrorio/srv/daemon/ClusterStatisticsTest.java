@@ -87,7 +87,7 @@ class ClusterStatisticsTest
     /**
      * A cluster with this server in it and a cache manager group are stored and listed; once the
      * environment makes the cluster active, the server knows it is in it. A server for an unknown
-     * cluster is refused.
+     * cluster is refused, and a group without a State is refused without emptying the tables.
      */
     @Test
     void clusterIsStoredListedAndKnown() throws Exception
@@ -100,6 +100,7 @@ class ClusterStatisticsTest
         assertEquals(200, status(at("ClusterAdministration", "PUT", "action=setCluster", "", "Cluster { Name = \"c1\"  State = 1  " + server + " }")));
         assertEquals(200, status(at("ClusterAdministration", "PUT", "action=setCmGroup", "",
             "CacheMgrGroup { Name = \"cm1\"  State = 1  CacheMgr { Host = \"cmhost\"  Port = 7001 } }")));
+        assertEquals(400, status(at("ClusterAdministration", "PUT", "action=setCmGroup", "", "CacheMgrGroup { Name = \"cm2\" }")));
         String all = at("ClusterAdministration", "GET", "action=getAll&accessMode=text", "", null).replaceAll("\\s+", " ");
         assertTrue(all.contains("Name = \"localhost:" + HttpServerTest.port + "\" Host = \"localhost\""), all);
         assertTrue(all.contains("CacheMgr { Name = \"cmhost:7001\""), all);
