@@ -53,9 +53,7 @@ public abstract class AgContentCacheDesc extends AsyncLRUList {
       // also stops once the tier is empty, even if the content alone is larger than m_cacheMax.
       while (m_cacheSize > 0 && (m_cacheSize + contentSize) > m_cacheMax) {
          AgContentCacheEntry ent = (AgContentCacheEntry)getTail();
-         long size = ent.getSize();
          ent.removeEntry(true);
-         m_cacheSize -= size;
          m_stats.set(AgoContentCacheStats.CACHE_SIZE, m_cacheSize);
       }
    }
