@@ -14,7 +14,7 @@ public class AgDiskContentCacheEntry extends AgContentCacheEntry
         m_diskFile = getTempDiskFile(tempDirectory);
     }
 
-    private static java.io.File getTempDiskFile(java.io.File tempDirectory)
+    private static synchronized java.io.File getTempDiskFile(java.io.File tempDirectory)
     {
         // Pre-increment from 1 makes the first file name "CacheEnt2.dat".
         int fileNo = ++g_fileNo;
@@ -27,15 +27,27 @@ public class AgDiskContentCacheEntry extends AgContentCacheEntry
     {
         // Each call overwrites the entry's file from the start.
         java.io.OutputStream out = new java.io.FileOutputStream(m_diskFile);
-        contents.writeTo(out);
-        out.close();
+        try
+        {
+            contents.writeTo(out);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public void setContents(java.io.InputStream contents)throws java.io.IOException
     {
         java.io.OutputStream out = new java.io.FileOutputStream(m_diskFile);
-        com.syrorio.rt.util.StreamHelper.copyOut(contents, out);
-        out.close();
+        try
+        {
+            com.syrorio.rt.util.StreamHelper.copyOut(contents, out);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public java.io.InputStream getContents()throws java.io.IOException
