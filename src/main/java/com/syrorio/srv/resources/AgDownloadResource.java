@@ -224,6 +224,7 @@ public class AgDownloadResource extends ContainerResource implements ClientNotif
       }
       catch (AmbryException ex)
       {
+        replyStatus = 500;
         ErrorLogResource.logError((HTTPResource)getWebmaster().getRootResource(),
                                   ex.getMessage(),
                                   ex);
@@ -378,6 +379,7 @@ public class AgDownloadResource extends ContainerResource implements ClientNotif
       }
       catch (AmbryException ex)
       {
+        replyStatus = 500;
         ErrorLogResource.logError((HTTPResource)getWebmaster().getRootResource(),
                                   ex.getMessage(),
                                   ex);
