@@ -219,6 +219,9 @@ public class AgDynamicPageResource extends AgPresentationResource implements Res
 		// We don't want dynamic pages to be served up unless they are singleURL
 		if (!getSingleUrlMode())
 			handleException(request, HttpURLConnection.HTTP_BAD_REQUEST, ResourcesRsrc.getIC(), 137, getURL(), null, -1, null, null, null );
+		checkForceLogOn();
+
+		checkSecurityHttp(request, 16);
 
 		AgiSession sess = request.getClient().getSession();
 		AgiServer server = (AgiServer) sess.getAgiServer();
@@ -354,8 +357,8 @@ public class AgDynamicPageResource extends AgPresentationResource implements Res
 			ClassLoader cl = getClassLoader(session);
 			cachedClassLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(cl);
-			// the beans are read from the server's own classes directory
-				httpurl = new StringBuffer().append("/SilverStream/Classes/com/syrorio/gen/pages/").append(baseName).append(".beans").toString();
+			// the beans are read from the same classes directory as the html
+				httpurl = new StringBuffer().append(g_classesDir).append("/com/syrorio/gen/pages/").append(baseName).append(".beans").toString();
 			beanResource = (AgFileResource) lookupResource(root, httpurl);
 			beanResource.lock(this);
 			beanStream = new AgoObjectInputStream(beanResource.getContent(session), cl);
@@ -374,7 +377,7 @@ public class AgDynamicPageResource extends AgPresentationResource implements Res
 			p.setLocale(session.getLocale());
 			p.setPath(urlpath);
 			Boolean historyFixup = (Boolean) m_presentation.getProperty("DontEnableHistoryFixup");
-			if (historyFixup != null && historyFixup.booleanValue() == false) {
+			if (historyFixup != null && historyFixup.booleanValue()) {
 				p.setEnableHistoryFixup(false);
 			}
 			AgiServer svr = session.getAgiServer();
@@ -454,7 +457,7 @@ public class AgDynamicPageResource extends AgPresentationResource implements Res
 	/**
 	 * Returns the cached class loader, creating it if needed.
 	 **/
-	protected ClassLoader getClassLoader(AgiSession sess) throws AgoApiException {
+	protected synchronized ClassLoader getClassLoader(AgiSession sess) throws AgoApiException {
 		ClassLoader loader = m_acl;
 		if (loader == null) {
 			loader = createClassLoader(sess);
