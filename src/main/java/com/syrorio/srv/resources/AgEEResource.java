@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 public class AgEEResource extends AgFileResource
 {
 
-	private boolean m_enabled = false;
+	private volatile boolean m_enabled = false;
 
 	/**
 	** Handles a post that enables access
