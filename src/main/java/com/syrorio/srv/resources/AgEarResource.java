@@ -240,6 +240,9 @@ public class AgEarResource extends AgFileResource implements AgiStateManagement 
             // Force a re-fetch of the contents by flushing our cache
             m_meta = null;
             m_warParentLoader = null;
+            m_warResourceNames = null;
+            m_ejbResourceNames = null;
+            m_rarResourceNames = null;
             // If the content can no longer be read, the EAR is taken to be deleted on another node
             // and is unloaded instead of restarted.
             getContent (session).close ();
@@ -698,10 +701,11 @@ public class AgEarResource extends AgFileResource implements AgiStateManagement 
         }
         flushContentsCache();
         stateManagementEventType = 3;
-        // Clearing the name caches makes the next start re-read the WAR and EJB lists from
+        // Clearing the name caches makes the next start re-read the WAR, EJB and RAR lists from
         // whatever metadata is current then.
         m_warResourceNames = null;
         m_ejbResourceNames = null;
+        m_rarResourceNames = null;
         if (agentDebug (2))
             dp ("AgEarResource.terminate(): Successfully terminated the EAR, " + getURL());
     }
