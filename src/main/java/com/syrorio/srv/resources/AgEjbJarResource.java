@@ -77,7 +77,7 @@ public class AgEjbJarResource extends AgPresentationResource
 	private String m_ejbjar_name = null;
 	private String m_application; // Parent, i.e. name of the EAR.
 
-	private AgoJ2EEClassLoader m_classLoader = null;
+	private volatile AgoJ2EEClassLoader m_classLoader = null;
 
 	public int getAccessType() {
 		return 7;
@@ -417,12 +417,8 @@ public class AgEjbJarResource extends AgPresentationResource
 	{
 		try {
 			InputStream in = super.getContent(session);
-			// Once m_meta is cached, the stored stream is returned as it is. Only the call that
-			// first loads the metadata returns the re-streamed copy with UUIDs mapped back to
-			// identity names.
-			if (m_meta != null) {
-				return in;
-			}
+			// Every call returns the re-streamed copy with UUIDs mapped back to identity names.
+			// The call that first loads the metadata also caches it in m_meta.
 			AgMetaData meta = MetaDataParser.fromStreamNE(in);
 			in.close();
 			if (meta == null) {
@@ -430,7 +426,9 @@ public class AgEjbJarResource extends AgPresentationResource
 					ResourcesRsrc.getIC(), 618,
 					null, null);
 			}
-			m_meta = meta;
+			if (m_meta == null) {
+				m_meta = meta;
+			}
 			mapUUIDsToIdentities(getRuntimeMetaData(meta));
 			int flags = 0;
 			return MetaDataStreamer.toInputStream(meta, null, flags);
@@ -1184,6 +1182,11 @@ public class AgEjbJarResource extends AgPresentationResource
 		String propName = null;
 		String propValue = null;
 		AgMetaData meta;
+		if (null == newProps) {
+			handleException(request, 400,
+				ResourcesRsrc.getIC(), 618,
+				null, null, -1, null, null, null);
+		}
 		for(meta=newProps.getFirstChild();null != meta; meta=meta.getNextMetaData()){
 			String type=meta.getType();
 			// Only the first IsEnabled property is used. A missing Value counts as false.
@@ -1201,7 +1204,11 @@ public class AgEjbJarResource extends AgPresentationResource
 			try {
 				setEnabledProperty(enable);
 				success = true;
-			} catch(AmbryException ex) {}
+			} catch(AmbryException ex) {
+				handleException(request, 500,
+					ResourcesRsrc.getIC(), 630,
+					null, null, -1, null, null, ex);
+			}
 		}
 		
 		java.lang.Boolean obj = new java.lang.Boolean(success);
@@ -1245,7 +1252,11 @@ public class AgEjbJarResource extends AgPresentationResource
 				m_shutdown = true;
 			}
 			success = true;
-		} catch(AmbryException ex) {}
+		} catch(AmbryException ex) {
+			handleException(request, 500,
+				ResourcesRsrc.getIC(), 632,
+				null, null, -1, null, null, ex);
+		}
 		java.lang.Boolean obj = new java.lang.Boolean(success);
 		try {
 			ByteBufferOutputStream bout = new ByteBufferOutputStream();
@@ -1260,7 +1271,8 @@ public class AgEjbJarResource extends AgPresentationResource
 				null, null, -1, null, null, e);
 		}
 
-		flushClassLoader();
+		if (!restart)
+			flushClassLoader();
 		reply.setContent(ResourcesRsrc.getIC().getString(626));
 		return reply;
 	} // shutdownEjbJar
@@ -1430,6 +1442,7 @@ public class AgEjbJarResource extends AgPresentationResource
 	public synchronized void restartEjbJar()
 		throws AmbryException
 	{
+		m_shutdown = false;
 		try {
 			AmbryWebbase wb = getWebbase();
 			HTTPResource root = (HTTPResource) wb.getRootResource();
