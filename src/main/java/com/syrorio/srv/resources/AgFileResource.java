@@ -191,6 +191,14 @@ public class AgFileResource extends HTTPResource implements AgContentCacheHolder
 		}
 		catch (Exception x)
 		{
+			if (x instanceof DBXception)
+				throw (DBXception) x;
+			if (x instanceof IOException)
+				throw (IOException) x;
+			if (x instanceof InvalidResourceException)
+				throw (InvalidResourceException) x;
+			if (x instanceof AgResourceException)
+				throw (AgResourceException) x;
 			throw new DBXception(x , ResourcesRsrc.getIC(), 181, null, null);
 		}
 
@@ -801,6 +809,7 @@ public class AgFileResource extends HTTPResource implements AgContentCacheHolder
 		{
 			validatedReply = request.makeReply(412);
             validatedReply.setContent(ResourcesRsrc.getIC().getString(190, request.getClient().getSession().getDialectcode()));
+			return validatedReply;
 		}
 
 		InputStream in = null;

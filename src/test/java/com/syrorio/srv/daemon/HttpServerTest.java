@@ -237,6 +237,9 @@ public class HttpServerTest
         String lastModified = header(got, "Last-Modified");
         assertNotNull(lastModified);
         assertEquals(304, status(send("GET", "/hello.txt", "If-Modified-Since: " + lastModified + "\r\n", null)));
+        String stale = "If-Unmodified-Since: Thu, 01 Jan 2004 00:00:00 GMT\r\nContent-Type: text/plain\r\n";
+        assertEquals(412, status(send("PUT", "/hello.txt", stale, "Overwritten")));
+        assertTrue(send("GET", "/hello.txt", null, null).endsWith("Hello, server"), "a failed precondition leaves the file");
     }
 
     @Test
