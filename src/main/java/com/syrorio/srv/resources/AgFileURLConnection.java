@@ -89,9 +89,8 @@ public class AgFileURLConnection extends URLConnection
             }
             catch( Exception ex )
             {
-                // Any failure reading the archive yields null rather than an exception.
-                ex.printStackTrace();
-                return null;
+                // Any failure reading the archive is reported as an IOException.
+                throw new IOException( "Error reading " + url + ": " + ex );
             }
             finally
             {
@@ -100,7 +99,7 @@ public class AgFileURLConnection extends URLConnection
                     jarInput.close();
                 }
             }
-            // Null also when no entry has the requested name.
+            // Null when no entry has the requested name.
             if (contents == null) return null;
             return new ByteArrayInputStream( contents );
         }
