@@ -290,11 +290,10 @@ public class AgInvokerResource extends HTTPResource {
 			}
 			else if (isInvokedObject(typeString, subTypeString)) {
 				AgAgentResource ares = (AgAgentResource)resource;
-
-				ParamResult paramRes = getAgentParameter(ares, request, in);
-				
 				ares.checkForceLogOn();
 				ares.checkSecurityHttp(request, 16);
+
+				ParamResult paramRes = getAgentParameter(ares, request, in);
 
 				//Get the AgiServer and then the InvokedEventProducer
 				AgiServer server = sess.getAgiServer();
@@ -364,9 +363,9 @@ public class AgInvokerResource extends HTTPResource {
 			}
 			else if (isDataSourceObject(typeString, subTypeString)) {
 				AgAgentResource ares = (AgAgentResource)resource;
-				ParamResult paramRes = getAgentParameter(ares, request, in);
 				ares.checkForceLogOn();
 				ares.checkSecurityHttp(request, 16);
+				ParamResult paramRes = getAgentParameter(ares, request, in);
 				
 				//Get the AgiServer
 				AgiServer server = sess.getAgiServer();
