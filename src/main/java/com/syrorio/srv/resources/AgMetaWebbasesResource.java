@@ -96,6 +96,7 @@ public class AgMetaWebbasesResource extends AgDirectoryResource
       // Assigned only after every entry is built, so an exception partway through keeps the
       // previous listing.
       metaListing = returnable;
+      metaListing_stamp = rdr.getLastModified();
     }
 
     /**
@@ -352,9 +353,9 @@ public class AgMetaWebbasesResource extends AgDirectoryResource
       // Closed before caching, because the same generator is handed to every later reply.
       g.close();
       
-      // The stamp comes from this resource's own last-modified time, while the staleness test
-      // above compares the root resource's time against it.
-      listing_stamp = getLastModified();
+      // The stamp comes from the root resource's last-modified time, which the staleness test
+      // above compares against it.
+      listing_stamp = rdr.getLastModified();
       listing = g;
     }
 
