@@ -799,7 +799,7 @@ public class AgPresentationResource extends AgFileResource
 			result = new StringBuffer(
 				"<applet code=\"" + g_appletClass + "\" codebase=\"" + codeBase + "\" " +
 				getAppletBounds(width, height, align) +
-				" <param name=\"" + g_commandLine + "\" value=\"" + appletClass
+				"><param name=\"" + g_commandLine + "\" value=\"" + appletClass
 			);
 			if (downloadURL != null)
 			{
