@@ -40,7 +40,7 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
      * pool names.
      */
     private boolean    m_new      = false;
-    private AgoJ2EEClassLoader m_classLoader = null;
+    private volatile AgoJ2EEClassLoader m_classLoader = null;
     
     /**
      * The order matters: parse, refuse a duplicate name, unregister the old adapter, write the
@@ -191,6 +191,14 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
                 // flush content cache
                 flushContentsCache();
                 try {
+                    // Unregister the old adapter and drop its cached metadata so the new content
+                    // is loaded and started below.
+                    removeRAR();
+                    terminate();
+                } catch (Exception e) {
+                    getServer().errlog("Error invalidating RAR resource : " + AgoException.getExceptionMessage(e));
+                }
+                try {
                     // A load failure is swallowed and leaves m_metaData null, which skips start()
                     // below.
                     cacheMeta();
@@ -240,11 +248,11 @@ public class AgRARResource extends AgFileResource implements AgiStateManagement 
         String  txSupport = (String) m_metaData.getStringValue("TransactionSupport", null);
         // Codes passed to the adapter: NoTransaction 0, LocalTransaction 1, XATransaction 2.
         int     txSupportType = 0; // no transaction support
-        if (txSupport.equals("NoTransaction")) {
+        if ("NoTransaction".equals(txSupport)) {
             txSupportType = 0;
-        } else if (txSupport.equals("LocalTransaction")) {
+        } else if ("LocalTransaction".equals(txSupport)) {
             txSupportType = 1;
-        } else if (txSupport.equals("XATransaction")) {
+        } else if ("XATransaction".equals(txSupport)) {
             txSupportType = 2;
         } else {
             throw new AgResourceException(null, ResourcesRsrc.getIC(), 741, null, null);
