@@ -126,10 +126,10 @@ public class AgRenameResource  extends HTTPResource {
         return reply;
     }
     /**
-     * A slash would put the name across path segments. An empty name passes.
+     * A slash would put the name across path segments. An empty name is rejected.
      */
     private static boolean validateResourceName(String name) {
-	if( name.indexOf('/') != -1 ) {
+	if( name.length() == 0 || name.indexOf('/') != -1 ) {
             return false;
 	}
         return true;
