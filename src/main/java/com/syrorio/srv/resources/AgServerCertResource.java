@@ -219,8 +219,10 @@ public synchronized InputStream getContent(AgiSession ap, Hashtable query)  thro
 	if( null == query || null == query.get("action") )
 		return getContent(ap);
 	try {
-		// Access is checked before any database connection is taken.
-		AgAdminResource.getAdminResource().checkAccess(1);
+		// Access is checked before any database connection is taken. Exporting key material needs
+		// the same rights as modification.
+		String strAct = (query.get("action")).toString();
+		AgAdminResource.getAdminResource().checkAccess( (0 == strAct.compareTo("cert") || 0 == strAct.compareTo("pri")) ? 2 : 1 );
 	} catch (IOException e) {
 		throw new AgCertLicException(s_IOEXCEPT, 500, e.getMessage(), e);
 	} catch (SQLException e) {
@@ -482,6 +484,8 @@ protected synchronized void newContentPri(InputStream inp, int newContentLength,
 	byte[] bPKCS8 = (byte[])meta.getObjectValue("Value");
 	if( bPKCS8 == null )
 		throw new AgCertLicException("The supplied request had bad content.", 400, "Unable to get PKCS8 from contents", null);
+	if( strPass == null )
+		throw new AgCertLicException("Can not import PKCS8 private key.", 400, "Importing PKCS8 Private Key need password", null);
 
 	//now we have data, save it
 
