@@ -123,15 +123,19 @@ public class AgServerURLStreamHandlerFactory implements URLStreamHandlerFactory
 
         if (jar != null)
         {
+	        try {
 	        Enumeration e = jar.entries();
 	        while (e.hasMoreElements()) {
 	            JarEntry ent = (JarEntry)e.nextElement();
 	            if (!ent.getName().startsWith("META-INF/")) {
 	                try {
 	                    InputStream is = jar.getInputStream(ent);
-	                    X509 cert = new X509(is);
-	                    is.close();
-	                    pol.addTrustedCA(cert);
+	                    try {
+	                        X509 cert = new X509(is);
+	                        pol.addTrustedCA(cert);
+	                    } finally {
+	                        is.close();
+	                    }
 	                } catch (IOException ex) {
 	                    ex.printStackTrace();
 	                    // an entry that is not a certificate is skipped
@@ -140,6 +144,13 @@ public class AgServerURLStreamHandlerFactory implements URLStreamHandlerFactory
 	        }
 	        pol.setRequireCAFlag(false);
 	        params.setCertificateTrustPolicy(pol);
+	        } finally {
+	            try {
+	                jar.close();
+	            } catch (IOException ex) {
+	                // nothing more to release
+	            }
+	        }
         }
     }
 	
