@@ -137,7 +137,9 @@ public class AgStatDownloadResource extends HTTPResource
 		}
 		catch (Exception e)
 		{
-			//  the values stay null if the stat set cannot be read
+			//  report an error if the stat set cannot be read
+	    Reply error = request.makeReply(HttpURLConnection.HTTP_INTERNAL_ERROR);
+	    throw new HTTPException(error);
 		}
 		//  Post the data to the stream
 		reply = request.makeReply(HttpURLConnection.HTTP_OK);
