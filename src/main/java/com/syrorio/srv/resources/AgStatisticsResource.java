@@ -442,7 +442,7 @@ public class AgStatisticsResource extends HTTPResource
                             if (clusterID2 != -1)
                                 break;
                         }
-                        else if( server.getHost().equals(spec2Props[0]) &&
+                        if( server.getHost().equals(spec2Props[0]) &&
                                  server.getPort() == Integer.parseInt(spec2Props[1]) ) {
                             clusterID2 = cluster.getClusterID();
                             if (clusterID1 != -1)
@@ -464,7 +464,7 @@ public class AgStatisticsResource extends HTTPResource
 			        webmaster.releaseConnection(dbConn);
 			}
 			Boolean retObj = null;
-			if (clusterID1 == clusterID2) {
+			if (clusterID1 != -1 && clusterID1 == clusterID2) {
 			    retObj = new Boolean(true);
 			}
 			else {

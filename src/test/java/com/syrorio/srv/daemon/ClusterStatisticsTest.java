@@ -88,6 +88,7 @@ class ClusterStatisticsTest
      * A cluster with this server in it and a cache manager group are stored and listed; once the
      * environment makes the cluster active, the server knows it is in it. A server for an unknown
      * cluster is refused, and a group without a State is refused without emptying the tables.
+     * checkCluster finds the server in its own cluster, and two unknown servers in none.
      */
     @Test
     void clusterIsStoredListedAndKnown() throws Exception
@@ -105,6 +106,9 @@ class ClusterStatisticsTest
         assertTrue(all.contains("Name = \"localhost:" + HttpServerTest.port + "\" Host = \"localhost\""), all);
         assertTrue(all.contains("CacheMgr { Name = \"cmhost:7001\""), all);
         assertFalse(all.contains("c9"), all);
+        String self = "localhost:" + HttpServerTest.port;
+        assertEquals(Boolean.TRUE, body(at("Statistics", "GET", "action=checkCluster&clusterspec1=" + self + "&clusterspec2=" + self, "", null)));
+        assertEquals(Boolean.FALSE, body(at("Statistics", "GET", "action=checkCluster&clusterspec1=nohost:1&clusterspec2=other:1", "", null)));
 
         httpd srv = (httpd)HttpServerTest.server;
         assertFalse(srv.isRunningInCluster());
