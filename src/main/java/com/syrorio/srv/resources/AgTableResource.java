@@ -84,7 +84,15 @@ public class AgTableResource
          /*
           * Inject foreign keys into meta data and return as a single document 
           */
-         AgMetaData table = (AgMetaData) getTableMeta().clone();
+         AgMetaData tableMeta = getTableMeta();
+         if (null == tableMeta)
+         {
+            handleException( request, Reply.HTTP_INTERNAL_ERROR, ResourcesRsrc.getIC(),
+                     465, null, null,
+                     466, getIdentifier(), null,
+                     null );
+         }
+         AgMetaData table = (AgMetaData) tableMeta.clone();
          for (AgMetaData m = getWebbase().getDBSchema().getFirstChild(); null != m; m = m.getNextMetaData())
          {
              if ("FOREIGNKEY".equalsIgnoreCase( m.getType() ))
