@@ -71,9 +71,9 @@ public class AgTablesResource extends AgDirectoryResource implements AgiMetaStre
     	// 1700000012345 becomes 1700000012000.
     	cmt -= cmt % 1000;
 		// A negative header value means the header is absent (0). Otherwise 1 only when a known
-		// positive time is strictly earlier than the header, else 2.
+		// positive time is not later than the header, else 2.
 		if (ims >= 0)
-			return ((cmt > 0) && (cmt < ims)) ? 1 : 2;
+			return ((cmt > 0) && (cmt <= ims)) ? 1 : 2;
 		return 0;
 	}
 
@@ -125,7 +125,7 @@ public class AgTablesResource extends AgDirectoryResource implements AgiMetaStre
      * @throws HTTPException
      *
      */
-    public Reply get(Request request) throws HTTPException {
+    public synchronized Reply get(Request request) throws HTTPException {
     	// The precondition outcome is decided here but returned only at the end, after the
     	// security checks and the body streaming below have run.
     	Reply validatedReply = null;
@@ -510,6 +510,8 @@ public class AgTablesResource extends AgDirectoryResource implements AgiMetaStre
 					if(tblResrc != null) {
 						tblResrc.checkPutable(request);
 						tblResrc.checkSecurityHttp(request, 2);
+					} else {
+						checkSecurityHttp(request, 2);
 					}
 				} else {
 					checkSecurityHttp(request, 2);
