@@ -53,9 +53,9 @@ public class AgTimestampResource extends HTTPResource
 		String actionRequest = agrequest.getValue(g_action);
 		if (actionRequest != null && actionRequest.equals(g_clear))
 		{
-			// Replaces the whole table instead of emptying it, so every thread's history is
+			// Empties the shared table in place under its lock, so every thread's history is
 			// discarded at once.
-			g_sessionStamps = new Hashtable();
+			g_sessionStamps.clear();
 			reply = request.makeReply(200);
 			reply.setContent("The timestamps have been reset.");
 			return reply;
