@@ -192,10 +192,10 @@ public abstract class AgWarContentsHelper
     }
 
     /**
-     * Looks the path up under the webmaster webbase's root. A non-file resource or a database
-     * error gives null.
+     * Looks the path up under the webmaster webbase's root. A non-file resource gives null; a
+     * database error is thrown as an IOException.
      */
-    private static AgFileResource getJarResource(String jarName) {
+    private static AgFileResource getJarResource(String jarName) throws IOException {
         try {
             HTTPResource root = 
 	      (HTTPResource)AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
@@ -206,8 +206,8 @@ public abstract class AgWarContentsHelper
 		return (AgFileResource)r;
             }
 	} catch (AmbryException ex) {
-	    ex.printStackTrace();
-	    return null;
+	    throw new IOException("Unable to look up "+jarName+
+	      " in the database.", ex);
 	}
     }
 
