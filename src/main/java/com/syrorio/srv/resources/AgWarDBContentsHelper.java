@@ -130,6 +130,12 @@ public class AgWarDBContentsHelper extends AgWarContentsHelper {
             buildJarIndex();
         } catch (Exception ex) {
             if (webappDebug(3)) ex.printStackTrace();
+            if (m_contentsZipFile != null) {
+                try { m_contentsZipFile.close(); } catch (IOException ignored) { }
+            }
+            if (m_classesZipFile != null) {
+                try { m_classesZipFile.close(); } catch (IOException ignored) { }
+            }
             throw new IOException(
               "Unable to index the contents or classes JAR, " + contentsJarName + ": "
                 + ex.getMessage());
@@ -267,10 +273,10 @@ public class AgWarDBContentsHelper extends AgWarContentsHelper {
                 if (m_classesZipFile != null && name.startsWith("WEB-INF/classes/")) {
                     // Yup, it's a class file.  Use the classes JAR instead (with the part of
                     //  the name that's just "WEB-INF/classes/" removed).
-                    name = name.substring(16);
+                    String className = name.substring(16);
                     // "WEB-INF/classes/" is 16 characters, so "WEB-INF/classes/a/B.class" is
                     // looked up as "a/B.class" in the classes JAR.
-                    return getInputStreamFromZip(m_classesZipFile, name);
+                    return getInputStreamFromZip(m_classesZipFile, className, name);
                 }
                 // It wasn't a class.  If it's a "sub" JAR, use the JAR
 
@@ -284,7 +290,7 @@ public class AgWarDBContentsHelper extends AgWarContentsHelper {
 
                 // Ok, just try a "normal" resource
                 else {
-                    return getInputStreamFromZip(m_contentsZipFile, name);
+                    return getInputStreamFromZip(m_contentsZipFile, name, name);
                 }
             }
 
@@ -319,7 +325,7 @@ public class AgWarDBContentsHelper extends AgWarContentsHelper {
 
         // For example, "/WEB-INF" becomes "WEB-INF/", while "/" becomes "", which stands for the
         // root.
-        if (path.length() > 1 && !path.endsWith("/")) {
+        if (path.length() > 0 && !path.endsWith("/")) {
             path = path + "/";
         }
 
@@ -466,13 +472,13 @@ public class AgWarDBContentsHelper extends AgWarContentsHelper {
     }
 
     /**
-     * The caller must hold the cache write lock. Reads the whole entry into memory and caches it
-     * under the in-ZIP name. Returns null when the entry is absent.
+     * The caller must hold the cache write lock. Reads the whole entry entryName into memory and
+     * caches it under the requested name. Returns null when the entry is absent.
      */
-    private InputStream getInputStreamFromZip(ZipFile zipFile, String name)
+    private InputStream getInputStreamFromZip(ZipFile zipFile, String entryName, String name)
       throws FileNotFoundException, IOException
     {
-        ZipEntry zipEntry = zipFile.getEntry(name);
+        ZipEntry zipEntry = zipFile.getEntry(entryName);
         if (zipEntry != null) {
             // Read the contents of the resource into a byte array, cache it, and return a
             //  ByteBufferInputStream on top of it
