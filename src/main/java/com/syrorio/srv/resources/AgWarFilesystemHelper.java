@@ -407,7 +407,10 @@ public class AgWarFilesystemHelper {
         // For example, "dir/a.jsp" with hash code h at time t becomes "dir_a_jsp_h_t", where h is
         // the absolute value of the hash code.
         int         len = jspName.length();
-        StringBuffer sb = new StringBuffer(len);
+        StringBuffer sb = new StringBuffer(len + 1);
+
+        if (len > 0 && !Character.isJavaIdentifierStart(jspName.charAt(0)))
+            sb.append('_');
 
         for (int i = 0; i < len; i++) {
             char c = jspName.charAt(i);

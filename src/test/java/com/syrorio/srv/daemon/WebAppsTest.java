@@ -79,7 +79,8 @@ class WebAppsTest
         put("/SilverStream/Classes/Jars/demo-contents.jar", "application/java-archive", jar(Map.of(
             "hello.html", "<p>static</p>".getBytes(),
             "time.jsp", "<%@ page contentType=\"text/plain\" %><% String who = request.getParameter(\"who\"); %>JSP to <%= who %>, 6*7=<%= 6*7 %>".getBytes(),
-            "broken.jsp", "<% int x = ; %>".getBytes())));
+            "broken.jsp", "<% int x = ; %>".getBytes(),
+            "404.jsp", "<%@ page contentType=\"text/plain\" %>not found".getBytes())));
     }
 
     @AfterAll
@@ -202,6 +203,7 @@ class WebAppsTest
         deploy("shop", "AgWarResource", meta);
         assertServes("shop");
         assertEquals("JSP to Cy, 6*7=42", body(get("/shop/time.jsp?who=Cy")).trim());
+        assertEquals("not found", body(get("/shop/404.jsp")).trim(), "a JSP whose name starts with a digit");
         deploy("shop", "AgWarResource", meta);
         assertEquals("JSP to Di, 6*7=42", body(get("/shop/time.jsp?who=Di")).trim());
         stopServer();
