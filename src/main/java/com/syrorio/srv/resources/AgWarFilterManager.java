@@ -4,6 +4,7 @@ import com.syrorio.rt.util.ReadWriteLock;
 import com.syrorio.srv.api.AgiHttpd;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,11 +72,12 @@ public class AgWarFilterManager {
         // in a previous call.
 
         List filterList = null;
+        List cacheKey = Arrays.asList(url, name);
 
         try {
             m_filterChainLock.lockForRead();
-            // The key is url and name concatenated; a null name adds the text "null".
-            filterList = (List)m_filterChainCache.get(url+name);
+            // The key is the pair of url and name; a null name stays distinct from any text.
+            filterList = (List)m_filterChainCache.get(cacheKey);
         }
         finally {
             m_filterChainLock.unlockRead();
@@ -100,7 +102,7 @@ public class AgWarFilterManager {
             // Two threads may both build a list for the same key; the later put wins and both
             // lists are equivalent. A holder whose filter was not yet set is left out, and the
             // cached list keeps that omission for this key.
-            m_filterChainCache.put(url+name, filterList);
+            m_filterChainCache.put(cacheKey, filterList);
         }
 
         finally {
