@@ -817,7 +817,7 @@ synchronized private void resolve()
 
   /**
    * Returns the lowercased extension from the path, including its leading
-   * dot, taken from the last dot in the path.
+   * dot, taken from the last dot in the final path segment.
    *
    * @param path String - the path to check
    * @return String - the extension, including the dot, or blank if none;
@@ -834,7 +834,7 @@ synchronized private void resolve()
     int dot = -1;
     dot = path.lastIndexOf('.');
 
-    if (dot > -1)
+    if (dot > -1 && dot > path.lastIndexOf('/'))
     {
         // Everything from the last dot is returned, including the dot. For example, "img/Logo.PNG"
         // gives ".png".
