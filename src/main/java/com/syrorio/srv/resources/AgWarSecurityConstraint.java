@@ -46,14 +46,16 @@ public class AgWarSecurityConstraint {
         AgMetaData scMeta = null;
         AgMetaData wrcChild = null;
 
-        // With no metadata the object keeps m_hasConstraints false and leaves the cache and server
-        // reference unset.
+        // The server reference is kept even without metadata, as the debug checks need it.
+        m_server = server;
+
+        // With no metadata the object keeps m_hasConstraints false and leaves the cache
+        // unset.
         if(meta == null)
             return;
 
         // save role Map
         m_roleMap = roleMap;
-        m_server = server;
 
         // Array for cache
         m_constraintCache = new HashMap();
@@ -163,11 +165,14 @@ public class AgWarSecurityConstraint {
             return true;
         }
 
+        // Cache entries are per method and path, since a constraint may list only some methods.
+        String cacheKey = method + " " + path;
+
         // Has the cache matched this one?
-        if ( m_constraintCache.containsKey(path)) {
-            // A stored null marks a path already found unprotected; containsKey tells it apart
-            // from a path never looked up.
-            sc = (SecurityConstraint)m_constraintCache.get(path);
+        if ( m_constraintCache.containsKey(cacheKey)) {
+            // A stored null marks a method and path already found unprotected; containsKey tells
+            // it apart from one never looked up.
+            sc = (SecurityConstraint)m_constraintCache.get(cacheKey);
             resourceProtected = (sc != null);
         }
         else {
@@ -182,10 +187,10 @@ public class AgWarSecurityConstraint {
                     WebResourceCollection wrc = (WebResourceCollection)sc.getWebResourceCollections().get(j);
                     if (isInMap(path, ext, wrc.getUrlPatterns())) {
                         if ( wrc.hasMethod(method)) {
-                            // The cache key is the path alone, so a result found for this
-                            // request's method and ext is reused for later requests on the same
-                            // path.
-                            m_constraintCache.put(path, sc);
+                            // The cache key is the method and path, so a result found for this
+                            // request's ext is reused for later requests with the same method
+                            // and path.
+                            m_constraintCache.put(cacheKey, sc);
                             resourceProtected = true;
                             break;
                         }
@@ -197,7 +202,7 @@ public class AgWarSecurityConstraint {
 
             if ( !resourceProtected) {
                 // Cache the miss so later requests skip the scan.
-                m_constraintCache.put(path, null);
+                m_constraintCache.put(cacheKey, null);
             }
         }
 
@@ -371,7 +376,7 @@ public class AgWarSecurityConstraint {
      * @return boolean
      */
     private boolean agentDebug(int level) {
-        // Needs m_server set; the constructor leaves it null when meta is null.
+        // Needs m_server set; the constructor sets it even when meta is null.
         return m_server.getAgentDebug() >= level;
     }
 

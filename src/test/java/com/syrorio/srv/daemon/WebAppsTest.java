@@ -225,6 +225,16 @@ class WebAppsTest
         assertTrue(reply.contains("JSP Compilation Failure on /broken.jsp") && reply.contains("error:"), reply);
     }
 
+    /** A constraint on GET guards its path also after a request with a method it doesn't list. */
+    @Test
+    void constraintGuardsItsMethodAfterAnUnlistedOne() throws Exception
+    {
+        deploy("guarded", "AgWarResource", war("guarded", "WarSecurityConstraint { WarSecurityRoleNames = [\"boss\"]"
+            + " WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] WarHTTPMethods = [\"GET\"] } }"));
+        String post = HttpServerTest.send(port, "POST", "/" + DB + "/guarded/hello", null, "");
+        assertEquals(401, status(get("/guarded/hello?name=Ann")), post);
+    }
+
     /** A WAR of an EAR (run from the database) starts with its EAR, also at the server's start. */
     @Test
     void warInsideEarStartsWithTheEar() throws Exception
