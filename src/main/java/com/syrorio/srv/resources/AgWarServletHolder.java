@@ -149,8 +149,9 @@ public class AgWarServletHolder {
             return;
         }
         // check for API
-        if(srvlt instanceof SingleThreadModel)
-            m_implementsSingleThreadModel = true;
+        m_implementsSingleThreadModel = srvlt instanceof SingleThreadModel;
+        if(srvlt != m_servlet)
+            m_locked = false;
         m_servlet = srvlt;
     }
 
