@@ -209,16 +209,17 @@ public class AgWebbaseResource extends AgDirectoryResource implements ResourceSt
   private int getWebbaseRoot(AgiSession sess)
     throws DBXFailedToConnect, DBXFailedInitialization, InvalidResourceException {
     	
-    // Business object setup runs whatever status the load returned; the status reaches the caller
-    // only afterwards.
+    // Business object setup runs only when the load succeeded; the status reaches the caller
+    // afterwards.
     int result = loadWebbaseRoot(sess);
-    initializeBusObj(sess);
+    if (result == 0)
+      initializeBusObj(sess);
     
     return result;
   }
 
 
-  public void initializeBusObj(AgiSession sess)
+  public synchronized void initializeBusObj(AgiSession sess)
 		  throws DBXFailedToConnect, DBXFailedInitialization, InvalidResourceException {
 
 	    // Only done once: set up the EJB containers and business objects for the webbase.
