@@ -544,6 +544,13 @@ implements AgiTableResourceCreator
 			boolean changed = false;
 			AgMetaData dbTablesInfo = null;
 
+			if (null == m_webbaseResource) {
+				handleException(request, 403, ResourcesRsrc
+						.getIC(),
+						715, null,
+						null, -1, null, null, null);
+			}
+
 			try {
 				dbTablesInfo = m_webbaseResource.parseDBTablesInfo(request);
 				// Only tables, views, invalid and removed names are collected for a commit. The
