@@ -44,6 +44,9 @@ public class CertUserGroupsResource extends SecurityPrincipalResource {
 		if (checkStaleTimeStamp()) {
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
+			if (enumeration == null) {
+				throw new NamingException(getIdentifier());
+			}
 			if (enumeration != null) {
 				StringSort sorter = new StringSort(locale);
 				Enumeration list = sorter.sort(new UserNameEnumeration(enumeration), false);
