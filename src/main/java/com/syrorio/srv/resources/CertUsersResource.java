@@ -41,6 +41,8 @@ import javax.naming.directory.DirContext;
  */
 public class CertUsersResource extends SecurityPrincipalResource
 {
+	// Whether metaListing was built with per-user details.
+	private boolean m_bMetaFullData = false;
 	CertUsersResource(DirContext ctx, String ctxPath)
 		{
 			m_Ctx = ctx;
@@ -107,7 +109,7 @@ public class CertUsersResource extends SecurityPrincipalResource
 	 */
 	public synchronized AgMetaData getMeta(Locale locale, boolean bFullData) throws NamingException
 	{
-		if (checkStaleTimeStamp()) {
+		if (checkStaleTimeStamp() || bFullData != m_bMetaFullData) {
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
 			if (enumeration != null) {
@@ -132,6 +134,7 @@ public class CertUsersResource extends SecurityPrincipalResource
 					dirMeta.appendTail(entryMeta);
 				}
 				metaListing = dirMeta;
+				m_bMetaFullData = bFullData;
 			} else {
 				throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String) null, null));
 			} // if we got an enum back
