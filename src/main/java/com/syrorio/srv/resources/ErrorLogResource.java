@@ -161,9 +161,11 @@ public class ErrorLogResource extends HTTPResource
 	public Reply get(Request request)
 		throws HTTPException,ClientException
 		{
-		// The client session is used directly here, with no fallback to the server session like
-		// the one in errorReply.
-		Locale locale = request.getClient().getSession().getLocale();
+		// Falls back to the server session when the client has none, like errorReply.
+		AgiSession sess = request.getClient().getSession();
+		if(sess == null)
+			sess = request.getClient().getServer().getSession();
+		Locale locale = sess.getLocale();
 		Reply reply	= request.makeReply(200);
 
 		HtmlGenerator gen = new HtmlGenerator( ResourcesRsrc.getIC().getString(
@@ -265,6 +267,9 @@ public class ErrorLogResource extends HTTPResource
 		// path, so it points back at the address the client used.
 		URL reqURL = request.getURL();
 		Client client = request.getClient();
+		AgiSession sess = client.getSession();
+		if(sess == null)
+			sess = client.getServer().getSession();
 
 		URL resURL = null;
 		try
@@ -274,7 +279,7 @@ public class ErrorLogResource extends HTTPResource
 		ResourcesRsrc.getIC(), 226, null, null);}
 
 		return ResourcesRsrc.getIC().buildMessage(	73,
-														client.getSession().getLocale(),
+														sess.getLocale(),
 														resURL.toString(),
 														null);
 		}
