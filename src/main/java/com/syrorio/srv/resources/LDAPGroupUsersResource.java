@@ -39,7 +39,8 @@ public class LDAPGroupUsersResource extends SecurityPrincipalResource
         {
             // The lookup goes through the parent's context, so the identifier must be a name that
             // context can resolve to an LDAPGroup. Any failure, including the cast, is logged, and
-            // null is returned, which getMeta treats as an empty listing.
+            // null is returned, which getMeta reports as a NamingException without replacing the
+            // cached listing.
             LDAPGroup group = (LDAPGroup)getSecParent().getContext().lookup(getIdentifier());
             eUsers = group.enumerateUsers();
         }
@@ -67,6 +68,8 @@ public class LDAPGroupUsersResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if(enumeration == null)
+                throw new NamingException(getIdentifier());
 
             if(enumeration != null)
             {
