@@ -76,7 +76,7 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
      * @param name name of HTTPResource being looked up
      * @return HTTPResource instance represented by name.  Will be null on error.
      */
-    public HTTPResource lookup(String name)
+    public synchronized HTTPResource lookup(String name)
     {
         LDAPGroupUsersResource resGroupUsers = null;
 		name = parseString(name);
@@ -217,6 +217,8 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
 				if(sName != null)
 				{
 					LDAPGroupUsersResource ldapGU = (LDAPGroupUsersResource)lookup(sName);
+					if(ldapGU == null)
+						throw new NamingException(sName);
 					return ldapGU.get(request);
 				}
             }

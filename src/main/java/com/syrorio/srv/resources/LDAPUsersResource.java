@@ -75,7 +75,7 @@ public class LDAPUsersResource extends SecurityPrincipalResource
      * @return The resource associated with name or null.
      * @see <code>HTTPResource</code>
      */
-    public HTTPResource lookup(String name)
+    public synchronized HTTPResource lookup(String name)
     {
         LDAPUserGroupsResource resUserGroups 
 	    = (LDAPUserGroupsResource)null;

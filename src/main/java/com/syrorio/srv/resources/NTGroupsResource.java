@@ -66,7 +66,7 @@ public class NTGroupsResource extends SecurityPrincipalResource
      * @param sID a source-specific resource identifier
      * @return NTGroupUsersResource object, null if not found, or on error
      */
-    public HTTPResource lookup (String sID)
+    public synchronized HTTPResource lookup (String sID)
     {
         NTGroupUsersResource        resGroupUsers = null;
 

@@ -69,7 +69,7 @@ public class NTUsersResource extends SecurityPrincipalResource
 	 *            a source-specific resource identifier
 	 * @return NTUserGroupsResource object, null if not found, or on error
 	 */
-	public HTTPResource lookup(String sID)
+	public synchronized HTTPResource lookup(String sID)
 	{
 		NTUserGroupsResource resUserGroups = null;
 

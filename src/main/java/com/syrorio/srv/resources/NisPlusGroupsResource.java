@@ -108,7 +108,7 @@ public class NisPlusGroupsResource extends
      * @return HTTPResource The HTTP Resource representing the named group
      *      or null if it is not found.
      */
-    public HTTPResource lookup(String name) {
+    public synchronized HTTPResource lookup(String name) {
         // The normalised name is used as both the cache key and the directory name, so children
         // and registerResource always see the same form.
         name = parseString(name);

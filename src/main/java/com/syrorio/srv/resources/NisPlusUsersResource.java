@@ -107,7 +107,7 @@ public class NisPlusUsersResource extends
      * @return HTTPResource The HTTP Resource representing the named User
      *      or null if it is not found.
      */
-    public HTTPResource lookup(String name) {
+    public synchronized HTTPResource lookup(String name) {
         // The normalised name is the key for both the children cache and registerResource, so
         // lookups and registrations agree.
         name = parseString(name);
