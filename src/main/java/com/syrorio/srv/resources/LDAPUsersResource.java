@@ -32,6 +32,9 @@ import javax.naming.directory.DirContext;
  */
 public class LDAPUsersResource extends SecurityPrincipalResource
 {
+    // Whether the cached metaListing was built with full data.
+    private boolean m_bMetaFullData;
+
     /**
      * Enumerates the children of this <code>HTTPContainer</code>.
      * @return Enumeration <code>null</code> will be returned if there
@@ -128,9 +131,9 @@ public class LDAPUsersResource extends SecurityPrincipalResource
         String sRealm = null;
         int iDelim = -1;
 	
-	// The listing is rebuilt only when the context or timestamp is stale. Otherwise the cached
-	// metaListing is returned unchanged.
-	if(checkStaleContext() || checkStaleTimeStamp())
+	// The listing is rebuilt when the context or timestamp is stale, or when it was built with
+	// other bFullData. Otherwise the cached metaListing is returned unchanged.
+	if(checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
         {	    
 	    dirMeta = new AgMetaData();	    
 	    enumeration = enumerateResourceIdentifiers();
@@ -204,6 +207,7 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 	    // This is cached even when enumeration failed, so an empty listing is served until the
 	    // next stale check.
 	    metaListing = dirMeta;
+	    m_bMetaFullData = bFullData;
 	    setTimeStamps();
         }
 	return metaListing;
@@ -246,6 +250,8 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 			(LDAPUserGroupsResource)lookup(sName);
 		    // A named request is answered entirely by the user's groups resource, and the listing
 		    // below is not built.
+		    if (ldapUG == null)
+			throw new NamingException(sName);
 		    return ldapUG.get(request);
 		}
             }

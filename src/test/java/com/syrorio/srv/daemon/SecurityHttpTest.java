@@ -137,6 +137,8 @@ class SecurityHttpTest
         String realm = "/SilverStream/Security/LDAPSecurity/localhost/";
         String users = send("GET", realm + "LDAPUsers/", ADMIN, null);
         assertTrue(users.contains("uid=alice,ou=people,dc=example,dc=com") && users.contains("uid=bob,"), users);
+        String info = send("GET", realm + "LDAPUsers/?action=info", ADMIN, null);
+        assertTrue(info.contains("FullName"), info);
         assertTrue(send("GET", realm + "LDAPGroups/", ADMIN, null).contains(EDITORS));
 
         assertEquals(200, status(send("GET", "/SilverStream/Login", auth("LDAP\\localhost\\alice", "wonder"), null)));
