@@ -69,9 +69,11 @@ public class NTGroupUsersResource extends SecurityPrincipalResource
 	if(checkStaleContext() || checkStaleTimeStamp())
         {
             dirMeta = new AgMetaData();
-            // A null enumeration leaves an empty listing, which is still cached with new
-            // timestamps.
+            // A null enumeration signals a failed lookup; it is reported and nothing is
+            // cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if(enumeration == null)
+                throw new NamingException(getIdentifier());
             if(enumeration != null)
             {
                 StringSort sorter = new StringSort(locale);
