@@ -183,6 +183,8 @@ public class NTGroupsResource extends SecurityPrincipalResource
                     // Found a child leaf node, return it
                     NTGroupUsersResource ntGU = 
                         (NTGroupUsersResource) lookup (sName);
+                    if (ntGU == null)
+                        throw new NamingException (sName);
                     return ntGU.get (request);
                 }
             }
