@@ -190,6 +190,8 @@ public class NTUsersResource extends SecurityPrincipalResource
 				{
 					// Found a child leaf node, return it
 					NTUserGroupsResource ntUG = (NTUserGroupsResource) lookup(sName);
+					if (ntUG == null)
+						throw new NamingException(sName);
 					return ntUG.get(request);
 				}
 			}
