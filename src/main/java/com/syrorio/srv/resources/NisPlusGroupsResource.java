@@ -258,6 +258,9 @@ public class NisPlusGroupsResource extends
                 if (sName != null) {
                     // GROUP
                     NisPlusGroupUsersResource NisPlusGU = (NisPlusGroupUsersResource)lookup(sName);
+                    if (NisPlusGU == null) {
+                        throw new NamingException(sName);
+                    }
                     // DELEGATE
                     return NisPlusGU.get(request);
                 }
