@@ -123,6 +123,8 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if(enumeration == null)
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 
             if(enumeration != null)
             {

@@ -35,7 +35,7 @@ public class LDAPUserGroupsResource extends SecurityPrincipalResource
         try
         {
             // Any failure, including the cast to LDAPUser, is logged, and null is returned, which
-            // getMeta turns into an empty listing.
+            // getMeta reports as a NamingException.
             LDAPUser user = (LDAPUser)getSecParent().getContext().lookup(getIdentifier());
             eGroups = user.enumerateGroups();
         }
@@ -63,6 +63,8 @@ public class LDAPUserGroupsResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if(enumeration == null)
+                throw new NamingException(getIdentifier());
 
             if(enumeration != null)
             {

@@ -43,8 +43,8 @@ public class LDAPUsersResource extends SecurityPrincipalResource
     public synchronized Enumeration enumerateResourceIdentifiers()
     {
         // Collects the entry names of the directory context in listing order. Any failure is
-        // logged and yields null rather than a partial list; getMeta treats null as an empty
-        // listing.
+        // logged and yields null rather than a partial list, which getMeta reports as an
+        // error.
         Vector resources = new Vector();
         AgNameClassTuple item = null;
         NamingEnumeration sList = null;
@@ -137,6 +137,8 @@ public class LDAPUsersResource extends SecurityPrincipalResource
         {	    
 	    dirMeta = new AgMetaData();	    
 	    enumeration = enumerateResourceIdentifiers();
+	    if(enumeration == null)
+		throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 	    if(enumeration != null)
 	    {
                 // Extract the Realm name from this container
@@ -204,8 +206,6 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 		}	
 
 	    }
-	    // This is cached even when enumeration failed, so an empty listing is served until the
-	    // next stale check.
 	    metaListing = dirMeta;
 	    m_bMetaFullData = bFullData;
 	    setTimeStamps();

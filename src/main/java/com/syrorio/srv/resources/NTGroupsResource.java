@@ -52,8 +52,8 @@ public class NTGroupsResource extends SecurityPrincipalResource
         catch (Exception e) {
             logException (e, ResourcesRsrc.getIC(), 42, 
                           null, null);
-            // Null is returned instead of the names read so far. getMeta checks for null and then
-            // builds an empty listing.
+            // Null is returned instead of the names read so far. getMeta reports null as an
+            // error.
             return null;
         }
                           
@@ -106,6 +106,8 @@ public class NTGroupsResource extends SecurityPrincipalResource
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
+            if (enumeration == null)
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
     
             if (enumeration != null) {
                  NTGroup             group = null;
@@ -138,8 +140,6 @@ public class NTGroupsResource extends SecurityPrincipalResource
                 }               
             }
         
-            // The listing is replaced even when enumeration failed, so a failed listing is cached
-            // as an empty one until it goes stale again.
             metaListing = dirMeta;
             setTimeStamps();
         }

@@ -40,7 +40,7 @@ public class NTUserGroupsResource extends SecurityPrincipalResource
             eGroups = user.enumerateGroups();
         }
         catch (Exception e) {
-            // On any failure eGroups stays null, and getMeta then caches an empty listing.
+            // On any failure eGroups stays null, which getMeta reports as a NamingException.
             logException (e, ResourcesRsrc.getIC(), 33, 
                           getIdentifier(), null);
         }
@@ -69,6 +69,8 @@ public class NTUserGroupsResource extends SecurityPrincipalResource
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
+            if (enumeration == null)
+                throw new NamingException (getIdentifier());
             
             if (enumeration != null) {
                 StringSort       sorter = new StringSort (locale);

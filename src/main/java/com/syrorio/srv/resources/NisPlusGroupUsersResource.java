@@ -38,7 +38,7 @@ public class NisPlusGroupUsersResource extends SecurityPrincipalResource
         try {
             NisPlusGroup             group = (NisPlusGroup)
                 getSecParent().getContext().lookup (getIdentifier());
-            // On any failure eUsers stays null, and getMeta then caches an empty listing.
+            // On any failure eUsers stays null, which getMeta reports as a NamingException.
             eUsers = group.enumerateUsers();
         }
         catch (Exception e) {
@@ -68,6 +68,8 @@ public class NisPlusGroupUsersResource extends SecurityPrincipalResource
 		{
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
+			if (enumeration == null)
+				throw new NamingException(getIdentifier());
 
 			if (enumeration != null)
 			{

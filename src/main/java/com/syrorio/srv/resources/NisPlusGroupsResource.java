@@ -148,9 +148,10 @@ public class NisPlusGroupsResource extends
         /* Rebuild the listing only when it is stale. */
         if (checkStaleContext() || checkStaleTimeStamp()) {
             AgMetaData dirMeta = new AgMetaData();
-            // If the listing failed this is null. The loop is then skipped, and an empty listing
-            // still replaces the cached one and resets the timestamps.
+            // If the listing failed this is null; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if (enumeration == null)
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 
             if (enumeration != null) {			  
                 // The parent's identifier is the realm used to qualify every group name.

@@ -45,7 +45,7 @@ public class NisPlusUserGroupsResource extends com.syrorio.srv.resources.Securit
 	    NisPlusUser user = (NisPlusUser)getSecParent().getContext().lookup(getIdentifier());
 	    eGroups = user.enumerateGroups(); //get the group enumeration of the resources
 	} catch (Exception e) {
-	    // A failed lookup is logged and null is returned. getMeta then builds an empty listing.
+	    // A failed lookup is logged and null is returned, which getMeta reports as an error.
 	    logException(e, ResourcesRsrc.getIC(), 33, getIdentifier(), null);
 	}
 	return eGroups;
@@ -61,6 +61,8 @@ public class NisPlusUserGroupsResource extends com.syrorio.srv.resources.Securit
         if (checkStaleContext() || checkStaleTimeStamp()) {
             AgMetaData dirMeta = new AgMetaData();
             Enumeration enumeration = enumerateResourceIdentifiers();	
+            if (enumeration == null)
+                throw new NamingException(getIdentifier());
             if (enumeration != null) {		  
                 StringSort sorter = new StringSort(locale);
                 Enumeration list = sorter.sort(new UserNameEnumeration(enumeration), false);

@@ -146,9 +146,10 @@ public class NisPlusUsersResource extends
         /* Rebuild the listing only when it is stale. */
         if (checkStaleContext() || checkStaleTimeStamp()) {
             AgMetaData dirMeta = new AgMetaData();
-            // A null result means the listing failed. An empty listing then replaces the cached
-            // one and the timestamps are still reset.
+            // A null result means the listing failed; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
+            if (enumeration == null)
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 		
             if (enumeration != null) {			  
                 // Every user name is qualified with the parent's identifier as its realm.
@@ -257,6 +258,9 @@ public class NisPlusUsersResource extends
                 if (sName != null) {
                     // USER
                     NisPlusUserGroupsResource NisPlusUG = (NisPlusUserGroupsResource)lookup(sName);
+                    if (NisPlusUG == null) {
+                        throw new NamingException(sName);
+                    }
                     // DELEGATE
                     return NisPlusUG.get(request);
                 }

@@ -53,8 +53,9 @@ public class SSUserGroupsResource extends SecurityPrincipalResource
       AgMetaData              dirMeta     = new AgMetaData();
       Enumeration             enumeration = enumerateResourceIdentifiers();
 
-      // A null enumeration yields an empty listing. That listing is still cached and timestamped
-      // rather than reported as an error.
+      // A null enumeration means the lookup failed; it is reported, and nothing is cached.
+      if( enumeration == null )
+        throw new NamingException(getIdentifier());
       if( enumeration != null )
       {
         StringSort              sorter      = new StringSort(locale);
