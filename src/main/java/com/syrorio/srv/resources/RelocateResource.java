@@ -101,8 +101,10 @@ public class RelocateResource extends HTTPResource
                 {
                     loc = loc.substring(0, loc.length() - 1);
                 }
-                // remaining should start with a /
-                String remaining = inState.getRemainingPath(true);
+                // remaining should start with a /; characters that would end the header or the
+                // link in the body are percent-encoded
+                String remaining = inState.getRemainingPath(true).replace("<", "%3C").replace(">", "%3E")
+                    .replace("\"", "%22").replace("'", "%27").replace("\r", "%0D").replace("\n", "%0A");
                 loc += remaining;
                 Reply reply = request.makeReply(302);
                 reply.setLocation(loc);
