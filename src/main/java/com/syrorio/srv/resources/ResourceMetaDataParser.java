@@ -989,6 +989,9 @@ ResourceMetaDataParser
       }
       
       final String name = meta.getNameProperty();
+      if (null == name) {
+         return;
+      }
       final int wildCardIdx = name.indexOf(AgSingleWildCardFilter.g_wildCardCharacter);
       if (-1 == wildCardIdx) {
          return;
@@ -1121,7 +1124,7 @@ ResourceMetaDataParser
       {
       // The first string lists switches without a value, the second lists switches that take one.
       final AgoCmdLine cmdline = 
-         AgoCmdLine.getCmdLine(args, "?gsuvr", "dfixyzRUPSm");
+         AgoCmdLine.getCmdLine(args, "?gsuvrl", "dfixyzRUPSm");
       String str;
       
       if (cmdline.hasSwitch('v')) {
@@ -1346,6 +1349,12 @@ ResourceMetaDataParser
          // Rolls back only a transaction that was started and not committed.
          if (doAbort && null != dbConn) {
             dbConn.abortTransaction();
+         }
+         if (null != dbConn) {
+            try {
+               dbConn.close();
+            } catch (Exception x) {
+            }
          }
          }
       }
