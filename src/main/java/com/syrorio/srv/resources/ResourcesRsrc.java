@@ -964,7 +964,7 @@ public class ResourcesRsrc
 	/**
 	 * Returns the shared manager and builds it on first use. Later calls get the same object.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// Building the manager only when it is first asked for means merely loading this class, or
 		// reading one of its int keys, never builds it.
