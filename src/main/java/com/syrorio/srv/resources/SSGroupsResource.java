@@ -36,6 +36,9 @@ import javax.naming.directory.DirContext;
  */
 public class SSGroupsResource extends SecurityPrincipalResource
 {
+  // Locale and full-data flag that the cached metaListing was built with.
+  private Locale  metaLocale   = null;
+  private boolean metaFullData = false;
 
   /**
    * Lists the names bound directly in this groups context. Returns null instead of an empty
@@ -95,12 +98,13 @@ public class SSGroupsResource extends SecurityPrincipalResource
 
 
   /**
-   * The listing is rebuilt only when checkStaleTimeStamp reports it stale. Otherwise the cached
-   * metaListing is returned as built, whatever locale and bFullData this call passes.
+   * The listing is rebuilt when checkStaleTimeStamp reports it stale, or when this call passes a
+   * locale or bFullData other than those the cached metaListing was built with.
    */
   public synchronized AgMetaData getMeta (Locale locale, boolean bFullData) throws NamingException
   {
-    if (checkStaleTimeStamp() == true)
+    if (checkStaleTimeStamp() == true || bFullData != metaFullData ||
+        (locale == null ? metaLocale != null : !locale.equals(metaLocale)))
     {
       // now create the meta data objects.
       AgMetaData dirMeta = new AgMetaData();
@@ -135,6 +139,8 @@ public class SSGroupsResource extends SecurityPrincipalResource
       }
       // The listing is cached before setTimeStamps, so the new stamps belong to this listing.
       metaListing = dirMeta;
+      metaLocale = locale;
+      metaFullData = bFullData;
       setTimeStamps();
     }
     
