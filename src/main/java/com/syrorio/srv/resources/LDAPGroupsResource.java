@@ -32,6 +32,9 @@ import javax.naming.directory.DirContext;
  */
 public class LDAPGroupsResource extends SecurityPrincipalResource
 {
+    // Whether the cached metaListing was built with full data.
+    private boolean m_bMetaFullData;
+
     /**
      * The context and path are supplied by the realm resource that creates this one. The path is
      * the realm's path plus "/LDAPGroups".
@@ -116,9 +119,8 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
     public synchronized AgMetaData getMeta(Locale locale, boolean bFullData)
     throws NamingException
     {
-        // A listing built without full data is returned as is until it goes stale, even when full
-        // data is requested, and the reverse also holds.
-        if(checkStaleContext() || checkStaleTimeStamp())
+        // The listing is rebuilt when stale, or when it was built with other bFullData.
+        if(checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
         {
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
@@ -183,6 +185,7 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
             }
 
             metaListing = dirMeta;
+            m_bMetaFullData = bFullData;
             setTimeStamps();
         }
 

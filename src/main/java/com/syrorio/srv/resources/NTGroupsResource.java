@@ -29,6 +29,9 @@ import javax.naming.directory.DirContext;
  */
 public class NTGroupsResource extends SecurityPrincipalResource
 {
+    // Whether the cached metaListing was built with full data.
+    private boolean m_bMetaFullData;
+
     /**
      * Enumerates the names of the NT groups in this naming context.
      * @return enumeration of group names, null on error
@@ -100,9 +103,9 @@ public class NTGroupsResource extends SecurityPrincipalResource
     public synchronized AgMetaData getMeta (Locale locale, boolean bFullData)
         throws NamingException
     {
-        // The listing is rebuilt only when the context or the timestamp is stale. Otherwise the
-        // cached metaListing is returned unchanged.
-        if (checkStaleContext() || checkStaleTimeStamp()) {
+        // The listing is rebuilt when the context or the timestamp is stale, or when it was built
+        // with other bFullData. Otherwise the cached metaListing is returned unchanged.
+        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
@@ -141,6 +144,7 @@ public class NTGroupsResource extends SecurityPrincipalResource
             }
         
             metaListing = dirMeta;
+            m_bMetaFullData = bFullData;
             setTimeStamps();
         }
         

@@ -29,6 +29,9 @@ import javax.naming.directory.DirContext;
  */
 public class NTUsersResource extends SecurityPrincipalResource
 {
+	// Whether the cached metaListing was built with full data.
+	private boolean m_bMetaFullData;
+
 	/**
 	 * Enumerates the names of the NT users in this naming context.
 	 * 
@@ -107,8 +110,9 @@ public class NTUsersResource extends SecurityPrincipalResource
 	public synchronized AgMetaData getMeta(Locale locale, boolean bFullData)
 			throws NamingException
 	{
-		// The listing is rebuilt only when the context or the timestamp is stale.
-		if (checkStaleContext() || checkStaleTimeStamp())
+		// The listing is rebuilt when the context or the timestamp is stale, or when it was built
+		// with other bFullData.
+		if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
 		{
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
@@ -147,6 +151,7 @@ public class NTUsersResource extends SecurityPrincipalResource
 			}
 
 			metaListing = dirMeta;
+			m_bMetaFullData = bFullData;
 			setTimeStamps();
 		}
 

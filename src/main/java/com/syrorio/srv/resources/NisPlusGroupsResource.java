@@ -56,6 +56,9 @@ import javax.naming.directory.DirContext;
 public class NisPlusGroupsResource extends 
     com.syrorio.srv.resources.SecurityPrincipalResource {
 
+    // Whether the cached metaListing was built with full data.
+    private boolean m_bMetaFullData;
+
     /**
      * <b>NisPlusGroupsResource</b> constructor used when creating the context 
      * path sub-tree leading to this resource as a result of a lookup.
@@ -145,8 +148,8 @@ public class NisPlusGroupsResource extends
     public synchronized AgMetaData getMeta(Locale locale, boolean bFullData)
         throws NamingException {
 
-        /* Rebuild the listing only when it is stale. */
-        if (checkStaleContext() || checkStaleTimeStamp()) {
+        /* Rebuild the listing when it is stale or was built with other bFullData. */
+        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
             AgMetaData dirMeta = new AgMetaData();
             // If the listing failed this is null; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
@@ -213,6 +216,7 @@ public class NisPlusGroupsResource extends
             // The new listing is stored before the timestamps are set, so the stamps describe the
             // listing now cached.
             metaListing = dirMeta;
+            m_bMetaFullData = bFullData;
             setTimeStamps();
         }
 

@@ -56,6 +56,9 @@ import javax.naming.directory.DirContext;
 public class NisPlusUsersResource extends 
     com.syrorio.srv.resources.SecurityPrincipalResource {
 
+    // Whether the cached metaListing was built with full data.
+    private boolean m_bMetaFullData;
+
     /**
      * <b>NisPlusUsersResource</b> constructor used when creating the context 
      * path sub-tree leading to this resource as a result of a lookup.
@@ -143,8 +146,8 @@ public class NisPlusUsersResource extends
     public synchronized AgMetaData getMeta(Locale locale, boolean bFullData)
         throws NamingException {
 		
-        /* Rebuild the listing only when it is stale. */
-        if (checkStaleContext() || checkStaleTimeStamp()) {
+        /* Rebuild the listing when it is stale or was built with other bFullData. */
+        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
             AgMetaData dirMeta = new AgMetaData();
             // A null result means the listing failed; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
@@ -212,6 +215,7 @@ public class NisPlusUsersResource extends
             }
             // The listing is stored before setTimeStamps, so the stamps match what is now cached.
             metaListing = dirMeta;
+            m_bMetaFullData = bFullData;
             setTimeStamps();
         }
 

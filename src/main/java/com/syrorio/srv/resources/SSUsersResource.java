@@ -37,6 +37,8 @@ import javax.naming.directory.DirContext;
  */
 public class SSUsersResource extends SecurityPrincipalResource
 {
+	private Locale m_metaLocale;
+	private boolean m_bMetaFullData;
 
 	/**
 	 * Returns null rather than a partial list if listing or casting any entry fails; getMeta turns
@@ -86,9 +88,9 @@ public class SSUsersResource extends SecurityPrincipalResource
 
 	public synchronized AgMetaData getMeta(Locale locale, boolean bFullData) throws NamingException
 	{
-		// The listing is rebuilt only when stale. Otherwise the one from an earlier call is
-		// returned as is, with the locale and bFullData it was built with.
-		if (checkStaleTimeStamp())
+		// The listing is rebuilt when stale or when the locale or bFullData differ from those it
+		// was built with. Otherwise the one from an earlier call is returned as is.
+		if (checkStaleTimeStamp() || (bFullData != m_bMetaFullData) || ((locale == null) ? (m_metaLocale != null) : !locale.equals(m_metaLocale)))
 		{
 			// Build ugd meta.
 			//
@@ -124,6 +126,8 @@ public class SSUsersResource extends SecurityPrincipalResource
 			// The listing is stored before the timestamps are set, so the next stale check and
 			// Last-Modified both refer to this listing.
 			metaListing = dirMeta;
+			m_metaLocale = locale;
+			m_bMetaFullData = bFullData;
 			setTimeStamps();
 		}
 		return metaListing;
