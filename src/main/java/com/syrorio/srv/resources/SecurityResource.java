@@ -246,7 +246,7 @@ public synchronized void unregisterResource(String identifier)
                 m_Ctx = null;
             }
             unload(null);
-        }catch(NamingException ne){}
+        }catch(NamingException ne){ m_Ctx = null; unload(null); }
     }
 
     public synchronized void unload(Serializable param)
