@@ -132,7 +132,7 @@ public class SimpleResourceStore implements ResourceStore {
                 if (resourceName.equals(".")) {
                     resourceName = "";
                 }
-                ResourceHelper rh = webbase.getResource(index.identifier,
+                ResourceHelper rh = webbase.getResource(resourceName,
                                                         DirectorySID, out);
                 if (rh != null) {
                     index.SID = rh.getSID();
@@ -517,7 +517,7 @@ public class SimpleResourceStore implements ResourceStore {
             out.close();
         
             try {
-                if (isNew) {
+                if (isNew || index.SID == -1) {
                     // A new resource gets a fresh UUID. The SID returned by the insert is stored
                     // in the index and, with the UUID, as values on the resource.
                     UUID theUUID = UUID.generate();
