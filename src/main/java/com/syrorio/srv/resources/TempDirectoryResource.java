@@ -415,13 +415,17 @@ public class TempDirectoryResource extends ContainerResource
       }
     }
 
+    HtmlGenerator page = listing;
+    if ( ! req.getClient().hasSessionCookie() )
+      listing = null;
+
     // Checked after any rebuild so that listing_stamp is current.
     if ( checkIfModifiedSince( req ) == 1 )
       return ( createDefaultReply( req, 304 ) );
     
     reply.setLastModified( listing_stamp );
 
-    reply.setStream( listing );
+    reply.setStream( page );
     return ( reply );
   }
 
@@ -463,10 +467,13 @@ public class TempDirectoryResource extends ContainerResource
   
   public void delete( String id )
   {
-    // Deletes the child but leaves its entry in contents.
+    // Deletes the child and removes its entry from contents.
     HTTPResource resource = lookup( id );
     if ( resource != null )
+    {
       resource.delete();
+      unregisterResource( id );
+    }
   }
 
   public Reply perform(Request req, HTTPFilter[] filters)
