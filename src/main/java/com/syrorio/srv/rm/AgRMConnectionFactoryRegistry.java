@@ -16,7 +16,7 @@ import javax.transaction.xa.XAResource;
 public class AgRMConnectionFactoryRegistry implements XAResourceHandleMapper {
 
 	private static final String SEP = "$";
-	private static AgRMConnectionFactoryRegistry m_registry;
+	private static volatile AgRMConnectionFactoryRegistry m_registry;
 	private AgRMConnectionFactoryManager m_jdbcCFManager;
 	private AgRMConnectionFactoryManager m_connectorCFManager;
 	
