@@ -53,7 +53,7 @@ public abstract class AgExternalGroup extends AgGroup
 		long ltlc = -1;
 		
 		//lightly synchronized b/c otherwise we could lock up
-		synchronized(m_Users)
+		synchronized(this)
 		{
 			//see if we should create a new m_usrThread
 			if (m_usrThread == null && isStale())
@@ -79,6 +79,7 @@ public abstract class AgExternalGroup extends AgGroup
 			}
 			catch(InterruptedException x)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 		return getUsers().elements();
