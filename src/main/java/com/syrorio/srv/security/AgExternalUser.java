@@ -55,7 +55,7 @@ public abstract class AgExternalUser extends AgUser
 		long ltlc = -1;
 		
 		//lightly synchronized b/c otherwise we could lock up
-		synchronized(m_Groups)
+		synchronized(this)
 		{
 			//see if we should create a new m_grpThread
 			if (m_grpThread == null && isStale())
@@ -81,6 +81,7 @@ public abstract class AgExternalUser extends AgUser
 			}
 			catch(InterruptedException x)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 		return getGroups().elements();
