@@ -168,7 +168,8 @@ public abstract class AgGroup extends AgPrincipal implements Group, AgiGroup
 		}
 		catch(SQLException x)
 		{
-			//lookup failed; fall through and return what we have
+			//lookup failed; report the database error to the caller
+			throw new RuntimeException(x);
 		}
 		finally
 		{
@@ -190,7 +191,8 @@ public abstract class AgGroup extends AgPrincipal implements Group, AgiGroup
 		}
 		catch(SQLException x)
 		{
-			//lookup failed; fall through and return what we have
+			//lookup failed; report the database error to the caller
+			throw new RuntimeException(x);
 		}
 		finally
 		{
