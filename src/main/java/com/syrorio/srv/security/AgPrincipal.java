@@ -671,7 +671,7 @@ public abstract class AgPrincipal implements Principal, Serializable
 
     // A name of SHORT_NAME_MAX (32) characters or more is cut to its first 32; for example, a
     // 40-character name yields 32 characters.
-    if (name.length() >= SHORT_NAME_MAX)
+    if (name != null && name.length() >= SHORT_NAME_MAX)
     {
       name = name.substring(0, SHORT_NAME_MAX);
     }
@@ -702,9 +702,9 @@ public abstract class AgPrincipal implements Principal, Serializable
     // (m_Permissions is 0, not -1) until it is copied below.
     in.defaultReadObject();
 
-    // The lookup opens and releases its own webmaster connection. A missing row or a SQLException
-    // gives null, which ends deserialization with InvalidObjectException.
-    AgUser pUser = AgUser.getUser(m_UUID);
+    // The lookup opens and releases its own webmaster connection. A missing row gives null, which
+    // ends deserialization with InvalidObjectException.
+    AgPrincipal pUser = getPrincipal(m_UUID);
 
     if (pUser == null)
     {
@@ -1178,7 +1178,7 @@ public abstract class AgPrincipal implements Principal, Serializable
     if (e == null)
     {
       // Without an exception, only the message is logged.
-      logError(s);
+      logError(server, s);
     }
     else if (server == null)
     {

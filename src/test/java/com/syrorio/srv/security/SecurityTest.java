@@ -18,6 +18,10 @@ import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.sql.AgConnection;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -121,6 +125,19 @@ class SecurityTest
         } finally {
             webmaster.releaseConnection(conn);
         }
+    }
+
+    /** A group written to a stream (only its id is kept) reads back from the database. */
+    @Test
+    void groupsReadBackFromAStream() throws Exception
+    {
+        addUserInGroup("partg_streamed", "pw", "partg_streameds");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(AgGroup.getGroup(new AgoPrincipalName("partg_streameds")));
+        }
+        AgGroup group = (AgGroup) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("partg_streameds", group.getUnqualifiedNameString());
     }
 
     /** Logging on through the server's login configuration checks the stored password. */
