@@ -195,10 +195,10 @@ public class AgoCsiv2Authenticator implements Authenticator {
             realm = remappedName;
         }
 
-        // only certificate-based logins keep the realm explicitly
-        if (realm.equalsIgnoreCase("CERT")) {
-            apn = new AgoPrincipalName(username, null, realm);
-        } else {
+        // a local realm is kept explicitly; under any other realm (e.g. "default", for which the
+        // sender qualifies the name itself) the name is read in its qualified form
+        apn = new AgoPrincipalName(username, null, realm);
+        if (!apn.isValid()) {
             apn = new AgoPrincipalName(username);
         }
         return apn.getFullyQualifiedNameString();
