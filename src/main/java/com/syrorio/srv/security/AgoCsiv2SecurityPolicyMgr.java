@@ -60,7 +60,7 @@ public class AgoCsiv2SecurityPolicyMgr implements AgiCsiv2SecurityPolicyMgr {
      */
 	public synchronized int getNextSecurePort() {
 		if (m_securePortNext == -1 || 
-			(m_securePortMax != -1 && m_securePortNext >= m_securePortMax)) {
+			(m_securePortMax != -1 && m_securePortNext > m_securePortMax)) {
 			return 0;
 		}
 				
