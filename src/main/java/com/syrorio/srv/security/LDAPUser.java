@@ -50,8 +50,6 @@ public class LDAPUser extends AgExternalUser
 
 	static final String STR_OBJECTCLASS				   = "objectClass";
 
-	private static LDAPUsersResource m_LDAPUsersResource = null;
-
 //----------------------------------------------------------------------
 //	LDAPUser methods
 //----------------------------------------------------------------------
@@ -184,22 +182,21 @@ public class LDAPUser extends AgExternalUser
 				}
 				catch ( NameNotFoundException e )
 				{
-					// The resource is cached in a static field after the first successful lookup
-					// and shared by every instance.
-					if ( null == m_LDAPUsersResource )
-					{
-			            AgDirectoryResource root = (AgDirectoryResource) AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
-			            m_LDAPUsersResource = (LDAPUsersResource) HTTPResource.lookupResource( root, "SilverStream/" + getContextPath(getAuthority()));
-					}
+					// The resource is looked up for this user's authority, since each LDAP
+					// server has its own.
+					AgDirectoryResource root = (AgDirectoryResource) AgWebbaseMgr.getWebbaseMgr().getWebmaster().getRootResource();
+					LDAPUsersResource usersResource = (LDAPUsersResource) HTTPResource.lookupResource( root, "SilverStream/" + getContextPath(getAuthority()));
 
 					//try again
-					if ( null != m_LDAPUsersResource )
+					if ( null != usersResource )
 					{
 						// LDAP group(s) or user(s) were not cleared on last notifyInvalidation,
 						// and therefore the group(s) or user could not be found.  This would
 						// occur in the case of an nested LDAP group
-						m_LDAPUsersResource.notifyInvalidation();
+						usersResource.notifyInvalidation();
+						DirContext oldCtx = ctx;
 						ctx = m_server.getSecurityContext( getContextPath(getAuthority()));
+						closeContext(oldCtx);
 					}
 
 		           	user = (LDAPUser) ctx.lookup( AgCtx.escapeName(getUnqualifiedNameString()) );
@@ -521,6 +518,7 @@ public class LDAPUser extends AgExternalUser
 
 							m_qualName = new AgoPrincipalName(new StringBuffer(AgCtx.unescapeName(item.getName())).append(",").append(baseName).toString(), getAuthority(), getRealm());
 						}
+						sUsers.close();
 					}
 					catch (NamingException e)
 					{
