@@ -45,6 +45,7 @@ public class NTSystem
 
     public boolean isNTSystemLibLoaded()
     {
+        synchronized (NTSystem.class) {
         if(NTSystemLibLoadIt) {
             NTSystemLibLoadIt = false;
             String dllname = null;
@@ -63,6 +64,7 @@ public class NTSystem
         }
 
         return NTSystemLibLoaded;
+        }
     } // isNTSystemLibLoaded
 
     /**
