@@ -270,6 +270,8 @@ public class SSUser extends AgUser
 				}
 				catch(Exception e)
 				{
+					String msg = SecurityRsrc.getIC().buildMessage(SecurityRsrc.VERIFY_EXCEPTION, getFullyQualifiedNameString(), null);
+					logException(e, msg);
 				}
 				finally
 				{
