@@ -97,7 +97,7 @@ public class GroupHelper extends TableHelper
                         natBytes = new byte[natSize];
                         try
                         {
-                            natStream.read(natBytes);
+                            new DataInputStream(natStream).readFully(natBytes);
                         }
                         catch (IOException x)
                         {
@@ -264,7 +264,7 @@ public class GroupHelper extends TableHelper
                             natBytes = new byte[natSize];
                             try
                             {
-                                natStream.read(natBytes);
+                                new DataInputStream(natStream).readFully(natBytes);
                             }
                             catch (IOException x)
                             {
@@ -382,7 +382,7 @@ public class GroupHelper extends TableHelper
 					byte[] natBytes = new byte[natSize];
 					try
 					{
-						natStream.read(natBytes);
+						new DataInputStream(natStream).readFully(natBytes);
 						ByteArrayInputStream bais = new ByteArrayInputStream(natBytes);
 						sName = DataInputStream.readUTF(new DataInputStream(bais));
 					}

@@ -96,7 +96,7 @@ public class UserHelper extends TableHelper {
           if (natStream != null && natSize > 0) {
             natBytes = new byte[natSize];
             try {
-              natStream.read(natBytes);
+              new DataInputStream(natStream).readFully(natBytes);
             } catch (IOException x) {
 	      System.out.println("Exception: " + x.toString());
               x.printStackTrace();
@@ -208,7 +208,7 @@ public class UserHelper extends TableHelper {
             byte[] natBytes = new byte[natSize];
   
             try {
-              natStream.read(natBytes);
+              new DataInputStream(natStream).readFully(natBytes);
               try {
                 AgX509 userCert = new AgX509(new ByteArrayInputStream(natBytes));
                 boolean bHolder = true;
@@ -333,7 +333,7 @@ public class UserHelper extends TableHelper {
           byte[] natBytes = new byte[natSize];
 
           try {
-            natStream.read(natBytes);
+            new DataInputStream(natStream).readFully(natBytes);
             // Only NT uses a caller-supplied nameData. LDAP and NISPLUS always derive it from the
             // native bytes. Element 0 becomes the name and element 1 the authority.
             if (sRealm.equalsIgnoreCase("NT")) {
@@ -438,7 +438,7 @@ public class UserHelper extends TableHelper {
           byte[] natBytes = new byte[natSize];
           
           try {
-            natStream.read(natBytes);
+            new DataInputStream(natStream).readFully(natBytes);
             ByteArrayInputStream bais = new ByteArrayInputStream(natBytes);
             if (sRealm.equalsIgnoreCase("LDAP"))
               sName = DataInputStream.readUTF(new DataInputStream(bais));
@@ -827,7 +827,7 @@ public class UserHelper extends TableHelper {
           byte[] natBytes = new byte[natSize];
 
           try {
-            natStream.read(natBytes);
+            new DataInputStream(natStream).readFully(natBytes);
             try {
               AgX509 userCert = new AgX509(new ByteArrayInputStream(natBytes));
               sName = makeCertName(userCert, true);
@@ -1125,7 +1125,7 @@ public class UserHelper extends TableHelper {
         PrinInfo curInfo = (PrinInfo)ldapPrins.elementAt(i);
         // Authority values containing ':' are cut to the part before the first ':'. For example,
         // "abc:xyz" becomes "abc".
-        int idx = curInfo.m_Authority.indexOf(':');
+        int idx = normalizeString(curInfo.m_Authority).indexOf(':');
         if (idx != -1) {
           // For a user, look for another user row with the same name and the trimmed authority. If
           // one exists, group memberships move to it and this row is dropped. Otherwise this row's
