@@ -45,7 +45,11 @@ public abstract class AgConnection extends AgUserConnection
       if (null != path) {
         String sep = (String) (props.get("file.separator"));
         FileInputStream file = new FileInputStream(path + sep + s_JDBCPROPFILE);
-        props.load(file);
+        try {
+          props.load(file);
+        } finally {
+          file.close();
+        }
       }
     } catch (Exception x) { }
   }
