@@ -291,7 +291,8 @@ public class AgStatement implements Statement
 
     public Connection getConnection() throws SQLException {
 	try {
-	    return m_stmt.getConnection();
+	    m_stmt.getConnection();
+	    return m_con;
 	} catch (SQLException e) {
 	    processSQLException(e);
 	    throw e;
