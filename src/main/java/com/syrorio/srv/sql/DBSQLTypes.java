@@ -62,7 +62,7 @@ public class DBSQLTypes {
 	/**
 	 * Entries follow g_javaSQLTypes order, with UUID appended last.
 	 */
-	public static AgMetaData getSupportedDBTypeMeta() {
+	public static synchronized AgMetaData getSupportedDBTypeMeta() {
 		if (null == g_supportedSQLTypes) {
 			g_supportedSQLTypes = new AgMetaData();
 			g_supportedSQLTypes.setType("DBDataTypes");
