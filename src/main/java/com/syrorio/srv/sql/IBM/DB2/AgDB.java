@@ -133,6 +133,7 @@ public class AgDB extends db {
 		 */
 		dbStmt = m_dbConn.createStatement();
 
+		try {
 		StringBuffer sbuf = null;
 
 		if (null == triggerTable) { // we need to generate it
@@ -195,6 +196,9 @@ public class AgDB extends db {
 			} catch (SQLException x) {
 				throw new SQLException("** S3 w/IBM DB2 - Failed to drop existing SEQUENCER table : " + x);
 			}
+		}
+		} finally {
+			dbStmt.close();
 		}
 
 		/*
