@@ -144,8 +144,8 @@ class DB2 {
 			break;
 
 		case Types.BIGINT :
-			// This path declares BIGINT as NUM, while getDBSqlTypeMapping reports INTEGER for it.
-			dtype = s_NUMERIC;
+			// This path declares BIGINT as NUM(19), while getDBSqlTypeMapping reports INTEGER for it.
+			dtype = s_NUMERIC + "(19)";
 			break;
 
 		case Types.FLOAT :
