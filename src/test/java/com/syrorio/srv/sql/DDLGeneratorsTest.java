@@ -1,10 +1,12 @@
 package com.syrorio.srv.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.db.api.AgiSqlDDLGenerator;
+import com.syrorio.db.api.AgiSqlQGenerator;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MalformedMetaDataException;
 import com.syrorio.rt.util.MetaDataParser;
@@ -108,6 +110,49 @@ public class DDLGeneratorsTest
             assertEquals("DEFAULT AUTOINCREMENT", r.getString(2));
             assertEquals("b", r.getString(3));
             assertThrows(java.sql.SQLException.class, () -> s.executeUpdate("INSERT INTO items (id) VALUES (9)"), "title is NOT NULL");
+        }
+    }
+
+    /** A quote inside a string default is doubled, so the literal holds the whole value. */
+    @Test
+    public void stringDefaultKeepsItsQuote() throws Exception
+    {
+        for (String platform : new String[] { "IBM.DB2", "Informix.OnLineDynamicServer", "Microsoft.SQLServer",
+                                              "MySQL", "Sybase.SQLAnywhere", "Sybase.SQLServer" })
+        {
+            String sql = generator(platform).generateCreateStmt(MetaDataParser.fromString(
+                TABLE.replace("_NotNull = 1", "_NotNull = 1  DefValue = \"O'Brien\""), null), null);
+            assertTrue(sql.contains("DEFAULT 'O''Brien'"), platform + ": " + sql);
+        }
+    }
+
+    /** A table that references two tables without naming the keys gets two distinct constraint names. */
+    @Test
+    public void unnamedForeignKeysGetDistinctNames() throws Exception
+    {
+        for (String platform : new String[] { "Informix.Cloudscape", "Microsoft.Access", "Oracle.Oracle", "Oracle.Oracle8" })
+        {
+            String sql = generator(platform).generateCreateStmt(MetaDataParser.fromString(TABLE.replace(" } }",
+                " }\n  FOREIGNKEY { _Columns = [\"customer\"]  _RefTable = \"customers\"  _RefCols = [\"name\"] }\n"
+                + "  FOREIGNKEY { _Columns = [\"id\"]  _RefTable = \"invoices\"  _RefCols = [\"id\"] } }"), null), null);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("CONSTRAINT (\\S+) FOREIGN KEY").matcher(sql);
+            assertTrue(m.find(), platform + ": " + sql);
+            String first = m.group(1);
+            assertTrue(m.find(), platform + ": " + sql);
+            assertNotEquals(first, m.group(1), platform + ": " + sql);
+        }
+    }
+
+    /** A null date, time or timestamp value passes the conversion for an insert unchanged. */
+    @Test
+    public void nullDateValueIsConvertedToNull() throws Exception
+    {
+        for (String platform : new String[] { "Informix.OnLineDynamicServer", "Microsoft.SQLServer" })
+        {
+            AgiSqlQGenerator q = (AgiSqlQGenerator) Class.forName("com.syrorio.srv.sql." + platform + ".SqlQGenerator")
+                .getDeclaredConstructor().newInstance();
+            for (int type : new int[] { java.sql.Types.DATE, java.sql.Types.TIME, java.sql.Types.TIMESTAMP })
+                assertEquals(null, q.queryDatabase(3, new com.syrorio.srv.dbutil.ConvertInfo(type, null, -1)), platform);
         }
     }
 

@@ -160,13 +160,12 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		if (null != defVal)
 		{
 			buf.append(" DEFAULT ");
-			// String types get single quotes around the default; the value itself is inserted as
-			// given.
+			// String types get single quotes around the default, with quotes inside it doubled.
 			String op = true == SQLInfo.isStringType(sqlType)
 							? "'"
 							: "";
 			buf.append(op);
-			buf.append(defVal);
+			buf.append(op.length() > 0 ? defVal.replace("'", "''") : defVal);
 			buf.append(op);
 		}
 		if (autoInc)

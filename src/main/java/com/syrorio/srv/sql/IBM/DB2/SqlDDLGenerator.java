@@ -334,7 +334,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 			String op = SQLInfo.isStringType( sqlType ) ? "'" : "";
 
 			buf.append( op );
-			buf.append( defVal );
+			buf.append( op.length() > 0 ? defVal.replace( "'", "''" ) : defVal );
 			buf.append( op );
 		}
 

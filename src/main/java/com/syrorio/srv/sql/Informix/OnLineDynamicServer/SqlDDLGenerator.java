@@ -212,9 +212,9 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator {
     if (null != defVal) {
       buf.append(" DEFAULT ");
       // The default is quoted only for string types, e.g. DefValue abc gives DEFAULT 'abc' on a
-      // string column and DEFAULT abc on a numeric one. The value is inserted as given.
+      // string column and DEFAULT abc on a numeric one. Quotes inside it are doubled.
       String op = SQLInfo.isStringType(sqlType) ? "'" : "";
-      buf.append(op).append(defVal).append(op);
+      buf.append(op).append(op.length() > 0 ? defVal.replace("'", "''") : defVal).append(op);
     }
 
     if (newline)

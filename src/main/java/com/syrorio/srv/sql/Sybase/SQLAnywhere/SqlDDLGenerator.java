@@ -467,10 +467,9 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		if (null != defVal)
 		{
 			buf.append(" DEFAULT ");
-			// Only string types get quotes around the default. defVal is inserted as given, so any
-			// quoting inside it must already be in SQL form.
+			// Only string types get quotes around the default, and quotes inside it are doubled.
 			String op = (true == SQLInfo.isStringType(sqlType) ? "'" : "");
-			buf.append(op).append(defVal).append(op);
+			buf.append(op).append(op.length() > 0 ? defVal.replace("'", "''") : defVal).append(op);
 		}
 		// CREATE TABLE puts each column on its own line; ALTER passes false.
 		if (newline)

@@ -320,11 +320,12 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator {
 		if(null != defVal)
 		{
 			buf.append(" DEFAULT ");
-			// Only string types get the default wrapped in single quotes. The value itself is
-			// inserted as given, so numeric or expression defaults must already be valid SQL.
+			// Only string types get the default wrapped in single quotes, with quotes inside it
+			// doubled. Other values are inserted as given, so numeric or expression defaults must
+			// already be valid SQL.
 			String op = SQLInfo.isStringType(sqlType) ? "'" : "";
 			buf.append(op);
-			buf.append(defVal);
+			buf.append(op.length() > 0 ? defVal.replace("'", "''") : defVal);
 			buf.append(op);
 		}
 		if(newline)
