@@ -25,8 +25,8 @@ private static final String CLOUDSCAPE_LDSKEY = "CloudscapeEmbeddedDriver";
  * Written only by EmbedRmiJdbcServer.run after the server's main returns. Read by shutdown() to
  * choose the shutdown path.
  */
-private static boolean m_rmiJdbcStarted = false;
-private static int m_rmiJdbcPort = -1;
+private static volatile boolean m_rmiJdbcStarted = false;
+private static volatile int m_rmiJdbcPort = -1;
 
 public static void setCloudscapeHomeProperty()
 {
@@ -225,8 +225,8 @@ class EmbedRmiJdbcServer implements Runnable
                 mainMethod.invoke(null, new Object[] { rmiJdbcArgs });
                 // The flags are set only after main returns normally. Any failure leaves them
                 // unset, so shutdown() uses simpleShutdown.
-                CloudscapeHelper.m_rmiJdbcStarted = true;
                 CloudscapeHelper.m_rmiJdbcPort = m_port;
+                CloudscapeHelper.m_rmiJdbcStarted = true;
             }
         }
         catch (ClassNotFoundException cnf)
