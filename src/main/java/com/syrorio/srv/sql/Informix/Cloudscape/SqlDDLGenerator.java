@@ -746,7 +746,14 @@ public class SqlDDLGenerator
 	{
 		int status = 0;
 		Statement stmt = conn.createStatement();
-		status = stmt.executeUpdate(sql);
+		try
+		{
+			status = stmt.executeUpdate(sql);
+		}
+		finally
+		{
+			stmt.close();
+		}
 		return status;
 	}
 
@@ -857,6 +864,19 @@ public class SqlDDLGenerator
 			// Any failure ends the run with a single message. Statements already executed stay
 			// applied.
 			dp("** Exception - " + x.toString());
+		}
+		finally
+		{
+			if ( null != conn )
+			{
+				try
+				{
+					conn.close();
+				}
+				catch ( SQLException sx )
+				{
+				}
+			}
 		}
 	}
 
