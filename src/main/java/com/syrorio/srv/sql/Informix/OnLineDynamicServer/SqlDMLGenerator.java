@@ -98,9 +98,9 @@ public class SqlDMLGenerator extends AgSqlDMLGenerator {
             alias2 = rightAlias;                 
           }
 
-          sqlFrom = sqlFrom + " OUTER " + rightTbl + " " + alias2;
+          sqlFrom = sqlFrom + ", OUTER " + rightTbl + " " + alias2;
 
-          sqlWhere = sqlWhere + leftCol + " = " + rightCol;
+          sqlWhere = sqlWhere + " AND " + leftCol + " = " + rightCol;
 
           break;
 
