@@ -47,6 +47,7 @@ public class SqlQGenerator extends AgSqlQGenerator {
         javaType = cin.getType();
         value = cin.getValue();
         obResult = value;
+        if (value == null) break;
         switch (javaType) {
           case Types.DATE:
             if ((value instanceof java.util.Date)
