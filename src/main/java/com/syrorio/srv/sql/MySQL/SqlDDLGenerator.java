@@ -717,6 +717,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 			if (null != g_alterMeta)
 			{
 				AgMetaData meta = MetaDataParser.fromFile(g_alterMeta);
+				Vector errorMsgs = new Vector();
 				String type = meta.getType();
 				if (type.equals("DATABASE"))
 				{
@@ -728,13 +729,15 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 					{
 						type = table.getType();
 						if (type.equals("TABLE"))
-							executeAll(conn, gen.generateAlterStmts(table, null, null));
+							executeAll(conn, gen.generateAlterStmts(table, errorMsgs, null));
 					}
 				}
 				else if (type.equals("TABLE"))
-					executeAll(conn, gen.generateAlterStmts(meta, null, null));
+					executeAll(conn, gen.generateAlterStmts(meta, errorMsgs, null));
 				else
 					dp("** BAD AgMetaData submitted for ALTERATION");
+				for (int i = 0; i < errorMsgs.size(); i++)
+					dp("** " + errorMsgs.elementAt(i));
 			}
 		}
 		catch(Exception x)

@@ -26,6 +26,7 @@ public class SqlDDLGenerator
 
 	private boolean m_quoteIdentifiers;
 	protected boolean m_preserveIdentifiersCase;
+	private int m_fKeyCount = 0;
 	private static boolean g_verbose;
 	private static boolean g_do;
 
@@ -467,9 +468,13 @@ public class SqlDDLGenerator
 		String name = fKeyMeta.getNameProperty();
 		if ( null == name )	
 		{
-			// An unnamed foreign key gets the table name plus "FKey", e.g. ORDERSFKey. It is
-			// stored back under "Name", the same way as for primary keys.
+			// An unnamed foreign key gets the table name plus "FKey", e.g. ORDERSFKey, and later
+			// ones a number appended so they stay distinct. It is stored back under "Name", the
+			// same way as for primary keys.
 			name = table + "FKey";
+			if ( m_fKeyCount > 0 )
+				name += m_fKeyCount;
+			m_fKeyCount++;
 			fKeyMeta.setValue("Name", name);
 		}
 		buf.append("CONSTRAINT ");
@@ -835,6 +840,7 @@ public class SqlDDLGenerator
 			if ( null != g_alterMeta )
 			{
 				AgMetaData meta = MetaDataParser.fromFile(g_alterMeta);
+				Vector errorMsgs = new Vector();
 				type = meta.getType();
 				if ( type.equals("DATABASE") )
 				{
@@ -845,18 +851,20 @@ public class SqlDDLGenerator
 						type = table.getType();
 						if ( type.equals("TABLE") )
 						{
-							executeAll(conn, gen.generateAlterStmts(table,null,null));
+							executeAll(conn, gen.generateAlterStmts(table,errorMsgs,null));
 						}	
 					}
 				}
 				else if (type.equals("TABLE"))
 				{	
-					executeAll(conn, gen.generateAlterStmts(meta,null,null));
+					executeAll(conn, gen.generateAlterStmts(meta,errorMsgs,null));
 				}
 				else
 				{
 					dp("** BAD AgMetaData submitted for ALTERATION");
 				}
+				for ( int i = 0; i < errorMsgs.size(); i++ )
+					dp("** " + errorMsgs.elementAt(i));
 			}
 		} 
 		catch ( Exception x )

@@ -29,6 +29,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 
 	private boolean m_quoteIdentifiers;
 	protected boolean m_preserveIdentifiersCase;
+	private int m_fKeyCount = 0;
 
 	private static boolean g_verbose = false;
 	private static boolean g_do = false;
@@ -66,7 +67,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 		buf.append("CREATE TABLE ");
 		if (m_quoteIdentifiers)
 		{
-			buf.append(table);
+			buf.append("`" + table + "`");
 		}
 		else
 			buf.append(table);
@@ -280,14 +281,14 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 			buf.append("CREATE INDEX ");
 		if (m_quoteIdentifiers)
 		{
-			buf.append(indexName);
+			buf.append("`" + indexName + "`");
 		}
 		else
 			buf.append(indexName);
 		buf.append(" ON ");
 		if (m_quoteIdentifiers)
 		{
-			buf.append(tableName);
+			buf.append("`" + tableName + "`");
 		}
 		else
 			buf.append(tableName);
@@ -312,14 +313,14 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 		eb.append("DROP INDEX ");
 		if (m_quoteIdentifiers)
 		{
-			eb.append(indexName);
+			eb.append("`" + indexName + "`");
 		}
 		else
 			eb.append(indexName);
 		eb.append(" ON ");
 		if (m_quoteIdentifiers)
 		{
-			eb.append(tableName);
+			eb.append("`" + tableName + "`");
 		}
 		else
 			eb.append(tableName);
@@ -436,7 +437,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 
 		if (m_quoteIdentifiers)
 		{
-			buf.append(colname);
+			buf.append("`" + colname + "`");
 		}
 		else
 			buf.append(colname);
@@ -504,7 +505,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 			buf.append(" CONSTRAINT ");
 			if (m_quoteIdentifiers)
 			{
-				buf.append(uName);
+				buf.append("`" + uName + "`");
 			}
 			else
 				buf.append(uName);
@@ -605,16 +606,19 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 			StringBuffer tmp = new StringBuffer();
 			tmp.append(table);
 			tmp.append("FKey");
+			if (m_fKeyCount > 0)
+				tmp.append(m_fKeyCount);
+			m_fKeyCount++;
 			name = tmp.toString();
 			// Made-up names are the table name followed by "FKey" (e.g. OrdersFKey) and are stored
-			// back under "Name". Every unnamed foreign key of the same table gets this same name.
+			// back under "Name". Later made-up names get a number appended so they stay distinct.
 			fKeyMeta.setValue("Name", name);
 		}
 		String fkClause = "CONSTRAINT ";
 		buf.append(fkClause);
 		if (m_quoteIdentifiers)
 		{
-			buf.append(name);
+			buf.append("`" + name + "`");
 		}
 		else
 			buf.append(name);
@@ -904,8 +908,15 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 		int status = 0;
 
 		Statement stmt = conn.createStatement();
-		// Returns the update count reported by the driver.
-		status = stmt.executeUpdate(sql);
+		try
+		{
+			// Returns the update count reported by the driver.
+			status = stmt.executeUpdate(sql);
+		}
+		finally
+		{
+			stmt.close();
+		}
 
 		return (status);
 	}
@@ -983,6 +994,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 			if (null != g_alterMeta)
 			{
 				AgMetaData meta = MetaDataParser.fromFileNE(g_alterMeta);
+				Vector errorMsgs = new Vector();
 
 				//Get the outer type, if it is "DATABASE", then modify ALL the tables, else
 				//just modify the one TABLE being described
@@ -994,16 +1006,18 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 						type = table.getType();	//is TABLE? or a PROCEDURE?
 						if (type.equals("TABLE"))
 						{
-							executeAll(conn, gen.generateAlterStmts(table, null, null));
+							executeAll(conn, gen.generateAlterStmts(table, errorMsgs, null));
 						}
 					}
 				}
 				else if (type.equals("TABLE"))
 				{
-					executeAll(conn, gen.generateAlterStmts(meta, null, null));
+					executeAll(conn, gen.generateAlterStmts(meta, errorMsgs, null));
 				}
 				else
 					dp("** BAD AgMetaData submitted for ALTERATION");
+				for (int i = 0; i < errorMsgs.size(); i++)
+					dp("** " + errorMsgs.elementAt(i));
 			}
 		}
 		catch (Exception x)

@@ -25,6 +25,7 @@ public
 class SqlDDLGenerator
 extends AgSqlDDLGenerator
 {
+    private int m_fKeyCount = 0;
 
     /**
      * Builds the CREATE TABLE text in this order: columns, then primary key, then foreign keys.
@@ -493,7 +494,8 @@ extends AgSqlDDLGenerator
 
     /**
      * Writes "CONSTRAINT <name> FOREIGN KEY ( <cols> )\n    REFERENCES <table>[ ( <refcols> )]"
-     * and then any ON DELETE clause. A missing name becomes the table name plus "FKey".
+     * and then any ON DELETE clause. A missing name becomes the table name plus "FKey", with a
+     * number appended after the first one so the names stay distinct.
      */
     public 
     void generateForeignKeyStmt( StringBuffer buf, String table, AgMetaData primarykey, AgMetaData foreignkey, boolean newline )
@@ -505,6 +507,9 @@ extends AgSqlDDLGenerator
        if ( null == name )
        {
           name = table + "FKey";
+          if ( m_fKeyCount > 0 )
+             name += m_fKeyCount;
+          m_fKeyCount++;
        }
 
        String foreignTable = (String) foreignkey.getObjectValue( "_RefTable" );

@@ -24,6 +24,8 @@ import java.util.Vector;
  */
 public class SqlDDLGenerator extends AgSqlDDLGenerator
 {
+    private int m_fKeyCount = 0;
+
     /**
      * Column clauses come first, then at most one PRIMARY KEY, then every FOREIGN KEY, each later
      * clause starting with a comma.
@@ -309,12 +311,18 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
     }
 
     /**
-     * With no Name the constraint is called table + "FKey", e.g. ORDERS gives ORDERSFKey.
+     * With no Name the constraint is called table + "FKey", e.g. ORDERS gives ORDERSFKey; later
+     * unnamed ones get a number appended so they stay distinct.
      */
     public void generateForeignKeyStmt(StringBuffer buf, String table, AgMetaData primarykey, AgMetaData foreignkey, boolean newline) throws MalformedMetaDataException
     {
         String name = foreignkey.getNameProperty();
-        if( null == name ) name = table + "FKey";
+        if( null == name )
+        {
+            name = table + "FKey";
+            if( m_fKeyCount > 0 ) name += m_fKeyCount;
+            m_fKeyCount++;
+        }
         String foreignTable = (String)foreignkey.getObjectValue("_RefTable");
         if( null == foreignTable )
             throw new MalformedMetaDataException("Failed to generate 'CREATE TABLE' statement because Foreign Key did not define referenced table.");
