@@ -181,7 +181,7 @@ public class AgDB extends db
                 {
                     log( new StringBuffer()
                                     .append( "(MSSQLServer) Exception occurred while attempting to close database connection due to failure while in Aborting Transaction : " )
-                                    .append( e.getMessage() )
+                                    .append( ex.getMessage() )
                                     .toString() );
                     SQLXPrint( "Unable to abort transaction", ex );
                 }
