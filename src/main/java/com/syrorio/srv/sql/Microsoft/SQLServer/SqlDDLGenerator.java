@@ -340,11 +340,10 @@ public class  SqlDDLGenerator extends AgSqlDDLGenerator
 		//-------------------------------------------------
 			if ( (1 == autoInc) )
 			{
-				// IDENTITY is accepted only for these integer, floating and exact numeric types.
+				// IDENTITY is accepted only for these integer and exact numeric types.
 				if ( (sqlType!=Types.TINYINT)&&(sqlType!=Types.SMALLINT)
 					&&(sqlType!=Types.INTEGER)&&(sqlType!=Types.BIGINT)
-					&&(sqlType!=Types.REAL)&&(sqlType!=Types.FLOAT)
-					&&(sqlType!=Types.DOUBLE)&&(sqlType!=Types.NUMERIC)
+					&&(sqlType!=Types.NUMERIC)
 					&&(sqlType!=Types.DECIMAL) )
 				{
 					throw new MalformedMetaDataException( "Cannot create an IDENTITY column of type "+typeStr );
@@ -404,7 +403,7 @@ public class  SqlDDLGenerator extends AgSqlDDLGenerator
 			// gives DEFAULT 'abc', and 0 on an INTEGER column gives DEFAULT 0.
 			String op = ( SQLInfo.isStringType(sqlType) ) ? "'" : "";
 			buf.append( op );
-			buf.append( defVal );
+			buf.append( (op.length() > 0) ? defVal.replace( "'", "''" ) : defVal );
 			buf.append( op );
 		}
 
