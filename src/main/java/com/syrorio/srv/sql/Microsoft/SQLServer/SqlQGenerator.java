@@ -40,7 +40,8 @@ public class SqlQGenerator extends AgSqlQGenerator
 				case Types.DATE:
 				case Types.TIME:
         		case Types.TIMESTAMP:
-                    obResult = value.toString();
+                    if (value != null)
+                        obResult = value.toString();
                     break;
                 }
             }
