@@ -657,7 +657,14 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 	{
 		int status = 0;
 		Statement stmt = conn.createStatement();
-		status = stmt.executeUpdate(sql);
+		try
+		{
+			status = stmt.executeUpdate(sql);
+		}
+		finally
+		{
+			stmt.close();
+		}
 		return status;
 	}
 	static void executeAll(Connection conn, String[] sqls)
@@ -745,6 +752,20 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 			// Any failure, including a bad file or SQL error, ends processing with only this
 			// message; the exit status stays 0.
 			dp("** Exception - " + x.toString());
+		}
+		finally
+		{
+			if (null != conn)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch(SQLException x)
+				{
+					dp("** Exception - " + x.toString());
+				}
+			}
 		}
 	}
 }

@@ -1026,7 +1026,20 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator
 			// this message.
 			dp("** Exception - " + x.toString());
 		}
-
+		finally
+		{
+			if (null != conn)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch (SQLException x)
+				{
+					dp("** Exception - " + x.toString());
+				}
+			}
+		}
 	}
 
 }	//end class SqlDDLGenerator
