@@ -82,6 +82,7 @@ public class SqlDMLGenerator extends AgSqlDMLGenerator
 		} // end for()
 	
 		buf.append(") VALUES (");
+		op = "";
 	
 		if (specialCols != null)
 		{
@@ -92,17 +93,18 @@ public class SqlDMLGenerator extends AgSqlDMLGenerator
 				if ((specialCols[i].getFlags() & 1) != 0)
 				{
 					// Auto value columns take the next value of their sequence.
+					buf.append(op);
 					buf.append(specialCols[i].getAutoName());
 					buf.append(".NextVal");
-					// The separator is always written after a sequence value, because the ordinary
-					// values follow it.
-					buf.append(", ");
+					// The separator is written before every value that follows a sequence value.
+					op = ", ";
 				}
 			}
 		}
 	
 		if (colValues.length > 0)
 		{
+			buf.append(op);
 			buf.append(colValues[0]);
 		}
 	
