@@ -933,28 +933,9 @@ public void finalize()
 			}
 
 		case 8:
-
-			return getLongString(pos, currow);
-
 		case 24:
 
-			byte [] by;
-
-  		    by = getBytes(pos,currow);
-
-			if (by != null)
-			{
-				try
-				{
-					return new String(by, m_oraconn.m_encoding);
-				}
-				catch(UnsupportedEncodingException iee)
-				{
-					throw new SQLException(iee.getMessage());
-				}
-			}
-			else
-				return null;
+			return getLongString(pos, currow);
 
 
 		case 112:
