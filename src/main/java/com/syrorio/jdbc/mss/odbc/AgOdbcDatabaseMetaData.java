@@ -1269,13 +1269,9 @@ public String   getTimeDateFunctions()
     
    public boolean  supportsMixedCaseIdentifiers()
         throws SQLException{
-        int info = 0;
 
         if ( TracingOn() ) trace( "DatabaseMetaData::supportsMixedCaseIdentifiers" );
-        if ( (info = getSQLInfo( (short) 28 )) == 3 ){
-    		return true;
-    	}
-    	return false;
+    	return getSQLInfo( (short) 28 ) == 3;
    }
    
    public boolean  storesLowerCaseIdentifiers()
@@ -1287,13 +1283,9 @@ public String   getTimeDateFunctions()
     
    public boolean  supportsMixedCaseQuotedIdentifiers()
         throws SQLException{
-        int info = 0;
 
         if ( TracingOn() ) trace( "DatabaseMetaData::supportsMixedCaseQuotedIdentifiers" );
-        if ( (info = getSQLInfo( (short) 93 )) == 3 ){
-    		return true;
-    	}
-    	return false;
+    	return getSQLInfo( (short) 93 ) == 3;
    }
    
    public boolean  storesLowerCaseQuotedIdentifiers()
