@@ -767,10 +767,10 @@ class PvSrvElement
                 AgMetaData child  = (AgMetaData)obj[2];
 
                 if ( child != null )
+                {
                     child.setValue("None",noExpression);
-               
-                if ( child != null )
 					child.setValue("PermissionsType",permType);
+                }
             }        
 
             // The passed flags are written only when the meta declares support for them; otherwise
