@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -274,19 +275,10 @@ public final class ResultSet implements java.sql.ResultSet, com.syrorio.jdbc.jut
 	/** The characters of the column as UTF-8 bytes. */
 	public InputStream getUnicodeStream(int pos) throws SQLException
 	{
-		if (!m_longCols.colIsBlob(pos))
-		{
-			String s = getString(pos);
-			try {
-				return (null == s) ? null : new ByteArrayInputStream(s.getBytes("UTF-8"));
-			} catch (UnsupportedEncodingException x) {
-				throw new SQLException(x.getMessage());
-			}
-		}
-		InputStream in = getBinaryStream(pos);
-		if (in instanceof OraInputStream)
-			return new UniInputStream((OraInputStream) in, m_oraconn.m_encoding);
-		return in;
+		if (m_longCols.colIsBlob(pos))
+			return new UniInputStream((OraInputStream) getBinaryStream(pos), m_oraconn.m_encoding);
+		String s = getString(pos);
+		return (null == s) ? null : new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public Reader getCharacterStream(int pos) throws SQLException
