@@ -121,10 +121,7 @@ public final java.sql.Connection connect(String url, Properties props)
 		   throw new SQLException(e.getMessage());
 	   }
     }
-    }
 
-    synchronized(m_lockObject)
-    {
         conn = new Connection(url);
 
 		// Returning null tells DriverManager the URL belongs to another driver.
