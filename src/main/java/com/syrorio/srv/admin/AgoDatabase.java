@@ -1547,7 +1547,6 @@ public class AgoDatabase extends PvSrvContainer
 			}
 			catch (Exception e)
 			{
-				stat = false;
 				throw new AgoApplicationException(e, "AgoDatabase.setSysMinMax");
 			}
             finally
@@ -1604,7 +1603,6 @@ public class AgoDatabase extends PvSrvContainer
 			}
 			catch (Exception e)
 			{
-				stat = false;
 				throw new AgoApplicationException(e, "AgoDatabase.setDataMinMax");
 			}
             finally
