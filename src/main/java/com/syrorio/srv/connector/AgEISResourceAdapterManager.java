@@ -74,11 +74,7 @@ public class AgEISResourceAdapterManager {
     }
 
     if (null == m_adapters) {
-      synchronized (this) {
-        if (null == m_adapters) {
-          m_adapters = new HashMap(1);
-        }
-      }
+      m_adapters = new HashMap(1);
     }
     
     m_adapters.put(name, ra);
