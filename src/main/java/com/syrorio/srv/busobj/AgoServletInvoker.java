@@ -35,11 +35,6 @@ public class AgoServletInvoker
      * them. Every access synchronizes on the set itself.
      */
     private static HashSet           m_persistServlets         = new HashSet();
-    /**
-     * Created from the default servlet context on the first serviceRequest and then shared by
-     * every servlet config and request context built here.
-     */
-    private static AgoServletContext m_servletContext          = null;
 	
 	public AgoServletInvoker(httpd server)
 	{
@@ -77,15 +72,10 @@ public class AgoServletInvoker
         ClassLoader newContextClassLoader = ohe.getClassLoader();
         ClassLoader oldContextClassLoader = thr.getContextClassLoader();
 
-            synchronized (AgoServletInvoker.class) {
-            if (m_servletContext == null)
-            {
-                //make servlet context initializes from the default one
-                m_servletContext = AgoDefaultServletContextFactory.getDefaultServletContext(m_server);
-            }
-            }
+            //make servlet context initializes from the default one
+            AgoServletContext servletContext = AgoDefaultServletContextFactory.getDefaultServletContext(m_server);
             String className = listener.getClass().getName();
-            AgoServletConfig config = new AgoServletConfig(className, m_servletContext);
+            AgoServletConfig config = new AgoServletConfig(className, servletContext);
 
             boolean persistent = ohe.isPersistent();
             synchronized (ohe) {
@@ -121,7 +111,7 @@ public class AgoServletInvoker
         
         reqevt.initAgDatas(name);
 
-        AgoHttpRequestContext requestContext = new AgoHttpRequestContext(m_servletContext);
+        AgoHttpRequestContext requestContext = new AgoHttpRequestContext(servletContext);
         reqevt.setRequestContext(requestContext);
 
         try {
