@@ -116,8 +116,14 @@ public class AgoServletRequestDispatcher
 
             AmbryWebbase webmaster = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
             String wmname = webmaster.getDBName().toLowerCase();
-            String pathInfo = (m_uripath.indexOf("?") > 0)
-                ? m_uripath.substring(0, m_uripath.indexOf("?")) : m_uripath;
+            String queryString = null;
+            String pathInfo = m_uripath;
+            int qmark = m_uripath.indexOf("?");
+            // A '?' at index 0 yields no query string.
+            if (qmark > 0) {
+                queryString = m_uripath.substring(qmark + 1);
+                pathInfo = m_uripath.substring(0, qmark);
+            }
             // Path info is the URI path without a leading "/" + webmaster DB name and without the
             // resource URL, both matched case-insensitively. For example, wmname "web", m_uripath
             // "/web/servlet/Foo/extra" and m_url "/servlet/Foo" give "/extra".
@@ -137,13 +143,6 @@ public class AgoServletRequestDispatcher
             }
             else
                 reqevt.setPathInfo(pathInfo);
-
-            String queryString = null;
-            int qmark = m_uripath.indexOf("?");
-            // A '?' at index 0 yields no query string.
-            if (qmark > 0) {
-                queryString = m_uripath.substring(qmark + 1);
-            }
 
             reqevt.setQueryParameters(queryString);
 
