@@ -393,8 +393,12 @@ public class AgoFilterChain implements javax.servlet.FilterChain
       //
       String resourceName = m_resolver.getResourceName();
       long deployedTime = ((AgoWarServletContext)m_webApplication.getServletContext()).getDeployedTime();
+      File resourceFile = null;
       if( runningFromFilesystem() )
-         deployedTime = Math.max( deployedTime, new File( m_webApplication.getWarFilesystemHelper().getBaseDir(), resourceName ).lastModified() );
+      {
+         resourceFile = new File( m_webApplication.getWarFilesystemHelper().getBaseDir(), resourceName );
+         deployedTime = Math.max( deployedTime, resourceFile.lastModified() );
+      }
       if( webappDebug( 3 ) )
          dp( "doResource(): Entering for " + resourceName );
 
@@ -425,14 +429,11 @@ public class AgoFilterChain implements javax.servlet.FilterChain
       AgContentCacheEntry cacheEntry = null;
 
       resHolder = m_webApplication.getWarResourceCache().get( resourceName );
-      File resourceFile = null;
       if( runningFromFilesystem() )
       {
          // If we have the web application files available in the filesystem,
          // check the file's modification date to see if the cache needs to
          // be refreshed.
-         resourceFile = new File( m_webApplication.getWarFilesystemHelper().getBaseDir(), resourceName );
-
          if( resHolder != null && resourceFile.lastModified() > resHolder.getModifiedTime() )
             resHolder = null;    // Enforce a cache miss.
       }
