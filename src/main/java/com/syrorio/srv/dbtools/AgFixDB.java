@@ -528,7 +528,7 @@ class AgFixDB
 			// ok, this is fun...we need to eliminate all duplicate resources
 			// that have the same name and parent...
 			Hashtable	dups = AgResource.fetchDuplicateResources(m_db);
-			if ( AgResource.hasDuplicates(dups) )
+			if ( dups.size() > 0 )
 			{
 			    dp("=> removing duplicate resources");
 				// returns pairs of parents->children lists of duplicate children

@@ -341,7 +341,7 @@ class AgResource
 				{
 					v = (Vector) ce.nextElement();
 					// A size of 2 means the key plus a single resource, so the name is not
-					// duplicated. Parents with no duplicates stay in the result as empty tables.
+					// duplicated.
 					if (2 == v.size() )
 						victims.addElement(v.firstElement() );
 				}
@@ -349,6 +349,8 @@ class AgResource
 				while (ke.hasMoreElements() )
 					children.remove(ke.nextElement() );
 			}
+			// Parents with no duplicates are left out of the result.
+			resources.values().removeIf(c -> ((Hashtable) c).isEmpty());
 		}
 		finally
 		{
@@ -400,7 +402,7 @@ class AgResource
 		int 		cnt;
 		int	 total	= 0;
 
-		if (hasDuplicates(dups))
+		if (dups.size() > 0 )
 		{
 			out.println("\tCount\t Resource Identifier");
 			out.println("\t-----\t -------------------");
@@ -435,17 +437,6 @@ class AgResource
 			out.println("\t-----\t -------------");
 			out.println("\t" + total + "\t Total");
 		}
-	}
-
-	static boolean hasDuplicates(Hashtable dups)
-	{
-		Enumeration	de = dups.elements();
-		while (de.hasMoreElements() )
-		{
-			if (!((Hashtable) de.nextElement()).isEmpty())
-				return true;
-		}
-		return false;
 	}
 
 	public static AgMetaData genMetaDataTree(Hashtable resources, Integer rootPID)
