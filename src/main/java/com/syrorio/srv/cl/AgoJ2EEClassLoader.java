@@ -231,7 +231,7 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
         // This call runs before any field is set, which is why convert must be static.
         // repositories must not be null here, because convert reads its length. Entries that do
         // not parse as URLs are left out.
-        super(dropNulls(convert(repositories)));
+        super(convert(repositories));
 
         m_name = name;
         m_server = server;
@@ -264,7 +264,7 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
                                   String defaultDB, String[] repositories)
         throws IOException {
 
-        super(dropNulls(convert(repositories)), parent);
+        super(convert(repositories), parent);
 
         m_name = name;
         m_server = server;
@@ -1076,7 +1076,7 @@ public class AgoJ2EEClassLoader extends URLClassLoader {
     }
 
     private static URL[] convert(String[] input) {
-        return convert(input, null);
+        return dropNulls(convert(input, null));
     }
 
     /**
