@@ -378,6 +378,11 @@ public class AgoServletContext implements javax.servlet.ServletContext
 		}
 		// It is a replace when a value already exists under the name. A null value removes the
 		// name.
+		if ( value == null )
+		{
+		    removeAttribute( name );
+		    return;
+		}
 		boolean replacing = false;
 		Object oldValue = m_attributes.get(name);
 		if (oldValue != null)
@@ -385,11 +390,6 @@ public class AgoServletContext implements javax.servlet.ServletContext
 		    replacing = true;
 		}
 		
-		if ( value == null )
-		{
-		    removeAttribute( name );
-		    return;
-		}
 		m_attributes.put( name, value );
 		
 		if (m_listenerManager != null)
