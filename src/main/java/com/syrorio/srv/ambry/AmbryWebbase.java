@@ -101,8 +101,7 @@ public class AmbryWebbase
             if (null != dataEnv)
                 m_dataConnSet = new AgConnectionSet(dataEnv, minConns, Math.max(minConns, maxConns), null, false);
         } catch (SQLException x) {
-            if (null != m_connSet)
-                m_connSet.closeAll();
+            closePools();
             throw new DBXFailedToConnect(dbname + ": " + x.getMessage());
         }
         AgConnection conn = null;
@@ -119,11 +118,8 @@ public class AmbryWebbase
             throw new DBXFailedInitialization(x, dbname);
         } finally {
             releaseConnection(conn);
-            if (!ok) {
-                m_connSet.closeAll();
-                if (null != m_dataConnSet)
-                    m_dataConnSet.closeAll();
-            }
+            if (!ok)
+                closePools();
         }
     }
 
@@ -376,10 +372,20 @@ public class AmbryWebbase
      */
     public void shutdown()
     {
-        m_connSet.closeAll();
+        closePools();
+        AgWebbaseMgr.getWebbaseMgr().remove(m_dbname);
+    }
+
+    /**
+     * Closes whichever of the two pools exist. A failing constructor calls this rather than
+     * shutdown(), which would also remove the webbase from the manager.
+     */
+    private void closePools()
+    {
+        if (null != m_connSet)
+            m_connSet.closeAll();
         if (null != m_dataConnSet)
             m_dataConnSet.closeAll();
-        AgWebbaseMgr.getWebbaseMgr().remove(m_dbname);
     }
 
     // ---------------------------------------------------------------- schema
