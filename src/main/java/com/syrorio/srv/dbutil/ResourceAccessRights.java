@@ -1012,7 +1012,6 @@ public class ResourceAccessRights
             TableHelper.
                     handleSQLException("ResourceAccessRights::SQLException - " +
                                        x.toString(), x);
-            throw x;
         }
         catch(Exception e)
         {
