@@ -396,10 +396,8 @@ public class WebbaseInfoAccessRights {
   	//  Allocate local data fields.
   	PreparedStatement dbstmt = null;
   	ResultSet rs = null;                  
-    // A single buffer is shared by the read and write lookups.
-    byte[] ExprByteArray = new byte[4096];
+    byte[] ExprByteArray;
     InputStream in=null;
-    int readsize = 0;
 
     ReadAccessID  = read;
     WriteAccessID = write;
@@ -418,7 +416,6 @@ public class WebbaseInfoAccessRights {
     			
     			// The whole stored expression is read, whatever its length.
     			ExprByteArray = in.readAllBytes();
-    			readsize = ExprByteArray.length;
     			in.close();
     			ReadExpressionBytes = new ByteBufferInputStream(new AgByteBuffer(ExprByteArray));	
     			TreeExpression exprTree = TreeExpression.fromByteArray(ExprByteArray);	
@@ -446,7 +443,6 @@ public class WebbaseInfoAccessRights {
 			{
 				in = rs.getBinaryStream(1);
 				ExprByteArray = in.readAllBytes();
-				readsize = ExprByteArray.length;
 				in.close();
 				WriteExpressionBytes = new ByteBufferInputStream(new AgByteBuffer(ExprByteArray));	
 		
