@@ -602,12 +602,8 @@ public class AgentHelper extends TableHelper
 	    // The row and its contents are removed in one transaction.
 	    if (1 == dbstmt.executeUpdate()) {
 	      dbstmt.close(); dbstmt = null;
-	      if (ContentHelper.deleteContents(dbh, id)) {
-		    dbh.commitTransaction();
-		    doAbort = false;
-		    status = true;
-	      } else if (!ContentHelper.checkContentExist(dbh, id)) {
-		    // No contents remain, so the row deletion is committed and status is true.
+	      if (ContentHelper.deleteContents(dbh, id) || !ContentHelper.checkContentExist(dbh, id)) {
+		    // Contents deleted, or none remain: the row deletion is committed and status is true.
 		    dbh.commitTransaction();
 		    doAbort = false;
 		    status = true;
