@@ -2363,11 +2363,9 @@ public class PvDBMeta {
        basePKey = (AgMetaData) baseSchema.findChild("PRIMARYKEY", null, null);
        pKey = (AgMetaData) schema.findChild("PRIMARYKEY", null, null);
 
-       // if no primary key found in both baseSchema and schema, skip the primary key comparison
-       boolean noPKeys = (basePKey == null && pKey == null);
-       // compare primary keys only if the platform supports them
-       if(supportsPKey && !noPKeys) {
-          if((null == basePKey && null != pKey) || (null != basePKey && null == pKey)) {
+       // compare primary keys only if the platform supports them and at least one side has one
+       if(supportsPKey && (null != basePKey || null != pKey)) {
+          if(null == basePKey || null == pKey) {
             return "No Primary Key defined for table " + table +
                                                            " in schema comparison";
           }
