@@ -702,13 +702,16 @@ public class httpd implements ServerHandler, AgiHttpd
         int idx = target.indexOf(";jsessionid=");
         if (idx >= 0)
         {
-            if (requested == null && supportCookielessSessions())
+            if (supportCookielessSessions())
             {
-                requested = target.substring(idx + 12);
-                fromParam = true;
+                if (requested == null)
+                {
+                    requested = target.substring(idx + 12);
+                    fromParam = true;
+                }
+                if (session == null)
+                    session = m_sessionManager.getSession(target.substring(idx + 12));
             }
-            if (session == null && supportCookielessSessions())
-                session = m_sessionManager.getSession(target.substring(idx + 12));
             request.setTarget(target.substring(0, idx));
         }
         client.setRequestedSession(requested, fromParam);
