@@ -55,6 +55,7 @@ import com.syrorio.srv.fulltextsearch.FullTextIndexer;
 import com.syrorio.srv.jndi.AgInitServerCtx;
 import com.syrorio.srv.resources.AgContentCache;
 import com.syrorio.srv.resources.AgDirectoryListResource;
+import com.syrorio.srv.resources.AgSessionsResource;
 import com.syrorio.srv.resources.AgServerURLStreamHandlerFactory;
 import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.CipherSuiteData;
@@ -797,29 +798,8 @@ public class httpd implements ServerHandler, AgiHttpd
         reply.setContentType(MimeType.TEXT_HTML);
         reply.setContent("<html><head><title>" + status + " " + Reply.getStandardReason(status)
                          + "</title></head><body><h1>" + Reply.getStandardReason(status)
-                         + "</h1><p>" + escapeHtml(msg) + "</p></body></html>");
+                         + "</h1><p>" + AgSessionsResource.escapeHtml(msg) + "</p></body></html>");
         return reply;
-    }
-
-    private static String escapeHtml(String s)
-    {
-        if (s == null)
-            return null;
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

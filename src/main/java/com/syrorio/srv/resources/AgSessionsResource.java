@@ -153,7 +153,7 @@ public class AgSessionsResource extends HTTPResource
 	/**
 	 * Escapes HTML special characters; null becomes "null".
 	 */
-	private static String escapeHtml(String s)
+	public static String escapeHtml(String s)
 	{
 		String text = String.valueOf(s);
 		StringBuffer out = new StringBuffer(text.length());
