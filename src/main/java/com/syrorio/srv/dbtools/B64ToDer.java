@@ -2,9 +2,9 @@ package com.syrorio.srv.dbtools;
 
 import com.syrorio.srv.mail.AgDecodedInputStreamBase64;
 import com.syrorio.srv.mail.AgoReaderInputStream;
+import com.syrorio.rt.util.StreamHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -87,16 +87,7 @@ class B64ToDer
         String fn = args[i];
         System.out.println("openning file: " + fn);
         File fi = new File(fn);
-        FileInputStream is = new FileInputStream(fn);
-
-        byte[] da = new byte[(int) fi.length()];
-        try
-        {
-          is.read(da);
-        } finally
-        {
-          is.close();
-        }
+        byte[] da = StreamHelper.readFully(fi);
 
         System.out.println("decoding contents");
         da = decodeBase64(new String(da));

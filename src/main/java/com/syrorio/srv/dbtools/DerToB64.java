@@ -1,9 +1,9 @@
 package com.syrorio.srv.dbtools;
 
 import com.syrorio.srv.mail.AgEncodedOutputStreamBase64;
+import com.syrorio.rt.util.StreamHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -47,16 +47,7 @@ class DerToB64
         String fn = args[i];
         System.out.println("openning file: " + fn);
         File fi = new File(fn);
-        FileInputStream is = new FileInputStream(fn);
-
-        byte[] da = new byte[(int) fi.length()];
-        try
-        {
-          is.read(da);
-        } finally
-        {
-          is.close();
-        }
+        byte[] da = StreamHelper.readFully(fi);
 
         System.out.println("encoding contents");
 
