@@ -871,13 +871,9 @@ public class FullTextIndexer implements Runnable
 				{
 					item.m_fulltext.updateIndexTable(item.m_partial);
 				}
-				catch (FullTextSearchException FTSE)
+				catch (FullTextSearchException | RuntimeException FTSE)
 				{
 					if (dbg_FTINDEXER) ECHO("Indexing table "+item.m_ftname+" failed: "+FTSE);
-				}
-				catch (RuntimeException RE)
-				{
-					if (dbg_FTINDEXER) ECHO("Indexing table "+item.m_ftname+" failed: "+RE);
 				}
 				// Marked indexed even after a failure so that waiters are released. A failed table
 				// is not retried until something marks it dirty again.
