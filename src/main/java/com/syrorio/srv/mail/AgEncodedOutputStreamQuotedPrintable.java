@@ -87,9 +87,7 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
       writeEncodedLine(true);
 
     if (needtoencode) {
-      m_encodedline[m_encodedlinelen++] = '=';
-      m_encodedline[m_encodedlinelen++] = hexdigit[(b & 0xf0) >> 4];
-      m_encodedline[m_encodedlinelen++] = hexdigit[b & 0xf];
+      appendEncoded(b);
     } else {
       m_encodedline[m_encodedlinelen] = (byte)(b & 0xff);
       // A soft break can later go right after this whitespace.
@@ -99,6 +97,13 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
 
       m_encodedlinelen++;
     }
+  }
+
+  /** Appends b to the line as "=" and two hex digits. */
+  private final void appendEncoded(int b) {
+    m_encodedline[m_encodedlinelen++] = '=';
+    m_encodedline[m_encodedlinelen++] = hexdigit[(b & 0xf0) >> 4];
+    m_encodedline[m_encodedlinelen++] = hexdigit[b & 0xf];
   }
 
   /**
@@ -129,9 +134,8 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
           // be encoded lest it be considered a "linear whitspace character"
           // and potentially stripped by the transport
 
-          m_encodedline[m_encodedlinelen-1] = '=';
-          m_encodedline[m_encodedlinelen++] = hexdigit[(b & 0xf0) >> 4];
-          m_encodedline[m_encodedlinelen++] = hexdigit[b & 0xf];
+          m_encodedlinelen--;
+          appendEncoded(b);
           actualencodedlinelen = m_encodedlinelen;
         } else {
           // There is no room to encode the trailing whitespace. The text before it goes out with a
@@ -141,11 +145,9 @@ public class AgEncodedOutputStreamQuotedPrintable extends AgEncodedOutputStream 
           m_lastencodedspaceoffset = -1;
           writeEncodedLine(true);
 
-          m_encodedline[0] = '=';
-          m_encodedline[1] = hexdigit[(b & 0xf0) >> 4];
-          m_encodedline[2] = hexdigit[b & 0xf];
-          m_encodedlinelen = 3;
-          actualencodedlinelen = 3;
+          // the soft break above wrote the whole line, so the encoded byte starts at offset 0
+          appendEncoded(b);
+          actualencodedlinelen = m_encodedlinelen;
           softlinebreak = false;
         }
       }
