@@ -119,18 +119,14 @@ public class AgoBufferingInputStream extends InputStream {
         m_bufferinuse -= m_bufferpos;
         m_bufferpos = 0;
       } else {
-        byte[] newbuffer = new byte[m_buffer.length + ALLOC_GRANULARITY]; 
-        System.arraycopy(m_buffer, 0, newbuffer, 0, m_bufferinuse);
-        m_buffer = newbuffer;
+        growBuffer();
       }
     }
 
     // Reads into the free tail of the buffer, growing it when full, until need bytes are buffered.
     while ((m_bufferinuse - m_bufferpos) < need) {
       if (m_bufferinuse == m_buffer.length) {
-        byte[] newbuffer = new byte[m_buffer.length + ALLOC_GRANULARITY];
-        System.arraycopy(m_buffer, 0, newbuffer, 0, m_bufferinuse);
-        m_buffer = newbuffer;
+        growBuffer();
       }
 
       final int read = m_stream.read(m_buffer, m_bufferinuse, m_buffer.length - m_bufferinuse);
@@ -142,6 +138,13 @@ public class AgoBufferingInputStream extends InputStream {
       m_bufferinuse += read;
     }
     return true;
+  }
+
+  /** Replaces the buffer by one ALLOC_GRANULARITY bytes larger, keeping the bytes in use. */
+  private final void growBuffer() {
+    byte[] newbuffer = new byte[m_buffer.length + ALLOC_GRANULARITY];
+    System.arraycopy(m_buffer, 0, newbuffer, 0, m_bufferinuse);
+    m_buffer = newbuffer;
   }
 
   /**

@@ -94,7 +94,6 @@ public class AgoBufferingReader extends Reader
 
 		// move the data in the buffer down so that we can append more after it,
 		// or grow the buffer when marks must stay valid.
-		char newbuffer[];
 		if( m_bufferinuse != 0 )
 		{
 			// with no marks the consumed chars are dropped by shifting the rest to index 0; with
@@ -110,9 +109,7 @@ public class AgoBufferingReader extends Reader
 			}
 			else
 			{
-				newbuffer = new char[ m_buffer.length + ALLOC_GRANULARITY ];
-				System.arraycopy( m_buffer, 0, newbuffer, 0, m_bufferinuse );
-				m_buffer = newbuffer;
+				growBuffer();
 			}
 		}
 		// read some data from our reader to replenish our buffer.
@@ -120,9 +117,7 @@ public class AgoBufferingReader extends Reader
 		{
 			if( m_bufferinuse == m_buffer.length )
 			{
-				newbuffer = new char[ m_buffer.length + ALLOC_GRANULARITY ];
-				System.arraycopy( m_buffer, 0, newbuffer, 0, m_bufferinuse );
-				m_buffer = newbuffer;
+				growBuffer();
 			}
 			int read = m_reader.read( m_buffer, m_bufferinuse, m_buffer.length-m_bufferinuse);
 			if( read == -1 )
@@ -131,6 +126,14 @@ public class AgoBufferingReader extends Reader
 		}
 
 		return true;
+	}
+
+	// replaces the buffer by one ALLOC_GRANULARITY chars larger, keeping the chars in use.
+	private final void growBuffer()
+	{
+		char newbuffer[] = new char[ m_buffer.length + ALLOC_GRANULARITY ];
+		System.arraycopy( m_buffer, 0, newbuffer, 0, m_bufferinuse );
+		m_buffer = newbuffer;
 	}
 
 	// true if the buffered data at the current position is a boundary line.
