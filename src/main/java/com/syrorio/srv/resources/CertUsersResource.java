@@ -41,8 +41,6 @@ import javax.naming.directory.DirContext;
  */
 public class CertUsersResource extends SecurityPrincipalResource
 {
-	// Whether metaListing was built with per-user details.
-	private boolean m_bMetaFullData = false;
 	CertUsersResource(DirContext ctx, String ctxPath)
 		{
 			m_Ctx = ctx;
@@ -109,7 +107,7 @@ public class CertUsersResource extends SecurityPrincipalResource
 	 */
 	public synchronized AgMetaData getMeta(Locale locale, boolean bFullData) throws NamingException
 	{
-		if (checkStaleTimeStamp() || bFullData != m_bMetaFullData) {
+		if (checkStaleTimeStamp() || otherFullData(bFullData)) {
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
 			if (enumeration != null) {
@@ -134,11 +132,10 @@ public class CertUsersResource extends SecurityPrincipalResource
 					dirMeta.appendTail(entryMeta);
 				}
 				metaListing = dirMeta;
-				m_bMetaFullData = bFullData;
 			} else {
 				throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String) null, null));
 			} // if we got an enum back
-			setTimeStamps();
+			setTimeStamps(locale, bFullData);
 		} // if stale
 		return metaListing;
 	}

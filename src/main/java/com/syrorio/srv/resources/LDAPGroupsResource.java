@@ -32,9 +32,6 @@ import javax.naming.directory.DirContext;
  */
 public class LDAPGroupsResource extends SecurityPrincipalResource
 {
-    // Whether the cached metaListing was built with full data.
-    private boolean m_bMetaFullData;
-
     /**
      * The context and path are supplied by the realm resource that creates this one. The path is
      * the realm's path plus "/LDAPGroups".
@@ -120,7 +117,7 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
     throws NamingException
     {
         // The listing is rebuilt when stale, or when it was built with other bFullData.
-        if(checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
+        if(checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData))
         {
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
@@ -185,8 +182,7 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
             }
 
             metaListing = dirMeta;
-            m_bMetaFullData = bFullData;
-            setTimeStamps();
+            setTimeStamps(locale, bFullData);
         }
 
         return metaListing;

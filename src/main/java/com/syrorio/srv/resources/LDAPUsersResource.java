@@ -32,9 +32,6 @@ import javax.naming.directory.DirContext;
  */
 public class LDAPUsersResource extends SecurityPrincipalResource
 {
-    // Whether the cached metaListing was built with full data.
-    private boolean m_bMetaFullData;
-
     /**
      * Enumerates the children of this <code>HTTPContainer</code>.
      * @return Enumeration <code>null</code> will be returned if there
@@ -133,7 +130,7 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 	
 	// The listing is rebuilt when the context or timestamp is stale, or when it was built with
 	// other bFullData. Otherwise the cached metaListing is returned unchanged.
-	if(checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
+	if(checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData))
         {	    
 	    dirMeta = new AgMetaData();	    
 	    enumeration = enumerateResourceIdentifiers();
@@ -207,8 +204,7 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 
 	    }
 	    metaListing = dirMeta;
-	    m_bMetaFullData = bFullData;
-	    setTimeStamps();
+	    setTimeStamps(locale, bFullData);
         }
 	return metaListing;
     }

@@ -29,9 +29,6 @@ import javax.naming.directory.DirContext;
  */
 public class NTGroupsResource extends SecurityPrincipalResource
 {
-    // Whether the cached metaListing was built with full data.
-    private boolean m_bMetaFullData;
-
     /**
      * Enumerates the names of the NT groups in this naming context.
      * @return enumeration of group names, null on error
@@ -105,7 +102,7 @@ public class NTGroupsResource extends SecurityPrincipalResource
     {
         // The listing is rebuilt when the context or the timestamp is stale, or when it was built
         // with other bFullData. Otherwise the cached metaListing is returned unchanged.
-        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
+        if (checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData)) {
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
@@ -144,8 +141,7 @@ public class NTGroupsResource extends SecurityPrincipalResource
             }
         
             metaListing = dirMeta;
-            m_bMetaFullData = bFullData;
-            setTimeStamps();
+            setTimeStamps(locale, bFullData);
         }
         
         return metaListing;

@@ -29,9 +29,6 @@ import javax.naming.directory.DirContext;
  */
 public class NTUsersResource extends SecurityPrincipalResource
 {
-	// Whether the cached metaListing was built with full data.
-	private boolean m_bMetaFullData;
-
 	/**
 	 * Enumerates the names of the NT users in this naming context.
 	 * 
@@ -112,7 +109,7 @@ public class NTUsersResource extends SecurityPrincipalResource
 	{
 		// The listing is rebuilt when the context or the timestamp is stale, or when it was built
 		// with other bFullData.
-		if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData))
+		if (checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData))
 		{
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
@@ -151,8 +148,7 @@ public class NTUsersResource extends SecurityPrincipalResource
 			}
 
 			metaListing = dirMeta;
-			m_bMetaFullData = bFullData;
-			setTimeStamps();
+			setTimeStamps(locale, bFullData);
 		}
 
 		return metaListing;

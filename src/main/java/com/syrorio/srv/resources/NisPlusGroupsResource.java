@@ -56,9 +56,6 @@ import javax.naming.directory.DirContext;
 public class NisPlusGroupsResource extends 
     com.syrorio.srv.resources.SecurityPrincipalResource {
 
-    // Whether the cached metaListing was built with full data.
-    private boolean m_bMetaFullData;
-
     /**
      * <b>NisPlusGroupsResource</b> constructor used when creating the context 
      * path sub-tree leading to this resource as a result of a lookup.
@@ -149,7 +146,7 @@ public class NisPlusGroupsResource extends
         throws NamingException {
 
         /* Rebuild the listing when it is stale or was built with other bFullData. */
-        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
+        if (checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData)) {
             AgMetaData dirMeta = new AgMetaData();
             // If the listing failed this is null; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
@@ -216,8 +213,7 @@ public class NisPlusGroupsResource extends
             // The new listing is stored before the timestamps are set, so the stamps describe the
             // listing now cached.
             metaListing = dirMeta;
-            m_bMetaFullData = bFullData;
-            setTimeStamps();
+            setTimeStamps(locale, bFullData);
         }
 
         return metaListing;

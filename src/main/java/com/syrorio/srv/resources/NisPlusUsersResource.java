@@ -56,9 +56,6 @@ import javax.naming.directory.DirContext;
 public class NisPlusUsersResource extends 
     com.syrorio.srv.resources.SecurityPrincipalResource {
 
-    // Whether the cached metaListing was built with full data.
-    private boolean m_bMetaFullData;
-
     /**
      * <b>NisPlusUsersResource</b> constructor used when creating the context 
      * path sub-tree leading to this resource as a result of a lookup.
@@ -147,7 +144,7 @@ public class NisPlusUsersResource extends
         throws NamingException {
 		
         /* Rebuild the listing when it is stale or was built with other bFullData. */
-        if (checkStaleContext() || checkStaleTimeStamp() || (bFullData != m_bMetaFullData)) {
+        if (checkStaleContext() || checkStaleTimeStamp() || otherFullData(bFullData)) {
             AgMetaData dirMeta = new AgMetaData();
             // A null result means the listing failed; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
@@ -215,8 +212,7 @@ public class NisPlusUsersResource extends
             }
             // The listing is stored before setTimeStamps, so the stamps match what is now cached.
             metaListing = dirMeta;
-            m_bMetaFullData = bFullData;
-            setTimeStamps();
+            setTimeStamps(locale, bFullData);
         }
 
         return metaListing;

@@ -36,9 +36,6 @@ import javax.naming.directory.DirContext;
  */
 public class SSGroupsResource extends SecurityPrincipalResource
 {
-  // Locale and full-data flag that the cached metaListing was built with.
-  private Locale  metaLocale   = null;
-  private boolean metaFullData = false;
 
   /**
    * Lists the names bound directly in this groups context. Returns null instead of an empty
@@ -103,8 +100,7 @@ public class SSGroupsResource extends SecurityPrincipalResource
    */
   public synchronized AgMetaData getMeta (Locale locale, boolean bFullData) throws NamingException
   {
-    if (checkStaleTimeStamp() == true || bFullData != metaFullData ||
-        (locale == null ? metaLocale != null : !locale.equals(metaLocale)))
+    if (checkStaleTimeStamp() == true || otherFullData(bFullData) || otherLocale(locale))
     {
       // now create the meta data objects.
       AgMetaData dirMeta = new AgMetaData();
@@ -139,9 +135,7 @@ public class SSGroupsResource extends SecurityPrincipalResource
       }
       // The listing is cached before setTimeStamps, so the new stamps belong to this listing.
       metaListing = dirMeta;
-      metaLocale = locale;
-      metaFullData = bFullData;
-      setTimeStamps();
+      setTimeStamps(locale, bFullData);
     }
     
     return metaListing;

@@ -37,8 +37,6 @@ import javax.naming.directory.DirContext;
  */
 public class SSUsersResource extends SecurityPrincipalResource
 {
-	private Locale m_metaLocale;
-	private boolean m_bMetaFullData;
 
 	/**
 	 * Returns null rather than a partial list if listing or casting any entry fails; getMeta turns
@@ -90,7 +88,7 @@ public class SSUsersResource extends SecurityPrincipalResource
 	{
 		// The listing is rebuilt when stale or when the locale or bFullData differ from those it
 		// was built with. Otherwise the one from an earlier call is returned as is.
-		if (checkStaleTimeStamp() || (bFullData != m_bMetaFullData) || ((locale == null) ? (m_metaLocale != null) : !locale.equals(m_metaLocale)))
+		if (checkStaleTimeStamp() || otherFullData(bFullData) || otherLocale(locale))
 		{
 			// Build ugd meta.
 			//
@@ -126,9 +124,7 @@ public class SSUsersResource extends SecurityPrincipalResource
 			// The listing is stored before the timestamps are set, so the next stale check and
 			// Last-Modified both refer to this listing.
 			metaListing = dirMeta;
-			m_metaLocale = locale;
-			m_bMetaFullData = bFullData;
-			setTimeStamps();
+			setTimeStamps(locale, bFullData);
 		}
 		return metaListing;
 	}

@@ -15,6 +15,7 @@ import com.syrorio.srv.http.Request;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Objects;
 
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
@@ -31,6 +32,9 @@ public abstract class SecurityResource extends ContainerResource
     protected String m_sCtxPath = null;
     protected Hashtable children = null;
     protected AgMetaData metaListing = null;
+    // Locale and bFullData that metaListing was built with; see setTimeStamps(Locale, boolean).
+    private Locale metaLocale = null;
+    private boolean metaFullData = false;
     /**
      * -1 means no listing has been built. checkStaleContext ignores timeouts until this is set.
      */
@@ -205,6 +209,32 @@ public synchronized void unregisterResource(String identifier)
     {
         lastMod_stamp = getLastModified();
         listing_stamp = System.currentTimeMillis();
+    }
+
+    /**
+     * Records the locale and bFullData the new metaListing was built with, then stamps it.
+     */
+    protected void setTimeStamps(Locale locale, boolean bFullData)
+    {
+        metaLocale = locale;
+        metaFullData = bFullData;
+        setTimeStamps();
+    }
+
+    /**
+     * True when metaListing was built with a bFullData other than this one.
+     */
+    protected boolean otherFullData(boolean bFullData)
+    {
+        return bFullData != metaFullData;
+    }
+
+    /**
+     * True when metaListing was built with a locale other than this one.
+     */
+    protected boolean otherLocale(Locale locale)
+    {
+        return !Objects.equals(locale, metaLocale);
     }
 
     protected synchronized boolean checkStaleContext()
