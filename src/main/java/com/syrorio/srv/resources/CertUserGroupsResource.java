@@ -44,9 +44,6 @@ public class CertUserGroupsResource extends SecurityPrincipalResource {
 		if (checkStaleTimeStamp()) {
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
-			if (enumeration == null) {
-				throw new NamingException(getIdentifier());
-			}
 			if (enumeration != null) {
 				StringSort sorter = new StringSort(locale);
 				Enumeration list = sorter.sort(new UserNameEnumeration(enumeration), false);
@@ -66,6 +63,8 @@ public class CertUserGroupsResource extends SecurityPrincipalResource {
 						dirMeta.appendTail(entryMeta);
 					}
 				}
+			} else {
+				throw new NamingException(getIdentifier());
 			}
 			metaListing = dirMeta;
 			setTimeStamps();

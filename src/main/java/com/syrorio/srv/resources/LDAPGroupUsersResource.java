@@ -68,8 +68,6 @@ public class LDAPGroupUsersResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if(enumeration == null)
-                throw new NamingException(getIdentifier());
 
             if(enumeration != null)
             {
@@ -110,6 +108,8 @@ public class LDAPGroupUsersResource extends SecurityPrincipalResource
 					}
                 }
             }
+            else
+                throw new NamingException(getIdentifier());
 
             // The cache is replaced even by an empty listing. The time stamps are set afterwards
             // so that the next call finds it fresh.

@@ -122,8 +122,6 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if(enumeration == null)
-                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 
             if(enumeration != null)
             {
@@ -180,6 +178,8 @@ public class LDAPGroupsResource extends SecurityPrincipalResource
 					}
                 }
             }
+            else
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 
             metaListing = dirMeta;
             setTimeStamps(locale, bFullData);

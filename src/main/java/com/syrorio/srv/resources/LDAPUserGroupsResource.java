@@ -63,8 +63,6 @@ public class LDAPUserGroupsResource extends SecurityPrincipalResource
             AgMetaData dirMeta = new AgMetaData();
             AgoPrincipalName qualName = null;
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if(enumeration == null)
-                throw new NamingException(getIdentifier());
 
             if(enumeration != null)
             {
@@ -88,6 +86,8 @@ public class LDAPUserGroupsResource extends SecurityPrincipalResource
 
                 }
             }
+            else
+                throw new NamingException(getIdentifier());
 
             // The cache is replaced even by an empty listing. The time stamps are set afterwards
             // so that the next call finds it fresh.

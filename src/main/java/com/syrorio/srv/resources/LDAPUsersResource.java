@@ -134,8 +134,6 @@ public class LDAPUsersResource extends SecurityPrincipalResource
         {	    
 	    dirMeta = new AgMetaData();	    
 	    enumeration = enumerateResourceIdentifiers();
-	    if(enumeration == null)
-		throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 	    if(enumeration != null)
 	    {
                 // Extract the Realm name from this container
@@ -203,6 +201,8 @@ public class LDAPUsersResource extends SecurityPrincipalResource
 		}	
 
 	    }
+	    else
+		throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 	    metaListing = dirMeta;
 	    setTimeStamps(locale, bFullData);
         }

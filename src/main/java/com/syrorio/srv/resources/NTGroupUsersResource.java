@@ -72,8 +72,6 @@ public class NTGroupUsersResource extends SecurityPrincipalResource
             // A null enumeration signals a failed lookup; it is reported and nothing is
             // cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if(enumeration == null)
-                throw new NamingException(getIdentifier());
             if(enumeration != null)
             {
                 StringSort sorter = new StringSort(locale);
@@ -90,6 +88,8 @@ public class NTGroupUsersResource extends SecurityPrincipalResource
                     dirMeta.appendTail(entryMeta);
         	}
             }
+            else
+                throw new NamingException(getIdentifier());
 	    
 	    metaListing = dirMeta;
 	    setTimeStamps();

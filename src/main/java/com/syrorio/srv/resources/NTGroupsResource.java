@@ -106,8 +106,6 @@ public class NTGroupsResource extends SecurityPrincipalResource
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
-            if (enumeration == null)
-                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
     
             if (enumeration != null) {
                  NTGroup             group = null;
@@ -138,6 +136,8 @@ public class NTGroupsResource extends SecurityPrincipalResource
     
                     dirMeta.appendTail (entryMeta);
                 }               
+            } else {
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
             }
         
             metaListing = dirMeta;

@@ -69,8 +69,6 @@ public class NTUserGroupsResource extends SecurityPrincipalResource
             AgMetaData              dirMeta = new AgMetaData();
             Enumeration             enumeration =
                 enumerateResourceIdentifiers();
-            if (enumeration == null)
-                throw new NamingException (getIdentifier());
             
             if (enumeration != null) {
                 StringSort       sorter = new StringSort (locale);
@@ -101,7 +99,9 @@ public class NTUserGroupsResource extends SecurityPrincipalResource
                         dirMeta.appendTail (entryMeta);                            
                     }
                 }           
-            }            
+            } else {
+                throw new NamingException (getIdentifier());
+            }
 
             metaListing = dirMeta;
             setTimeStamps();

@@ -68,8 +68,6 @@ public class NisPlusGroupUsersResource extends SecurityPrincipalResource
 		{
 			AgMetaData dirMeta = new AgMetaData();
 			Enumeration enumeration = enumerateResourceIdentifiers();
-			if (enumeration == null)
-				throw new NamingException(getIdentifier());
 
 			if (enumeration != null)
 			{
@@ -120,6 +118,8 @@ public class NisPlusGroupUsersResource extends SecurityPrincipalResource
 					}
 				}
 			}
+			else
+				throw new NamingException(getIdentifier());
 
 			metaListing = dirMeta;
 			setTimeStamps();

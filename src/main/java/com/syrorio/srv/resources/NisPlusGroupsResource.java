@@ -150,8 +150,6 @@ public class NisPlusGroupsResource extends
             AgMetaData dirMeta = new AgMetaData();
             // If the listing failed this is null; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if (enumeration == null)
-                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 
             if (enumeration != null) {			  
                 // The parent's identifier is the realm used to qualify every group name.
@@ -209,6 +207,8 @@ public class NisPlusGroupsResource extends
                         logException(e, ResourcesRsrc.getIC(), 17, qualName.getName(), null);
                     }
                 }
+            } else {
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
             }
             // The new listing is stored before the timestamps are set, so the stamps describe the
             // listing now cached.

@@ -61,8 +61,6 @@ public class NisPlusUserGroupsResource extends com.syrorio.srv.resources.Securit
         if (checkStaleContext() || checkStaleTimeStamp()) {
             AgMetaData dirMeta = new AgMetaData();
             Enumeration enumeration = enumerateResourceIdentifiers();	
-            if (enumeration == null)
-                throw new NamingException(getIdentifier());
             if (enumeration != null) {		  
                 StringSort sorter = new StringSort(locale);
                 Enumeration list = sorter.sort(new UserNameEnumeration(enumeration), false);
@@ -85,6 +83,8 @@ public class NisPlusUserGroupsResource extends com.syrorio.srv.resources.Securit
                         dirMeta.appendTail(entryMeta);
                     }
                 }
+            } else {
+                throw new NamingException(getIdentifier());
             }
             metaListing = dirMeta;
             setTimeStamps();

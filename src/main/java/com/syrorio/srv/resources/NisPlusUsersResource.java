@@ -148,8 +148,6 @@ public class NisPlusUsersResource extends
             AgMetaData dirMeta = new AgMetaData();
             // A null result means the listing failed; it is reported and nothing is cached.
             Enumeration enumeration = enumerateResourceIdentifiers();
-            if (enumeration == null)
-                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
 		
             if (enumeration != null) {			  
                 // Every user name is qualified with the parent's identifier as its realm.
@@ -209,6 +207,8 @@ public class NisPlusUsersResource extends
                         logException(e, ResourcesRsrc.getIC(), 17, qualName.getName(), null);
                     }					
                 }
+            } else {
+                throw new ConfigurationException(ResourcesRsrc.getIC().buildMessage(46, (String)null, null));
             }
             // The listing is stored before setTimeStamps, so the stamps match what is now cached.
             metaListing = dirMeta;

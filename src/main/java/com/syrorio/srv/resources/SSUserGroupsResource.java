@@ -54,8 +54,6 @@ public class SSUserGroupsResource extends SecurityPrincipalResource
       Enumeration             enumeration = enumerateResourceIdentifiers();
 
       // A null enumeration means the lookup failed; it is reported, and nothing is cached.
-      if( enumeration == null )
-        throw new NamingException(getIdentifier());
       if( enumeration != null )
       {
         StringSort              sorter      = new StringSort(locale);
@@ -80,6 +78,8 @@ public class SSUserGroupsResource extends SecurityPrincipalResource
           }
         }
       }
+      else
+        throw new NamingException(getIdentifier());
       metaListing = dirMeta;
       setTimeStamps();
     }
