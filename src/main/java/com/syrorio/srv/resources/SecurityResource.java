@@ -273,10 +273,10 @@ public synchronized void unregisterResource(String identifier)
             if(m_Ctx!= null)
             {
                 m_Ctx.close();
-                m_Ctx = null;
             }
-            unload(null);
-        }catch(NamingException ne){ m_Ctx = null; unload(null); }
+        }catch(NamingException ne){}
+        m_Ctx = null;
+        unload(null);
     }
 
     public synchronized void unload(Serializable param)
