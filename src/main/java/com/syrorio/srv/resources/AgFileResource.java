@@ -189,16 +189,12 @@ public class AgFileResource extends HTTPResource implements AgContentCacheHolder
 		{
 			throw new DBXception(e , ResourcesRsrc.getIC(), 180, null, null);
 		}
+		catch (DBXception | IOException e)
+		{
+			throw e;
+		}
 		catch (Exception x)
 		{
-			if (x instanceof DBXception)
-				throw (DBXception) x;
-			if (x instanceof IOException)
-				throw (IOException) x;
-			if (x instanceof InvalidResourceException)
-				throw (InvalidResourceException) x;
-			if (x instanceof AgResourceException)
-				throw (AgResourceException) x;
 			throw new DBXception(x , ResourcesRsrc.getIC(), 181, null, null);
 		}
 
