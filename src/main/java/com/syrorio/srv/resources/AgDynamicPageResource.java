@@ -458,11 +458,7 @@ public class AgDynamicPageResource extends AgPresentationResource implements Res
 	 * Returns the cached class loader, creating it if needed.
 	 **/
 	protected synchronized ClassLoader getClassLoader(AgiSession sess) throws AgoApiException {
-		ClassLoader loader = m_acl;
-		if (loader == null) {
-			loader = createClassLoader(sess);
-		}
-		return loader;
+		return createClassLoader(sess);
 	}
 
 	private synchronized ClassLoader createClassLoader(AgiSession sess) throws AgoApiException {
