@@ -161,11 +161,7 @@ public class ErrorLogResource extends HTTPResource
 	public Reply get(Request request)
 		throws HTTPException,ClientException
 		{
-		// Falls back to the server session when the client has none, like errorReply.
-		AgiSession sess = request.getClient().getSession();
-		if(sess == null)
-			sess = request.getClient().getServer().getSession();
-		Locale locale = sess.getLocale();
+		Locale locale = sessionOf(request.getClient()).getLocale();
 		Reply reply	= request.makeReply(200);
 
 		HtmlGenerator gen = new HtmlGenerator( ResourcesRsrc.getIC().getString(
@@ -267,9 +263,6 @@ public class ErrorLogResource extends HTTPResource
 		// path, so it points back at the address the client used.
 		URL reqURL = request.getURL();
 		Client client = request.getClient();
-		AgiSession sess = client.getSession();
-		if(sess == null)
-			sess = client.getServer().getSession();
 
 		URL resURL = null;
 		try
@@ -279,7 +272,7 @@ public class ErrorLogResource extends HTTPResource
 		ResourcesRsrc.getIC(), 226, null, null);}
 
 		return ResourcesRsrc.getIC().buildMessage(	73,
-														sess.getLocale(),
+														sessionOf(client).getLocale(),
 														resURL.toString(),
 														null);
 		}
@@ -410,6 +403,15 @@ public class ErrorLogResource extends HTTPResource
 		}
 
 	/**
+	 * The client's session, or the server session when the client has none.
+	 */
+	private static AgiSession sessionOf(Client client)
+		{
+		AgiSession sess = client.getSession();
+		return sess != null ? sess : client.getServer().getSession();
+		}
+
+	/**
 	 * Processes an error by generating a reply, namely, what the user sees
 	 * in his browser when an error occurs.  If server agents are run and an
 	 * HTTP error listener handles the error, its reply is returned instead.
@@ -441,13 +443,7 @@ public class ErrorLogResource extends HTTPResource
 
 		Client client = request.getClient();
 
-		AgiSession sess = client.getSession();
-
-		// The client has no session, so use the server session instead
-		if(sess == null)
-			{
-			sess =  client.getServer().getSession();
-			}
+		AgiSession sess = sessionOf(client);
 
 		// When server agents run, error listeners get the first chance. If one handles the error,
 		// its reply is returned with no error log and no default page.
