@@ -591,13 +591,8 @@ public class AgAgentResource
         catch( AgoServletHandlingException se ){
             getServer().errlog("Failed to invalidate resource : "+AgoException.getExceptionMessage(se));
         }
-        catch( AmbryException ase ){
-            getServer().errlog("Failed to invalidate resource : " + ase);
-            m_meta = null;
-        }
-
-        catch( IOException ie ){
-            getServer().errlog("Failed to invalidate resource : " + ie);
+        catch( AmbryException | IOException e ){
+            getServer().errlog("Failed to invalidate resource : " + e);
             m_meta = null;
         }
         finally {
