@@ -98,26 +98,21 @@ public class AgStaleResourceInspector implements AgiResourcePoolEventListener {
 
 	@Override
 	public void resourceReleased(AgPooledResource resource) {
-		if(null == m_timer) {
-			// Locks on the Timer class object, cached in timerClass, so only one timer is created
-			// across inspectors.
-			synchronized(timerClass != null ? timerClass : (timerClass = loadClass("java.util.Timer"))) {
-				if(null == m_timer) {
-					// Daemon thread, so the timer never keeps the JVM alive.
-					m_timer = new Timer(true);
-				}
-			}
-		}
+		TimeoutHandler handler = null;
 		// Timeout is in seconds; 0 or less disables inspection. E.g. 30 schedules the check after
 		// 30000 ms.
 		if(m_availableTimeout > 0) {
-			TimeoutHandler handler = new TimeoutHandler(this, resource);
+			handler = new TimeoutHandler(this, resource);
 			// Stored on the resource so retrieval or destruction can cancel it.
 			resource.setActiveTimeoutHandler(handler);
-			synchronized(Timer.class) {
-				if(null == m_timer) {
-					m_timer = new Timer(true);
-				}
+		}
+		// Locks on the Timer class object, so only one timer is created across inspectors.
+		synchronized(Timer.class) {
+			if(null == m_timer) {
+				// Daemon thread, so the timer never keeps the JVM alive.
+				m_timer = new Timer(true);
+			}
+			if(null != handler) {
 				m_timer.schedule(handler, m_availableTimeout * 1000);
 			}
 		}
@@ -177,16 +172,6 @@ public class AgStaleResourceInspector implements AgiResourcePoolEventListener {
 
 	@Override
 	public void resourceAsyncCreationFailed(Throwable e) {
-	}
-
-	private static Class timerClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
