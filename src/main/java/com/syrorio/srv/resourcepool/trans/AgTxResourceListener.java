@@ -1,6 +1,5 @@
 package com.syrorio.srv.resourcepool.trans;
 
-import javax.transaction.SystemException;
 import javax.transaction.xa.XAResource;
 
 /**
@@ -23,8 +22,6 @@ public class AgTxResourceListener extends AgNonTxResourceListener
   protected final AgTxResourceCache m_txResourceCache;
   
   private AgPoolTransactionManager m_poolTxManager;
-  
-  private boolean m_delistFailed;
   
   AgTxResourceListener (AgTxResource resource, AgTxResourceCache txResourceCache)
   {
@@ -83,8 +80,8 @@ public class AgTxResourceListener extends AgNonTxResourceListener
     m_isActive = false;
     // first remove from the cache, only then delist the resource
     m_txResourceCache.remove (m_resource);
-    delistResource (txflag);
-    if (txflag != XAResource.TMFAIL && !m_delistFailed)
+    boolean delisted = delistResource (txflag);
+    if (txflag != XAResource.TMFAIL && delisted)
 			super.notifyClosed ();
 		else 
       // do not close the resource, free it from the user
@@ -145,23 +142,20 @@ public class AgTxResourceListener extends AgNonTxResourceListener
    * @param flag
    * One of {@link javax.transaction.xa.XAResource#TMSUCCESS} or
    * {@link javax.transaction.xa.XAResource#TMFAIL}
+   * @return false if delisting failed
    */
-  protected final void delistResource (int flag)
+  protected final boolean delistResource (int flag)
   {
-    // Every delist failure is recorded so releaseResource reports it as an error rather than
+    // Every delist failure is returned so releaseResource reports it as an error rather than
     // as closed.
-    m_delistFailed = false;
     try
     {
 			m_poolTxManager.delistResource (m_resource, flag);		
-    }
-    catch (SystemException e)
-    {
-      m_delistFailed = true;
+      return true;
     }
     catch (Throwable e) 
     {
-      m_delistFailed = true;
+      return false;
     }
   }
   
