@@ -102,10 +102,6 @@ public class AgoPOP3Client extends AgoInternetClient
        throw new AgoPOP3ClientException(13, host + ":" + port, m_lastresponsetext);
 	 }
 	 }
-	 catch (AgoPOP3ClientException e)
-	 {
-	   throw e;
-	 }
 	 catch (AgoInternetClientException e)
 	 {
 	   super.disconnect();
