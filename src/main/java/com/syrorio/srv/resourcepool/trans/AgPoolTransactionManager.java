@@ -109,13 +109,11 @@ public class AgPoolTransactionManager {
 
 		// enlist resource in transaction
 		if (null != xares) {
-			boolean enlisted = false;
 			try {
 				tx.enlistResource(xares);
-				enlisted = true;
-			} finally {
-				if (!enlisted)
-					resource.setTransaction(null);
+			} catch (Throwable t) {
+				resource.setTransaction(null);
+				throw t;
 			}
 		}
 	}
