@@ -4,6 +4,7 @@ import com.syrorio.db.api.AgiSqlDDLGenerator;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoEditBuffer;
 import com.syrorio.rt.util.MalformedMetaDataException;
+import com.syrorio.rts.rtsutil.SQLInfo;
 
 /**
  * Base class for DDL generators.
@@ -192,6 +193,21 @@ public abstract class AgSqlDDLGenerator implements AgiSqlDDLGenerator {
   protected final void genColumnIdentifier(StringBuffer buf, String identifier) {
     // Final, so subclasses change column quoting only by overriding genIdentifierString.
     genIdentifierString(buf, identifier);
+  }
+
+  /**
+   * Appends a DEFAULT value: for string types in single quotes, with quotes inside it doubled;
+   * for other types as given.
+   *
+   * @param buf StringBuffer
+   * @param defVal String
+   * @param sqlType int the column's java.sql.Types value
+   */
+  protected static void genDefaultValue(StringBuffer buf, String defVal, int sqlType) {
+    if (SQLInfo.isStringType(sqlType))
+      buf.append('\'').append(defVal.replace("'", "''")).append('\'');
+    else
+      buf.append(defVal);
   }
 
   /**

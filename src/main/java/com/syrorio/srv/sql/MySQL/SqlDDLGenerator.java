@@ -161,12 +161,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		{
 			buf.append(" DEFAULT ");
 			// String types get single quotes around the default, with quotes inside it doubled.
-			String op = true == SQLInfo.isStringType(sqlType)
-							? "'"
-							: "";
-			buf.append(op);
-			buf.append(op.length() > 0 ? defVal.replace("'", "''") : defVal);
-			buf.append(op);
+			genDefaultValue(buf, defVal, sqlType);
 		}
 		if (autoInc)
 			buf.append(" AUTO_INCREMENT");

@@ -331,11 +331,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		{
 			buf.append(" WITH DEFAULT ");
 
-			String op = SQLInfo.isStringType( sqlType ) ? "'" : "";
-
-			buf.append( op );
-			buf.append( op.length() > 0 ? defVal.replace( "'", "''" ) : defVal );
-			buf.append( op );
+			genDefaultValue( buf, defVal, sqlType );
 		}
 
 		if( newline )

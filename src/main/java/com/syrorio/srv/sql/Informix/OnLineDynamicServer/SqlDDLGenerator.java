@@ -213,8 +213,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator {
       buf.append(" DEFAULT ");
       // The default is quoted only for string types, e.g. DefValue abc gives DEFAULT 'abc' on a
       // string column and DEFAULT abc on a numeric one. Quotes inside it are doubled.
-      String op = SQLInfo.isStringType(sqlType) ? "'" : "";
-      buf.append(op).append(op.length() > 0 ? defVal.replace("'", "''") : defVal).append(op);
+      genDefaultValue(buf, defVal, sqlType);
     }
 
     if (newline)

@@ -401,10 +401,7 @@ public class  SqlDDLGenerator extends AgSqlDDLGenerator
 			buf.append( " DEFAULT " );
 			// Only string types are wrapped in single quotes. For example, abc on a VARCHAR column
 			// gives DEFAULT 'abc', and 0 on an INTEGER column gives DEFAULT 0.
-			String op = ( SQLInfo.isStringType(sqlType) ) ? "'" : "";
-			buf.append( op );
-			buf.append( (op.length() > 0) ? defVal.replace( "'", "''" ) : defVal );
-			buf.append( op );
+			genDefaultValue( buf, defVal, sqlType );
 		}
 
 		if ( newline )

@@ -468,8 +468,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
 		{
 			buf.append(" DEFAULT ");
 			// Only string types get quotes around the default, and quotes inside it are doubled.
-			String op = (true == SQLInfo.isStringType(sqlType) ? "'" : "");
-			buf.append(op).append(op.length() > 0 ? defVal.replace("'", "''") : defVal).append(op);
+			genDefaultValue(buf, defVal, sqlType);
 		}
 		// CREATE TABLE puts each column on its own line; ALTER passes false.
 		if (newline)

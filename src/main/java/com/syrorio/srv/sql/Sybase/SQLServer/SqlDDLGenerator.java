@@ -323,10 +323,7 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator {
 			// Only string types get the default wrapped in single quotes, with quotes inside it
 			// doubled. Other values are inserted as given, so numeric or expression defaults must
 			// already be valid SQL.
-			String op = SQLInfo.isStringType(sqlType) ? "'" : "";
-			buf.append(op);
-			buf.append(op.length() > 0 ? defVal.replace("'", "''") : defVal);
-			buf.append(op);
+			genDefaultValue(buf, defVal, sqlType);
 		}
 		if(newline)
 			buf.append(s_newline);
