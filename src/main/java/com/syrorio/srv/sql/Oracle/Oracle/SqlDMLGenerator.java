@@ -102,16 +102,11 @@ public class SqlDMLGenerator extends AgSqlDMLGenerator
 			}
 		}
 	
-		if (colValues.length > 0)
+		for (int i=0; i < colValues.length; i++)
 		{
 			buf.append(op);
-			buf.append(colValues[0]);
-		}
-	
-		for (int i=1; i < colValues.length; i++)
-		{
-			buf.append(", ");
 			buf.append(colValues[i]);
+			op = ", ";
 		} // end for()
 
 		buf.append(" ) ");
