@@ -473,13 +473,16 @@ public class SSGroup extends AgGroup
          }
          // Values given to the constructor take precedence. Only a missing description, or a
          // permission of -1, is filled from the stored group.
-         if( ( group != null ) && ( m_sDescription == null ) )
+         if( group != null )
          {
-            m_sDescription = group.getDescription();
-         }
-         if( ( group != null ) && ( m_Permissions == -1 ) )
-         {
-            m_Permissions = group.getPermissions();
+            if( m_sDescription == null )
+            {
+               m_sDescription = group.getDescription();
+            }
+            if( m_Permissions == -1 )
+            {
+               m_Permissions = group.getPermissions();
+            }
          }
       }
       catch( SQLException e )
