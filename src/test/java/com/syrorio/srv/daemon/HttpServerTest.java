@@ -270,8 +270,7 @@ public class HttpServerTest
         assertTrue(cookie.startsWith("JSESSIONID=" + sid), id);
         assertTrue(send("GET", "/AgSessionIDResource;jsessionid=" + sid, null, null).endsWith("\r\n\r\n" + sid), "the path's session id");
         String cookieless = "/" + DB + "/SilverStream/Administration?action=setProperty&property=com.syrorio.srv.http.cookielessSessions&value=";
-        String auth = "Authorization: Basic "
-            + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        String auth = SecurityHttpTest.auth("admin", "adminpw");
         assertEquals(200, status(send("PUT", cookieless + "false", auth, " ")));
         String ignored = send("GET", "/AgSessionIDResource;jsessionid=" + sid, null, null);
         assertEquals(200, status(send("PUT", cookieless + "true", auth, " ")));
