@@ -118,12 +118,18 @@ public class AgDB extends db
 											.append(targetTableName).append(" set ").append(columnName)
 											.append(" = EMPTY_CLOB() where ").append(whereClause).toString();
 											PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+											try
 											{
-												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+												for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+												{
+													updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+												}
+												updateStmt.execute();
 											}
-											updateStmt.execute();
-											updateStmt.close();
+											finally
+											{
+												updateStmt.close();
+											}
 										}
 										updateThisField = false;
 									}
@@ -136,12 +142,18 @@ public class AgDB extends db
 										.append(targetTableName).append(" set ").append(columnName)
 										.append(" = NULL where ").append(whereClause).toString();
 										PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-										for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+										try
 										{
-											updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+											{
+												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+											}
+											updateStmt.execute();
 										}
-										updateStmt.execute();
-										updateStmt.close();
+										finally
+										{
+											updateStmt.close();
+										}
 										updateThisField = false;
 									}
 									if (updateThisField && clb != null)
@@ -187,12 +199,18 @@ public class AgDB extends db
 												.append(targetTableName).append(" set ").append(columnName)
 												.append(" = EMPTY_BLOB() where ").append(whereClause).toString();
 											PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+											try
 											{
-												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+												for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+												{
+													updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+												}
+												updateStmt.execute();
 											}
-											updateStmt.execute();
-											updateStmt.close();
+											finally
+											{
+												updateStmt.close();
+											}
 										}
 										updateThisField = false;
 									}
@@ -203,12 +221,18 @@ public class AgDB extends db
 											.append(targetTableName).append(" set ").append(columnName)
 											.append(" = NULL where ").append(whereClause).toString();
 										PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-										for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+										try
 										{
-											updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+											{
+												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+											}
+											updateStmt.execute();
 										}
-										updateStmt.execute();
-										updateStmt.close();
+										finally
+										{
+											updateStmt.close();
+										}
 										updateThisField = false;
 									}
 									if (updateThisField && blb != null)
