@@ -212,12 +212,18 @@ public class AgDBThin extends db
                                     targetTableName + " set " + columnName + " = EMPTY_CLOB()" +
                                     " where " + whereClause;
                                  PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                 try
                                  {
-                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                    for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                    {
+                                       updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                    }
+                                    updateStmt.execute();
                                  }
-                                 updateStmt.execute();
-                                 updateStmt.close();
+                                 finally
+                                 {
+                                    updateStmt.close();
+                                 }
                                  // Nothing is written on this pass; the next pass reads the new
                                  // empty locator and writes into it.
                                  updateThisField = false;
@@ -232,12 +238,18 @@ public class AgDBThin extends db
                                  targetTableName + " set " + columnName + " = NULL" +
                                  " where " + whereClause;
                               PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                              for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                              try
                               {
-                                 updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                 {
+                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                 }
+                                 updateStmt.execute();
                               }
-                              updateStmt.execute();
-                              updateStmt.close();
+                              finally
+                              {
+                                 updateStmt.close();
+                              }
                               updateThisField = false;
                            }
 
@@ -264,37 +276,49 @@ public class AgDBThin extends db
                               long clobSize = 0;
 
                               CallableStatement callStmt = m_dbConn.prepareCall(STR_CALL_DBMS_LOB_WRITE);
-                              while (clobLength > 0)
+                              try
                               {
-                                 clobSize = Math.min(clobLength, MAXBUFSIZE);
-                                 lobBuffer = (String)clb.getSubString(offset, (int)clobSize);
+                                 while (clobLength > 0)
+                                 {
+                                    clobSize = Math.min(clobLength, MAXBUFSIZE);
+                                    lobBuffer = (String)clb.getSubString(offset, (int)clobSize);
 
-                                 // The locator is bound again on every call because it is also the
-                                 // call's IN OUT parameter.
-                                 callStmt.setClob(1, clbOldValue);
-                                 callStmt.registerOutParameter(1, Types.CLOB);
-                                 callStmt.setLong(2, clobSize);
-                                 callStmt.setLong(3, offset);
-                                 callStmt.setString(4, lobBuffer);
-                                 callStmt.execute();
-                                 clobLength -= clobSize;
-                                 offset += clobSize;
+                                    // The locator is bound again on every call because it is also the
+                                    // call's IN OUT parameter.
+                                    callStmt.setClob(1, clbOldValue);
+                                    callStmt.registerOutParameter(1, Types.CLOB);
+                                    callStmt.setLong(2, clobSize);
+                                    callStmt.setLong(3, offset);
+                                    callStmt.setString(4, lobBuffer);
+                                    callStmt.execute();
+                                    clobLength -= clobSize;
+                                    offset += clobSize;
+                                 }
                               }
-                              if (null != callStmt)
+                              finally
                               {
-                                 callStmt.close();
+                                 if (null != callStmt)
+                                 {
+                                    callStmt.close();
+                                 }
                               }
                               // A new value of length 0 skips the write loop and is trimmed to 0.
                               // For example, an old value of 5000 characters replaced by one of
                               // 3000 is trimmed to 3000.
                               CallableStatement csTrim = m_dbConn.prepareCall(STR_CALL_DBMS_LOB_TRIM);
-                              csTrim.setClob(1, clbOldValue);
-                              csTrim.registerOutParameter(1, Types.CLOB);
-                              csTrim.setLong(2, clb.length());
-                              csTrim.execute();
-                              if (null != csTrim)
+                              try
                               {
-                                 csTrim.close();
+                                 csTrim.setClob(1, clbOldValue);
+                                 csTrim.registerOutParameter(1, Types.CLOB);
+                                 csTrim.setLong(2, clb.length());
+                                 csTrim.execute();
+                              }
+                              finally
+                              {
+                                 if (null != csTrim)
+                                 {
+                                    csTrim.close();
+                                 }
                               }
                            }
                            looper++;
@@ -327,12 +351,18 @@ public class AgDBThin extends db
                                     targetTableName + " set " + columnName + " = EMPTY_BLOB()" +
                                     " where " + whereClause;
                                  PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                 try
                                  {
-                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                    for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                    {
+                                       updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                    }
+                                    updateStmt.execute();
                                  }
-                                 updateStmt.execute();
-                                 updateStmt.close();
+                                 finally
+                                 {
+                                    updateStmt.close();
+                                 }
                                  updateThisField = false;
                               }
                            }
@@ -343,12 +373,18 @@ public class AgDBThin extends db
                                  targetTableName + " set " + columnName + " = NULL" +
                                  " where " + whereClause;
                               PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                              for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                              try
                               {
-                                 updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
+                                 {
+                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
+                                 }
+                                 updateStmt.execute();
                               }
-                              updateStmt.execute();
-                              updateStmt.close();
+                              finally
+                              {
+                                 updateStmt.close();
+                              }
                               updateThisField = false;
                            }
 
@@ -372,37 +408,49 @@ public class AgDBThin extends db
                               long blobSize = 0;
                               
                               CallableStatement callStmt = m_dbConn.prepareCall(STR_CALL_DBMS_LOB_WRITE);
-                              while (blobLength > 0)
+                              try
                               {
-                                 blobSize = Math.min(blobLength, MAXBUFSIZE);
-                                 // Each chunk is blobSize bytes, read from the 1-based offset; the
-                                 // write below uses the same offset.
-                                 blobBuffer = (byte[])blb.getBytes(offset, (int)blobSize);
+                                 while (blobLength > 0)
+                                 {
+                                    blobSize = Math.min(blobLength, MAXBUFSIZE);
+                                    // Each chunk is blobSize bytes, read from the 1-based offset; the
+                                    // write below uses the same offset.
+                                    blobBuffer = (byte[])blb.getBytes(offset, (int)blobSize);
 
-                                 callStmt.setBlob(1, blbOldValue);
-                                 callStmt.registerOutParameter(1, Types.BLOB);
-                                 callStmt.setLong(2, blobSize);
-                                 callStmt.setLong(3, offset);
-                                 callStmt.setBytes(4, blobBuffer);
+                                    callStmt.setBlob(1, blbOldValue);
+                                    callStmt.registerOutParameter(1, Types.BLOB);
+                                    callStmt.setLong(2, blobSize);
+                                    callStmt.setLong(3, offset);
+                                    callStmt.setBytes(4, blobBuffer);
   
-                                 callStmt.execute();
-                                 blobLength -= blobSize;
-                                 offset += blobSize;
+                                    callStmt.execute();
+                                    blobLength -= blobSize;
+                                    offset += blobSize;
+                                 }
                               }
-                              if (null != callStmt)
+                              finally
                               {
-                                 callStmt.close();
+                                 if (null != callStmt)
+                                 {
+                                    callStmt.close();
+                                 }
                               }
                               // Same trim as for CLOBs: a new value of length 0 leaves an empty
                               // BLOB.
                               CallableStatement csTrim = m_dbConn.prepareCall(STR_CALL_DBMS_LOB_TRIM);
-                              csTrim.setBlob(1, blbOldValue);
-                              csTrim.registerOutParameter(1, Types.BLOB);
-                              csTrim.setLong(2, blb.length());
-                              csTrim.execute();
-                              if (null != csTrim)
+                              try
                               {
-                                 csTrim.close();
+                                 csTrim.setBlob(1, blbOldValue);
+                                 csTrim.registerOutParameter(1, Types.BLOB);
+                                 csTrim.setLong(2, blb.length());
+                                 csTrim.execute();
+                              }
+                              finally
+                              {
+                                 if (null != csTrim)
+                                 {
+                                    csTrim.close();
+                                 }
                               }
                            }
                            looper++;
