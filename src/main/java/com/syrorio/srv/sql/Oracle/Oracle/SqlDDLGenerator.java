@@ -628,6 +628,8 @@ extends AgSqlDDLGenerator
 	seqSyntax.append( "CREATE sequence " );
         seqSyntax.append( seqname );
         seqSyntax.append( " increment by 1 start with 1" );
+        if ( null == dbConn )
+            return;
        try
        {
            dbStmt = dbConn.createStatement();

@@ -397,6 +397,8 @@ public class SqlDDLGenerator extends AgSqlDDLGenerator
         Statement dbStmt = null;
         // for Oracle
         String seqSyntax = "CREATE sequence " + seqname + " increment by 1" + " start with 1";
+        if (null == dbConn)
+            return;
 
         try
         {
