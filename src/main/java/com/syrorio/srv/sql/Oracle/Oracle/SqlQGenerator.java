@@ -67,13 +67,11 @@ public class SqlQGenerator extends AgSqlQGenerator
 			case Types.DECIMAL:
 				if (value instanceof Float)
 				{
-					// The BigDecimal holds the exact binary value of the float, e.g. 0.1f becomes
-					// 0.100000001490116119384765625.
-					obResult = new BigDecimal(((Float) value).floatValue());
+					obResult = new BigDecimal(((Float) value).toString());
 				}
 				else if (value instanceof Double)
 				{
-					obResult = new BigDecimal(((Double) value).doubleValue());
+					obResult = new BigDecimal(((Double) value).toString());
 				}
 				break;
 			case Types.REAL:

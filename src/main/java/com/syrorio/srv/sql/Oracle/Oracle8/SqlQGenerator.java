@@ -39,7 +39,7 @@ public class SqlQGenerator extends AgSqlQGenerator
 		    int type = cinfo.getType();
 		    Object val = cinfo.getValue();
                     int width = cinfo.getWidth();
-		    if( Types.CHAR == type )
+		    if( Types.CHAR == type && val != null )
                     {
                         // pad to width if necessary
                         int diff = width - ((String)val).length();
@@ -80,11 +80,11 @@ public class SqlQGenerator extends AgSqlQGenerator
 			      // Unlike the other conversions, this happens whatever driver flag is set.
 			      if ((value instanceof Float))
 			      {
-		                 obResult = new BigDecimal (((Float) value).floatValue ());
+		                 obResult = new BigDecimal (((Float) value).toString ());
                               }
                               else if ((value instanceof Double)) 
 			      {
-                                 obResult =  new BigDecimal (((Double) value).doubleValue ());
+                                 obResult =  new BigDecimal (((Double) value).toString ());
 			      }
 				break;
 
