@@ -101,6 +101,7 @@ public class db extends AgConnection {
 		// The level has just dropped to 0, so only the outermost commit reaches the database. For
 		// example, with the level at 2, the first commit takes it to 1 and returns, and the second
 		// takes it to 0 and commits.
+		boolean commitFailed = false;
 		try {
 			m_dbConn.commit();
 
@@ -108,14 +109,17 @@ public class db extends AgConnection {
 			// For some reason, the commit failed, log the error,
 			// roll back the transaction and then (re)throw the exception
 			log("Commit Transaction request failed : " + ex1.getMessage());
+			commitFailed = true;
 			// The decrement above left the level at 0, and abortTransaction returns early at 0.
 			// Setting it to 1 makes the rollback actually run.
 			m_xactionLvl = 1;	// restore the level so abortTransaction rolls back
 			abortTransaction();
 			throw ex1;
 		} finally {
-			// Auto-commit is restored whether the commit succeeded or was rolled back.
-			m_dbConn.setAutoCommit(true);
+			// Auto-commit is restored whether the commit succeeded or was rolled back; after a
+			// failed commit, abortTransaction has already restored it.
+			if (!commitFailed)
+				m_dbConn.setAutoCommit(true);
 		}
 	}
 
@@ -154,7 +158,8 @@ public class db extends AgConnection {
 			try {
 				// Failures here are swallowed so that the abort never throws an SQLException,
 				// including after the connection was closed above.
-				m_dbConn.setAutoCommit(true);
+				if (m_dbConn != null)
+					m_dbConn.setAutoCommit(true);
 			} catch (SQLException ex) { }
 		}
 	}
