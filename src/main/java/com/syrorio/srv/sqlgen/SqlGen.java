@@ -414,9 +414,9 @@ public final class SqlGen {
 
 			// Distinct goes into the SQL only for a single request with no intermediate columns so
 			// far; otherwise the after-process unit is flagged instead.
-			if( m_distinct && unitCount <= 2 && !haveIntermediateColumns)
+			if( i == 0 && m_distinct && unitCount <= 2 && !haveIntermediateColumns)
 				sql.append( DISTINCT );
-			else if( m_distinct )
+			else if( m_distinct && (unitCount > 2 || haveIntermediateColumns) )
 			{
 				SqlUnit afterProcessUnit = (SqlUnit) m_sqlUnits.get(unitCount-1);
 				afterProcessUnit.setDistinct( true );
@@ -444,6 +444,7 @@ public final class SqlGen {
 							sql.append(entDBName);
 						else
 							sql.append(entName);
+						sql.append('.');
 						sql.append(dbColName);
 					}
 					else
@@ -995,10 +996,10 @@ public final class SqlGen {
 									et.addExpressionWhere( (TreeExpression) vAnds.get(i) );
 								else
 								{
-									// Index reqNumber is the unit after the request's own unit at
-									// reqNumber-1, so expressions whose operators the database
-									// lacks go to that following unit.
-									SqlUnit sqlUnit = (SqlUnit)m_sqlUnits.get(reqNumber);
+									// Index reqNumber-1 is the request's own unit, so expressions
+									// whose operators the database lacks go to that unit's where
+									// list.
+									SqlUnit sqlUnit = (SqlUnit)m_sqlUnits.get(reqNumber-1);
 									if( sqlUnit.getWhere() == null )
 										sqlUnit.initWhere(3);
 									sqlUnit.addWhere( vAnds.get(i) );

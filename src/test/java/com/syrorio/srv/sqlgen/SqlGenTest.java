@@ -54,6 +54,18 @@ public class SqlGenTest
     }
 
     @Test
+    public void distinctJoinOfTwoTablesNamesEachColumnOnce() throws Exception
+    {
+        ArrayList entities = new ArrayList();
+        entities.add(Entity.init("Orders", null, false, null, new NamedVariable[] {
+            new NamedVariable("id", null, "order_id", Types.INTEGER, 1, 0, SqlVar.init(true)) }, new int[] { 1 }, null, null, null, null, "ORD", null));
+        entities.add(Entity.init("Items", null, false, null, new NamedVariable[] {
+            new NamedVariable("sku", null, "sku", Types.VARCHAR, 2, 0, SqlVar.init(true)) }, new int[] { 1 }, null, null, null, null, "ITM", null));
+        ArrayList units = SqlGen.init(entities, null, null, name -> null, null, null, true);
+        assertEquals(" select  distinct  ORD.order_id , ITM.sku from  ORD , ITM", ((SqlUnit) units.get(0)).getSql());
+    }
+
+    @Test
     public void falseWhereGivesAnEmptyUnitAndBadWhereFails() throws Exception
     {
         ArrayList units = generate("1 = 2", null);
