@@ -72,7 +72,10 @@ public class AgCERT
                     "Invalid password for private key file.");
             }
 
-            // Every other Throwable, including the AgoExceptions thrown above, is rewrapped from
+            if (e instanceof AgoException)
+                throw (AgoException) e;
+
+            // Every other Throwable is rewrapped from
             // toString(), so the message starts with the exception class name.
             throw new AgoException(e.toString());
         }
