@@ -160,8 +160,8 @@ public class AgCSR {
 	 * @throws AgoException When Public and Private keys are not available
 	 */
 	public byte[] generateRawCSR() throws AgoException{
-		// Requires a successful generateKeyPair or generateDSACert, since both set haveKeys.
-		if (!haveKeys)
+		// Requires a successful generateKeyPair. generateDSACert also sets haveKeys but not the RSA keys.
+		if (!haveKeys || pubKey == null || priKey == null)
 		{
 			throw new AgoException("RSA key paired required");
 		}
@@ -208,7 +208,7 @@ public class AgCSR {
 	public String generateCSR() throws AgoException {
 		String csrstr = null;
 
-		if (!haveKeys)
+		if (!haveKeys || pubKey == null || priKey == null)
 			throw new AgoException("RSA key paired required");
 
 		try {
