@@ -524,7 +524,7 @@ public class AgfDigitalIDWizardForm extends AgfDigitalIDWizardBase implements Ke
 		try {	/* save CSR to file */
 			String filename = CSRFile.getText();
 			File f = new File(filename);
-			File dir = new File(f.getParent());
+			File dir = f.getAbsoluteFile().getParentFile();
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
@@ -549,7 +549,7 @@ public class AgfDigitalIDWizardForm extends AgfDigitalIDWizardBase implements Ke
 		try {	/* save Private Key to file */
 			String filename = PrivateKeyFile.getText();
 			File f = new File(filename);
-			File dir = new File(f.getParent());
+			File dir = f.getAbsoluteFile().getParentFile();
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
