@@ -149,6 +149,11 @@ public class AgfDigitalIDWizardFormStep2 extends AgfDigitalIDWizardBaseStep2 {
       Password.setVisible(false);
       Label4.setVisible(false);
     }
+    else {
+      Label8.setText("Enter the path name of the Private Key file and the password from Step 1, then press Next.");
+      Password.setVisible(true);
+      Label4.setVisible(true);
+    }
 
     // This overwrites any path typed earlier, for example "<dir>/dsa_privkey.der" for a DSA
     // certificate.
