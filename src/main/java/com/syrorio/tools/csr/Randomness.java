@@ -87,14 +87,13 @@ public class Randomness
             return m_data;
 
         //if they asked for less, I'll take the early bits and XOR
-        //each following full block of the collected data into them.
+        //each following byte of the collected data into them, wrapping around.
         byte[] output = new byte[desiredBytes];
         System.arraycopy(m_data, 0, output, 0, desiredBytes);
         // Folds each following block onto the first. Example: 24 bits collected and 8 asked for
         // gives m_data[0] ^ m_data[1] ^ m_data[2].
-        for(int i = 1; i < m_data.length / desiredBytes; i++)
-            for(int j = 0; j < desiredBytes; j++)
-                output[j] ^= m_data[desiredBytes * i + j];
+        for(int i = desiredBytes; i < m_data.length; i++)
+            output[i % desiredBytes] ^= m_data[i];
         return output;
     }
 
