@@ -649,6 +649,9 @@ public class AgChangeDBName
             // Change old user database cached info, in SS system database.
             if( changeDBName( sysConn, oldUserDBName, newUserDBName ) )
             {
+                // Change old database info entry in SS system database, pointing to user db
+                // to the new user db name. An entry not named dbname is reported and skipped.
+                changeSysInfoDataDB(sysConn, dbname, newUserDBName);
                 // Change old database system resource.
                 if( !fixRootResource(sysConn, oldUserDBName, newUserDBName) )
                 {
@@ -861,7 +864,8 @@ public class AgChangeDBName
         {
             FileInputStream fin = new FileInputStream( file );
             Properties props    = new Properties();
-            props.load( fin );
+            try { props.load( fin ); }
+            finally { fin.close(); }
 
             String s;
             Boolean bool;

@@ -72,5 +72,9 @@ class ToolsDbTest {
     assertEquals("partf_renamed partf_userdb2", query("SELECT Name FROM AgInfo ORDER BY Name"));
     assertEquals(PartFDb.URL + "partf_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='partf_userdb2'"));
     assertEquals("partf_userdb2", query("SELECT Resource_Name FROM AgResources WHERE Resource_SID=Parent_SID"));
+    // Case 4 naming the system database by its entry: the entry now points at the renamed user database.
+    PartFDb.inRoot(dir, () -> AgChangeDBName.main(new String[] { "-C", "4", "-S", "partf_renamed", "-d", "partf_userdb2", "-n", "partf_userdb3",
+        "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS }));
+    assertEquals("partf_userdb3", query("SELECT DataDB FROM AgInfo WHERE Name='partf_renamed'"));
   }
 }
