@@ -143,8 +143,7 @@ public class AgCheckDBSetup extends AgDBBase
      * failure exits with code 200.
      */
     static void parsePropsFile(String file) {
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             Properties props = new Properties();
             props.load(fin);
             g_dbname = props.getProperty("dbname.current", "Silvermaster");
@@ -201,9 +200,12 @@ public class AgCheckDBSetup extends AgDBBase
             check.init(env);
             // The checks run in this order, and the first failure ends the run through the catch
             // below.
-            check.checkInfo();
-            check.checkRootResource();
-            check.close();
+            try {
+                check.checkInfo();
+                check.checkRootResource();
+            } finally {
+                check.close();
+            }
             dp("\nDatabase consistency test passed!");
         }
         catch(Exception x) {
