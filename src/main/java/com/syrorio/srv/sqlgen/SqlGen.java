@@ -414,9 +414,13 @@ public final class SqlGen {
 
 			// Distinct goes into the SQL only for a single request with no intermediate columns so
 			// far; otherwise the after-process unit is flagged instead.
-			if( i == 0 && m_distinct && unitCount <= 2 && !haveIntermediateColumns)
-				sql.append( DISTINCT );
-			else if( m_distinct && (unitCount > 2 || haveIntermediateColumns) )
+			if( m_distinct && unitCount <= 2 && !haveIntermediateColumns)
+			{
+				// once, before the first entity's columns
+				if( i == 0 )
+					sql.append( DISTINCT );
+			}
+			else if( m_distinct )
 			{
 				SqlUnit afterProcessUnit = (SqlUnit) m_sqlUnits.get(unitCount-1);
 				afterProcessUnit.setDistinct( true );

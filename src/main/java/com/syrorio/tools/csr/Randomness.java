@@ -90,8 +90,8 @@ public class Randomness
         //each following byte of the collected data into them, wrapping around.
         byte[] output = new byte[desiredBytes];
         System.arraycopy(m_data, 0, output, 0, desiredBytes);
-        // Folds each following block onto the first. Example: 24 bits collected and 8 asked for
-        // gives m_data[0] ^ m_data[1] ^ m_data[2].
+        // Example: 24 bits collected and 8 asked for gives m_data[0] ^ m_data[1] ^ m_data[2]; with
+        // 16 asked for, m_data[2] is folded into the first byte.
         for(int i = desiredBytes; i < m_data.length; i++)
             output[i % desiredBytes] ^= m_data[i];
         return output;
