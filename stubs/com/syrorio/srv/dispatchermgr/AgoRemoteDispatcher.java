@@ -28,6 +28,6 @@ class AgoRemoteDispatcher
 
     synchronized void initPropFile(int[] ports)
     {
-        m_ports = (int[])ports.clone();
+        m_ports = ports.clone();
     }
 }

@@ -17,6 +17,6 @@ public class QualityOfProtection
 
     public CipherSuite[] getCipherSuites()
     {
-        return (CipherSuite[])m_suites.clone();
+        return m_suites.clone();
     }
 }
