@@ -409,4 +409,4 @@ public class AgPreparedStatement extends AgStatement implements PreparedStatemen
 	    processSQLException(e);
 	}
     }
-}
+}    // AgPreparedStatement
