@@ -37,7 +37,7 @@ public class AgRFC822HeaderFieldMailboxList extends AgoRFC822HeaderField {
 
     final int entries = m_addresses.size();
     for (int entry=0;entry<entries;entry++) {
-      String address = ((AgoMailAddress)m_addresses.elementAt(entry)).toString();
+      String address = m_addresses.elementAt(entry).toString();
 
       // If this isn't the first entry, add a separator comma
       if (entry != 0) {
