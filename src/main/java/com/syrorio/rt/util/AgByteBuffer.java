@@ -35,7 +35,7 @@ public class AgByteBuffer implements Serializable
     /** A buffer that holds (a copy of) b. */
     public AgByteBuffer(byte[] b)
     {
-        m_data = (byte[])b.clone();
+        m_data = b.clone();
         m_size = b.length;
     }
 
