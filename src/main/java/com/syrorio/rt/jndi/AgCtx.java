@@ -144,7 +144,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
             nct = findTuple(name);
         }
         if (nct == null)
-            throw new NameNotFoundException(JndiRsrc.getIC().buildMessage(4, name, null));
+            throw new NameNotFoundException(JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND, name, null));
         return nct;
     }
 
@@ -201,7 +201,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
             }
             catch (Exception x)
             {
-                NamingException ne = new NamingException(JndiRsrc.getIC().buildMessage(0, (String)null, null));
+                NamingException ne = new NamingException(JndiRsrc.getIC().buildMessage(JndiRsrc.FACTORY_INITIALIZATION_ERROR, (String)null, null));
                 ne.setRootCause(x);
                 throw ne;
             }
@@ -212,7 +212,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
             return ctx;
         }
         if (nct.getValue() == null)
-            throw new NameNotFoundException(JndiRsrc.getIC().buildMessage(4, name, null));
+            throw new NameNotFoundException(JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND, name, null));
         return nct.getValue();
     }
 
@@ -240,17 +240,17 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     protected void bind_Ex(String name, Object obj) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(36));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.UPDATE_NOT_SUPPORTED));
     }
 
     protected void unbind_Ex(String name) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(36));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.UPDATE_NOT_SUPPORTED));
     }
 
     protected void rename_Ex(String oldName, String newName) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(36));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.UPDATE_NOT_SUPPORTED));
     }
 
     /** Reports a failure of the name space as a naming failure. */
@@ -286,7 +286,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
         if (name.size() == 1)
             return obj;
         if (!(obj instanceof Context))
-            throw new NotContextException(JndiRsrc.getIC().buildMessage(2, name.get(0), null));
+            throw new NotContextException(JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NOT_A_CONTEXT, name.get(0), null));
         return ((Context)obj).lookup(name.getSuffix(1));
     }
 
@@ -296,7 +296,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
             return this;
         Object obj = lookup(name.getPrefix(name.size() - 1));
         if (!(obj instanceof Context))
-            throw new NotContextException(JndiRsrc.getIC().buildMessage(2, name.getPrefix(name.size() - 1).toString(), null));
+            throw new NotContextException(JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NOT_A_CONTEXT, name.getPrefix(name.size() - 1).toString(), null));
         return (Context)obj;
     }
 
@@ -304,7 +304,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
     {
         Object obj = lookup(name);
         if (!(obj instanceof DirContext))
-            throw new NotContextException(JndiRsrc.getIC().buildMessage(24, name.toString(), null));
+            throw new NotContextException(JndiRsrc.getIC().buildMessage(JndiRsrc.GET_ATTRIBUTES_NOT_A_CONTEXT, name.toString(), null));
         return (DirContext)obj;
     }
 
@@ -325,7 +325,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
     {
         trace("bind", name);
         if (name.isEmpty())
-            throw new NamingException(JndiRsrc.getIC().getString(5));
+            throw new NamingException(JndiRsrc.getIC().getString(JndiRsrc.BIND_EMPTY_NAME));
         Context parent = parentOf(name);
         if (parent == this)
             bind_Ex(name.get(0), obj);
@@ -340,7 +340,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public void rebind(Name name, Object obj) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public void rebind(String name, Object obj) throws NamingException
@@ -352,7 +352,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
     {
         trace("unbind", name);
         if (name.isEmpty())
-            throw new NamingException(JndiRsrc.getIC().getString(11));
+            throw new NamingException(JndiRsrc.getIC().getString(JndiRsrc.UNBIND_EMPTY_NAME));
         Context parent = parentOf(name);
         if (parent == this)
             unbind_Ex(name.get(0));
@@ -368,7 +368,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
     public void rename(Name oldName, Name newName) throws NamingException
     {
         if (oldName.size() != 1 || newName.size() != 1)
-            throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+            throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
         rename_Ex(oldName.get(0), newName.get(0));
     }
 
@@ -420,7 +420,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
     {
         Object obj = lookup(name);
         if (!(obj instanceof Context))
-            throw new NotContextException(JndiRsrc.getIC().buildMessage(14, name.toString(), null));
+            throw new NotContextException(JndiRsrc.getIC().buildMessage(JndiRsrc.LIST_NOT_A_CONTEXT, name.toString(), null));
         return (Context)obj;
     }
 
@@ -441,7 +441,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public void destroySubcontext(Name name) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public void destroySubcontext(String name) throws NamingException
@@ -451,7 +451,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public Context createSubcontext(Name name) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public Context createSubcontext(String name) throws NamingException
@@ -551,7 +551,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public void modifyAttributes(Name name, int modOp, Attributes attrs) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(36));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.UPDATE_NOT_SUPPORTED));
     }
 
     public void modifyAttributes(String name, int modOp, Attributes attrs) throws NamingException
@@ -561,7 +561,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public void modifyAttributes(Name name, ModificationItem[] mods) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(36));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.UPDATE_NOT_SUPPORTED));
     }
 
     public void modifyAttributes(String name, ModificationItem[] mods) throws NamingException
@@ -591,7 +591,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public DirContext createSubcontext(Name name, Attributes attrs) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public DirContext createSubcontext(String name, Attributes attrs) throws NamingException
@@ -601,7 +601,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public DirContext getSchema(Name name) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public DirContext getSchema(String name) throws NamingException
@@ -611,7 +611,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public DirContext getSchemaClassDefinition(Name name) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public DirContext getSchemaClassDefinition(String name) throws NamingException
@@ -621,7 +621,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public NamingEnumeration search(Name name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public NamingEnumeration search(String name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException
@@ -641,7 +641,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public NamingEnumeration search(Name name, String filter, SearchControls cons) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public NamingEnumeration search(String name, String filter, SearchControls cons) throws NamingException
@@ -651,7 +651,7 @@ public class AgCtx extends AgBaseCtx implements DirContext
 
     public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons) throws NamingException
     {
-        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(37));
+        throw new OperationNotSupportedException(JndiRsrc.getIC().getString(JndiRsrc.OPERATION_NOT_SUPPORTED));
     }
 
     public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls cons) throws NamingException
