@@ -176,7 +176,7 @@ public class MetaDataParser
         URLConnection conn = url.openConnection();
         if (conn instanceof HttpURLConnection) {
             int status = ((HttpURLConnection) conn).getResponseCode();
-            if (401 == status || 403 == status) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == status || HttpURLConnection.HTTP_FORBIDDEN == status) {
                 throw new AgoSecurityException(url + ": " + status);
             }
             if (status >= 400) {
