@@ -5,8 +5,6 @@ import com.syrorio.rt.util.MetaDataParser;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.naming.NamingException;
-
 /**
  * The root of the server's name space, as its initial context: the contexts that
  * com/syrorio/rt/jndi/namespace.meta describes.
