@@ -403,9 +403,9 @@ public class AgCtx extends AgBaseCtx implements DirContext
         if (e != null)
             return e;
         Vector v = new Vector();
-        for (Enumeration names = tuples(); names.hasMoreElements();)
+        for (Enumeration tuples = tuples(); tuples.hasMoreElements();)
         {
-            String n = ((AgNameClassTuple)names.nextElement()).getName();
+            String n = ((AgNameClassTuple)tuples.nextElement()).getName();
             v.addElement(new Binding(n, lookup_Ex(n)));
         }
         return new AgNamingEnumeration(v);
