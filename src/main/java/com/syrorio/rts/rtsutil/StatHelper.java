@@ -35,7 +35,7 @@ public class StatHelper
 
     public static String[] getTriggerTypes()
     {
-        return (String[])s_TRIGGER_TYPES.clone();
+        return s_TRIGGER_TYPES.clone();
     }
 
     public static boolean isContainer(String type)
