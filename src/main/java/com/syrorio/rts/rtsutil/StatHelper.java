@@ -91,9 +91,8 @@ public class StatHelper
         String name = (String)seg.elementAt(n - 1);
         String type = null;
         if ("Databases".equals(top)) {
-            String[] types = { "Databases", "Database" };
             if (n <= 2) {
-                type = types[n - 1];
+                type = new String[] { "Databases", "Database" }[n - 1];
             } else {
                 String kind = (String)seg.elementAt(2);
                 if ("EJB".equals(kind) && n <= 5)
