@@ -25,9 +25,6 @@ public class DBRegistry
 {
     private static final String s_ROOT_KEY = "SOFTWARE\\Syrorio\\Databases";
     private static final String s_CUR_VERSION = "\\5.0";
-    private static final int s_HKLM = 2;
-    private static final int s_READ = 1;
-    private static final int s_WRITE = 2;
 
     private static final String s_DEFAULT_DB = "?def-db?";
     private static final String s_DBNAMES = "?db-names?";
@@ -46,7 +43,7 @@ public class DBRegistry
      */
     public static synchronized void initialize() throws Exception
     {
-        AgiRegKey key = open(s_CUR_VERSION, s_WRITE);
+        AgiRegKey key = open(s_CUR_VERSION, AgToolkit.OPEN_WRITE);
         key.close();
         g_initialized = true;
     }
@@ -262,13 +259,13 @@ public class DBRegistry
 
     private static AgiRegKey open(String version, int mode) throws Exception
     {
-        return AgToolkit.getToolkit().openRegKey(s_ROOT_KEY + (null == version ? "" : version), s_HKLM, mode);
+        return AgToolkit.getToolkit().openRegKey(s_ROOT_KEY + (null == version ? "" : version), AgToolkit.ROOT_MACHINE, mode);
     }
 
     private static String readValue(String version, String name)
     {
         try {
-            AgiRegKey key = open(version, s_READ);
+            AgiRegKey key = open(version, AgToolkit.OPEN_READ);
             try {
                 String v = key.getStringValue(name);
                 return (null == v || v.length() == 0) ? null : v;
@@ -283,7 +280,7 @@ public class DBRegistry
     private static boolean writeValue(String version, String name, String value)
     {
         try {
-            AgiRegKey key = open(version, s_WRITE);
+            AgiRegKey key = open(version, AgToolkit.OPEN_WRITE);
             try {
                 key.setValue(name, value);
             } finally {
