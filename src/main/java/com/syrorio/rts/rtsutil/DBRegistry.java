@@ -36,8 +36,6 @@ public class DBRegistry
 
     private static final byte[] s_KEY_SEED = "com.syrorio.rts.rtsutil.DBRegistry".getBytes(StandardCharsets.UTF_8);
 
-    private static boolean g_initialized = false;
-
     /**
      * Opens the registry once; fails when the registry cannot be read or written.
      */
@@ -45,7 +43,6 @@ public class DBRegistry
     {
         AgiRegKey key = open(s_CUR_VERSION, AgToolkit.OPEN_WRITE);
         key.close();
-        g_initialized = true;
     }
 
     // ---------------------------------------------------------------- databases
