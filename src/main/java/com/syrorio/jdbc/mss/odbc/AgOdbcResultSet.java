@@ -41,7 +41,7 @@ public class AgOdbcResultSet extends AgOdbcObject implements AgOdbcResultSetInte
 	// SQLFreeStmt options
 	private static final int SQL_CLOSE = 0, SQL_DROP = 1, SQL_UNBIND = 2;
 	// SQLColAttributes attributes
-	private static final int SQL_COLUMN_TYPE = 2, SQL_COLUMN_SCALE = 5, SQL_COLUMN_LABEL = 18;
+	private static final int SQL_COLUMN_TYPE = 2, SQL_COLUMN_SCALE = 5;
 	private static final int SQL_ATTR_ROW_NUMBER = 14;
 	// row status values
 	private static final int SQL_ROW_DELETED = 1, SQL_ROW_UPDATED = 2, SQL_ROW_ADDED = 4;
