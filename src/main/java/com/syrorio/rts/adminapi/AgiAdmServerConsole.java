@@ -1,6 +1,6 @@
 package com.syrorio.rts.adminapi;
 
-/** A console of the server, as AgiAdmServer.getServerConsole hands it out. */
+/** A console of the server, as AgoServer.getServerConsole hands it out. */
 public interface AgiAdmServerConsole
 {
 }
