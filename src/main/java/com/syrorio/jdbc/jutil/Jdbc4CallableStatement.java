@@ -17,8 +17,8 @@ import java.sql.SQLXML;
  */
 public interface Jdbc4CallableStatement extends CallableStatement, Jdbc4PreparedStatement
 {
-	default <T> T getObject(String name, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default <T> T getObject(int index, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default <T> T getObject(String name, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default <T> T getObject(int index, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default void setAsciiStream(String name, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default void setAsciiStream(String name, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default void setBinaryStream(String name, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -21,19 +21,19 @@ public interface Jdbc4Connection extends Connection, Jdbc4Wrapper
 {
 	/** An open connection counts as valid. */
 	default boolean isValid(int timeout) throws SQLException { return !isClosed(); }
-	default void abort(Executor x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default void abort(Executor executor) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default void setClientInfo(Properties x) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-	default void setClientInfo(String name, String x) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+	default void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+	default void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
 	default Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default String getClientInfo(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default Array createArrayOf(String name, Object[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default Struct createStruct(String name, Object[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default void setSchema(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default void setSchema(String schema) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default void setNetworkTimeout(Executor x, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

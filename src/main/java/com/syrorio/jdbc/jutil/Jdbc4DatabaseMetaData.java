@@ -12,13 +12,13 @@ import java.sql.SQLFeatureNotSupportedException;
  */
 public interface Jdbc4DatabaseMetaData extends DatabaseMetaData, Jdbc4Wrapper
 {
-	default ResultSet getSchemas(String name, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default RowIdLifetime getRowIdLifetime() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default ResultSet getFunctions(String name, String x, String x2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default ResultSet getFunctionColumns(String name, String x, String x2, String x3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default ResultSet getPseudoColumns(String name, String x, String x2, String x3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean generatedKeyAlwaysReturned() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -15,8 +15,8 @@ import java.sql.SQLXML;
  */
 public interface Jdbc4ResultSet extends ResultSet, Jdbc4Wrapper
 {
-	default <T> T getObject(int index, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default <T> T getObject(String name, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default <T> T getObject(int index, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default <T> T getObject(String name, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean isClosed() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default RowId getRowId(int index) throws SQLException { throw new SQLFeatureNotSupportedException(); }

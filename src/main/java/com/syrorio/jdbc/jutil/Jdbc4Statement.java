@@ -11,7 +11,7 @@ import java.sql.Statement;
 public interface Jdbc4Statement extends Statement, Jdbc4Wrapper
 {
 	default boolean isClosed() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	default void setPoolable(boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	default void setPoolable(boolean poolable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean isPoolable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	default boolean isCloseOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
