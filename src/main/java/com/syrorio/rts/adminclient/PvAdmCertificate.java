@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * A certificate of the server's store (a CA certificate or a DSA/RSA server certificate), read
- * from the metadata the certificate helper lists: its "Id" and its "Name" fields (fingerprint,
+ * from the metadata CertificateHelper lists: its "Id" and its "Name" fields (fingerprint,
  * start date, expiration date, subject and issuer fields, the PEM text, whether it matches).
  */
 public class PvAdmCertificate implements AgiAdmCertificate, Serializable
