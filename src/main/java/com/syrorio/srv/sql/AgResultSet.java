@@ -47,9 +47,9 @@ public class AgResultSet implements ResultSet
 	return m_rs;
     }
 
-    public boolean absolute(int arg0) throws SQLException {
+    public boolean absolute(int row) throws SQLException {
 	try {
-	    return m_rs.absolute(arg0);
+	    return m_rs.absolute(row);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -110,9 +110,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public int findColumn(String arg0) throws SQLException {
+    public int findColumn(String columnLabel) throws SQLException {
 	try {
-	    return m_rs.findColumn(arg0);
+	    return m_rs.findColumn(columnLabel);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -182,18 +182,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public BigDecimal getBigDecimal(String columnLabel, int x) throws SQLException {
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
 	try {
-	    return m_rs.getBigDecimal(columnLabel, x);
+	    return m_rs.getBigDecimal(columnLabel, scale);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public BigDecimal getBigDecimal(int columnIndex, int x) throws SQLException {
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
 	try {
-	    return m_rs.getBigDecimal(columnIndex, x);
+	    return m_rs.getBigDecimal(columnIndex, scale);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -362,18 +362,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public Date getDate(String columnLabel, Calendar x) throws SQLException {
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getDate(columnLabel, x);
+	    return m_rs.getDate(columnLabel, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public Date getDate(int columnIndex, Calendar x) throws SQLException {
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getDate(columnIndex, x);
+	    return m_rs.getDate(columnIndex, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -722,18 +722,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public Time getTime(String columnLabel, Calendar x) throws SQLException {
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getTime(columnLabel, x);
+	    return m_rs.getTime(columnLabel, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public Time getTime(int columnIndex, Calendar x) throws SQLException {
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getTime(columnIndex, x);
+	    return m_rs.getTime(columnIndex, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -758,18 +758,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public Timestamp getTimestamp(String columnLabel, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getTimestamp(columnLabel, x);
+	    return m_rs.getTimestamp(columnLabel, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public Timestamp getTimestamp(int columnIndex, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
 	try {
-	    return m_rs.getTimestamp(columnIndex, x);
+	    return m_rs.getTimestamp(columnIndex, cal);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -947,9 +947,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public boolean relative(int arg0) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
 	try {
-	    return m_rs.relative(arg0);
+	    return m_rs.relative(rows);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1046,9 +1046,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateAsciiStream(String columnLabel, InputStream x, int arg2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
 	try {
-	    m_rs.updateAsciiStream(columnLabel, x, arg2);
+	    m_rs.updateAsciiStream(columnLabel, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1064,9 +1064,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateAsciiStream(int columnIndex, InputStream x, int arg2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
 	try {
-	    m_rs.updateAsciiStream(columnIndex, x, arg2);
+	    m_rs.updateAsciiStream(columnIndex, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1118,9 +1118,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateBinaryStream(String columnLabel, InputStream x, int arg2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
 	try {
-	    m_rs.updateBinaryStream(columnLabel, x, arg2);
+	    m_rs.updateBinaryStream(columnLabel, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1136,9 +1136,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateBinaryStream(int columnIndex, InputStream x, int arg2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
 	try {
-	    m_rs.updateBinaryStream(columnIndex, x, arg2);
+	    m_rs.updateBinaryStream(columnIndex, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1280,9 +1280,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateCharacterStream(String columnLabel, Reader x, int arg2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
 	try {
-	    m_rs.updateCharacterStream(columnLabel, x, arg2);
+	    m_rs.updateCharacterStream(columnLabel, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1298,9 +1298,9 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateCharacterStream(int columnIndex, Reader x, int arg2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
 	try {
-	    m_rs.updateCharacterStream(columnIndex, x, arg2);
+	    m_rs.updateCharacterStream(columnIndex, x, length);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1442,18 +1442,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateLong(String columnLabel, long length) throws SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
 	try {
-	    m_rs.updateLong(columnLabel, length);
+	    m_rs.updateLong(columnLabel, x);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public void updateLong(int columnIndex, long length) throws SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
 	try {
-	    m_rs.updateLong(columnIndex, length);
+	    m_rs.updateLong(columnIndex, x);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
@@ -1604,18 +1604,18 @@ public class AgResultSet implements ResultSet
 	}
     }
 
-    public void updateObject(String columnLabel, Object x, int arg2) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
 	try {
-	    m_rs.updateObject(columnLabel, x, arg2);
+	    m_rs.updateObject(columnLabel, x, scaleOrLength);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
 	}
     }
 
-    public void updateObject(int columnIndex, Object x, int arg2) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
 	try {
-	    m_rs.updateObject(columnIndex, x, arg2);
+	    m_rs.updateObject(columnIndex, x, scaleOrLength);
 	} catch (SQLException e) {
 	    m_con.notifyError(e);
 	    throw e;
