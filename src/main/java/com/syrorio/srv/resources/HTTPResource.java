@@ -508,11 +508,13 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (SQLException ex)
         {
-            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 19, getURL(), null);
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), ResourcesRsrc.RESOURCE_SQL_ERROR,
+                                                      getURL(), null);
         }
         catch (IOException ex)
         {
-            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 18, getURL(), null);
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), ResourcesRsrc.RESOURCE_IO_ERROR,
+                                                      getURL(), null);
         }
         if (!allowed)
             throw new AgoSecurityException(null, ResourcesRsrc.getIC(), accessDeniedMessage(access),
@@ -523,12 +525,12 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     {
         switch (access)
         {
-        case 1: return 7;    // RESOURCE_READ_ACCESS_DENIED
-        case 2: return 10;   // RESOURCE_WRITE_ACCESS_DENIED
-        case 4: return 12;   // RESOURCE_PROTECT_ACCESS_DENIED
-        case 8: return 13;   // RESOURCE_SELECT_ACCESS_DENIED
-        case 16: return 14;  // RESOURCE_EXECUTE_ACCESS_DENIED
-        default: return 1;   // ACCESS_DENIED
+        case 1: return ResourcesRsrc.RESOURCE_READ_ACCESS_DENIED;
+        case 2: return ResourcesRsrc.RESOURCE_WRITE_ACCESS_DENIED;
+        case 4: return ResourcesRsrc.RESOURCE_PROTECT_ACCESS_DENIED;
+        case 8: return ResourcesRsrc.RESOURCE_SELECT_ACCESS_DENIED;
+        case 16: return ResourcesRsrc.RESOURCE_EXECUTE_ACCESS_DENIED;
+        default: return ResourcesRsrc.ACCESS_DENIED;
         }
     }
 
@@ -627,12 +629,14 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         {
             ResourceAccessRights newRAR = new ResourceAccessRights();
             if (!getWebbase().setSecurityMeta(getResourceSID(), metaIn, newRAR, getAccessType()))
-                throw new AgoUnrecoverableSystemException(null, ResourcesRsrc.getIC(), 20, getURL(), null);
+                throw new AgoUnrecoverableSystemException(null, ResourcesRsrc.getIC(),
+                                                          ResourcesRsrc.RESOURCE_GENERAL_ERROR, getURL(), null);
             setAccess(newRAR);
         }
         catch (SQLException ex)
         {
-            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), 19, getURL(), null);
+            throw new AgoUnrecoverableSystemException(ex, ResourcesRsrc.getIC(), ResourcesRsrc.RESOURCE_SQL_ERROR,
+                                                      getURL(), null);
         }
         if (metaIn != null && getBoolean(ATTR_SUPPORT_FORCELOGON, false))
             setBoolean(ATTR_FORCELOGON, metaIn.getBooleanValue("ForceLogOn", false));
@@ -756,7 +760,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (HTTPException ex)
         {
-            throw new AmbryInternalException(ex, ResourcesRsrc.getIC(), 79, path, null);
+            throw new AmbryInternalException(ex, ResourcesRsrc.getIC(), ResourcesRsrc.HTTPResourceLookupEx, path, null);
         }
         return null;
     }
