@@ -394,11 +394,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
      */
     public void handleApiException(Request request, Exception ex) throws HTTPException
     {
-        int status = 500;
+        int status = Reply.HTTP_INTERNAL_ERROR;
         if (ex instanceof AgoSecurityException || ex instanceof AccessRightsViolation)
-            status = 403;
+            status = Reply.HTTP_FORBIDDEN;
         else if (ex instanceof AgoApiException || ex instanceof AgoApplicationException)
-            status = 400;     // the caller's request or data, which it can correct
+            status = Reply.HTTP_BAD_REQUEST;     // the caller's request or data, which it can correct
         handleException(request, status, AgoException.getExceptionMessage(ex), null, ex);
     }
 
@@ -555,11 +555,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (AgoSecurityException ex)
         {
-            handleException(request, 403, AgoException.getExceptionMessage(ex), null, null);
+            handleException(request, Reply.HTTP_FORBIDDEN, AgoException.getExceptionMessage(ex), null, null);
         }
         catch (AgoUnrecoverableSystemException ex)
         {
-            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+            handleException(request, Reply.HTTP_INTERNAL_ERROR, AgoException.getExceptionMessage(ex), null, ex);
         }
     }
 
@@ -602,7 +602,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     /** The security expressions, for a session that may read or protect the resource. */
     public Reply getSecurityExpressions(Request request) throws HTTPException
     {
-        Reply reply = request.makeReply(200);
+        Reply reply = request.makeReply(Reply.HTTP_OK);
         reply.setContentType(MimeType.TEXT_PLAIN);
         try
         {
@@ -613,7 +613,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (IOException | SQLException ex)
         {
-            handleException(request, 500, ex.getMessage(), null, ex);
+            handleException(request, Reply.HTTP_INTERNAL_ERROR, ex.getMessage(), null, ex);
         }
         return reply;
     }
@@ -651,13 +651,13 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (AgoSecurityException ex)
         {
-            handleException(request, 403, AgoException.getExceptionMessage(ex), null, null);
+            handleException(request, Reply.HTTP_FORBIDDEN, AgoException.getExceptionMessage(ex), null, null);
         }
         catch (AgoUnrecoverableSystemException ex)
         {
-            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+            handleException(request, Reply.HTTP_INTERNAL_ERROR, AgoException.getExceptionMessage(ex), null, ex);
         }
-        Reply reply = request.makeReply(200);
+        Reply reply = request.makeReply(Reply.HTTP_OK);
         reply.setLocation(getURL());
         reply.setContent(ResourcesRsrc.getIC().getString(552,
             request.getClient().getSession().getLocale()));
@@ -676,9 +676,9 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (Exception ex)
         {
-            handleException(request, 500, AgoException.getExceptionMessage(ex), null, ex);
+            handleException(request, Reply.HTTP_INTERNAL_ERROR, AgoException.getExceptionMessage(ex), null, ex);
         }
-        Reply reply = request.makeReply(200);
+        Reply reply = request.makeReply(Reply.HTTP_OK);
         reply.setContentType(MimeType.TEXT_PLAIN);
         reply.setContent(String.valueOf(allowed));
         return reply;
@@ -695,7 +695,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
             return;
         int port = request.getClient().getPort();
         if (!getServer().isAdminPort(port))
-            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.ADMIN_PORT_ONLY,
+            handleException(request, Reply.HTTP_FORBIDDEN, HttpdRsrc.getIC(), HttpdRsrc.ADMIN_PORT_ONLY,
                             String.valueOf(port), null, -1, null, null, null);
     }
 
@@ -707,7 +707,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
     {
         int port = request.getClient().getPort();
         if (!getServer().isDesignPort(port))
-            handleException(request, 403, HttpdRsrc.getIC(), HttpdRsrc.DESIGN_PORT_ONLY,
+            handleException(request, Reply.HTTP_FORBIDDEN, HttpdRsrc.getIC(), HttpdRsrc.DESIGN_PORT_ONLY,
                             String.valueOf(port), null, -1, null, null, null);
     }
 
@@ -811,7 +811,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
 
     protected Reply notImplemented(Request request) throws HTTPException
     {
-        Reply reply = request.makeReply(405);
+        Reply reply = request.makeReply(Reply.HTTP_NOT_ALLOWED);
         reply.setContentType(MimeType.TEXT_HTML);
         reply.setContent("<html><body><h1>Method Not Allowed</h1><p>" + request.getMethod()
                          + " is not allowed on " + getURL() + "</p></body></html>");
@@ -859,7 +859,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
 
     public Reply options(Request request) throws HTTPException, ClientException
     {
-        Reply reply = createDefaultReply(request, 200);
+        Reply reply = createDefaultReply(request, Reply.HTTP_OK);
         reply.setHeaderValue(Reply.H_ALLOW, allowed);
         reply.setContentLength(0);
         return reply;
@@ -921,7 +921,7 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (IOException ex)
         {
-            handleException((root == null) ? this : root, request, 500,
+            handleException((root == null) ? this : root, request, Reply.HTTP_INTERNAL_ERROR,
                             (what == null) ? ex.getMessage() : what, null, ex);
             return null;
         }
@@ -951,11 +951,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (Exception ex)
         {
-            handleException(request, 500, ex.getMessage(), null, ex);
+            handleException(request, Reply.HTTP_INTERNAL_ERROR, ex.getMessage(), null, ex);
         }
         int flags = g_accessModeXML.equals(accessMode) ? MetaDataStreamer.XML
             : g_accessModeBinary.equals(accessMode) ? 0 : MetaDataStreamer.TEXT;
-        Reply reply = createDefaultReply(request, 200);
+        Reply reply = createDefaultReply(request, Reply.HTTP_OK);
         reply.setContentType((flags == 0) ? MimeType.APPLICATION_OCTET_STREAM : MimeType.TEXT_PLAIN);
         reply.setContent(streamMetaToByteBuffer(meta, flags, null, null, request, null));
         return reply;
@@ -1086,11 +1086,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
         }
         catch (URLDecoderException ex)
         {
-            handleException(request, 400, ex.getMessage(), null, null);
+            handleException(request, Reply.HTTP_BAD_REQUEST, ex.getMessage(), null, null);
         }
         catch (IOException ex)
         {
-            handleException(request, 400, ex.getMessage(), null, null);
+            handleException(request, Reply.HTTP_BAD_REQUEST, ex.getMessage(), null, null);
         }
         return null;
     }
