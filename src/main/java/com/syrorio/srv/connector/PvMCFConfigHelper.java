@@ -23,7 +23,7 @@ public class PvMCFConfigHelper {
 			try {
 				setProperty(bean, name, props.getProperty(name));
 			} catch (Exception ex) {
-				logger.log(1, new StringBuffer().append("(exception) setting property ").append(name)
+				logger.log(AgLogger.LOGGING_LOW, new StringBuffer().append("(exception) setting property ").append(name)
 						.append(", description: ").append(ex.getMessage()).toString());
 			}
 		}

@@ -50,14 +50,14 @@ public class AgUnifiedDataSource {
 			try {
 				PvMCFConfigHelper.setProperty(getSource(), name, props.getProperty(name));
 			} catch (Exception ex) {
-				m_logger.log(1, "(exception) configuring data source property " + name + ": " + ex);
+				m_logger.log(AgLogger.LOGGING_LOW, "(exception) configuring data source property " + name + ": " + ex);
 				throw new SQLException(DbPoolRsrc.getString(DbPoolRsrc.DBPOOL_ERORR_CONFIGURING_DATASOURCE) + " " + name + ": " + ex);
 			}
 		}
 	}
 
 	public PooledConnection getPooledConnection(String user, String password) throws SQLException {
-		m_logger.log(2, "getting pooled connection for user " + user);
+		m_logger.log(AgLogger.LOGGING_MEDIUM, "getting pooled connection for user " + user);
 		if (null != m_cpds)
 			return m_cpds.getPooledConnection(user, password);
 		return m_xads.getXAConnection(user, password);
