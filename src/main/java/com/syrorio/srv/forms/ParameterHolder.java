@@ -233,7 +233,7 @@ public class ParameterHolder
         for (int i = 0; i < m_names.size(); i++)
         {
             String name = (String) m_names.elementAt(i);
-            all.put(name, m_single ? (Object) getValue(name) : getMultipleValues(name));
+            all.put(name, m_single ? getValue(name) : getMultipleValues(name));
         }
         return all;
     }
