@@ -708,7 +708,7 @@ public class AmbryWebbase
         }
     }
 
-    public void renameResource(int sid, int newParentSID, String newName) throws SQLException, com.syrorio.rt.util.AgoException
+    public void renameResource(int sid, int newParentSID, String newName) throws SQLException, AgoException
     {
         AgConnection conn = getConnection();
         try {
