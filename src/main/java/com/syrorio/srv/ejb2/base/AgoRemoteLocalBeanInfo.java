@@ -41,13 +41,13 @@ public abstract class AgoRemoteLocalBeanInfo extends AgoBeanInfo
         return m_meta.getStringValue("EJBRemoteJndiName", m_meta.getStringValue("EJBJndiName", null));
     }
 
-    /** The local home the statistics and the admin name (the generated class); null for none. */
+    /** The name the statistics and the admin give the local home (the generated class); null for none. */
     public String getLocalHomeInterfaceName()
     {
         return getLocalHomeGeneratedName();
     }
 
-    /** The remote home the statistics and the admin name (the generated class); null for none. */
+    /** The name the statistics and the admin give the remote home (the generated class); null for none. */
     public String getRemoteHomeInterfaceName()
     {
         return getRemoteHomeGeneratedName();
