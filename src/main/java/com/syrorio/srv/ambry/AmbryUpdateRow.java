@@ -14,7 +14,7 @@ public class AmbryUpdateRow implements AgiDataRow
     private final boolean[] m_present;
     private final Object[] m_data;
 
-    /** user and rowKey tell who updates which row; the agents' rows keep them to no further use. */
+    /** user and rowKey tell who updates which row; nothing reads them, so the row does not keep them. */
     public AmbryUpdateRow(Principal user, AgiBandDescriptor band, String rowKey, boolean[] present, Object[] data)
     {
         m_band = band;
