@@ -14,8 +14,8 @@ class AgDBRegMgrTest {
   @Test
   void addsShowsAndDeletesRegistryEntries(@TempDir Path dir) throws Exception {
     String[] shown = new String[1];
-    PartFDb.inRoot(dir, () -> {
-      shown[0] = PartFDb.out(() -> AgDBRegMgr.main(new String[] { "-add", "partf_db1", "alice", "pw1", "partf_db2", "bob", "pw2",
+    ToolTestDb.inRoot(dir, () -> {
+      shown[0] = ToolTestDb.out(() -> AgDBRegMgr.main(new String[] { "-add", "partf_db1", "alice", "pw1", "partf_db2", "bob", "pw2",
           "-del", "partf_db1", "-show" }));
       assertEquals("bob", DBRegistry.getDBUserPass("partf_db2")[0]);
       assertEquals("pw2", DBRegistry.getDBUserPass("partf_db2")[1]);

@@ -20,15 +20,15 @@ class CatalogToolsTest {
 
   @AfterEach
   void tearDown() throws Exception {
-    PartFDb.drop(DB);
+    ToolTestDb.drop(DB);
   }
 
   static String[] args(String dbSwitch, String keySwitch, String profSwitch, String... more) {
-    String[] a = PartFDb.connArgs(DB, dbSwitch, keySwitch, more);
+    String[] a = ToolTestDb.connArgs(DB, dbSwitch, keySwitch, more);
     String[] all = new String[a.length + 2];
     System.arraycopy(a, 0, all, 0, a.length);
     all[a.length] = profSwitch;
-    all[a.length + 1] = PartFDb.PLATFORMS;
+    all[a.length + 1] = ToolTestDb.PLATFORMS;
     return all;
   }
 
@@ -36,13 +36,13 @@ class CatalogToolsTest {
   static Path httpdProps(Path dir) throws Exception {
     Path props = dir.resolve("httpd.props");
     Files.writeString(props, "http-server.com.syrorio.srv.http.webmaster=" + DB + "\n"
-        + "http-server.com.syrorio.db.dbplatforms=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n"
-        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + PartFDb.URL + DB + "\n");
+        + "http-server.com.syrorio.db.dbplatforms=" + ToolTestDb.PLATFORMS.replace("\\", "/") + "\n"
+        + "http-server.Jdbc.LDSKey=MySQL\nhttp-server.Jdbc.URL=" + ToolTestDb.URL + DB + "\n");
     return props;
   }
 
   static int count(String sql) throws Exception {
-    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+    try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
       rs.next();
       return rs.getInt(1);
     }
@@ -50,19 +50,19 @@ class CatalogToolsTest {
 
   @Test
   void agVerifyListsTheCatalogedDatabases(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> SystemDb.make(DB));
+    ToolTestDb.inRoot(dir, () -> SystemDb.make(DB));
     Path file = dir.resolve("verify.txt");
-    PartFDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p", "-f", file.toString())));
+    ToolTestDb.inRoot(dir, () -> AgVerify.main(args("-d", "-D", "-p", "-f", file.toString())));
     String out = Files.readString(file);
     assertTrue(out.contains("+ 1 Databases cataloged by " + DB), out);
-    assertTrue(out.contains(PartFDb.URL + DB), out);
+    assertTrue(out.contains(ToolTestDb.URL + DB), out);
   }
 
   @Test
   void agDBInfoUploadsAndDownloadsTheSchema(@TempDir Path dir) throws Exception {
     Path file = dir.resolve("schema.sdl");
     // -u puts the file's schema in the AgInfo entry, then (as always) gets it back into the file.
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       SystemDb.make(DB);
       Files.writeString(file, "DATABASE { Name = \"" + DB + "\" TABLE { Name = \"Orders\" } }");
       AgDBInfo.main(args("-d", "-D", "-p", "-u", "-f", file.toString()));
@@ -73,7 +73,7 @@ class CatalogToolsTest {
 
   @Test
   void agFixDBDeletesResourcesWhoseParentIsGone(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       int root = SystemDb.make(DB);
       SystemDb.addResource(DB, "kept", root, null);
       SystemDb.addResource(DB, "orphan", 9999, null);
@@ -81,7 +81,7 @@ class CatalogToolsTest {
       SystemDb.addResource(DB, "DUP", root, null);
     });
     // -f analyzes (the duplicates are listed) and fixes.
-    String fixed = PartFDb.out(() -> PartFDb.inRoot(dir, () -> AgFixDB.main(args("-d", "-J", "-D", "-f", "-x"))));
+    String fixed = ToolTestDb.out(() -> ToolTestDb.inRoot(dir, () -> AgFixDB.main(args("-d", "-J", "-D", "-f", "-x"))));
     assertTrue(fixed.contains("No Multiple Root Resources Found"), fixed);
     assertTrue(fixed.contains("2\t dup"), fixed);
     assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='orphan'"), fixed);
@@ -91,41 +91,41 @@ class CatalogToolsTest {
   @Test
   void addExistingDBRegistersADatabaseUnderTheRoot(@TempDir Path dir) throws Exception {
     int[] root = new int[1];
-    PartFDb.inRoot(dir, () -> root[0] = SystemDb.make(DB));
+    ToolTestDb.inRoot(dir, () -> root[0] = SystemDb.make(DB));
     String driver = "com.syrorio.srv.sql.MySQL.AgDB";
     String[] a = { "com.syrorio.srv.dbtools.AddExistingDB", "-p", httpdProps(dir).toString(), "-s", Path.of(SystemDb.SCHEMA).toAbsolutePath().toString(), "-J", "MySQL",
-        "-D", driver, "-L", PartFDb.URL + DB, "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-n", "partf_user",
-        "-l", PartFDb.URL + "partf_user", "-z", driver, "-x", PartFDb.USER, "-y", PartFDb.PASSWORD };
-    PartFDb.Run r = PartFDb.runJava(dir, a);
+        "-D", driver, "-L", ToolTestDb.URL + DB, "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-n", "partf_user",
+        "-l", ToolTestDb.URL + "partf_user", "-z", driver, "-x", ToolTestDb.USER, "-y", ToolTestDb.PASSWORD };
+    ToolTestDb.Run r = ToolTestDb.runJava(dir, a);
     assertTrue(r.out.contains("Successfully added entry in AgInfo for : partf_user"), r.out);
     // The pool sizes the props file leaves out are 2 and 10; the version is the schema file's.
-    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user' AND JdbcURL='" + PartFDb.URL
+    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user' AND JdbcURL='" + ToolTestDb.URL
         + "partf_user' AND DBDriver='" + driver + "' AND MinConns=2 AND MaxConns=10 AND SchemaVersion='4.0'"));
     assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user' AND Parent_SID=" + root[0]
         + " AND LOCATE('com.syrorio.srv.resources.AgWebbaseResource', Attributes) > 0"));
 
     // A second run finds the name under the root and adds nothing.
-    r = PartFDb.runJava(dir, a);
+    r = ToolTestDb.runJava(dir, a);
     assertTrue(r.out.contains("++ Database already setup in Master Catalog!"), r.out);
     assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
 
     // Without -n there is no name to add: it stops with 3.
-    r = PartFDb.runJava(dir, java.util.Arrays.stream(a).filter(s -> !s.equals("-n") && !s.equals("partf_user")).toArray(String[]::new));
+    r = ToolTestDb.runJava(dir, java.util.Arrays.stream(a).filter(s -> !s.equals("-n") && !s.equals("partf_user")).toArray(String[]::new));
     assertEquals(3, r.exit, r.out);
   }
 
   @Test
   void agRemoveDBRemovesTheEntriesOfADatabase(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       int root = SystemDb.make(DB);
       SystemDb.addResource(DB, "partf_user", root, "partf_user");
     });
-    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+    try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement()) {
       s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('partf_user', 'x')");
     }
     Path props = httpdProps(dir);
-    PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
-        "-U", PartFDb.USER, "-P", PartFDb.PASSWORD);
+    ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
+        "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD);
     assertEquals(0, r.exit, r.out);
     assertTrue(r.out.contains("All references to database partf_user have been removed"), r.out);
     assertEquals(0, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user'"));
@@ -134,12 +134,12 @@ class CatalogToolsTest {
 
     // A props file without the platform profiles stops it before any change.
     Files.writeString(props, "http-server.Jdbc.LDSKey=MySQL\n");
-    assertEquals(3, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", DB, "-p", props.toString()).exit);
+    assertEquals(3, ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", DB, "-p", props.toString()).exit);
   }
 
   @Test
   void agResourceListsDuplicateNamesAndAgResourceAttributesDumpsThem(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       int root = SystemDb.make(DB);
       SystemDb.addResource(DB, "Page", root, null);
       SystemDb.addResource(DB, "page", root, null);
@@ -149,7 +149,7 @@ class CatalogToolsTest {
     String[] cmd = new String[a.length + 1];
     cmd[0] = "com.syrorio.srv.dbtools.AgResource";
     System.arraycopy(a, 0, cmd, 1, a.length);
-    PartFDb.Run r = PartFDb.runJava(dir, cmd);
+    ToolTestDb.Run r = ToolTestDb.runJava(dir, cmd);
     assertEquals(0, r.exit, r.out);
     assertTrue(r.out.contains("2\t Page") || r.out.contains("2\t page"), r.out);
     com.syrorio.rt.util.AgMetaData root = MetaDataParser.fromFile(tree.toString()).getFirstChild();
@@ -157,7 +157,7 @@ class CatalogToolsTest {
     assertEquals(2, root.getChildEntryCount(), "Page and page under the root");
 
     Path dump = dir.resolve("attrs.txt");
-    PartFDb.inRoot(dir, () -> AgResourceAttributes.main(args("-d", "-J", "-D", "-f", dump.toString())));
+    ToolTestDb.inRoot(dir, () -> AgResourceAttributes.main(args("-d", "-J", "-D", "-f", dump.toString())));
     String s = Files.readString(dump);
     assertTrue(s.contains("class = " + SystemDb.Root.class.getName()), s);
     assertTrue(s.matches("(?s).*\\[ \\d+ \\]\tpage\n.*"), s);
@@ -167,7 +167,7 @@ class CatalogToolsTest {
   @Test
   void agRawDBInfoReportsTypesAndTableTypes(@TempDir Path dir) throws Exception {
     Path out = dir.resolve("raw.txt");
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       SystemDb.make(DB);
       AgRawDBInfo.main(args("-d", "-J", "-p", "-m", "-t", "-o", out.toString()));
     });
@@ -178,19 +178,19 @@ class CatalogToolsTest {
 
   @Test
   void agUploadLicenseRefusesAStringThatFailsTheCheck(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> SystemDb.make(DB));
+    ToolTestDb.inRoot(dir, () -> SystemDb.make(DB));
     Path props = httpdProps(dir);
     String tool = "com.syrorio.srv.dbtools.AgUploadLicense";
-    PartFDb.Run r = PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "Issuer;1;10; ;partf;1;00AA");
+    ToolTestDb.Run r = ToolTestDb.runJava(dir, tool, "-R", props.toString(), "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "Issuer;1;10; ;partf;1;00AA");
     assertEquals(1, r.exit);
     assertTrue(Files.readString(dir.resolve("aguploadlic.log")).contains("License Install Failed"), r.out);
     assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
 
     // -D clears the table, whatever it holds.
-    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+    try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement()) {
       s.executeUpdate("INSERT INTO AgUserLicense (LicenseString) VALUES ('stored earlier')");
     }
-    assertEquals(0, PartFDb.runJava(dir, tool, "-R", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-D").exit);
+    assertEquals(0, ToolTestDb.runJava(dir, tool, "-R", props.toString(), "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-D").exit);
     assertEquals(0, count("SELECT COUNT(*) FROM AgUserLicense"));
   }
 }

@@ -23,18 +23,18 @@ class SchemaBlobToolsTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    PartFDb.create(DB,
+    ToolTestDb.create(DB,
         "CREATE TABLE AgInfo (Name VARCHAR(64), DateModified DATETIME, SchemaSize INT, DBSchema LONGBLOB)",
         "INSERT INTO AgInfo (Name) VALUES ('" + DB + "')");
   }
 
   @AfterAll
   static void tearDown() throws Exception {
-    PartFDb.drop(DB);
+    ToolTestDb.drop(DB);
   }
 
   static String[] conn(String... more) {
-    String[] base = { "-D", "org.mariadb.jdbc.Driver", "-L", PartFDb.URL + DB, "-U", PartFDb.USER, "-P", PartFDb.PASSWORD };
+    String[] base = { "-D", "org.mariadb.jdbc.Driver", "-L", ToolTestDb.URL + DB, "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD };
     String[] all = new String[base.length + more.length];
     System.arraycopy(base, 0, all, 0, base.length);
     System.arraycopy(more, 0, all, base.length, more.length);
@@ -42,7 +42,7 @@ class SchemaBlobToolsTest {
   }
 
   static AgMetaData stored() throws Exception {
-    try (Connection c = PartFDb.connect(DB);
+    try (Connection c = ToolTestDb.connect(DB);
         PreparedStatement s = c.prepareStatement("SELECT DBSchema, SchemaSize FROM AgInfo WHERE Name=?")) {
       s.setString(1, DB);
       try (ResultSet rs = s.executeQuery()) {
@@ -78,12 +78,12 @@ class SchemaBlobToolsTest {
     Path base = dir.resolve("base.sdl");
     Files.writeString(base, "DATABASE { TABLE { Name = \"A\" } TABLE { Name = \"B\" } }");
     AgCopySoftRel.main(new String[] { "-nb", "-f", base.toString(), "-dd", DB, "-dD", "org.mariadb.jdbc.Driver",
-        "-dL", PartFDb.URL + DB, "-dU", PartFDb.USER, "-dP", PartFDb.PASSWORD });
+        "-dL", ToolTestDb.URL + DB, "-dU", ToolTestDb.USER, "-dP", ToolTestDb.PASSWORD });
 
     Path rels = dir.resolve("rels.sdl");
     Files.writeString(rels, "DATABASE { TABLE { Name = \"X\" } RELATIONSHIP { Name = \"A_B\" From = \"A\" To = \"B\" } }");
     AgCopySoftRel.main(new String[] { "-nb", "-r", rels.toString(), "-dd", DB, "-dD", "org.mariadb.jdbc.Driver",
-        "-dL", PartFDb.URL + DB, "-dU", PartFDb.USER, "-dP", PartFDb.PASSWORD });
+        "-dL", ToolTestDb.URL + DB, "-dU", ToolTestDb.USER, "-dP", ToolTestDb.PASSWORD });
 
     AgMetaData schema = stored();
     assertNotNull(schema.findChild("RELATIONSHIP", "Name", "A_B"));

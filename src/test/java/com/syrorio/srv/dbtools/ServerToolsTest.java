@@ -48,25 +48,25 @@ class ServerToolsTest {
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
       Files.writeString(dir.resolve("page.txt"), "partf page");
-      PartFDb.Run r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
+      ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
       assertEquals(0, r.exit, r.out);
       assertTrue(r.out.contains("==> Returned status = 200") && r.out.contains("stored 10"), r.out);
       assertEquals(List.of("/partf/page.txt partf page"), puts);
 
-      assertEquals(0, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exit);
+      assertEquals(0, ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exit);
 
       Files.createDirectories(dir.resolve("cls/com.syrorio.partf"));
       Files.writeString(dir.resolve("cls/com.syrorio.partf/A.class"), "cafe");
-      r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.partf", "-h", base.substring(7));
+      r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.partf", "-h", base.substring(7));
       assertEquals(0, r.exit, r.out);
       assertTrue(puts.contains("/SilverStream/Classes/com.syrorio.partf/A.class cafe"), puts + r.out);
       // Without -d the default list names package folders, as nested directories under -b.
       Files.createDirectories(dir.resolve("cls/com/syrorio/rt/util"));
       Files.writeString(dir.resolve("cls/com/syrorio/rt/util/B.class"), "babe");
-      r = PartFDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-h", base.substring(7));
+      r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-h", base.substring(7));
       assertTrue(puts.contains("/SilverStream/Classes/com/syrorio/rt/util/B.class babe"), puts + r.out);
       // A refused login ends the tool with 404 (shown as 404 & 255 by the process).
-      assertEquals(404 & 255, PartFDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exit);
+      assertEquals(404 & 255, ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "shutdown", base, "-U", "admin", "-W", "bad").exit);
     } finally {
       server.stop(0);
     }

@@ -35,22 +35,22 @@ public class SystemDb {
   }
 
   public static AgConnection open(String db) throws Exception {
-    AgDBMSPlatformMgr.initialize(PartFDb.PLATFORMS);
-    return AgConnectionFactory.create(dbEnv.create(db, PartFDb.USER, PartFDb.PASSWORD, PartFDb.LDS_KEY, PartFDb.URL + db, null, null), false);
+    AgDBMSPlatformMgr.initialize(ToolTestDb.PLATFORMS);
+    return AgConnectionFactory.create(dbEnv.create(db, ToolTestDb.USER, ToolTestDb.PASSWORD, ToolTestDb.LDS_KEY, ToolTestDb.URL + db, null, null), false);
   }
 
   /** Makes db afresh with its AgInfo entry and a root resource named after it; the root's SID. */
   public static int make(String db) throws Exception {
-    PartFDb.create(db);
+    ToolTestDb.create(db);
     AgConnection c = open(db);
     PvDatabase.createTablesFromFile(c, SCHEMA, null);
     AgMetaData schema = MetaDataParser.fromFile(SCHEMA);
     schema.setProperty("Name", db);
-    InfoHelper.insert(c, db, null, UUID.generate(), "partf", PartFDb.URL + db, null, PartFDb.LDS_KEY, null, null, 1, 1, 2,
-        "4.0", schema, PartFDb.USER, PartFDb.PASSWORD);
+    InfoHelper.insert(c, db, null, UUID.generate(), "partf", ToolTestDb.URL + db, null, ToolTestDb.LDS_KEY, null, null, 1, 1, 2,
+        "4.0", schema, ToolTestDb.USER, ToolTestDb.PASSWORD);
     c.close();
     int root = addResource(db, db, 0, null);
-    try (Connection j = PartFDb.connect(db); Statement s = j.createStatement()) {
+    try (Connection j = ToolTestDb.connect(db); Statement s = j.createStatement()) {
       s.executeUpdate("UPDATE AgResources SET Parent_SID=Resource_SID WHERE Resource_SID=" + root);
     }
     return root;
@@ -67,7 +67,7 @@ public class SystemDb {
     DataOutputStream d = new DataOutputStream(b);
     r.pickle(d);
     d.flush();
-    try (Connection j = PartFDb.connect(db);
+    try (Connection j = ToolTestDb.connect(db);
         PreparedStatement s = j.prepareStatement("INSERT INTO AgResources (Parent_SID, Resource_Name, Resource_UUID, Attributes) VALUES (?, ?, ?, ?)",
             Statement.RETURN_GENERATED_KEYS)) {
       s.setInt(1, parent);

@@ -3,7 +3,7 @@ package com.syrorio.srv.dbutil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.dbtools.ToolTestDb;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -14,7 +14,7 @@ class AgStringCryptoTest {
   @Test
   void encryptsIntoTheRegistryAndDecryptsBack(@TempDir Path dir) throws Exception {
     Path out = dir.resolve("status.txt");
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       AgStringCrypto.main(new String[] { "-e", "partf secret", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
       assertEquals("OK\r\nData encrypted and saved correctly\r\n", Files.readString(out));
       assertFalse(Files.readString(dir.resolve("registry.properties")).contains("partf secret"), "stored encrypted");

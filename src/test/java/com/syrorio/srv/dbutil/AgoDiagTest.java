@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.rt.toolkit.AgToolkit;
 import com.syrorio.rt.toolkit.AgiRegKey;
-import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.dbtools.ToolTestDb;
 import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -16,12 +16,12 @@ class AgoDiagTest {
   @Test
   void pathTestReportsTheJdkMissingFromPath(@TempDir Path dir) throws Exception {
     String[] out = new String[1];
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       AgiRegKey key = AgToolkit.getToolkit().openRegKey("Software\\JavaSoft\\Java Development Kit\\1.2",
           AgToolkit.ROOT_MACHINE, AgToolkit.OPEN_WRITE);
       key.setValue("JavaHome", dir.resolve("partf-jdk").toString());
       key.close();
-      out[0] = PartFDb.out(() -> new AgoDiag(false, null, false).testPathOrdering());
+      out[0] = ToolTestDb.out(() -> new AgoDiag(false, null, false).testPathOrdering());
     });
     assertTrue(out[0].contains(dir.resolve("partf-jdk") + File.separator + "bin"), out[0]);
     assertTrue(out[0].contains("FATAL ERROR WAS IGNORED"), out[0]);

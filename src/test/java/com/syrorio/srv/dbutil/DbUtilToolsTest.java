@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataStreamer;
-import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.dbtools.ToolTestDb;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 import java.io.ByteArrayInputStream;
@@ -28,15 +28,15 @@ class DbUtilToolsTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    PartFDb.create(DB, "CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+    ToolTestDb.create(DB, "CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL)",
         "CREATE TABLE orders (id INT PRIMARY KEY, customer INT, total DECIMAL(10,2), FOREIGN KEY (customer) REFERENCES customers(id))");
-    PartFDb.create(COPY);
+    ToolTestDb.create(COPY);
   }
 
   @AfterAll
   static void tearDown() throws Exception {
-    PartFDb.drop(DB);
-    PartFDb.drop(COPY);
+    ToolTestDb.drop(DB);
+    ToolTestDb.drop(COPY);
   }
 
   @Test
@@ -47,7 +47,7 @@ class DbUtilToolsTest {
     InputStream in = System.in;
     System.setIn(new ByteArrayInputStream(typed.getBytes()));
     try {
-      PartFDb.inRoot(dir, () -> isql.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-f", log.toString())));
+      ToolTestDb.inRoot(dir, () -> isql.main(ToolTestDb.connArgs(DB, "-d", "-K", "-p", ToolTestDb.PLATFORMS, "-f", log.toString())));
     } finally {
       System.setIn(in);
     }
@@ -61,9 +61,9 @@ class DbUtilToolsTest {
   void dbsupportsAndDbTypesReportTheDriver(@TempDir Path dir) throws Exception {
     Path sup = dir.resolve("sup.txt");
     Path types = dir.resolve("types.txt");
-    PartFDb.inRoot(dir, () -> {
-      dbsupports.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-o", sup.toString()));
-      dbTypes.main(PartFDb.connArgs(DB, "-d", "-K", "-p", PartFDb.PLATFORMS, "-o", types.toString()));
+    ToolTestDb.inRoot(dir, () -> {
+      dbsupports.main(ToolTestDb.connArgs(DB, "-d", "-K", "-p", ToolTestDb.PLATFORMS, "-o", sup.toString()));
+      dbTypes.main(ToolTestDb.connArgs(DB, "-d", "-K", "-p", ToolTestDb.PLATFORMS, "-o", types.toString()));
     });
     String s = Files.readString(sup);
     assertTrue(s.startsWith("============================================================\nMariaDB\n"), s);
@@ -73,8 +73,8 @@ class DbUtilToolsTest {
 
   @Test
   void pvDBMetaSchemaMakesTheTablesAgainWithPvDatabase(@TempDir Path dir) throws Exception {
-    AgDBMSPlatformMgr.initialize(PartFDb.PLATFORMS);
-    AgConnection conn = AgConnectionFactory.create(dbEnv.create(DB, PartFDb.USER, PartFDb.PASSWORD, PartFDb.LDS_KEY, PartFDb.URL + DB, null, null), false);
+    AgDBMSPlatformMgr.initialize(ToolTestDb.PLATFORMS);
+    AgConnection conn = AgConnectionFactory.create(dbEnv.create(DB, ToolTestDb.USER, ToolTestDb.PASSWORD, ToolTestDb.LDS_KEY, ToolTestDb.URL + DB, null, null), false);
     AgMetaData schema = PvDBMeta.getDatabaseSchema(conn);
     conn.close();
     AgMetaData orders = schema.findChild("TABLE", "Name", "orders");
@@ -83,8 +83,8 @@ class DbUtilToolsTest {
 
     Path file = dir.resolve("schema.sdl");
     MetaDataStreamer.toFile(schema, file.toString(), null, MetaDataStreamer.TEXT);
-    PartFDb.inRoot(dir, () -> PvDatabase.main(PartFDb.connArgs(COPY, "-d", "-K", "-p", PartFDb.PLATFORMS, "-f", file.toString())));
-    try (Connection c = PartFDb.connect(COPY); ResultSet rs = c.getMetaData().getImportedKeys(COPY, null, "orders")) {
+    ToolTestDb.inRoot(dir, () -> PvDatabase.main(ToolTestDb.connArgs(COPY, "-d", "-K", "-p", ToolTestDb.PLATFORMS, "-f", file.toString())));
+    try (Connection c = ToolTestDb.connect(COPY); ResultSet rs = c.getMetaData().getImportedKeys(COPY, null, "orders")) {
       assertTrue(rs.next(), "orders made again with its foreign key");
       assertEquals("customers", rs.getString("PKTABLE_NAME"));
     }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorio.rt.util.UUID;
-import com.syrorio.srv.dbtools.PartFDb;
+import com.syrorio.srv.dbtools.ToolTestDb;
 import com.syrorio.srv.dbtools.SystemDb;
 import com.syrorio.srv.dbutil.InfoHelper;
 import com.syrorio.srv.sql.AgConnection;
@@ -23,11 +23,11 @@ class ToolsDbTest {
 
   @AfterEach
   void tearDown() throws Exception {
-    PartFDb.drop(DB);
+    ToolTestDb.drop(DB);
   }
 
   static String query(String sql) throws Exception {
-    try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+    try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
       StringBuilder b = new StringBuilder();
       while (rs.next())
         b.append(rs.getString(1)).append(' ');
@@ -38,17 +38,17 @@ class ToolsDbTest {
   @Test
   void agCheckDBSetupChecksTheInfoEntryAndTheRoot(@TempDir Path dir) throws Exception {
     Path props = dir.resolve("check.props");
-    Files.writeString(props, "dbname.current=" + DB + "\njdbc.url=" + PartFDb.URL + DB + "\njdbc.ldsKey=MySQL\n"
-        + "dbplatforms.metafile=" + PartFDb.PLATFORMS.replace("\\", "/") + "\n");
+    Files.writeString(props, "dbname.current=" + DB + "\njdbc.url=" + ToolTestDb.URL + DB + "\njdbc.ldsKey=MySQL\n"
+        + "dbplatforms.metafile=" + ToolTestDb.PLATFORMS.replace("\\", "/") + "\n");
     String[] out = new String[2];
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       SystemDb.make(DB);
-      String[] a = { "-p", props.toString(), "-U", PartFDb.USER, "-P", PartFDb.PASSWORD };
-      out[0] = PartFDb.out(() -> AgCheckDBSetup.main(a));
-      try (Connection c = PartFDb.connect(DB); Statement s = c.createStatement()) {
+      String[] a = { "-p", props.toString(), "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD };
+      out[0] = ToolTestDb.out(() -> AgCheckDBSetup.main(a));
+      try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement()) {
         s.executeUpdate("UPDATE AgInfo SET JdbcURL='jdbc:mariadb://localhost:3306/elsewhere' WHERE Name='" + DB + "'");
       }
-      out[1] = PartFDb.out(() -> AgCheckDBSetup.main(a));
+      out[1] = ToolTestDb.out(() -> AgCheckDBSetup.main(a));
     });
     assertTrue(out[0].contains("Database consistency test passed!"), out[0]);
     assertTrue(out[1].contains("Database Consistency Test Failed") && out[1].contains("No mention of " + DB + " in JDBC Driver URL"), out[1]);
@@ -56,25 +56,25 @@ class ToolsDbTest {
 
   @Test
   void agChangeDBNameRenamesInTheSystemDatabase(@TempDir Path dir) throws Exception {
-    PartFDb.inRoot(dir, () -> {
+    ToolTestDb.inRoot(dir, () -> {
       SystemDb.make(DB);
       AgConnection c = SystemDb.open(DB);
-      InfoHelper.insert(c, "partf_userdb", null, UUID.generate(), null, PartFDb.URL + "partf_userdb", null, PartFDb.LDS_KEY, null, null,
-          1, 1, 2, "4.0", null, PartFDb.USER, PartFDb.PASSWORD);
+      InfoHelper.insert(c, "partf_userdb", null, UUID.generate(), null, ToolTestDb.URL + "partf_userdb", null, ToolTestDb.LDS_KEY, null, null,
+          1, 1, 2, "4.0", null, ToolTestDb.USER, ToolTestDb.PASSWORD);
       c.close();
       // Case 2: a single database renames its own entry and root.
-      AgChangeDBName.main(new String[] { "-C", "2", "-d", DB, "-n", "partf_renamed", "-U", PartFDb.USER, "-P", PartFDb.PASSWORD,
-          "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS });
+      AgChangeDBName.main(new String[] { "-C", "2", "-d", DB, "-n", "partf_renamed", "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD,
+          "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS });
       // Case 4: the user database's entry in the system database named by -S.
-      AgChangeDBName.main(new String[] { "-C", "4", "-S", DB, "-d", "partf_userdb", "-n", "partf_userdb2", "-U", PartFDb.USER,
-          "-P", PartFDb.PASSWORD, "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS });
+      AgChangeDBName.main(new String[] { "-C", "4", "-S", DB, "-d", "partf_userdb", "-n", "partf_userdb2", "-U", ToolTestDb.USER,
+          "-P", ToolTestDb.PASSWORD, "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS });
     });
     assertEquals("partf_renamed partf_userdb2", query("SELECT Name FROM AgInfo ORDER BY Name"));
-    assertEquals(PartFDb.URL + "partf_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='partf_userdb2'"));
+    assertEquals(ToolTestDb.URL + "partf_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='partf_userdb2'"));
     assertEquals("partf_userdb2", query("SELECT Resource_Name FROM AgResources WHERE Resource_SID=Parent_SID"));
     // Case 4 naming the system database by its entry: the entry now points at the renamed user database.
-    PartFDb.inRoot(dir, () -> AgChangeDBName.main(new String[] { "-C", "4", "-S", "partf_renamed", "-d", "partf_userdb2", "-n", "partf_userdb3",
-        "-U", PartFDb.USER, "-P", PartFDb.PASSWORD, "-J", PartFDb.LDS_KEY, "-L", PartFDb.URL + DB, "-D", PartFDb.PLATFORMS }));
+    ToolTestDb.inRoot(dir, () -> AgChangeDBName.main(new String[] { "-C", "4", "-S", "partf_renamed", "-d", "partf_userdb2", "-n", "partf_userdb3",
+        "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS }));
     assertEquals("partf_userdb3", query("SELECT DataDB FROM AgInfo WHERE Name='partf_renamed'"));
   }
 }

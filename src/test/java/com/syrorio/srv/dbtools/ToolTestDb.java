@@ -10,8 +10,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/** The MariaDB test databases of the tool tests (names start with partf_). */
-public class PartFDb {
+/** The MariaDB test databases of the tool tests (names start with tools_). */
+public class ToolTestDb {
   public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   public static final String USER = System.getProperty("test.db.user", "syrotest");
   public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
