@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The tools that read and mend a system database made as SystemDb makes it. */
 class CatalogToolsTest {
-  static final String DB = "partf_master_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String DB = "tools_master_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @AfterEach
   void tearDown() throws Exception {
@@ -94,23 +94,23 @@ class CatalogToolsTest {
     ToolTestDb.inRoot(dir, () -> root[0] = SystemDb.make(DB));
     String driver = "com.syrorio.srv.sql.MySQL.AgDB";
     String[] a = { "com.syrorio.srv.dbtools.AddExistingDB", "-p", httpdProps(dir).toString(), "-s", Path.of(SystemDb.SCHEMA).toAbsolutePath().toString(), "-J", "MySQL",
-        "-D", driver, "-L", ToolTestDb.URL + DB, "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-n", "partf_user",
-        "-l", ToolTestDb.URL + "partf_user", "-z", driver, "-x", ToolTestDb.USER, "-y", ToolTestDb.PASSWORD };
+        "-D", driver, "-L", ToolTestDb.URL + DB, "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-n", "tools_user",
+        "-l", ToolTestDb.URL + "tools_user", "-z", driver, "-x", ToolTestDb.USER, "-y", ToolTestDb.PASSWORD };
     ToolTestDb.Run r = ToolTestDb.runJava(dir, a);
-    assertTrue(r.out.contains("Successfully added entry in AgInfo for : partf_user"), r.out);
+    assertTrue(r.out.contains("Successfully added entry in AgInfo for : tools_user"), r.out);
     // The pool sizes the props file leaves out are 2 and 10; the version is the schema file's.
-    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user' AND JdbcURL='" + ToolTestDb.URL
-        + "partf_user' AND DBDriver='" + driver + "' AND MinConns=2 AND MaxConns=10 AND SchemaVersion='4.0'"));
-    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user' AND Parent_SID=" + root[0]
+    assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='tools_user' AND JdbcURL='" + ToolTestDb.URL
+        + "tools_user' AND DBDriver='" + driver + "' AND MinConns=2 AND MaxConns=10 AND SchemaVersion='4.0'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='tools_user' AND Parent_SID=" + root[0]
         + " AND LOCATE('com.syrorio.srv.resources.AgWebbaseResource', Attributes) > 0"));
 
     // A second run finds the name under the root and adds nothing.
     r = ToolTestDb.runJava(dir, a);
     assertTrue(r.out.contains("++ Database already setup in Master Catalog!"), r.out);
-    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='tools_user'"));
 
     // Without -n there is no name to add: it stops with 3.
-    r = ToolTestDb.runJava(dir, java.util.Arrays.stream(a).filter(s -> !s.equals("-n") && !s.equals("partf_user")).toArray(String[]::new));
+    r = ToolTestDb.runJava(dir, java.util.Arrays.stream(a).filter(s -> !s.equals("-n") && !s.equals("tools_user")).toArray(String[]::new));
     assertEquals(3, r.exit, r.out);
   }
 
@@ -118,18 +118,18 @@ class CatalogToolsTest {
   void agRemoveDBRemovesTheEntriesOfADatabase(@TempDir Path dir) throws Exception {
     ToolTestDb.inRoot(dir, () -> {
       int root = SystemDb.make(DB);
-      SystemDb.addResource(DB, "partf_user", root, "partf_user");
+      SystemDb.addResource(DB, "tools_user", root, "tools_user");
     });
     try (Connection c = ToolTestDb.connect(DB); Statement s = c.createStatement()) {
-      s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('partf_user', 'x')");
+      s.executeUpdate("INSERT INTO AgInfo (Name, JdbcURL) VALUES ('tools_user', 'x')");
     }
     Path props = httpdProps(dir);
-    ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "partf_user", "-p", props.toString(),
+    ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.AgRemoveDB", "-d", "tools_user", "-p", props.toString(),
         "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD);
     assertEquals(0, r.exit, r.out);
-    assertTrue(r.out.contains("All references to database partf_user have been removed"), r.out);
-    assertEquals(0, count("SELECT COUNT(*) FROM AgInfo WHERE Name='partf_user'"));
-    assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='partf_user'"));
+    assertTrue(r.out.contains("All references to database tools_user have been removed"), r.out);
+    assertEquals(0, count("SELECT COUNT(*) FROM AgInfo WHERE Name='tools_user'"));
+    assertEquals(0, count("SELECT COUNT(*) FROM AgResources WHERE Resource_Name='tools_user'"));
     assertEquals(1, count("SELECT COUNT(*) FROM AgInfo WHERE Name='" + DB + "'"));
 
     // A props file without the platform profiles stops it before any change.

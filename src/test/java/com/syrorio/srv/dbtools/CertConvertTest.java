@@ -16,11 +16,11 @@ class CertConvertTest {
     byte[] der = new byte[700];
     for (int i = 0; i < der.length; i++)
       der[i] = (byte) (i * 37 + 11);
-    Path cer = dir.resolve("partf.cer");
+    Path cer = dir.resolve("cert.cer");
     Files.write(cer, der);
 
     DerToB64.main(new String[] { cer.toString() });
-    String b64 = Files.readString(dir.resolve("partf.b64"));
+    String b64 = Files.readString(dir.resolve("cert.b64"));
     assertTrue(b64.split("\r\n")[0].length() == 76, "lines are wrapped at 76 characters");
 
     Path pem = dir.resolve("copy.pem");

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** AgDBSchemaUtil and AgCopySoftRel on the DBSchema blob of an AgInfo row. */
 class SchemaBlobToolsTest {
-  static final String DB = "partf_schema_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String DB = "tools_schema_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @BeforeAll
   static void setUp() throws Exception {
@@ -69,7 +69,7 @@ class SchemaBlobToolsTest {
 
     // A name with no AgInfo row writes no file.
     Path none = dir.resolve("none.sdl");
-    AgDBSchemaUtil.main(conn("-d", "partf_nosuchdb", "-g", none.toString()));
+    AgDBSchemaUtil.main(conn("-d", "tools_nosuchdb", "-g", none.toString()));
     assertFalse(Files.exists(none));
   }
 

@@ -32,7 +32,7 @@ class ServerToolsTest {
       if (ex.getRequestMethod().equals("PUT")) {
         boolean open = ex.getRequestURI().getPath().startsWith("/SilverStream/Classes/");
         if (!open && !login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-          ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"partf\"");
+          ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"tools\"");
           status = 401;
         } else {
           puts.add(ex.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
@@ -47,19 +47,19 @@ class ServerToolsTest {
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
-      Files.writeString(dir.resolve("page.txt"), "partf page");
-      ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/partf/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
+      Files.writeString(dir.resolve("page.txt"), "tools page");
+      ToolTestDb.Run r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.upload", "-u", base + "/tools/page.txt", "-f", "page.txt", "-U", "admin", "-W", "pw");
       assertEquals(0, r.exit, r.out);
       assertTrue(r.out.contains("==> Returned status = 200") && r.out.contains("stored 10"), r.out);
-      assertEquals(List.of("/partf/page.txt partf page"), puts);
+      assertEquals(List.of("/tools/page.txt tools page"), puts);
 
       assertEquals(0, ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.MiscTools", "isrunning", base).exit);
 
-      Files.createDirectories(dir.resolve("cls/com.syrorio.partf"));
-      Files.writeString(dir.resolve("cls/com.syrorio.partf/A.class"), "cafe");
-      r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.partf", "-h", base.substring(7));
+      Files.createDirectories(dir.resolve("cls/com.syrorio.uploaded"));
+      Files.writeString(dir.resolve("cls/com.syrorio.uploaded/A.class"), "cafe");
+      r = ToolTestDb.runJava(dir, "com.syrorio.srv.dbtools.UploadClasses", "-b", "cls", "-d", "com.syrorio.uploaded", "-h", base.substring(7));
       assertEquals(0, r.exit, r.out);
-      assertTrue(puts.contains("/SilverStream/Classes/com.syrorio.partf/A.class cafe"), puts + r.out);
+      assertTrue(puts.contains("/SilverStream/Classes/com.syrorio.uploaded/A.class cafe"), puts + r.out);
       // Without -d the default list names package folders, as nested directories under -b.
       Files.createDirectories(dir.resolve("cls/com/syrorio/rt/util"));
       Files.writeString(dir.resolve("cls/com/syrorio/rt/util/B.class"), "babe");

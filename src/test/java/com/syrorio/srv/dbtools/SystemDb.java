@@ -46,7 +46,7 @@ public class SystemDb {
     PvDatabase.createTablesFromFile(c, SCHEMA, null);
     AgMetaData schema = MetaDataParser.fromFile(SCHEMA);
     schema.setProperty("Name", db);
-    InfoHelper.insert(c, db, null, UUID.generate(), "partf", ToolTestDb.URL + db, null, ToolTestDb.LDS_KEY, null, null, 1, 1, 2,
+    InfoHelper.insert(c, db, null, UUID.generate(), "system database", ToolTestDb.URL + db, null, ToolTestDb.LDS_KEY, null, null, 1, 1, 2,
         "4.0", schema, ToolTestDb.USER, ToolTestDb.PASSWORD);
     c.close();
     int root = addResource(db, db, 0, null);

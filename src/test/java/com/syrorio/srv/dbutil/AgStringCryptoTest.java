@@ -15,14 +15,14 @@ class AgStringCryptoTest {
   void encryptsIntoTheRegistryAndDecryptsBack(@TempDir Path dir) throws Exception {
     Path out = dir.resolve("status.txt");
     ToolTestDb.inRoot(dir, () -> {
-      AgStringCrypto.main(new String[] { "-e", "partf secret", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
+      AgStringCrypto.main(new String[] { "-e", "tools secret", "-k", "Software\\Tools", "-v", "pw", "-o", out.toString() });
       assertEquals("OK\r\nData encrypted and saved correctly\r\n", Files.readString(out));
-      assertFalse(Files.readString(dir.resolve("registry.properties")).contains("partf secret"), "stored encrypted");
+      assertFalse(Files.readString(dir.resolve("registry.properties")).contains("tools secret"), "stored encrypted");
 
-      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "pw", "-o", out.toString() });
-      assertEquals("OK\r\npartf secret\r\n", Files.readString(out));
+      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\Tools", "-v", "pw", "-o", out.toString() });
+      assertEquals("OK\r\ntools secret\r\n", Files.readString(out));
 
-      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\PartF", "-v", "nope", "-o", out.toString() });
+      AgStringCrypto.main(new String[] { "-d", "-k", "Software\\Tools", "-v", "nope", "-o", out.toString() });
       assertEquals("failure", Files.readString(out).split("\r\n")[0]);
     });
   }

@@ -19,11 +19,11 @@ class AgoDiagTest {
     ToolTestDb.inRoot(dir, () -> {
       AgiRegKey key = AgToolkit.getToolkit().openRegKey("Software\\JavaSoft\\Java Development Kit\\1.2",
           AgToolkit.ROOT_MACHINE, AgToolkit.OPEN_WRITE);
-      key.setValue("JavaHome", dir.resolve("partf-jdk").toString());
+      key.setValue("JavaHome", dir.resolve("test-jdk").toString());
       key.close();
       out[0] = ToolTestDb.out(() -> new AgoDiag(false, null, false).testPathOrdering());
     });
-    assertTrue(out[0].contains(dir.resolve("partf-jdk") + File.separator + "bin"), out[0]);
+    assertTrue(out[0].contains(dir.resolve("test-jdk") + File.separator + "bin"), out[0]);
     assertTrue(out[0].contains("FATAL ERROR WAS IGNORED"), out[0]);
   }
 }

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** isql, dbsupports, dbTypes, PvDBMeta and PvDatabase on a MariaDB database through the MySQL platform. */
 class DbUtilToolsTest {
-  static final String DB = "partf_dbutil_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String DB = "tools_dbutil_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
   static final String COPY = DB + "_copy";
 
   @BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** AgCheckDBSetup and AgChangeDBName on a system database made as SystemDb makes it. */
 class ToolsDbTest {
-  static final String DB = "partf_tools_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String DB = "tools_db_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @AfterEach
   void tearDown() throws Exception {
@@ -59,22 +59,22 @@ class ToolsDbTest {
     ToolTestDb.inRoot(dir, () -> {
       SystemDb.make(DB);
       AgConnection c = SystemDb.open(DB);
-      InfoHelper.insert(c, "partf_userdb", null, UUID.generate(), null, ToolTestDb.URL + "partf_userdb", null, ToolTestDb.LDS_KEY, null, null,
+      InfoHelper.insert(c, "tools_userdb", null, UUID.generate(), null, ToolTestDb.URL + "tools_userdb", null, ToolTestDb.LDS_KEY, null, null,
           1, 1, 2, "4.0", null, ToolTestDb.USER, ToolTestDb.PASSWORD);
       c.close();
       // Case 2: a single database renames its own entry and root.
-      AgChangeDBName.main(new String[] { "-C", "2", "-d", DB, "-n", "partf_renamed", "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD,
+      AgChangeDBName.main(new String[] { "-C", "2", "-d", DB, "-n", "tools_renamed", "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD,
           "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS });
       // Case 4: the user database's entry in the system database named by -S.
-      AgChangeDBName.main(new String[] { "-C", "4", "-S", DB, "-d", "partf_userdb", "-n", "partf_userdb2", "-U", ToolTestDb.USER,
+      AgChangeDBName.main(new String[] { "-C", "4", "-S", DB, "-d", "tools_userdb", "-n", "tools_userdb2", "-U", ToolTestDb.USER,
           "-P", ToolTestDb.PASSWORD, "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS });
     });
-    assertEquals("partf_renamed partf_userdb2", query("SELECT Name FROM AgInfo ORDER BY Name"));
-    assertEquals(ToolTestDb.URL + "partf_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='partf_userdb2'"));
-    assertEquals("partf_userdb2", query("SELECT Resource_Name FROM AgResources WHERE Resource_SID=Parent_SID"));
+    assertEquals("tools_renamed tools_userdb2", query("SELECT Name FROM AgInfo ORDER BY Name"));
+    assertEquals(ToolTestDb.URL + "tools_userdb2", query("SELECT JdbcURL FROM AgInfo WHERE Name='tools_userdb2'"));
+    assertEquals("tools_userdb2", query("SELECT Resource_Name FROM AgResources WHERE Resource_SID=Parent_SID"));
     // Case 4 naming the system database by its entry: the entry now points at the renamed user database.
-    ToolTestDb.inRoot(dir, () -> AgChangeDBName.main(new String[] { "-C", "4", "-S", "partf_renamed", "-d", "partf_userdb2", "-n", "partf_userdb3",
+    ToolTestDb.inRoot(dir, () -> AgChangeDBName.main(new String[] { "-C", "4", "-S", "tools_renamed", "-d", "tools_userdb2", "-n", "tools_userdb3",
         "-U", ToolTestDb.USER, "-P", ToolTestDb.PASSWORD, "-J", ToolTestDb.LDS_KEY, "-L", ToolTestDb.URL + DB, "-D", ToolTestDb.PLATFORMS }));
-    assertEquals("partf_userdb3", query("SELECT DataDB FROM AgInfo WHERE Name='partf_renamed'"));
+    assertEquals("tools_userdb3", query("SELECT DataDB FROM AgInfo WHERE Name='tools_renamed'"));
   }
 }
