@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AgInitCtxTest
 {
-    static final String DB = "partg_jndi" + ProcessHandle.current().pid();
+    static final String DB = "jndi_initctx" + ProcessHandle.current().pid();
 
     @TempDir static Path root;
     static AmbryWebbase webmaster;
@@ -76,7 +76,7 @@ class AgInitCtxTest
         assertSame(webmaster.getConnectionSet(), ctx.lookup("Databases/" + DB + "/DataSource"));
         assertEquals("SilverMaster Database Context",
                      ctx.getAttributes("Databases/" + DB).get("Description").get());
-        assertThrows(NameNotFoundException.class, () -> ctx.lookup("Databases/partg_nosuchdb"));
+        assertThrows(NameNotFoundException.class, () -> ctx.lookup("Databases/jndi_nosuchdb"));
     }
 
     /** The server hands the realms their contexts of the name space, which know the server. */

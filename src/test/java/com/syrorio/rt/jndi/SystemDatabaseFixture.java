@@ -18,7 +18,7 @@ import java.sql.DriverManager;
 
 /**
  * A system database made afresh on MariaDB from the shipped schema and opened as the webmaster,
- * for the tests of part G (database names start with partg_).
+ * for the naming and security tests (each names its own database).
  */
 public class SystemDatabaseFixture
 {

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SecurityTest
 {
-    static final String DB = "partg_security";
+    static final String DB = "security_users";
 
     @TempDir static Path root;
     static AmbryWebbase webmaster;
@@ -103,14 +103,14 @@ class SecurityTest
     @Test
     void usersAndGroupsAreStoredWithTheirMemberships() throws Exception
     {
-        SSUser user = addUserInGroup("partg_admin", "secret", "partg_admins");
+        SSUser user = addUserInGroup("security_admin", "secret", "security_admins");
         AgConnection conn = webmaster.getConnection();
         try {
-            AgUser found = UserHelper.lookupUser(conn, new AgoPrincipalName("partg_admin"));
+            AgUser found = UserHelper.lookupUser(conn, new AgoPrincipalName("security_admin"));
             assertEquals(user.getUUID(), found.getUUID());
             assertTrue(found.checkPermission(16384));
-            assertTrue(Collections.list(UserHelper.enumerateUsers(conn)).toString().contains("partg_admin"));
-            AgGroup group = GroupHelper.lookupGroup(conn, new AgoPrincipalName("partg_admins"));
+            assertTrue(Collections.list(UserHelper.enumerateUsers(conn)).toString().contains("security_admin"));
+            AgGroup group = GroupHelper.lookupGroup(conn, new AgoPrincipalName("security_admins"));
             assertTrue(GroupHelper.isMember(conn, group, found));
             assertEquals(1, GroupHelper.getGroupUsers(conn, group).size());
             // the password is kept hashed, never as given
@@ -120,8 +120,8 @@ class SecurityTest
                 assertFalse(rs.getString(1).contains("secret"));
             }
             assertThrows(AgoNameAlreadyBoundException.class,
-                () -> new SSUser(conn, schema, new AgoPrincipalName("PARTG_ADMIN"), "", "", 0, "x").add());
-            assertNull(UserHelper.lookupUser(conn, new AgoPrincipalName("partg_nobody")));
+                () -> new SSUser(conn, schema, new AgoPrincipalName("SECURITY_ADMIN"), "", "", 0, "x").add());
+            assertNull(UserHelper.lookupUser(conn, new AgoPrincipalName("security_nobody")));
         } finally {
             webmaster.releaseConnection(conn);
         }
@@ -131,29 +131,29 @@ class SecurityTest
     @Test
     void groupsReadBackFromAStream() throws Exception
     {
-        addUserInGroup("partg_streamed", "pw", "partg_streameds");
+        addUserInGroup("security_streamed", "pw", "security_streameds");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(AgGroup.getGroup(new AgoPrincipalName("partg_streameds")));
+            out.writeObject(AgGroup.getGroup(new AgoPrincipalName("security_streameds")));
         }
         AgGroup group = (AgGroup) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals("partg_streameds", group.getUnqualifiedNameString());
+        assertEquals("security_streameds", group.getUnqualifiedNameString());
     }
 
     /** Logging on through the server's login configuration checks the stored password. */
     @Test
     void logOnChecksThePassword() throws Exception
     {
-        addUserInGroup("partg_user", "right", "partg_users");
-        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "right"));
+        addUserInGroup("security_user", "right", "security_users");
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("security_user", "right"));
         lc.login();
-        assertEquals("partg_user", lc.getAgUser().getUnqualifiedNameString());
-        assertTrue(Collections.list(lc.getAgUser().enumerateGroups()).toString().contains("partg_users"));
+        assertEquals("security_user", lc.getAgUser().getUnqualifiedNameString());
+        assertTrue(Collections.list(lc.getAgUser().enumerateGroups()).toString().contains("security_users"));
 
         assertThrows(FailedLoginException.class, () ->
-            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_user", "wrong")).login());
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("security_user", "wrong")).login());
         assertThrows(LoginException.class, () ->
-            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_nobody", "right")).login());
+            new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("security_nobody", "right")).login());
 
         // the anonymous user logs on without credentials, and with a password it is refused
         String anonymous = new AnonUser().getQualifiedNameString();
@@ -168,28 +168,28 @@ class SecurityTest
     @Test
     void usersAreBoundInTheNameSpace() throws Exception
     {
-        addUserInGroup("partg_named", "pw", "partg_nameds");
+        addUserInGroup("security_named", "pw", "security_nameds");
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.syrorio.rt.jndi.AgInitCtxFactory");
         DirContext users = (DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity/SilverUsers");
         List names = new ArrayList();
         for (NamingEnumeration e = users.list(""); e.hasMore();)
             names.add(((NameClassPair) e.next()).getName());
-        assertTrue(names.contains("partg_named"));
-        assertEquals("partg_named", ((SSUser) users.lookup("partg_named")).getUnqualifiedNameString());
-        users.bind("partg_bound", new SSUser(new AgoPrincipalName("partg_bound"), "", "", 0, "pw"));
+        assertTrue(names.contains("security_named"));
+        assertEquals("security_named", ((SSUser) users.lookup("security_named")).getUnqualifiedNameString());
+        users.bind("security_bound", new SSUser(new AgoPrincipalName("security_bound"), "", "", 0, "pw"));
         assertTrue(((DirContext) new InitialDirContext(env).lookup("Security/SilverSecurity")).list("SilverUsers")
                    .hasMore());
-        assertNotNull(AgUser.getUser(new AgoPrincipalName("partg_bound")));
-        assertThrows(NameNotFoundException.class, () -> users.lookup("partg_nobody"));
+        assertNotNull(AgUser.getUser(new AgoPrincipalName("security_bound")));
+        assertThrows(NameNotFoundException.class, () -> users.lookup("security_nobody"));
     }
 
     /** A logged-on context is stacked for the thread (run-as identities) and unstacked again. */
     @Test
     void loginContextsStackPerThread() throws Exception
     {
-        addUserInGroup("partg_runas", "pw", "partg_runners");
-        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("partg_runas", "pw"));
+        addUserInGroup("security_runas", "pw", "security_runners");
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler("security_runas", "pw"));
         lc.login();
         AgoLoginContextStack stack = new AgoLoginContextStack(server);
         assertNull(stack.getCurrentLoginContext());
