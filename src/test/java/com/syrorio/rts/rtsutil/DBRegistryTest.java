@@ -38,28 +38,28 @@ class DBRegistryTest {
   /** Credentials go in encrypted, come back per name, and leave again with delDBUserPass. */
   @Test
   void storesCredentialsEncryptedPerDatabase() throws Exception {
-    assertTrue(DBRegistry.addDBUserPass("partd_sales", "scott", "tiger:::x"));
+    assertTrue(DBRegistry.addDBUserPass("registry_sales", "scott", "tiger:::x"));
     assertTrue(DBRegistry.setDefaultUser("root", "secret"));
 
-    assertArrayEquals(new String[] { "scott", "tiger:::x" }, DBRegistry.getDBUserPass("partd_sales"));
+    assertArrayEquals(new String[] { "scott", "tiger:::x" }, DBRegistry.getDBUserPass("registry_sales"));
     assertEquals("root", DBRegistry.getDefaultUser());
     assertEquals("secret", DBRegistry.getDefaultPwd());
-    assertTrue(Collections.list(DBRegistry.getDBNames()).contains("partd_sales"));
+    assertTrue(Collections.list(DBRegistry.getDBNames()).contains("registry_sales"));
     String stored = Files.readString(file);
     assertFalse(stored.contains("tiger") || stored.contains("secret"), "values are kept encrypted");
 
-    assertTrue(DBRegistry.delDBUserPass("partd_sales"));
-    assertFalse(DBRegistry.delDBUserPass("partd_sales"), "a second delete finds nothing");
-    assertArrayEquals(new String[] { "", "" }, DBRegistry.getDBUserPass("partd_sales"));
-    assertFalse(Collections.list(DBRegistry.getDBNames()).contains("partd_sales"));
+    assertTrue(DBRegistry.delDBUserPass("registry_sales"));
+    assertFalse(DBRegistry.delDBUserPass("registry_sales"), "a second delete finds nothing");
+    assertArrayEquals(new String[] { "", "" }, DBRegistry.getDBUserPass("registry_sales"));
+    assertFalse(Collections.list(DBRegistry.getDBNames()).contains("registry_sales"));
   }
 
   /** Each registry version is a key of its own. */
   @Test
   void versionsAreSeparate() {
-    assertTrue(DBRegistry.addDBUserPass("partd_old", "u", "p", "\\2.0"));
+    assertTrue(DBRegistry.addDBUserPass("registry_old", "u", "p", "\\2.0"));
     assertNull(DBRegistry.getDBNames(), "the current version has no entries");
-    assertArrayEquals(new String[] { "u", "p" }, DBRegistry.getDBUserPass("partd_old", "\\2.0"));
+    assertArrayEquals(new String[] { "u", "p" }, DBRegistry.getDBUserPass("registry_old", "\\2.0"));
   }
 
   @Test

@@ -54,7 +54,7 @@ class AmbryWebbaseTest {
   static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-  static final String DB = "partd_webbase_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
+  static final String DB = "ambry_webbase_" + ProcessHandle.current().pid(); // runs of other checkouts may overlap
 
   @TempDir static Path root;
   static AmbryWebbase webmaster;
@@ -103,10 +103,10 @@ class AmbryWebbaseTest {
     assertEquals(USER, info.getUser());
     assertEquals(USER, DBRegistry.getDBUserPass(DB)[0]);
     assertTrue(Collections.list(AgWebbaseMgr.getWebbaseMgr().getDBNames()).contains(DB));
-    assertThrows(DBXFailedInitialization.class, () -> AgWebbaseMgr.lookup("partd_nosuchdb"));
-    dbEnv gone = dbEnv.create("partd_gone", USER, PASSWORD, "MySQL", URL + "partd_gone", null, null);
-    assertThrows(DBXFailedToConnect.class, () -> new AmbryWebbase("partd_gone", gone, null, null, null, 1, 1));
-    assertNull(AgWebbaseMgr.getWebbaseMgr().getWebbase("partd_nosuchdb"));
+    assertThrows(DBXFailedInitialization.class, () -> AgWebbaseMgr.lookup("ambry_nosuchdb"));
+    dbEnv gone = dbEnv.create("ambry_gone", USER, PASSWORD, "MySQL", URL + "ambry_gone", null, null);
+    assertThrows(DBXFailedToConnect.class, () -> new AmbryWebbase("ambry_gone", gone, null, null, null, 1, 1));
+    assertNull(AgWebbaseMgr.getWebbaseMgr().getWebbase("ambry_nosuchdb"));
   }
 
   /** A new webbase gets the base Ag tables and its AgInfo row, and is then opened by name. */
@@ -184,7 +184,7 @@ class AmbryWebbaseTest {
   void deletesAnAgentWithoutContents() throws Exception {
     AgConnection conn = webmaster.getConnection();
     try {
-      conn.executeUpdate("INSERT INTO AgAgents (Resource_SID, Name, Type) VALUES (4711, 'partd_agent', 'Timer')");
+      conn.executeUpdate("INSERT INTO AgAgents (Resource_SID, Name, Type) VALUES (4711, 'ambry_agent', 'Timer')");
       assertTrue(AgentHelper.deleteAgent(conn, 4711));
       assertFalse(AgentHelper.checkAgentExists(conn, 4711), "the row deletion is committed");
     } finally {
@@ -316,29 +316,29 @@ class AmbryWebbaseTest {
   /** A table made, altered and dropped through the webbase, with its entry in the stored schema. */
   @Test
   void createsAltersAndDropsTables() throws Exception {
-    AgMetaData table = MetaDataParser.fromString("TABLE { Name = \"partd_orders\""
+    AgMetaData table = MetaDataParser.fromString("TABLE { Name = \"ambry_orders\""
         + " COLUMN { Name = \"id\" _ColType = \"INTEGER\" _NotNull = 1 }"
         + " PRIMARYKEY { _Columns = \"id\" } }", null);
     webmaster.createTable(table, true);
-    assertNotNull(webmaster.getTableMeta("PARTD_ORDERS"));
+    assertNotNull(webmaster.getTableMeta("AMBRY_ORDERS"));
 
-    AgMetaData altered = (AgMetaData) webmaster.getTableMeta("partd_orders").clone();
+    AgMetaData altered = (AgMetaData) webmaster.getTableMeta("ambry_orders").clone();
     AgMetaData note = MetaDataParser.fromString("COLUMN { Name = \"note\" _ColType = \"VARCHAR\" _Width = 20 State = 1 }", null);
     altered.appendTail(note);
     webmaster.alterTable(altered, new java.util.Vector());
     AgConnection conn = webmaster.getConnection();
     try {
-      conn.executeUpdate("INSERT INTO partd_orders (id, note) VALUES (1, 'first')");
+      conn.executeUpdate("INSERT INTO ambry_orders (id, note) VALUES (1, 'first')");
     } finally {
       webmaster.releaseConnection(conn);
     }
-    assertNotNull(webmaster.getTableMeta("partd_orders").findChildIgnoreCase("COLUMN", "Name", "note"));
+    assertNotNull(webmaster.getTableMeta("ambry_orders").findChildIgnoreCase("COLUMN", "Name", "note"));
     webmaster.refreshSchema();
-    assertNotNull(webmaster.getTableMeta("partd_orders").findChildIgnoreCase("COLUMN", "Name", "note"), "the stored schema has it");
+    assertNotNull(webmaster.getTableMeta("ambry_orders").findChildIgnoreCase("COLUMN", "Name", "note"), "the stored schema has it");
 
-    webmaster.dropTable("partd_orders", false, false);
-    assertNull(webmaster.getTableMeta("partd_orders"));
-    assertThrows(AmbryTableException.class, () -> webmaster.dropTable("partd_orders", false, false));
+    webmaster.dropTable("ambry_orders", false, false);
+    assertNull(webmaster.getTableMeta("ambry_orders"));
+    assertThrows(AmbryTableException.class, () -> webmaster.dropTable("ambry_orders", false, false));
   }
 
   /** Merging a live schema into a given one keeps the given entries and adds what they lack. */

@@ -60,13 +60,13 @@ class AgBootEnvTest {
         + "http-server.com.syrorio.dbboot.db.masterschema=schema.meta\n");
     Path boot = dir.resolve("boot.props");
     Files.writeString(boot, "http-server.com.syrorio.srv.sminit=" + sminit.toString().replace("\\", "/") + "\n"
-        + "http-server.com.syrorio.srv.http.webmaster=partd_env\n"
-        + "http-server.Jdbc.URL=jdbc:mariadb://localhost:3306/partd_env\n"
+        + "http-server.com.syrorio.srv.http.webmaster=dbboot_env\n"
+        + "http-server.Jdbc.URL=jdbc:mariadb://localhost:3306/dbboot_env\n"
         + "http-server.com.syrorio.dbboot.db.baseschema=ignored.meta\n");
 
     AgBootEnv env = AgBootEnv.createBootEnv(null, boot.toString());
-    assertEquals("jdbc:mariadb://localhost:3306/partd_env", env.getJdbcURL());
-    assertEquals("partd_env", env.getSilverMaster());
+    assertEquals("jdbc:mariadb://localhost:3306/dbboot_env", env.getJdbcURL());
+    assertEquals("dbboot_env", env.getSilverMaster());
     assertEquals("schema.meta", env.getDBSchemaFile());
     assertNull(env.getBaseDBSchemaFile());
 

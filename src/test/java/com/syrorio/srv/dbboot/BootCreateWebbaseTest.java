@@ -39,7 +39,7 @@ class BootCreateWebbaseTest {
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
   // the shipped boot.props name the system database Silvermaster; runs of other checkouts may overlap
-  static final String DB = "Silvermaster_partd_" + ProcessHandle.current().pid();
+  static final String DB = "Silvermaster_dbboot_" + ProcessHandle.current().pid();
 
   @TempDir static Path dir;
   static String props;
