@@ -82,18 +82,18 @@ public class AgoBusinessObjectEventTest
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("CREATE DATABASE IF NOT EXISTS parti_event");
+            s.executeUpdate("CREATE DATABASE IF NOT EXISTS busobj_event");
             try
             {
-                s.executeUpdate("CREATE TABLE parti_event.people (id INT, name VARCHAR(20))");
-                s.executeUpdate("INSERT INTO parti_event.people VALUES (1,'ann'),(2,'bob'),(3,'cy')");
-                String sql = "SELECT id, name FROM parti_event.people ORDER BY id";
+                s.executeUpdate("CREATE TABLE busobj_event.people (id INT, name VARCHAR(20))");
+                s.executeUpdate("INSERT INTO busobj_event.people VALUES (1,'ann'),(2,'bob'),(3,'cy')");
+                String sql = "SELECT id, name FROM busobj_event.people ORDER BY id";
                 ResultSet rs = c.createStatement().executeQuery(sql);
                 AgMetaData meta = new AgMetaData();
                 meta.addChild(dataSource("people", rs));
                 meta.addChild(dataSource("more", c.createStatement().executeQuery(sql)));
 
-                AgoBusinessObjectEvent e = new AgoBusinessObjectEvent(this, "parti_event", session());
+                AgoBusinessObjectEvent e = new AgoBusinessObjectEvent(this, "busobj_event", session());
                 e.initTDSU(meta);
                 e.ag_initDataStoresAutomatically();
                 AgaData people = e.getAgaData("people");
@@ -124,7 +124,7 @@ public class AgoBusinessObjectEventTest
             }
             finally
             {
-                s.executeUpdate("DROP DATABASE parti_event");
+                s.executeUpdate("DROP DATABASE busobj_event");
             }
         }
     }
@@ -159,11 +159,11 @@ public class AgoBusinessObjectEventTest
     {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement())
         {
-            s.executeUpdate("CREATE DATABASE IF NOT EXISTS parti_dso");
+            s.executeUpdate("CREATE DATABASE IF NOT EXISTS busobj_dso");
             try
             {
-                s.executeUpdate("CREATE TABLE parti_dso.item (name VARCHAR(20))");
-                s.executeUpdate("INSERT INTO parti_dso.item VALUES ('pen'),('ink')");
+                s.executeUpdate("CREATE TABLE busobj_dso.item (name VARCHAR(20))");
+                s.executeUpdate("INSERT INTO busobj_dso.item VALUES ('pen'),('ink')");
                 List<Connection> released = new ArrayList<>();
                 AgiDatabase[] db = new AgiDatabase[1];
                 // the database hands out c and, like AgoDatabase, answers a data source object
@@ -172,14 +172,14 @@ public class AgoBusinessObjectEventTest
                     new Class[] { AgiDatabase.class }, (p, m, a) -> {
                         switch (m.getName())
                         {
-                        case "getName": return "parti_dso";
+                        case "getName": return "busobj_dso";
                         case "getConnection": return c;
                         case "releaseConnection": released.add((Connection) a[0]); return null;
                         case "invokeDataSourceObject":
                             AgoDataSourceEvent e = new AgoDataSourceEvent((AgiDataSourceEventProducer) Proxy.newProxyInstance(
                                 AgiDataSourceEventProducer.class.getClassLoader(), new Class[] { AgiDataSourceEventProducer.class },
-                                (p2, m2, a2) -> null), "parti_dso", session(), null, (Serializable) a[1]);
-                            e.executeSQL(db[0], "SELECT name FROM parti_dso.item ORDER BY name");
+                                (p2, m2, a2) -> null), "busobj_dso", session(), null, (Serializable) a[1]);
+                            e.executeSQL(db[0], "SELECT name FROM busobj_dso.item ORDER BY name");
                             e.setResult("listed");
                             return new Object[] { e.getDataSourceMeta(), e.getResult(), null };
                         default: return null;
@@ -202,7 +202,7 @@ public class AgoBusinessObjectEventTest
             }
             finally
             {
-                s.executeUpdate("DROP DATABASE parti_dso");
+                s.executeUpdate("DROP DATABASE busobj_dso");
             }
         }
     }

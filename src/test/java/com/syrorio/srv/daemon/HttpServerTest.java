@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server as ServerHandlerManager does, on a system database made by
- * BootCreateWebbase (database parte_http), and sends it one request per job. Skipped while the
+ * BootCreateWebbase (database daemon_http), and sends it one request per job. Skipped while the
  * server's classes are not in the build.
  */
 public class HttpServerTest
@@ -39,7 +39,7 @@ public class HttpServerTest
     public static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     public static final String USER = System.getProperty("test.db.user", "syrotest");
     public static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    public static String DB = "parte_http" + ProcessHandle.current().pid();
+    public static String DB = "daemon_http" + ProcessHandle.current().pid();
     public static ServerHandler server;
     static int port;
     static File props;
@@ -86,7 +86,7 @@ public class HttpServerTest
             s.executeUpdate("DROP DATABASE IF EXISTS " + db);
             s.executeUpdate("CREATE DATABASE " + db);
         }
-        File props = File.createTempFile("parte", ".props");
+        File props = File.createTempFile("httpd", ".props");
         props.deleteOnExit();
         String settings = "com.syrorio.srv.daemon.handlers=http-server\n"
             + "http-server.com.syrorio.srv.daemon.class=com.syrorio.srv.http.httpd\n"

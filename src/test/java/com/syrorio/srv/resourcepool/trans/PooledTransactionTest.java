@@ -30,7 +30,7 @@ class PooledTransactionTest {
   static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
   static final String USER = System.getProperty("test.db.user", "syrotest");
   static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-  static final String DB = "parth_pool" + ProcessHandle.current().pid();
+  static final String DB = "trans_pool" + ProcessHandle.current().pid();
 
   @BeforeAll
   static void createDb() throws Exception {

@@ -39,7 +39,7 @@ public class MySQLPlatformTest
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "partc_platform" + ProcessHandle.current().pid();
+    static final String DB = "mysql_platform" + ProcessHandle.current().pid();
 
     static AgiDBPlatformMgr platforms() throws Exception
     {
@@ -59,7 +59,7 @@ public class MySQLPlatformTest
     {
         AgiDBPlatformMgr mgr = platforms();
         AgMetaData table = MetaDataParser.fromString(
-            "TABLE { Name = \"partc_orders\"\n"
+            "TABLE { Name = \"mysql_orders\"\n"
             + "  COLUMN { Name = \"id\"  _ColType = \"INTEGER\"  _AutoInc = true }\n"
             + "  COLUMN { Name = \"customer\"  _ColType = \"VARCHAR\"  _Width = 40  _NotNull = 1 }\n"
             + "  COLUMN { Name = \"amount\"  _ColType = \"DECIMAL\"  _Width = 10  _Scale = 2 }\n"
@@ -92,7 +92,7 @@ public class MySQLPlatformTest
             update.setLong(2, id);
             assertEquals(1, update.executeUpdate());
 
-            rs = st.executeQuery("SELECT customer, amount FROM partc_orders");
+            rs = st.executeQuery("SELECT customer, amount FROM mysql_orders");
             assertTrue(rs.next());
             assertEquals("acme", rs.getString(1));
             assertEquals(new BigDecimal("20.00"), rs.getBigDecimal(2));
@@ -103,13 +103,13 @@ public class MySQLPlatformTest
             assertTrue(rs.getString(1).startsWith(USER + "@"), rs.getString(1));
 
             // a nested outer join: orders to customers to regions, in MySQL's native syntax
-            st.executeUpdate("CREATE TABLE partc_customers (name VARCHAR(40), region INTEGER)");
-            st.executeUpdate("CREATE TABLE partc_regions (id INTEGER, label VARCHAR(20))");
+            st.executeUpdate("CREATE TABLE mysql_customers (name VARCHAR(40), region INTEGER)");
+            st.executeUpdate("CREATE TABLE mysql_regions (id INTEGER, label VARCHAR(20))");
             AgMetaData joins = MetaDataParser.fromString("OUTERJOIN {\n"
-                + "  OUTERJOININFO { LeftTable = \"partc_orders\"  LeftAlias = \"o\"  LeftColumn = \"o.customer\"\n"
-                + "    RightTable = \"partc_customers\"  RightAlias = \"c\"  RightColumn = \"c.name\" }\n"
-                + "  OUTERJOININFO { LeftTable = \"partc_customers\"  LeftAlias = \"c\"  LeftColumn = \"c.name\"\n"
-                + "    RightTable = \"partc_regions\"  RightAlias = \"r\"  RightColumn = \"r.label\" } }", null);
+                + "  OUTERJOININFO { LeftTable = \"mysql_orders\"  LeftAlias = \"o\"  LeftColumn = \"o.customer\"\n"
+                + "    RightTable = \"mysql_customers\"  RightAlias = \"c\"  RightColumn = \"c.name\" }\n"
+                + "  OUTERJOININFO { LeftTable = \"mysql_customers\"  LeftAlias = \"c\"  LeftColumn = \"c.name\"\n"
+                + "    RightTable = \"mysql_regions\"  RightAlias = \"r\"  RightColumn = \"r.label\" } }", null);
             rs = st.executeQuery("SELECT o.customer, c.name, r.label FROM "
                 + dml.generateNativeOuterJoinMeta(joins).getStringValue("FromOuterSyntax"));
             assertTrue(rs.next());
@@ -117,7 +117,7 @@ public class MySQLPlatformTest
             assertEquals(null, rs.getString(2));
             assertFalse(rs.next());
 
-            st.executeUpdate("DROP TABLE partc_orders, partc_customers, partc_regions");
+            st.executeUpdate("DROP TABLE mysql_orders, mysql_customers, mysql_regions");
         }
         finally
         {
