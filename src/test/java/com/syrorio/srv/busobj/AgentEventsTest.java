@@ -38,7 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentEventsTest
 {
-    static final String DB = "i15_agents" + ProcessHandle.current().pid();
+    static final String DB = "busobj_agents" + ProcessHandle.current().pid();
     static final String AUTH = "Authorization: Basic "
         + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
     static final String AGENT = "com/syrorio/srv/busobj/TestAgent";

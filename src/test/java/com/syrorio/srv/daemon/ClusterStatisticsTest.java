@@ -29,7 +29,7 @@ class ClusterStatisticsTest
     @BeforeAll
     static void start() throws Exception
     {
-        HttpServerTest.DB = "i18_cluster" + ProcessHandle.current().pid();
+        HttpServerTest.DB = "daemon_cluster" + ProcessHandle.current().pid();
         HttpServerTest.start();
     }
 

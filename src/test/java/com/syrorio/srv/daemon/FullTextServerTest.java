@@ -26,7 +26,7 @@ class FullTextServerTest
     @BeforeAll
     static void start() throws Exception
     {
-        HttpServerTest.DB = "i21_ft" + ProcessHandle.current().pid();
+        HttpServerTest.DB = "daemon_fulltext" + ProcessHandle.current().pid();
         HttpServerTest.start();
     }
 

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  */
 class HttpsServerTest
 {
-    static final String DB = "i12_https" + ProcessHandle.current().pid();
+    static final String DB = "daemon_https" + ProcessHandle.current().pid();
     static final String ADMIN = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:adminpw".getBytes()) + "\r\n";
     static ServerHandler server;
     static int httpsPort;

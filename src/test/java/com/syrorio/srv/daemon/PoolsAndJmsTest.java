@@ -56,7 +56,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoolsAndJmsTest
 {
-    static final String DB = "i16_pools" + ProcessHandle.current().pid();
+    static final String DB = "daemon_pools" + ProcessHandle.current().pid();
     static final String DATA = DB + "_data";
     static final File DERBY = new File(System.getProperty("java.io.tmpdir"), DB + "_derby");
     static File props;
@@ -231,7 +231,7 @@ class PoolsAndJmsTest
     void messageSentThroughSrvJmsIsReceived() throws Exception
     {
         AgJMSQueueConnectionFactory cf = new AgJMSQueueConnectionFactory("JMS/QueueConnectionFactory");
-        Queue queue = (Queue) new InitialContext().lookup("JMS/dynamicQueues/i16");
+        Queue queue = (Queue) new InitialContext().lookup("JMS/dynamicQueues/hello");
         for (int round = 1; round <= 2; round++)
         {
             QueueConnection c = cf.createQueueConnection();

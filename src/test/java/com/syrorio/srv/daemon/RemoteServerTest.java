@@ -36,7 +36,7 @@ import org.omg.CORBA.portable.ObjectImpl;
  */
 public class RemoteServerTest
 {
-    static final String DB = "i17_rmi" + ProcessHandle.current().pid();
+    static final String DB = "daemon_rmi" + ProcessHandle.current().pid();
     static httpd server;
     static int port;
     static int nameServicePort;

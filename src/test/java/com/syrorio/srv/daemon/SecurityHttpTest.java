@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  */
 class SecurityHttpTest
 {
-    static final String DB = "i11_security" + ProcessHandle.current().pid();
+    static final String DB = "daemon_security" + ProcessHandle.current().pid();
     static final String ALICE = "LDAP\\localhost\\uid=alice,ou=people,dc=example,dc=com";
     static final String EDITORS = "LDAP\\localhost\\cn=editors,ou=groups,dc=example,dc=com";
     static final String ADMIN = auth("admin", "adminpw");

@@ -75,7 +75,7 @@ class ServerNamingTest
     @BeforeAll
     static void start() throws Exception
     {
-        HttpServerTest.DB = "i13_naming" + ProcessHandle.current().pid();
+        HttpServerTest.DB = "daemon_naming" + ProcessHandle.current().pid();
         HttpServerTest.start();
     }
 

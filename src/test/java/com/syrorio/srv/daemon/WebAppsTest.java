@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  */
 class WebAppsTest
 {
-    static final String DB = "i14_web" + ProcessHandle.current().pid();
+    static final String DB = "daemon_web" + ProcessHandle.current().pid();
     static final String AUTH = "Authorization: Basic "
         + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
     static Path work;
@@ -43,7 +43,7 @@ class WebAppsTest
     @BeforeAll
     static void start() throws Exception
     {
-        work = Files.createTempDirectory("i14web");
+        work = Files.createTempDirectory("webapps");
         try (ServerSocket free = new ServerSocket(0))
         {
             port = free.getLocalPort();

@@ -22,14 +22,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Runs the server in its own process, as the README starts it, on a system database made by
- * BootCreateWebbase (database i10_ctl), with the runtime, designer and admin listeners on ports
+ * BootCreateWebbase (database http_ctl), with the runtime, designer and admin listeners on ports
  * of their own and the command shell reading a FIFO; then stops, restarts and sets it up as its
  * user would.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerControlTest
 {
-    static final String DB = "i10_ctl" + ProcessHandle.current().pid();
+    static final String DB = "http_ctl" + ProcessHandle.current().pid();
     static final String AUTH = "Authorization: Basic "
         + Base64.getEncoder().encodeToString("admin:adminpw".getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
     static final String ADMIN = "/SilverStream/Administration?action=";

@@ -160,7 +160,7 @@ class ClientProgramsTest {
   @Test
   void stepTwoInstallsTheIdAndTurnsItsListenersOnAndMDUpgradeLogsOnAndUpgrades(@TempDir Path dir) throws Exception {
     int port = HttpServerTest.freePort(), dsaPort = HttpServerTest.freePort();
-    String db = "i20_client" + ProcessHandle.current().pid();
+    String db = "csr_client" + ProcessHandle.current().pid();
     File props = HttpServerTest.bootSystemDatabase(db, "http-server.com.syrorio.srv.port_rt=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_des=true\nhttp-server.com.syrorio.srv.port_des=" + port
         + "\nhttp-server.com.syrorio.srv.http.listen_admin=true\nhttp-server.com.syrorio.srv.port_admin=" + port

@@ -27,7 +27,7 @@ class OdbcDriverTest
     static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/");
     static final String USER = System.getProperty("test.db.user", "syrotest");
     static final String PASSWORD = System.getProperty("test.db.password", "syrotest");
-    static final String DB = "i21_odbc" + ProcessHandle.current().pid();
+    static final String DB = "odbc_driver" + ProcessHandle.current().pid();
     static final String LONG_TEXT = "0123456789".repeat(3000);
     static Connection c;
 
