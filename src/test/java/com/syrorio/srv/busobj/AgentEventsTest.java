@@ -32,7 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Runs the server as the README starts it (its own process, no syrorio.ini), uploads TestAgent's
  * class and its metadata as a user does, and checks each kind of event reaching it; the restarts
- * (the process's, then the admin API's) come first, so the other jobs run on agents started again.
+ * (the process's, then the admin API's) come first, so the other tests run on agents started again.
  * A GreenMail server holds the mail accounts.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

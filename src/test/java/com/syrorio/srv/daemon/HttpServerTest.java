@@ -31,8 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server as ServerHandlerManager does, on a system database made by
- * BootCreateWebbase (database daemon_http), and sends it one request per job. Skipped while the
- * server's classes are not in the build.
+ * BootCreateWebbase (database daemon_http), and sends it each test's requests.
  */
 public class HttpServerTest
 {
