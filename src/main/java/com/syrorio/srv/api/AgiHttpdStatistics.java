@@ -69,7 +69,7 @@ public class AgiHttpdStatistics implements AgiStatistics, Cloneable
 
     public synchronized long[] getArrayofValues()
     {
-        return (long[]) m_values.clone();
+        return m_values.clone();
     }
 
     public synchronized void inc(int index)
@@ -92,7 +92,7 @@ public class AgiHttpdStatistics implements AgiStatistics, Cloneable
         try
         {
             AgiHttpdStatistics copy = (AgiHttpdStatistics) super.clone();
-            copy.m_values = (long[]) m_values.clone();
+            copy.m_values = m_values.clone();
             return copy;
         }
         catch (CloneNotSupportedException ex)

@@ -48,7 +48,7 @@ public class SilverSessionManager
 
     public SilverSession createSession()
     {
-        return (SilverSession) add(new SilverSession(m_server, AgSessionID.generate()));
+        return add(new SilverSession(m_server, AgSessionID.generate()));
     }
 
     private SilverSession add(SilverSession s)
