@@ -414,7 +414,7 @@ public class Reply
 
     public boolean shouldEmitBody()
     {
-        return !m_noBody && m_status >= 200 && m_status != 204 && m_status != 304
+        return !m_noBody && m_status >= HTTP_OK && m_status != HTTP_NO_CONTENT && m_status != HTTP_NOT_MODIFIED
             && (m_request == null || !m_request.isHEAD());
     }
 
@@ -487,11 +487,11 @@ public class Reply
                     head.append(name).append(": ").append(hv.toExternalForm()).append("\r\n");
             }
         }
-        if (m_contentType != null && (m_status >= 200 && m_status != 204 && m_status != 304))
+        if (m_contentType != null && (m_status >= HTTP_OK && m_status != HTTP_NO_CONTENT && m_status != HTTP_NOT_MODIFIED))
             head.append("Content-Type: ").append(m_contentType.toString()).append("\r\n");
         if (chunked)
             head.append("Transfer-Encoding: chunked\r\n");
-        else if (length >= 0 && m_status != 304 && m_status != 204)
+        else if (length >= 0 && m_status != HTTP_NOT_MODIFIED && m_status != HTTP_NO_CONTENT)
             head.append("Content-Length: ").append(length).append("\r\n");
         head.append(keepAlive ? "Connection: keep-alive\r\n" : "Connection: close\r\n");
         head.append("\r\n");
