@@ -52,8 +52,7 @@ public class HttpListener implements Runnable, ClientFactory
         {
             try
             {
-                Socket s = m_socket.accept();
-                handleConnection(s);
+                handleConnection(m_socket.accept());
             }
             catch (IOException ex)
             {

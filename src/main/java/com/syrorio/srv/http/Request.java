@@ -369,10 +369,7 @@ public class Request
         {
             String host = getHost();
             if (host == null && m_client != null)
-            {
-                httpd server = m_client.getServer();
-                host = server.getHost() + ":" + m_client.getLocalPort();
-            }
+                host = m_client.getServer().getHost() + ":" + m_client.getLocalPort();
             try
             {
                 m_url = new URL("http://" + host + getURLPath());

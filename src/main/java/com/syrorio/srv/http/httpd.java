@@ -496,12 +496,12 @@ public class httpd implements ServerHandler, AgiHttpd
         String[] userpass = DBRegistry.getDBUserPass(m_webmasterName);
         String user = m_props.getString(this, "DB.User", userpass[0]);
         String password = m_props.getString(this, "DB.Passwd", userpass[1]);
-        dbEnv env = m_env = dbEnv.create(m_webmasterName, user, password,
-                                 m_props.getString(this, "Jdbc.LDSKey", null),
-                                 m_props.getString(this, "Jdbc.URL", null),
-                                 m_props.getString(this, "DB.Driver", null),
-                                 m_props.getString(this, "Jdbc.URL.Attributes", null));
-        m_webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(env, null,
+        m_env = dbEnv.create(m_webmasterName, user, password,
+                             m_props.getString(this, "Jdbc.LDSKey", null),
+                             m_props.getString(this, "Jdbc.URL", null),
+                             m_props.getString(this, "DB.Driver", null),
+                             m_props.getString(this, "Jdbc.URL.Attributes", null));
+        m_webmaster = AgWebbaseMgr.getWebbaseMgr().initWebMaster(m_env, null,
             m_props.getInteger(this, "com.syrorio.srv.minDBConnections", 1),
             m_props.getInteger(this, "com.syrorio.srv.maxDBConnections", 10));
     }
