@@ -5,7 +5,6 @@ import com.syrorio.rts.adminapi.AgiAdmDatabase;
 import java.io.IOException;
 import java.io.Serializable;
 import java.sql.Connection;
-import java.util.Enumeration;
 
 /**
  * A database of the server as the business objects see it.

@@ -21,7 +21,6 @@ import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
-import java.util.Vector;
 
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;

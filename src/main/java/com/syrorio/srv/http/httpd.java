@@ -60,7 +60,6 @@ import com.syrorio.srv.resources.AgServerURLStreamHandlerFactory;
 import com.syrorio.srv.resources.AgUserManager;
 import com.syrorio.srv.resources.CipherSuiteData;
 import com.syrorio.srv.resources.CipherSuiteEntry;
-import com.syrorio.srv.resources.ContainerResource;
 import com.syrorio.srv.resources.ErrorLogResource;
 import com.syrorio.srv.resources.HTTPResource;
 import com.syrorio.srv.resources.ResourceStore;
