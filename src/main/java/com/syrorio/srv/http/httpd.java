@@ -40,6 +40,7 @@ import com.syrorio.srv.cluster.AgClusterMgr;
 import com.syrorio.srv.connector.AgConnectorPoolSystemManager;
 import com.syrorio.srv.cl.AgoFilesystemLoaderMgr;
 import com.syrorio.srv.cl.AgoJarLoaderMgr;
+import com.syrorio.srv.cl.AgoLoaderMgr;
 import com.syrorio.srv.cl.AgoPackageLoaderMgr;
 import com.syrorio.srv.cl.AgoTreeLoaderMgr;
 import com.syrorio.srv.daemon.DaemonProperties;
@@ -1490,9 +1491,9 @@ public class httpd implements ServerHandler, AgiHttpd
         {
             switch (kind)
             {
-            case 1: mgr = new AgoTreeLoaderMgr(this); break;
-            case 2: mgr = new AgoJarLoaderMgr(this); break;
-            case 3: mgr = new AgoPackageLoaderMgr(this); break;
+            case AgoLoaderMgr.TREE_LOADER: mgr = new AgoTreeLoaderMgr(this); break;
+            case AgoLoaderMgr.JAR_LOADER: mgr = new AgoJarLoaderMgr(this); break;
+            case AgoLoaderMgr.PACKAGE_LOADER: mgr = new AgoPackageLoaderMgr(this); break;
             default: mgr = new AgoFilesystemLoaderMgr(this); break;
             }
             m_loaderMgrs.put(key, mgr);
@@ -1502,22 +1503,22 @@ public class httpd implements ServerHandler, AgiHttpd
 
     public AgiClassLoaderMgr getTreeLoaderMgr()
     {
-        return getLoaderMgr(1);
+        return getLoaderMgr(AgoLoaderMgr.TREE_LOADER);
     }
 
     public AgiClassLoaderMgr getJarLoaderMgr()
     {
-        return getLoaderMgr(2);
+        return getLoaderMgr(AgoLoaderMgr.JAR_LOADER);
     }
 
     public AgiClassLoaderMgr getPackageLoaderMgr()
     {
-        return getLoaderMgr(3);
+        return getLoaderMgr(AgoLoaderMgr.PACKAGE_LOADER);
     }
 
     public AgiClassLoaderMgr getFilesystemLoaderMgr()
     {
-        return getLoaderMgr(5);
+        return getLoaderMgr(AgoLoaderMgr.FILESYSTEM_LOADER);
     }
 
     /** The CSIv2 policies of the EJB containers, over the ORB's security current. */
