@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -117,19 +118,7 @@ public class AgDB extends db
 											String updateSQL = new StringBuffer().append("update ")
 											.append(targetTableName).append(" set ").append(columnName)
 											.append(" = EMPTY_CLOB() where ").append(whereClause).toString();
-											PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-											try
-											{
-												for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
-												{
-													updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
-												}
-												updateStmt.execute();
-											}
-											finally
-											{
-												updateStmt.close();
-											}
+											updateWhere(m_dbConn, updateSQL, whereClauseValues);
 										}
 										updateThisField = false;
 									}
@@ -141,19 +130,7 @@ public class AgDB extends db
 										String updateSQL = new StringBuffer().append("update ")
 										.append(targetTableName).append(" set ").append(columnName)
 										.append(" = NULL where ").append(whereClause).toString();
-										PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-										try
-										{
-											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
-											{
-												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
-											}
-											updateStmt.execute();
-										}
-										finally
-										{
-											updateStmt.close();
-										}
+										updateWhere(m_dbConn, updateSQL, whereClauseValues);
 										updateThisField = false;
 									}
 									if (updateThisField && clb != null)
@@ -198,19 +175,7 @@ public class AgDB extends db
 											String updateSQL = new StringBuffer().append("update ")
 												.append(targetTableName).append(" set ").append(columnName)
 												.append(" = EMPTY_BLOB() where ").append(whereClause).toString();
-											PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-											try
-											{
-												for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
-												{
-													updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
-												}
-												updateStmt.execute();
-											}
-											finally
-											{
-												updateStmt.close();
-											}
+											updateWhere(m_dbConn, updateSQL, whereClauseValues);
 										}
 										updateThisField = false;
 									}
@@ -220,19 +185,7 @@ public class AgDB extends db
 										String updateSQL = new StringBuffer().append("update ")
 											.append(targetTableName).append(" set ").append(columnName)
 											.append(" = NULL where ").append(whereClause).toString();
-										PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-										try
-										{
-											for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
-											{
-												updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
-											}
-											updateStmt.execute();
-										}
-										finally
-										{
-											updateStmt.close();
-										}
+										updateWhere(m_dbConn, updateSQL, whereClauseValues);
 										updateThisField = false;
 									}
 									if (updateThisField && blb != null)
@@ -284,6 +237,27 @@ public class AgDB extends db
 					stmt.close();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs updateSQL with whereClauseValues bound to its parameters in order, and closes the
+	 * statement whether or not the update succeeds. AgDBThin runs its updates through it too.
+	 */
+	static void updateWhere(Connection conn, String updateSQL, Object[] whereClauseValues) throws SQLException
+	{
+		PreparedStatement updateStmt = conn.prepareStatement(updateSQL);
+		try
+		{
+			for (int updatelooper=0; updatelooper < whereClauseValues.length; updatelooper++)
+			{
+				updateStmt.setObject(updatelooper+1, whereClauseValues[updatelooper]);
+			}
+			updateStmt.execute();
+		}
+		finally
+		{
+			updateStmt.close();
 		}
 	}
 }

@@ -211,19 +211,7 @@ public class AgDBThin extends db
                                  String updateSQL = "update " +
                                     targetTableName + " set " + columnName + " = EMPTY_CLOB()" +
                                     " where " + whereClause;
-                                 PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                                 try
-                                 {
-                                    for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
-                                    {
-                                       updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
-                                    }
-                                    updateStmt.execute();
-                                 }
-                                 finally
-                                 {
-                                    updateStmt.close();
-                                 }
+                                 AgDB.updateWhere(m_dbConn, updateSQL, whereClauseValues);
                                  // Nothing is written on this pass; the next pass reads the new
                                  // empty locator and writes into it.
                                  updateThisField = false;
@@ -237,19 +225,7 @@ public class AgDBThin extends db
                               String updateSQL = "update " +
                                  targetTableName + " set " + columnName + " = NULL" +
                                  " where " + whereClause;
-                              PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                              try
-                              {
-                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
-                                 {
-                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
-                                 }
-                                 updateStmt.execute();
-                              }
-                              finally
-                              {
-                                 updateStmt.close();
-                              }
+                              AgDB.updateWhere(m_dbConn, updateSQL, whereClauseValues);
                               updateThisField = false;
                            }
 
@@ -350,19 +326,7 @@ public class AgDBThin extends db
                                  String updateSQL = "update " +
                                     targetTableName + " set " + columnName + " = EMPTY_BLOB()" +
                                     " where " + whereClause;
-                                 PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                                 try
-                                 {
-                                    for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
-                                    {
-                                       updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
-                                    }
-                                    updateStmt.execute();
-                                 }
-                                 finally
-                                 {
-                                    updateStmt.close();
-                                 }
+                                 AgDB.updateWhere(m_dbConn, updateSQL, whereClauseValues);
                                  updateThisField = false;
                               }
                            }
@@ -372,19 +336,7 @@ public class AgDBThin extends db
                               String updateSQL = "update " +
                                  targetTableName + " set " + columnName + " = NULL" +
                                  " where " + whereClause;
-                              PreparedStatement updateStmt = m_dbConn.prepareStatement(updateSQL);
-                              try
-                              {
-                                 for (int updatelooper = 0; updatelooper < whereClauseValues.length; updatelooper++)
-                                 {
-                                    updateStmt.setObject(updatelooper + 1, whereClauseValues[updatelooper]);
-                                 }
-                                 updateStmt.execute();
-                              }
-                              finally
-                              {
-                                 updateStmt.close();
-                              }
+                              AgDB.updateWhere(m_dbConn, updateSQL, whereClauseValues);
                               updateThisField = false;
                            }
 
