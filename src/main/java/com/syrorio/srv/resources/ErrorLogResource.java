@@ -724,7 +724,7 @@ public class ErrorLogResource extends HTTPResource
 	 * @param text The text, or null.
 	 * @return The encoded text, or null if text is null.
 	 */
-	static String escapeHtml(String text)
+	private static String escapeHtml(String text)
 		{
 		// Escapes only < > & and ". For example, a<b & "c" becomes a&lt;b &amp; &quot;c&quot;, and
 		// single quotes pass through unchanged.

@@ -416,11 +416,11 @@ public class HTTPResource extends Resource implements AgiMetaStreamFilter
             .append(' ').append(Reply.getStandardReason(status)).append("</title></head><body><h1>")
             .append(Reply.getStandardReason(status)).append("</h1>");
         if (message != null)
-            sb.append("<p>").append(ErrorLogResource.escapeHtml(message)).append("</p>");
+            sb.append("<p>").append(AgSessionsResource.escapeHtml(message)).append("</p>");
         if (detail != null)
-            sb.append("<p>").append(ErrorLogResource.escapeHtml(detail)).append("</p>");
+            sb.append("<p>").append(AgSessionsResource.escapeHtml(detail)).append("</p>");
         if (ex != null)
-            sb.append("<p>").append(ErrorLogResource.escapeHtml(AgoException.getExceptionMessage(ex))).append("</p>");
+            sb.append("<p>").append(AgSessionsResource.escapeHtml(AgoException.getExceptionMessage(ex))).append("</p>");
         sb.append("</body></html>");
         reply.setContent(sb.toString());
         throw new HTTPException(reply);
