@@ -1673,8 +1673,8 @@ public class AgDirectoryResource
          AgiHttpServletResponse sReply = reply.getServletResponse(request);
 
         HtmlGenerator g = new HtmlGenerator(ResourcesRsrc.getIC().buildMessage(
-          130, request.getClient().getSession().getLocale(), getIdentifier(), null));
-        g.append("<h1>" + getIdentifier() + "</h1>");
+          130, request.getClient().getSession().getLocale(), AgSessionsResource.escapeHtml(getIdentifier()), null));
+        g.append("<h1>" + AgSessionsResource.escapeHtml(getIdentifier()) + "</h1>");
         g.append("<pre>");
     
          while (enumeration.hasMoreElements())
@@ -1697,7 +1697,7 @@ public class AgDirectoryResource
               g.append("<img src=\"" + getIconDirectory() + "/" + icon + "\">");
             }
 
-            g.append("<a href=\"" + sReply.encodeURL(resource.getURL()) + "\">" + name + "</a>");
+            g.append("<a href=\"" + AgSessionsResource.escapeHtml(sReply.encodeURL(resource.getURL())) + "\">" + AgSessionsResource.escapeHtml(name) + "</a>");
             String title = resource.getTitle();
             if (title != null)
             {
@@ -1799,8 +1799,8 @@ public class AgDirectoryResource
      AgiHttpServletResponse sReply = reply.getServletResponse(request);
 
     HtmlGenerator g = new HtmlGenerator(ResourcesRsrc.getIC().buildMessage(
-      130, request.getClient().getSession().getLocale(), getIdentifier(), null));
-    g.append("<h1>" + getIdentifier() + "</h1>");
+      130, request.getClient().getSession().getLocale(), AgSessionsResource.escapeHtml(getIdentifier()), null));
+    g.append("<h1>" + AgSessionsResource.escapeHtml(getIdentifier()) + "</h1>");
     g.append(dir_tbl);
     while (enumeration.hasMoreElements())
         {
@@ -1835,7 +1835,7 @@ public class AgDirectoryResource
             url += "?" + g_accessMode + "=" + g_accessModeText;
         }
 
-        g.append("<a href=\"" + url + "\">" + name + "</a>");
+        g.append("<a href=\"" + AgSessionsResource.escapeHtml(url) + "\">" + AgSessionsResource.escapeHtml(name) + "</a>");
 
         String servingObject = AgServletResource.getServingObject(resource, url);
 

@@ -195,6 +195,10 @@ public class HttpServerTest
         listing = send("GET", "/", null, null);
         assertTrue(listing.contains(">&#321;odz</a>"), "a name outside ISO 8859-1 is listed as a reference: " + listing);
         assertEquals(2, status(send("DELETE", "/%C5%81odz/", null, null)) / 100);
+        assertEquals(2, status(send("PUT", "/%3Cb%3Ebold", "Content-Type: text/plain\r\n", "x")) / 100);
+        for (String mode : new String[] {"", "?accessMode=long"})
+            assertTrue(send("GET", "/" + mode, null, null).contains(">&lt;b&gt;bold</a>"), "a child's name is listed as text");
+        assertEquals(2, status(send("DELETE", "/%3Cb%3Ebold", null, null)) / 100);
         assertEquals(302, status(send("GET", "/jobdir", null, null)), "a directory without the slash moves");
         String meta = send("GET", "/?accessMode=text", null, null);
         assertTrue(header(meta, "Content-Type").startsWith("text/plain"), meta);
