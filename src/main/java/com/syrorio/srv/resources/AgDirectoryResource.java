@@ -264,7 +264,7 @@ public class AgDirectoryResource
         // created was not set or doesn't have a 'resource-class' parameter.
         if (null != className) {
             try {
-                cls = Class.forName(className);
+                cls = Class.forName(className, false, AgDirectoryResource.class.getClassLoader()).asSubclass(HTTPResource.class);
                 newResource = (HTTPResource) cls.newInstance();
 
                 if (newResource instanceof AgWebbaseResource) {

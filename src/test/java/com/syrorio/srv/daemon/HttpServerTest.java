@@ -199,6 +199,9 @@ public class HttpServerTest
         for (String mode : new String[] {"", "?accessMode=long"})
             assertTrue(send("GET", "/" + mode, null, null).contains(">&lt;b&gt;bold</a>"), "a child's name is listed as text");
         assertEquals(2, status(send("DELETE", "/%3Cb%3Ebold", null, null)) / 100);
+        String notAResource = "Content-Type: text/plain; resource-class=" + NotAResource.class.getName() + "\r\n";
+        assertNotEquals(2, status(send("PUT", "/notres", notAResource, "")) / 100);
+        assertFalse(NotAResource.made, "a class that is no resource is not made");
         assertEquals(302, status(send("GET", "/jobdir", null, null)), "a directory without the slash moves");
         String meta = send("GET", "/?accessMode=text", null, null);
         assertTrue(header(meta, "Content-Type").startsWith("text/plain"), meta);
@@ -227,6 +230,16 @@ public class HttpServerTest
             found += child.getName() + ":" + child.getType() + " ";
         }
         assertTrue(found.contains("plain:Directory"), found);
+    }
+
+    public static class NotAResource
+    {
+        static boolean made;
+
+        public NotAResource()
+        {
+            made = true;
+        }
     }
 
     @Test
