@@ -21,7 +21,8 @@ public class AgEEResource extends AgFileResource
 	*/
 	public synchronized	Reply	post( Request request ) throws HTTPException, ClientException
 	{
-		// We should verify a magic password here
+		// Only a session that may write this resource enables it
+		checkSecurityHttp(request, 2);
 		m_enabled = true;
 
 		// Return a default reply

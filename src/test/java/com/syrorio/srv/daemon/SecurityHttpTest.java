@@ -201,5 +201,9 @@ class SecurityHttpTest
         assertEquals(401, status(send("DELETE", "/docs/admins.txt", null, null)));
         assertEquals(200, status(send("GET", "/docs/admins.txt", null, null)), "reading stays open, as at the root");
         assertEquals(200, status(send("DELETE", "/docs/admins.txt", ADMIN, null)));
+        assertEquals(201, status(send("PUT", "/docs/ee.txt", ADMIN + type("AgEEResource"), "inside")));
+        assertEquals(401, status(send("POST", "/docs/ee.txt", null, "")));
+        assertEquals(405, status(send("GET", "/docs/ee.txt", null, null)), "an anonymous post leaves it shut");
+        assertEquals(200, status(send("POST", "/docs/ee.txt", ADMIN, "")));
     }
 }
