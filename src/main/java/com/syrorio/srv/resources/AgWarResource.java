@@ -3338,6 +3338,9 @@ public class AgWarResource extends AgFileResource implements
               getURL(), null);
       } else if(m_loginAuthMethod == 3){
               System.out.println("%% %% %% Client cert required for auth");
+        handleError(request, response, servletName,
+              403, null, 730,
+              resolver.getServletPath(), getURL());
       } else {
         handleError(request, response, servletName,
               403, null, 730,

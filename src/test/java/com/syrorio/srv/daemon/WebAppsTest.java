@@ -235,6 +235,16 @@ class WebAppsTest
         assertEquals(401, status(get("/guarded/hello?name=Ann")), post);
     }
 
+    /** A constraint of a WAR that logs on by client certificate refuses a request without one. */
+    @Test
+    void clientCertConstraintRefusesARequestWithoutACertificate() throws Exception
+    {
+        deploy("certified", "AgWarResource", war("certified", "WarAuthMethod = \"CLIENT-CERT\" WarSecurityConstraint {"
+            + " WarSecurityRoleNames = [\"boss\"] WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] } }"));
+        String reply = get("/certified/hello?name=Ann");
+        assertEquals(401, status(reply), reply);
+    }
+
     /** A WAR of an EAR (run from the database) starts with its EAR, also at the server's start. */
     @Test
     void warInsideEarStartsWithTheEar() throws Exception
