@@ -3281,6 +3281,7 @@ public class AgWarResource extends AgFileResource implements
          789, ioex.getMessage(),
          getURL(), -1, null, null, ioex);
        }
+      throw new AgReplyForwardedException();
      }
     catch(AgForceLogOnException logex)
      {

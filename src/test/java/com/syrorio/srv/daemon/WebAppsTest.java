@@ -38,17 +38,21 @@ class WebAppsTest
     static Path work;
     static File props;
     static int port;
+    static int httpsPort;
     static Process server;
 
     @BeforeAll
     static void start() throws Exception
     {
         work = Files.createTempDirectory("webapps");
-        try (ServerSocket free = new ServerSocket(0))
+        try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0))
         {
             port = free.getLocalPort();
+            httpsPort = free2.getLocalPort();
         }
         props = HttpServerTest.bootSystemDatabase(DB, port);
+        Files.writeString(props.toPath(), "http-server.com.syrorio.srv.https.listen_rsa_rt=true\n"
+            + "http-server.com.syrorio.srv.https.port_rsa_rt=" + httpsPort + "\n", java.nio.file.StandardOpenOption.APPEND);
         startServer();
         // The WAR's servlet and the page's class are compiled here, off the server's class path.
         Files.writeString(work.resolve("Hello.java"), """
@@ -243,6 +247,18 @@ class WebAppsTest
             + " WarSecurityRoleNames = [\"boss\"] WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] } }"));
         String reply = get("/certified/hello?name=Ann");
         assertEquals(401, status(reply), reply);
+    }
+
+    /** A path that needs a confidential transport answers plain HTTP with a redirect to HTTPS, and
+     *  its servlet doesn't run (it would refuse the request without a name). */
+    @Test
+    void confidentialConstraintRedirectsPlainHttpToHttps() throws Exception
+    {
+        deploy("private", "AgWarResource", war("private", "WarSecurityConstraint { WarTransportGurarantee = \"CONFIDENTIAL\""
+            + " WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] } }"));
+        String reply = get("/private/hello");
+        assertEquals(302, status(reply), reply);
+        assertTrue(reply.contains("Location: https://localhost:" + httpsPort + "/private/hello"), reply);
     }
 
     /** A WAR of an EAR (run from the database) starts with its EAR, also at the server's start. */
