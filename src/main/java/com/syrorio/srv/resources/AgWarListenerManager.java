@@ -74,13 +74,6 @@ public class AgWarListenerManager {
      */
     private AgMetaData m_appEnvMeta = null;
 
-    /* Saved away application's component environment context. */
-    private AgMetaData m_savedAppEnvMeta = null;
-
-    /* Set to true when the application's component enviroment context
-       is switched in */
-    private boolean m_applicationEnvironmentMetaSet = false;
-
     /**
      * Ctor for the listener manager.
      * @param server - The server.
@@ -246,6 +239,7 @@ public class AgWarListenerManager {
                 new ServletContextEvent(context);
 
             ClassLoader savedLoader = null;
+            AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
             try {
                 // Save away the existing classloader, and set the current
                 // classloader to be the application's
@@ -265,7 +259,7 @@ public class AgWarListenerManager {
             finally {
                 // The thread's loader and java:comp/env meta are put back even when a listener
                 // throws, so the caller's thread does not keep the application's environment.
-                restoreEnvironment(savedLoader);
+                restoreEnvironment(savedLoader, savedMeta);
             }
     }
 
@@ -285,6 +279,7 @@ public class AgWarListenerManager {
             new ServletContextEvent(context);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
             savedLoader = setupEnvironment();
 
@@ -299,7 +294,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -326,6 +321,7 @@ public class AgWarListenerManager {
         // These are the same steps as setupEnvironment, written inline. The loader is read before
         // the try, so the finally block always has a value to put back.
         ClassLoader savedLoader = Thread.currentThread().getContextClassLoader();
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
 	try {
 	    // Switch in the application's classloader, then its
 	    // environment meta.
@@ -345,7 +341,7 @@ public class AgWarListenerManager {
         finally {
 	    // The restore order matches restoreEnvironment: loader first, then meta.
 	    Thread.currentThread().setContextClassLoader(savedLoader);
-	    restoreApplicationEnvironmentMeta();
+	    restoreApplicationEnvironmentMeta(savedMeta);
         }
     }
 
@@ -370,6 +366,7 @@ public class AgWarListenerManager {
             new ServletContextAttributeEvent(context,name,value);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
             savedLoader = setupEnvironment();
 
@@ -384,7 +381,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -409,6 +406,7 @@ public class AgWarListenerManager {
             new ServletContextAttributeEvent(context,name,value);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
             savedLoader = setupEnvironment();
 
@@ -422,7 +420,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -443,6 +441,7 @@ public class AgWarListenerManager {
             new HttpSessionEvent(session);
 
 	ClassLoader savedLoader = null;
+	AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
 	try {
             savedLoader = setupEnvironment();
 
@@ -457,7 +456,7 @@ public class AgWarListenerManager {
 	    }
 	}
 	finally {
-	    restoreEnvironment(savedLoader);
+	    restoreEnvironment(savedLoader, savedMeta);
 	}
     }
 
@@ -477,6 +476,7 @@ public class AgWarListenerManager {
             new HttpSessionEvent(session);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -491,7 +491,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -517,6 +517,7 @@ public class AgWarListenerManager {
             new HttpSessionBindingEvent(session, name, value);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -531,7 +532,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -555,6 +556,7 @@ public class AgWarListenerManager {
             new HttpSessionBindingEvent(session, name, value);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -568,7 +570,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -592,6 +594,7 @@ public class AgWarListenerManager {
             new HttpSessionBindingEvent(session, name, value);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -605,7 +608,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -625,6 +628,7 @@ public class AgWarListenerManager {
             new HttpSessionEvent(session);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -638,7 +642,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -658,6 +662,7 @@ public class AgWarListenerManager {
             new HttpSessionEvent(session);
 
         ClassLoader savedLoader = null;
+        AgMetaData savedMeta = AmbryThread.getJavaCompEnvMeta();
         try {
 	    savedLoader = setupEnvironment();
 
@@ -671,7 +676,7 @@ public class AgWarListenerManager {
             }
         }
         finally {
-            restoreEnvironment(savedLoader);
+            restoreEnvironment(savedLoader, savedMeta);
         }
     }
 
@@ -699,13 +704,14 @@ public class AgWarListenerManager {
      * Common routine for restoring the environment when popping out of
      * the application.
      * @param savedLoader - the saved internal classloader.
+     * @param savedMeta - the thread's java:comp/env meta data from before the call.
      */
-    private void restoreEnvironment(ClassLoader savedLoader) {
+    private void restoreEnvironment(ClassLoader savedLoader, AgMetaData savedMeta) {
         // Restore the classloader
         Thread.currentThread().setContextClassLoader(savedLoader);
 
         // Restore the application environment to the meta data it was originally
-        restoreApplicationEnvironmentMeta();
+        restoreApplicationEnvironmentMeta(savedMeta);
     }
 
     /**
@@ -713,26 +719,19 @@ public class AgWarListenerManager {
      */
     private void setApplicationEnvironmentMeta() {
 
-        // The thread's current java:comp/env meta is kept so it can be put back once the call into
-        // the application returns.
-        AgMetaData envMeta = AmbryThread.getJavaCompEnvMeta();
-        m_savedAppEnvMeta = envMeta;
         // From here until the restore, the thread sees this application's java:comp/env data.
         AmbryThread.setJavaCompEnvMeta(m_appEnvMeta);
-        m_applicationEnvironmentMetaSet = true;
     }
 
     /**
      * Called to restore the meta data that represents the java:comp/env data.
+     * @param savedMeta - the thread's java:comp/env meta data from before the call.
      */
-    private void restoreApplicationEnvironmentMeta() {
+    private void restoreApplicationEnvironmentMeta(AgMetaData savedMeta) {
 
-        // Writing back happens only after a set, so a restore without a matching set leaves the
-        // thread's meta untouched. Clearing the flag makes a second restore a no-op.
-        if (m_applicationEnvironmentMetaSet) {
-            AmbryThread.setJavaCompEnvMeta(m_savedAppEnvMeta);
-        }
-        m_applicationEnvironmentMetaSet = false;
+        // Each call keeps the thread's meta in a local of its own, so a nested call (a listener
+        // that sets a context attribute) or another thread's call can't change what is put back.
+        AmbryThread.setJavaCompEnvMeta(savedMeta);
     }
 
     /**

@@ -3,8 +3,14 @@ package com.syrorio.srv.daemon;
 import static com.syrorio.srv.daemon.HttpServerTest.status;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.syrorio.rt.util.AgMetaData;
+import com.syrorio.srv.ambry.AmbryThread;
+import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.resources.AgWarListenerManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +24,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.servlet.ServletContext;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
@@ -259,6 +266,40 @@ class WebAppsTest
         String reply = get("/private/hello");
         assertEquals(302, status(reply), reply);
         assertTrue(reply.contains("Location: https://localhost:" + httpsPort + "/private/hello"), reply);
+    }
+
+    /** A context listener that sets an attribute as its application starts. */
+    public static class AttributeSettingListener implements javax.servlet.ServletContextListener, javax.servlet.ServletContextAttributeListener
+    {
+        static AgWarListenerManager manager;
+        public void contextInitialized(javax.servlet.ServletContextEvent e) { manager.contextAttributeAdded(e.getServletContext(), "started", "yes"); }
+        public void contextDestroyed(javax.servlet.ServletContextEvent e) { }
+        public void attributeAdded(javax.servlet.ServletContextAttributeEvent e) { }
+        public void attributeRemoved(javax.servlet.ServletContextAttributeEvent e) { }
+        public void attributeReplaced(javax.servlet.ServletContextAttributeEvent e) { }
+    }
+
+    /** The listeners' calls put back the caller's java:comp/env, also where one calls the others. */
+    @Test
+    void listenerSettingAnAttributeAtStartLeavesTheCallersEnvironment() throws Exception
+    {
+        AgMetaData war = new AgMetaData();
+        war.setProperty("WarListenerList", new String[] {AttributeSettingListener.class.getName()});
+        AttributeSettingListener.manager = new AgWarListenerManager((AgiHttpd) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {AgiHttpd.class}, (p, m, a) -> 0), war, new AgMetaData());
+        AttributeSettingListener.manager.init(getClass().getClassLoader());
+        AgMetaData callers = new AgMetaData();
+        AmbryThread.setJavaCompEnvMeta(callers);
+        try
+        {
+            AttributeSettingListener.manager.contextInitialized((ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ServletContext.class}, (p, m, a) -> null));
+            assertSame(callers, AmbryThread.getJavaCompEnvMeta());
+        }
+        finally
+        {
+            AmbryThread.setJavaCompEnvMeta(null);
+        }
     }
 
     /** A WAR of an EAR (run from the database) starts with its EAR, also at the server's start. */
