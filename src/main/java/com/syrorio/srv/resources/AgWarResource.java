@@ -193,12 +193,6 @@ public class AgWarResource extends AgFileResource implements
   /** The Java Compiler Environment meta data for this application */
   private AgMetaData m_appEnv = null;
   
-  /** The Java Compiler Environment meta data saved when user code is invoked */
-  private AgMetaData m_oldAppEnv = null;
-  
-  /** A flag to indicate whether the application environment meta data has been set */
-  private boolean m_ifSetApplicationEnvironmentMeta = false;
-  
   /** An object for accessing the contents of this WAR */
   private AgiWarContentsHelper m_warContentsHelper = null;
   
@@ -646,6 +640,7 @@ public class AgWarResource extends AgFileResource implements
     // finally block runs in reverse order: deactivate the invocation context, pop the anonymous
     // login context, restore the thread's class loader, then restore the java:comp/env meta data.
     ClassLoader savedContextClassLoader = null;
+    AgMetaData savedAppEnv = AmbryThread.getJavaCompEnvMeta();
     boolean pushedLoginContext = false;
     boolean createdInvocationContext = false;
     try
@@ -851,7 +846,7 @@ public class AgWarResource extends AgFileResource implements
         Thread.currentThread().setContextClassLoader(savedContextClassLoader);
 
         //Reset the Application Environment Meta
-        restoreApplicationEnvironmentMeta();
+        restoreApplicationEnvironmentMeta(savedAppEnv);
     }
   } //End service() method
 
@@ -2564,6 +2559,7 @@ public class AgWarResource extends AgFileResource implements
       Thread.currentThread().setContextClassLoader(loader);
     
       //Setup access to JNDI 
+      state.setJavaCompEnv(AmbryThread.getJavaCompEnvMeta());
       setApplicationEnvironmentMeta();
       state.setSetupJNDINamespace(true);
       
@@ -2611,7 +2607,7 @@ public class AgWarResource extends AgFileResource implements
     //If necessary reset the JNDI namespace
     if(state.getSetupJNDINamespace())
      {
-      restoreApplicationEnvironmentMeta();
+      restoreApplicationEnvironmentMeta(state.getJavaCompEnv());
      }
     
     //Reset the thread's class loader
@@ -2626,30 +2622,18 @@ public class AgWarResource extends AgFileResource implements
    * Set the current application environment meta data 
    */
   protected void setApplicationEnvironmentMeta() {             
-	// Get the java:comp/env environment from the calling thread
-	AgMetaData envMeta = AmbryThread.getJavaCompEnvMeta();
-	// Keep on calling thread
-	m_oldAppEnv = envMeta;
 	// Set the java:comp/env to this application's environment
 	AmbryThread.setJavaCompEnvMeta(m_appEnv);
-    // mark this request to be reset
-    m_ifSetApplicationEnvironmentMeta = true;
   }
 
  /**
    * Restore the application environment meta data 
    */
-  protected void restoreApplicationEnvironmentMeta() {             
-	// Set the java:comp/env back to what it was on entry
-    // only if it was set in the first place
-    if(m_ifSetApplicationEnvironmentMeta)
-    {
-        // The previous value is kept in one instance field, so each set must be paired with this
-        // restore before the next set. The flag makes a restore without a set a no-op.
-        AmbryThread.setJavaCompEnvMeta(m_oldAppEnv);
-    }
-    // reset the flag
-    m_ifSetApplicationEnvironmentMeta = false;
+  protected void restoreApplicationEnvironmentMeta(AgMetaData oldAppEnv) {             
+	// Set the java:comp/env back to what it was on entry. Each caller keeps that value of its own
+	// thread (service() in a local, setUserEnvironment() in its state), so requests that run at
+	// the same time don't put back each other's.
+	AmbryThread.setJavaCompEnvMeta(oldAppEnv);
   }
   
   /**

@@ -32,6 +32,11 @@ class UserEnvironmentState
   private Exception		m_exception			= null;
 											// The exception if one was thrown.
 
+	// := null
+  private com.syrorio.rt.util.AgMetaData	m_javaCompEnv	= null;
+											// The thread's java:comp/env meta
+											// data from before the setup.
+
 	//
 	// Constructors for the class.
 	//
@@ -114,6 +119,37 @@ class UserEnvironmentState
 		return( m_setupJNDINamespace );
 
 	} // getSetupJNDINamespace()
+
+	// ---------------------------------------------------------------------
+	// Sets the thread's java:comp/env meta data from before the setup.
+	//
+	// @param	javaCompEnv	The meta data to be put back.
+	// ---------------------------------------------------------------------
+	public
+	void
+	setJavaCompEnv(
+	com.syrorio.rt.util.AgMetaData	javaCompEnv
+	)
+	{
+
+		m_javaCompEnv = javaCompEnv;
+
+	} // setJavaCompEnv(AgMetaData)
+
+	// ---------------------------------------------------------------------
+	// Returns the thread's java:comp/env meta data from before the setup.
+	//
+	// @return				The meta data to be put back.
+	// ---------------------------------------------------------------------
+	public
+	com.syrorio.rt.util.AgMetaData
+	getJavaCompEnv(
+	)
+	{
+
+		return( m_javaCompEnv );
+
+	} // getJavaCompEnv()
 
 	// ---------------------------------------------------------------------
 	// Sets whether an anonymous identity has been asserted.
