@@ -287,12 +287,11 @@ try{
 		   } else 
                throw new java.lang.IllegalArgumentException("Illegal credential format");
 			
-			// If we don't have native data, add it in case we verify and go ahead
-			// and try to authenticate the user.
+			// Take the presented certificate as native data, even over the stored one that verify()
+			// loaded, so the lookup matches the stored certificate against it.
 			// Use byteCred since object may come across as a cert chain
-			 if (m_NativeData ==  null) m_NativeData = byteCred;
+			 m_NativeData = byteCred;
 
-            // Native data was filled from the credential first, so the lookup can match on it.
             dbConn = (m_dbConn == null) ? m_webbase.getConnection() : m_dbConn;
          	uuid = UserHelper.lookupUserID(dbConn, this);
         }

@@ -13,6 +13,7 @@ import com.syrorio.rt.jndi.AgoNameAlreadyBoundException;
 import com.syrorio.rt.jndi.SystemDatabaseFixture;
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.shr.util.AgX509;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.daemon.DaemonProperties;
@@ -23,12 +24,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -43,6 +48,9 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -162,6 +170,31 @@ class SecurityTest
         assertTrue(anon.getAgUser() instanceof AnonUser);
         assertThrows(FailedLoginException.class, () ->
             new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(anonymous, "x")).login());
+    }
+
+    /** The DER form of a self-signed certificate for cn. */
+    static byte[] certificate(String cn) throws Exception
+    {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=" + cn + ", O=Example, C=US");
+        long now = System.currentTimeMillis();
+        return new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 60000), new Date(now + 86400000L),
+            name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+    }
+
+    /** A certificate user logs on with its own certificate, and another one is refused. */
+    @Test
+    void certificateLogOnChecksThePresentedCertificate() throws Exception
+    {
+        byte[] mine = certificate("Security Holder");
+        String name = new AgoPrincipalName(UserHelper.makeCertName(new AgX509(new ByteArrayInputStream(mine)), true),
+                                           null, "CERT").getQualifiedNameString();
+        new CertificateUser(mine, new AgoPrincipalName(name)).add();
+        AgLoginContext lc = new AgLoginContext("SSSW", new Subject(), new AgCallbackHandler(name, new byte[][] {mine}));
+        lc.login();
+        assertTrue(lc.getAgUser() instanceof CertificateUser);
+        assertThrows(FailedLoginException.class, () -> new AgLoginContext("SSSW", new Subject(),
+            new AgCallbackHandler(name, new byte[][] {certificate("Security Holder")})).login());
     }
 
     /** The realm resources list and add users through the server's name space. */
