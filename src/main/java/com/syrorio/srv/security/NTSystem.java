@@ -3,6 +3,8 @@ package com.syrorio.srv.security;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgoPrincipalName;
 import com.syrorio.srv.api.AgiHttpd;
+import com.syrorio.srv.daemon.DaemonProperties;
+import com.syrorio.srv.http.httpd;
 
 import java.util.Vector;
 
@@ -411,8 +413,14 @@ public class NTSystem
 
     private native int natVerifyNTUser(String domain, String useralias, String password);
 
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
     {
+        // The settings are the system properties, read by a server that is not started, as the
+        // boot tool does.
+        httpd serv = new httpd();
+        serv.initializeForProps("http-server", new DaemonProperties(System.getProperties()), null);
+        initialize(serv);
+
         NTSystem ntU = new NTSystem();
         int rc = 0;
 
