@@ -151,6 +151,8 @@ public abstract class AgPrincipal implements Principal, Serializable
     // Shared by every principal. Until this is set, logError and logException print to System.out
     // instead.
     m_server = server;
+    // The NT system reads the server's settings too.
+    NTSystem.initialize(server);
     // Logging on ("SSSW" login contexts) runs the login modules of the server's realms.
     Configuration.setConfiguration(new AgLoginConfig(server));
   }
