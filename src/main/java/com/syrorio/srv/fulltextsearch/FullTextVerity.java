@@ -252,7 +252,7 @@ class FullTextVerity extends FullTextSearch {
 			arr[aix++] = "gateway:";
 			arr[aix++] = "{";
 			arr[aix++] = "\tdda:\t\t\"DLL:vgw_odbc:VgwDbms\"";
-			arr[aix++] = "\tuser:\t\t\"dba/sql\"";
+			arr[aix++] = "\tuser:\t\t\""+getUser()+"/"+getPass()+"\"";
 			arr[aix++] = "\ttable:\t\tdocuments";
 			arr[aix++] = "\t/gwtable =\t"+m_tabName;
 			for (cix=0; cix < m_keyCols.length; cix++) {
