@@ -50,8 +50,17 @@ public class AgoUUID {
    * @return boolean
    */
   public boolean equals(Object obj) {
-    // obj is passed unchanged to the wrapped UUID's equals.
-    return m_uuid.equals(obj);
+    // Another AgoUUID is compared by the UUID it wraps; any other obj is passed unchanged to the
+    // wrapped UUID's equals.
+    return m_uuid.equals(obj instanceof AgoUUID ? ((AgoUUID) obj).m_uuid : obj);
+  }
+
+  /**
+   * Returns the wrapped UUID's hash code, so equal AgoUUIDs hash alike.
+   * @return int
+   */
+  public int hashCode() {
+    return m_uuid.hashCode();
   }
   
   /**
