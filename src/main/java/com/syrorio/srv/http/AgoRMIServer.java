@@ -58,11 +58,9 @@ public class AgoRMIServer implements AgiRemoteServer
       exc.setPreferredVersionNumber(m_verNo);
       throw exc;
     }
-    // An accepted client version replaces m_verNo for every session this object creates
-    // afterwards. On rejection, the preferred version sent back is the current m_verNo, which is
-    // CUR_VALUE unless an earlier check changed it.
-    m_verNo = verNo;
-    return m_verNo;
+    // An accepted client version is answered to this caller alone; m_verNo, the version sessions
+    // and refusals carry, stays CUR_VALUE since this object is shared by every client.
+    return verNo;
   }
 
   /* (non-Javadoc)

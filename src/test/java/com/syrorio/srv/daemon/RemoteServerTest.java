@@ -90,6 +90,10 @@ public class RemoteServerTest
         AgoVersionUnsupportedException refused = assertThrows(AgoVersionUnsupportedException.class,
             () -> remote.versionCheck(new AgVersionNumber(3, 0)));
         assertEquals(AgVersionNumber.CUR_VALUE, refused.getPreferredVersionNumber());
+        assertEquals(new AgVersionNumber(10, 0), remote.versionCheck(new AgVersionNumber(10, 0)));
+        assertEquals(AgVersionNumber.CUR_VALUE, assertThrows(AgoVersionUnsupportedException.class,
+            () -> remote.versionCheck(new AgVersionNumber(3, 0))).getPreferredVersionNumber(),
+            "an older client's check sets the version of no other client");
         assertTrue(remote.verifyClientCredentials("admin", "adminpw", Locale.US));
         assertFalse(remote.verifyClientCredentials("admin", "nope", Locale.US));
     }
