@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Holds the read and write access-rights records: ID, full expression text, a short key of at most
@@ -164,7 +165,7 @@ public class WebbaseInfoAccessRights {
 
 	  	// One insert statement serves both branches; it is closed after the read insert and
 	  	// prepared again for the write insert.
-	  	dbstmt = dbConn.prepareStatement( s_INSERT_ACCESS_RIGHTS );
+	  	dbstmt = dbConn.prepareStatement( s_INSERT_ACCESS_RIGHTS, Statement.RETURN_GENERATED_KEYS );
 	  	
 	  	try {
 				//Add a read expression if it exists
@@ -187,12 +188,9 @@ public class WebbaseInfoAccessRights {
 					// Returning here still closes the statement in the finally block.
 					if (1 != dbstmt.executeUpdate())
 						return false;		 		
-					dbstmt.close();
-					dbstmt = null;
 			 
 					//Get the read AccessRightsID we just inserted
-					dbstmt = dbConn.prepareStatement( s_SELECT_INSERTED_ACCESS_RIGHTS );
-					ResultSet rs = dbstmt.executeQuery();
+					ResultSet rs = dbstmt.getGeneratedKeys();
 					if (!rs.next()) { return false; }
 					war.setReadAccessID(rs.getInt(1));
 					dbstmt.close();
@@ -203,7 +201,7 @@ public class WebbaseInfoAccessRights {
 				if ((null != war.getWriteExpression()) && (war.getWriteExpression().length() > 0)) {
 
 					//The insert statement was released after the read expression was stored
-					if (null == dbstmt) { dbstmt = dbConn.prepareStatement( s_INSERT_ACCESS_RIGHTS ); }
+					if (null == dbstmt) { dbstmt = dbConn.prepareStatement( s_INSERT_ACCESS_RIGHTS, Statement.RETURN_GENERATED_KEYS ); }
 
 					dbstmt.setString(1, war.getWriteExpressionShort());
 				
@@ -218,12 +216,9 @@ public class WebbaseInfoAccessRights {
 		
 					if (1 != dbstmt.executeUpdate())
 						return false;
-					dbstmt.close();
-					dbstmt = null;
 			
 					//Get the Write AccessRightsID we just inserted
-					dbstmt = dbConn.prepareStatement( s_SELECT_INSERTED_ACCESS_RIGHTS );
-					ResultSet rs = dbstmt.executeQuery();
+					ResultSet rs = dbstmt.getGeneratedKeys();
 					if (rs.next())
 						war.setWriteAccessID(rs.getInt(1));
 					else { return false; }			

@@ -14,7 +14,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,5 +90,32 @@ class DbUtilToolsTest {
       assertTrue(rs.next(), "orders made again with its foreign key");
       assertEquals("customers", rs.getString("PKTABLE_NAME"));
     }
+  }
+
+  @Test
+  void insertedAccessRightsGetTheirOwnIdsWhileAnotherClientInserts() throws Exception {
+    AgDBMSPlatformMgr.initialize(ToolTestDb.PLATFORMS);
+    AgConnection conn = AgConnectionFactory.create(dbEnv.create(DB, ToolTestDb.USER, ToolTestDb.PASSWORD, ToolTestDb.LDS_KEY, ToolTestDb.URL + DB, null, null), false);
+    Connection real = conn.getInternalConnection();
+    Connection other = ToolTestDb.connect(DB);
+    other.createStatement().executeUpdate("CREATE TABLE AgAccessRights (AccessRightsID INT AUTO_INCREMENT PRIMARY KEY, AccessShortKey VARCHAR(32), AccessExpression LONGBLOB)");
+    // another client inserts a row right after each insert of this one
+    conn.init((Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (p, m, a) -> {
+      Object r = m.invoke(real, a);
+      return !m.getName().equals("prepareStatement") ? r : Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { PreparedStatement.class }, (p2, m2, a2) -> {
+        Object r2 = m2.invoke(r, a2);
+        if (m2.getName().equals("executeUpdate"))
+          other.createStatement().executeUpdate("INSERT INTO AgAccessRights (AccessShortKey) VALUES ('other')");
+        return r2;
+      });
+    }), null, null, 0, null);
+    WebbaseInfoAccessRights war = new WebbaseInfoAccessRights();
+    war.setReadExpression("true");
+    war.setWriteExpression("false");
+    assertTrue(WebbaseInfoAccessRights.insertWebbaseSecurity(conn, war));
+    assertEquals(1, war.getReadAccessID());
+    assertEquals(3, war.getWriteAccessID());
+    conn.close();
+    other.close();
   }
 }
