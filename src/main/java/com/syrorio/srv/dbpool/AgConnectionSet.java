@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import javax.sql.ConnectionEvent;
 
 /**
 * The default implementation of {@link com.syrorio.srv.ambry.AgiConnectionSet}.  AgConnectionSet delegates to the
@@ -175,16 +176,19 @@ public class AgConnectionSet extends AgDataSource implements AgiConnectionSet {
     }
 
     /**
-     * Destroys the pooled resource registered for the connection, if any.
+     * Destroys the pooled resource registered for the connection, else that of its pooled connection.
      */
     public void closeConnection(AgConnection conn) {
-        // The entry is removed before the resource is destroyed, so a second call for the same
-        // connection does nothing. So does a call for a connection that was never registered.
+        // A registered entry is removed before its resource is destroyed.
         Object resource = m_conn2resource.get(conn);
         m_conn2resource.remove(conn);
 
         if (null != resource) {
             ((AgPooledResource)resource).getPoolManager().destroyResource((AgPooledResource)resource);
+        } else if (null != conn.getPooledConnection()) {
+            // The pool keeps the resource to itself: as for a fatal error, the pooled connection's
+            // error listener destroys it instead of returning it to the pool.
+            conn.getPooledConnection().connectionErrorOccurred(new ConnectionEvent(conn.getPooledConnection()));
         }
     }
 
