@@ -267,9 +267,9 @@ implements		AgiEJBContainer
 		catch(Exception ex)
 		{
 			//-----------------------------------------------------------
-			// Catch-all, just print the trace
+			// Catch-all, the home is not deployed: tell the caller
 			//-----------------------------------------------------------
-			ex.printStackTrace();
+			throw new RemoteException(homeName, ex);
 		}
 	}
 
