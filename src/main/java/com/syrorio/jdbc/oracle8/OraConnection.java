@@ -134,13 +134,16 @@ public final class OraConnection
   //********************************************************************
   public void close()
   {
-    // Close only sets the Java-side handle to -1, which is the value logout() checks for. It is
-    // distinct from 0, which the constructor treats as a failed setup.
+    // A connection still logged in (m_user set by login, cleared by logout) is logged out first.
+    // The handle then becomes -1, the value logout() checks for; it is distinct from 0, which the
+    // constructor treats as a failed setup.
+    if (null != m_user)
+      logout();
     m_conn = -1;
   }
   //********************************************************************
   /*
-   * finalize marks the connection as closed
+   * finalize closes the connection, logging it out if still logged in
    */
   public void finalize()
   {
