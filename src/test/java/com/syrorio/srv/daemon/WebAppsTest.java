@@ -246,24 +246,20 @@ class WebAppsTest
         assertEquals(401, status(get("/guarded/hello?name=Ann")), post);
     }
 
-    /** A constraint of a WAR that logs on by client certificate refuses a request without one. */
+    /** A constraint of a WAR that logs on by client certificate refuses a request without one; a
+     *  path that needs a confidential transport answers plain HTTP with a redirect to HTTPS, and its
+     *  servlet doesn't run (it would refuse the request without a name). */
     @Test
-    void clientCertConstraintRefusesARequestWithoutACertificate() throws Exception
+    void securityConstraintsStopTheRequestBeforeTheServlet() throws Exception
     {
         deploy("certified", "AgWarResource", war("certified", "WarAuthMethod = \"CLIENT-CERT\" WarSecurityConstraint {"
             + " WarSecurityRoleNames = [\"boss\"] WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] } }"));
         String reply = get("/certified/hello?name=Ann");
         assertEquals(401, status(reply), reply);
-    }
 
-    /** A path that needs a confidential transport answers plain HTTP with a redirect to HTTPS, and
-     *  its servlet doesn't run (it would refuse the request without a name). */
-    @Test
-    void confidentialConstraintRedirectsPlainHttpToHttps() throws Exception
-    {
         deploy("private", "AgWarResource", war("private", "WarSecurityConstraint { WarTransportGurarantee = \"CONFIDENTIAL\""
             + " WarWebRsrcCollection { WarURLPatterns = [\"/hello\"] } }"));
-        String reply = get("/private/hello");
+        reply = get("/private/hello");
         assertEquals(302, status(reply), reply);
         assertTrue(reply.contains("Location: https://localhost:" + httpsPort + "/private/hello"), reply);
     }
