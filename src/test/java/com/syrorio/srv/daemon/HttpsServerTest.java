@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
  * its own: the root over TLS, the certificate realm, the server certificate resource and the
  * cipher suites the admin resource sets.
  */
-class HttpsServerTest
+public class HttpsServerTest
 {
     static final String DB = "daemon_https" + ProcessHandle.current().pid();
     static final String ADMIN = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:adminpw".getBytes()) + "\r\n";
@@ -97,7 +97,7 @@ class HttpsServerTest
     }
 
     /** A self-signed certificate for cn with its key, as openssl req -x509 makes one. */
-    static KeyStore certificate(String cn) throws Exception
+    public static KeyStore certificate(String cn) throws Exception
     {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

@@ -17,6 +17,7 @@ import com.syrorio.shr.util.AgX509;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.daemon.DaemonProperties;
+import com.syrorio.srv.daemon.HttpsServerTest;
 import com.syrorio.srv.sql.AgConnection;
 
 import java.io.ByteArrayInputStream;
@@ -24,16 +25,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -48,9 +45,6 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,11 +169,7 @@ class SecurityTest
     /** The DER form of a self-signed certificate for cn. */
     static byte[] certificate(String cn) throws Exception
     {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=" + cn + ", O=Example, C=US");
-        long now = System.currentTimeMillis();
-        return new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 60000), new Date(now + 86400000L),
-            name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        return HttpsServerTest.certificate(cn).getCertificate("me").getEncoded();
     }
 
     /** A certificate user logs on with its own certificate, and another one is refused. */
