@@ -119,7 +119,8 @@ class WebAppsTest
             .redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile()).start();
         for (int i = 0; i < 600; i++)
         {
-            try (Socket s = new Socket("localhost", port))
+            // The HTTPS listener opens after the HTTP one.
+            try (Socket s = new Socket("localhost", port); Socket secure = new Socket("localhost", httpsPort))
             {
                 return;
             }
