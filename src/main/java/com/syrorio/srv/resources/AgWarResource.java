@@ -1123,11 +1123,11 @@ public class AgWarResource extends AgFileResource implements
           //Clean the list of servlet holders
           cleanServletHolders();
   
-          //Clear the classloader for this webapp
-          m_classLoader = null;
-  
           //Flush the cached WAR class loaders
           setDirtyLoader();
+  
+          //Clear the classloader for this webapp
+          m_classLoader = null;
 
           //Clean any lingering
           //references to JSP page info objects
