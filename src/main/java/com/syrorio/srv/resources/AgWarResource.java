@@ -3770,7 +3770,7 @@ public class AgWarResource extends AgFileResource implements
     // Check if the resource has the correct state    
     if(m_stateManagementEventType == 1){
       // State 1 is the only value that makes start() a no-op. The shown code writes 0 here on
-      // entry, 2 at the start of stop() and 3 at its end.
+      // entry, 1 once the start completes, 2 at the start of stop() and 3 at its end.
       return; // The server is already started
     }
     // Set new state
@@ -3851,6 +3851,9 @@ public class AgWarResource extends AgFileResource implements
     
     if(webappDebug(1))
       dp("AgWarResource.start(): Completed startup of " + getWebappName());
+    
+    // Set new state
+    m_stateManagementEventType = 1;
    } //End method start()
 
   private void removeEmptyDirectories(AgMetaData oMeta, AgiSession session)
