@@ -57,6 +57,11 @@ public class AgOdbcInputStream extends InputStream
     protected String m_encoding;
 
     /**
+     * The low byte of a Unicode character whose high byte read() has returned, or -1
+     */
+    protected int m_heldByte= -1;
+
+    /**
      * The AgOdbcInputStream object.
      *
      * @param odbc       odbc calls
@@ -146,10 +151,20 @@ public class AgOdbcInputStream extends InputStream
      */
     public int read() throws IOException
     {
-        byte[] singlebyte= new byte[1];
+        if (m_heldByte != -1)
+        {
+            int heldbyte= m_heldByte;
+            m_heldByte= -1;
+            return heldbyte;
+        }
+        // A Unicode stream is read a whole character, two bytes, at a time; the second is held
+        // for the next read.
+        byte[] singlebyte= new byte[convertType == CONVERT_UNICODE ? 2 : 1];
         int bytesRead= read(singlebyte);
         if (bytesRead != -1)
         {
+            if (bytesRead == 2)
+                m_heldByte= singlebyte[1] & 0xFF;
             int onebyte= singlebyte[0];
             // Masking keeps bytes 0x80 to 0xFF in the range 128 to 255, so they are not taken for
             // the -1 end marker. Example: byte -1 becomes 255.
@@ -172,6 +187,11 @@ public class AgOdbcInputStream extends InputStream
         if (m_invalid)
             throw new IOException("Invalid InputStream !");
 
+        if (m_heldByte != -1)
+        {
+            databytes[0]= (byte) read();
+            return 1;
+        }
         int bytesRead = readData(databytes);
 
         return bytesRead;

@@ -2,6 +2,7 @@ package com.syrorio.jdbc.mss.odbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -80,6 +81,17 @@ class OdbcDriverTest
             assertTrue(rs.next());
             byte[] b = new byte[8];
             assertEquals("Grü", new String(b, 0, rs.getUnicodeStream(1).read(b), "UTF-16BE"), "half the buffer is read, in whole characters");
+        }
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT note FROM items WHERE id = 1")) {
+            assertTrue(rs.next());
+            InputStream in = rs.getUnicodeStream(1);
+            assertEquals(0, in.read(), "a single-byte read gives the high byte of a character");
+            assertEquals('0', in.read(), "and the next one its low byte");
+            assertEquals(0, in.read());
+            byte[] b = new byte[4];
+            assertEquals(1, in.read(b), "a buffer read after it gives the held low byte first");
+            assertEquals('1', b[0]);
+            assertEquals("23", new String(b, 0, in.read(b), "UTF-16BE"));
         }
         SQLException x = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM nothing"));
         assertEquals("42S02", x.getSQLState());
