@@ -49,6 +49,11 @@ public class AgoCharStoreDyna extends AgoCharStore
 	{
 		return get( nth );
 	}
+	public void incrementOffset()
+	{
+		// one char is two bytes in the file, as in read().
+		m_offset += m_inbuffer ? 1 : 2;
+	}
 	private final int get( int nth ) throws IOException
 	{
 		if( m_inbuffer )

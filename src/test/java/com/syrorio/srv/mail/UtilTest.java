@@ -113,4 +113,17 @@ class UtilTest
     {
         assertTrue(MailTest.testCharStore("small", 2));
     }
+
+    /** Past 4M chars the store keeps two bytes a char in a file; stepping past a peeked char moves one char. */
+    @Test
+    void charStoreInItsFileStepsPastAPeekedChar() throws Exception
+    {
+        AgoCharStoreDyna store = new AgoCharStoreDyna();
+        store.append("ab" + "c".repeat(4 * 1024 * 1024));
+        assertEquals('a', store.peek());
+        store.incrementOffset();
+        assertEquals('b', store.read());
+        assertEquals('c', store.peek());
+        store.reset();
+    }
 }
