@@ -117,6 +117,8 @@ public class AgoJarClassLoader
         if( r instanceof AgFileResource )
         {
           m_jar = (AgFileResource)r;
+          // The lock makes the jar report an unlock or remove through notifyResourceLockBreak.
+          m_jar.lock( this );
         }
       }
       catch( AmbryException ex ){}

@@ -6,6 +6,7 @@ import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rts.adminapi.AgiAdmElementBase;
 import com.syrorio.srv.admin.AgoServer;
+import com.syrorio.srv.cl.AgoJarClassLoader;
 import com.syrorio.srv.http.httpd;
 
 import java.io.ByteArrayInputStream;
@@ -256,6 +257,20 @@ public class HttpServerTest
         String stale = "If-Unmodified-Since: Thu, 01 Jan 2004 00:00:00 GMT\r\nContent-Type: text/plain\r\n";
         assertEquals(412, status(send("PUT", "/hello.txt", stale, "Overwritten")));
         assertTrue(send("GET", "/hello.txt", null, null).endsWith("Hello, server"), "a failed precondition leaves the file");
+    }
+
+    /** A jar's class loader serves the entries of the jar stored again after its removal. */
+    @Test
+    void jarLoaderReadsTheJarStoredAgain() throws Exception
+    {
+        String path = "/" + DB + "/SilverStream/Classes/Jars/notes.jar";
+        String jarType = "Content-Type: application/java-archive\r\n";
+        assertEquals(2, status(send("PUT", path, jarType, new String(WebAppsTest.jar(Map.of("note.txt", "one".getBytes())), StandardCharsets.ISO_8859_1))) / 100);
+        AgoJarClassLoader loader = new AgoJarClassLoader((httpd) server, path);
+        assertEquals("one", ServerNamingTest.inServer(() -> new String(loader.findResourceAsStream("note.txt").readAllBytes())));
+        assertEquals(2, status(send("DELETE", path, null, null)) / 100);
+        assertEquals(2, status(send("PUT", path, jarType, new String(WebAppsTest.jar(Map.of("note.txt", "two".getBytes())), StandardCharsets.ISO_8859_1))) / 100);
+        assertEquals("two", ServerNamingTest.inServer(() -> new String(loader.findResourceAsStream("note.txt").readAllBytes())));
     }
 
     @Test
