@@ -332,10 +332,13 @@ class PvSrvDirectory extends PvSrvContainer implements AgiAdmDirectory, PiSrvAll
             }
         }
         URL url = m_url;
-        // Any query is appended to the NTSecurity path under the server URL. With no matching type
-        // or bit, children are read from m_url unchanged.
+        // A list query is appended to the NTSecurity path under the server URL, the info query to
+        // the directory's own URL. With no matching type or bit, children are read from m_url
+        // unchanged.
         if (relative != null) {
-            url = AGC.buildRelativeUrl(m_server.getURL(), new StringBuffer().append("SilverStream/Security/NTSecurity").append(relative).toString());
+            url = type.equals("NTSecurity")
+                ? AGC.buildRelativeUrl(m_server.getURL(), new StringBuffer().append("SilverStream/Security/NTSecurity").append(relative).toString())
+                : AGC.buildRelativeUrl(m_url, new StringBuffer().append(m_url.getFile()).append(relative).toString());
         }
         return url;
     }
