@@ -20,7 +20,7 @@ package com.syrorio.rt.util;
  *     Row = object["a", 1, null]      # Object[] of any values
  *     Map = hashtable{"k" = 1, 2 = "v"}   # Hashtable, keys and values any values
  *     Nested = meta TYPE { A = 1 }    # an AgMetaData held as a value
- *     Rights = serial("rO0AB...")     # any other Serializable: base64 of its Java serialization
+ *     Rights = serial("rO0AB...")     # a Properties, Short or BigDecimal: base64 of its Java serialization
  *     TABLE {                         # a child node of type TABLE
  *       Name = "AgResources"
  *       COLUMN { Name = "ResID"  _AutoInc = true }
@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.PushbackInputStream;
@@ -196,6 +197,15 @@ public class MetaDataParser
         return !Character.isWhitespace(c) && "{}[]()=,;\"#".indexOf(c) < 0;
     }
 
+    /**
+     * The classes a serialized value may hold: the Properties of a pool's or connector's settings,
+     * and the Short or BigDecimal that a driver gives a foreign key's rules, with the classes
+     * their serial forms bring. Any other class fails the read.
+     */
+    private static final ObjectInputFilter g_serialFilter = ObjectInputFilter.Config.createFilter(
+        "java.util.Properties;java.util.Hashtable;java.util.Map$Entry;java.lang.Number;java.lang.Short;"
+        + "java.math.BigDecimal;java.math.BigInteger;!*");
+
     private static Object deserialize(byte[] bytes) throws IOException
     {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
@@ -212,6 +222,7 @@ public class MetaDataParser
                     return super.resolveClass(desc);
                 }
             }) {
+            in.setObjectInputFilter(g_serialFilter);
             return in.readObject();
         } catch (ClassNotFoundException x) {
             throw new IOException("Class not found: " + x.getMessage());

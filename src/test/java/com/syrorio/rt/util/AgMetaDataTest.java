@@ -37,7 +37,7 @@ class AgMetaDataTest
         nested.setProperty("Name", "Read");
         nested.addChild().setProperty("Deep", Boolean.FALSE);
         db.setProperty("Nested", nested);
-        db.setProperty("Price", new BigDecimal("12.50"));   // any Serializable
+        db.setProperty("Price", new BigDecimal("12.50"));   // a serialized value
         db.setProperty("!TxtSrchCols", "a b");
 
         AgMetaData table = new AgMetaData("TABLE");
@@ -133,12 +133,19 @@ class AgMetaDataTest
     }
 
     @Test
-    void malformedText()
+    void malformedText() throws Exception
     {
         for (String bad : new String[] { "T { Name = }", "T { Name = \"x }", "T { A = 1", "T { A = 99999999999 }",
                                          "T { A = int[1, \"x\"] }", "T { A = word }", "= {", "" }) {
             assertThrows(MalformedMetaDataException.class, () -> MetaDataParser.fromString(bad, null), bad);
             assertNull(MetaDataParser.fromStreamNE(new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8))));
+        }
+        // a serialized value of a class that no caller stores is not read, in either form
+        AgMetaData other = new AgMetaData("T");
+        other.setProperty("A", new java.util.ArrayList());
+        for (int flags : new int[] { 0, 0x10000 }) {
+            byte[] bytes = MetaDataStreamer.toBytes(other, null, flags);
+            assertThrows(java.io.IOException.class, () -> MetaDataParser.fromStream(new ByteArrayInputStream(bytes)), "flags " + flags);
         }
     }
 
