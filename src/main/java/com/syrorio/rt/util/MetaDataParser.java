@@ -20,7 +20,7 @@ package com.syrorio.rt.util;
  *     Row = object["a", 1, null]      # Object[] of any values
  *     Map = hashtable{"k" = 1, 2 = "v"}   # Hashtable, keys and values any values
  *     Nested = meta TYPE { A = 1 }    # an AgMetaData held as a value
- *     Rights = serial("rO0AB...")     # a Properties, Short or BigDecimal: base64 of its Java serialization
+ *     Rights = serial("rO0AB...")     # a Properties or a JDBC value: base64 of its Java serialization
  *     TABLE {                         # a child node of type TABLE
  *       Name = "AgResources"
  *       COLUMN { Name = "ResID"  _AutoInc = true }
@@ -199,12 +199,12 @@ public class MetaDataParser
 
     /**
      * The classes a serialized value may hold: the Properties of a pool's or connector's settings,
-     * and the Short or BigDecimal that a driver gives a foreign key's rules, with the classes
-     * their serial forms bring. Any other class fails the read.
+     * and the values a JDBC driver gives (a foreign key's rules come as Short or BigDecimal), with
+     * the classes their serial forms bring. Any other class fails the read.
      */
     private static final ObjectInputFilter g_serialFilter = ObjectInputFilter.Config.createFilter(
-        "java.util.Properties;java.util.Hashtable;java.util.Map$Entry;java.lang.Number;java.lang.Short;"
-        + "java.math.BigDecimal;java.math.BigInteger;!*");
+        "java.util.Properties;java.util.Hashtable;java.util.Map$Entry;java.util.Date;java.lang.*;"
+        + "java.math.*;java.sql.*;!*");
 
     private static Object deserialize(byte[] bytes) throws IOException
     {
